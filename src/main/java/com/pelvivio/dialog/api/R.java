@@ -1,0 +1,6 @@
+package com.pelvivio.dialog.api;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,16 @@
+package com.pelvivio.look_cam
+
+import com.pelvivio.look_cam.di.ServiceLocator
+import com.pelvivio.look_cam.ui.download.DownloadCompletionTipEvent
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class DownloadCompletionTipCollector(private val activity: MainActivity) :
+    FlowCollector<DownloadCompletionTipEvent> {
+    /**
+     * Shows one toast per emitted event, with text built by the activity.
+     */
+    override suspend fun emit(value: DownloadCompletionTipEvent) {
+        ServiceLocator.toaster.show(activity.toTipMessage(value))
+    }
+}

@@ -1,0 +1,10 @@
+package com.pelvivio.look_cam.datasource.media
+
+/**
+ * Visible only within this module.
+ */
+internal interface DeviceSelectionCleaner {
+    fun clearDeletedDeviceReferences(deviceId: String)
+
+    fun clearAllDeviceReferences()
+}

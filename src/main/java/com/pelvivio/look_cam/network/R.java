@@ -1,0 +1,5 @@
+package com.pelvivio.look_cam.network;
+
+public final class R {
+private R() {}
+}

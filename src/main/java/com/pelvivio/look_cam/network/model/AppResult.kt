@@ -1,0 +1,1 @@
+package com.pelvivio.look_cam.network.model

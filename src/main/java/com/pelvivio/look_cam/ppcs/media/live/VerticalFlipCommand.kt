@@ -1,0 +1,10 @@
+package com.pelvivio.look_cam.ppcs.media.live
+
+import com.pelvivio.look_cam.ppcs.session.PpcsCommandResult
+
+/**
+ * Hands back the sender's result unchanged; mapping it to an error is left to the caller.
+ */
+private suspend fun LivePreviewControllerImpl.verticalFlipCommand(): PpcsCommandResult {
+    return sessionCommandSender.verticalFlip()
+}

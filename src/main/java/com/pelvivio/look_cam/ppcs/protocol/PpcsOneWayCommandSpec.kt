@@ -1,0 +1,5 @@
+package com.pelvivio.look_cam.ppcs.protocol
+
+data class PpcsOneWayCommandSpec(
+    val timezoneHours: Int? = null,
+)

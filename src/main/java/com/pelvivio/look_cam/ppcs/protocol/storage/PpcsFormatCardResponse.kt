@@ -1,0 +1,8 @@
+package com.pelvivio.look_cam.ppcs.protocol.storage
+
+/**
+ * state is -1 when the device reply carried no state.
+ */
+internal data class PpcsFormatCardResponse(
+    val state: Int,
+)

@@ -1,0 +1,10 @@
+package com.pelvivio.look_cam.ppcs.protocol.wifi
+
+/**
+ * Unlike the payload, ssid and signal are non-null here.
+ */
+internal data class PpcsWifiListItemResponse(
+    val ssid: String,
+    val signal: Int,
+    val isOther: Boolean
+)

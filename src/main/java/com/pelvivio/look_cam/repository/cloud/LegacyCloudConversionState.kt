@@ -1,0 +1,11 @@
+package com.pelvivio.look_cam.repository.cloud
+
+/**
+ * Per-key status published through LegacyCloudConversionManager.states.
+ */
+internal enum class LegacyCloudConversionState {
+    NotRequested,
+    Converting,
+    Ready,
+    Failed,
+}

@@ -1,0 +1,16 @@
+@file:JvmName("LegacyCloudDownloadRepositoryKt")
+
+package com.pelvivio.look_cam.repository.cloud
+
+import com.pelvivio.look_cam.ppcs.media.cloud.CloudLegacyCsStreamAudioExportStatus
+
+/**
+ * An expression when must be exhaustive, so a new status fails compilation until mapped.
+ */
+private fun CloudLegacyCsStreamAudioExportStatus.toLegacyAudioExportStatus():
+    LegacyCloudDownloadAudioExportStatus = when (this) {
+    CloudLegacyCsStreamAudioExportStatus.Full ->
+        LegacyCloudDownloadAudioExportStatus.Full
+    CloudLegacyCsStreamAudioExportStatus.FallbackSilent ->
+        LegacyCloudDownloadAudioExportStatus.FallbackSilent
+}

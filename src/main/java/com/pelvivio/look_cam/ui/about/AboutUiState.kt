@@ -1,0 +1,20 @@
+package com.pelvivio.look_cam.ui.about
+
+import com.pelvivio.look_cam.R
+import com.pelvivio.look_cam.common.ui.UiText
+
+data class AboutUiState(
+    val title: UiText = UiText.Resource(R.string.global_more_about),
+    val versionName: String = "V1.3.5",
+    val versionCode: Int = 2026080601,
+    val showPromoAd: Boolean = false,
+    val showCloudFallback: Boolean = true,
+    val cloudTargetDeviceId: String? = null,
+    val cloudTargetLabel: UiText = UiText.Resource(R.string.about_cloud_promo_no_device),
+) {
+    /**
+     * For example "V1.3.5" and 2026080601 give "V1.3.5(2026080601)".
+     */
+    val versionLabel: String
+        get() = "$versionName($versionCode)"
+}

@@ -1,0 +1,20 @@
+package com.pelvivio.look_cam.ui.about
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds the stateless composable lambda that shows [AboutScreen] with sample state.
+ */
+object ComposableSingletonsAboutScreenKt {
+  /**
+   * The back callback does nothing, so this sample can only render and cannot navigate.
+   */
+  val lambda_1549064667: @Composable () -> Unit = {
+    AboutScreen(
+        aboutUiState = AboutUiState(
+            appVersionName = "V1.1.0",
+            appVersionCode = 2026072801,
+        ),
+        onBackClick = { })
+  }
+}

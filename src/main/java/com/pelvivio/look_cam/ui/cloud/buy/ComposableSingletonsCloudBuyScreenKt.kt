@@ -1,0 +1,107 @@
+package com.pelvivio.look_cam.ui.cloud.buy
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.sp
+
+import com.pelvivio.look_cam.R
+import com.pelvivio.look_cam.common.ui.UiText
+import com.pelvivio.look_cam.repository.cloud.CloudPayType
+
+@Suppress("UnusedReceiverParameter", "ktlint:standard:class-naming")
+object `ComposableSingletons$CloudBuyScreenKt` {
+    /** 加载中占位。 */
+    internal val `lambda$-289800045`: @Composable () -> Unit =
+        composableLambdaInstance(
+            -289800045,
+            false,
+            @Composable {
+                CloudBuyLoading()
+            },
+        ) as @Composable () -> Unit
+
+    /** 空列表占位。 */
+    internal val `lambda$1348734741`: @Composable () -> Unit =
+        composableLambdaInstance(
+            1348734741,
+            false,
+            @Composable {
+                CloudBuyEmpty()
+            },
+        ) as @Composable () -> Unit
+
+    /** 「查看订单」按钮文字。 */
+    internal val `lambda$-1856351685`: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(
+            -1856351685,
+            false,
+            @Composable { _: RowScope ->
+                Text(
+                    text = stringResource(R.string.cloud_buy_check_order),
+                    fontSize = 14.sp,
+                )
+            },
+        ) as @Composable RowScope.() -> Unit
+
+    /** RefreshStatePanel 的空内容。 */
+    internal val `lambda$-1202454365`: @Composable BoxScope.() -> Unit =
+        composableLambdaInstance(
+            -1202454365,
+            false,
+            @Composable { _: BoxScope ->
+            },
+        ) as @Composable BoxScope.() -> Unit
+
+    /** 预览内容。 */
+    internal val `lambda$259994281`: @Composable () -> Unit =
+        composableLambdaInstance(
+            259994281,
+            false,
+            @Composable {
+                CloudBuyScreen(
+                    CloudBuyUiState(
+                        cloudSn = "CAM-001",
+                        snRequired = false,
+                        recordMode = CloudBuyRecordMode.Alarm,
+                        isAuthChecked = true,
+                        isLoggedIn = true,
+                        isRecordModeVisible = true,
+                        isDurationVisible = true,
+                        durations = listOf(
+                            CloudBuyCycleUi(7, isSelected = true),
+                            CloudBuyCycleUi(15, isSelected = false),
+                            CloudBuyCycleUi(30, isSelected = false),
+                        ),
+                        packages = listOf(
+                            CloudBuyServiceUi("1", 1, "6.99", "2026-06-08", true),
+                            CloudBuyServiceUi("2", 6, "29.99", "2026-11-08", false),
+                            CloudBuyServiceUi("3", 12, "49.99", "2027-05-08", false),
+                        ),
+                        selectedService = "1",
+                        serviceExpireDate = UiText.Dynamic("2026-05-08"),
+                        payAmount = UiText.Dynamic("\$6.99"),
+                        selectedPayType = CloudPayType.PayPal,
+                        isPaying = false,
+                        isHuaweiPay = false,
+                        isMonthlyCard = true,
+                        canBuy = true,
+                    ),
+                    "",
+                    {},
+                    {},
+                    {},
+                    { _: CloudBuyRecordMode -> },
+                    { _: CloudBuyAlarmMode -> },
+                    { _: Int -> },
+                    { _: String -> },
+                    {},
+                    {},
+                    {},
+                )
+            },
+        ) as @Composable () -> Unit
+}

@@ -1,0 +1,40 @@
+package com.pelvivio.look_cam.ui.cloud.history
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
+
+import com.pelvivio.look_cam.R
+import com.pelvivio.look_cam.common.ui.UiText
+
+/**
+ * CloudHistoryScreen 的 Compose 预览。
+ *
+ * 展示包含一条服务记录的列表内容。
+ */
+@Preview(showBackground = true, name = "CloudHistoryScreen")
+@Composable
+private fun CloudHistoryScreenPreview() {
+    // isLoading is set false to override its default of true, so the state holds one ready item
+    // and keeps the default title; callbacks are empty because a preview handles no actions.
+    CloudHistoryScreen(
+        uiState = CloudHistoryUiState(
+            isLoading = false,
+            items = listOf(
+                CloudHistoryItemUi(
+                    key = "123456789",
+                    deviceSerial = "B000580WCNFF",
+                    serviceTypeText = UiText.Resource(R.string.cloud_record_allday),
+                    serviceValueText = UiText.Resource(R.string.cloud_history_service_month_format, listOf(1)),
+                    cycleValueText = UiText.Resource(R.string.cloud_history_cycle_day_format, listOf("7")),
+                    activationTime = "2026-04-24 14:00",
+                    expireTimeText = UiText.Dynamic("2026-05-24 14:00"),
+                    statusText = UiText.Resource(R.string.cloud_history_activated),
+                    statusColor = R.color.title_blue,
+                ),
+            ),
+        ),
+        onRetry = {},
+        onRefresh = {},
+        onItemClick = {},
+    )
+}

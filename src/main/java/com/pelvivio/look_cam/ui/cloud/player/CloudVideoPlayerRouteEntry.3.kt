@@ -1,0 +1,177 @@
+package com.pelvivio.look_cam.ui.cloud.player
+
+import android.net.Uri
+import android.widget.VideoView
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.pelvivio.look_cam.di.ServiceLocator
+import com.pelvivio.look_cam.ppcs.media.live.YuvRenderTarget
+import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+// Every 300 ms, stores the current source's duration and publishes the overall position and total.
+private fun startProgressTicker(
+    scope: CoroutineScope,
+    state: MutableState<Job?>,
+    sourceUris: List<Uri>,
+    preparedState: MutableState<Boolean>,
+    trackingState: MutableState<Boolean>,
+    videoViewState: MutableState<VideoView?>,
+    durationsState: MutableState<List<Long>>,
+    indexState: MutableIntState,
+    screenState: MutableState<CloudVideoPlayerUiState>,
+) {
+    // Cancels any earlier ticker first, so each state holds at most one polling loop.
+    cancelProgressTicker(state)
+    val job = scope.launch {
+        while (true) {
+            delay(300)
+            if (isPrepared(preparedState) && !isTracking(trackingState)) {
+                getVideoView(videoViewState)?.let { view ->
+                    val duration = view.duration.coerceAtLeast(0).toLong()
+                    if (duration > 0L) {
+                        val sourceCount = getSourceDurationsMs(durationsState).size
+                        val currentIndex = getCurrentSourceIndex(indexState)
+                        // A stale or unset index would make the list write throw, so the live
+                        // duration is stored only for an index that exists.
+                        if (currentIndex in 0 until sourceCount) {
+                            val next = getSourceDurationsMs(durationsState).toMutableList()
+                            next[getCurrentSourceIndex(indexState)] = duration
+                            setSourceDurationsMs(durationsState, next)
+                        }
+                    }
+                    val durations = getSourceDurationsMs(durationsState)
+                    val totalMs = buildCloudVideoPlayerTotalDurationMs(sourceUris, durations, getCurrentSourceIndex(indexState), duration)
+                    val positionMs = view.currentPosition.coerceAtLeast(0).toLong()
+                    // Earlier sources' durations plus the current position. With durations [60000,
+                    // 45000], index 1 and position 10000, this gives 70000, clamped to the total.
+                    val globalPosition = (cloudVideoPlayerDurationBefore(durations, getCurrentSourceIndex(indexState)) + positionMs).coerceAtMost(totalMs)
+                    // Position and total are capped at Int.MAX_VALUE for the UI state, while the
+                    // text uses the uncapped values.
+                    updateScreenState(screenState) {
+                        it.copy(
+                            positionMs = globalPosition.coerceAtMost(Int.MAX_VALUE.toLong()),
+                            totalMs = totalMs.coerceAtMost(Int.MAX_VALUE.toLong()),
+                            durationText = buildCloudVideoPlayerDurationText(globalPosition, totalMs),
+                        )
+                    }
+                }
+            }
+        }
+    }
+    setProgressTickerJob(state, job)
+}
+
+private fun cancelAutoHideControls(state: MutableState<Job?>) {
+    getAutoHideJob(state)?.cancel()
+    setAutoHideJob(state, null)
+}
+
+private fun cancelEncryptedResumeWatchdog(state: MutableState<Job?>) {
+    getEncryptedResumeWatchdogJob(state)?.cancel()
+    setEncryptedResumeWatchdogJob(state, null)
+}
+
+private fun cancelPlayPauseFeedback(state: MutableState<Job?>, state1: MutableState<Boolean>) {
+    getHidePlayPauseFeedbackJob(state)?.cancel()
+    setHidePlayPauseFeedbackJob(state, null)
+    setPlayPauseFeedbackVisible(state1, false)
+}
+
+private fun recreatePreviewHost(encryptedMode: Boolean, state: MutableIntState, state1: MutableState<Boolean>, state2: MutableState<Boolean>, state3: MutableState<DisplayManagerView?>, state4: MutableState<YuvRenderTarget?>, s: String) {
+    // Does nothing outside encrypted mode.
+    if (!encryptedMode) return
+    ServiceLocator.logger.d("CloudVideoPlayerRoute", "surface.host.recreate reason=${s} generation=${getPreviewGeneration(state) + 1}")
+    setPreviewGeneration(state, getPreviewGeneration(state) + 1)
+    setPreviewReady(state1, false)
+    setGlSurfaceResumed(state2, false)
+    setPreviewView(state3, null)
+    setYuvRenderTarget(state4, null)
+}
+
+private fun resumePreviewHost(state: MutableState<DisplayManagerView?>, state1: MutableState<Boolean>, state2: MutableState<Boolean>, s: String) {
+    getPreviewView(state)?.let { view ->
+        if (isPreviewReady(state1) && !isGlSurfaceResumed(state2)) {
+            ServiceLocator.logger.d("CloudVideoPlayerRoute", "surface.gl.resume reason=${s} view=${System.identityHashCode(view)}")
+            view.onResume()
+            view.requestFrameRender()
+            setGlSurfaceResumed(state2, true)
+        }
+    }
+}
+
+private fun pausePreviewHost(state: MutableState<DisplayManagerView?>, state1: MutableState<Boolean>, s: String) {
+    getPreviewView(state)?.let { view ->
+        if (isGlSurfaceResumed(state1)) {
+            ServiceLocator.logger.d("CloudVideoPlayerRoute", "surface.gl.pause reason=${s} view=${System.identityHashCode(view)}")
+            // Clears the flag before onPause, so a later resume call can run again.
+            setGlSurfaceResumed(state1, false)
+            view.onPause()
+        }
+    }
+}
+
+private fun showPlayPauseFeedback(scope: CoroutineScope, state: MutableState<Job?>, state1: MutableState<Boolean>, state2: MutableState<Boolean>, z: Boolean) {
+    // Stops the previous hide timer, so an earlier tap cannot hide this feedback before its own
+    // 500 ms.
+    getHidePlayPauseFeedbackJob(state)?.cancel()
+    setPlayPauseFeedbackPlaying(state1, z)
+    setPlayPauseFeedbackVisible(state2, true)
+    val job = scope.launch {
+        delay(500)
+        setPlayPauseFeedbackVisible(state2, false)
+        // Drops its own reference once hidden, so a later cancel finds nothing to stop.
+        setHidePlayPauseFeedbackJob(state, null)
+    }
+    setHidePlayPauseFeedbackJob(state, job)
+}
+
+// Hides the fullscreen controls after 2.5 s if playback is still running undisturbed.
+private fun scheduleAutoHideControls(scope: CoroutineScope, state: MutableState<Job?>, state1: MutableState<Boolean>, state2: MutableState<Boolean>, state3: MutableState<Boolean>, state4: MutableState<Boolean>, z: Boolean, state5: MutableState<Boolean>, state6: MutableState<VideoView?>, state7: MutableState<Boolean>, state8: MutableState<CloudVideoPlayerUiState>) {
+    cancelAutoHideControls(state)
+    if (!isFullscreen(state1) || !isPrepared(state2) || isTracking(state3) || isPlaybackEndedDialogShown(state4) || !isPlaybackRunning(z, state5, state6)) {
+        return
+    }
+    val job = scope.launch {
+        delay(2500)
+        // The conditions are checked again after the delay, because fullscreen, tracking, the end
+        // dialog or playback may have changed during the 2.5 s.
+        if (isFullscreen(state1) && isPrepared(state2) && !isTracking(state3) && !isPlaybackEndedDialogShown(state4) && isPlaybackRunning(z, state5, state6)) {
+            setControlsVisible(state7, state8, false)
+        }
+    }
+    setAutoHideJob(state, job)
+}
+
+private fun setFullscreenUi(state: MutableState<Boolean>, state1: MutableState<Boolean>, state2: MutableState<CloudVideoPlayerUiState>, state3: MutableState<Job?>, z: Boolean, z1: Boolean = true) {
+    // No mode change: controls are only re-shown when fullscreen is requested again with z1 set.
+    if (isFullscreen(state) == z) {
+        if (z && z1) {
+            setControlsVisible(state1, state2, true)
+            return
+        } else {
+            return
+        }
+    }
+    setFullscreen(state, z)
+    if (z1) {
+        setControlsVisible(state1, state2, true)
+    } else if (!z) {
+        // Leaving fullscreen without showing controls drops any pending auto-hide.
+        cancelAutoHideControls(state3)
+    }
+}
+
+private fun buildEncryptedTotalDurationMs(list: List<Long>, state: MutableState<List<Long>>): Long {
+    // Prefers the stored durations over the list. Negative entries count as zero, so [1000, -1,
+    // 2000] sums to 3000.
+    val durations = if (getSourceDurationsMs(state).isNotEmpty()) {
+        getSourceDurationsMs(state)
+    } else {
+        list
+    }
+    return durations.sumOf { it.coerceAtLeast(0L) }
+}

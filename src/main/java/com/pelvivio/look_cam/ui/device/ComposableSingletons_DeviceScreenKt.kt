@@ -1,0 +1,106 @@
+package com.pelvivio.look_cam.ui.device
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.pelvivio.look_cam.R
+import com.pelvivio.look_cam.common.ui.UiText
+import com.pelvivio.look_cam.repository.device.DeviceStatus
+import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeColors
+
+/**
+ * Each key must stay unique within this object. Every block is fixed and captures nothing, which
+ * matches tracked = false.
+ */
+@Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming", "UNCHECKED_CAST")
+internal object ComposableSingletons_DeviceScreenKt {
+    internal val `lambda$753286735` =
+        composableLambdaInstance(
+            key = 753286735,
+            tracked = false,
+        ) @Composable {
+            // The string resource also serves as the icon's accessibility description.
+            Icon(
+                painter = painterResource(id = R.mipmap.add_icon),
+                contentDescription = stringResource(R.string.device_add),
+                modifier = Modifier.size(24.dp),
+                tint = LookCamComposeColors.themeBlue,
+            )
+        } as (Composer, Int) -> Unit
+
+    internal val `lambda$911445687` =
+        composableLambdaInstance(
+            key = 911445687,
+            tracked = false,
+        ) @Composable { DeviceLoading() } as (Composer, Int) -> Unit
+
+    /**
+     * The thirteen callbacks are positional, so reordering DeviceScreen's parameters silently
+     * rebinds them wherever the types still match. The two rows cover an online row with RTSP hub
+     * streams registered and an offline row in the Refreshing phase.
+     */
+    internal val `lambda$-1989378908` =
+        composableLambdaInstance(
+            key = -1989378908,
+            tracked = false,
+        ) @Composable {
+            // Callbacks are passed in parameter order; all of them are no-ops in this preview.
+            DeviceScreen(
+                uiState =
+                    DeviceUiState(
+                        devices =
+                            listOf(
+                                DeviceRowUi(
+                                    did = "TKZN-001",
+                                    name = "Front Door",
+                                    savedStatus = DeviceStatus.Online,
+                                    listStatus = DeviceStatus.Online,
+                                    listStatusLabel = UiText.Dynamic("Online"),
+                                    listStatusColorRes = R.color.title_blue,
+                                    rtspHubStreamsRegistered = true,
+                                ),
+                                DeviceRowUi(
+                                    did = "TKZN-002",
+                                    name = "Garage",
+                                    savedStatus = DeviceStatus.Offline,
+                                    listStatus = DeviceStatus.Offline,
+                                    listStatusPhase = DeviceRowStatusPhase.Refreshing,
+                                    listStatusLabel = UiText.Dynamic("Refreshing"),
+                                    listStatusColorRes = R.color.generalDetailTextColor,
+                                ),
+                            ),
+                    ),
+                hasLanWifiTransport = true,
+                {},
+                {},
+                {},
+                { _, _ -> },
+                {},
+                {},
+                {},
+                {},
+                {},
+                {},
+                {},
+                {},
+                {},
+            )
+        } as (Composer, Int) -> Unit
+
+    /**
+     * Empty content for a BoxScope slot. The cast puts the BoxScope receiver ahead of the Composer
+     * and Int.
+     */
+    internal val `lambda$-1812801396` =
+        composableLambdaInstance(
+            key = -1812801396,
+            tracked = false,
+        ) @Composable { _: BoxScope -> } as (BoxScope, Composer, Int) -> Unit
+}

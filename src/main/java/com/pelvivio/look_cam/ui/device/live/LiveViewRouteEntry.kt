@@ -1,0 +1,334 @@
+package com.pelvivio.look_cam.ui.device.live
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalResources
+import androidx.compose.ui.res.colorResource
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.pelvivio.look_cam.R
+import com.pelvivio.look_cam.base.mvvm.UiEvent
+import com.pelvivio.look_cam.darkPreviewFullscreenSystemBarProfile
+import com.pelvivio.look_cam.darkPreviewSystemBarProfile
+import com.pelvivio.look_cam.di.ServiceLocator
+import com.pelvivio.look_cam.navigation.LiveViewRoute
+import com.pelvivio.look_cam.navigation.LookCamNavigationState
+import com.pelvivio.look_cam.ppcs.media.live.LivePreviewConfig
+import com.pelvivio.look_cam.ppcs.media.live.YuvRenderTarget
+import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
+import com.pelvivio.look_cam.ppcs.session.PpcsSessionLease
+import com.pelvivio.look_cam.ui.common.FullscreenEntrySource
+import com.pelvivio.look_cam.ui.common.PlaybackFullscreenOrientationController
+import com.pelvivio.look_cam.ui.common.SingleFlightAction
+import com.pelvivio.look_cam.ui.compose.interop.ApplySystemBarProfile
+import com.pelvivio.look_cam.ui.compose.interop.CollectUiEventsWithLifecycle
+import com.pelvivio.look_cam.ui.compose.interop.LegacyViewLifecycleEffect
+import com.pelvivio.look_cam.ui.compose.interop.rememberMainActivity
+import com.pelvivio.look_cam.ui.compose.interop.rememberRouteViewModel
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.Job
+
+private const val LIVE_VIEW_ROUTE_TAG = "LiveViewRouteEntry"
+private const val LIVE_VIEW_START_TIMEOUT_MS = 12_000L
+private const val LIVE_VIEW_BACKGROUND_RESUME_TIMEOUT_MS = 2_500L
+private const val LIVE_VIEW_CHROME_AUTO_HIDE_MS = 3_000L
+
+@Composable
+fun LiveViewRouteEntry(
+    route: LiveViewRoute,
+    navigationState: LookCamNavigationState,
+    onNavigateUp: () -> Unit,
+    onUiEvent: (UiEvent) -> Unit
+) {
+    val context = LocalContext.current
+    val resources = LocalResources.current
+    // This is resolved to a packed ARGB Int here because presentPasswordErrorDialog takes the
+    // colour as an Int, not a Compose Color.
+    val previewAccentColor = colorResource(R.color.translucent_black).toArgb()
+    val activity = rememberMainActivity()
+    val scope = rememberCoroutineScope()
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // The view model is keyed by entry token, so reopening the route with a new token gets a fresh
+    // instance instead of reusing the previous one's state.
+    val viewModel: LiveViewViewModel = rememberRouteViewModel(
+        route = route,
+        key = route.entryToken,
+        factory = LiveViewViewModel.Factory(
+            deviceId = route.deviceId,
+            deviceRepository = ServiceLocator.deviceRepository,
+            livePreviewController = ServiceLocator.livePreviewController(route.deviceId),
+            cloudRepository = ServiceLocator.cloudRepository,
+            mediaRepository = ServiceLocator.mediaRepository,
+            localMediaRefreshInvalidationStore = ServiceLocator.localMediaRefreshInvalidationStore,
+            reviewPromptTracker = ServiceLocator.reviewPromptTracker
+        )
+    )
+    val uiState = viewModel.uiState.collectAsStateWithLifecycle()
+    // The handoff store is shared across entries, so it is remembered without a key.
+    val handoffStore = remember { ServiceLocator.livePreviewSessionHandoffStore }
+    // These holders are keyed by entry token and reset to null whenever a different entry is
+    // shown.
+    val previewView = remember(route.entryToken) { mutableStateOf<DisplayManagerView?>(null) }
+    val renderTarget = remember(route.entryToken) { mutableStateOf<YuvRenderTarget?>(null) }
+    val startedConfig = remember(route.entryToken) { mutableStateOf<LivePreviewConfig?>(null) }
+    // A session lease handed over by the previous screen is picked up once per entry.
+    val preparedSessionLease = remember(route.entryToken) {
+        // This factory runs only when this token's state is first created, so recomposition never
+        // calls consume again. It holds null when no lease was handed over for this entry and
+        // device.
+        mutableStateOf<PpcsSessionLease?>(
+            handoffStore.consume(route.entryToken, route.deviceId)
+        )
+    }
+    // Saveable state here survives activity recreation, while the plain remember values reset with
+    // it. After a rotation, for example, isFullscreen and hasPreviewFrame persist but previewView,
+    // surfaceReady and every Job start over as null or false.
+    val surfaceHostGeneration = rememberSaveable(route.entryToken) { mutableIntStateOf(0) }
+    // The route counts as resumed from the start. The lifecycle handler clears it on pause.
+    val routeResumed = remember(route.entryToken) { mutableStateOf(true) }
+    val surfaceReady = remember(route.entryToken) { mutableStateOf(false) }
+    val glViewResumed = remember(route.entryToken) { mutableStateOf(false) }
+    val pendingResumeAfterSurfaceReady = remember(route.entryToken) { mutableStateOf(false) }
+    val chromeVisible = rememberSaveable(route.entryToken) { mutableStateOf(false) }
+    val isFullscreen = rememberSaveable(route.entryToken) { mutableStateOf(false) }
+    // A recording coroutine is tracked so it can be cancelled on route disposal. It is not
+    // saveable because a Job cannot outlive the composition.
+    val recordingJob = remember(route.entryToken) { mutableStateOf<Job?>(null) }
+    val talkPermissionPending = remember(route.entryToken) { mutableStateOf(false) }
+    val talkActive = rememberSaveable(route.entryToken) { mutableStateOf(false) }
+    val hasPreviewFrame = rememberSaveable(route.entryToken) { mutableStateOf(false) }
+    val previewPausedForBackground = rememberSaveable(route.entryToken) { mutableStateOf(false) }
+    val recreatePreviewHostOnResume = rememberSaveable(route.entryToken) { mutableStateOf(false) }
+    // This flag survives recreation so that the next start after a restore can still skip a reused
+    // session.
+    val forceFreshSessionOnNextStart = rememberSaveable(route.entryToken) { mutableStateOf(false) }
+    val initialPreviewAutoRetryEligible = rememberSaveable(route.entryToken) { mutableStateOf(false) }
+    val initialPreviewAutoRetryConsumed = rememberSaveable(route.entryToken) { mutableStateOf(false) }
+    val awaitingFullscreenRotation = rememberSaveable(route.entryToken) { mutableStateOf(false) }
+    val fullscreenEntrySource = rememberSaveable(route.entryToken) { mutableStateOf<FullscreenEntrySource?>(null) }
+    val fullscreenRotationLocked = rememberSaveable(route.entryToken) { mutableStateOf(false) }
+    val hideChromeJob = remember(route.entryToken) { mutableStateOf<Job?>(null) }
+    val previewLifecycleJob = remember(route.entryToken) { mutableStateOf<Job?>(null) }
+    val previewResumeWatchdogJob = remember(route.entryToken) { mutableStateOf<Job?>(null) }
+    val previewStartWatchdogJob = remember(route.entryToken) { mutableStateOf<Job?>(null) }
+    val currentStartAllowsAutoRetry = remember(route.entryToken) { mutableStateOf(false) }
+    // This is atomic because preview host callbacks may read and update it outside the composition
+    // thread.
+    val pendingRecreateHostRetry = remember(route.entryToken) { AtomicLong(0L) }
+    // There is one SingleFlightAction per operation, so a start, stop, release and restart each
+    // run at most once at a time. Keying on the entry token gives a new entry fresh guards.
+    val previewStartAction = remember(route.entryToken) { SingleFlightAction() }
+    val previewStopAction = remember(route.entryToken) { SingleFlightAction() }
+    val previewReleaseAction = remember(route.entryToken) { SingleFlightAction() }
+    val previewRestartAction = remember(route.entryToken) { SingleFlightAction() }
+    // Assigned below; the dialog and the preview helpers read it lazily so it can re-open itself.
+    lateinit var showPasswordErrorDialog: () -> Unit
+    // The fullscreen bar profile applies only while chrome is hidden and no loading or error UI is
+    // shown. Those overlays keep the regular dark profile.
+    val systemBarProfile = if (
+        isFullscreen.value &&
+        !chromeVisible.value &&
+        !uiState.value.isError &&
+        !uiState.value.isLoading
+    ) {
+        darkPreviewFullscreenSystemBarProfile
+    } else {
+        darkPreviewSystemBarProfile
+    }
+    ApplySystemBarProfile(route.entryToken, systemBarProfile)
+    // A new controller is built on every recomposition. It holds no state of its own and reads and
+    // writes the state holders through lambdas, so it always sees current values.
+    val fullscreenOrientationController = PlaybackFullscreenOrientationController(
+        isFullscreen = { isFullscreen.value },
+        setFullscreen = { fullscreen, showChrome ->
+            applyFullscreenState(isFullscreen, chromeVisible, scope, hideChromeJob, fullscreen, showChrome)
+        },
+        isAwaitingRotation = { awaitingFullscreenRotation.value },
+        setAwaitingRotation = { awaiting -> awaitingFullscreenRotation.value = awaiting },
+        getFullscreenSource = { fullscreenEntrySource.value },
+        setFullscreenSource = { source -> fullscreenEntrySource.value = source },
+        isRotationLocked = { fullscreenRotationLocked.value },
+        setRotationLocked = { locked -> fullscreenRotationLocked.value = locked },
+        getRequestedOrientation = { activity.requestedOrientation },
+        setRequestedOrientation = { orientation -> activity.requestedOrientation = orientation }
+    )
+    // This is assigned after the orientation controller is built but before any callback can fire.
+    // Passing the variable into its own body lets the dialog re-show itself. A read before this
+    // point would throw UninitializedPropertyAccessException.
+    showPasswordErrorDialog = {
+        presentPasswordErrorDialog(
+            scope, previewReleaseAction, route, viewModel, context, resources, previewAccentColor,
+            startedConfig, routeResumed, previewView, renderTarget, surfaceReady, glViewResumed,
+            forceFreshSessionOnNextStart, hasPreviewFrame, previewPausedForBackground,
+            initialPreviewAutoRetryEligible, initialPreviewAutoRetryConsumed, currentStartAllowsAutoRetry,
+            preparedSessionLease, previewStartWatchdogJob, previewResumeWatchdogJob, showPasswordErrorDialog,
+            surfaceHostGeneration, recreatePreviewHostOnResume, pendingResumeAfterSurfaceReady, activity,
+            lifecycleOwner, previewLifecycleJob
+        )
+    }
+    LegacyViewLifecycleEffect(onEvent = { event ->
+        handleLiveViewLifecycleEvent(
+            activity, viewModel, pendingRecreateHostRetry, routeResumed, recreatePreviewHostOnResume,
+            forceFreshSessionOnNextStart, surfaceHostGeneration, previewStartWatchdogJob, surfaceReady,
+            glViewResumed, previewView, renderTarget, hasPreviewFrame, previewPausedForBackground,
+            pendingResumeAfterSurfaceReady, scope, previewResumeWatchdogJob, lifecycleOwner,
+            currentStartAllowsAutoRetry, startedConfig, previewLifecycleJob, initialPreviewAutoRetryEligible,
+            initialPreviewAutoRetryConsumed, preparedSessionLease, route, showPasswordErrorDialog, talkActive,
+            hideChromeJob, event
+        )
+    })
+    CollectUiEventsWithLifecycle(viewModel.uiEvent, onUiEvent)
+    // System back is routed through handleLiveViewBack instead of popping directly, so fullscreen
+    // state and the preview-frame flag are considered before leaving.
+    BackHandler {
+        handleLiveViewBack(
+            activity, isFullscreen, fullscreenOrientationController, navigationState, route, onNavigateUp,
+            hasPreviewFrame
+        )
+    }
+    // Starts the preview as soon as the view model enters its loading phase.
+    LaunchedEffect(uiState.value.isLoading, uiState.value.isError) {
+        if (
+            !previewPausedForBackground.value &&
+            !uiState.value.isError &&
+            uiState.value.isLoading &&
+            !uiState.value.isSwitchingQuality
+        ) {
+            startPreview(
+                viewModel, scope, startedConfig, routeResumed, previewView, renderTarget, surfaceReady,
+                glViewResumed, forceFreshSessionOnNextStart, hasPreviewFrame, previewPausedForBackground,
+                initialPreviewAutoRetryEligible, initialPreviewAutoRetryConsumed, currentStartAllowsAutoRetry,
+                preparedSessionLease, previewStartWatchdogJob, previewResumeWatchdogJob, route,
+                showPasswordErrorDialog, surfaceHostGeneration, recreatePreviewHostOnResume,
+                pendingResumeAfterSurfaceReady, activity, lifecycleOwner, previewLifecycleJob, false
+            )
+        }
+    }
+    // Starts the preview once the render surface, GL view and route are all ready.
+    LaunchedEffect(
+        viewModel.getPreviewConfigOrNull(),
+        renderTarget.value,
+        uiState.value.isError,
+        previewPausedForBackground.value,
+        surfaceReady.value,
+        routeResumed.value,
+        glViewResumed.value
+    ) {
+        // Every gate must pass at once. Each readiness flag is a key, so the last one to turn true
+        // triggers the start. isSwitchingQuality is read but is not a key.
+        if (
+            !previewPausedForBackground.value &&
+            !uiState.value.isError &&
+            !uiState.value.isSwitchingQuality &&
+            routeResumed.value &&
+            renderTarget.value != null &&
+            surfaceReady.value &&
+            glViewResumed.value &&
+            viewModel.getPreviewConfigOrNull() != null
+        ) {
+            // Both effects can reach startPreview for the same entry, so it must tolerate being
+            // called while a start is already under way.
+            startPreview(
+                viewModel, scope, startedConfig, routeResumed, previewView, renderTarget, surfaceReady,
+                glViewResumed, forceFreshSessionOnNextStart, hasPreviewFrame, previewPausedForBackground,
+                initialPreviewAutoRetryEligible, initialPreviewAutoRetryConsumed, currentStartAllowsAutoRetry,
+                preparedSessionLease, previewStartWatchdogJob, previewResumeWatchdogJob, route,
+                showPasswordErrorDialog, surfaceHostGeneration, recreatePreviewHostOnResume,
+                pendingResumeAfterSurfaceReady, activity, lifecycleOwner, previewLifecycleJob, false
+            )
+        }
+    }
+    val logger = ServiceLocator.logger
+    // All arguments are positional and most callbacks share the () -> Unit type, so reordering or
+    // dropping one silently wires a button to the wrong handler instead of failing to compile.
+    LiveViewScreen(
+        uiState.value,
+        logger,
+        surfaceHostGeneration.intValue,
+        chromeVisible.value,
+        isFullscreen.value,
+        { navigateUpWithThumbnailRefreshIfNeeded(navigationState, route, onNavigateUp, hasPreviewFrame) },
+        {
+            reloadPreview(
+                viewModel, initialPreviewAutoRetryEligible, startedConfig, previewPausedForBackground,
+                pendingResumeAfterSurfaceReady, scope, routeResumed, previewView, renderTarget, surfaceReady,
+                glViewResumed, forceFreshSessionOnNextStart, hasPreviewFrame, initialPreviewAutoRetryConsumed,
+                currentStartAllowsAutoRetry, preparedSessionLease, previewStartWatchdogJob,
+                previewResumeWatchdogJob, route, showPasswordErrorDialog, surfaceHostGeneration,
+                recreatePreviewHostOnResume, activity, lifecycleOwner, previewLifecycleJob
+            )
+        },
+        { view ->
+            onPreviewViewCreated(
+                previewView, surfaceReady, glViewResumed, pendingRecreateHostRetry, viewModel, renderTarget,
+                routeResumed, previewPausedForBackground, pendingResumeAfterSurfaceReady, view
+            )
+        },
+        { view -> onPreviewViewReleased(previewView, surfaceReady, glViewResumed, renderTarget, view) },
+        {
+            onPreviewHostReady(
+                surfaceReady, glViewResumed, routeResumed, previewView, previewPausedForBackground,
+                pendingResumeAfterSurfaceReady, activity, viewModel, pendingRecreateHostRetry,
+                recreatePreviewHostOnResume, forceFreshSessionOnNextStart, surfaceHostGeneration,
+                previewStartWatchdogJob, renderTarget, hasPreviewFrame, scope, previewResumeWatchdogJob,
+                lifecycleOwner, currentStartAllowsAutoRetry, startedConfig, previewLifecycleJob,
+                initialPreviewAutoRetryEligible, initialPreviewAutoRetryConsumed, preparedSessionLease, route,
+                showPasswordErrorDialog
+            )
+        },
+        { toggleChrome(isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { toggleFullscreen(isFullscreen, fullscreenOrientationController) },
+        { onAudioToggle(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { onTalkToggle(hideChromeJob, activity, talkActive, talkPermissionPending, viewModel, resources) },
+        { onTalkStop(viewModel, talkActive, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { onPanUp(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { onPanDown(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { onPanLeft(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { onPanRight(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { onZoomIn(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { onZoomOut(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { value -> onQualitySelected(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob, value) },
+        { value -> onPresetSelected(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob, value) },
+        { onLightToggle(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { onSirenToggle(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        {
+            onSnapshot(
+                scope, previewRestartAction, viewModel, resources, isFullscreen, chromeVisible, hideChromeJob
+            )
+        },
+        {
+            onRecordToggle(
+                previewStartAction, scope, viewModel, recordingJob, previewStopAction, startedConfig,
+                hasPreviewFrame, previewStartWatchdogJob, previewPausedForBackground, recreatePreviewHostOnResume,
+                previewResumeWatchdogJob, pendingResumeAfterSurfaceReady, forceFreshSessionOnNextStart, activity,
+                lifecycleOwner, currentStartAllowsAutoRetry, previewLifecycleJob, surfaceHostGeneration,
+                surfaceReady, glViewResumed, previewView, renderTarget, routeResumed,
+                initialPreviewAutoRetryEligible, initialPreviewAutoRetryConsumed, preparedSessionLease, route,
+                showPasswordErrorDialog, context, isFullscreen, chromeVisible, hideChromeJob
+            )
+        },
+        { onOpenSettings(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { orientation -> syncFullscreenForOrientation(fullscreenOrientationController, orientation) }
+    )
+    // The block's result is whatever registerRouteDisposal returns, so that call must supply the
+    // onDispose teardown. It runs once when the route enters composition and again when it leaves
+    // or the entry token changes.
+    DisposableEffect(route.entryToken) {
+        registerRouteDisposal(
+            fullscreenOrientationController, activity, route, previewStartAction, previewStopAction,
+            previewReleaseAction, previewRestartAction, routeResumed, hideChromeJob, previewStartWatchdogJob,
+            previewResumeWatchdogJob, previewView, glViewResumed, preparedSessionLease, viewModel, lifecycleOwner,
+            currentStartAllowsAutoRetry, previewPausedForBackground, pendingResumeAfterSurfaceReady,
+            hasPreviewFrame, startedConfig, previewLifecycleJob, recordingJob, surfaceReady, renderTarget
+        )
+    }
+}

@@ -1,0 +1,239 @@
+package com.pelvivio.look_cam.ui.device.live
+
+import android.content.Context
+import android.content.res.Resources
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.lifecycle.LifecycleOwner
+import com.pelvivio.dialog.api.UiText
+import com.pelvivio.dialog.api.spec.ValidationMessage
+import com.pelvivio.look_cam.MainActivity
+import com.pelvivio.look_cam.navigation.LiveViewRoute
+import com.pelvivio.look_cam.ppcs.media.live.LivePreviewConfig
+import com.pelvivio.look_cam.ppcs.media.live.YuvRenderTarget
+import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
+import com.pelvivio.look_cam.ppcs.session.PpcsSessionLease
+import com.pelvivio.look_cam.ui.common.FullscreenEntrySource
+import com.pelvivio.look_cam.ui.common.PlaybackFullscreenOrientationController
+import com.pelvivio.look_cam.ui.common.SingleFlightAction
+import com.pelvivio.look_cam.ui.dialog.AppDialogHandle
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+
+// Called when the preview surface becomes ready or goes away; resumes or (re)starts the preview as needed.
+fun onPreviewSurfaceChanged(surfaceReady: MutableState<Boolean>, previewStarted: MutableState<Boolean>, viewResumed: MutableState<Boolean>, previewView: MutableState<DisplayManagerView?>, hostReady: MutableState<Boolean>, startPending: MutableState<Boolean>, activity: MainActivity, model: LiveViewViewModel, requestCounter: AtomicLong, previewLease: MutableState<PpcsSessionLease?>, previewConfig: MutableState<LivePreviewConfig?>, retryCount: MutableIntState, renderTarget: MutableState<YuvRenderTarget?>, startJob: MutableState<Job?>, muted: MutableState<Boolean>, scope: CoroutineScope, chromeHideJob: MutableState<Job?>, owner: LifecycleOwner, talkPending: MutableState<Boolean>, previewRunning: MutableState<Boolean>, lockDialogShown: MutableState<Boolean>, talkHeld: MutableState<Boolean>, captureBusy: MutableState<Boolean>, fullscreenPending: MutableState<Boolean>, route: LiveViewRoute, sessionRef: Ref.ObjectRef<*>, ready: Boolean): Unit {
+    // The readiness flag is stored before any early return, so a later resume pass sees the
+    // current surface state even when nothing starts here.
+    setSurfaceReady(surfaceReady, ready)
+    if (!ready) {
+        // Losing the surface clears the started flag, so the next ready callback takes the start
+        // path again instead of assuming frames are still flowing.
+        setPreviewStarted(previewStarted, false)
+        return
+    }
+    // While the view is not resumed, only the readiness is recorded; starting is left to the
+    // resume handling, which reads surfaceReady.
+    if (!isViewResumed(viewResumed)) {
+        return
+    }
+    resumePreviewHost(previewView, surfaceReady, previewStarted, "preview.surfaceReady")
+    // A start that was deferred while the host was not ready goes through the full resume path,
+    // which has its own start logic, so this function returns instead of also calling
+    // startPreview.
+    if (isHostReady(hostReady) && isStartPending(startPending)) {
+        handleViewResumed(activity, model, requestCounter, viewResumed, previewLease, previewConfig, retryCount, renderTarget, surfaceReady, previewStarted, previewView, startJob, muted, hostReady, startPending, scope, chromeHideJob, owner, talkPending, previewRunning, lockDialogShown, talkHeld, captureBusy, fullscreenPending, route, sessionRef)
+        return
+    }
+    // The pending flag is cleared before the direct start, so a later resume pass does not treat
+    // this start as still outstanding and start a second time.
+    if (isStartPending(startPending)) {
+        setStartPending(startPending, false)
+    }
+    startPreview(model, scope, previewRunning, viewResumed, previewView, startJob, surfaceReady, previewStarted, previewConfig, muted, hostReady, talkHeld, captureBusy, talkPending, fullscreenPending, renderTarget, chromeHideJob, route, sessionRef, retryCount, previewLease, startPending, activity, owner, lockDialogShown, false)
+}
+
+// Clears the preview state only when the released view is the one currently hosted.
+fun onPreviewViewReleased(previewView: MutableState<DisplayManagerView?>, surfaceReady: MutableState<Boolean>, previewStarted: MutableState<Boolean>, renderTarget: MutableState<YuvRenderTarget?>, view: DisplayManagerView): Unit {
+    // This is an identity check, not equals. A release callback for an older view that arrives
+    // after a newer view was attached must leave the newer view's state untouched.
+    if (currentPreviewView(previewView) !== view) {
+        return
+    }
+    // Readiness and the started flag are cleared before the view and render target are dropped, so
+    // nothing that checks the flags acts on a view that is being detached.
+    setSurfaceReady(surfaceReady, false)
+    setPreviewStarted(previewStarted, false)
+    setPreviewView(previewView, null)
+    setRenderTarget(renderTarget, null)
+}
+
+fun handleMuteClick(model: LiveViewViewModel, chromeVisible: MutableState<Boolean>, chromeLocked: MutableState<Boolean>, scope: CoroutineScope, chromeHideJob: MutableState<Job?>): Unit {
+    // Every chrome button handler follows the same order: the model action runs first, then the
+    // auto-hide timer restarts, so the controls stay visible for a full delay after each tap.
+    model.onMuteClick()
+    resetChromeAutoHideAfterInteraction(chromeVisible, chromeLocked, scope, chromeHideJob)
+}
+
+fun handleTalkPress(chromeHideJob: MutableState<Job?>, activity: MainActivity, talkPending: MutableState<Boolean>, talkHeld: MutableState<Boolean>, model: LiveViewViewModel, resources: Resources): Unit {
+    // Auto-hide is only cancelled on press and not restarted, so the chrome stays up for as long
+    // as talk is held. handleTalkRelease restarts the timer.
+    cancelChromeAutoHide(chromeHideJob)
+    requestTalkPermissionAndStart(activity, talkPending, talkHeld, model, resources)
+}
+
+fun handleTalkRelease(model: LiveViewViewModel, talkHeld: MutableState<Boolean>, chromeVisible: MutableState<Boolean>, chromeLocked: MutableState<Boolean>, scope: CoroutineScope, chromeHideJob: MutableState<Job?>): Unit {
+    releaseTalk(model, talkHeld)
+    resetChromeAutoHideAfterInteraction(chromeVisible, chromeLocked, scope, chromeHideJob)
+}
+
+fun handleCaptureClick(model: LiveViewViewModel, chromeVisible: MutableState<Boolean>, chromeLocked: MutableState<Boolean>, scope: CoroutineScope, chromeHideJob: MutableState<Job?>): Unit {
+    model.onCaptureClick()
+    resetChromeAutoHideAfterInteraction(chromeVisible, chromeLocked, scope, chromeHideJob)
+}
+
+fun handleRecordClick(model: LiveViewViewModel, chromeVisible: MutableState<Boolean>, chromeLocked: MutableState<Boolean>, scope: CoroutineScope, chromeHideJob: MutableState<Job?>): Unit {
+    model.onRecordClick()
+    resetChromeAutoHideAfterInteraction(chromeVisible, chromeLocked, scope, chromeHideJob)
+}
+
+fun handleFlipHClick(model: LiveViewViewModel, chromeVisible: MutableState<Boolean>, chromeLocked: MutableState<Boolean>, scope: CoroutineScope, chromeHideJob: MutableState<Job?>): Unit {
+    model.onFlipHClick()
+    resetChromeAutoHideAfterInteraction(chromeVisible, chromeLocked, scope, chromeHideJob)
+}
+
+fun handleFlipVClick(model: LiveViewViewModel, chromeVisible: MutableState<Boolean>, chromeLocked: MutableState<Boolean>, scope: CoroutineScope, chromeHideJob: MutableState<Job?>): Unit {
+    model.onFlipVClick()
+    resetChromeAutoHideAfterInteraction(chromeVisible, chromeLocked, scope, chromeHideJob)
+}
+
+fun handleBrightnessClick(model: LiveViewViewModel, chromeVisible: MutableState<Boolean>, chromeLocked: MutableState<Boolean>, scope: CoroutineScope, chromeHideJob: MutableState<Job?>): Unit {
+    model.onBrightnessClick()
+    resetChromeAutoHideAfterInteraction(chromeVisible, chromeLocked, scope, chromeHideJob)
+}
+
+fun handleSaturationClick(model: LiveViewViewModel, chromeVisible: MutableState<Boolean>, chromeLocked: MutableState<Boolean>, scope: CoroutineScope, chromeHideJob: MutableState<Job?>): Unit {
+    model.onSaturationClick()
+    resetChromeAutoHideAfterInteraction(chromeVisible, chromeLocked, scope, chromeHideJob)
+}
+
+fun handleBrightnessSeekStop(model: LiveViewViewModel, chromeVisible: MutableState<Boolean>, chromeLocked: MutableState<Boolean>, scope: CoroutineScope, chromeHideJob: MutableState<Job?>, value: Int): Unit {
+    // The value is forwarded only when the seek stops, not while dragging, so the model receives
+    // one update per gesture.
+    model.onBrightnessSeekStop(value)
+    resetChromeAutoHideAfterInteraction(chromeVisible, chromeLocked, scope, chromeHideJob)
+}
+
+fun handleSaturationSeekStop(model: LiveViewViewModel, chromeVisible: MutableState<Boolean>, chromeLocked: MutableState<Boolean>, scope: CoroutineScope, chromeHideJob: MutableState<Job?>, value: Int): Unit {
+    model.onSaturationSeekStop(value)
+    resetChromeAutoHideAfterInteraction(chromeVisible, chromeLocked, scope, chromeHideJob)
+}
+
+fun handleLedClick(model: LiveViewViewModel, chromeVisible: MutableState<Boolean>, chromeLocked: MutableState<Boolean>, scope: CoroutineScope, chromeHideJob: MutableState<Job?>): Unit {
+    model.onLedClick()
+    resetChromeAutoHideAfterInteraction(chromeVisible, chromeLocked, scope, chromeHideJob)
+}
+
+fun handleLightClick(model: LiveViewViewModel, chromeVisible: MutableState<Boolean>, chromeLocked: MutableState<Boolean>, scope: CoroutineScope, chromeHideJob: MutableState<Job?>): Unit {
+    model.onLightClick()
+    resetChromeAutoHideAfterInteraction(chromeVisible, chromeLocked, scope, chromeHideJob)
+}
+
+fun handleLockClick(scope: CoroutineScope, lockAction: SingleFlightAction, model: LiveViewViewModel, resources: Resources, chromeVisible: MutableState<Boolean>, chromeLocked: MutableState<Boolean>, chromeHideJob: MutableState<Job?>): Unit {
+    // The dialog is shown before the timer is reset. The chrome timer keeps running while the
+    // dialog is open, the same as for other taps.
+    showLockConfirmDialog(scope, lockAction, model, resources)
+    resetChromeAutoHideAfterInteraction(chromeVisible, chromeLocked, scope, chromeHideJob)
+}
+
+fun handleQualityAction(qualityAction: SingleFlightAction, scope: CoroutineScope, model: LiveViewViewModel, qualityDialog: MutableState<AppDialogHandle?>, previewAction: SingleFlightAction, previewRunning: MutableState<Boolean>, viewResumed: MutableState<Boolean>, previewView: MutableState<DisplayManagerView?>, startJob: MutableState<Job?>, surfaceReady: MutableState<Boolean>, previewStarted: MutableState<Boolean>, previewConfig: MutableState<LivePreviewConfig?>, muted: MutableState<Boolean>, activity: MainActivity, owner: LifecycleOwner, hostReady: MutableState<Boolean>, previewLease: MutableState<PpcsSessionLease?>, retryCount: MutableIntState, talkHeld: MutableState<Boolean>, captureBusy: MutableState<Boolean>, talkPending: MutableState<Boolean>, fullscreenPending: MutableState<Boolean>, renderTarget: MutableState<YuvRenderTarget?>, qualityPending: MutableState<Boolean>, startPending: MutableState<Boolean>, lockDialogShown: MutableState<Boolean>, route: LiveViewRoute, sessionRef: Ref.ObjectRef<*>, context: Context, chromeVisible: MutableState<Boolean>, chromeLocked: MutableState<Boolean>, chromeHideJob: MutableState<Job?>): Unit {
+    showQualityDialog(qualityAction, scope, model, qualityDialog, previewAction, previewRunning, viewResumed, previewView, startJob, surfaceReady, previewStarted, previewConfig, muted, activity, owner, hostReady, previewLease, retryCount, talkHeld, captureBusy, talkPending, fullscreenPending, renderTarget, qualityPending, startPending, lockDialogShown, route, sessionRef, context)
+    resetChromeAutoHideAfterInteraction(chromeVisible, chromeLocked, scope, chromeHideJob)
+}
+
+fun handleCloudTipClick(model: LiveViewViewModel, chromeVisible: MutableState<Boolean>, chromeLocked: MutableState<Boolean>, scope: CoroutineScope, chromeHideJob: MutableState<Job?>): Unit {
+    model.onCloudTipClick()
+    resetChromeAutoHideAfterInteraction(chromeVisible, chromeLocked, scope, chromeHideJob)
+}
+
+fun resolveLiveViewDialogUiText(resources: Resources, message: ValidationMessage): String {
+    // Raw text is returned unchanged. Resource text is formatted with args spread as format
+    // arguments, so an empty list yields the plain string. An unknown resId makes getString throw
+    // Resources.NotFoundException.
+    return when (val text = message.text) {
+        is UiText.Raw -> text.value
+        is UiText.Res -> resources.getString(text.resId, *text.args.toTypedArray())
+    }
+}
+
+private fun liveViewUiState(state: State<LiveViewUiState>): LiveViewUiState {
+    return state.value
+}
+
+/**
+ * These setters write MutableState, so any composable that reads the state recomposes. Writing the
+ * same value again does not trigger recomposition under the default structural policy.
+ */
+fun setPreviewView(state: MutableState<DisplayManagerView?>, value: DisplayManagerView?): Unit {
+    state.value = value
+}
+
+fun setRenderTarget(state: MutableState<YuvRenderTarget?>, value: YuvRenderTarget?): Unit {
+    state.value = value
+}
+
+private fun setPreviewConfig(state: MutableState<LivePreviewConfig?>, value: LivePreviewConfig?): Unit {
+    state.value = value
+}
+
+fun setPreviewLease(state: MutableState<PpcsSessionLease?>, value: PpcsSessionLease?): Unit {
+    state.value = value
+}
+
+/**
+ * MutableIntState keeps the retry count as a primitive int, which avoids boxing on each write.
+ */
+private fun setRetryCount(state: MutableIntState, value: Int): Unit {
+    state.intValue = value
+}
+
+fun setDialogHandle(state: MutableState<AppDialogHandle?>, value: AppDialogHandle?): Unit {
+    state.value = value
+}
+
+private fun setFullscreenSource(state: MutableState<FullscreenEntrySource?>, value: FullscreenEntrySource?): Unit {
+    state.value = value
+}
+
+private fun setStartJob(state: MutableState<Job?>, value: Job?): Unit {
+    state.value = value
+}
+
+private fun setTalkJob(state: MutableState<Job?>, value: Job?): Unit {
+    state.value = value
+}
+
+private fun setResumeJob(state: MutableState<Job?>, value: Job?): Unit {
+    state.value = value
+}
+
+fun setChromeJob(state: MutableState<Job?>, value: Job?): Unit {
+    state.value = value
+}
+
+// Tears down live-view resources when the route leaves composition.
+fun orientationDisposeEffect(controller: PlaybackFullscreenOrientationController, activity: MainActivity?, route: LiveViewRoute, qualityAction: SingleFlightAction, lockAction: SingleFlightAction, talkAction: SingleFlightAction, previewAction: SingleFlightAction, previewView: MutableState<DisplayManagerView?>, surfaceReady: MutableState<Boolean>, previewStarted: MutableState<Boolean>, renderTarget: MutableState<YuvRenderTarget?>, previewLease: MutableState<PpcsSessionLease?>, previewConfig: MutableState<LivePreviewConfig?>, startJob: MutableState<Job?>, model: LiveViewViewModel, owner: LifecycleOwner, viewResumed: MutableState<Boolean>, hostReady: MutableState<Boolean>, startPending: MutableState<Boolean>, talkHeld: MutableState<Boolean>, talkPending: MutableState<Boolean>, muted: MutableState<Boolean>, chromeHideJob: MutableState<Job?>, previewRunning: MutableState<Boolean>, fullscreenPending: MutableState<Boolean>, effectScope: DisposableEffectScope): DisposableEffectResult {
+    // onDispose runs once, when this effect leaves composition or its keys change.
+    return effectScope.onDispose {
+        // The pending auto-hide job is cancelled first, so it cannot write chrome state after the
+        // screen is gone.
+        cancelChromeAutoHide(chromeHideJob)
+        // Talk is released so that a talk held while the screen was torn down does not keep
+        // running past disposal.
+        releaseTalk(model, talkHeld)
+    }
+}

@@ -1,0 +1,9 @@
+package com.pelvivio.look_cam.ui.download
+
+/**
+ * Loads and saves the download history as a list of records.
+ */
+interface DownloadCenterStore {
+    fun loadHistory(): List<DownloadTaskRecord>
+    fun saveHistory(tasks: List<DownloadTaskRecord>)
+}

@@ -1,0 +1,11 @@
+package com.pelvivio.look_cam.ui.download
+
+/**
+ * Module-internal; implementations receive the whole DownloadCenterUiState on each change, not a
+ * diff.
+ */
+internal interface DownloadNotificationController {
+    fun onDownloadStateChanged(state: DownloadCenterUiState)
+
+    fun clear()
+}

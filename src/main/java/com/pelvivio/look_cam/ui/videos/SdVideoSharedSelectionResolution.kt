@@ -1,0 +1,13 @@
+package com.pelvivio.look_cam.ui.videos
+
+import com.pelvivio.look_cam.ui.device.filter.SharedDeviceSelection
+import com.pelvivio.look_cam.ui.device.filter.SharedSelectionSource
+
+/**
+ * Every field is nullable, so callers must handle each being absent.
+ */
+data class SdVideoSharedSelectionResolution(
+    val effectiveDeviceId: String?,
+    val writeBackSelection: SharedDeviceSelection?,
+    val writeBackSource: SharedSelectionSource?
+)

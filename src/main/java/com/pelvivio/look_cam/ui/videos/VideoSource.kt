@@ -1,0 +1,6 @@
+package com.pelvivio.look_cam.ui.videos
+
+/**
+ * Where a listed video is stored; VideoItemUi defaults to Sd.
+ */
+enum class VideoSource { Sd, Local }
