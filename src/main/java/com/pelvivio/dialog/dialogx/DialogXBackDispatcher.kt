@@ -19,7 +19,7 @@ object DialogXBackDispatcher : DialogBackDispatcher {
     override fun handleBackPressed(activity: Activity): Boolean {
         // Scans the running list from its end and picks the first dialog that qualifies.
         val target = BaseDialog.getRunningDialogList()
-            .asReversedMutable()
+            .asReversed()
             .firstOrNull { dialog -> isBackTargetFor(dialog, activity) }
             ?: return false
         // A wait dialog swallows back and stays open.

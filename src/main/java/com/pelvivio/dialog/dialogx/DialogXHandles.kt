@@ -7,15 +7,15 @@ import com.pelvivio.dialog.api.WaitHandle
 
 /** 将 DialogX 的 show/dismiss 转成统一句柄。 */
 internal fun dialogHandle(
-    isShowing: () -> Boolean,
+    getIsShow: () -> Boolean,
     show: () -> Unit,
     dismiss: () -> Unit,
 ): DialogHandle {
-    // Inside the object, isShowing(), show() and dismiss() resolve to the captured parameters, not
+    // Inside the object, getIsShow(), show() and dismiss() resolve to the captured parameters, not
     // the members, so there is no recursion; renaming the parameters would change that.
     return object : DialogHandle {
         override val isShowing: Boolean
-            get() = isShowing()
+            get() = getIsShow()
 
         override fun show() {
             show()
@@ -29,14 +29,14 @@ internal fun dialogHandle(
 
 /** 将 DialogX 的 show/dismiss 转成统一 WaitHandle。 */
 internal fun waitHandle(
-    isShowing: () -> Boolean,
+    getIsShow: () -> Boolean,
     show: () -> Unit,
     dismiss: () -> Unit,
-    updateMessage: (UiText) -> Unit,
+    setMessage: (UiText) -> Unit,
 ): WaitHandle {
     return object : WaitHandle {
         override val isShowing: Boolean
-            get() = isShowing()
+            get() = getIsShow()
 
         override fun show() {
             show()
@@ -47,15 +47,15 @@ internal fun waitHandle(
         }
 
         override fun updateMessage(message: UiText) {
-            updateMessage(message)
+            setMessage(message)
         }
     }
 }
 
 /** 将 EphemeralDuration 映射为 DialogX AutoDismiss（毫秒）。 */
-internal fun EphemeralDuration.toDialogXAutoDismissMs(): Long {
+internal fun toDialogXAutoDismissMs(duration: EphemeralDuration): Long {
     // Short is 2 s and Long is 3.5 s; Indefinite gives -1 rather than a duration.
-    return when (this) {
+    return when (duration) {
         EphemeralDuration.Short -> 2_000L
         EphemeralDuration.Long -> 3_500L
         EphemeralDuration.Indefinite -> -1L

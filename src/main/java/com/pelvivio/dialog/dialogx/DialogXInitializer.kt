@@ -17,8 +17,8 @@ internal object DialogXInitializer {
         DialogXRuntimeContext.appContext = application
         DialogX.init(application)
         // The values below are DialogX globals shared by every dialog in the process.
-        DialogX.globalStyle = uiConfig.style.toDialogXStyle()
-        DialogX.globalTheme = uiConfig.theme.toDialogXTheme()
+        DialogX.globalStyle = toDialogXStyle(uiConfig.style)
+        DialogX.globalTheme = toDialogXTheme(uiConfig.theme)
         DialogX.autoRunOnUIThread = uiConfig.autoRunOnUiThread
         DialogX.cancelable = uiConfig.cancelable
         DialogX.onlyOnePopTip = uiConfig.onlyOnePopTip
@@ -38,11 +38,9 @@ internal object DialogXInitializer {
      * without resetting the others.
      */
     private fun applyRendererConfig(rendererConfig: DialogXRendererConfig) {
-        rendererConfig.tipTheme?.let { DialogX.tipTheme = it.toDialogXTheme() }
+        rendererConfig.tipTheme?.let { DialogX.tipTheme = toDialogXTheme(it) }
         rendererConfig.dialogMaxWidthPx?.let { DialogX.dialogMaxWidth = it }
         rendererConfig.backgroundColor?.let { DialogX.backgroundColor = it }
-        rendererConfig.enableImmersiveMode?.let { DialogX.enableImmersiveMode = it }
-        rendererConfig.ignoreUnsafeInsetsHorizontal?.let { DialogX.ignoreUnsafeInsetsHorizontal = it }
         // Replaces the whole menu text style: size in sp, always bold.
         rendererConfig.bottomMenuTextSizeSp?.let {
             DialogX.menuTextInfo = TextInfo()

@@ -19,8 +19,8 @@ internal fun UiText.resolve(): String {
 }
 
 /** 将统一主题映射到 DialogX 当前可识别的类型。 */
-internal fun DialogTheme.toDialogXTheme(): DialogX.THEME {
-    return when (this) {
+internal fun toDialogXTheme(theme: DialogTheme): DialogX.THEME {
+    return when (theme) {
         DialogTheme.Light -> DialogX.THEME.LIGHT
         DialogTheme.Dark -> DialogX.THEME.DARK
         DialogTheme.Auto -> DialogX.THEME.AUTO
@@ -28,8 +28,8 @@ internal fun DialogTheme.toDialogXTheme(): DialogX.THEME {
 }
 
 /** 将统一风格映射到 DialogX 当前可识别的类型。 */
-internal fun DialogStyle.toDialogXStyle(): DialogXStyle {
-    return when (this) {
+internal fun toDialogXStyle(style: DialogStyle): DialogXStyle {
+    return when (style) {
         DialogStyle.Material -> MaterialStyle.style()
         DialogStyle.Ios -> IOSStyle.style()
     }

@@ -18,8 +18,8 @@ data class DialogXRendererConfig(
     val tipBackgroundColor: Int? = null,
     /** Tip loading 进度条颜色 ARGB */
     val tipProgressColor: Int? = null,
-    /** 是否启用沉浸式模式 */
+    /** 是否启用沉浸式模式（DialogX 0.0.49 无此开关，不生效） */
     val enableImmersiveMode: Boolean? = null,
-    /** 是否忽略水平方向的非安全区域边距 */
+    /** 是否忽略水平方向的非安全区域边距（DialogX 0.0.49 无此开关，不生效） */
     val ignoreUnsafeInsetsHorizontal: Boolean? = null,
 )

@@ -14,11 +14,19 @@ public final class R {
     }
 
     public static final class string {
+        public static int base_action_retry = 2131886186;
         public static int base_empty = 2131886187;
         public static int base_error_load_failed = 2131886188;
         public static int base_error_unknown = 2131886189;
         public static int base_loading = 2131886190;
         public static int base_retry = 2131886191;
+        public static int module_device_settings_section_danger = 2131887104;
+        public static int module_device_settings_section_device_control = 2131887105;
+        public static int module_device_settings_section_device_info = 2131887106;
+        public static int module_device_settings_unbind_summary = 2131887107;
+        public static int module_device_settings_unbind_title = 2131887108;
+        public static int module_device_settings_wifi_summary = 2131887109;
+        public static int module_device_settings_wifi_title = 2131887110;
 
         private string() {
         }

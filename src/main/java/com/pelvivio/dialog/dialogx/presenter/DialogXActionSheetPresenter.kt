@@ -21,7 +21,7 @@ internal class DialogXActionSheetPresenter {
         val dismissOnce = AtomicBoolean(false)
         val menu = BottomMenu
             .build()
-            .setMenuList(*spec.items.map { it.label.resolve() }.toTypedArray())
+            .setMenuList(spec.items.map { it.label.resolve() }.toTypedArray())
             .setOnMenuItemClickListener { _, _, index ->
                 val item = spec.items[index]
                 // Disabled items return true and never reach the listener; for enabled items the
@@ -60,8 +60,8 @@ internal class DialogXActionSheetPresenter {
         }
 
         spec.maskColor?.let { menu.setMaskColor(it) }
-        spec.presentation.style?.let { menu.setStyle(it.toDialogXStyle()) }
-        spec.presentation.theme?.let { menu.setTheme(it.toDialogXTheme()) }
+        spec.presentation.style?.let { menu.setStyle(toDialogXStyle(it)) }
+        spec.presentation.theme?.let { menu.setTheme(toDialogXTheme(it)) }
 
         // Back and mask handlers are installed only when the policy asks for interception;
         // otherwise DialogX's defaults apply.
@@ -74,13 +74,13 @@ internal class DialogXActionSheetPresenter {
             menu.setOnBackgroundMaskClickListener { _, _ -> true }
         }
 
-        // The handle's showAction shows this same menu instance again and does not build a new
+        // The handle's show shows this same menu instance again and does not build a new
         // one.
         menu.show()
         return dialogHandle(
-            isShowingProvider = { menu.isShow },
-            showAction = { menu.show() },
-            dismissAction = { menu.dismiss() },
+            getIsShow = { menu.isShow },
+            show = { menu.show() },
+            dismiss = { menu.dismiss() },
         )
     }
 }

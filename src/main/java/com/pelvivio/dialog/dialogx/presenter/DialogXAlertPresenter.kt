@@ -52,10 +52,10 @@ internal class DialogXAlertPresenter {
         }
 
         spec.presentation.style?.let { style ->
-            dialog.setStyle(style.toDialogXStyle())
+            dialog.setStyle(toDialogXStyle(style))
         }
         spec.presentation.theme?.let { theme ->
-            dialog.setTheme(theme.toDialogXTheme())
+            dialog.setTheme(toDialogXTheme(theme))
         }
 
         // Back and mask handlers are installed only when the policy asks for interception;
@@ -88,12 +88,12 @@ internal class DialogXAlertPresenter {
             }
         }
 
-        // The handle's showAction shows this same dialog instance again.
+        // The handle's show shows this same dialog instance again.
         dialog.show()
         return dialogHandle(
-            isShowingProvider = { dialog.isShow },
-            showAction = { dialog.show() },
-            dismissAction = { dialog.dismiss() },
+            getIsShow = { dialog.isShow },
+            show = { dialog.show() },
+            dismiss = { dialog.dismiss() },
         )
     }
 
