@@ -271,4 +271,7 @@ P['android.sources'].split(',').each { root ->
 project.compileSourceRoots.clear()
 project.addCompileSourceRoot(srcOut.path)
 project.addCompileSourceRoot(gen.path)
+// the server stand-in is started by the tests and the start command, not by the app
+File serverStub = new File(base, 'stubs/server')
+if (serverStub.isDirectory()) project.addTestCompileSourceRoot(serverStub.path)
 log.info("android.groovy: ${linked} source files in the build, ${left} excluded")
