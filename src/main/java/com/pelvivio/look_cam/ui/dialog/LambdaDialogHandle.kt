@@ -5,17 +5,17 @@ package com.pelvivio.look_cam.ui.dialog
  * caching.
  */
 class LambdaDialogHandle(
-    private val onShow: () -> Unit,
-    private val onDismiss: () -> Unit,
-    private val isShowingProvider: () -> Boolean
+    private val showAction: () -> Unit,
+    private val dismissAction: () -> Unit,
+    private val isShowGetter: () -> Boolean
 ) : AppDialogHandle {
-    override fun isShowing(): Boolean = isShowingProvider()
+    override val isShowing: Boolean get() = isShowGetter()
 
     override fun show() {
-        onShow()
+        showAction()
     }
 
     override fun dismiss() {
-        onDismiss()
+        dismissAction()
     }
 }

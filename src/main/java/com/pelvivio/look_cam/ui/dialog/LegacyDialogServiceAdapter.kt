@@ -41,13 +41,13 @@ class LegacyDialogServiceAdapter(
             spec = AlertSpec(
                 title = request.title?.asUiText(),
                 message = request.message.asUiText(),
-                positive = ActionSpec(
+                confirm = ActionSpec(
                     id = "ok",
-                    text = request.positiveText.asUiText(),
+                    label = request.positiveText.asUiText(),
                     role = ActionRole.Preferred
                 ),
-                negative = request.negativeText?.let { ActionSpec(id = "cancel", text = it.asUiText()) },
-                content = request.customViewFactory?.let { f -> CustomContentSpec.ViewContent { f.create() } },
+                cancel = request.negativeText?.let { ActionSpec(id = "cancel", label = it.asUiText()) },
+                customContent = request.customViewFactory?.let { f -> CustomContentSpec.ViewContent { f.create() } },
                 cancelPolicy = request.cancelable.toCancelPolicy()
             ),
             listener = object : AlertDialogListener {
@@ -78,12 +78,12 @@ class LegacyDialogServiceAdapter(
             spec = AlertSpec(
                 title = request.title?.asUiText(),
                 message = request.message.asUiText(),
-                positive = ActionSpec(
+                confirm = ActionSpec(
                     id = "ok",
-                    text = request.positiveText.asUiText(),
+                    label = request.positiveText.asUiText(),
                     role = ActionRole.Preferred
                 ),
-                negative = ActionSpec(id = "cancel", text = request.negativeText.asUiText()),
+                cancel = ActionSpec(id = "cancel", label = request.negativeText.asUiText()),
                 cancelPolicy = request.cancelable.toCancelPolicy()
             ),
             listener = object : AlertDialogListener {
@@ -109,10 +109,10 @@ class LegacyDialogServiceAdapter(
             spec = ActionSheetSpec(
                 title = request.title?.asUiText(),
                 items = request.items.mapIndexed { index, item ->
-                    MenuItemSpec(id = "action_$index", text = item.label.asUiText())
+                    MenuItemSpec(id = "action_$index", label = item.label.asUiText())
                 },
                 selectionMode = SelectionMode.SingleImmediate,
-                cancel = request.cancelText?.asUiText(),
+                cancelLabel = request.cancelText?.asUiText(),
                 maskColor = request.maskColor
             ),
             listener = object : ActionSheetDialogListener {
@@ -135,10 +135,10 @@ class LegacyDialogServiceAdapter(
             spec = ActionSheetSpec(
                 title = request.title?.asUiText(),
                 items = request.items.mapIndexed { index, text ->
-                    MenuItemSpec(id = "choice_$index", text = text.asUiText())
+                    MenuItemSpec(id = "choice_$index", label = text.asUiText())
                 },
                 selectionMode = SelectionMode.SingleImmediate,
-                initialSelectedIndex = request.selectedIndex
+                selectedIndex = request.selectedIndex
             ),
             listener = object : ActionSheetDialogListener {
                 override fun onItemSelected(itemId: String, index: Int): Boolean {
@@ -155,7 +155,7 @@ class LegacyDialogServiceAdapter(
                 content = CustomContentSpec.ViewContent {
                     // The width-policy wrapper is applied every time the engine builds the content
                     // view.
-                    request.viewFactory.create().wrapCustomContentDialogView(request.widthPolicy)
+                    wrapCustomContentDialogView(request.viewFactory.create(), request.widthPolicy)
                 },
                 maskColor = request.maskColor,
                 cancelPolicy = request.cancelable.toCancelPolicy()
@@ -182,18 +182,18 @@ class LegacyDialogServiceAdapter(
             spec = InputSpec(
                 title = request.title?.asUiText(),
                 message = request.message.asUiText(),
-                input = InputFieldSpec(
+                field = InputFieldSpec(
                     hint = request.inputHint?.asUiText(),
-                    initialText = request.inputText.orEmpty(),
+                    initialValue = request.inputText.orEmpty(),
                     inputType = request.inputType,
                     autoShowKeyboard = request.autoShowInputKeyboard
                 ),
-                positive = ActionSpec(
+                confirm = ActionSpec(
                     id = "ok",
-                    text = request.positiveText.asUiText(),
+                    label = request.positiveText.asUiText(),
                     role = ActionRole.Preferred
                 ),
-                negative = request.negativeText?.let { ActionSpec(id = "cancel", text = it.asUiText()) },
+                cancel = request.negativeText?.let { ActionSpec(id = "cancel", label = it.asUiText()) },
                 cancelPolicy = request.cancelable.toCancelPolicy(),
                 maskColor = request.maskColor
             ),
@@ -226,7 +226,7 @@ class LegacyDialogServiceAdapter(
         dialogs.showWait(
             spec = WaitSpec(
                 message = request.message.asUiText(),
-                action = request.action?.let { WaitActionSpec(text = it.label.asUiText(), onClick = it.onClick) },
+                action = request.action?.let { WaitActionSpec(label = it.label.asUiText(), onClick = it.onClick) },
                 cancelPolicy = CancelPolicy.BlockAll
             )
         ).asAppWaitDialogHandle()

@@ -5,7 +5,7 @@ import com.pelvivio.look_cam.common.log.Logger
 /**
  * 包装对话框 handle，在 show / dismiss 调用点自动记录日志。
  */
-private class LoggingDialogHandle(
+internal class LoggingDialogHandle(
     private val kind: String,
     private val delegate: AppDialogHandle,
     private val logger: Logger

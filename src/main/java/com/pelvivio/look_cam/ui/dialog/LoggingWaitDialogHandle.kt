@@ -6,7 +6,7 @@ import com.pelvivio.look_cam.common.log.Logger
  * This mirrors LoggingDialogHandle and also logs message updates. Each line is written before the
  * call is forwarded to the delegate.
  */
-private class LoggingWaitDialogHandle(
+internal class LoggingWaitDialogHandle(
     private val kind: String,
     private val delegate: AppWaitDialogHandle,
     private val logger: Logger
