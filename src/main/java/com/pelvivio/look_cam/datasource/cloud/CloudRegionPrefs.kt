@@ -7,12 +7,12 @@ interface CloudRegionPrefs {
     /**
      * Region key and source are keyed by device id; the time zone id is shared.
      */
-    fun getSavedRegionKey(deviceId: String): String
-    fun setSavedRegionKey(deviceId: String, regionKey: String)
+    fun getSavedRegionKey(deviceId: String): String?
+    fun setSavedRegionKey(deviceId: String, regionKey: String?)
 
     fun getSavedRegionSource(deviceId: String): CloudObsRegionSource?
-    fun setSavedRegionSource(deviceId: String, source: CloudObsRegionSource)
+    fun setSavedRegionSource(deviceId: String, source: CloudObsRegionSource?)
 
-    fun getLastTimeZoneId(): String
-    fun setLastTimeZoneId(zoneId: String)
+    fun getLastTimeZoneId(): String?
+    fun setLastTimeZoneId(zoneId: String?)
 }

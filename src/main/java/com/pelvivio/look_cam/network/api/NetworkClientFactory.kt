@@ -21,18 +21,18 @@ object NetworkClientFactory {
      * 创建 [NetworkClient] 实例。
      *
      * @param baseUrl  接口基础地址
-     * @param isDebug  是否为 Debug 模式
+     * @param debuggable  是否为 Debug 模式
      * @param logger   日志实现，可为 null
      * @return 配置好的 [NetworkClient]
      */
     fun create(
         baseUrl: String,
-        isDebug: Boolean,
+        debuggable: Boolean,
         logger: Logger? = null
     ): NetworkClient {
-        // baseUrl, isDebug and logger are used only here to build Retrofit. The returned client
+        // baseUrl, debuggable and logger are used only here to build Retrofit. The returned client
         // gets just that instance, so they cannot change afterwards.
-        val retrofit = RetrofitFactory.create(baseUrl, isDebug, logger)
+        val retrofit = RetrofitFactory.create(baseUrl, debuggable, logger)
         // Callers see only the NetworkClient interface, so no Retrofit type reaches the layers
         // above.
         return RetrofitNetworkClient(retrofit)

@@ -190,7 +190,7 @@ class CachedCloudRepository(
         displayName: String,
         lastModifiedMs: Long?,
         isCanceled: () -> Boolean,
-        onProgress: (downloadedBytes: Long, totalBytes: Long?) -> Unit,
+        onProgress: (downloadedBytes: Long, totalBytes: Long) -> Unit,
     ): AppResult<String> =
         delegate.downloadCloudVideo(deviceId, fileId, displayName, lastModifiedMs, isCanceled, onProgress)
 

@@ -87,7 +87,7 @@ class CloudObsRegionStartupSyncCoordinator(
                 cloudRepository.syncCloudObsRegionForTimeZoneChange(
                     deviceId = deviceId,
                     previousTimeZoneId = previousTimeZoneId,
-                    currentTimeZone = currentTimeZone,
+                    timeZone = currentTimeZone,
                 )
             ) {
                 is CloudObsRegionStartupSyncOutcome.Synced -> {

@@ -7,30 +7,30 @@ import com.pelvivio.look_cam.common.time.TimeZoneObsRegionResolver
 object CloudObsRegions {
     val AsiaPacific1 = CloudObsRegion(
         key = "apac1_southeast_asia",
-        labelRes = R.string.cloud_region_apac1_southeast_asia,
+        labelResId = R.string.cloud_region_apac1_southeast_asia,
         bucketName = "example-bucket-apac1",
-        bucketHost = "obs.cn-south-1.myhuaweicloud.com",
+        endPoint = "obs.cn-south-1.myhuaweicloud.com",
     )
 
     val AsiaPacific2 = CloudObsRegion(
         key = "apac2",
-        labelRes = R.string.cloud_region_apac2,
+        labelResId = R.string.cloud_region_apac2,
         bucketName = "example-bucket-apac2",
-        bucketHost = "obs.ap-southeast-2.myhuaweicloud.com",
+        endPoint = "obs.ap-southeast-2.myhuaweicloud.com",
     )
 
     val AmericasMiddleEastEurope = CloudObsRegion(
         key = "americas_middle_east_europe",
-        labelRes = R.string.cloud_region_americas_middle_east_europe,
+        labelResId = R.string.cloud_region_americas_middle_east_europe,
         bucketName = "example-bucket-americas",
-        bucketHost = "obs.sa-brazil-1.myhuaweicloud.com",
+        endPoint = "obs.sa-brazil-1.myhuaweicloud.com",
     )
 
     val AfricaTurkey = CloudObsRegion(
         key = "africa_turkey",
-        labelRes = R.string.cloud_region_africa_turkey,
+        labelResId = R.string.cloud_region_africa_turkey,
         bucketName = "example-bucket-africa",
-        bucketHost = "obs.af-north-1.myhuaweicloud.com",
+        endPoint = "obs.af-north-1.myhuaweicloud.com",
     )
 
     /**
@@ -71,7 +71,7 @@ object CloudObsRegions {
     ): CloudObsRegion? {
         return when (
             TimeZoneObsRegionResolver.resolve(
-                timeZoneId = timeZone.id,
+                zoneId = timeZone.id,
                 offsetMinutes = timeZone.offsetMinutes,
             )
         ) {

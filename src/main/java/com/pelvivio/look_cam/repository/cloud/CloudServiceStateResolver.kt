@@ -16,13 +16,30 @@ object CloudServiceStateResolver {
     private const val MillisPerDay = 24L * 60L * 60L * 1000L
     private val datePatterns = listOf("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm")
 
+    /** The live view's call form: no local downloads; a positive mixDemoNowMs stands in for now. */
+    fun resolve(
+        device: CloudDeviceInfo,
+        indexInfo: CloudIndexInfo?,
+        historyItems: List<CloudServiceOrder>,
+        mixDemoNowMs: Long,
+        nowMs: Long
+    ): CloudServiceSnapshot = resolve(
+        deviceInfo = device,
+        cloudIndex = indexInfo,
+        history = historyItems,
+        localDownloadCount = 0,
+        nowMillis = mixDemoNowMs.takeIf { it > 0L } ?: nowMs
+    )
+
     fun resolve(
         deviceInfo: CloudDeviceInfo,
-        indexInfo: CloudIndexInfo?,
-        orders: List<CloudServiceOrder>,
+        cloudIndex: CloudIndexInfo?,
+        history: List<CloudServiceOrder>,
         localDownloadCount: Int,
         nowMillis: Long
     ): CloudServiceSnapshot {
+        val indexInfo = cloudIndex
+        val orders = history
         if (!deviceInfo.isSupportService) {
             return emptySnapshot(
                 phase = CloudServicePhase.Unsupported,
@@ -60,17 +77,17 @@ object CloudServiceStateResolver {
             return CloudServiceSnapshot(
                 phase = CloudServicePhase.Active,
                 currentPlan = activePlan,
-                pendingCount = pendingOrders.size,
-                nextBeginTime = pendingOrders.firstOrNull()?.beginTime.orEmpty().trim(),
+                pendingPlanCount = pendingOrders.size,
+                nextPendingBeginTime = pendingOrders.firstOrNull()?.beginTime.orEmpty().trim(),
                 hasContinuousPendingPlan = hasContinuousPendingPlan(
                     activeEnd = endTime,
                     pendingOrders = pendingOrders
                 ),
-                userIsOpen = indexInfo?.userIsOpen == true,
-                hasIndexInfo = indexInfo != null,
-                canDownload = true,
-                retentionUntil = "",
-                remainingDays = endTime?.let { remainingDays(it.time, nowMillis) },
+                uploadEnabled = indexInfo?.userIsOpen == true,
+                uploadMutable = indexInfo != null,
+                cloudActionsEnabled = true,
+                estimatedRetentionUntil = "",
+                remainingServiceDays = endTime?.let { remainingDays(it.time, nowMillis) },
                 localDownloadCount = localDownloadCount.coerceAtLeast(0)
             )
         }
@@ -82,14 +99,14 @@ object CloudServiceStateResolver {
             return CloudServiceSnapshot(
                 phase = CloudServicePhase.Retention,
                 currentPlan = recentExpiredPlan,
-                pendingCount = pendingOrders.size,
-                nextBeginTime = pendingOrders.firstOrNull()?.beginTime.orEmpty().trim(),
+                pendingPlanCount = pendingOrders.size,
+                nextPendingBeginTime = pendingOrders.firstOrNull()?.beginTime.orEmpty().trim(),
                 hasContinuousPendingPlan = false,
-                userIsOpen = false,
-                hasIndexInfo = false,
-                canDownload = true,
-                retentionUntil = formatCloudTime(retentionUntil),
-                remainingDays = null,
+                uploadEnabled = false,
+                uploadMutable = false,
+                cloudActionsEnabled = true,
+                estimatedRetentionUntil = formatCloudTime(retentionUntil),
+                remainingServiceDays = null,
                 localDownloadCount = localDownloadCount.coerceAtLeast(0)
             )
         }
@@ -98,14 +115,14 @@ object CloudServiceStateResolver {
             return CloudServiceSnapshot(
                 phase = CloudServicePhase.Pending,
                 currentPlan = null,
-                pendingCount = pendingOrders.size,
-                nextBeginTime = pendingOrders.firstOrNull()?.beginTime.orEmpty().trim(),
+                pendingPlanCount = pendingOrders.size,
+                nextPendingBeginTime = pendingOrders.firstOrNull()?.beginTime.orEmpty().trim(),
                 hasContinuousPendingPlan = false,
-                userIsOpen = false,
-                hasIndexInfo = false,
-                canDownload = false,
-                retentionUntil = "",
-                remainingDays = null,
+                uploadEnabled = false,
+                uploadMutable = false,
+                cloudActionsEnabled = false,
+                estimatedRetentionUntil = "",
+                remainingServiceDays = null,
                 localDownloadCount = localDownloadCount.coerceAtLeast(0)
             )
         }
@@ -135,14 +152,14 @@ object CloudServiceStateResolver {
         return CloudServiceSnapshot(
             phase = phase,
             currentPlan = null,
-            pendingCount = 0,
-            nextBeginTime = "",
+            pendingPlanCount = 0,
+            nextPendingBeginTime = "",
             hasContinuousPendingPlan = false,
-            userIsOpen = indexInfo?.userIsOpen == true,
-            hasIndexInfo = false,
-            canDownload = false,
-            retentionUntil = "",
-            remainingDays = null,
+            uploadEnabled = indexInfo?.userIsOpen == true,
+            uploadMutable = false,
+            cloudActionsEnabled = false,
+            estimatedRetentionUntil = "",
+            remainingServiceDays = null,
             localDownloadCount = localDownloadCount.coerceAtLeast(0)
         )
     }

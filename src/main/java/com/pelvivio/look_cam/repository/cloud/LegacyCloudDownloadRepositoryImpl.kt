@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.StateFlow
 
-class LegacyCloudDownloadRepositoryImpl(
+internal class LegacyCloudDownloadRepositoryImpl(
     private val logger: Logger,
     private val dataSource: LegacyCloudDownloadDataSource,
     private val converter: CloudLegacyCsStreamConverter,

@@ -12,7 +12,7 @@ import com.pelvivio.look_cam.repository.cache.TtlMemoryCache
 class CachedMessageRepository(
     private val delegate: MessageRepository,
     nowProvider: () -> Long = { System.currentTimeMillis() },
-    private val cachePolicy: RepositoryCachePolicy = RepositoryCachePolicy.default
+    private val cachePolicy: RepositoryCachePolicy = RepositoryCachePolicy.Default
 ) : MessageRepository {
     private data class MessageKey(val deviceId: String, val limit: Int)
 

@@ -41,7 +41,7 @@ class LocalMessageRepository(
             localDataSource.queryLatestMessages(realDeviceId, limit).map { entity ->
                 AlarmMessage(
                     id = entity.id,
-                    date = entity.datetime,
+                    datetime = entity.datetime,
                     deviceId = PpcsIdConverter.realToVirtual(entity.deviceId),
                     type = entity.type,
                     lat = entity.lat,

@@ -5,9 +5,10 @@ import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.SharedSQLiteStatement
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
-import androidx.room.util.StringUtil
+import androidx.room.util.appendPlaceholders
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.newStringBuilder
+import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 
 /**
@@ -153,14 +154,14 @@ class AlarmMessageDao_Impl(
    * limit. An empty list yields IN (), which SQLite accepts and matches nothing.
    */
   public override fun getExistingMessages(ids: List<Long>): List<AlarmMessageDbEntity> {
-    val _stringBuilder: StringBuilder = StringUtil.newStringBuilder()
+    val _stringBuilder: StringBuilder = newStringBuilder()
     _stringBuilder.append("\n")
     _stringBuilder.append("        SELECT * FROM AlarmMessageTable")
     _stringBuilder.append("\n")
     _stringBuilder.append("        WHERE id IN (")
     val _inputSize: Int = ids.size
     // Writes one ? per id, e.g. three ids give "?,?,?".
-    StringUtil.appendPlaceholders(_stringBuilder, _inputSize)
+    appendPlaceholders(_stringBuilder, _inputSize)
     _stringBuilder.append(")")
     _stringBuilder.append("\n")
     _stringBuilder.append("        ")
@@ -173,18 +174,18 @@ class AlarmMessageDao_Impl(
       _argIndex++
     }
     __db.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+    val _cursor: Cursor = query(__db, _statement, false, null)
     try {
       // Columns are looked up by name, so the SELECT * column order does not matter; a missing
       // column throws.
-      val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-      val _cursorIndexOfDatetime: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "datetime")
-      val _cursorIndexOfDeviceId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "devid")
-      val _cursorIndexOfType: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "type")
-      val _cursorIndexOfLat: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lat")
-      val _cursorIndexOfLng: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lng")
-      val _cursorIndexOfFileUrlsRaw: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fileurls")
-      val _cursorIndexOfDelFlag: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "delflag")
+      val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+      val _cursorIndexOfDatetime: Int = getColumnIndexOrThrow(_cursor, "datetime")
+      val _cursorIndexOfDeviceId: Int = getColumnIndexOrThrow(_cursor, "devid")
+      val _cursorIndexOfType: Int = getColumnIndexOrThrow(_cursor, "type")
+      val _cursorIndexOfLat: Int = getColumnIndexOrThrow(_cursor, "lat")
+      val _cursorIndexOfLng: Int = getColumnIndexOrThrow(_cursor, "lng")
+      val _cursorIndexOfFileUrlsRaw: Int = getColumnIndexOrThrow(_cursor, "fileurls")
+      val _cursorIndexOfDelFlag: Int = getColumnIndexOrThrow(_cursor, "delflag")
       val _result: MutableList<AlarmMessageDbEntity> = ArrayList<AlarmMessageDbEntity>(_cursor.getCount())
       while (_cursor.moveToNext()) {
         val _item_1: AlarmMessageDbEntity
@@ -252,16 +253,16 @@ class AlarmMessageDao_Impl(
     _argIndex = 3
     _statement.bindLong(_argIndex, limit.toLong())
     __db.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+    val _cursor: Cursor = query(__db, _statement, false, null)
     try {
-      val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-      val _cursorIndexOfDatetime: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "datetime")
-      val _cursorIndexOfDeviceId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "devid")
-      val _cursorIndexOfType: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "type")
-      val _cursorIndexOfLat: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lat")
-      val _cursorIndexOfLng: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lng")
-      val _cursorIndexOfFileUrlsRaw: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fileurls")
-      val _cursorIndexOfDelFlag: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "delflag")
+      val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+      val _cursorIndexOfDatetime: Int = getColumnIndexOrThrow(_cursor, "datetime")
+      val _cursorIndexOfDeviceId: Int = getColumnIndexOrThrow(_cursor, "devid")
+      val _cursorIndexOfType: Int = getColumnIndexOrThrow(_cursor, "type")
+      val _cursorIndexOfLat: Int = getColumnIndexOrThrow(_cursor, "lat")
+      val _cursorIndexOfLng: Int = getColumnIndexOrThrow(_cursor, "lng")
+      val _cursorIndexOfFileUrlsRaw: Int = getColumnIndexOrThrow(_cursor, "fileurls")
+      val _cursorIndexOfDelFlag: Int = getColumnIndexOrThrow(_cursor, "delflag")
       val _result: MutableList<AlarmMessageDbEntity> = ArrayList<AlarmMessageDbEntity>(_cursor.getCount())
       while (_cursor.moveToNext()) {
         val _item: AlarmMessageDbEntity

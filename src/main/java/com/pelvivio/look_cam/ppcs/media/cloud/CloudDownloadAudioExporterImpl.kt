@@ -91,8 +91,8 @@ class CloudDownloadAudioExporterImpl(
         val lease = try {
             CloudCsStreamNativeLeaseManager.acquire(
                 deviceId = trimmedDeviceId,
-                taskKind = CloudCsStreamNativeTaskKind.AudioExport,
-                onPreempt = session::requestPreempted,
+                kind = CloudCsStreamNativeTaskKind.AudioExport,
+                onPreempted = session::requestPreempted,
             )
         } catch (_: InterruptedException) {
             return@withContext CloudMediaOpResult.Failure(
@@ -254,7 +254,7 @@ class CloudDownloadAudioExporterImpl(
                     CloudDownloadAudioExportResult(
                         outputPath = outputFile.absolutePath,
                         sampleRate = if (resolvedSampleRate > 0) resolvedSampleRate else 8000,
-                        bytes = pcmBytes,
+                        pcmBytes = pcmBytes,
                     )
                 )
             } catch (throwable: Throwable) {

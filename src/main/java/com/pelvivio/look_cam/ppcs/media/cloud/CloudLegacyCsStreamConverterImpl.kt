@@ -29,7 +29,7 @@ class CloudLegacyCsStreamConverterImpl(
             return canceledResult()
         }
         val videoExportResult = cloudVideoRemuxer.remuxToMp4(
-            sourcePath = sourceFile.absolutePath,
+            inputPath = sourceFile.absolutePath,
             outputPath = outputFile.absolutePath,
         )
         if (videoExportResult is CloudMediaOpResult.Failure) {
@@ -84,8 +84,8 @@ class CloudLegacyCsStreamConverterImpl(
         // The silent remuxed file at outputPath is the video input; the result goes to a temp file
         // so the output stays intact if muxing fails.
         val muxResult = cloudDownloadAudioMuxer.muxToMp4(
-            videoPath = outputFile.absolutePath,
-            wavPath = audioTempFile.absolutePath,
+            videoInputPath = outputFile.absolutePath,
+            audioWavPath = audioTempFile.absolutePath,
             outputPath = muxTempFile.absolutePath,
         )
         if (muxResult is CloudMediaOpResult.Failure) {

@@ -4,7 +4,7 @@ package com.pelvivio.look_cam.ppcs.media.cloud
  * Every reason carries the operation it came from, so one reason type covers remux, audio export
  * and audio mux.
  */
-internal sealed interface CloudMediaFailureReason {
+sealed interface CloudMediaFailureReason {
     val operation: CloudMediaOperation
 
     data class InvalidInput(

@@ -3,7 +3,7 @@ package com.pelvivio.look_cam.ppcs.media.cloud
 /**
  * Tags each failure reason with the media step that produced it.
  */
-internal enum class CloudMediaOperation {
+enum class CloudMediaOperation {
     Remux,
     AudioExport,
     AudioMux,

@@ -69,7 +69,7 @@ class FfmpegCliCloudDownloadAudioMuxer(
             logger.i(TAG, "cloud.audio.mux.exec.start video=${videoFile.name} audio=${audioFile.name} output=${outFile.name}")
             val result = executeNativeCli(args, nativeLibDir)
             if (result.exitCode != 0) {
-                error("ffmpeg exit=${result.exitCode} stderr=${preview(result.stderr)} stdout=${preview(result.stdout)}")
+                error("ffmpeg exit=${result.exitCode} stderr=${result.stderr.preview()} stdout=${result.stdout.preview()}")
             }
             if (!outFile.exists() || outFile.length() <= 0L) {
                 error("output missing after mux")
@@ -124,7 +124,7 @@ class FfmpegCliCloudDownloadAudioMuxer(
         if (result.exitCode != 0) {
             logger.w(
                 TAG,
-                "cloud.audio.mux.probe.nonzero output=${outputFile.name} exit=${result.exitCode} stderr=${preview(result.stderr)}"
+                "cloud.audio.mux.probe.nonzero output=${outputFile.name} exit=${result.exitCode} stderr=${result.stderr.preview()}"
             )
             return false
         }

@@ -111,7 +111,7 @@ class FfmpegCliCloudVideoRemuxer(
             )
 
             CloudMediaOpResult.Success(
-                data = CloudVideoRemuxResult(
+                value = CloudVideoRemuxResult(
                     mp4FilePath = outputFile.absolutePath,
                     rawVideoExtension = rawExtension,
                 ),

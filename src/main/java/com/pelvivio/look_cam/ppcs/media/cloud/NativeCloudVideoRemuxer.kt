@@ -62,7 +62,7 @@ class NativeCloudVideoRemuxer(
                 "cloud.remux.success input=${inputFile.name} output=${outputFile.name} rawExt=$rawExtension size=${outputFile.length()}",
             )
             CloudMediaOpResult.Success(
-                data = CloudVideoRemuxResult(
+                value = CloudVideoRemuxResult(
                     mp4FilePath = outputFile.absolutePath,
                     rawVideoExtension = rawExtension,
                 ),
