@@ -19,14 +19,14 @@ import java.util.Locale
 class NetworkPushRepository(
     private val baseUrl: String,
     private val logger: Logger,
-    private val oemId: Int,
-    private val networkClient: NetworkClient,
+    private val projectId: Int,
+    private val legacyNetworkClient: NetworkClient,
 ) : PushRepository {
     /**
      * Created on first upload, not at construction.
      */
     private val api: PushApiService by lazy {
-        networkClient.create(PushApiService::class.java)
+        legacyNetworkClient.create(PushApiService::class.java)
     }
 
 
@@ -54,14 +54,14 @@ class NetworkPushRepository(
             } else {
                 normalizedDeviceIds.joinToString(",")
             }
-            val appId = legacyAppId(oemId)
-            val secretKey = PushSecrets.fcmSecretKey(oemId)
+            val appId = legacyAppId(projectId)
+            val secretKey = PushSecrets.fcmSecretKey(projectId)
             val baseEndpoint = baseUrl.trimEnd('/')
             logger.i(
                 TAG,
                 "uploadFcmToken.prepare " +
                     "endpoint=$baseEndpoint/pushAction/api/uploadToken " +
-                    "oemId=$oemId appId=$appId devices=$normalizedDeviceIds " +
+                    "oemId=$projectId appId=$appId devices=$normalizedDeviceIds " +
                     "tokenPrefix=${normalizedToken.take(12)}",
             )
             // Every value here goes into the signature; sign itself is added afterwards and is not

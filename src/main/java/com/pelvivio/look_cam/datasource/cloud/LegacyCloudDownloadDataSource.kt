@@ -67,14 +67,14 @@ class LegacyCloudDownloadDataSource(
                 // on the candidate file.
                 val source = legacyFileOrNull(file.absolutePath, file.name) ?: return@mapNotNull null
                 LegacyCloudDownloadRecord(
-                    sourcePath = "legacy:$normalizedDeviceId:${file.name}",
+                    legacyKey = "legacy:$normalizedDeviceId:${file.name}",
                     deviceId = normalizedDeviceId,
-                    legacyFileId = file.name,
+                    fileId = file.name,
                     displayName = file.name,
-                    filePath = source.absolutePath,
+                    sourcePath = source.absolutePath,
                     timestampMs = fileTimestamp * 1_000L,
                     sizeBytes = source.length(),
-                    fileIndex = fileIndex
+                    candidateRemoteFileId = fileIndex
                 )
             }
             .firstOrNull()
@@ -127,14 +127,14 @@ class LegacyCloudDownloadDataSource(
                     val timestampMs = timestampSeconds?.times(1_000L) ?: source.lastModified()
                     val displayName = cursor.getString(2).orEmpty().ifBlank { source.name }
                     records += LegacyCloudDownloadRecord(
-                        sourcePath = "legacy:$deviceId:$legacyFileId",
+                        legacyKey = "legacy:$deviceId:$legacyFileId",
                         deviceId = deviceId,
-                        legacyFileId = legacyFileId,
+                        fileId = legacyFileId,
                         displayName = displayName,
-                        filePath = source.absolutePath,
+                        sourcePath = source.absolutePath,
                         timestampMs = timestampMs,
                         sizeBytes = cursor.getLong(5).takeIf { it > 0L } ?: source.length(),
-                        fileIndex = match.groupValues[2].toIntOrNull()
+                        candidateRemoteFileId = match.groupValues[2].toIntOrNull()
                     )
                 }
                 return records
@@ -153,14 +153,14 @@ class LegacyCloudDownloadDataSource(
                 if (!isDeviceMatch(recordDeviceId, deviceId)) return@mapNotNull null
                 val fileIndex = match.groupValues[2].toIntOrNull() ?: return@mapNotNull null
                 LegacyCloudDownloadRecord(
-                    sourcePath = "legacy:$deviceId:${file.name}",
+                    legacyKey = "legacy:$deviceId:${file.name}",
                     deviceId = deviceId,
-                    legacyFileId = file.name,
+                    fileId = file.name,
                     displayName = readLegacyDisplayName(file),
-                    filePath = file.absolutePath,
+                    sourcePath = file.absolutePath,
                     timestampMs = file.lastModified(),
                     sizeBytes = file.length(),
-                    fileIndex = fileIndex
+                    candidateRemoteFileId = fileIndex
                 )
             }
             .toList()

@@ -15,10 +15,10 @@ import java.util.Locale
 class NetworkMessageRemoteDataSource(
     private val baseUrl: String,
     private val logger: Logger,
-    private val networkClient: NetworkClient
+    private val legacyNetworkClient: NetworkClient
 ) : MessageRemoteDataSource {
 
-    private val api: MessageApiService by lazy { networkClient.create(MessageApiService::class.java) }
+    private val api: MessageApiService by lazy { legacyNetworkClient.create(MessageApiService::class.java) }
 
     private companion object {
         private const val TAG = "NetworkMessageRemoteDS"

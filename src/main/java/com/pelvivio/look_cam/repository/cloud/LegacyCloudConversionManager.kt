@@ -66,8 +66,8 @@ internal class LegacyCloudConversionManager(
                 val result = converter.convert(
                     deviceId = download.deviceId,
                     sourcePath = source.absolutePath,
-                    destinationPath = temp.absolutePath,
-                    isCancelled = { !isActive },
+                    outputPath = temp.absolutePath,
+                    isCanceled = { !isActive },
                 )
             ) {
                 is CloudMediaOpResult.Success -> {
@@ -79,8 +79,8 @@ internal class LegacyCloudConversionManager(
                         fingerprint != null &&
                         replaced &&
                         LegacyCloudConversionArtifacts.write(
-                            legacyFile = source,
-                            fingerprint = fingerprint,
+                            source = source,
+                            expected = fingerprint,
                             audioExportStatus = result.value.audioExportStatus.toLegacyAudioExportStatus(),
                         )
                     ) {

@@ -7,7 +7,7 @@ import com.pelvivio.look_cam.ppcs.media.cloud.CloudLegacyCsStreamAudioExportStat
 /**
  * An expression when must be exhaustive, so a new status fails compilation until mapped.
  */
-private fun CloudLegacyCsStreamAudioExportStatus.toLegacyAudioExportStatus():
+internal fun CloudLegacyCsStreamAudioExportStatus.toLegacyAudioExportStatus():
     LegacyCloudDownloadAudioExportStatus = when (this) {
     CloudLegacyCsStreamAudioExportStatus.Full ->
         LegacyCloudDownloadAudioExportStatus.Full

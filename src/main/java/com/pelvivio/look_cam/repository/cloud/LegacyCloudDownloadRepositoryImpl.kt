@@ -78,7 +78,7 @@ internal class LegacyCloudDownloadRepositoryImpl(
             timestampMs = timestampMs,
             sizeBytes = sizeBytes,
             candidateRemoteFileId = candidateRemoteFileId,
-            convertedPath = converted?.path,
+            convertedMp4Path = converted?.path,
             audioExportStatus = audioExportStatus,
         )
     }

@@ -42,6 +42,7 @@ class NetworkCloudRepository(
 ) : BaseRepository(), CloudRepository {
     // The service is created on first use, not at construction.
     private val api: CloudApiService by lazy { networkClient.create(CloudApiService::class.java) }
+    @JvmName("cloudApi")
     private fun getApi(): CloudApiService = api
 
     // ignoreUnknownKeys lets metadata with extra fields still decode. encodeDefaults writes fields

@@ -11,7 +11,7 @@ import com.pelvivio.look_cam.ppcs.PpcsIdConverter
 
 class NetworkImeiDeviceLookupRepository(
     private val baseUrl: String,
-    private val packageName: String,
+    private val appId: String,
     private val logger: Logger,
     private val networkClient: NetworkClient
 ) : ImeiDeviceLookupRepository {
@@ -33,9 +33,9 @@ class NetworkImeiDeviceLookupRepository(
         return try {
             logger.i(
                 TAG,
-                "imeiLookup.start endpoint=${baseUrl.trimEnd('/')}/device imei=$normalizedImei package=$packageName"
+                "imeiLookup.start endpoint=${baseUrl.trimEnd('/')}/device imei=$normalizedImei package=$appId"
             )
-            val response = api.lookupDevice(normalizedImei, packageName)
+            val response = api.lookupDevice(normalizedImei, appId)
             val code = response.code
             val status = response.status
             val realDeviceId = response.data?.deviceId.orEmpty().trim()
