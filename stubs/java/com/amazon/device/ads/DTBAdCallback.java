@@ -1,0 +1,8 @@
+/* Stand-in for Amazon Publisher Services (com.amazon.device.ads, not served by Maven Central): called members only; every bid request answers "no fill". */
+package com.amazon.device.ads;
+
+public interface DTBAdCallback {
+    void onSuccess(DTBAdResponse response);
+
+    void onFailure(AdError adError);
+}

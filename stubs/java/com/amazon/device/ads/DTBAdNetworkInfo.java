@@ -1,0 +1,10 @@
+/* Stand-in for Amazon Publisher Services (com.amazon.device.ads, not served by Maven Central): called members only; every bid request answers "no fill". */
+package com.amazon.device.ads;
+
+public class DTBAdNetworkInfo {
+    final DTBAdNetwork network;
+
+    public DTBAdNetworkInfo(DTBAdNetwork network) {
+        this.network = network;
+    }
+}

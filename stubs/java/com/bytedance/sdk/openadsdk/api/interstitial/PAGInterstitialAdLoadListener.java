@@ -1,0 +1,8 @@
+/* Stand-in for the Pangle ads SDK (com.bytedance.sdk.openadsdk, not served by Maven Central): called members only; every load answers "no fill". */
+package com.bytedance.sdk.openadsdk.api.interstitial;
+
+public interface PAGInterstitialAdLoadListener {
+    void onError(int code, String message);
+
+    void onAdLoaded(PAGInterstitialAd ad);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Pangle ads SDK (com.bytedance.sdk.openadsdk, not served by Maven Central): called members only; every load answers "no fill". */
+package com.bytedance.sdk.openadsdk.api.nativeAd;
+
+public interface PAGNativeAdLoadListener {
+    void onAdLoaded(PAGNativeAd ad);
+
+    void onError(int code, String message);
+}

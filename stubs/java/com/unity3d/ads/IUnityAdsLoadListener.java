@@ -1,0 +1,8 @@
+/* Stand-in for Unity Ads (com.unity3d.ads, not served by Maven Central): called members only; every load answers "no fill". */
+package com.unity3d.ads;
+
+public interface IUnityAdsLoadListener {
+    void onUnityAdsAdLoaded(String placementId);
+
+    void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message);
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the Bigo Ads SDK (sg.bigo.ads, not served by Maven Central): called members only; every load answers "no fill". */
+package sg.bigo.ads.api;
+
+public abstract class InterstitialAd {
+    public abstract boolean isExpired();
+
+    public abstract void show();
+
+    public abstract void destroy();
+
+    public abstract void setAdInteractionListener(AdInteractionListener listener);
+}
