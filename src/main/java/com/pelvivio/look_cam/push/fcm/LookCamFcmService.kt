@@ -213,7 +213,7 @@ class LookCamFcmService : FirebaseMessagingService() {
         content: String?,
         route: PushRouteMapper.PushRoute,
     ) {
-        val notificationManager = context.getSystemService(NotificationManager::class.java)
+        val notificationManager = context.getSystemService(NotificationManager::class.java)!!
         val compatManager = NotificationManagerCompat.from(context)
         val logger = ServiceLocator.logger
         val includeRawPushApi = DebugEntryConfig.showMorePushDiagnostics()
