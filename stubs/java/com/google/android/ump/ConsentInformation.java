@@ -2,11 +2,13 @@
  * Stand-in for the User Messaging Platform consent SDK (com.google.android.ump, not served by Maven
  * Central): called members only. There is no consent server: an info update always succeeds and
  * treats the user as one whose consent is required (with a privacy options entry), and the consent
- * form counts as answered once it is dismissed. The state lives for the process.
+ * form counts as answered once it is dismissed. The state is kept in the app's preferences.
  */
 package com.google.android.ump;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -33,25 +35,27 @@ public interface ConsentInformation {
         void onConsentInfoUpdateFailure(FormError formError);
     }
 
-    /** The process-wide consent state behind [UserMessagingPlatform]. */
+    /** The consent state behind [UserMessagingPlatform], kept in the app's preferences as the SDK keeps it. */
     final class State implements ConsentInformation {
-        static final State INSTANCE = new State();
+        private static final String KEY_INFO_UPDATED = "info_updated";
+        private static final String KEY_CONSENT_GIVEN = "consent_given";
 
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
-        volatile boolean infoUpdated;
-        volatile boolean consentGiven;
+        private final SharedPreferences prefs;
 
-        private State() {
+        State(Context context) {
+            this.prefs = context.getApplicationContext().getSharedPreferences("ump_consent", Context.MODE_PRIVATE);
         }
 
         @Override
         public boolean canRequestAds() {
-            return consentGiven;
+            return prefs.getBoolean(KEY_CONSENT_GIVEN, false);
         }
 
         @Override
         public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {
-            return infoUpdated ? PrivacyOptionsRequirementStatus.REQUIRED : PrivacyOptionsRequirementStatus.UNKNOWN;
+            return prefs.getBoolean(KEY_INFO_UPDATED, false)
+                    ? PrivacyOptionsRequirementStatus.REQUIRED : PrivacyOptionsRequirementStatus.UNKNOWN;
         }
 
         @Override
@@ -59,18 +63,18 @@ public interface ConsentInformation {
                                              OnConsentInfoUpdateSuccessListener onSuccess,
                                              OnConsentInfoUpdateFailureListener onFailure) {
             mainHandler.post(() -> {
-                infoUpdated = true;
+                prefs.edit().putBoolean(KEY_INFO_UPDATED, true).apply();
                 onSuccess.onConsentInfoUpdateSuccess();
             });
         }
 
         void dismissForm(ConsentForm.OnConsentFormDismissedListener listener) {
             mainHandler.post(() -> {
-                if (!infoUpdated) {
+                if (!prefs.getBoolean(KEY_INFO_UPDATED, false)) {
                     listener.onConsentFormDismissed(new FormError(1, "Consent information has not been requested."));
                     return;
                 }
-                consentGiven = true;
+                prefs.edit().putBoolean(KEY_CONSENT_GIVEN, true).apply();
                 listener.onConsentFormDismissed(null);
             });
         }

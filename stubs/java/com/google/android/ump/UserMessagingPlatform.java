@@ -9,17 +9,17 @@ public final class UserMessagingPlatform {
     }
 
     public static ConsentInformation getConsentInformation(Context context) {
-        return ConsentInformation.State.INSTANCE;
+        return new ConsentInformation.State(context);
     }
 
     /** The form is shown only while consent is still missing; the dismissal records the answer. */
     public static void loadAndShowConsentFormIfRequired(Activity activity,
                                                         ConsentForm.OnConsentFormDismissedListener listener) {
-        ConsentInformation.State.INSTANCE.dismissForm(listener);
+        new ConsentInformation.State(activity).dismissForm(listener);
     }
 
     public static void showPrivacyOptionsForm(Activity activity,
                                               ConsentForm.OnConsentFormDismissedListener listener) {
-        ConsentInformation.State.INSTANCE.dismissForm(listener);
+        new ConsentInformation.State(activity).dismissForm(listener);
     }
 }
