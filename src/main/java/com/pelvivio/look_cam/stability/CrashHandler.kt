@@ -106,6 +106,8 @@ object CrashHandler {
             sb.appendLine()
             sb.appendLine(NavigationBreadcrumbStore.formatForCrashReport())
             sb.appendLine()
+            sb.appendLine(CrashBreadcrumbs.formatForCrashReport())
+            sb.appendLine()
             sb.appendLine("exception=${throwable.javaClass.name}: ${throwable.message}")
             sb.appendLine("stacktrace:")
             sb.appendLine(Log.getStackTraceString(throwable))

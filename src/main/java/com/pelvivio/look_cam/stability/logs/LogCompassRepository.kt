@@ -37,6 +37,10 @@ class LogCompassRepository(
             }
     }
 
+    /** The files of [source], newest first, for callers that need the File itself. */
+    fun listFiles(source: LogSource): List<File> =
+        sourceDir(source).listFiles()?.filter { it.isFile }.orEmpty().sortedByDescending { it.lastModified() }
+
     fun readTailText(
         source: LogSource,
         fileName: String,

@@ -62,8 +62,7 @@ fun AboutScreen(
         Column(modifier = Modifier.fillMaxWidth()) {
             LookCamTopBar(
                 title = state.title.asStringResource(),
-                onBackClick = onNavigateUp,
-                centerTitle = true,
+                onNavigateUp = onNavigateUp,
                 navigationIconColor = LookCamComposeColors.themeBlue,
             )
         }

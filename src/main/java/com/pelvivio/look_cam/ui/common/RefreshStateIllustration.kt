@@ -1,7 +1,7 @@
 package com.pelvivio.look_cam.ui.common
 
 /** 刷新状态插画枚举。 */
-internal enum class RefreshStateIllustration {
+enum class RefreshStateIllustration {
     /**
      * Each entry names one illustration. The ordinal follows declaration order.
      */

@@ -2,10 +2,12 @@ package com.pelvivio.look_cam.ui.common
 
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlinx.coroutines.Job
+
 /**
  * 串行入口状态：第一个调用方成功取得后才允许继续，其他调用方保持 `false`；持有方必须在成功或失败路径完成后释放。
  */
-internal class SingleFlightAction {
+class SingleFlightAction {
     private val acquired = AtomicBoolean(false)
 
     /**
@@ -21,5 +23,33 @@ internal class SingleFlightAction {
     fun release() {
         // This clears the flag whoever calls it, so only the current holder may call it.
         acquired.set(false)
+    }
+
+    /** The job launched under this entry by launchSingleFlight, so [cancel] can stop it. */
+    @Volatile
+    internal var job: Job? = null
+
+    /** Runs [block] only when the entry is free, holding it meanwhile; `false` when rejected. */
+    fun tryRun(block: () -> Unit): Boolean {
+        if (!tryAcquire()) return false
+        try {
+            block()
+        } finally {
+            release()
+        }
+        return true
+    }
+
+    /** Cancels the flow still running under this entry (e.g. when its screen goes) and frees it. */
+    fun cancel() {
+        job?.cancel()
+        job = null
+        release()
+    }
+
+    /** Frees the entry without cancelling anything. */
+    fun reset() {
+        job = null
+        release()
     }
 }

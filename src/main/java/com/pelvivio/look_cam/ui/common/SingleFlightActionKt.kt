@@ -23,8 +23,15 @@ fun CoroutineScope.launchSingleFlight(
             // entry locked.
             action.release()
         }
-    }
+    }.also { action.job = it }
 }
+
+/** Same as [CoroutineScope.launchSingleFlight], for callers that pass the scope as an argument. */
+fun launchSingleFlight(
+    scope: CoroutineScope,
+    action: SingleFlightAction,
+    block: suspend CoroutineScope.() -> Unit,
+): Job? = scope.launchSingleFlight(action, block)
 
 /**
  * 用入口状态保证异步动作串行，失败路径由 [onError] 处理。
@@ -52,5 +59,5 @@ fun CoroutineScope.launchSingleFlightCatching(
         } finally {
             action.release()
         }
-    }
+    }.also { action.job = it }
 }

@@ -148,9 +148,8 @@ fun MoreScreen(
             // The back button is hidden, so the back handler is an empty lambda.
             LookCamTopBar(
                 title = state.title.asStringResource(),
-                onBackClick = {},
-                showBack = false,
-                centerTitle = true,
+                onNavigateUp = {},
+                showNavigationIcon = false,
                 titleContent = {
                     Text(
                         text = state.title.asStringResource(),

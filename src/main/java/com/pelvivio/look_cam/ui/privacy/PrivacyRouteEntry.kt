@@ -28,7 +28,7 @@ fun PrivacyRouteEntry(
 
     // Events go to onUiEvent; the host, not this screen, opens ad options and web pages.
     viewModel.uiEvent.CollectUiEventsWithLifecycle(
-        onEvent = onUiEvent,
+        onUiEvent = onUiEvent,
     )
     PrivacyScreen(
         state = state,

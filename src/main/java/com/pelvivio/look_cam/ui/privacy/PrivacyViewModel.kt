@@ -24,7 +24,7 @@ class PrivacyViewModel : BaseViewModel<PrivacyUiState>(PrivacyUiState()) {
         // Passes resource ids, not text; the host resolves them, and the More tab owns the page.
         emitEvent(
             UiEvent.OpenWebView(
-                topLevelTabOwner = UiEvent.TopLevelTabOwner.MORE,
+                owner = UiEvent.TopLevelTabOwner.MORE,
                 titleResId = R.string.privacy_web_title,
                 urlResId = R.string.privacy_policy_url,
             ),

@@ -51,7 +51,7 @@ object `ComposableSingletons$WebViewScreenKt` {
     private fun privacyPolicyScreenContent() {
         // isLoading = true renders the screen in its loading state.
         val all = WebViewUiState(
-            title = "Privacy Policy",
+            titleText = "Privacy Policy",
             isLoading = true
         )
         // Every handler slot gets an empty lambda, so interactions do nothing.

@@ -72,8 +72,8 @@ fun WebViewRouteEntry(
     val releasedWebView = remember(entryToken) { mutableStateOf<WebView?>(null) }
 
     CollectUiEventsWithLifecycle(
-        flow = vm.uiEvent,
-        onEvent = onUiEvent,
+        uiEvents = vm.uiEvent,
+        onUiEvent = onUiEvent,
     )
 
     BackHandler {
@@ -98,11 +98,11 @@ fun WebViewRouteEntry(
     }
 
     WebViewScreen(
-        uiState = uiState.value,
+        state = uiState.value,
         onNavigateUp = onNavigateUp,
         onOpenInBrowserClick = vm::onOpenInBrowserClick,
         onRetryClick = { reloadWebView(vm, uiState, currentWebView) },
-        onWebViewCreate = { webView ->
+        onWebViewCreated = { webView ->
             releasedWebView.value = null
             currentWebView.value = webView
             webView.setupWebView(vm, isWebViewContentCommitted)

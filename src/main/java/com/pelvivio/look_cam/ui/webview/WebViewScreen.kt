@@ -70,10 +70,9 @@ fun WebViewScreen(
         Column(modifier = Modifier.fillMaxWidth()) {
             LookCamTopBar(
                 title = titleText,
-                onBackClick = onNavigateUp,
-                showBackButton = true,
+                onNavigateUp = onNavigateUp,
                 navigationIconColor = LookCamComposeColors.themeBlue,
-                trailingContent = {
+                actions = {
                     IconButton(
                         onClick = onOpenInBrowserClick,
                         colors = IconButtonDefaults.iconButtonColors(

@@ -100,7 +100,7 @@ fun EditBottomActionBar(
                     iconRes = R.mipmap.btn_shan_def,
                     text = "删除",
                     enabled = selectedCount > 0,
-                    isAccent = true,
+                    isDestructive = true,
                     onClick = onDeleteClick
                 )
             )

@@ -44,6 +44,7 @@ fun LookCamTopBar(
     showBottomDivider: Boolean = false,
     containerColor: Color = MaterialTheme.colorScheme.surface,
     contentColor: Color = MaterialTheme.colorScheme.onSurface,
+    navigationIconColor: Color = contentColor,
     bottomDividerColor: Color = MaterialTheme.colorScheme.outlineVariant,
     titleContent: @Composable (() -> Unit)? = null,
     actions: @Composable RowScope.() -> Unit = {},
@@ -74,7 +75,7 @@ fun LookCamTopBar(
                         painter = painterResource(navigationIconRes),
                         contentDescription = navigationContentDescription ?: stringResource(R.string.global_cancel),
                         modifier = Modifier.size(24.dp),
-                        tint = contentColor
+                        tint = navigationIconColor
                     )
                 }
             }

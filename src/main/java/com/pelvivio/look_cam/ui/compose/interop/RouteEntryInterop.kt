@@ -80,20 +80,25 @@ inline fun <reified VM : ViewModel> rememberRouteViewModel(
 @Composable
 fun CollectUiEventsWithLifecycle(
     uiEvents: Flow<UiEvent>,
-    onEvent: (UiEvent) -> Unit
+    onUiEvent: (UiEvent) -> Unit
 ) {
     val lifecycleOwner = LocalLifecycleOwner.current
 
-    // onEvent is an effect key, so passing a new lambda on each recomposition cancels and restarts
-    // collection.
-    LaunchedEffect(lifecycleOwner, uiEvents, onEvent) {
+    // onUiEvent is an effect key, so passing a new lambda on each recomposition cancels and
+    // restarts collection.
+    LaunchedEffect(lifecycleOwner, uiEvents, onUiEvent) {
         // Collection is cancelled whenever the lifecycle drops below STARTED and starts again on
         // return.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            uiEvents.collect(onEvent)
+            uiEvents.collect(onUiEvent)
         }
     }
 }
+
+/** Receiver form of [CollectUiEventsWithLifecycle]: `viewModel.uiEvent.CollectUiEventsWithLifecycle(onUiEvent)`. */
+@Composable
+fun Flow<UiEvent>.CollectUiEventsWithLifecycle(onUiEvent: (UiEvent) -> Unit) =
+    CollectUiEventsWithLifecycle(uiEvents = this, onUiEvent = onUiEvent)
 
 /**
  * 获取当前 Compose 树对应的 MainActivity。

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
  * Arguments are positional, so their order must match the LookCamColorPalette constructor. The
  * dark palette below uses the same order.
  */
-private val LookCamLightPalette = LookCamColorPalette(
+internal val LookCamLightPalette = LookCamColorPalette(
     Color(0xFF30A4FD),
     Color(0xFF30A4FD).copy(alpha = LIGHT_THEME_BLUE_HIGHLIGHT_ALPHA),
     Color(0xFFD6EDFF),

@@ -167,7 +167,7 @@ fun LogCompassRouteEntry(
             // file.
             val zip = runCatching {
                 withContext(Dispatchers.IO) {
-                    repository.zipLogs(source)
+                    repository.exportZip(source)
                 }
             }.getOrNull()
             // Dismissed before the result is checked, so the dialog closes on failure too.
@@ -194,7 +194,7 @@ fun LogCompassRouteEntry(
             if (result !is AlertResult.Confirmed) return@launch
 
             val deleted = withContext(Dispatchers.IO) {
-                repository.deleteAll(source)
+                repository.clearAll(source)
             }
             ServiceLocator.toaster.show(
                 resources.getString(R.string.log_compass_clear_done_format, deleted),

@@ -140,10 +140,10 @@ private fun LogCompassTopBar(
     // the activity is recreated.
     var menuExpanded by remember { mutableStateOf(false) }
     LookCamTopBar(
-        label = "",
+        title = "",
         onNavigateUp = onNavigateUp,
         containerColor = LookCamComposeColors.themeBlue,
-        menuSlot = {
+        actions = {
             IconButton(onClick = { menuExpanded = true }) {
                 Icon(Icons.Filled.Menu, contentDescription = "more")
             }
@@ -167,7 +167,7 @@ private fun LogCompassTopBar(
                 )
             }
         },
-        titleSlot = {
+        titleContent = {
             LogSourceTabs(
                 source = selectedSource,
                 onSourceSelected = onSourceSelected,
