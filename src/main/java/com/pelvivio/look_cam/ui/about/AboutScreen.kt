@@ -146,8 +146,7 @@ private fun AboutScreenPreview() {
     LookCamComposeTheme {
         AboutScreen(
             state = AboutUiState(
-                title = ScreenTitle.ABOUT_PROJECT,
-                versionLabel = "1.0",
+                versionName = "1.0",
             ),
             onNavigateUp = {},
         )

@@ -1,12 +1,13 @@
 package com.pelvivio.look_cam.ui.about
 
+import com.pelvivio.look_cam.BuildConfig
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.common.ui.UiText
 
 data class AboutUiState(
     val title: UiText = UiText.Resource(R.string.global_more_about),
-    val versionName: String = "V1.3.5",
-    val versionCode: Int = 2026080601,
+    val versionName: String = BuildConfig.VERSION_NAME,
+    val versionCode: Int = BuildConfig.VERSION_CODE,
     val showPromoAd: Boolean = false,
     val showCloudFallback: Boolean = true,
     val cloudTargetDeviceId: String? = null,

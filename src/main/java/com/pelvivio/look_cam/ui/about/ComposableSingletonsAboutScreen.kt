@@ -11,10 +11,10 @@ object ComposableSingletonsAboutScreenKt {
    */
   val lambda_1549064667: @Composable () -> Unit = {
     AboutScreen(
-        aboutUiState = AboutUiState(
-            appVersionName = "V1.1.0",
-            appVersionCode = 2026072801,
+        state = AboutUiState(
+            versionName = "V1.1.0",
+            versionCode = 2026072801,
         ),
-        onBackClick = { })
+        onNavigateUp = { })
   }
 }

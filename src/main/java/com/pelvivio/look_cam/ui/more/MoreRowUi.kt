@@ -5,7 +5,7 @@ import com.pelvivio.look_cam.common.ui.UiText
 /**
  * 更多页面的单行数据。
  */
-private data class MoreRowUi(
+internal data class MoreRowUi(
     val label: UiText,
     val iconRes: Int,
     val trailingText: String? = null,

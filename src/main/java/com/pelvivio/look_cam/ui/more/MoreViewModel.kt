@@ -35,8 +35,8 @@ class MoreViewModel(
         // The cloud promo and the ad are never shown together.
         setState {
             it.copy(
-                showCloudPromo = visible,
-                showAd = !visible,
+                showPromoAd = visible,
+                showCloudFallback = !visible,
             )
         }
     }
@@ -52,16 +52,16 @@ class MoreViewModel(
             val cloudTarget = buildCloudPromoTargetUi(
                 selection = sharedDeviceSelectionStore.currentSelection(),
                 devices = devices,
-                historicalDeviceIds = listOf(
+                recentDeviceIds = listOf(
                     operatePrefs.lastDevFileOperateDeviceId.orEmpty(),
                     operatePrefs.lastAlbumOperateDeviceId.orEmpty(),
                 ),
             )
             setState { state ->
                 state.copy(
-                    cloudPromoDeviceId = cloudTarget.deviceId,
-                    cloudPromoName = cloudTarget.label,
-                    cloudPromoMessage = buildCloudPromoSummary(cloudTarget.displayName),
+                    cloudTargetDeviceId = cloudTarget.deviceId,
+                    cloudTargetLabel = cloudTarget.label,
+                    cloudPromoSummary = buildCloudPromoSummary(cloudTarget.displayName),
                 )
             }
         }
@@ -73,8 +73,8 @@ class MoreViewModel(
         emitEvent(
             UiEvent.OpenWebView(
                 owner = UiEvent.TopLevelTabOwner.MORE,
-                titleRes = R.string.global_more_guide,
-                urlRes = R.string.camera_guide_url,
+                titleResId = R.string.global_more_guide,
+                urlResId = R.string.camera_guide_url,
             ),
         )
     }
@@ -132,11 +132,9 @@ class MoreViewModel(
 
         fun buildInitialState(): MoreUiState {
             return MoreUiState(
-                showCloudStorageSettings = true,
-                showQuickSetting = true,
-                showPairManagement = true,
                 showTutorial = true,
-                showSystemTest = true,
+                showPrivacy = true,
+                showFeedback = true,
                 showReview = true,
                 showAbout = true,
                 showAppLogs = DebugEntryConfig.showMoreAppLogs(),

@@ -38,6 +38,7 @@ fun bindSingleAndDoubleTapGestures(
 }
 
 /** Receiver form of [bindSingleAndDoubleTapGestures] for use inside `apply {}` on the view. */
+@JvmName("bindSingleAndDoubleTapGesturesOnView")
 fun View.bindSingleAndDoubleTapGestures(
     onSingleTap: () -> Unit,
     onDoubleTap: () -> Unit,

@@ -21,7 +21,7 @@ object `ComposableSingletons$LogCompassScreenKt` {
     internal val `lambda$-1109060748`: @Composable () -> Unit = {
         LogCompassScreen(
             LogCompassScreenState(
-                files = listOf(
+                rows = listOf(
                     LogFileRowUi(
                         LogSource.XLOG,
                         "xlog_20260507_100000.txt",
