@@ -27,6 +27,7 @@ fun CoroutineScope.launchSingleFlight(
 }
 
 /** Same as [CoroutineScope.launchSingleFlight], for callers that pass the scope as an argument. */
+@JvmName("launchSingleFlightIn")
 fun launchSingleFlight(
     scope: CoroutineScope,
     action: SingleFlightAction,
