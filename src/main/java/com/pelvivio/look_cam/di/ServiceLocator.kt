@@ -24,7 +24,8 @@ import com.pelvivio.look_cam.common.log.Logger
 import com.pelvivio.look_cam.common.log.LoggerFactory
 import com.pelvivio.look_cam.common.network.ApNetworkDetector
 import com.pelvivio.look_cam.common.toast.AppToaster
-import com.pelvivio.look_cam.common.toast.AppToasterFactory
+import com.pelvivio.look_cam.common.toast.DialogXPopTipToaster
+import com.pelvivio.look_cam.common.toast.DialogXToasterInitializer
 import com.pelvivio.look_cam.datasource.CacheRootPath
 import com.pelvivio.look_cam.datasource.cloud.LegacyCloudDownloadDataSource
 import com.pelvivio.look_cam.datasource.cloud.MmkvCloudRegionPrefs
@@ -68,6 +69,7 @@ import com.pelvivio.look_cam.ppcs.session.PpcsSdkConnector
 import com.pelvivio.look_cam.ppcs.session.PpcsSessionCmdBusFactoryImpl
 import com.pelvivio.look_cam.ppcs.session.PpcsSessionManager
 import com.pelvivio.look_cam.ppcs.session.PpcsSessionManagerImpl
+import com.pelvivio.look_cam.ppcs.session.PpcsSessionLease
 import com.pelvivio.look_cam.ppcs.session.PpcsSessionState
 import com.pelvivio.look_cam.ppcs.session.PpcsWarmSessionAppStateController
 import com.pelvivio.look_cam.ppcs.session.PpcsWarmSessionController
@@ -137,11 +139,15 @@ import com.pelvivio.look_cam.ui.media.preview.MediaPreviewSessionStore
 import com.pelvivio.look_cam.ui.refresh.InMemoryRefreshInvalidationStore
 import com.pelvivio.look_cam.ui.refresh.PageRefreshReason
 import com.pelvivio.look_cam.ui.refresh.RefreshInvalidationStore
+import kotlinx.coroutines.runBlocking
 
 object ServiceLocator {
     private const val TAG = "ServiceLocator"
     private const val ENABLE_PPCS_WARM_SESSION = true
     private const val DIALOGX_BOTTOM_MENU_TEXT_SIZE_SP = 16
+    // Points the cloud API, push/message and IMEI lookup clients at one server, e.g. a stand-in
+    // on this machine (http://127.0.0.1:18080/); unset keeps the three production addresses.
+    private const val SERVER_URL_PROPERTY = "lookcam.server.url"
 
     private lateinit var app: Application
     private var _toaster: AppToaster? = null
@@ -294,7 +300,7 @@ object ServiceLocator {
     val cloudRepository: CloudRepository
         get() = requireNotNull(_cloudRepository) { "ServiceLocator not initialized" }
 
-    val legacyCloudDownloadRepository: LegacyCloudDownloadRepository
+    internal val legacyCloudDownloadRepository: LegacyCloudDownloadRepository
         get() = requireNotNull(_legacyCloudDownloadRepository) { "ServiceLocator not initialized" }
 
     val dialogService: DialogService
@@ -335,6 +341,15 @@ object ServiceLocator {
 
     internal val ppcsSessionManager: PpcsSessionManager
         get() = requireNotNull(_ppcsSessionManager) { "ServiceLocator not initialized" }
+
+    val downloadCompletionTipCoordinator: DownloadCompletionTipCoordinator
+        get() = DownloadCompletionTipCoordinator(downloadCenterRepository.completionTips)
+
+    /** Closes a prepared session lease from a plain thread; a failure is only logged. */
+    internal fun releaseSessionLease(lease: PpcsSessionLease) {
+        runCatching { runBlocking { lease.close() } }
+            .onFailure { throwable -> _logger?.w(TAG, "sessionLease.release.failed", throwable) }
+    }
 
     internal fun releaseWarmSessions(reason: String) {
         (_ppcsSessionManager as? PpcsWarmSessionController)?.releaseWarmSessions(reason)
@@ -503,30 +518,34 @@ object ServiceLocator {
         this._logger = LoggerFactory.create(app, debuggable)
         this._consentManager = UmpConsentManager(app, logger, debuggable)
         this._inAppReviewManager = GooglePlayInAppReviewManager(app, logger)
-        AppToasterFactory.init(app)
-        this._toaster = AppToasterFactory.create()
+        DialogXToasterInitializer.init(app)
+        this._toaster = DialogXPopTipToaster
         this._permissionRequester = PermissionRequesterFactory.create()
         this._networkAvailabilityMonitor = NetworkAvailabilityMonitorFactory.create(app)
         logger.i(TAG, "oem=1 flavor=LookCam")
+        val serverUrl = System.getProperty(SERVER_URL_PROPERTY)?.takeIf { it.isNotBlank() }
+        val cloudApiBaseUrl = serverUrl ?: "https://api.camera.example/"
+        val pushBaseUrl = serverUrl?.let { it + "4gcardv/" } ?: "http://push.camera.example:8765/4gcardv/"
+        val imeiLookupBaseUrl = serverUrl ?: "http://lookup.camera.example:8000/"
         this._networkClient = NetworkClientFactory.create(
-            baseUrl = "https://api.camera.example/",
+            baseUrl = cloudApiBaseUrl,
             debuggable = debuggable,
             logger = logger,
         )
         this._legacyNetworkClient = NetworkClientFactory.create(
-            baseUrl = "http://push.camera.example:8765/4gcardv/",
+            baseUrl = pushBaseUrl,
             debuggable = debuggable,
             logger = logger,
         )
         this._imeiLookupNetworkClient = NetworkClientFactory.create(
-            baseUrl = "http://lookup.camera.example:8000/",
+            baseUrl = imeiLookupBaseUrl,
             debuggable = debuggable,
             logger = logger,
         )
         val deviceStatusRestrictionPolicy = LegacyMykjStatusRestrictionPolicy(
-            projectId = 1,
-            debuggable = false,
-            isLocalApModeProvider = { app.isApModeWifi() },
+            oemId = 1,
+            isDebugBuild = false,
+            isApModeWifi = { app.isApModeWifi() },
         )
         val ppcsConnectRestrictionPolicy = object : PpcsConnectRestrictionPolicy {
             override fun resolve(
@@ -574,15 +593,15 @@ object ServiceLocator {
             context = app,
             logger = logger,
             tokenStore = MmkvPushTokenStore(app),
-            pushRepository = NetworkPushRepository(
-                baseUrl = "http://push.camera.example:8765/4gcardv/",
+            repository = NetworkPushRepository(
+                baseUrl = pushBaseUrl,
                 logger = logger,
                 projectId = 1,
                 legacyNetworkClient = legacyNetworkClient,
             ),
             deviceLocalDataSource = deviceLocalDataSource,
-            projectId = 1,
-            debuggable = debuggable,
+            oemId = 1,
+            isDebugBuild = debuggable,
         )
         this._deviceStatusStore = DeviceStatusStoreImpl(logger)
         this._deviceRepository = CachingDeviceRepository(
@@ -591,7 +610,7 @@ object ServiceLocator {
                 ppcsSdk = ppcsSdk,
                 accessChecker = ppcsAccessChecker,
                 logger = logger,
-                deviceStatusRestrictionPolicy = deviceStatusRestrictionPolicy,
+                statusRestrictionPolicy = deviceStatusRestrictionPolicy,
                 deviceListChangeListener = pushCoordinator,
                 deviceSelectionCleaner = persistentSharedDeviceSelectionStore,
             ),
@@ -599,14 +618,14 @@ object ServiceLocator {
             deviceStatusStore = requireNotNull(_deviceStatusStore),
         )
         this._imeiDeviceLookupRepository = NetworkImeiDeviceLookupRepository(
-            baseUrl = "http://lookup.camera.example:8000/",
+            baseUrl = imeiLookupBaseUrl,
             appId = app.packageName,
             logger = logger,
             networkClient = imeiLookupNetworkClient,
         )
         this._lanSearchRepository = PpcsLanSearchRepository(
             client = PpcsLanSearchClient(
-                source = PpcsLanSearchDataSource(
+                dataSource = PpcsLanSearchDataSource(
                     context = app,
                     ppcsSdk = ppcsSdk,
                     logger = logger,
@@ -645,10 +664,10 @@ object ServiceLocator {
             sessionManager = ppcsSessionManager,
             deviceRepository = deviceRepository,
         )
-        val repositoryCachePolicy = RepositoryCachePolicy.default
+        val repositoryCachePolicy = RepositoryCachePolicy.Default
         this._mediaRepository = CachedMediaRepository(
             delegate = LocalMediaRepository(
-                localMediaDataSource = LocalMediaDataSource(app, logger),
+                localDataSource = LocalMediaDataSource(app, logger),
             ),
             cachePolicy = repositoryCachePolicy,
         )
@@ -667,7 +686,7 @@ object ServiceLocator {
                 alarmMessageLocalDataSource = AlarmMessageLocalDataSourceImpl(app, logger),
                 deviceLocalDataSource = deviceLocalDataSource,
                 remoteMessageDataSource = NetworkMessageRemoteDataSource(
-                    baseUrl = "http://push.camera.example:8765/4gcardv/",
+                    baseUrl = pushBaseUrl,
                     logger = logger,
                     legacyNetworkClient = legacyNetworkClient,
                 ),
@@ -696,7 +715,7 @@ object ServiceLocator {
             networkCloudRepository = networkCloudRepository,
             onObsRetryRequested = { deviceId ->
                 _cloudRefreshInvalidationStore?.markDirty(
-                    virtualDeviceId = deviceId,
+                    deviceId = deviceId,
                     reason = PageRefreshReason.ExternalInvalidation,
                 )
             },
@@ -751,17 +770,12 @@ object ServiceLocator {
             uiConfig = DialogUiConfig(
                 style = DialogStyle.Ios,
                 theme = DialogTheme.Auto,
-                debuggable = true,
-                preferJetpackComposeUi = true,
-                useAppUiRegistryForConfirm = true,
-                useAppUiRegistryForInput = true,
-                useAppUiRegistryForBottomMenu = true,
             ),
             rendererConfig = dialogXRendererConfig(),
         )
         this._dialogBackDispatcher = DialogXDialogsFactory.createBackDispatcher()
         this._dialogService = DialogService(
-            legacyDialogServiceAdapter = LegacyDialogServiceAdapter(
+            adapter = LegacyDialogServiceAdapter(
                 dialogs = dialogs,
                 logger = logger,
             ),
@@ -789,14 +803,12 @@ object ServiceLocator {
 
     private fun dialogXRendererConfig(): DialogXRendererConfig {
         return DialogXRendererConfig(
-            theme = DialogTheme.Light,
+            tipTheme = DialogTheme.Light,
             backgroundColor = ContextCompat.getColor(
                 app,
                 R.color.dialogx_ios_dialog_background,
             ),
-            bottomMenuTextSize = DIALOGX_BOTTOM_MENU_TEXT_SIZE_SP,
-            enableHtmlText = true,
-            enableMarkdown = false,
+            bottomMenuTextSizeSp = DIALOGX_BOTTOM_MENU_TEXT_SIZE_SP,
         )
     }
 

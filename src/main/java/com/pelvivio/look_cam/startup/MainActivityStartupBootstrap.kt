@@ -95,9 +95,9 @@ class MainActivityStartupBootstrap(
             MessageDialogRequest(
                 title = activity.getString(R.string.global_tip),
                 message = activity.getString(R.string.notification_permission_settings_message),
-                confirmText = activity.getString(R.string.notification_permission_settings_action),
-                dismissText = activity.getString(R.string.global_cancel),
-                onConfirm = ::openAppNotificationSettings
+                positiveText = activity.getString(R.string.notification_permission_settings_action),
+                negativeText = activity.getString(R.string.global_cancel),
+                onPositive = ::openAppNotificationSettings
             )
         )
     }

@@ -17,9 +17,9 @@ object NetworkErrorMapper {
     fun toAppError(throwable: Throwable): AppResult.Error {
         val httpCode = throwable.httpStatusCodeOrNull()
         return AppResult.Error(
-            httpCode = httpCode,
+            code = httpCode,
             message = messageFor(throwable, httpCode),
-            cause = throwable,
+            throwable = throwable,
         )
     }
 

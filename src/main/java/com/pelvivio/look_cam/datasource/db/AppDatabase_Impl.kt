@@ -6,7 +6,7 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenHelper
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
@@ -83,7 +83,7 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun onPreMigrate(db: SupportSQLiteDatabase) {
         // FTS sync triggers are dropped before migrating. onPostMigrate adds nothing back, and no
         // FTS table is created here.
-        DBUtil.dropFtsSyncTriggers(db)
+        dropFtsSyncTriggers(db)
       }
 
       public override fun onPostMigrate(db: SupportSQLiteDatabase) {
@@ -169,7 +169,7 @@ public class AppDatabase_Impl : AppDatabase() {
   public override fun clearAllTables() {
     // This throws on the main thread, because the deletes, checkpoint and VACUUM all block.
     super.assertNotMainThread()
-    val _db: SupportSQLiteDatabase = super.getOpenHelper().getWritableDatabase()
+    val _db: SupportSQLiteDatabase = super.openHelper.writableDatabase
     try {
       super.beginTransaction()
       _db.execSQL("DELETE FROM `AlarmMessageTable`")

@@ -25,5 +25,5 @@ interface DeviceLocalDataSource {
     fun updateDefaultPasswordPromptSuppressed(deviceId: String, suppressed: Boolean) = false
     fun deleteDevice(deviceId: String): Boolean
     fun deleteAllDevices(): Int
-    fun getDeviceThumbnailPath(deviceId: String): String
+    fun getDeviceThumbnailPath(deviceId: String): String?
 }

@@ -28,7 +28,7 @@ class DevicePrefsLocalDataSource(
         ensureImported()
         return database.deviceDao().getAll().map {
             LocalDeviceEntity(
-                devId = it.deviceId,
+                deviceId = it.deviceId,
                 alias = it.alias,
                 index = it.sortIndex,
                 deviceType = it.deviceType,
@@ -47,10 +47,10 @@ class DevicePrefsLocalDataSource(
         // Ids are trimmed before storing, so lookups trim too; otherwise " abc" would miss "abc".
         val entity = database.deviceDao().getById(deviceId.trim()) ?: return null
         return LocalDeviceDetailEntity(
-            devId = entity.deviceId,
+            deviceId = entity.deviceId,
             alias = entity.alias,
             password = entity.password.ifBlank { getFallbackPassword() },
-            isHD = entity.hdMode,
+            hdMode = entity.hdMode,
             stream = entity.stream,
             supportsTimeFlag = entity.supportsTimeFlag,
             timeStatus = entity.timeStatus,

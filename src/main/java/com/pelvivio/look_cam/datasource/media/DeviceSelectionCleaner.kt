@@ -3,7 +3,7 @@ package com.pelvivio.look_cam.datasource.media
 /**
  * Visible only within this module.
  */
-internal interface DeviceSelectionCleaner {
+interface DeviceSelectionCleaner {
     fun clearDeletedDeviceReferences(deviceId: String)
 
     fun clearAllDeviceReferences()

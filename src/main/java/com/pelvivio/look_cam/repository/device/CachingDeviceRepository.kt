@@ -73,7 +73,7 @@ class CachingDeviceRepository(
         var didLoadFresh = false
         var openedNewSessionForFreshLoad = false
         var loginDevExecutedForFreshLoad = false
-        val result = deviceStatusStore.runStatusCheck(deviceId = deviceId, force = false) {
+        val result = deviceStatusStore.runStatusCheck(deviceId = deviceId, forceRefresh = false) {
             didLoadFresh = true
             when (val loadResult = delegate.checkDeviceStatusWithSource(deviceId)) {
                 is AppResult.Success -> {
@@ -143,9 +143,9 @@ class CachingDeviceRepository(
         var didLoadFresh = false
         var openedNewSessionForFreshLoad = false
         var loginDevExecutedForFreshLoad = false
-        // force = true asks the store to bypass its cached value. didLoadFresh still guards the
+        // forceRefresh = true asks the store to bypass its cached value. didLoadFresh still guards the
         // metadata write, because only the store decides whether the loader runs.
-        val result = deviceStatusStore.runStatusCheck(deviceId = deviceId, force = true) {
+        val result = deviceStatusStore.runStatusCheck(deviceId = deviceId, forceRefresh = true) {
             didLoadFresh = true
             when (val loadResult = delegate.refreshDeviceStatusWithSource(deviceId)) {
                 is AppResult.Success -> {

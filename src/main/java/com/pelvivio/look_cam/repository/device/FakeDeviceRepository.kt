@@ -33,19 +33,19 @@ class FakeDeviceRepository : BaseRepository(), DeviceRepository {
 
     override suspend fun loadDeviceDetail(deviceId: String): AppResult<DeviceDetail> = safeCall {
         delay(200)
-        // Username repeats the id. The other values are the same for every device.
-        DeviceDetail(id = deviceId, username = deviceId, password = "123456", hdMode = false, stream = 2)
+        // Alias repeats the id. The other values are the same for every device.
+        DeviceDetail(deviceId = deviceId, alias = deviceId, password = "123456", hdMode = false, stream = 2)
     }
 
-    override suspend fun addDevice(deviceId: String, alias: String, password: String?): AppResult<Unit> = safeCall {
+    override suspend fun addDevice(deviceId: String, alias: String, password: String): AppResult<Unit> = safeCall {
         delay(200)
     }
 
-    override suspend fun updateDevice(deviceId: String, alias: String, password: String?): AppResult<Unit> = safeCall {
+    override suspend fun updateDevice(deviceId: String, alias: String, password: String): AppResult<Unit> = safeCall {
         delay(200)
     }
 
-    override suspend fun updateDeviceConnectionInfo(oldDeviceId: String, newDeviceId: String, alias: String, password: String?): AppResult<Unit> = safeCall {
+    override suspend fun updateDeviceConnectionInfo(oldDeviceId: String, newDeviceId: String, alias: String, password: String): AppResult<Unit> = safeCall {
         delay(200)
     }
 

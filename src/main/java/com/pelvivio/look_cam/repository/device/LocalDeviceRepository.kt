@@ -43,7 +43,7 @@ class LocalDeviceRepository(
                 ),
                 supportsTimeFlag = entity.supportsTimeFlag,
                 timeStatus = entity.timeStatus,
-                index = entity.index
+                sortIndex = entity.index
             )
         }
     }

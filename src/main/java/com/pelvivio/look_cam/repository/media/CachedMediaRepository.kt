@@ -10,7 +10,7 @@ import com.pelvivio.look_cam.repository.cache.TtlMemoryCache
 class CachedMediaRepository(
     private val delegate: MediaRepository,
     nowProvider: () -> Long = { System.currentTimeMillis() },
-    private val cachePolicy: RepositoryCachePolicy = RepositoryCachePolicy.default,
+    private val cachePolicy: RepositoryCachePolicy = RepositoryCachePolicy.Default,
 ) : MediaRepository {
 
     private val mediaCache = TtlMemoryCache<String, List<LocalMediaFile>>(

@@ -6,8 +6,8 @@ import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.SharedSQLiteStatement
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 import kotlin.jvm.JvmStatic
 
@@ -446,29 +446,29 @@ public class DeviceDao_Impl(
     val _sql: String = "\n        SELECT * FROM DeviceTable\n        ORDER BY sort_index ASC\n        "
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     __db.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+    val _cursor: Cursor = query(__db, _statement, false, null)
     try {
       // Columns are looked up by name, so renaming a column in the table without renaming it here
       // throws at read time rather than returning wrong data.
-      val _cursorIndexOfDeviceId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "device_id")
-      val _cursorIndexOfAlias: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "alias")
-      val _cursorIndexOfPassword: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "password")
-      val _cursorIndexOfHdMode: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "hd_mode")
-      val _cursorIndexOfStream: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "stream")
-      val _cursorIndexOfResArrRaw: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "res_arr_raw")
-      val _cursorIndexOfSortIndex: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "sort_index")
-      val _cursorIndexOfSupportsTimeFlag: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfDeviceId: Int = getColumnIndexOrThrow(_cursor, "device_id")
+      val _cursorIndexOfAlias: Int = getColumnIndexOrThrow(_cursor, "alias")
+      val _cursorIndexOfPassword: Int = getColumnIndexOrThrow(_cursor, "password")
+      val _cursorIndexOfHdMode: Int = getColumnIndexOrThrow(_cursor, "hd_mode")
+      val _cursorIndexOfStream: Int = getColumnIndexOrThrow(_cursor, "stream")
+      val _cursorIndexOfResArrRaw: Int = getColumnIndexOrThrow(_cursor, "res_arr_raw")
+      val _cursorIndexOfSortIndex: Int = getColumnIndexOrThrow(_cursor, "sort_index")
+      val _cursorIndexOfSupportsTimeFlag: Int = getColumnIndexOrThrow(_cursor,
           "support_time_flag")
-      val _cursorIndexOfTimeStatus: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "time_status")
-      val _cursorIndexOfDeviceType: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "device_type")
-      val _cursorIndexOfImei: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "imei")
-      val _cursorIndexOfIccid: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "iccid")
-      val _cursorIndexOfExpectedFourG: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfTimeStatus: Int = getColumnIndexOrThrow(_cursor, "time_status")
+      val _cursorIndexOfDeviceType: Int = getColumnIndexOrThrow(_cursor, "device_type")
+      val _cursorIndexOfImei: Int = getColumnIndexOrThrow(_cursor, "imei")
+      val _cursorIndexOfIccid: Int = getColumnIndexOrThrow(_cursor, "iccid")
+      val _cursorIndexOfExpectedFourG: Int = getColumnIndexOrThrow(_cursor,
           "expected_four_g")
-      val _cursorIndexOfNetworkTypeResolved: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfNetworkTypeResolved: Int = getColumnIndexOrThrow(_cursor,
           "network_type_resolved")
       val _cursorIndexOfSuppressDefaultPasswordPrompt: Int =
-          CursorUtil.getColumnIndexOrThrow(_cursor, "suppress_default_password_prompt")
+          getColumnIndexOrThrow(_cursor, "suppress_default_password_prompt")
       // The list is presized from the row count. An empty table yields an empty list, never null.
       val _result: MutableList<DeviceDbEntity> = ArrayList<DeviceDbEntity>(_cursor.getCount())
       while (_cursor.moveToNext()) {
@@ -537,27 +537,27 @@ public class DeviceDao_Impl(
     var _argIndex: Int = 1
     _statement.bindString(_argIndex, deviceId)
     __db.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+    val _cursor: Cursor = query(__db, _statement, false, null)
     try {
-      val _cursorIndexOfDeviceId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "device_id")
-      val _cursorIndexOfAlias: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "alias")
-      val _cursorIndexOfPassword: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "password")
-      val _cursorIndexOfHdMode: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "hd_mode")
-      val _cursorIndexOfStream: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "stream")
-      val _cursorIndexOfResArrRaw: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "res_arr_raw")
-      val _cursorIndexOfSortIndex: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "sort_index")
-      val _cursorIndexOfSupportsTimeFlag: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfDeviceId: Int = getColumnIndexOrThrow(_cursor, "device_id")
+      val _cursorIndexOfAlias: Int = getColumnIndexOrThrow(_cursor, "alias")
+      val _cursorIndexOfPassword: Int = getColumnIndexOrThrow(_cursor, "password")
+      val _cursorIndexOfHdMode: Int = getColumnIndexOrThrow(_cursor, "hd_mode")
+      val _cursorIndexOfStream: Int = getColumnIndexOrThrow(_cursor, "stream")
+      val _cursorIndexOfResArrRaw: Int = getColumnIndexOrThrow(_cursor, "res_arr_raw")
+      val _cursorIndexOfSortIndex: Int = getColumnIndexOrThrow(_cursor, "sort_index")
+      val _cursorIndexOfSupportsTimeFlag: Int = getColumnIndexOrThrow(_cursor,
           "support_time_flag")
-      val _cursorIndexOfTimeStatus: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "time_status")
-      val _cursorIndexOfDeviceType: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "device_type")
-      val _cursorIndexOfImei: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "imei")
-      val _cursorIndexOfIccid: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "iccid")
-      val _cursorIndexOfExpectedFourG: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfTimeStatus: Int = getColumnIndexOrThrow(_cursor, "time_status")
+      val _cursorIndexOfDeviceType: Int = getColumnIndexOrThrow(_cursor, "device_type")
+      val _cursorIndexOfImei: Int = getColumnIndexOrThrow(_cursor, "imei")
+      val _cursorIndexOfIccid: Int = getColumnIndexOrThrow(_cursor, "iccid")
+      val _cursorIndexOfExpectedFourG: Int = getColumnIndexOrThrow(_cursor,
           "expected_four_g")
-      val _cursorIndexOfNetworkTypeResolved: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+      val _cursorIndexOfNetworkTypeResolved: Int = getColumnIndexOrThrow(_cursor,
           "network_type_resolved")
       val _cursorIndexOfSuppressDefaultPasswordPrompt: Int =
-          CursorUtil.getColumnIndexOrThrow(_cursor, "suppress_default_password_prompt")
+          getColumnIndexOrThrow(_cursor, "suppress_default_password_prompt")
       val _result: DeviceDbEntity?
       if (_cursor.moveToFirst()) {
         val _tmpDeviceId: String
@@ -616,7 +616,7 @@ public class DeviceDao_Impl(
     val _sql: String = "SELECT COUNT(*) FROM DeviceTable"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     __db.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+    val _cursor: Cursor = query(__db, _statement, false, null)
     try {
       val _result: Int
       if (_cursor.moveToFirst()) {
@@ -640,7 +640,7 @@ public class DeviceDao_Impl(
     val _sql: String = "SELECT COALESCE(MAX(sort_index), -1) FROM DeviceTable"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     __db.assertNotSuspendingTransaction()
-    val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+    val _cursor: Cursor = query(__db, _statement, false, null)
     try {
       val _result: Int
       if (_cursor.moveToFirst()) {
