@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * 无异常处理器场景只负责单飞调度与释放，不吞掉取消和异常。
  */
-fun CoroutineScope.launchSingleFlight(
+internal fun CoroutineScope.launchSingleFlight(
     action: SingleFlightAction,
     block: suspend CoroutineScope.() -> Unit,
 ): Job? {
@@ -34,7 +34,7 @@ fun CoroutineScope.launchSingleFlight(
  * @param block 取得入口后执行的挂起动作，结束后释放入口。
  * @return 成功调度时为 Job，重复触发时为 `null`。
  */
-fun CoroutineScope.launchSingleFlightCatching(
+internal fun CoroutineScope.launchSingleFlightCatching(
     action: SingleFlightAction,
     onError: (Throwable) -> Unit,
     block: suspend CoroutineScope.() -> Unit,
@@ -54,3 +54,19 @@ fun CoroutineScope.launchSingleFlightCatching(
         }
     }
 }
+
+/** Callers that pass the scope as the first argument. */
+@JvmName("launchSingleFlightIn")
+internal fun launchSingleFlight(
+    scope: CoroutineScope,
+    action: SingleFlightAction,
+    block: suspend CoroutineScope.() -> Unit,
+): Job? = scope.launchSingleFlight(action, block)
+
+@JvmName("launchSingleFlightCatchingIn")
+internal fun launchSingleFlightCatching(
+    scope: CoroutineScope,
+    action: SingleFlightAction,
+    onError: (Throwable) -> Unit,
+    block: suspend CoroutineScope.() -> Unit,
+): Job? = scope.launchSingleFlightCatching(action, onError, block)

@@ -65,9 +65,9 @@ class AddDeviceLanViewModel(
         )
         setState {
             it.copy(
-                showScanLoading = !hadResultsAtStart,
-                showEmptyHint = true,
-                showErrorHint = false
+                isLoading = !hadResultsAtStart,
+                isRefreshing = true,
+                isError = false
             )
         }
 
@@ -122,9 +122,9 @@ class AddDeviceLanViewModel(
                                     setState {
                                         it.copy(
                                             items = latestItems,
-                                            showScanLoading = false,
-                                            showEmptyHint = true,
-                                            showErrorHint = false
+                                            isLoading = false,
+                                            isRefreshing = true,
+                                            isError = false
                                         )
                                     }
                                 }
@@ -221,21 +221,21 @@ class AddDeviceLanViewModel(
                         when {
                             latestItems.isNotEmpty() -> it.copy(
                                 items = latestItems,
-                                showScanLoading = false,
-                                showEmptyHint = false,
-                                showErrorHint = false
+                                isLoading = false,
+                                isRefreshing = false,
+                                isError = false
                             )
                             previousItems.isNotEmpty() -> it.copy(
                                 items = it.items,
-                                showScanLoading = false,
-                                showEmptyHint = false,
-                                showErrorHint = false
+                                isLoading = false,
+                                isRefreshing = false,
+                                isError = false
                             )
                             else -> it.copy(
                                 items = emptyList(),
-                                showScanLoading = false,
-                                showEmptyHint = false,
-                                showErrorHint = false
+                                isLoading = false,
+                                isRefreshing = false,
+                                isError = false
                             )
                         }
                     }
@@ -301,17 +301,17 @@ class AddDeviceLanViewModel(
                 // is restored.
                 it.copy(
                     items = if (it.items.isNotEmpty()) it.items else previousItems,
-                    showScanLoading = false,
-                    showEmptyHint = false,
-                    showErrorHint = false
+                    isLoading = false,
+                    isRefreshing = false,
+                    isError = false
                 )
             } else {
                 // With no earlier list, the error hint replaces the empty hint.
                 it.copy(
                     items = it.items,
-                    showScanLoading = false,
-                    showEmptyHint = false,
-                    showErrorHint = true
+                    isLoading = false,
+                    isRefreshing = false,
+                    isError = true
                 )
             }
         }
@@ -342,7 +342,7 @@ class AddDeviceLanViewModel(
                 is AppResult.Success -> {
                     deviceRepository.updateExpectedNetworkTypeCache(
                         deviceId = normalizedDeviceId,
-                        isExpectedApNet = false
+                        expectedFourG = false
                     )
                     reviewPromptTracker.recordDevicePresent()
                     markDeviceAdded(normalizedDeviceId)

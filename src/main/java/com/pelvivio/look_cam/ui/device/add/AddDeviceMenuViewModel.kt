@@ -42,14 +42,14 @@ class AddDeviceMenuViewModel(
             // This builds a fresh state, so flags such as isConnectingApDevice reset while the
             // current network fields are kept.
             AddDeviceMenuUiState(
-                guideTitleResId = if (mode == AddDeviceLanMode.Wifi) {
+                titleResId = if (mode == AddDeviceLanMode.Wifi) {
                     R.string.add_menu_wifi
                 } else {
                     R.string.add_menu_ap
                 },
                 guideMode = mode,
-                currentWifiName = currentWifiName,
-                currentNetworkType = currentNetworkType,
+                currentWifiName = it.currentWifiName,
+                currentNetworkType = it.currentNetworkType,
             )
         }
     }
@@ -58,7 +58,7 @@ class AddDeviceMenuViewModel(
         // Network updates are ignored while the menu, rather than a guide, is shown.
         if (uiState.value.guideMode == null) return
         setState {
-            copy(
+            it.copy(
                 currentWifiName = snapshot.ssid,
                 currentNetworkType = snapshot.type,
             )
@@ -110,7 +110,7 @@ class AddDeviceMenuViewModel(
         // Capture the id before the fields are cleared, because the launched coroutine reads it
         // later.
         val deviceId = activeApDeviceId
-        setState { copy(isConnectingApDevice = false) }
+        setState { it.copy(isConnectingApDevice = false) }
         apConnectionJob?.cancel()
         apConnectionJob = null
         activeApDeviceId = null
@@ -141,7 +141,7 @@ class AddDeviceMenuViewModel(
             scope = viewModelScope,
             action = continueAction,
         ) {
-            setState { copy(isConnectingApDevice = true) }
+            setState { it.copy(isConnectingApDevice = true) }
             try {
                 when (val result = connectAndEnsureDevice(deviceId)) {
                     is AppResult.Success -> if (mode == AddDeviceLanMode.Wifi) {
@@ -161,7 +161,7 @@ class AddDeviceMenuViewModel(
                     activeApDeviceId = null
                     apConnectionJob = null
                 }
-                setState { copy(isConnectingApDevice = false) }
+                setState { it.copy(isConnectingApDevice = false) }
             }
         }
     }
@@ -191,7 +191,7 @@ class AddDeviceMenuViewModel(
                 return when (
                     val addResult = deviceRepository.addDevice(
                         deviceId = deviceId,
-                        name = deviceId,
+                        alias = deviceId,
                         password = DEFAULT_DEVICE_PASSWORD,
                     )
                 ) {
@@ -200,7 +200,7 @@ class AddDeviceMenuViewModel(
                         // it on a router network.
                         deviceRepository.updateExpectedNetworkTypeCache(
                             deviceId = deviceId,
-                            expectRouterNetwork = false,
+                            expectedFourG = false,
                         )
                         reviewPromptTracker.recordDevicePresent()
                         AppResult.Success(Unit)

@@ -16,8 +16,8 @@ internal suspend fun collectWifiConfigRouteActions(
     // are emitted.
     vm.actions.collect { action ->
         when (action) {
-            WifiConfigRouteAction.Exit -> onNavigateUp()
-            WifiConfigRouteAction.ExitToDeviceHome -> {
+            WifiConfigRouteAction.NavigateUp -> onNavigateUp()
+            WifiConfigRouteAction.ReturnToDeviceHome -> {
                 // A device status refresh is requested before navigating away; plain Exit
                 // navigates without it.
                 notifyDeviceStatusRefresh(

@@ -135,12 +135,12 @@ class WifiConfigViewModel(
             it.copy(
                 progressMessage = null,
                 isWifiProvisioning = false,
-                countdownSeconds = null,
+                reconnectSecondsRemaining = null,
                 isReconnectTimeoutDecisionPending = false,
-                isReturnToDeviceHomeAvailable = true,
+                shouldRefreshStatusOnExit = true,
             )
         }
-        emitAction(WifiConfigRouteAction.ExitToDeviceHome)
+        emitAction(WifiConfigRouteAction.ReturnToDeviceHome)
     }
 
     private suspend fun awaitReconnect(pendingCredentials: PendingWifiCredentials) {
@@ -159,13 +159,13 @@ class WifiConfigViewModel(
                 pendingWifiCredentials = null
                 wifiConfigRepository.saveWifiPassword(
                     ssid = pendingCredentials.ssid,
-                    password = pendingCredentials.wifiPassword,
+                    wifiPassword = pendingCredentials.wifiPassword,
                 )
                 // After a successful reconnect the page exits through CompleteSuccess, so the
                 // return-home option is hidden.
                 setState { current ->
                     current.copy(
-                        isReturnToDeviceHomeAvailable = false,
+                        shouldRefreshStatusOnExit = false,
                     )
                 }
                 emitEvent(UiEvent.Toast(UiText.Resource(R.string.dev_setting_wifi_scuuess)))
@@ -191,7 +191,7 @@ class WifiConfigViewModel(
         setState {
             it.copy(
                 isWifiProvisioning = true,
-                countdownSeconds = null,
+                reconnectSecondsRemaining = null,
                 isReconnectTimeoutDecisionPending = false,
             )
         }
@@ -204,7 +204,7 @@ class WifiConfigViewModel(
         setState {
             it.copy(
                 isWifiProvisioning = false,
-                countdownSeconds = null,
+                reconnectSecondsRemaining = null,
             )
         }
         clearProgress()
@@ -214,14 +214,14 @@ class WifiConfigViewModel(
         // Cancels any earlier countdown so two loops never write countdownSeconds at once.
         reconnectCountdownJob?.cancel()
         setProgress(UiText.Resource(R.string.dev_setting_wifi_waiting))
-        setState { it.copy(countdownSeconds = RECONNECT_TIMEOUT_SECONDS) }
+        setState { it.copy(reconnectSecondsRemaining = RECONNECT_TIMEOUT_SECONDS) }
         reconnectCountdownJob = viewModelScope.launch {
             // The first value, 30, is shown before this loop, so the display steps 29, 28 … 0, one
             // per second, and reaches 0 after 30 seconds. The countdown is display only; the
             // reconnect result comes from awaitDeviceReconnect, not from this loop.
             for (secondsLeft in (RECONNECT_TIMEOUT_SECONDS - 1) downTo 0) {
                 delay(ONE_SECOND_MS)
-                setState { it.copy(countdownSeconds = secondsLeft) }
+                setState { it.copy(reconnectSecondsRemaining = secondsLeft) }
             }
         }
     }
@@ -276,7 +276,7 @@ class WifiConfigViewModel(
                     setState {
                         it.copy(
                             connectedSsid = wifiConfig.connectedSsid,
-                            wifiItems = wifiConfig.items,
+                            items = wifiConfig.items,
                         )
                     }
                 }
@@ -286,7 +286,7 @@ class WifiConfigViewModel(
                     // Leaves the page only on the first load. A manual refresh keeps the page and
                     // only shows the toast.
                     if (exitOnFailure) {
-                        emitAction(WifiConfigRouteAction.Exit)
+                        emitAction(WifiConfigRouteAction.NavigateUp)
                     }
                 }
             }
@@ -309,7 +309,7 @@ class WifiConfigViewModel(
             is AppResult.Error -> {
                 emitEvent(UiEvent.Toast(detailResult.message))
                 if (exitOnFailure) {
-                    emitAction(WifiConfigRouteAction.Exit)
+                    emitAction(WifiConfigRouteAction.NavigateUp)
                 }
                 return false
             }
@@ -320,14 +320,14 @@ class WifiConfigViewModel(
         pendingWifiCredentials = null
         setState {
             it.copy(
-                isReturnToDeviceHomeAvailable = true,
+                shouldRefreshStatusOnExit = true,
             )
         }
         emitEvent(UiEvent.Toast(error.message))
         // Toasts on every failure, but only the failures this check accepts also send the user
         // back to the device home. Others stay on this page.
-        if (shouldExitToDeviceHomeAfterConfigWriteFailure(error)) {
-            emitAction(WifiConfigRouteAction.ExitToDeviceHome)
+        if (error.shouldExitToDeviceHomeAfterConfigWriteFailure()) {
+            emitAction(WifiConfigRouteAction.ReturnToDeviceHome)
         }
     }
 

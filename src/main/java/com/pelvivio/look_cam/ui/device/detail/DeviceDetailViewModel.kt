@@ -44,8 +44,8 @@ class DeviceDetailViewModel(
             it.copy(
                 isLoading = false,
                 isSaving = false,
-                hasError = !hasCachedData,
-                errorText = if (!hasCachedData) UiText.Resource(R.string.global_refresh_failed) else null,
+                isError = !hasCachedData,
+                errorMessage = if (!hasCachedData) UiText.Resource(R.string.global_refresh_failed) else null,
             )
         }
     }
@@ -99,7 +99,7 @@ class DeviceDetailViewModel(
 
         // Repeated taps while a save is running do not send a second update.
         launchSingleFlight(viewModelScope, saveAction) {
-            setState { it.copy(isSaving = true, hasError = false, errorText = null) }
+            setState { it.copy(isSaving = true, isError = false, errorMessage = null) }
             // The id the screen was opened with identifies the record; the edited id is the new
             // value.
             when (val result = repository.updateDeviceConnectionInfo(originalDeviceId, deviceId, alias, password)) {
@@ -112,7 +112,7 @@ class DeviceDetailViewModel(
                             alias = alias,
                             deviceId = deviceId,
                             password = password,
-                            saveCompleted = true,
+                            finish = true,
                         ).also(::saveEditableState)
                     }
                     emitEvent(UiEvent.Toast(UiText.Resource(R.string.device_save_success)))
@@ -134,19 +134,19 @@ class DeviceDetailViewModel(
                 it.copy(
                     isLoading = true,
                     isSaving = false,
-                    hasError = false,
-                    errorText = null,
+                    isError = false,
+                    errorMessage = null,
                     deviceIdError = null,
                     passwordError = null,
-                    saveCompleted = false,
+                    finish = false,
                 )
             }
             when (val result = repository.loadDeviceDetail(originalDeviceId)) {
                 is AppResult.Success -> setState {
                     it.copy(
                         isLoading = false,
-                        hasError = false,
-                        errorText = null,
+                        isError = false,
+                        errorMessage = null,
                         alias = result.data.alias,
                         deviceId = result.data.deviceId,
                         password = result.data.password,
@@ -157,8 +157,8 @@ class DeviceDetailViewModel(
                     setState {
                         it.copy(
                             isLoading = false,
-                            hasError = true,
-                            errorText = result.message,
+                            isError = true,
+                            errorMessage = result.message,
                         )
                     }
                     emitEvent(UiEvent.Toast(result.message))

@@ -63,13 +63,13 @@ class DeviceSettingsViewModel(
 
     /**
      * Keeps any rendered sections on screen and shows the error state only when nothing was
-     * rendered. It also clears isMaintaining so the screen does not stay busy.
+     * rendered. It also clears isSubmitting so the screen does not stay busy.
      */
     override fun onUnhandledException(t: Throwable) {
         setState {
             it.copy(
                 isLoading = false,
-                isMaintaining = false,
+                isSubmitting = false,
                 isError = it.sections.isEmpty(),
                 errorMessage = if (it.sections.isEmpty()) UiText.Resource(R.string.global_refresh_failed) else null
             )
@@ -113,10 +113,10 @@ class DeviceSettingsViewModel(
 
         val normalizedImei = imei.trim()
         viewModelScope.launchSingleFlight(maintenanceAction) {
-            setState { it.copy(isMaintaining = true) }
+            setState { it.copy(isSubmitting = true) }
             when (val result = maintenanceRepository.setImei(deviceId, password, normalizedImei)) {
                 is AppResult.Error -> {
-                    setState { it.copy(isMaintaining = false) }
+                    setState { it.copy(isSubmitting = false) }
                     emitEvent(UiEvent.Toast(result.message))
                     // On failure, the screen is asked to refresh the device status when the user
                     // navigates up.
@@ -133,7 +133,7 @@ class DeviceSettingsViewModel(
                         is AppResult.Error -> Unit
                     }
                     // Cleared only after the re-read, so the busy state also covers it.
-                    setState { it.copy(isMaintaining = false) }
+                    setState { it.copy(isSubmitting = false) }
                     emitEvent(UiEvent.Toast(UiText.Resource(R.string.device_settings_imei_save_success)))
                 }
             }
@@ -166,10 +166,10 @@ class DeviceSettingsViewModel(
         }
 
         viewModelScope.launchSingleFlight(destroyAction) {
-            setState { it.copy(isMaintaining = true) }
+            setState { it.copy(isSubmitting = true) }
             when (val destroyResult = maintenanceRepository.selfDestruct(deviceId, confirmedPassword)) {
                 is AppResult.Error -> {
-                    setState { it.copy(isMaintaining = false) }
+                    setState { it.copy(isSubmitting = false) }
                     emitEvent(UiEvent.Toast(destroyResult.message))
                     return@launchSingleFlight
                 }
@@ -180,11 +180,11 @@ class DeviceSettingsViewModel(
             // delete fails, the screen stays open and shows only the delete error.
             when (val deleteResult = repository.deleteDevice(deviceId)) {
                 is AppResult.Success -> {
-                    setState { it.copy(isMaintaining = false, shouldFinishAfterDelete = true) }
+                    setState { it.copy(isSubmitting = false, finish = true) }
                     emitEvent(UiEvent.Toast(UiText.Resource(R.string.dev_setting_destroy_succeed)))
                 }
                 is AppResult.Error -> {
-                    setState { it.copy(isMaintaining = false) }
+                    setState { it.copy(isSubmitting = false) }
                     emitEvent(UiEvent.Toast(deleteResult.message))
                 }
             }
@@ -196,14 +196,14 @@ class DeviceSettingsViewModel(
         // repository returned.
         val id = uiState.value.deviceId
         viewModelScope.launchSingleFlight(deleteAction) {
-            setState { it.copy(isMaintaining = true) }
+            setState { it.copy(isSubmitting = true) }
             when (val deleteResult = repository.deleteDevice(id)) {
                 is AppResult.Success -> {
-                    setState { it.copy(isMaintaining = false, shouldFinishAfterDelete = true) }
+                    setState { it.copy(isSubmitting = false, finish = true) }
                     emitEvent(UiEvent.Toast(UiText.Resource(R.string.device_delete_success)))
                 }
                 is AppResult.Error -> {
-                    setState { it.copy(isMaintaining = false) }
+                    setState { it.copy(isSubmitting = false) }
                     emitEvent(UiEvent.Toast(deleteResult.message))
                 }
             }
@@ -272,7 +272,7 @@ class DeviceSettingsViewModel(
         viewModelScope.launchSingleFlight(firmwareAction) {
             when (val result = maintenanceRepository.loadFirmwareVersion(deviceId, password)) {
                 is AppResult.Success -> {
-                    firmwareVersion = result.data.ifBlank { "-" }
+                    firmwareVersion = result.data.orEmpty().ifBlank { "-" }
                     // Rebuilds the sections so the firmware row picks up the new version. This
                     // does nothing if no detail is cached.
                     currentDetail?.let(::renderDetail)
@@ -292,7 +292,7 @@ class DeviceSettingsViewModel(
     }
 
     /**
-     * Runs one password-guarded maintenance call. On success, shouldFinishAfterDelete is set to
+     * Runs one password-guarded maintenance call. On success, finish is set to
      * finishOnSuccess, so reboot and reset close the screen while sync time does not. Passing
      * false also clears a flag that was set earlier.
      */
@@ -308,14 +308,14 @@ class DeviceSettingsViewModel(
         }
 
         viewModelScope.launchSingleFlight(maintenanceAction) {
-            setState { it.copy(isMaintaining = true) }
+            setState { it.copy(isSubmitting = true) }
             when (val result = block(password)) {
                 is AppResult.Success -> {
-                    setState { it.copy(isMaintaining = false, shouldFinishAfterDelete = finishOnSuccess) }
+                    setState { it.copy(isSubmitting = false, finish = finishOnSuccess) }
                     emitEvent(UiEvent.Toast(onSuccessToast))
                 }
                 is AppResult.Error -> {
-                    setState { it.copy(isMaintaining = false) }
+                    setState { it.copy(isSubmitting = false) }
                     emitEvent(UiEvent.Toast(result.message))
                     emitAction(DeviceSettingsAction.RefreshStatusOnNavigateUp)
                 }
@@ -332,7 +332,7 @@ class DeviceSettingsViewModel(
             it.copy(
                 deviceId = detail.deviceId,
                 sections = buildSections(detail, capabilities),
-                showAudioToggle = capabilities.isAudioDevice,
+                isAudioDevice = capabilities.isAudioDevice,
                 isLoading = false,
                 isError = false,
                 errorMessage = null
@@ -356,14 +356,14 @@ class DeviceSettingsViewModel(
                     DeviceSettingsItemUi.Info(
                         key = "device_id",
                         title = UiText.Resource(R.string.device_add_id_hint),
-                        value = UiText.Dynamic(detail.deviceId)
+                        summary = UiText.Dynamic(detail.deviceId)
                     )
                 )
                 add(
                     DeviceSettingsItemUi.Info(
                         key = "firmware",
                         title = UiText.Resource(R.string.dev_setting_firmvare_title),
-                        value = UiText.Dynamic(firmwareVersion.ifBlank { "-" })
+                        summary = UiText.Dynamic(firmwareVersion.ifBlank { "-" })
                     )
                 )
                 if (capabilities.showImei) add(buildSettingsItem("imei"))
@@ -425,7 +425,7 @@ class DeviceSettingsViewModel(
             key = key,
             iconRes = R.mipmap.set_icon_set,
             title = UiText.Resource(R.string.device_settings_imei_title),
-            value = UiText.Dynamic(currentDetail?.imei?.takeIf { it.isNotBlank() } ?: "-")
+            summary = UiText.Dynamic(currentDetail?.imei?.takeIf { it.isNotBlank() } ?: "-")
         )
         "sync_time" -> DeviceSettingsItemUi.Action(
             key = key,
@@ -446,13 +446,13 @@ class DeviceSettingsViewModel(
             key = key,
             iconRes = R.mipmap.set_icon_set,
             title = UiText.Resource(R.string.dev_setting_destroy_device),
-            isDestructive = true
+            destructive = true
         )
         "unbind" -> DeviceSettingsItemUi.Action(
             key = key,
             iconRes = R.mipmap.set_icon_set,
             title = UiText.Resource(R.string.dev_setting_unbund_title),
-            isDestructive = true
+            destructive = true
         )
         else -> error("Unsupported device settings key: $key")
     }

@@ -10,28 +10,27 @@ class LegacyDeviceSettingsCapabilityPolicy(
 ) : DeviceSettingsCapabilityPolicy {
 
     /**
-     * Four-G visibility follows the device flag and reboot shows for every type; only audio,
-     * archive and light buttons differ.
+     * IMEI follows the four-G flag and sync time the id policy; only audio, destroy and IR
+     * differ by type.
      */
     override fun resolve(detail: DeviceDetail): DeviceSettingsCapabilities {
         // The match ignores case, so "IPCAUDIO" also selects the audio layout.
         if (detail.deviceType.equals(DEVICE_TYPE_IPC_AUDIO, ignoreCase = true)) {
             return DeviceSettingsCapabilities(
-                showAudioControlGroup = true,
-                showFourGSettings = detail.isFourGDevice,
-                showConfiguredArchiveAction = false,
-                showRebootAction = true,
-                showAllLightButtons = true,
+                isAudioDevice = true,
+                showImei = detail.isFourGDevice,
+                showDestroyDevice = false,
+                showSyncTime = syncTimeSupportPolicy.supports(detail.deviceId),
+                showIr = true,
             )
         }
-        // Every other type, including an empty one, gets the archive action and hides the extra
-        // light buttons.
+        // Every other type, including an empty one, gets the destroy action and hides IR.
         return DeviceSettingsCapabilities(
-            showAudioControlGroup = false,
-            showFourGSettings = detail.isFourGDevice,
-            showConfiguredArchiveAction = true,
-            showRebootAction = true,
-            showAllLightButtons = false,
+            isAudioDevice = false,
+            showImei = detail.isFourGDevice,
+            showDestroyDevice = true,
+            showSyncTime = syncTimeSupportPolicy.supports(detail.deviceId),
+            showIr = false,
         )
     }
 

@@ -6,10 +6,10 @@ class LegacyAlarmSettingsCapabilityPolicy : AlarmSettingsCapabilityPolicy {
         // This firmware build gets every alarm option turned off; all others use the defaults
         if (normalizeFirmwareVersion(firmwareVersion) == normalizeFirmwareVersion(FIRMWARE_VERSION_LIMITED_ALARM_OPTIONS)) {
             return AlarmSettingsCapabilities(
-                showLimitedAlarmOptions = false,
-                showAlarmMessage = false,
-                showAmShowTime = false,
-                showSubscriptionTime = false
+                showScheduleSection = false,
+                showWarningTone = false,
+                showPushNotifications = false,
+                showIntervalSeconds = false
             )
         }
         return AlarmSettingsCapabilities()

@@ -67,13 +67,13 @@ class DevicePasswordViewModel(
      */
     override fun onUnhandledException(t: Throwable) {
         setState {
-            copy(
+            it.copy(
                 isLoading = false,
                 isSubmitting = false,
-                isLoadFailed = oldPassword.isBlank() &&
-                    newPassword.isBlank() &&
-                    confirmPassword.isBlank(),
-                loadError = if (oldPassword.isBlank() && newPassword.isBlank() && confirmPassword.isBlank()) {
+                isError = it.oldPassword.isBlank() &&
+                    it.newPassword.isBlank() &&
+                    it.confirmPassword.isBlank(),
+                errorMessage = if (it.oldPassword.isBlank() && it.newPassword.isBlank() && it.confirmPassword.isBlank()) {
                     UiText.Resource(R.string.global_refresh_failed)
                 } else {
                     null
@@ -107,31 +107,31 @@ class DevicePasswordViewModel(
         if (current.isLoading || current.isSubmitting) return
         // The old password is checked against the one loaded from the device.
         if (oldPassword != savedPassword) {
-            setState { copy(oldPasswordError = UiText.Resource(R.string.dev_setting_acc_pwd_error)) }
+            setState { it.copy(oldPasswordError = UiText.Resource(R.string.dev_setting_acc_pwd_error)) }
             return
         }
         if (newPassword.isBlank()) {
-            setState { copy(newPasswordError = UiText.Resource(R.string.dev_setting_acc_pwd_new_required)) }
+            setState { it.copy(newPasswordError = UiText.Resource(R.string.dev_setting_acc_pwd_new_required)) }
             return
         }
         if (newPassword != confirmPassword) {
-            setState { copy(confirmPasswordError = UiText.Resource(R.string.dev_setting_acc_pwd_confirm_mismatch)) }
+            setState { it.copy(confirmPasswordError = UiText.Resource(R.string.dev_setting_acc_pwd_confirm_mismatch)) }
             return
         }
 
         // submitAction allows only one changePassword call at a time. The passwords sent are the
         // ones read before validation.
         launchSingleFlight(viewModelScope, submitAction) {
-            setState { copy(isSubmitting = true) }
+            setState { it.copy(isSubmitting = true) }
             when (val result = passwordRepository.changePassword(deviceId, oldPassword, newPassword)) {
                 is AppResult.Success -> {
                     setState {
-                        copy(isSubmitting = false, isSaved = true).also(::saveEditableState)
+                        it.copy(isSubmitting = false, finish = true).also(::saveEditableState)
                     }
                     emitEvent(UiEvent.Toast(UiText.Resource(R.string.dev_setting_acc_pwd_success)))
                 }
                 is AppResult.Error -> {
-                    setState { copy(isSubmitting = false) }
+                    setState { it.copy(isSubmitting = false) }
                     emitEvent(UiEvent.Toast(result.message))
                     // Only errors flagged by the repository send the user back to device home.
                     // Other errors just show the toast.
@@ -155,18 +155,18 @@ class DevicePasswordViewModel(
         launchCatching {
             // Clears any earlier failure before retrying, so reload() starts from a clean loading
             // state.
-            setState { copy(isLoading = true, isLoadFailed = false, loadError = null) }
+            setState { it.copy(isLoading = true, isError = false, errorMessage = null) }
             when (val result = deviceRepository.loadDeviceDetail(deviceId)) {
                 is AppResult.Success -> {
                     savedPassword = result.data.password
                     setState {
                         // Saving here records that loading finished, through STATE_HAS_LOADED.
-                        copy(isLoading = false, isLoadFailed = false, loadError = null).also(::saveEditableState)
+                        it.copy(isLoading = false, isError = false, errorMessage = null).also(::saveEditableState)
                     }
                 }
                 is AppResult.Error -> {
                     savedPassword = null
-                    setState { copy(isLoading = false, isLoadFailed = true, loadError = result.message) }
+                    setState { it.copy(isLoading = false, isError = true, errorMessage = result.message) }
                     emitEvent(UiEvent.Toast(result.message))
                 }
             }
@@ -175,7 +175,7 @@ class DevicePasswordViewModel(
     }
 
     private fun updateEditableState(reducer: DevicePasswordUiState.() -> DevicePasswordUiState) {
-        setState { reducer().also(::saveEditableState) }
+        setState { it.reducer().also(::saveEditableState) }
     }
 
     private fun saveEditableState(state: DevicePasswordUiState) {

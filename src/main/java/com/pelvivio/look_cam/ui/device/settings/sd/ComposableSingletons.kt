@@ -24,12 +24,12 @@ internal object ComposableSingletons {
         val state = SdCardSettingsUiState(
             info = SdCardInfo(SdCardStatus.Normal, 1024, 512),
             settings = SdRecordSettings(
-                enabled = true,
-                switchRecord = false,
-                storeStream = true,
-                motionDetection = true,
-                csPictureCount = 0,
-                rePlaceT = 300
+                openRes = true,
+                alarmRes = false,
+                loopRes = true,
+                audio = true,
+                videoRes = 0,
+                videoCycleSeconds = 300
             ),
             isLoading = false
         )

@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.sp
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.base.R as BaseR
 import com.pelvivio.look_cam.repository.device.SdCardInfo
-import com.pelvivio.look_cam.repository.device.SdCardSettings
+import com.pelvivio.look_cam.repository.device.SdRecordSettings
 import com.pelvivio.look_cam.repository.device.SdCardStatus
 import com.pelvivio.look_cam.ui.compose.component.LookCamTopBar
 import com.pelvivio.look_cam.ui.compose.text.asStringResource
@@ -552,7 +552,7 @@ private fun SdCardSettingsScreenPreview() {
         SdCardSettingsScreen(
             state = SdCardSettingsUiState(
                 info = SdCardInfo(totalMb = 15103, freeMb = 13298),
-                settings = SdCardSettings(
+                settings = SdRecordSettings(
                     audio = true,
                     loopRes = true,
                     alarmRes = true,

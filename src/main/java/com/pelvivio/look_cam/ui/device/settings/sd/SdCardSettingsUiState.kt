@@ -8,19 +8,19 @@ import com.pelvivio.look_cam.repository.device.SdRecordSettings
 
 /**
  * Defaults describe the state before the first load: loading, no card, every recording option off,
- * rePlaceT 180.
+ * a 180-second video cycle.
  */
 data class SdCardSettingsUiState(
     val title: UiText = UiText.Resource(R.string.dev_setting_sd_title),
     val deviceId: String = "",
     val info: SdCardInfo = SdCardInfo(SdCardStatus.NoCard),
     val settings: SdRecordSettings = SdRecordSettings(
-        enabled = false,
-        switchRecord = false,
-        storeStream = false,
-        motionDetection = false,
-        csPictureCount = 0,
-        rePlaceT = 180
+        openRes = false,
+        alarmRes = false,
+        loopRes = false,
+        audio = false,
+        videoRes = 0,
+        videoCycleSeconds = 180
     ),
     val isLoading: Boolean = true,
     val isSubmitting: Boolean = false,
