@@ -62,8 +62,7 @@ fun AboutScreen(
         Column(modifier = Modifier.fillMaxWidth()) {
             LookCamTopBar(
                 title = state.title.asStringResource(),
-                onBackClick = onNavigateUp,
-                centerTitle = true,
+                onNavigateUp = onNavigateUp,
                 navigationIconColor = LookCamComposeColors.themeBlue,
             )
         }
@@ -147,8 +146,7 @@ private fun AboutScreenPreview() {
     LookCamComposeTheme {
         AboutScreen(
             state = AboutUiState(
-                title = ScreenTitle.ABOUT_PROJECT,
-                versionLabel = "1.0",
+                versionName = "1.0",
             ),
             onNavigateUp = {},
         )
