@@ -64,13 +64,6 @@ internal fun CoroutineScope.launchSingleFlightCatching(
 }
 
 /** Callers that pass the scope as the first argument. */
-@JvmName("launchSingleFlightIn")
-internal fun launchSingleFlight(
-    scope: CoroutineScope,
-    action: SingleFlightAction,
-    block: suspend CoroutineScope.() -> Unit,
-): Job? = scope.launchSingleFlight(action, block)
-
 @JvmName("launchSingleFlightCatchingIn")
 internal fun launchSingleFlightCatching(
     scope: CoroutineScope,
