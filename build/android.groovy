@@ -250,6 +250,9 @@ log.info("android.groovy: ${roots.size()} aar roots, +${added} artifacts, ${upgr
         "${all.count { it.type == 'aar' }} aars, ${System.currentTimeMillis() - t0} ms")
 
 // ---- 5. sources less the exclusion list ------------------------------------------------------
+// kotlinc sees target/classes: a class left there from before a file was excluded would hide the
+// missing class from its callers, so every build starts with empty output folders
+[project.build.outputDirectory, project.build.testOutputDirectory + '/com/pelvivio'].each { new File(it).deleteDir() }
 File base = project.basedir
 def excludes = new File(P['android.excludes']).readLines()*.trim().findAll { it && !it.startsWith('#') }
         .collect { it.split(/\s+#/)[0].trim() }
