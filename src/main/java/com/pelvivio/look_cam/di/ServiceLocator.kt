@@ -760,9 +760,9 @@ object ServiceLocator {
             cloudRefreshInvalidationStore = cloudRefreshInvalidationStore,
             sdRefreshInvalidationStore = sdRefreshInvalidationStore,
             localMediaRefreshInvalidationStore = localMediaRefreshInvalidationStore,
-            downloadCenterStore = requireNotNull(_downloadCenterStore),
+            store = requireNotNull(_downloadCenterStore),
             logger = logger,
-            downloadNotificationController = requireNotNull(_downloadNotificationController),
+            notificationController = requireNotNull(_downloadNotificationController),
         )
         DialogX.DEBUGMODE = false
         this._dialogs = DialogXDialogsFactory.create(
