@@ -3,7 +3,7 @@ package com.pelvivio.look_cam.datasource.device
 /**
  * Maps each device ID to its last preview timestamp.
  */
-internal interface DeviceUsageStore {
+interface DeviceUsageStore {
     fun readLastPreviewTimes(): Map<String, Long>
     fun writeLastPreviewTimes(values: Map<String, Long>)
 }
