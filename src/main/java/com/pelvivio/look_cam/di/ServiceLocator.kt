@@ -619,7 +619,7 @@ object ServiceLocator {
         )
         this._imeiDeviceLookupRepository = NetworkImeiDeviceLookupRepository(
             baseUrl = imeiLookupBaseUrl,
-            appId = app.packageName,
+            packageName = app.packageName,
             logger = logger,
             networkClient = imeiLookupNetworkClient,
         )
@@ -688,7 +688,7 @@ object ServiceLocator {
                 remoteMessageDataSource = NetworkMessageRemoteDataSource(
                     baseUrl = pushBaseUrl,
                     logger = logger,
-                    legacyNetworkClient = legacyNetworkClient,
+                    networkClient = legacyNetworkClient,
                 ),
                 logger = logger,
             ),
