@@ -619,7 +619,7 @@ object ServiceLocator {
         )
         this._imeiDeviceLookupRepository = NetworkImeiDeviceLookupRepository(
             baseUrl = imeiLookupBaseUrl,
-            appId = app.packageName,
+            packageName = app.packageName,
             logger = logger,
             networkClient = imeiLookupNetworkClient,
         )
@@ -688,7 +688,7 @@ object ServiceLocator {
                 remoteMessageDataSource = NetworkMessageRemoteDataSource(
                     baseUrl = pushBaseUrl,
                     logger = logger,
-                    legacyNetworkClient = legacyNetworkClient,
+                    networkClient = legacyNetworkClient,
                 ),
                 logger = logger,
             ),
@@ -760,9 +760,9 @@ object ServiceLocator {
             cloudRefreshInvalidationStore = cloudRefreshInvalidationStore,
             sdRefreshInvalidationStore = sdRefreshInvalidationStore,
             localMediaRefreshInvalidationStore = localMediaRefreshInvalidationStore,
-            downloadCenterStore = requireNotNull(_downloadCenterStore),
+            store = requireNotNull(_downloadCenterStore),
             logger = logger,
-            downloadNotificationController = requireNotNull(_downloadNotificationController),
+            notificationController = requireNotNull(_downloadNotificationController),
         )
         DialogX.DEBUGMODE = false
         this._dialogs = DialogXDialogsFactory.create(
