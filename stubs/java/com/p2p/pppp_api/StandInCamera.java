@@ -1,0 +1,313 @@
+// Part of the PPCS P2P SDK stand-in (not served, native): the camera that PPCS_APIs connects to, in
+// this process. Configured by system properties, read at each connect / LAN search:
+//   lookcam.camera.ids  = DID=password[,DID=password...]   cameras that are "online"
+//   lookcam.camera.sd   = folder whose files are the SD card's recordings (optional)
+// It answers the JSON commands the app sends, from settings kept in memory per DID: a Set<X>
+// command stores its fields, Get<X> returns them; LoginDev/ModifyPwd check and change the password.
+// Frames: commands travel as [int length][UTF-8 JSON] (see LuPPCSParseTool's stand-in); media on
+// channel 2 as [int length][byte kind 0=video 1=audio][int width][int height][long ms][payload],
+// video payload = raw I420 picture; downloads on channel 3, see sendFile.
+package com.p2p.pppp_api;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class StandInCamera {
+    public static final String PROP_IDS = "lookcam.camera.ids";
+    public static final String PROP_SD = "lookcam.camera.sd";
+    public static final int FRAME_W = 320, FRAME_H = 240;
+
+    private static final Map<String, StandInCamera> cameras = new ConcurrentHashMap<>();
+
+    final String did;
+    volatile String password;
+    private final Map<String, JSONObject> settings = new ConcurrentHashMap<>();
+
+    private StandInCamera(String did, String password) {
+        this.did = did;
+        this.password = password;
+    }
+
+    /** DIDs listed in lookcam.camera.ids, in order. */
+    public static List<String> configuredIds() {
+        List<String> ids = new ArrayList<>();
+        for (String entry : System.getProperty(PROP_IDS, "").split(",")) {
+            String id = entry.split("=", 2)[0].trim();
+            if (!id.isEmpty()) ids.add(id);
+        }
+        return ids;
+    }
+
+    /** The camera with this DID if it is configured; its state lives as long as the process. */
+    static StandInCamera find(String did) {
+        for (String entry : System.getProperty(PROP_IDS, "").split(",")) {
+            String[] kv = entry.split("=", 2);
+            if (kv[0].trim().equalsIgnoreCase(did)) {
+                String pwd = kv.length > 1 ? kv[1].trim() : "";
+                return cameras.computeIfAbsent(kv[0].trim().toUpperCase(), k -> new StandInCamera(k, pwd));
+            }
+        }
+        return null;
+    }
+
+    Session open() { return new Session(); }
+
+    // ---- framing shared with the LuPPCSParseTool stand-in ----
+
+    /** [int length][bytes]. */
+    public static byte[] frame(byte[] body) {
+        return ByteBuffer.allocate(4 + body.length).putInt(body.length).put(body).array();
+    }
+
+    /** Splits complete [int length][bytes] frames off the front of pending; keeps the rest there. */
+    public static List<byte[]> unframe(ByteArrayOutputStream pending, byte[] data, int size) {
+        pending.write(data, 0, size);
+        byte[] all = pending.toByteArray();
+        List<byte[]> out = new ArrayList<>();
+        int pos = 0;
+        while (all.length - pos >= 4) {
+            int len = ByteBuffer.wrap(all, pos, 4).getInt();
+            if (len < 0 || all.length - pos - 4 < len) break;
+            out.add(Arrays.copyOfRange(all, pos + 4, pos + 4 + len));
+            pos += 4 + len;
+        }
+        pending.reset();
+        pending.write(all, pos, all.length - pos);
+        return out;
+    }
+
+    static byte[] mediaFrame(int kind, int w, int h, long ms, byte[] payload) {
+        return frame(ByteBuffer.allocate(17 + payload.length)
+                .put((byte) kind).putInt(w).putInt(h).putLong(ms).put(payload).array());
+    }
+
+    /** A solid I420 picture; luma and chroma vary with n so successive frames differ. */
+    static byte[] picture(int n, int u, int v) {
+        int ySize = FRAME_W * FRAME_H;
+        byte[] p = new byte[ySize * 3 / 2];
+        Arrays.fill(p, 0, ySize, (byte) (60 + (n * 7) % 120));
+        Arrays.fill(p, ySize, ySize + ySize / 4, (byte) u);
+        Arrays.fill(p, ySize + ySize / 4, p.length, (byte) v);
+        return p;
+    }
+
+    static File sdFolder() {
+        String path = System.getProperty(PROP_SD, "");
+        return path.isEmpty() ? null : new File(path);
+    }
+
+    static List<File> sdFiles() {
+        File dir = sdFolder();
+        File[] files = dir == null ? null : dir.listFiles(File::isFile);
+        List<File> list = files == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(files));
+        list.sort((a, b) -> a.getName().compareTo(b.getName()));
+        return list;
+    }
+
+    static File sdFile(String patch) {
+        if (patch == null) return null;
+        for (File f : sdFiles()) if (f.getName().equals(new File(patch).getName())) return f;
+        return null;
+    }
+
+    /** One connected session: a byte queue per channel from camera to app. */
+    final class Session {
+        private final Map<Integer, LinkedBlockingQueue<byte[]>> out = new ConcurrentHashMap<>();
+        private final Map<Integer, byte[]> partial = new ConcurrentHashMap<>();
+        private final ByteArrayOutputStream cmdPending = new ByteArrayOutputStream();
+        private volatile boolean open = true;
+        private volatile boolean loggedIn;
+        private volatile Thread streamer;
+
+        private LinkedBlockingQueue<byte[]> queue(int channel) {
+            return out.computeIfAbsent(channel, c -> new LinkedBlockingQueue<>());
+        }
+
+        void close() {
+            open = false;
+            stopStream();
+        }
+
+        synchronized void write(byte channel, byte[] data, int size) {
+            if (channel != 1) return; // talk-back audio etc. is accepted and dropped
+            for (byte[] json : unframe(cmdPending, data, size)) {
+                try {
+                    JSONObject reply = handle(new JSONObject(new String(json, StandardCharsets.UTF_8)));
+                    if (reply != null) queue(1).add(frame(reply.toString().getBytes(StandardCharsets.UTF_8)));
+                } catch (Exception e) {
+                    // a malformed command gets no answer, like a camera that ignores it
+                }
+            }
+        }
+
+        int read(byte channel, byte[] buffer, int[] size, int timeoutMs) {
+            int want = Math.min(size[0], buffer.length);
+            size[0] = 0;
+            if (!open) return PPCS_APIs.ERROR_PPCS_SESSION_CLOSED_REMOTE;
+            byte[] chunk = partial.remove((int) channel);
+            try {
+                if (chunk == null) chunk = queue(channel).poll(Math.max(timeoutMs, 0), TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (chunk == null) return open ? PPCS_APIs.ERROR_PPCS_TIME_OUT : PPCS_APIs.ERROR_PPCS_SESSION_CLOSED_REMOTE;
+            int n = Math.min(want, chunk.length);
+            System.arraycopy(chunk, 0, buffer, 0, n);
+            if (n < chunk.length) partial.put((int) channel, Arrays.copyOfRange(chunk, n, chunk.length));
+            size[0] = n;
+            return PPCS_APIs.ERROR_PPCS_SUCCESSFUL;
+        }
+
+        private JSONObject handle(JSONObject req) throws Exception {
+            String cmd = req.optString("cmd");
+            JSONObject reply = new JSONObject().put("cmd", cmd);
+            if (cmd.equals("LoginDev")) {
+                loggedIn = password.equals(req.optString("pwd"));
+                return reply.put("result", loggedIn ? 0 : -1).put("connectNum", 1).put("devtype", "IPC")
+                        .put("audioType", 0).put("SampleRate", 8000).put("time", 1).put("timeStatus", 0)
+                        .put("csType", 0);
+            }
+            if (!loggedIn) return reply.put("result", -1);
+            switch (cmd) {
+                case "ModifyPwd":
+                    if (!password.equals(req.optString("pwd"))) return reply.put("result", -1);
+                    password = req.optString("newpwd");
+                    return reply.put("result", 0);
+                case "GetTfVideoList":
+                    return videoList(req.optInt("page", 1), req.optInt("count", 20), reply);
+                case "DeleteTfFile": {
+                    JSONArray items = req.optJSONArray("value");
+                    for (int i = 0; items != null && i < items.length(); i++) {
+                        File f = sdFile(items.getJSONObject(i).optString("patch"));
+                        if (f != null && !f.delete()) return reply.put("result", -1);
+                    }
+                    return reply.put("result", 0).put("state", 0);
+                }
+                case "FormatCard":
+                    for (File f : sdFiles()) f.delete();
+                    return reply.put("result", 0).put("state", 0);
+                case "GetDevTfParam": {
+                    JSONObject stored = merged("DevTfParam", reply);
+                    File dir = sdFolder();
+                    boolean card = dir != null && dir.isDirectory();
+                    long free = card ? dir.getUsableSpace() >> 20 : 0;
+                    return stored.put("state", card ? 1 : 0).put("totalSpace", card ? (int) Math.min(free * 2, Integer.MAX_VALUE) : 0)
+                            .put("freeSpace", (int) Math.min(free, Integer.MAX_VALUE)).put("result", 0);
+                }
+                case "OpenVideo":
+                    if (req.optInt("state") == 1) startStream(null); else stopStream();
+                    return reply.put("result", 0).put("state", req.optInt("state"));
+                case "PauseLiveview":
+                    if (req.optInt("value") == 1) stopStream(); else startStream(null);
+                    return reply.put("result", 0);
+                case "PlaybackFile": {
+                    File f = sdFile(req.optString("patch"));
+                    if (req.optInt("state") == 1 && f == null) return reply.put("result", -1).put("state", 0);
+                    if (req.optInt("state") == 1) startStream(f); else stopStream();
+                    return reply.put("result", 0).put("state", req.optInt("state"));
+                }
+                case "DownloadFile": {
+                    File f = sdFile(req.optString("patch"));
+                    if (req.optInt("state") != 1) return reply.put("result", 0).put("state", req.optInt("state"));
+                    if (f == null) return reply.put("result", -1).put("state", 0);
+                    sendFile(f, req.optLong("pos", 0), req.optInt("userid"));
+                    return reply.put("result", 0).put("state", 1);
+                }
+                case "searchWiFiList":
+                    return reply.put("result", 0).put("value", new JSONArray());
+                default:
+                    if (cmd.startsWith("Get")) return merged(cmd.substring(3), reply).put("result", 0);
+                    if (cmd.startsWith("Set")) {
+                        JSONObject group = settings.computeIfAbsent(cmd.substring(3), k -> new JSONObject());
+                        synchronized (group) {
+                            for (Iterator<String> it = req.keys(); it.hasNext(); ) {
+                                String k = it.next();
+                                if (!k.equals("cmd") && !k.equals("pwd")) group.put(k, req.get(k));
+                            }
+                        }
+                    }
+                    return reply.put("result", 0);
+            }
+        }
+
+        private JSONObject merged(String group, JSONObject reply) throws Exception {
+            JSONObject stored = settings.get(group);
+            if (stored != null) {
+                synchronized (stored) {
+                    for (Iterator<String> it = stored.keys(); it.hasNext(); ) {
+                        String k = it.next();
+                        reply.put(k, stored.get(k));
+                    }
+                }
+            }
+            return reply;
+        }
+
+        private JSONObject videoList(int page, int count, JSONObject reply) throws Exception {
+            List<File> files = sdFiles();
+            int from = Math.max(page - 1, 0) * Math.max(count, 1);
+            JSONArray value = new JSONArray();
+            for (int i = from; i < files.size() && i < from + count; i++) {
+                File f = files.get(i);
+                value.put(new JSONObject().put("name", f.getName()).put("patch", "/sd/" + f.getName())
+                        .put("size", f.length()).put("time", f.lastModified() / 1000));
+            }
+            return reply.put("page", page).put("count", value.length()).put("allCount", files.size())
+                    .put("result", 0).put("value", value);
+        }
+
+        /** Download packets: [int userid][int packet number][bytes]; packet -1000 (no bytes) ends the file. */
+        private void sendFile(File f, long pos, int userId) {
+            int packet = 0;
+            try (FileInputStream in = new FileInputStream(f)) {
+                in.skip(pos);
+                byte[] buf = new byte[32 * 1024];
+                int n;
+                while ((n = in.read(buf)) > 0)
+                    queue(3).add(frame(ByteBuffer.allocate(8 + n).putInt(userId).putInt(packet++).put(buf, 0, n).array()));
+            } catch (Exception e) {
+                // what was read so far stays sent; the end marker follows
+            }
+            queue(3).add(frame(ByteBuffer.allocate(8).putInt(userId).putInt(-1000).array()));
+        }
+
+        /** Live view (file == null) or playback of an SD file: pictures at 10 fps. */
+        private synchronized void startStream(File file) {
+            stopStream();
+            Thread t = new Thread(() -> {
+                int frames = file == null ? Integer.MAX_VALUE : (int) Math.max(10, Math.min(file.length() / 1024, 300));
+                for (int n = 0; n < frames && open && streamer == Thread.currentThread(); n++) {
+                    byte[] pic = file == null ? picture(n, 90, 160) : picture(n, 160, 90);
+                    queue(2).add(mediaFrame(0, FRAME_W, FRAME_H, n * 100L, pic));
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }, "StandInCamera-stream-" + did);
+            t.setDaemon(true);
+            streamer = t;
+            t.start();
+        }
+
+        private synchronized void stopStream() {
+            Thread t = streamer;
+            streamer = null;
+            if (t != null) t.interrupt();
+        }
+    }
+}
