@@ -26,6 +26,6 @@ class PpcsSdkCompatAdapter(
     @Throws(InterruptedException::class)
     override fun checkAccess(virtualDeviceId: String, password: String): PpcsAccessResult =
         runBlocking {
-            accessChecker.checkAccess(virtualDeviceId, password, initSdk = true, purpose = PpcsSessionPurpose.AccessCheck)
+            accessChecker.checkAccess(virtualDeviceId, password, purpose = PpcsSessionPurpose.AccessCheck)
         }
 }

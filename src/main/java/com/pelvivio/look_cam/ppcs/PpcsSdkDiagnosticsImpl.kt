@@ -30,11 +30,11 @@ class PpcsSdkDiagnosticsImpl(
 
     private fun st_PPCS_NetInfo.toNetworkInfo(): PpcsNetworkInfo = PpcsNetworkInfo(
         internetReachable = getbFlagInternet() == 1,
-        p2pHostResolved = getbFlagHostResolved() == 1,
-        p2pServerHello = getbFlagServerHello() == 1,
+        hostResolved = getbFlagHostResolved() == 1,
+        serverHelloAck = getbFlagServerHello() == 1,
         natType = PpcsNatType.fromCode(getNAT_Type()),
-        lanIp = myLanIP,
-        wanIp = myWanIP,
+        myLanIp = myLanIP,
+        myWanIp = myWanIP,
         lanPort = lanPort,
         wanPort = wanPort,
     )

@@ -66,7 +66,7 @@ class PpcsSessionAccessChecker(
         val acquireResult = sessionManager.acquireSession(
             request = PpcsSessionConnectRequest(
                 virtualDeviceId = deviceId,
-                rawPassword = password,
+                password = password,
                 allowWarmSessionReuse = allowWarmSessionReuse
             ),
             purpose = purpose

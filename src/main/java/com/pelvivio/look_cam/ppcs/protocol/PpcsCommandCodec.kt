@@ -51,7 +51,7 @@ fun parseCommandEnvelope(rawJson: String, rawPayload: ByteArray? = null): PpcsPa
 
     // A missing or JSON-null cmd gives an empty commandName.
     return PpcsParsedCommandEnvelope(
-        commandName = payload["cmd"]?.jsonPrimitive?.contentOrNull.orEmpty(),
+        cmd = payload["cmd"]?.jsonPrimitive?.contentOrNull.orEmpty(),
         response = PpcsCommandResponse(
             rawJson = rawJson,
             values = payload.toLinkedMap(),
@@ -133,7 +133,7 @@ private fun <T> PpcsCommandResult.decodeTypedResult(decoder: PpcsCommandDecoder<
         } catch (throwable: Throwable) {
             PpcsTypedCommandResult.DecodeFailed(
                 commandName = decoder.commandName,
-                response = response.toSafeLogSummary(),
+                rawSummary = response.toSafeLogSummary(),
                 cause = throwable,
             )
         }

@@ -31,7 +31,7 @@ fun PpcsJsonCommandRequest.toCommandRequest(
     timezoneHours: Int = TimeUtil.currentTimezoneOffsetHours(),
 ): PpcsCommandRequest = PpcsCommandRequest(
     virtualDeviceId = virtualDeviceId,
-    payload = toJsonObject(),
+    request = toJsonObject(),
     waitForCmd = waitForCmd,
     timeoutMs = timeoutMs,
     timezoneHours = timezoneHours,

@@ -17,7 +17,6 @@ internal suspend fun <T> PpcsSessionManager.sendTypedCommand(
     timezoneHours: Int = TimeUtil.currentTimezoneOffsetHours()
 ): PpcsTypedCommandResult<T> {
     return sendDecodedCommand(
-        manager = this,
         virtualDeviceId = virtualDeviceId,
         request = request,
         waitForCmd = spec.waitForCmd,
@@ -36,5 +35,5 @@ internal suspend fun PpcsSessionManager.sendOneWayTypedCommand(
     spec: PpcsOneWayCommandSpec = PpcsOneWayCommandSpec(),
     timezoneHours: Int = spec.timezoneHours ?: TimeUtil.currentTimezoneOffsetHours()
 ): PpcsCommandResult {
-    return sendOneWayCommand(this, virtualDeviceId, request, timezoneHours)
+    return sendOneWayCommand(virtualDeviceId, request, timezoneHours)
 }

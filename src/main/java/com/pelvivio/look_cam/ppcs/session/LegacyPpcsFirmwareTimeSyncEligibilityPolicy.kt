@@ -12,8 +12,8 @@ import java.util.TimeZone
  * Unparsable text gives Unknown with no year.
  */
 class LegacyPpcsFirmwareTimeSyncEligibilityPolicy : PpcsFirmwareTimeSyncEligibilityPolicy {
-    override fun resolve(firmwareVersion: String): PpcsFirmwareTimeSyncDecision {
-        val buildTime = parseFirmwareBuildTime(firmwareVersion)
+    override fun resolve(firmwareVersion: String?): PpcsFirmwareTimeSyncDecision {
+        val buildTime = parseFirmwareBuildTime(firmwareVersion.orEmpty())
             ?: return PpcsFirmwareTimeSyncDecision(PpcsFirmwareTimeSyncEligibility.Unknown)
         val calendar = Calendar.getInstance(FIRMWARE_TIME_ZONE, Locale.US).apply {
             time = buildTime
@@ -25,7 +25,7 @@ class LegacyPpcsFirmwareTimeSyncEligibilityPolicy : PpcsFirmwareTimeSyncEligibil
             } else {
                 PpcsFirmwareTimeSyncEligibility.Supported
             },
-            buildYear = year,
+            firmwareYear = year,
         )
     }
 

@@ -149,11 +149,11 @@ internal class PpcsAutoTimeSyncPostLoginAction(
         val timeZoneOffsetHours = TimeUtil.currentTimezoneOffsetHours()
         val localSeconds = System.currentTimeMillis() / 1000
         return PpcsAppointDevRequest(
-            appointType = 3,
-            devpwd = password,
-            timeZone = timeZoneOffsetHours,
-            useZone = deviceUtcSeconds,
-            appTimeStamp = localSeconds + deviceUtcSeconds
+            state = 3,
+            password = password,
+            timezoneHours = timeZoneOffsetHours,
+            timezoneSeconds = deviceUtcSeconds,
+            timeSeconds = localSeconds + deviceUtcSeconds
         )
     }
 

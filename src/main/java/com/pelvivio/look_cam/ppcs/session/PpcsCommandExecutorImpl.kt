@@ -37,10 +37,10 @@ class PpcsCommandExecutorImpl(
         // parserId in different milliseconds apart.
         val bus = PpcsSessionCmdBusImpl(
             logger = logger,
-            sessionManager = this,
-            ownerVirtualDeviceId = parserId,
+            commandExecutor = this,
+            virtualDeviceId = parserId,
             sessionId = sessionId,
-            ownerKey = "$parserId-${SystemClock.elapsedRealtime()}",
+            parserId = "$parserId-${SystemClock.elapsedRealtime()}",
         )
         return try {
             val commandRequest = PpcsCommandRequest(

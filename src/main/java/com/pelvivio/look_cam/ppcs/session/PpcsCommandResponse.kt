@@ -2,7 +2,7 @@ package com.pelvivio.look_cam.ppcs.session
 
 data class PpcsCommandResponse(
     val rawJson: String? = null,
-    val values: Map<String, Any> = emptyMap(),
+    val values: Map<String, Any?> = emptyMap(),
     val rawPayload: ByteArray? = null,
 ) {
     /**

@@ -12,7 +12,7 @@ interface PpcsSessionCmdBus {
      * Defaults to an empty flow, so implementations need not report transport events.
      */
     fun transportEvents(): Flow<PpcsSessionTransportEvent> = emptyFlow()
-    suspend fun execute(request: PpcsCommandRequest): PpcsCommandResponse
+    suspend fun execute(request: PpcsCommandRequest): PpcsCommandResponse?
     suspend fun send(request: PpcsCommandRequest): Boolean
     fun close()
 }

@@ -79,12 +79,12 @@ internal class PpcsSessionCmdBusImpl(
             val envelope = parseCommandEnvelope(jsonString, jsonbytes) ?: return
             handlePacket(
                 PpcsCmdPacket(
-                    deviceId = virtualDeviceId,
+                    virtualDeviceId = virtualDeviceId,
                     cmd = envelope.cmd,
                     response = envelope.response,
                     rawJson = jsonString,
                     receivedAt = SystemClock.elapsedRealtime(),
-                    rawJsonbytes = json.copyOf()
+                    rawPayload = json.copyOf()
                 )
             )
         }
@@ -156,7 +156,7 @@ internal class PpcsSessionCmdBusImpl(
     override fun transportEvents(): Flow<PpcsSessionTransportEvent> = transportEvents
 
     override suspend fun send(request: PpcsCommandRequest): Boolean {
-        val commandLabel = commandLabel(request)
+        val commandLabel = request.commandLabel()
         logger.d(TAG, "command.send device=$virtualDeviceId session=$sessionId cmd=$commandLabel")
         return commandExecutor.send(sessionId, request.request, request.timezoneHours).also { sent ->
             if (!sent) {

@@ -62,3 +62,6 @@ interface PpcsSessionManager {
 
     fun cmdEvents(virtualDeviceId: String): Flow<PpcsTypedCmdEvent>
 }
+
+/** 默认 5 分钟。 */
+const val DEFAULT_WARM_SESSION_TTL_MS: Long = 5 * 60 * 1_000L

@@ -7,6 +7,7 @@ import com.pelvivio.look_cam.ppcs.protocol.PpcsTypedCommandResult
 import com.pelvivio.look_cam.ppcs.protocol.session.PpcsLoginDevRequest
 import com.pelvivio.look_cam.ppcs.protocol.session.PpcsLoginDevResponse
 import com.pelvivio.look_cam.ppcs.protocol.session.healthCheckLoginDev
+import com.pelvivio.look_cam.ppcs.protocol.toTypedCmdEvent
 import com.pelvivio.look_cam.ppcs.protocol.session.loginDev
 import com.pelvivio.look_cam.ppcs.protocol.toLogLabel
 import java.util.concurrent.atomic.AtomicBoolean
@@ -33,7 +34,7 @@ class PpcsSessionManagerImpl(
     private val deviceIdMapper: PpcsDeviceIdMapper,
     private val oemId: Int,
     private val cmdBusFactory: PpcsSessionCmdBusFactory,
-    private val logger: Logger,
+    internal val logger: Logger,
     private val connectRestrictionPolicy: PpcsConnectRestrictionPolicy = PpcsConnectRestrictionPolicy.None,
     private val postLoginAction: PpcsSessionPostLoginAction? = null,
     private val warmSessionsEnabled: Boolean = true,
@@ -207,7 +208,7 @@ class PpcsSessionManagerImpl(
         val rd = deviceIdMapper.virtualToReal(deviceId)
         // The restriction policy is checked before route resolution. A non-null state fails the
         // connect and closes any current session.
-        val restrictedState = connectRestrictionPolicy.resolve(deviceId = deviceId, realDeviceId = rd)
+        val restrictedState = connectRestrictionPolicy.resolve(virtualDeviceId = deviceId, realDeviceId = rd)
         if (restrictedState != null) {
             return fail(
                 session,
@@ -300,10 +301,9 @@ class PpcsSessionManagerImpl(
         // A non-Success typed result means no response arrived, which is treated as Offline. A
         // response with a non-zero result is mapped separately below.
         val loginResult = loginDev(
-            executor = this@PpcsSessionManagerImpl,
-            deviceId = deviceId,
+            virtualDeviceId = deviceId,
             request = loginRequest,
-            tzOffsetHours = tzOffsetHours
+            timezoneHours = tzOffsetHours
         )
         val loginResponse = (loginResult as? PpcsTypedCommandResult.Success)?.value ?: return failAndClose(
             session,
@@ -710,10 +710,9 @@ class PpcsSessionManagerImpl(
         val loginRequest = buildLoginRequest(password)
         val tzOffsetHours = TimeUtil.currentTimezoneOffsetHours()
         val loginResult = healthCheckLoginDev(
-            executor = this,
-            deviceId = deviceId,
+            virtualDeviceId = deviceId,
             request = loginRequest,
-            tzOffsetHours = tzOffsetHours
+            timezoneHours = tzOffsetHours
         )
         val success = (loginResult as? PpcsTypedCommandResult.Success)?.value ?: return PpcsSessionState.Offline
         // This is the same result-code mapping as the connect path, but nothing is closed here;
@@ -768,13 +767,13 @@ class PpcsSessionManagerImpl(
         runCatching {
             action.onLoginDevSuccess(
                 PpcsSessionPostLoginContext(
-                    deviceId = deviceId,
+                    virtualDeviceId = deviceId,
                     password = password,
                     sessionId = sessionId,
                     purpose = purpose,
                     openedNew = openedNew,
                     loginResponse = loginResponse,
-                    sendCommand = { request ->
+                    commandSender = { request ->
                         sendCommandOnSession(
                             session = session,
                             request = request
@@ -786,7 +785,7 @@ class PpcsSessionManagerImpl(
             logger.w(
                 tag = TAG,
                 message = "postLoginAction.failed device=$deviceId session=$sessionId purpose=${purpose ?: "Connect"} openedNew=$openedNew",
-                error = error
+                throwable = error
             )
         }
     }
@@ -949,8 +948,8 @@ class PpcsSessionManagerImpl(
         val cmdBus = session.cmdBus ?: return
         // Forward typed events from the command bus into the session's shared flow.
         session.cmdEventsBridgeJob = scope.launch {
-            cmdBus.events.collect { event ->
-                session.cmdEvents.emit(event)
+            cmdBus.events().collect { event ->
+                session.cmdEvents.emit(event.toTypedCmdEvent())
             }
         }
     }
@@ -963,15 +962,8 @@ class PpcsSessionManagerImpl(
     ) {
         // Write frames queued on the command bus to the device session.
         session.cmdBusTransportBridgeJob = scope.launch {
-            // A failed send is only logged; the frame is not retried.
-            cmdBus.outgoing.collect { frame ->
-                if (!commandExecutor.send(sessionId, frame)) {
-                    logger.w(
-                        tag = TAG,
-                        message = "cmdBus.transport.sendFailed device=$deviceId session=$sessionId"
-                    )
-                }
-            }
+            // Commands go out through the bus itself; this watches its transport events.
+            startCmdBusTransportBridge(bus = cmdBus, session = session, expectedSessionId = sessionId, virtualDeviceId = deviceId)
         }
     }
 
@@ -980,7 +972,7 @@ class PpcsSessionManagerImpl(
      * matters. The warm timer is cleared first. Then the bridges are cancelled before the bus they
      * collect from is closed. The connector handle is closed last.
      */
-    private fun closeSession(session: ManagedSession) {
+    internal fun closeSession(session: ManagedSession) {
         clearWarmRetention(
             session = session,
             disable = true
@@ -1205,7 +1197,7 @@ class PpcsSessionManagerImpl(
         }
     }
 
-    private suspend fun expireWarmSession(
+    internal suspend fun expireWarmSession(
         deviceId: String,
         expectedSessionId: Int
     ) {
@@ -1280,7 +1272,7 @@ class PpcsSessionManagerImpl(
         Command
     }
 
-    private class ManagedSession(
+    internal class ManagedSession(
         val parserId: String
     ) {
         val lifecycleMutex = Mutex()

@@ -157,7 +157,7 @@ suspend fun <T : Any> sendLoggedDecodedConfigCommand(
         deviceId = deviceId,
         commandName = commandName,
         request = request.toCommandRequest(
-            deviceId = deviceId,
+            virtualDeviceId = deviceId,
             waitForCmd = waitForCmd,
             timeoutMs = timeoutMs,
             timezoneHours = timezoneHours,

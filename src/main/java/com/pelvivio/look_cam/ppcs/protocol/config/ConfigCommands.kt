@@ -19,21 +19,21 @@ import com.pelvivio.look_cam.ppcs.session.PpcsSessionManager
  * ms.
  */
 private val GetAlarmInfoSpec = PpcsTypedCommandSpec<PpcsAlarmInfoResponse>(
-    responseCmd = "GetAlarmInfo",
-    responseTimeoutMs = 3_000L,
-    responseDecoder = PpcsAlarmInfoDecoder
+    waitForCmd = "GetAlarmInfo",
+    timeoutMs = 3_000L,
+    decoder = PpcsAlarmInfoDecoder
 )
 
 private val SetAlarmInfoSpec = PpcsTypedCommandSpec<PpcsSetAlarmInfoResponse>(
-    responseCmd = "SetAlarmInfo",
-    responseTimeoutMs = 2_000L,
-    responseDecoder = PpcsSetAlarmInfoDecoder
+    waitForCmd = "SetAlarmInfo",
+    timeoutMs = 2_000L,
+    decoder = PpcsSetAlarmInfoDecoder
 )
 
 private val GetLedInfoSpec = PpcsTypedCommandSpec<PpcsLedInfoResponse>(
-    responseCmd = "GetLedInfo",
-    responseTimeoutMs = 3_000L,
-    responseDecoder = PpcsLedInfoDecoder
+    waitForCmd = "GetLedInfo",
+    timeoutMs = 3_000L,
+    decoder = PpcsLedInfoDecoder
 )
 
 /**
@@ -41,15 +41,15 @@ private val GetLedInfoSpec = PpcsTypedCommandSpec<PpcsLedInfoResponse>(
  * both commands.
  */
 private val SetLedInfoSpec = PpcsTypedCommandSpec<PpcsStateResultResponse>(
-    responseCmd = "SetLedInfo",
-    responseTimeoutMs = 2_000L,
-    responseDecoder = PpcsStateResultDecoder
+    waitForCmd = "SetLedInfo",
+    timeoutMs = 2_000L,
+    decoder = PpcsStateResultDecoder
 )
 
 private val ModifyPwdSpec = PpcsTypedCommandSpec<PpcsModifyPwdResponse>(
-    responseCmd = "ModifyPwd",
-    responseTimeoutMs = 2_000L,
-    responseDecoder = PpcsModifyPwdDecoder
+    waitForCmd = "ModifyPwd",
+    timeoutMs = 2_000L,
+    decoder = PpcsModifyPwdDecoder
 )
 
 /**
@@ -67,9 +67,9 @@ private val RandControlSpec = PpcsOneWayCommandSpec()
  * GetPTZLight is a read but uses 2000 ms, not the 3000 ms of the alarm and LED reads.
  */
 private val GetPtzLightSpec = PpcsTypedCommandSpec<PpcsPtzLightResponse>(
-    responseCmd = "GetPTZLight",
-    responseTimeoutMs = 2_000L,
-    responseDecoder = PpcsPtzLightDecoder
+    waitForCmd = "GetPTZLight",
+    timeoutMs = 2_000L,
+    decoder = PpcsPtzLightDecoder
 )
 
 private val SetDevCsFunSpec = PpcsOneWayCommandSpec()
@@ -79,9 +79,9 @@ private val SetDevCsFunSpec = PpcsOneWayCommandSpec()
  * generic state result and no typed payload for the lock password change.
  */
 private val UpdateLockPasswordSpec = PpcsTypedCommandSpec<PpcsStateResultResponse>(
-    responseCmd = "updaetLockPwd",
-    responseTimeoutMs = 2_000L,
-    responseDecoder = PpcsStateResultDecoder
+    waitForCmd = "updaetLockPwd",
+    timeoutMs = 2_000L,
+    decoder = PpcsStateResultDecoder
 )
 
 /**
@@ -308,8 +308,9 @@ suspend fun PpcsSessionManager.getAlarmInfoLogged(
         operation = operation,
         deviceId = deviceId,
         request = request,
-        sendCommand = { manager, virtualDeviceId, sentRequest ->
-            manager.getAlarmInfo(virtualDeviceId = virtualDeviceId, request = sentRequest)
+        sessionManager = this,
+        typedCommand = { virtualDeviceId, sentRequest ->
+            getAlarmInfo(virtualDeviceId = virtualDeviceId, request = sentRequest)
         }
     )
 }
@@ -332,8 +333,9 @@ suspend fun PpcsSessionManager.setAlarmInfoLogged(
         operation = operation,
         deviceId = deviceId,
         request = request,
-        sendCommand = { manager, virtualDeviceId, sentRequest ->
-            manager.setAlarmInfo(virtualDeviceId = virtualDeviceId, request = sentRequest)
+        sessionManager = this,
+        typedCommand = { virtualDeviceId, sentRequest ->
+            setAlarmInfo(virtualDeviceId = virtualDeviceId, request = sentRequest)
         },
         requestSummary = requestSummary
     )
@@ -352,8 +354,9 @@ suspend fun PpcsSessionManager.getLedInfoLogged(
         operation = operation,
         deviceId = deviceId,
         request = request,
-        sendCommand = { manager, virtualDeviceId, sentRequest ->
-            manager.getLedInfo(virtualDeviceId = virtualDeviceId, request = sentRequest)
+        sessionManager = this,
+        typedCommand = { virtualDeviceId, sentRequest ->
+            getLedInfo(virtualDeviceId = virtualDeviceId, request = sentRequest)
         }
     )
 }
@@ -372,8 +375,9 @@ suspend fun PpcsSessionManager.setLedInfoLogged(
         operation = operation,
         deviceId = deviceId,
         request = request,
-        sendCommand = { manager, virtualDeviceId, sentRequest ->
-            manager.setLedInfo(virtualDeviceId = virtualDeviceId, request = sentRequest)
+        sessionManager = this,
+        typedCommand = { virtualDeviceId, sentRequest ->
+            setLedInfo(virtualDeviceId = virtualDeviceId, request = sentRequest)
         },
         requestSummary = requestSummary
     )
@@ -393,8 +397,9 @@ suspend fun PpcsSessionManager.modifyPasswordLogged(
         operation = operation,
         deviceId = deviceId,
         request = request,
-        sendCommand = { manager, virtualDeviceId, sentRequest ->
-            manager.modifyPassword(virtualDeviceId = virtualDeviceId, request = sentRequest)
+        sessionManager = this,
+        typedCommand = { virtualDeviceId, sentRequest ->
+            modifyPassword(virtualDeviceId = virtualDeviceId, request = sentRequest)
         },
         requestSummary = requestSummary
     )

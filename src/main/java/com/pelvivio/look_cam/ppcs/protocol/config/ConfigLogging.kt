@@ -48,7 +48,7 @@ internal suspend fun sendLoggedConfigCommand(
     )
     val result = sessionManager.sendCommand(
         PpcsCommandRequest(
-            deviceId = deviceId,
+            virtualDeviceId = deviceId,
             request = request,
             waitForCmd = waitForCmd,
             timeoutMs = timeoutMs,

@@ -17,7 +17,7 @@ object PpcsAlarmInfoDecoder : PpcsCommandDecoder<PpcsAlarmInfoResponse> {
         // "00:00", interval 30.
         val flag = payload.flag ?: 0
         return PpcsAlarmInfoResponse(
-            alarmFlag = flag,
+            flag = flag,
             timeEnabled = payload.timeEnabled == 1,
             startTime = payload.startTime ?: "00:00",
             endTime = payload.endTime ?: "00:00",

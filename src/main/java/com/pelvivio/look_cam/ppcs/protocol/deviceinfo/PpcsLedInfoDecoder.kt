@@ -19,9 +19,9 @@ object PpcsLedInfoDecoder : PpcsCommandDecoder<PpcsLedInfoResponse> {
             control = payload.control ?: 0,
             startTime = payload.startTime ?: "00:00",
             endTime = payload.endTime ?: "00:00",
-            weekFlag = payload.flag ?: 0,
-            startTimeTwo = payload.twoTime?.trim()?.takeIf { it.isNotEmpty() },
-            endTimeTwo = payload.twoEnd?.trim()?.takeIf { it.isNotEmpty() },
+            flag = payload.flag ?: 0,
+            twoTime = payload.twoTime?.trim()?.takeIf { it.isNotEmpty() },
+            twoEnd = payload.twoEnd?.trim()?.takeIf { it.isNotEmpty() },
         )
     }
 }

@@ -23,10 +23,10 @@ object PpcsLoginDevDecoder : PpcsCommandDecoder<PpcsLoginDevResponse> {
             deviceType = payload.deviceType.orEmpty().trim(),
             audioType = PpcsAudioType.normalizeOrLegacyDefault(payload.audioType),
             // Missing or non-positive sample rates fall back to 8 kHz.
-            sampleRateHz = payload.sampleRate?.takeIf { it > 0 } ?: 8000,
-            timeSynchronized = payload.time == 1,
-            timeZone = payload.timeStatus ?: 0,
-            cloudStorageSupported = payload.cloudStorageType == 1,
+            sampleRate = payload.sampleRate?.takeIf { it > 0 } ?: 8000,
+            supportsTimeFlag = payload.time == 1,
+            timeStatus = payload.timeStatus ?: 0,
+            supportsCloudStorage = payload.cloudStorageType == 1,
         )
     }
 }
