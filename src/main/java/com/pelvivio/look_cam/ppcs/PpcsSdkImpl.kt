@@ -13,7 +13,7 @@ import kotlin.text.Charsets
  */
 class PpcsSdkImpl(
     private val logger: Logger,
-    private val oemId: Int,
+    private val projectId: Int,
     private val initializeParams: PpcsInitializeParams = PpcsInitializeParams.Legacy,
 ) : PpcsBootstrapSdk {
 
@@ -73,7 +73,7 @@ class PpcsSdkImpl(
 
     logger.i(
         TAG,
-        "checkOnline.start virtual=$virtualDeviceId real=$realId isMykj=$isMykj forbiddenMykj=$isForbidMykj oemId=$oemId",
+        "checkOnline.start virtual=$virtualDeviceId real=$realId isMykj=$isMykj forbiddenMykj=$isForbidMykj oemId=$projectId",
     )
 
     // A blocked ID returns before any connect, so no network attempt is made.
@@ -158,7 +158,7 @@ class PpcsSdkImpl(
   }
 
   private fun isMykjForbiddenOem(): Boolean =
-      oemId == OEM_AIBOXCAM || oemId == OEM_BBC || oemId == OEM_LANBIANFU
+      projectId == OEM_AIBOXCAM || projectId == OEM_BBC || projectId == OEM_LANBIANFU
 
   companion object {
     private const val TAG = "PpcsSdk"

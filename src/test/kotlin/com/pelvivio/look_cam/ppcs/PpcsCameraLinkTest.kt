@@ -8,7 +8,10 @@ import com.pelvivio.look_cam.ppcs.protocol.config.PpcsSetLedInfoRequest
 import com.pelvivio.look_cam.ppcs.protocol.config.getLedInfo
 import com.pelvivio.look_cam.ppcs.protocol.config.modifyPassword
 import com.pelvivio.look_cam.ppcs.protocol.config.setLedInfo
+import com.pelvivio.look_cam.ppcs.protocol.storage.PpcsGetTfVideoListRequest
+import com.pelvivio.look_cam.ppcs.protocol.storage.getTfVideoList
 import com.pelvivio.look_cam.ppcs.session.DefaultPpcsDeviceIdMapper
+import com.pelvivio.look_cam.ppcs.session.PpcsAutoTimeSyncPostLoginAction
 import com.pelvivio.look_cam.ppcs.session.PpcsCommandExecutorImpl
 import com.pelvivio.look_cam.ppcs.session.PpcsSdkConnector
 import com.pelvivio.look_cam.ppcs.session.PpcsSessionCmdBusFactoryImpl
@@ -20,7 +23,9 @@ import com.pelvivio.look_cam.ppcs.session.PpcsWorkModeResolverImpl
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -31,19 +36,37 @@ import org.robolectric.annotation.Config
 class PpcsCameraLinkTest {
     private val id = "PPCS-000123-TESTA"
 
+    @get:Rule val sd = TemporaryFolder()
+
+    /** Built with ServiceLocator's arguments (ServiceLocator itself does not compile yet). */
     private fun manager(): PpcsSessionManagerImpl {
-        System.setProperty("lookcam.camera.ids", "$id=admin1,PPCS-000999-OTHER=x")
-        val sdk = PpcsSdkImpl(NoOpLogger, oemId = 1)
+        System.setProperty("lookcam.camera.ids", "$id=admin1,PPCS-000999-OTHER=x,PPCS-000555-SDCRD=pw")
+        System.setProperty("lookcam.camera.sd", sd.root.path)
+        val sdk = PpcsSdkImpl(logger = NoOpLogger, projectId = 1)
         val executor = PpcsCommandExecutorImpl(NoOpLogger)
         return PpcsSessionManagerImpl(
             connector = PpcsSdkConnector(NoOpLogger, sdk),
             commandExecutor = executor,
             workModeResolver = PpcsWorkModeResolverImpl(ApplicationProvider.getApplicationContext()),
-            deviceIdMapper = DefaultPpcsDeviceIdMapper,
-            oemId = 1,
-            cmdBusFactory = PpcsSessionCmdBusFactoryImpl(NoOpLogger, executor),
+            idMapper = DefaultPpcsDeviceIdMapper,
+            projectId = 1,
+            sessionCmdBusFactory = PpcsSessionCmdBusFactoryImpl(NoOpLogger, executor),
             logger = NoOpLogger,
+            sessionPostLoginAction = PpcsAutoTimeSyncPostLoginAction(NoOpLogger),
+            enableWarmSession = true,
         )
+    }
+
+    @Test
+    fun listsSdCardFilesPageByPage() = runBlocking {
+        listOf("20240101_080000.mp4", "20240101_090000.mp4", "20240102_070000.mp4").forEach { sd.newFile(it).writeBytes(ByteArray(2048)) }
+        val manager = manager()
+        assertTrue(manager.connect(PpcsSessionConnectRequest("PPCS-000555-SDCRD", "pw")) is PpcsSessionConnectResult.Success)
+        val page2 = (manager.getTfVideoList("PPCS-000555-SDCRD", PpcsGetTfVideoListRequest(page = 2, count = 2)) as PpcsTypedCommandResult.Success).value
+        assertEquals(3, page2.allCount)
+        assertEquals(listOf("20240102_070000.mp4"), page2.items.map { it.name })
+        assertEquals(2048L, page2.items.single().sizeBytes)
+        manager.disconnect("PPCS-000555-SDCRD")
     }
 
     @Test

@@ -6,7 +6,7 @@ import mykj.ppcstool.com.LuPPCSParseTool
  * Forwards every call unchanged to the static LuPPCSParseTool methods and keeps no state of its
  * own.
  */
-private object LuPpcsLanSearchNativeBridge : LanSearchNativeBridge {
+internal object LuPpcsLanSearchNativeBridge : LanSearchNativeBridge {
     override fun registLanSearch(callback: LuPPCSParseTool.LuLanSearchCallback) {
         LuPPCSParseTool.registLanSearch(callback)
     }

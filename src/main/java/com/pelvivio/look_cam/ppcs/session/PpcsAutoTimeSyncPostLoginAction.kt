@@ -144,7 +144,7 @@ internal class PpcsAutoTimeSyncPostLoginAction(
      * appTimeStamp is epoch seconds plus the useZone value. For example, 1,700,000,000 plus 3,600
      * gives 1,700,003,600.
      */
-    private fun buildSyncTimeRequest(password: String?): PpcsAppointDevRequest {
+    private fun buildSyncTimeRequest(password: String): PpcsAppointDevRequest {
         val deviceUtcSeconds = TimeUtil.currentTimezoneOffsetSeconds()
         val timeZoneOffsetHours = TimeUtil.currentTimezoneOffsetHours()
         val localSeconds = System.currentTimeMillis() / 1000

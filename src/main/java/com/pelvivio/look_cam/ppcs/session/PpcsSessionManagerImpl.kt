@@ -31,13 +31,13 @@ class PpcsSessionManagerImpl(
     private val connector: PpcsConnector,
     private val commandExecutor: PpcsCommandExecutor,
     private val workModeResolver: PpcsWorkModeResolver,
-    private val deviceIdMapper: PpcsDeviceIdMapper,
-    private val oemId: Int,
-    private val cmdBusFactory: PpcsSessionCmdBusFactory,
+    private val idMapper: PpcsDeviceIdMapper,
+    private val projectId: Int,
+    private val sessionCmdBusFactory: PpcsSessionCmdBusFactory,
     internal val logger: Logger,
     private val connectRestrictionPolicy: PpcsConnectRestrictionPolicy = PpcsConnectRestrictionPolicy.None,
-    private val postLoginAction: PpcsSessionPostLoginAction? = null,
-    private val warmSessionsEnabled: Boolean = true,
+    private val sessionPostLoginAction: PpcsSessionPostLoginAction? = null,
+    private val enableWarmSession: Boolean = true,
     private val blockingDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 ) : PpcsSessionManager, PpcsWarmSessionController, PpcsWarmSessionAppStateController, PpcsIdleSessionController {
@@ -205,7 +205,7 @@ class PpcsSessionManagerImpl(
             tag = TAG,
             message = "connect.start device=$deviceId parser=${session.parserId}"
         )
-        val rd = deviceIdMapper.virtualToReal(deviceId)
+        val rd = idMapper.virtualToReal(deviceId)
         // The restriction policy is checked before route resolution. A non-null state fails the
         // connect and closes any current session.
         val restrictedState = connectRestrictionPolicy.resolve(virtualDeviceId = deviceId, realDeviceId = rd)
@@ -216,8 +216,8 @@ class PpcsSessionManagerImpl(
                 "connect.restricted device=$deviceId real=$rd state=$restrictedState"
             )
         }
-        val isMykj = rd.isNotBlank() && deviceIdMapper.isMykjPlatform(rd)
-        val forbiddenMykj = isMykj && PpcsRouteResolver.isMykjForbiddenForDebug(oemId)
+        val isMykj = rd.isNotBlank() && idMapper.isMykjPlatform(rd)
+        val forbiddenMykj = isMykj && PpcsRouteResolver.isMykjForbiddenForDebug(projectId)
         logger.i(
             tag = TAG,
             message = "connect.route.inspect device=$deviceId real=$rd isMykj=$isMykj " +
@@ -226,9 +226,9 @@ class PpcsSessionManagerImpl(
         // A null route means the device id cannot be routed, which is reported as InvalidId.
         val route = PpcsRouteResolver.resolve(
             virtualDeviceId = deviceId,
-            deviceIdMapper = deviceIdMapper,
+            deviceIdMapper = idMapper,
             lanSearch = request.lanSearch,
-            oemId = oemId
+            oemId = projectId
         ) ?: return fail(
             session,
             PpcsSessionState.InvalidId,
@@ -452,7 +452,7 @@ class PpcsSessionManagerImpl(
     }
 
     override suspend fun retainWarmSession(virtualDeviceId: String, ttlMs: Long) {
-        if (!warmSessionsEnabled) {
+        if (!enableWarmSession) {
             logger.d(
                 tag = TAG,
                 message = "warmSession.retain.skipped reason=disabled device=${virtualDeviceId.trim()}"
@@ -491,7 +491,7 @@ class PpcsSessionManagerImpl(
         )
     }
 
-    override fun warmSessionsEnabled(): Boolean = warmSessionsEnabled
+    override fun warmSessionsEnabled(): Boolean = enableWarmSession
 
     override fun onAppMovedToForeground() {
         appInForeground = true
@@ -546,7 +546,7 @@ class PpcsSessionManagerImpl(
     }
 
     override fun releaseWarmSessions(reason: String) {
-        if (!warmSessionsEnabled) {
+        if (!enableWarmSession) {
             logger.d(
                 tag = TAG,
                 message = "warmSession.release.skipped reason=disabled request=$reason"
@@ -762,7 +762,7 @@ class PpcsSessionManagerImpl(
         openedNew: Boolean,
         loginResponse: PpcsLoginDevResponse
     ) {
-        val action = postLoginAction ?: return
+        val action = sessionPostLoginAction ?: return
         val sessionId = session.sessionId ?: return
         runCatching {
             action.onLoginDevSuccess(
@@ -930,7 +930,7 @@ class PpcsSessionManagerImpl(
         session.cmdBusTransportBridgeJob = null
         session.cmdBus?.close()
         session.cmdBus = null
-        session.cmdBus = cmdBusFactory.create(
+        session.cmdBus = sessionCmdBusFactory.create(
             virtualDeviceId = deviceId,
             sessionId = sessionId,
             parserId = session.parserId
@@ -1262,7 +1262,7 @@ class PpcsSessionManagerImpl(
 
     private fun defaultIdleKeepAliveTtlMs(): Long? {
         // 300_000 ms is a five-minute idle keep-alive, used only when warm sessions are enabled.
-        return if (warmSessionsEnabled) 300_000L else null
+        return if (enableWarmSession) 300_000L else null
     }
 
     private fun maxWarmSessionCount(): Int = Int.MAX_VALUE

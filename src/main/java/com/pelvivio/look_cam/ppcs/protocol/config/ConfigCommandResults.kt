@@ -169,3 +169,41 @@ suspend fun <T : Any> sendLoggedDecodedConfigCommand(
         timezoneHours = timezoneHours,
     )
 }
+
+/** The storage wrappers' form: the executor gets this manager, the device id and the request. */
+@JvmName("sendLoggedDecodedConfigCommandViaExecutor")
+suspend fun <Req : PpcsJsonCommandRequest, T : Any> PpcsSessionManager.sendLoggedDecodedConfigCommand(
+    logger: Logger,
+    tag: String,
+    operation: String,
+    deviceId: String,
+    request: Req,
+    executor: suspend (PpcsSessionManager, String, Req) -> PpcsTypedCommandResult<T>,
+    requestSummary: String? = null,
+): PpcsTypedCommandResult<T> = sendLoggedDecodedConfigCommand(
+    logger, tag, operation, deviceId, request, { id: String, req: Req -> executor(this, id, req) }, requestSummary,
+)
+
+/** The device-info wrappers' form of the executor overload. */
+suspend fun <Req : PpcsJsonCommandRequest, T : Any> PpcsSessionManager.sendLoggedDecodedConfigCommand(
+    logger: Logger,
+    tag: String,
+    operation: String,
+    deviceId: String,
+    request: Req,
+    requestSummary: String? = null,
+    decodedSender: suspend (PpcsSessionManager, String, Req) -> PpcsTypedCommandResult<T>,
+): PpcsTypedCommandResult<T> = sendLoggedDecodedConfigCommand(logger, tag, operation, deviceId, request, decodedSender, requestSummary)
+
+/** The maintenance wrappers' form: the command is a PpcsSessionManager extension, context the summary. */
+suspend fun <Req : PpcsJsonCommandRequest, T : Any> PpcsSessionManager.sendLoggedDecodedConfigCommand(
+    virtualDeviceId: String, // first, so this form's signature differs from the executor form's
+    logger: Logger,
+    tag: String,
+    operation: String,
+    request: Req,
+    sendCommand: suspend PpcsSessionManager.(String, Req) -> PpcsTypedCommandResult<T>,
+    context: String? = null,
+): PpcsTypedCommandResult<T> = sendLoggedDecodedConfigCommand(
+    logger, tag, operation, virtualDeviceId, request, { id: String, req: Req -> sendCommand(id, req) }, context,
+)

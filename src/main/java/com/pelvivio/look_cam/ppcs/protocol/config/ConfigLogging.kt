@@ -187,3 +187,16 @@ internal suspend fun <Req : PpcsJsonCommandRequest> sendLoggedConfigCommand(
     requestSummary = requestSummary,
     settleMs = settleMs,
 )
+
+/** The maintenance wrappers' form: the command is a PpcsSessionManager extension, context the summary. */
+internal suspend fun <Req : PpcsJsonCommandRequest> PpcsSessionManager.sendLoggedConfigCommand(
+    logger: Logger,
+    tag: String,
+    operation: String,
+    virtualDeviceId: String,
+    request: Req,
+    sendCommand: suspend PpcsSessionManager.(String, Req) -> PpcsCommandResult,
+    context: String? = null,
+): PpcsCommandResult = sendLoggedConfigCommand(
+    logger, tag, operation, virtualDeviceId, request, { id: String, req: Req -> sendCommand(id, req) }, context,
+)

@@ -34,7 +34,7 @@ private val SwitchLightSpec = PpcsOneWayCommandSpec()
  * command.
  */
 private val OpenLockSpec = PpcsTypedCommandSpec(
-    debugName = "OpenLock",
+    waitForCmd = "OpenLock",
     timeoutMs = 2_500L,
     decoder = PpcsStateResultDecoder,
 )
@@ -44,7 +44,7 @@ private val OpenLockSpec = PpcsTypedCommandSpec(
  * own debugName.
  */
 private val OpenLockVideoSpec = PpcsTypedCommandSpec(
-    debugName = "OpenLockVideo",
+    waitForCmd = "OpenLockVideo",
     timeoutMs = 2_500L,
     decoder = PpcsStateResultDecoder,
 )

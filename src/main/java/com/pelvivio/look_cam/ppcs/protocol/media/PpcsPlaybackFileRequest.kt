@@ -6,7 +6,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class PpcsPlaybackFileRequest(
+data class PpcsPlaybackFileRequest(
     @SerialName("pwd")
     val password: String,
     @SerialName("userid")

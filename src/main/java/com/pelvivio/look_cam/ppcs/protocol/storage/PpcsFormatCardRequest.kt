@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 import org.json.JSONObject
 
 @Serializable
-internal data class PpcsFormatCardRequest(
+data class PpcsFormatCardRequest(
     val unused: Int? = null,
 ) : PpcsJsonCommandRequest {
     /**

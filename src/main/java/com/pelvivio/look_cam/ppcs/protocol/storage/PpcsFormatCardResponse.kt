@@ -3,6 +3,6 @@ package com.pelvivio.look_cam.ppcs.protocol.storage
 /**
  * state is -1 when the device reply carried no state.
  */
-internal data class PpcsFormatCardResponse(
+data class PpcsFormatCardResponse(
     val state: Int,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 import org.json.JSONObject
 
 @Serializable
-internal data class PpcsGetDevTfParamRequest(
+data class PpcsGetDevTfParamRequest(
     val unused: Int? = null,
 ) : PpcsJsonCommandRequest {
     /**

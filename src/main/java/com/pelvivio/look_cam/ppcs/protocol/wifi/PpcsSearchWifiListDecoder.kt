@@ -17,14 +17,14 @@ internal object PpcsSearchWifiListDecoder : PpcsCommandDecoder<PpcsSearchWifiLis
         return PpcsSearchWifiListResponse(
             items = payload.items.map { item ->
                 val ssid = item.ssid.orEmpty()
-                // An absent signal falls back to -1, which also feeds the isCurrent test below.
+                // An absent signal falls back to -1, which also feeds the isOther test below.
                 val signal = item.signal ?: -1
-                // isCurrent is true only when the SSID is null, empty or whitespace and the signal
+                // isOther is true only when the SSID is null, empty or whitespace and the signal
                 // is missing or exactly -1.
                 PpcsWifiListItemResponse(
                     ssid = ssid,
                     signal = signal,
-                    isCurrent = ssid.isBlank() && signal == -1,
+                    isOther = ssid.isBlank() && signal == -1,
                 )
             },
         )

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Это устройство понимает команду сканирования сетей без каких-то параметров.
  */
 @Serializable
-internal data class PpcsSearchWifiListRequest(
+data class PpcsSearchWifiListRequest(
     val unused: Int? = null
 ) : PpcsJsonCommandRequest {
     /**

@@ -1,5 +1,5 @@
 package com.pelvivio.look_cam.ppcs.protocol.wifi
 
-internal data class PpcsSearchWifiListResponse(
+data class PpcsSearchWifiListResponse(
     val items: List<PpcsWifiListItemResponse>
 )

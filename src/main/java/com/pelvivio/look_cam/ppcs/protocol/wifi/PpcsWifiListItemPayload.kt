@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * Поля `ssid` и `sig` разбираются нестрогими сериализаторами.
  */
 @Serializable
-private data class PpcsWifiListItemPayload(
+internal data class PpcsWifiListItemPayload(
     @Serializable(with = PpcsLenientStringSerializer::class)
     val ssid: String? = null,
     @Serializable(with = PpcsLenientIntSerializer::class)

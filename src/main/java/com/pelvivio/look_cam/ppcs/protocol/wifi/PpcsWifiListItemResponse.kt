@@ -3,7 +3,7 @@ package com.pelvivio.look_cam.ppcs.protocol.wifi
 /**
  * Unlike the payload, ssid and signal are non-null here.
  */
-internal data class PpcsWifiListItemResponse(
+data class PpcsWifiListItemResponse(
     val ssid: String,
     val signal: Int,
     val isOther: Boolean

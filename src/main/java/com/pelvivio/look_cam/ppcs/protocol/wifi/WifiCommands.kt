@@ -17,7 +17,7 @@ import com.pelvivio.look_cam.ppcs.session.PpcsSessionManager
  */
 private val SearchWifiListSpec =
     PpcsTypedCommandSpec(
-        operationName = "searchWiFiList",
+        waitForCmd = "searchWiFiList",
         timeoutMs = 5_000L,
         decoder = PpcsSearchWifiListDecoder,
     )
@@ -101,7 +101,8 @@ internal suspend fun PpcsSessionManager.searchWifiListLogged(
         operation = operation,
         deviceId = deviceId,
         request = request,
-        send = PpcsSessionManager::searchWifiList,
+        sessionManager = this,
+        typedCommand = PpcsSessionManager::searchWifiList,
     )
 
 /**
@@ -121,6 +122,7 @@ internal suspend fun PpcsSessionManager.openWifiLogged(
         operation = operation,
         deviceId = deviceId,
         request = request,
-        send = PpcsSessionManager::openWifi,
+        sessionManager = this,
+        oneWayCommand = PpcsSessionManager::openWifi,
         requestSummary = requestSummary,
     )
