@@ -1,6 +1,6 @@
 package com.pelvivio.look_cam.ppcs.media.live
 
-interface YuvRenderTarget {
+fun interface YuvRenderTarget {
     /**
      * Receives one YUV420P frame whose dimensions are given by width and height.
      */
