@@ -144,16 +144,16 @@ internal class PpcsAutoTimeSyncPostLoginAction(
      * appTimeStamp is epoch seconds plus the useZone value. For example, 1,700,000,000 plus 3,600
      * gives 1,700,003,600.
      */
-    private fun buildSyncTimeRequest(password: String?): PpcsAppointDevRequest {
+    private fun buildSyncTimeRequest(password: String): PpcsAppointDevRequest {
         val deviceUtcSeconds = TimeUtil.currentTimezoneOffsetSeconds()
         val timeZoneOffsetHours = TimeUtil.currentTimezoneOffsetHours()
         val localSeconds = System.currentTimeMillis() / 1000
         return PpcsAppointDevRequest(
-            appointType = 3,
-            devpwd = password,
-            timeZone = timeZoneOffsetHours,
-            useZone = deviceUtcSeconds,
-            appTimeStamp = localSeconds + deviceUtcSeconds
+            state = 3,
+            password = password,
+            timezoneHours = timeZoneOffsetHours,
+            timezoneSeconds = deviceUtcSeconds,
+            timeSeconds = localSeconds + deviceUtcSeconds
         )
     }
 

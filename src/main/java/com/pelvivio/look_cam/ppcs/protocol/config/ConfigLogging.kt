@@ -48,7 +48,7 @@ internal suspend fun sendLoggedConfigCommand(
     )
     val result = sessionManager.sendCommand(
         PpcsCommandRequest(
-            deviceId = deviceId,
+            virtualDeviceId = deviceId,
             request = request,
             waitForCmd = waitForCmd,
             timeoutMs = timeoutMs,
@@ -186,4 +186,17 @@ internal suspend fun <Req : PpcsJsonCommandRequest> sendLoggedConfigCommand(
     oneWayCommand = { did, req -> oneWayCommand(sessionManager, did, req) },
     requestSummary = requestSummary,
     settleMs = settleMs,
+)
+
+/** The maintenance wrappers' form: the command is a PpcsSessionManager extension, context the summary. */
+internal suspend fun <Req : PpcsJsonCommandRequest> PpcsSessionManager.sendLoggedConfigCommand(
+    logger: Logger,
+    tag: String,
+    operation: String,
+    virtualDeviceId: String,
+    request: Req,
+    sendCommand: suspend PpcsSessionManager.(String, Req) -> PpcsCommandResult,
+    context: String? = null,
+): PpcsCommandResult = sendLoggedConfigCommand(
+    logger, tag, operation, virtualDeviceId, request, { id: String, req: Req -> sendCommand(id, req) }, context,
 )
