@@ -32,10 +32,10 @@ abstract class BaseViewModel<S : Any>(initialState: S) : ViewModel() {
     /**
      * 原子更新 UI 状态
      */
-    fun setState(reducer: S.() -> S) {
+    fun setState(reducer: (S) -> S) {
         // update retries the reducer when another thread changes the state first, so the reducer
         // may run more than once and should have no side effects.
-        _uiState.update { old -> old.reducer() }
+        _uiState.update { old -> reducer(old) }
     }
     // endregion
 

@@ -71,15 +71,15 @@ class PhotosViewModel(
         // Pull the latest invalidation for the selected device into the gate before asking whether
         // to refresh.
         autoRefreshGate.syncDirty(
-            latestInvalidation = localMediaRefreshInvalidationStore?.latestFor(
-                scopeId = uiState.value.selectedDeviceId
+            invalidation = localMediaRefreshInvalidationStore?.latestFor(
+                deviceId = uiState.value.selectedDeviceId
             )
         )
         val current = uiState.value
         if (
             !autoRefreshGate.shouldRefresh(
                 policy = autoRefreshPolicy,
-                hasCachedContent = current.items.isNotEmpty(),
+                hasContent = current.items.isNotEmpty(),
                 isError = current.isError
             )
         ) {
@@ -167,7 +167,7 @@ class PhotosViewModel(
         setState {
             it.copy(
                 selectedDeviceId = normalized,
-                deviceLabel = label,
+                selectedDeviceLabel = label,
                 isRefreshing = false,
                 isLoadingMore = false,
                 canLoadMore = sourceList.size > firstPageItems.size,
@@ -276,7 +276,7 @@ class PhotosViewModel(
                 // The invalidation is recorded for the selected device scope, which is the scope
                 // onStart reads back.
                 localMediaRefreshInvalidationStore?.markDirty(
-                    scopeId = uiState.value.selectedDeviceId,
+                    deviceId = uiState.value.selectedDeviceId,
                     reason = PageRefreshReason.MutationSucceeded
                 )
                 allPhotos = allPhotos.filterNot { it.path in targets }
@@ -310,7 +310,7 @@ class PhotosViewModel(
             when (val result = repository.deleteLocalMedia(item.path)) {
                 is AppResult.Success -> {
                     localMediaRefreshInvalidationStore?.markDirty(
-                        scopeId = uiState.value.selectedDeviceId,
+                        deviceId = uiState.value.selectedDeviceId,
                         reason = PageRefreshReason.MutationSucceeded
                     )
                     removeMediaPaths(listOf(item.path))
@@ -367,8 +367,7 @@ class PhotosViewModel(
     fun reload() {
         // Shares refreshAction with refresh(). The full-screen loading state is used only when
         // nothing is shown yet.
-        launchSingleFlightCatching(
-            scope = viewModelScope,
+        viewModelScope.launchSingleFlightCatching(
             action = refreshAction,
             onError = ::onUnhandledException
         ) {
@@ -389,8 +388,7 @@ class PhotosViewModel(
                 )
             )
         }
-        launchSingleFlightCatching(
-            scope = viewModelScope,
+        viewModelScope.launchSingleFlightCatching(
             action = refreshAction,
             onError = ::onUnhandledException
         ) {
@@ -553,7 +551,7 @@ class PhotosViewModel(
             it.copy(
                 mode = requestedMode,
                 selectedDeviceId = sanitizedDeviceId,
-                deviceLabel = buildSelectedDeviceLabel(sanitizedDeviceId, mergedDeviceOptions),
+                selectedDeviceLabel = buildSelectedDeviceLabel(sanitizedDeviceId, mergedDeviceOptions),
                 deviceOptions = mergedDeviceOptions,
                 isError = false,
                 errorMessage = null,
@@ -799,7 +797,7 @@ class PhotosViewModel(
                     mergedOptions[deviceId] = PhotoDeviceOption(
                         deviceId = deviceId,
                         alias = deviceId,
-                        isFallback = true
+                        fromLocalMediaOnly = true
                     )
                 }
             }
@@ -844,7 +842,7 @@ class PhotosViewModel(
         // selectedPaths.
         return items.map { item ->
             item.copy(
-                selectable = isEditMode,
+                showSelection = isEditMode,
                 selected = isEditMode && selectedPaths.contains(item.path)
             )
         }

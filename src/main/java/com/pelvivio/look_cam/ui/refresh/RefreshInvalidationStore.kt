@@ -14,7 +14,7 @@ interface RefreshInvalidationStore {
     /**
      * 记录单设备最新失效提示。
      */
-    fun markDirty(deviceId: String, reason: PageRefreshReason)
+    fun markDirty(deviceId: String?, reason: PageRefreshReason)
 
-    fun latestFor(deviceId: String): RefreshInvalidation?
+    fun latestFor(deviceId: String?): RefreshInvalidation?
 }
