@@ -33,7 +33,7 @@ abstract class BaseViewModel<S : Any>(initialState: S) : ViewModel() {
      * 原子更新 UI 状态
      */
     fun setState(reducer: (S) -> S) {
-        // update retries the reducer when another thread changes the state first, so the reducer
+        // The reducer gets the old state as `it`. update retries the reducer when another thread changes the state first, so the reducer
         // may run more than once and should have no side effects.
         _uiState.update { old -> reducer(old) }
     }

@@ -6,7 +6,7 @@ import com.pelvivio.look_cam.ui.device.filter.SharedSelectionSource
 /**
  * Write-back selection and source are either both set or both null.
  */
-internal data class MessageSharedSelectionResolution(
+data class MessageSharedSelectionResolution(
     val effectiveDeviceId: String?,
     val writeBackSelection: SharedDeviceSelection?,
     val writeBackSource: SharedSelectionSource?,

@@ -65,7 +65,7 @@ fun LocalMediaPreviewScreen(
             }
             if (state.canShare || state.canSaveToAlbum || state.canDelete || state.canOpenInBrowser) {
                 IconButton(onClick = onMoreClick) {
-                    ComposableSingletons.LocalMediaPreviewScreenKt.`getLambda$_1099715326`().invoke()
+                    Icon(painter = painterResource(R.drawable.ic_toolbar_more), contentDescription = stringResource(R.string.multi_preview_action_more), tint = Color.White)
                 }
             }
         }

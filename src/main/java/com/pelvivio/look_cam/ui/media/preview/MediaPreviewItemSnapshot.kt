@@ -3,7 +3,7 @@ package com.pelvivio.look_cam.ui.media.preview
 import java.io.Serializable
 
 /** 可序列化的预览项快照，枚举以名称保存。 */
-private data class MediaPreviewItemSnapshot(
+internal data class MediaPreviewItemSnapshot(
     val stableId: String,
     val name: String,
     val kind: String,
