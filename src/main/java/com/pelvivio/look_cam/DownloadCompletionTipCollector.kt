@@ -5,12 +5,12 @@ import com.pelvivio.look_cam.ui.download.DownloadCompletionTipEvent
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DownloadCompletionTipCollector(private val activity: MainActivity) :
+internal class DownloadCompletionTipCollector(private val activity: MainActivity) :
     FlowCollector<DownloadCompletionTipEvent> {
     /**
      * Shows one toast per emitted event, with text built by the activity.
      */
     override suspend fun emit(value: DownloadCompletionTipEvent) {
-        ServiceLocator.toaster.show(activity.toTipMessage(value))
+        ServiceLocator.toaster.show(with(activity) { value.toTipMessage() })
     }
 }

@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Choreographer
 import android.view.MotionEvent
+import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.enableEdgeToEdge
@@ -184,7 +185,7 @@ class MainActivity : ComponentActivity() {
   private fun observeDownloadCompletionTips() {
     lifecycleScope.launch {
       repeatOnLifecycle(Lifecycle.State.STARTED) {
-        ServiceLocator.downloadCompletionTipCoordinator.events.collect { event ->
+        ServiceLocator.downloadCenterRepository.completionTips.collect { event ->
           ServiceLocator.toaster.show(event.toTipMessage())
         }
       }
@@ -210,8 +211,8 @@ class MainActivity : ComponentActivity() {
 
         com.pelvivio.look_cam.navigation.LookCamNavigationHost(
           navigator = rememberedNavigator,
-          onNavigationDestinationChanged = this@MainActivity::onNavigationDestinationChanged,
-          onEvent = this@MainActivity::handleEvent
+          onDestinationChanged = this@MainActivity::onNavigationDestinationChanged,
+          onUiEvent = this@MainActivity::handleEvent
         )
       }
     }
@@ -232,7 +233,7 @@ class MainActivity : ComponentActivity() {
     }
   }
 
-  private fun DownloadCompletionTipEvent.toTipMessage(): String {
+  internal fun DownloadCompletionTipEvent.toTipMessage(): String {
     return when {
       // The summary text is used when either single-task field is null, and also for any status
       // other than the three handled below.
@@ -292,7 +293,7 @@ class MainActivity : ComponentActivity() {
 
   private var lastDestinationName: String? = null
 
-  private fun onNavigationDestinationChanged(
+  internal fun onNavigationDestinationChanged(
     route: com.pelvivio.look_cam.navigation.LookCamRoute,
     currentTopLevelTab: com.pelvivio.look_cam.navigation.LookCamTopLevelTab
   ) {
@@ -300,11 +301,11 @@ class MainActivity : ComponentActivity() {
     val routeName = routeName(route)
     val graphName = resourceEntryName(com.pelvivio.look_cam.navigation.LookCamNavRuntimeSpec.graphId(currentTopLevelTab))
     NavigationBreadcrumbStore.record(
-      action = "destination_changed",
+      source = "destination_changed",
       from = lastDestinationName ?: routeName,
-      to = graphName,
-      detail = routeName,
-      keys = com.pelvivio.look_cam.navigation.LookCamNavRuntimeSpec.publicArgumentKeys(route)
+      toTab = graphName,
+      toDestination = routeName,
+      argsKeys = com.pelvivio.look_cam.navigation.LookCamNavRuntimeSpec.publicArgumentKeys(route)
     )
     lastDestinationName = routeName
   }
@@ -398,11 +399,11 @@ class MainActivity : ComponentActivity() {
     // The navigator was checked non-null above, so this call does not throw here.
     val currentRouteName = routeName(requireLookCamNavigator().currentRoute)
     NavigationBreadcrumbStore.record(
-      action = "push_intent",
+      source = "push_intent",
       from = currentRouteName,
-      to = openTab,
-      detail = target.takeIf { it.isNotBlank() },
-      keys = buildList {
+      toTab = openTab,
+      toDestination = target.takeIf { it.isNotBlank() },
+      argsKeys = buildList {
         // Only the names of the extras that are present are recorded, never their values.
         if (deviceId.isNotBlank()) add("push_device_id")
         if (target.isNotBlank()) add("push_target")
@@ -439,7 +440,7 @@ class MainActivity : ComponentActivity() {
           navigateSharedRouteAfterSelectingTab(
             targetTab = LookCamTopLevelTab.Message,
             route = WebViewRoute(
-              ownerTab = LookCamTopLevelTab.Message,
+              topLevelTab = LookCamTopLevelTab.Message,
               titleResId = if (title.isBlank()) R.string.message_preview_title else 0,
               urlResId = 0,
               titleText = title,
@@ -470,9 +471,9 @@ class MainActivity : ComponentActivity() {
           navigateSharedRouteAfterSelectingTab(
             targetTab = LookCamTopLevelTab.Message,
             route = LocalMediaPreviewRoute(
-              ownerTab = LookCamTopLevelTab.Message,
-              startIndex = 0,
-              sourceTag = "message",
+              topLevelTab = LookCamTopLevelTab.Message,
+              mediaPreviewStartIndex = 0,
+              mediaPreviewSource = "message",
               titleText = title,
               urlList = urlList
             )
@@ -557,15 +558,15 @@ class MainActivity : ComponentActivity() {
     if (nav.currentRoute is DownloadCenterRoute) {
       return
     }
-    val targetRoute = DownloadCenterRoute(ownerTab = LookCamTopLevelTab.Videos)
+    val targetRoute = DownloadCenterRoute(topLevelTab = LookCamTopLevelTab.Videos)
     NavigationBreadcrumbStore.record(
-      action = "download_notification",
+      source = "download_notification",
       from = routeName(nav.currentRoute),
-      to = resourceEntryName(
+      toTab = resourceEntryName(
         com.pelvivio.look_cam.navigation.LookCamNavRuntimeSpec.graphId(LookCamTopLevelTab.Videos)
       ),
-      detail = routeName(targetRoute),
-      keys = emptyList()
+      toDestination = routeName(targetRoute),
+      argsKeys = emptyList()
     )
     // 注意：后台下载通知入口要求固定回到视频 Tab 根路由，
     // 注意：再按需进入下载中心，避免该页面出现多实例。
@@ -579,13 +580,13 @@ class MainActivity : ComponentActivity() {
   ) {
     val nav = navigator ?: return
     NavigationBreadcrumbStore.record(
-      action = "navigate_shared_route_after_selecting_tab",
+      source = "navigate_shared_route_after_selecting_tab",
       from = routeName(nav.currentRoute),
-      to = resourceEntryName(
+      toTab = resourceEntryName(
         com.pelvivio.look_cam.navigation.LookCamNavRuntimeSpec.graphId(targetTab)
       ),
-      detail = routeName(route),
-      keys = com.pelvivio.look_cam.navigation.LookCamNavRuntimeSpec.publicArgumentKeys(route)
+      toDestination = routeName(route),
+      argsKeys = com.pelvivio.look_cam.navigation.LookCamNavRuntimeSpec.publicArgumentKeys(route)
     )
     // The tab is switched only when it differs from the target. The route is then pushed onto the
     // target tab's stack.
@@ -608,7 +609,7 @@ class MainActivity : ComponentActivity() {
   }
 
   private fun routeName(route: LookCamRoute?): String {
-    return resourceEntryName(com.pelvivio.look_cam.navigation.LookCamNavRuntimeSpec.destinationId(route))
+    return resourceEntryName(route?.let(com.pelvivio.look_cam.navigation.LookCamNavRuntimeSpec::destinationId) ?: 0)
   }
 
   private fun resourceEntryName(id: Int): String {
@@ -653,7 +654,7 @@ class MainActivity : ComponentActivity() {
         val owner = nav.currentTopLevelTab ?: LookCamTopLevelTab.Device
         nav.navigate(
           CloudStorageRoute(
-            ownerTab = owner,
+            topLevelTab = owner,
             deviceId = event.deviceId,
             entry = event.entry
           )
@@ -856,7 +857,7 @@ class MainActivity : ComponentActivity() {
       is UiEvent.Toast -> ServiceLocator.toaster.show(event.message.asString(this))
       is UiEvent.OpenWebView -> navigator?.navigate(
         WebViewRoute(
-          ownerTab = toLookCamTopLevelTab(event.owner),
+          topLevelTab = toLookCamTopLevelTab(event.owner),
           titleResId = event.titleResId,
           urlResId = event.urlResId,
           titleText = event.titleText,
@@ -865,7 +866,7 @@ class MainActivity : ComponentActivity() {
       )
       is UiEvent.OpenLiveView -> navigator?.navigate(
         LiveViewRoute(
-          ownerTab = toLookCamTopLevelTab(event.owner),
+          topLevelTab = toLookCamTopLevelTab(event.owner),
           deviceId = event.deviceId
         )
       )
@@ -873,71 +874,71 @@ class MainActivity : ComponentActivity() {
       is UiEvent.OpenDeviceSettings -> navigator?.navigate(DeviceSettingsRoute(event.deviceId))
       is UiEvent.OpenLocalMediaPreview -> navigator?.navigate(
         LocalMediaPreviewRoute(
-          ownerTab = toLookCamTopLevelTab(event.owner),
-          startIndex = event.mediaPreviewStartIndex,
-          startMessageKey = event.mediaPreviewStartPath,
-          sourceTag = event.mediaPreviewSource,
+          topLevelTab = toLookCamTopLevelTab(event.owner),
+          mediaPreviewStartIndex = event.mediaPreviewStartIndex,
+          mediaPreviewStartPath = event.mediaPreviewStartPath,
+          mediaPreviewSource = event.mediaPreviewSource,
           titleText = event.titleText,
           urlList = event.urlList
         )
       )
       is UiEvent.OpenCloudHistory -> navigator?.navigate(
         CloudHistoryRoute(
-          ownerTab = toLookCamTopLevelTab(event.owner),
+          topLevelTab = toLookCamTopLevelTab(event.owner),
           deviceId = event.deviceId
         )
       )
       is UiEvent.OpenCloudPlayback -> navigator?.navigate(
         CloudPlaybackRoute(
-          ownerTab = toLookCamTopLevelTab(event.owner),
+          topLevelTab = toLookCamTopLevelTab(event.owner),
           deviceId = event.deviceId
         )
       )
       is UiEvent.OpenCloudFiles -> navigator?.navigate(
         CloudFilesRoute(
-          ownerTab = toLookCamTopLevelTab(event.owner),
+          topLevelTab = toLookCamTopLevelTab(event.owner),
           deviceId = event.deviceId,
-          deviceTitleText = event.deviceDisplayName,
+          deviceDisplayName = event.deviceDisplayName,
           localMode = event.localMode
         )
       )
       is UiEvent.OpenDownloadCenter -> navigator?.navigate(
-        DownloadCenterRoute(ownerTab = toLookCamTopLevelTab(event.owner))
+        DownloadCenterRoute(topLevelTab = toLookCamTopLevelTab(event.owner))
       )
       is UiEvent.OpenCloudDelete -> navigator?.navigate(
         CloudDeleteRoute(
-          ownerTab = toLookCamTopLevelTab(event.owner),
+          topLevelTab = toLookCamTopLevelTab(event.owner),
           deviceId = event.deviceId
         )
       )
       is UiEvent.OpenCloudBuy -> navigator?.navigate(
         CloudBuyRoute(
-          ownerTab = toLookCamTopLevelTab(event.owner),
+          topLevelTab = toLookCamTopLevelTab(event.owner),
           deviceId = event.deviceId
         )
       )
       is UiEvent.OpenCloudVideoPlayer -> navigator?.navigate(
         CloudVideoPlayerRoute(
-          ownerTab = toLookCamTopLevelTab(event.owner),
+          topLevelTab = toLookCamTopLevelTab(event.owner),
           deviceId = event.deviceId,
-          deviceTitleText = event.deviceDisplayName,
+          deviceDisplayName = event.deviceDisplayName,
           titleText = event.titleText,
-          firstUrl = event.url,
+          url = event.url,
           urlList = event.urlList,
-          startPath = event.localPath,
-          playlistDurationsJson = event.playlistItemDurationsMs
+          localPath = event.localPath,
+          playlistItemDurationsMs = event.playlistItemDurationsMs
         )
       )
       is UiEvent.OpenDeviceFilePlayback -> navigator?.navigate(
         DeviceFilePlaybackRoute(
-          ownerTab = toLookCamTopLevelTab(event.owner),
+          topLevelTab = toLookCamTopLevelTab(event.owner),
           deviceId = event.deviceId,
           remotePath = event.remotePath,
           fileName = event.fileName
         )
       )
-      is UiEvent.HideBottomBar -> navigator?.state?.bottomBarVisible = false
-      is UiEvent.ShowBottomBar -> navigator?.state?.bottomBarVisible = true
+      is UiEvent.HideBottomBar -> navigator?.state?.isBottomBarVisible = false
+      is UiEvent.ShowBottomBar -> navigator?.state?.isBottomBarVisible = true
     }
   }
 
@@ -978,7 +979,7 @@ class MainActivity : ComponentActivity() {
     if (ev.action == MotionEvent.ACTION_DOWN &&
       shouldHideKeyboardOnTouchDown(currentFocus, ev)
     ) {
-      hideSoftKeyboard(this)
+      hideSoftKeyboard()
       currentFocus?.clearFocus()
     }
     return super.dispatchTouchEvent(ev)
@@ -1036,7 +1037,10 @@ class MainActivity : ComponentActivity() {
       lightStatusBars = insetsController.isAppearanceLightStatusBars,
       lightNavigationBars = insetsController.isAppearanceLightNavigationBars,
       systemBarsVisible = true,
-      systemBarsBehavior = insetsController.systemBarsBehavior
+      systemBarsBehavior = insetsController.systemBarsBehavior,
+      // enableEdgeToEdge in onCreate leaves the decor not fitting the system windows.
+      contentFitsSystemWindows = false,
+      cutoutMode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) window.attributes.layoutInDisplayCutoutMode else 0
     )
   }
 
@@ -1082,6 +1086,14 @@ class MainActivity : ComponentActivity() {
         insetsController.hide(WindowInsetsCompat.Type.systemBars())
       }
     }
+    if (appliedSystemBarAppearance?.contentFitsSystemWindows != snapshot.contentFitsSystemWindows) {
+      WindowCompat.setDecorFitsSystemWindows(window, snapshot.contentFitsSystemWindows)
+    }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
+      window.attributes.layoutInDisplayCutoutMode != snapshot.cutoutMode
+    ) {
+      window.attributes = window.attributes.apply { layoutInDisplayCutoutMode = snapshot.cutoutMode }
+    }
     appliedSystemBarAppearance = snapshot
   }
 
@@ -1092,10 +1104,12 @@ class MainActivity : ComponentActivity() {
     return SystemBarAppearanceSnapshot(
       statusBarColor = profile.statusBarColor ?: baseline.statusBarColor,
       navigationBarColor = profile.navigationBarColor ?: baseline.navigationBarColor,
-      lightStatusBars = profile.lightStatusBars ?: baseline.lightStatusBars,
-      lightNavigationBars = profile.lightNavigationBars ?: baseline.lightNavigationBars,
+      lightStatusBars = profile.lightStatusBars ?: profile.useDarkIcons ?: baseline.lightStatusBars,
+      lightNavigationBars = profile.lightNavigationBars ?: profile.useDarkIcons ?: baseline.lightNavigationBars,
       systemBarsVisible = profile.systemBarsVisible ?: baseline.systemBarsVisible,
-      systemBarsBehavior = profile.systemBarsBehavior ?: baseline.systemBarsBehavior
+      systemBarsBehavior = profile.systemBarsBehavior ?: baseline.systemBarsBehavior,
+      contentFitsSystemWindows = profile.contentFitsSystemWindows ?: baseline.contentFitsSystemWindows,
+      cutoutMode = if (profile.avoidCutout == true) WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER else baseline.cutoutMode
     )
   }
 
@@ -1128,6 +1142,8 @@ class MainActivity : ComponentActivity() {
     val lightStatusBars: Boolean,
     val lightNavigationBars: Boolean,
     val systemBarsVisible: Boolean,
-    val systemBarsBehavior: Int
+    val systemBarsBehavior: Int,
+    val contentFitsSystemWindows: Boolean,
+    val cutoutMode: Int
   )
 }

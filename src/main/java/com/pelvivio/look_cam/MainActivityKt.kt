@@ -11,3 +11,6 @@ val DarkPreviewSystemBarProfile = SystemBarProfile(
  */
 val DarkPreviewFullscreenSystemBarProfile =
     DarkPreviewSystemBarProfile.copy(contentFitsSystemWindows = false, systemBarsBehavior = 2)
+
+val darkPreviewSystemBarProfile get() = DarkPreviewSystemBarProfile
+val darkPreviewFullscreenSystemBarProfile get() = DarkPreviewFullscreenSystemBarProfile

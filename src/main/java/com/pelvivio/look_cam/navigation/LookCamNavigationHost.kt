@@ -84,7 +84,7 @@ fun LookCamNavigationHost(
 ) {
     // Both values are read once per composition. They serve as the effect keys and as the input
     // for the bar visibility and tab selection below.
-    val currentRoute = navigator.currentRoute
+    val currentRoute = navigator.currentRoute ?: return
     val currentTopLevel = navigator.currentTopLevelTab
     // Both sizes come from dimension resources, so they can vary by configuration. The bar's
     // height is fixed to the content height, and the navigation-bar inset is stacked beneath it.

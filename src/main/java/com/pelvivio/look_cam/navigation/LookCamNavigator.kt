@@ -33,6 +33,9 @@ class LookCamNavigator(internal val state: LookCamNavigationState) {
 
     fun navigateUp(): Boolean = goBack()
 
+    /** Drops every entry above the tab's root and selects that tab. */
+    fun popToTopLevel(tab: LookCamTopLevelTab) = selectTopLevel(tab, popToRoot = true)
+
     /**
      * Pops within the tab first, then falls back to START_TAB; false only at the start tab's root,
      * leaving exit to the caller.
