@@ -1,6 +1,6 @@
 package com.pelvivio.look_cam
 
-val DarkPreviewSystemBarProfile = SystemBarProfile(
+val darkPreviewSystemBarProfile = SystemBarProfile(
     useDarkIcons = false,
     avoidCutout = false,
     contentFitsSystemWindows = true,
@@ -9,8 +9,5 @@ val DarkPreviewSystemBarProfile = SystemBarProfile(
 /**
  * Keeps light icons and no cutout avoidance, but content is drawn under the system bars.
  */
-val DarkPreviewFullscreenSystemBarProfile =
-    DarkPreviewSystemBarProfile.copy(contentFitsSystemWindows = false, systemBarsBehavior = 2)
-
-val darkPreviewSystemBarProfile get() = DarkPreviewSystemBarProfile
-val darkPreviewFullscreenSystemBarProfile get() = DarkPreviewFullscreenSystemBarProfile
+val darkPreviewFullscreenSystemBarProfile =
+    darkPreviewSystemBarProfile.copy(contentFitsSystemWindows = false, systemBarsBehavior = 2)
