@@ -80,7 +80,7 @@ class CloudDeleteViewModel(
             scope = viewModelScope,
             action = deleteRangeAction
         ) {
-            setState { it.copy(submitAction = CloudDeleteSubmitAction.Range) }
+            setState { it.copy(submittingAction = CloudDeleteSubmitAction.Range) }
             try {
                 when (val result = cloudRepository.deleteCloudFiles(id, begin, end)) {
                     is AppResult.Success -> {
@@ -98,7 +98,7 @@ class CloudDeleteViewModel(
             } finally {
                 // Runs on success, error, exception or cancellation, so the submit flag is always
                 // cleared once the delete ends.
-                setState { it.copy(submitAction = null) }
+                setState { it.copy(submittingAction = null) }
             }
         }
     }
@@ -115,7 +115,7 @@ class CloudDeleteViewModel(
             scope = viewModelScope,
             action = deleteAllAction
         ) {
-            setState { it.copy(submitAction = CloudDeleteSubmitAction.All) }
+            setState { it.copy(submittingAction = CloudDeleteSubmitAction.All) }
             try {
                 when (val result = cloudRepository.deleteAllCloudFiles(id)) {
                     is AppResult.Success -> {
@@ -133,7 +133,7 @@ class CloudDeleteViewModel(
             } finally {
                 // Runs on success, error, exception or cancellation, so the submit flag is always
                 // cleared once the delete ends.
-                setState { it.copy(submitAction = null) }
+                setState { it.copy(submittingAction = null) }
             }
         }
     }

@@ -50,7 +50,7 @@ class CloudHistoryViewModel(
     override fun onUnhandledException(t: Throwable) {
         setState {
             it.copy(
-                showLoading = false,
+                isLoading = false,
                 isError = it.items.isEmpty(),
                 errorMessage = if (it.items.isEmpty()) {
                     UiText.Resource(R.string.global_refresh_failed)
@@ -84,8 +84,8 @@ class CloudHistoryViewModel(
         // 策略判定无需刷新时直接返回，避免每次返回都触发一次全量拉取。
         if (!autoRefreshGate.shouldRefresh(
                 policy = autoRefreshPolicy,
-                hasData = uiState.value.items.isNotEmpty(),
-                hasError = uiState.value.isError
+                hasContent = uiState.value.items.isNotEmpty(),
+                isError = uiState.value.isError
             )
         ) {
             return null
@@ -111,7 +111,7 @@ class CloudHistoryViewModel(
         // the request.
         val safeDeviceId = deviceId.trim()
         if (safeDeviceId.isBlank()) {
-            setState { it.copy(showLoading = false, isError = true, errorMessage = UiText.Resource(R.string.device_not_found), isRefreshing = false) }
+            setState { it.copy(isLoading = false, isError = true, errorMessage = UiText.Resource(R.string.device_not_found), isRefreshing = false) }
             emitEvent(UiEvent.Toast(UiText.Resource(R.string.device_not_found)))
             return null
         }
@@ -127,7 +127,7 @@ class CloudHistoryViewModel(
             onCancelled = {
                 setState {
                     it.copy(
-                        showLoading = false,
+                        isLoading = false,
                         isError = it.items.isEmpty(),
                         errorMessage = if (it.items.isEmpty()) {
                             UiText.Resource(R.string.global_refresh_failed)
@@ -144,7 +144,7 @@ class CloudHistoryViewModel(
             // the indicator and never the full-screen loader.
             when {
                 scheduledRequest.useRefreshIndicator -> setState { it.copy(isError = false, errorMessage = null, isRefreshing = true) }
-                scheduledRequest.showLoading -> setState { it.copy(showLoading = true, isError = false, errorMessage = null, isRefreshing = false) }
+                scheduledRequest.showLoading -> setState { it.copy(isLoading = true, isError = false, errorMessage = null, isRefreshing = false) }
                 else -> setState { it.copy(isError = false, errorMessage = null) }
             }
 
@@ -168,7 +168,7 @@ class CloudHistoryViewModel(
                     autoRefreshGate.markSuccess()
                     setState {
                         it.copy(
-                            showLoading = false,
+                            isLoading = false,
                             isError = false,
                             errorMessage = null,
                             isRefreshing = false,
@@ -185,12 +185,12 @@ class CloudHistoryViewModel(
                     // is kept and the failure only raises a toast. Otherwise the page switches to
                     // the error state.
                     if (uiState.value.items.isNotEmpty() && !scheduledRequest.showLoading) {
-                        setState { it.copy(showLoading = false, isRefreshing = false) }
+                        setState { it.copy(isLoading = false, isRefreshing = false) }
                         emitEvent(UiEvent.Toast(loadResult.message))
                     } else {
                         setState {
                             it.copy(
-                                showLoading = false,
+                                isLoading = false,
                                 isError = true,
                                 errorMessage = loadResult.message,
                                 isRefreshing = false
@@ -240,7 +240,7 @@ class CloudHistoryViewModel(
             val normalizedItems = deduplicateCloudHistoryOrdersByIdentity(items)
             val cachedItems = normalizedItems.map { mapOrderToUi(it) }
             // The full-screen loader starts only when nothing was restored from saved state.
-            return CloudHistoryUiState(showLoading = cachedItems.isEmpty(), items = cachedItems)
+            return CloudHistoryUiState(isLoading = cachedItems.isEmpty(), items = cachedItems)
         }
 
         private fun deduplicateCloudHistoryOrdersByIdentity(orders: List<CloudServiceOrder>): List<CloudServiceOrder> {

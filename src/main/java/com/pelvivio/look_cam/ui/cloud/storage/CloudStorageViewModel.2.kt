@@ -55,7 +55,7 @@ class CloudStorageViewModel(
     private val observedExternalInvalidationAtMsByDevice = mutableMapOf<String, Long>()
     private val autoRefreshGate = AutoRefreshGate(nowProvider = nowProvider)
     private val autoRefreshPolicy = AutoRefreshPolicy(
-        reuseWindowMs = CLOUD_MANAGE_REUSE_WINDOW_MS
+        staleWindowMs = CLOUD_MANAGE_REUSE_WINDOW_MS
     )
     private val loadScheduler = LatestRefreshScheduler<CloudStorageLoadRequest>()
     private val cloudRegionSaveAction = SingleFlightAction()
@@ -158,9 +158,9 @@ class CloudStorageViewModel(
         }
         if (!autoRefreshGate.shouldRefresh(
                 policy = autoRefreshPolicy,
-                hasValidState = currentState.cloudManageVisible ||
+                hasContent = currentState.cloudManageVisible ||
                     currentState.showCloudGuide,
-                isErrorState = currentState.isError
+                isError = currentState.isError
             )
         ) {
             return null
@@ -211,7 +211,7 @@ class CloudStorageViewModel(
         return resolveCloudStorageSharedSelection(
             selection = selection,
             deviceOptions = uiState.value.deviceOptions,
-            fallbackDeviceId = operatePrefs?.lastDevFileOperateDeviceId
+            lastOperateDeviceId = operatePrefs?.lastDevFileOperateDeviceId
         )
     }
 
@@ -1124,7 +1124,7 @@ class CloudStorageViewModel(
             // Plans without an order id get a key built from their fields. For example, type 1 and
             // record type 2 give "1:2:<begin>:<end>".
             CloudManagePlanUi(
-                orderId = it.orderId.ifBlank {
+                stableKey = it.orderId.ifBlank {
                     "${it.type}:${it.recordType}:${it.beginTime}:${it.endTime}"
                 },
                 type = it.type,
@@ -1132,8 +1132,7 @@ class CloudStorageViewModel(
                 price = cloudIndex?.price.orEmpty(),
                 saveDay = it.saveDay,
                 beginTime = it.beginTime,
-                expireTime = it.endTime,
-                hasUnfinishedOrder = false
+                expireTime = it.endTime
             )
         }
 
