@@ -41,9 +41,9 @@ class CloudBuyViewModel(
     CloudBuyUiState(
         deviceId = deviceId.trim(),
         payType = CloudPaymentConfig.defaultPayType(),
-        isExternalPaymentAvailable = CloudPaymentConfig.isChinaLocale(),
-        isWeChatPayAvailable = CloudPaymentConfig.isChinaLocale(),
-        isPayPalAvailable = !CloudPaymentConfig.isChinaLocale()
+        showAliPay = CloudPaymentConfig.isChinaLocale(),
+        showWeixin = CloudPaymentConfig.isChinaLocale(),
+        showPayPal = !CloudPaymentConfig.isChinaLocale()
     )
 ) {
     private val autoRefreshGate = AutoRefreshGate(nowProvider)
@@ -369,7 +369,7 @@ class CloudBuyViewModel(
                 showLoading = showLoading,
                 useRefreshIndicator = useRefreshIndicator
             ),
-            onFailure = {
+            onError = {
                 setState { state ->
                     state.copy(
                         isLoading = false,
@@ -455,8 +455,8 @@ class CloudBuyViewModel(
                 isRefreshing = isRefreshing,
                 isError = isError,
                 errorMessage = errorMessage,
-                selectedRecordMode = selectedRecordMode,
-                selectedAlarmMode = selectedAlarmMode,
+                recordMode = selectedRecordMode,
+                alarmMode = selectedAlarmMode,
                 showAlarmModeSection = rendered.showAlarmModeSection,
                 showCycleSection = rendered.showCycleSection,
                 showServiceSection = rendered.showServiceSection,
@@ -466,11 +466,11 @@ class CloudBuyViewModel(
                 pictureOption = rendered.pictureOption,
                 selectedServiceId = rendered.selectedServiceId,
                 expireDateText = rendered.expireDateText,
-                confirmPriceText = rendered.confirmText,
+                confirmText = rendered.confirmText,
                 shouldShowRenewConfirm = rendered.shouldShowRenewConfirm,
                 renewConfirmMessage = rendered.renewConfirmMessage,
                 orderId = if (clearOrderId) "" else state.orderId,
-                hasSelectedPriceOption = rendered.selectedServiceId != null
+                createButtonEnabled = rendered.selectedServiceId != null
             )
         }
     }
@@ -527,7 +527,7 @@ class CloudBuyViewModel(
                 serviceOptions = emptyList(),
                 pictureOption = CloudBuyPictureUi(
                     serviceId = pictureOption.serviceId,
-                    priceText = pictureOption.price,
+                    price = pictureOption.price,
                     purchased = pictureOption.isOpenMessage
                 ),
                 selectedServiceId = selectedServiceId,
@@ -576,7 +576,7 @@ class CloudBuyViewModel(
             CloudBuyServiceUi(
                 serviceId = option.serviceId,
                 monthCount = option.monthCount,
-                priceText = option.price,
+                price = option.price,
                 endTime = option.endTime,
                 selected = option.serviceId == selectedServiceId
             )
@@ -686,7 +686,7 @@ class CloudBuyViewModel(
                 // The orderId is stored together with the paying flag before the SDK action is
                 // emitted, so the result callbacks can find it.
                 setState { it.copy(isExternalPaying = true, orderId = orderId) }
-                emitAction(CloudBuyAction.StartAliPay(orderId = orderId, signPayStr = signPayStr))
+                emitAction(CloudBuyAction.StartAliPay(orderId = orderId, signPayInfo = signPayStr))
             }
 
             CloudPayType.Weixin -> {
@@ -696,7 +696,7 @@ class CloudBuyViewModel(
                     return
                 }
                 setState { it.copy(isExternalPaying = true, orderId = orderId) }
-                emitAction(CloudBuyAction.StartWeChatPay(orderId = orderId, payToWx = payToWx))
+                emitAction(CloudBuyAction.StartWeChatPay(orderId = orderId, request = payToWx))
             }
 
             CloudPayType.PayPal -> {
@@ -704,7 +704,7 @@ class CloudBuyViewModel(
                 // The amount is looked up from the cache when the order succeeds. It is "0" if the
                 // selection no longer matches any option.
                 val amount = currentSelectedPrice().ifBlank { "0" }
-                emitAction(CloudBuyAction.StartPayPal(orderId = orderId, amountValue = amount))
+                emitAction(CloudBuyAction.StartPayPal(orderId = orderId, price = amount))
             }
 
             // isExternalPaying is not set here, so the page stays usable.

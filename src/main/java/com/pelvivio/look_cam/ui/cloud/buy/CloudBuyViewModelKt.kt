@@ -12,10 +12,10 @@ private const val ALIPAY_RESULT_UNKNOWN = 6004
 private const val WECHAT_PAY_RESULT_CANCELED = -2
 private const val WECHAT_PAY_RESULT_OK = 0
 
-private fun priceUnit(): String = CloudPaymentConfig.priceUnit()
+internal fun priceUnit(): String = CloudPaymentConfig.priceUnit()
 
 /**
  * Trims, then keeps at most 10 characters. Shorter input is returned whole, and empty input stays
  * empty.
  */
-private fun shortDate(value: String): String = value.trim().take(10)
+internal fun shortDate(value: String): String = value.trim().take(10)
