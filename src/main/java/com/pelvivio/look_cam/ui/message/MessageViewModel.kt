@@ -529,7 +529,7 @@ class MessageViewModel(
         reducer: MessageUiState.() -> MessageUiState
     ): Boolean {
         if (!loadScheduler.isLatest(token)) return false
-        setState(reducer)
+        setState { reducer() }
         return true
     }
 

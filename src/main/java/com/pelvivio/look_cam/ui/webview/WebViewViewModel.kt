@@ -43,7 +43,7 @@ class WebViewViewModel(
         if (url.isNotBlank()) emitEvent(UiEvent.OpenBrowser(url))
     }
 
-    private fun update(reducer: (WebViewUiState) -> WebViewUiState) = setState(reducer)
+    private fun update(reducer: (WebViewUiState) -> WebViewUiState) = setState { reducer(it) }
 
     private companion object {
         const val CURRENT_URL_KEY = "currentUrl"

@@ -833,7 +833,7 @@ class CloudStorageViewModel(
         reducer: (CloudStorageUiState) -> CloudStorageUiState
     ): Boolean {
         if (!loadScheduler.isLatest(token)) return false
-        setState(reducer)
+        setState { reducer(it) }
         return true
     }
 
