@@ -212,6 +212,50 @@ all.findAll { it.type == 'aar' && it.file?.name?.endsWith('.aar') }.each { art -
 project.resolvedArtifacts = all
 new File(out, 'artifacts.txt').text = all.collect { "${it.groupId}:${it.artifactId}:${it.version}:${it.type}:${it.scope} ${it.artifactHandler.addedToClasspath ? it.file : '(not on class path)'}" }.sort().join('\n')
 
+// The framework attrs newer than API 29 (android:lStar, ...) were taken out of the libraries'
+// styleables for aapt; the libraries' code still reads them (R.styleable.X_android_lStar), and the
+// SDK-35 runtime has them. Put each back into the generated arrays with its real id (from the
+// AARs' R.txt), keeping the arrays sorted and the index fields in step.
+def restoreNewFrameworkAttrs = { File genDir, File aars ->
+    def wanted = [:]   // styleable -> [entry name: framework attr id]
+    aars.eachFileRecurse(groovy.io.FileType.FILES) { f ->
+        if (f.name != 'R.txt') return
+        f.eachLine { l ->
+            def m = l =~ /^int styleable (\w+)_(android_\w+) (\d+)$/
+            if (!m) return
+            def arr = f.readLines().find { it.startsWith("int[] styleable ${m[0][1]} ") }
+            if (!arr) return
+            def ids = (arr =~ /0x[0-9a-fA-F]+/).collect { Long.decode(it) }
+            long id = ids[m[0][3] as int]
+            if (id > 0 && id < 0x02000000L) (wanted[m[0][1]] = wanted[m[0][1]] ?: [:])[m[0][2]] = id
+        }
+    }
+    genDir.eachFileRecurse(groovy.io.FileType.FILES) { f ->
+        if (f.name != 'R.java') return
+        String t = f.text
+        boolean touched = false
+        wanted.each { String sty, Map entries ->
+            def arrM = t =~ /(?s)public static final int\[\] ${sty} = \{(.*?)\};/
+            if (!arrM) return
+            List<Long> ids = (arrM[0][1] =~ /0x[0-9a-fA-F]+/).collect { Long.decode(it) }
+            def fields = [:]
+            (t =~ /public static final int ${sty}_(\w+)\s*=\s*(\d+);/).each { whole, n, i -> fields[n] = ids[i as int] }
+            def missing = entries.findAll { n, id -> !fields.containsKey(n) && !(id in ids) }
+            if (!missing) return
+            missing.each { n, id -> fields[n] = id; ids << id }
+            ids = ids.sort()
+            t = t.replace(arrM[0][0], "public static final int[] ${sty} = {\n            " + ids.collect { String.format('0x%08x', it) }.join(', ') + "\n        };")
+            fields.each { n, id ->
+                def decl = ~/public static final int ${sty}_${n}\s*=\s*\d+;/
+                String line = "public static final int ${sty}_${n} = ${ids.indexOf(id)};"
+                t = (t =~ decl) ? t.replaceFirst(decl, line) : t.replace("public static final int[] ${sty} = {", "${line}\n        public static final int[] ${sty} = {")
+            }
+            touched = true
+        }
+        if (touched) f.text = t
+    }
+}
+
 // ---- 3. aapt ------------------------------------------------------------------------------
 File gen = new File(out, 'gen'); File apk = new File(out, 'resources.ap_')
 File manifest = new File(P['android.manifest'])
@@ -235,6 +279,7 @@ if (!(apk.exists() && fpFile.exists() && fpFile.text == fp)) {
     def proc = new ProcessBuilder(cmd.collect { it.toString() }).redirectErrorStream(true).start()
     String text = proc.inputStream.text
     if (proc.waitFor() != 0) throw new IllegalStateException("aapt failed:\n" + text + "\ncommand: " + cmd.join(' '))
+    restoreNewFrameworkAttrs(gen, aarDir)
     fpFile.text = fp
     log.info("aapt: linked ${libs.count { it.res }} library res dirs, R for ${extraPkgs.size() + 1} packages")
 }
