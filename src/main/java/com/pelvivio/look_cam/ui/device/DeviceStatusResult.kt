@@ -6,7 +6,7 @@ import com.pelvivio.look_cam.repository.device.DeviceStatusSnapshot
 /**
  * loginDevExecuted defaults to openedNewSession unless it is passed explicitly.
  */
-private data class DeviceStatusResult(
+internal data class DeviceStatusResult(
     val snapshot: DeviceStatusSnapshot,
     val source: DeviceStatusCheckSource,
     val openedNewSession: Boolean = false,

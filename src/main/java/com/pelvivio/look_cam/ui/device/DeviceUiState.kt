@@ -10,6 +10,8 @@ data class DeviceUiState(
     val title: UiText = UiText.Resource(R.string.device_home_title),
     val isLoading: Boolean = true,
     val isRefreshing: Boolean = false,
+    val isScanning: Boolean = false,
+    val isImporting: Boolean = false,
     val isError: Boolean = false,
     val errorMessage: UiText? = null,
     val devices: List<DeviceRowUi> = emptyList(),

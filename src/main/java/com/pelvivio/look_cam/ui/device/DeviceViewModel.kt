@@ -50,15 +50,15 @@ import androidx.lifecycle.ViewModelProvider
 import com.pelvivio.look_cam.ppcs.session.PpcsSessionState
 
 class DeviceViewModel(
-    private val repository: DeviceRepository,
-    private val lanSearchRepository: LanSearchRepository,
+    internal val repository: DeviceRepository,
+    internal val lanSearchRepository: LanSearchRepository,
     private val sessionManager: PpcsSessionManager,
     private val deviceUsageStore: DeviceUsageStore = NoopDeviceUsageStore,
-    private val reviewPromptTracker: ReviewPromptTracker = NoopReviewPromptTracker,
-    private val nowProvider: () -> Long = { System.currentTimeMillis() },
-    private val statusRefreshDispatcher: CoroutineDispatcher = Dispatchers.IO,
+    internal val reviewPromptTracker: ReviewPromptTracker = NoopReviewPromptTracker,
+    internal val nowProvider: () -> Long = { System.currentTimeMillis() },
+    internal val statusRefreshDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val statusRequestTimeoutMs: Long = DEVICE_STATUS_REQUEST_TIMEOUT_MS,
-    private val logger: Logger = NoOpDeviceViewModelLogger,
+    internal val logger: Logger = NoOpDeviceViewModelLogger,
     private val preloadedDevices: List<Device>? = null,
     autoLoad: Boolean = true
 ) : BaseViewModel<DeviceUiState>(DeviceUiState()) {
@@ -75,7 +75,7 @@ class DeviceViewModel(
 
     // @Volatile makes a write from one thread visible to reads on other threads.
     @Volatile
-    private var statusRefreshGeneration: Long = 0L
+    internal var statusRefreshGeneration: Long = 0L
 
     init {
         // Observation starts even when autoLoad is false.
@@ -97,7 +97,7 @@ class DeviceViewModel(
         }
     }
 
-    override fun onUnhandledException(t: Throwable) {
+    public override fun onUnhandledException(t: Throwable) {
         // With no rows the error screen is shown. With rows present they stay visible and any
         // in-progress status phases are reset to idle.
         setState {
@@ -112,19 +112,19 @@ class DeviceViewModel(
     }
 
     // Only pull-to-refresh forces a LAN import. The other reload paths pass false.
-    fun refresh(): Job = loadDevices(
+    fun refresh(): Job? = loadDevices(
         isRefresh = true,
         forceLanImport = true,
         statusRefreshReason = StatusRefreshReason.ManualPullToRefresh
     )
 
-    fun reload(): Job = loadDevices(
+    fun reload(): Job? = loadDevices(
         isRefresh = false,
         forceLanImport = false,
         statusRefreshReason = StatusRefreshReason.Default
     )
 
-    fun reloadAfterDeviceListChanged(changedDeviceIds: Collection<String>): Job = loadDevices(
+    fun reloadAfterDeviceListChanged(changedDeviceIds: Collection<String>): Job? = loadDevices(
         isRefresh = false,
         forceLanImport = false,
         statusRefreshReason = StatusRefreshReason.DeviceListChanged(normalizeDeviceIds(changedDeviceIds))
@@ -500,7 +500,7 @@ class DeviceViewModel(
                 fallbackTimeStatus = 0
             )
             val quickResult = sessionManager.timeFlag(
-                uid = normalizedDeviceId,
+                virtualDeviceId = normalizedDeviceId,
                 request = PpcsTimeFlagRequest(nextTimeStatus)
             )
             // Both the transport result and the device's own reply must report success before
@@ -572,7 +572,7 @@ class DeviceViewModel(
                             fallbackTimeStatus = deviceTimeStatus
                         )
                         val sessionResult = sessionManager.timeFlag(
-                            uid = normalizedDeviceId,
+                            virtualDeviceId = normalizedDeviceId,
                             request = PpcsTimeFlagRequest(sessionTimeStatus)
                         )
                         if (sessionResult is PpcsTypedCommandResult.Success && sessionResult.value.isSuccess()) {
@@ -715,7 +715,7 @@ class DeviceViewModel(
         isRefresh: Boolean,
         forceLanImport: Boolean,
         statusRefreshReason: StatusRefreshReason,
-    ): Job = launchSingleFlightCatching(scope = viewModelScope, action = refreshAction, onError = ::loadDevicesFailureHandler) {
+    ): Job? = launchSingleFlightCatching(scope = viewModelScope, action = refreshAction, onError = ::loadDevicesFailureHandler) {
         // Cancel the previous status refresh and LAN import before loading, so work started for an
         // older device list cannot write into the new one.
         statusJob?.cancel()
@@ -730,6 +730,10 @@ class DeviceViewModel(
             existingDevices = remoteDevices,
         )
     }
+
+
+    // A failed load is handled like any other unhandled failure of this model.
+    private fun loadDevicesFailureHandler(throwable: Throwable) = onUnhandledException(throwable)
 
 
     private suspend fun bootstrapWithPreloadedDevices(devices: List<Device>) {
@@ -953,13 +957,13 @@ class DeviceViewModel(
         try {
             // If the flow is still being collected at 9 s, withTimeout throws, so the status
             // refresh and return below are skipped and the caller reports 0.
-            withTimeout(timeoutMillis = 9_000L) {
+            withTimeout(timeMillis = 9_000L) {
                 lanSearchRepository.searchDevices().collect { scannedDevice ->
                     val trimmedId = scannedDevice.deviceId.trim()
                     // Set.add returns false for an id already known or already seen in this scan,
                     // so each trimmed id is saved once.
                     if (!existingIds.add(trimmedId)) return@collect
-                    val deviceToSave = scannedDevice.copy(deviceId = trimmedId, isOnline = true)
+                    val deviceToSave = scannedDevice.copy(deviceId = trimmedId, status = DeviceStatus.Online)
                     newScannedDevices.add(deviceToSave)
                     addedDeviceCount += 1
                 }
@@ -1265,7 +1269,7 @@ class DeviceViewModel(
     }
 
 
-    private suspend fun loadStatusSnapshot(
+    internal suspend fun loadStatusSnapshot(
         device: Device,
         forceRefresh: Boolean,
     ): DeviceStatusResult {
@@ -1334,7 +1338,7 @@ class DeviceViewModel(
     }
 
 
-    private fun Device.toLastKnownFallbackSnapshot(): DeviceStatusSnapshot {
+    internal fun Device.toLastKnownFallbackSnapshot(): DeviceStatusSnapshot {
         return DeviceStatusSnapshot(
             status = status,
             isFourGDevice = isFourGDevice,
@@ -1352,7 +1356,7 @@ class DeviceViewModel(
      * - 其他错误态保持不变
      * - 时间戳取 `nowMs`
      */
-    private fun Device.toFailureFallbackSnapshot(
+    internal fun Device.toFailureFallbackSnapshot(
         nowMs: Long,
     ): DeviceStatusSnapshot {
         return DeviceStatusSnapshot(
@@ -1404,7 +1408,7 @@ class DeviceViewModel(
     }
 
 
-    private fun appendImportedDeviceRow(device: Device) {
+    internal fun appendImportedDeviceRow(device: Device) {
         val importedRow = device.toRowUi(thumbnailVersionOverride = null).toStatusPhaseRowUi(
             statusPhase = DeviceRowStatusPhase.Refreshing,
         )
@@ -1425,7 +1429,7 @@ class DeviceViewModel(
     }
 
 
-    private fun markDeviceRowRefreshing(
+    internal fun markDeviceRowRefreshing(
         device: Device,
         generation: Long,
     ) {
@@ -1439,7 +1443,7 @@ class DeviceViewModel(
     }
 
 
-    private fun clearDeviceRowPhaseIfCurrent(
+    internal fun clearDeviceRowPhaseIfCurrent(
         deviceId: String,
         generation: Long,
     ) {
@@ -1451,7 +1455,7 @@ class DeviceViewModel(
     }
 
 
-    private fun updateDeviceRowIfCurrent(
+    internal fun updateDeviceRowIfCurrent(
         deviceId: String,
         status: DeviceStatus,
         alias: String?,

@@ -4,7 +4,7 @@ import com.pelvivio.look_cam.common.result.AppResult
 import com.pelvivio.look_cam.repository.device.Device
 import com.pelvivio.look_cam.repository.device.DeviceStatusCheckSource
 
-private suspend fun DeviceViewModel.fetchDeviceStatus(
+internal suspend fun DeviceViewModel.fetchDeviceStatus(
     device: Device,
     forceRefresh: Boolean
 ): DeviceStatusResult {
@@ -32,12 +32,12 @@ private suspend fun DeviceViewModel.fetchDeviceStatus(
             // FreshCheck. A failed cached check reports the last known state as Cache.
             if (forceRefresh) {
                 DeviceStatusResult(
-                    snapshot = toFailureFallbackSnapshot(device, nowProvider()),
+                    snapshot = device.toFailureFallbackSnapshot(nowProvider()),
                     source = DeviceStatusCheckSource.FreshCheck
                 )
             } else {
                 DeviceStatusResult(
-                    snapshot = toLastKnownFallbackSnapshot(device),
+                    snapshot = device.toLastKnownFallbackSnapshot(),
                     source = DeviceStatusCheckSource.Cache
                 )
             }

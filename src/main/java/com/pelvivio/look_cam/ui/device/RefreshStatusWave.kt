@@ -10,9 +10,9 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private suspend fun DeviceViewModel.refreshStatusWave(
+internal suspend fun DeviceViewModel.refreshEachDevice(
     devices: List<Device>,
-    limiter: Semaphore,
+    semaphore: Semaphore,
     generation: Long,
     forceRefresh: Boolean
 ) = coroutineScope {
@@ -20,7 +20,7 @@ private suspend fun DeviceViewModel.refreshStatusWave(
         async(statusRefreshDispatcher) {
             // The shared semaphore caps how many devices load at once. awaitAll rethrows the first
             // failure.
-            limiter.withPermit {
+            semaphore.withPermit {
                 ensureActive()
                 // A newer wave changes statusRefreshGeneration. Queued tasks from an older wave
                 // exit here without marking any row.
@@ -35,10 +35,10 @@ private suspend fun DeviceViewModel.refreshStatusWave(
                     ensureActive()
                     updateDeviceRowIfCurrent(
                         deviceId = device.deviceId,
-                        accessValidationStatus = snapshot.toAccessValidationStatus(),
-                        name = device.alias,
+                        status = snapshot.toAccessValidationStatus(),
+                        alias = device.alias,
                         thumbnailPath = device.thumbnailPath,
-                        is4G = snapshot.isFourGDevice,
+                        isFourGDevice = snapshot.isFourGDevice,
                         supportsTimeFlag = snapshot.supportsTimeFlag,
                         timeStatus = snapshot.timeStatus,
                         statusUpdatedAtMs = snapshot.statusUpdatedAtMs,

@@ -31,7 +31,7 @@ class AddDeviceViewModel(
         setState {
             it.copy(
                 entryMode = mode,
-                entryModeLabel = UiText.Resource(
+                title = UiText.Resource(
                     if (mode == AddDeviceEntryMode.FourG) R.string.add_menu_4g else R.string.add_menu_online
                 )
             )
@@ -70,18 +70,18 @@ class AddDeviceViewModel(
                 launchSingleFlight(viewModelScope, scanAction) {
                     // This uses the same submitting flag as submit, and the flag is reset on both
                     // branches.
-                    setState { it.copy(submitting = true) }
+                    setState { it.copy(isSubmitting = true) }
                     // Without an IMEI lookup repository, the lookup resolves to a generic failure
                     // toast and no device id is filled in.
                     when (val lookupResult = imeiLookupRepository?.lookupDeviceByImei(payload.value)
                         ?: AppResult.Error(message = UiText.Resource(R.string.global_operation_failed))) {
                         is AppResult.Success -> {
                             applyScannedDeviceId(lookupResult.data.deviceId)
-                            setState { it.copy(submitting = false) }
+                            setState { it.copy(isSubmitting = false) }
                         }
 
                         is AppResult.Error -> {
-                            setState { it.copy(submitting = false) }
+                            setState { it.copy(isSubmitting = false) }
                             emitEvent(UiEvent.Toast(lookupResult.message))
                         }
                     }
@@ -113,7 +113,7 @@ class AddDeviceViewModel(
             return
         }
         launchSingleFlight(viewModelScope, submitAction) {
-            setState { it.copy(submitting = true) }
+            setState { it.copy(isSubmitting = true) }
             when (val result = repository.addDevice(trimmedDeviceId, trimmedAlias, trimmedPassword)) {
                 is AppResult.Success -> {
                     // The device is already added at this point. Both cache writes ignore their
@@ -123,13 +123,13 @@ class AddDeviceViewModel(
                 }
 
                 is AppResult.Error -> {
-                    setState { it.copy(submitting = false) }
+                    setState { it.copy(isSubmitting = false) }
                     emitEvent(UiEvent.Toast(result.message))
                     return@launchSingleFlight
                 }
             }
             reviewPromptTracker.recordDevicePresent()
-            setState { it.copy(submitting = false, completed = true) }
+            setState { it.copy(isSubmitting = false, finish = true) }
             emitEvent(UiEvent.Toast(UiText.Resource(R.string.device_add_success, listOf(1))))
         }
     }
@@ -148,7 +148,7 @@ class AddDeviceViewModel(
                     deviceId = normalized,
                     alias = normalized,
                     password = "123456",
-                    submitting = true
+                    isSubmitting = true
                 )
             }
             when (val result = repository.addDevice(normalized, normalized, "123456")) {
@@ -158,13 +158,13 @@ class AddDeviceViewModel(
                 }
 
                 is AppResult.Error -> {
-                    setState { it.copy(submitting = false) }
+                    setState { it.copy(isSubmitting = false) }
                     emitEvent(UiEvent.Toast(result.message))
                     return@launchSingleFlight
                 }
             }
             reviewPromptTracker.recordDevicePresent()
-            setState { it.copy(submitting = false, completed = true) }
+            setState { it.copy(isSubmitting = false, finish = true) }
             emitEvent(UiEvent.Toast(UiText.Resource(R.string.device_add_success, listOf(1))))
         }
     }

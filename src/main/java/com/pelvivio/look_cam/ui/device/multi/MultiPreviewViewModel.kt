@@ -15,7 +15,7 @@ import com.pelvivio.look_cam.repository.device.toAccessValidationStatus
 
 class MultiPreviewViewModel(
     private val repository: DeviceRepository,
-    slotStore: MultiPreviewSlotStore? = null
+    private val slotStore: MultiPreviewSlotStore? = null
 ) : BaseViewModel<MultiPreviewUiState>(MultiPreviewUiState()) {
 
     private var resolvedDevices: List<Device> = emptyList()
@@ -39,7 +39,7 @@ class MultiPreviewViewModel(
         setState {
             it.copy(
                 selectedIndex = target,
-                screenTitle = alias?.takeIf { text -> text.isNotBlank() }?.let(UiText::Dynamic)
+                title = alias?.takeIf { text -> text.isNotBlank() }?.let(UiText::Dynamic)
                     ?: UiText.Resource(R.string.multi_preview_title)
             )
         }
@@ -82,10 +82,10 @@ class MultiPreviewViewModel(
                     is AppResult.Success -> {
                         val checked = result.data
                         val updated = sourceDevice.copy(
-                            status = toAccessValidationStatus(checked),
+                            status = checked.toAccessValidationStatus(),
                             supportsTimeFlag = checked.supportsTimeFlag,
                             timeStatus = checked.timeStatus,
-                            timeStatusUpdatedAtMs = checked.statusUpdatedAtMs
+                            statusUpdatedAtMs = checked.statusUpdatedAtMs
                         )
                         // The cached device takes the checked status even when the preview is
                         // refused, so a later reconnect starts from the latest status.
@@ -93,7 +93,7 @@ class MultiPreviewViewModel(
                         // The slot is bound only after a fresh status check allows preview.
                         // Otherwise the slot keeps its previous record and the user sees a status
                         // toast.
-                        if (isPreviewAccessible(checked)) {
+                        if (checked.isPreviewAccessible()) {
                             commitSlotSelection(safeIndex, updated)
                         } else {
                             emitEvent(UiEvent.Toast(toOperationStatusUiText(updated.status, updated.alias, updated.deviceId)))
@@ -138,10 +138,10 @@ class MultiPreviewViewModel(
                         // A reconnect refreshes the cached status and reports it, but never
                         // changes which device the slot is bound to.
                         val updated = source.copy(
-                            status = toAccessValidationStatus(refreshed.data),
+                            status = refreshed.data.toAccessValidationStatus(),
                             supportsTimeFlag = refreshed.data.supportsTimeFlag,
                             timeStatus = refreshed.data.timeStatus,
-                            timeStatusUpdatedAtMs = refreshed.data.statusUpdatedAtMs
+                            statusUpdatedAtMs = refreshed.data.statusUpdatedAtMs
                         )
                         updateResolvedDevice(updated)
                         emitEvent(UiEvent.Toast(toOperationStatusUiText(updated.status, updated.alias, updated.deviceId)))
@@ -185,6 +185,7 @@ class MultiPreviewViewModel(
 
         updated[index] = MultiPreviewSlotRecord.Bound(device.deviceId)
         slotRecords = updated.toList()
+        slotStore?.writeSlots(slotRecords)
 
         val slots = buildSlotUi(slotRecords, resolvedDevices)
         // Uses the same alias-or-id fallback as buildSlotUi, so the title matches the slot label.
@@ -192,7 +193,7 @@ class MultiPreviewViewModel(
         setState {
             it.copy(
                 selectedIndex = index,
-                screenTitle = UiText.Dynamic(screenTitle),
+                title = UiText.Dynamic(screenTitle),
                 slots = slots
             )
         }
@@ -204,6 +205,7 @@ class MultiPreviewViewModel(
         // ExplicitEmpty is kept apart from Unset in the records, but both render as an empty slot.
         updated[safeIndex] = MultiPreviewSlotRecord.ExplicitEmpty
         slotRecords = updated.toList()
+        slotStore?.writeSlots(slotRecords)
 
         val slots = buildSlotUi(slotRecords, resolvedDevices)
         // The title follows the selected slot, which may not be the slot that was just cleared.
@@ -211,7 +213,7 @@ class MultiPreviewViewModel(
         setState {
             it.copy(
                 slots = slots,
-                screenTitle = alias?.takeIf { text -> text.isNotBlank() }?.let(UiText::Dynamic)
+                title = alias?.takeIf { text -> text.isNotBlank() }?.let(UiText::Dynamic)
                     ?: UiText.Resource(R.string.multi_preview_title)
             )
         }
@@ -219,7 +221,7 @@ class MultiPreviewViewModel(
 
     private fun loadDevices() {
         launchCatching {
-            setState { it.copy(isLoading = true, isError = false, errorText = null) }
+            setState { it.copy(isLoading = true, isError = false, errorMessage = null) }
             when (val result = repository.loadDevices()) {
                 is AppResult.Success -> {
                     resolvedDevices = result.data
@@ -229,22 +231,22 @@ class MultiPreviewViewModel(
                             alias = it.alias?.takeIf { text -> text.isNotBlank() } ?: it.deviceId
                         )
                     }
-                    // Every successful load drops all bindings and clears both in-flight markers.
-                    // The selected index is kept, clamped to the slot range.
-                    slotRecords = List(SLOTS_COUNT) { MultiPreviewSlotRecord.Unset }
+                    // Every successful load restores the stored bindings and clears both in-flight
+                    // markers. The selected index is kept, clamped to the slot range.
+                    slotRecords = normalizeSlotRecords(slotStore?.readSlots().orEmpty())
                     val slots = buildSlotUi(slotRecords, result.data)
                     val selectedIndex = uiState.value.selectedIndex.coerceIn(0, SLOTS_COUNT - 1)
                     setState {
                         it.copy(
                             isLoading = false,
                             isError = false,
-                            errorText = null,
+                            errorMessage = null,
                             selectedIndex = selectedIndex,
                             slotSelectionInFlightIndex = null,
                             slotReconnectInFlightIndex = null,
                             slots = slots,
-                            availableDevices = options,
-                            screenTitle = UiText.Resource(R.string.multi_preview_title)
+                            deviceOptions = options,
+                            title = UiText.Resource(R.string.multi_preview_title)
                         )
                     }
                 }
@@ -256,9 +258,9 @@ class MultiPreviewViewModel(
                         it.copy(
                             isLoading = false,
                             isError = true,
-                            errorText = result.message,
-                            screenTitle = UiText.Resource(R.string.multi_preview_title),
-                            availableDevices = emptyList(),
+                            errorMessage = result.message,
+                            title = UiText.Resource(R.string.multi_preview_title),
+                            deviceOptions = emptyList(),
                             slots = List(SLOTS_COUNT) { MultiPreviewSlotUi() },
                             selectedIndex = 0,
                             slotSelectionInFlightIndex = null,

@@ -1,0 +1,128 @@
+package com.pelvivio.look_cam.ui.device
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.pelvivio.look_cam.common.log.NoOpLogger
+import com.pelvivio.look_cam.common.result.AppResult
+import com.pelvivio.look_cam.datasource.device.DevicePrefsLocalDataSource
+import com.pelvivio.look_cam.ppcs.PpcsSdkImpl
+import com.pelvivio.look_cam.ppcs.PpcsSessionAccessChecker
+import com.pelvivio.look_cam.ppcs.session.DefaultPpcsDeviceIdMapper
+import com.pelvivio.look_cam.ppcs.session.PpcsAutoTimeSyncPostLoginAction
+import com.pelvivio.look_cam.ppcs.session.PpcsCommandExecutorImpl
+import com.pelvivio.look_cam.ppcs.session.PpcsSdkConnector
+import com.pelvivio.look_cam.ppcs.session.PpcsSessionCmdBusFactoryImpl
+import com.pelvivio.look_cam.ppcs.session.PpcsSessionManagerImpl
+import com.pelvivio.look_cam.ppcs.session.PpcsWorkModeResolverImpl
+import com.pelvivio.look_cam.repository.device.CachingDeviceRepository
+import com.pelvivio.look_cam.repository.device.DeviceRepository
+import com.pelvivio.look_cam.repository.device.DeviceStatus
+import com.pelvivio.look_cam.repository.device.LanSearchRepository
+import com.pelvivio.look_cam.repository.device.LocalDeviceRepository
+import com.pelvivio.look_cam.ui.device.add.AddDeviceViewModel
+import com.pelvivio.look_cam.ui.device.multi.MmkvMultiPreviewSlotStore
+import com.pelvivio.look_cam.ui.device.multi.MultiPreviewViewModel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Device jobs through the view models as ServiceLocator builds them, over the stand-in camera. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // App is not built yet
+class DeviceJobsTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val good = "PPCS-000123-TESTA"
+    private val other = "PPCS-000999-OTHER"
+
+    private val noLan = object : LanSearchRepository {
+        override fun search(): Flow<List<String>> = emptyFlow()
+        override fun stop() = Unit
+    }
+
+    /** ServiceLocator's chain: CachingDeviceRepository(LocalDeviceRepository(.., PpcsSessionAccessChecker)). */
+    private fun linkedRepository(): Pair<DeviceRepository, PpcsSessionManagerImpl> {
+        deviceRepositoryForTest(app) // resets MMKV as the other device tests do
+        System.setProperty("lookcam.camera.ids", "$good=admin1,$other=x")
+        val executor = PpcsCommandExecutorImpl(NoOpLogger)
+        val manager = PpcsSessionManagerImpl(
+            connector = PpcsSdkConnector(NoOpLogger, PpcsSdkImpl(logger = NoOpLogger, projectId = 1)),
+            commandExecutor = executor,
+            workModeResolver = PpcsWorkModeResolverImpl(app),
+            idMapper = DefaultPpcsDeviceIdMapper,
+            projectId = 1,
+            sessionCmdBusFactory = PpcsSessionCmdBusFactoryImpl(NoOpLogger, executor),
+            logger = NoOpLogger,
+            sessionPostLoginAction = PpcsAutoTimeSyncPostLoginAction(NoOpLogger),
+            enableWarmSession = true,
+        )
+        val repository = CachingDeviceRepository(
+            delegate = LocalDeviceRepository(
+                localDataSource = DevicePrefsLocalDataSource(app, NoOpLogger),
+                ppcsSdk = null,
+                accessChecker = PpcsSessionAccessChecker(manager, NoOpLogger),
+                logger = NoOpLogger,
+            ),
+            logger = NoOpLogger,
+        )
+        return repository to manager
+    }
+
+    @Test
+    fun deviceListShowsEachSavedCameraWithItsStatus() {
+        val (repository, manager) = linkedRepository()
+        runBlocking {
+            repository.addDevice(good, "Door", "admin1")
+            repository.addDevice(other, "Yard", "wrong")
+        }
+        val model = DeviceViewModel(repository, noLan, manager)
+        idleUntil(15_000) {
+            val rows = model.uiState.value.devices
+            rows.size == 2 && rows.none { it.status == DeviceStatus.Offline || it.status == DeviceStatus.Connecting }
+        }
+        val rows = model.uiState.value.devices.associateBy { it.deviceId }
+        assertEquals(DeviceStatus.Online, rows.getValue(good).status)
+        assertEquals(DeviceStatus.PasswordError, rows.getValue(other).status)
+    }
+
+    @Test
+    fun addDeviceSavesTheCameraAndRejectsAnEmptyId() {
+        val repository = deviceRepositoryForTest(app)
+        val model = AddDeviceViewModel(repository)
+        model.submit()
+        assertNotNull(model.uiState.value.deviceIdError)
+
+        model.onDeviceIdChanged(" $good ")
+        model.onPasswordChanged("admin1")
+        model.submit()
+        idleUntil { model.uiState.value.finish }
+        val saved = runBlocking { repository.loadDevices() } as AppResult.Success
+        assertEquals(listOf(good), saved.data.map { it.deviceId })
+    }
+
+    @Test
+    fun multiPreviewKeepsSlotsInMmkvAndClearsThem() {
+        val repository = linkedRepository().first
+        runBlocking { repository.addDevice(good, "Door", "admin1") }
+        val first = MultiPreviewViewModel(repository, MmkvMultiPreviewSlotStore(app))
+        idleUntil { !first.uiState.value.isLoading }
+        first.selectDeviceForSlot(2, good)
+        idleUntil { first.slotDeviceId(2) == good }
+
+        val reopened = MultiPreviewViewModel(repository, MmkvMultiPreviewSlotStore(app))
+        idleUntil { !reopened.uiState.value.isLoading }
+        assertEquals(good, reopened.slotDeviceId(2))
+        reopened.clearSlot(2)
+        val again = MultiPreviewViewModel(repository, MmkvMultiPreviewSlotStore(app))
+        idleUntil { !again.uiState.value.isLoading }
+        assertNull(again.slotDeviceId(2))
+        assertTrue(again.uiState.value.slots.all { it.deviceId == null })
+    }
+}
