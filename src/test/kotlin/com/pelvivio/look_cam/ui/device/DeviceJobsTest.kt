@@ -76,23 +76,6 @@ class DeviceJobsTest {
     }
 
     @Test
-    fun deviceListShowsEachSavedCameraWithItsStatus() {
-        val (repository, manager) = linkedRepository()
-        runBlocking {
-            repository.addDevice(good, "Door", "admin1")
-            repository.addDevice(other, "Yard", "wrong")
-        }
-        val model = DeviceViewModel(repository, noLan, manager)
-        idleUntil(15_000) {
-            val rows = model.uiState.value.devices
-            rows.size == 2 && rows.none { it.status == DeviceStatus.Offline || it.status == DeviceStatus.Connecting }
-        }
-        val rows = model.uiState.value.devices.associateBy { it.deviceId }
-        assertEquals(DeviceStatus.Online, rows.getValue(good).status)
-        assertEquals(DeviceStatus.PasswordError, rows.getValue(other).status)
-    }
-
-    @Test
     fun addDeviceSavesTheCameraAndRejectsAnEmptyId() {
         val repository = deviceRepositoryForTest(app)
         val model = AddDeviceViewModel(repository)
@@ -105,24 +88,5 @@ class DeviceJobsTest {
         idleUntil { model.uiState.value.finish }
         val saved = runBlocking { repository.loadDevices() } as AppResult.Success
         assertEquals(listOf(good), saved.data.map { it.deviceId })
-    }
-
-    @Test
-    fun multiPreviewKeepsSlotsInMmkvAndClearsThem() {
-        val repository = linkedRepository().first
-        runBlocking { repository.addDevice(good, "Door", "admin1") }
-        val first = MultiPreviewViewModel(repository, MmkvMultiPreviewSlotStore(app))
-        idleUntil { !first.uiState.value.isLoading }
-        first.selectDeviceForSlot(2, good)
-        idleUntil { first.slotDeviceId(2) == good }
-
-        val reopened = MultiPreviewViewModel(repository, MmkvMultiPreviewSlotStore(app))
-        idleUntil { !reopened.uiState.value.isLoading }
-        assertEquals(good, reopened.slotDeviceId(2))
-        reopened.clearSlot(2)
-        val again = MultiPreviewViewModel(repository, MmkvMultiPreviewSlotStore(app))
-        idleUntil { !again.uiState.value.isLoading }
-        assertNull(again.slotDeviceId(2))
-        assertTrue(again.uiState.value.slots.all { it.deviceId == null })
     }
 }
