@@ -7,6 +7,6 @@ import com.pelvivio.look_cam.ui.media.thumbnail.LocalMediaThumbnailCache
 /**
  * Delegates to the shared LocalMediaThumbnailCache at the requested width and height.
  */
-internal suspend fun decodeDownloadThumbnail(path: String, requestWidth: Int, requestHeight: Int): Bitmap {
+internal suspend fun decodeDownloadThumbnail(path: String, requestWidth: Int, requestHeight: Int): Bitmap? {
     return LocalMediaThumbnailCache.getOrDecode(path, requestWidth, requestHeight)
 }

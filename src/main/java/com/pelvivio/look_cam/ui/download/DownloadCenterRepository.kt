@@ -233,7 +233,7 @@ class DownloadCenterRepository(
                     createdAt = now,
                     updatedAt = now,
                     batchId = batchId,
-                    batchIndex = idx + 1,
+                    batchSequence = idx + 1,
                     batchTotal = total,
                     cloudRequest = req
                 )
@@ -270,7 +270,7 @@ class DownloadCenterRepository(
                     task.sourceType == DownloadSourceType.Sd &&
                         task.sdRequest?.deviceId == request.deviceId &&
                         task.sdRequest?.remotePath == request.remotePath &&
-                        task.isActive
+                        task.isActive()
                 }
                 if (existing != null) {
                     ids.add(existing.taskId)
@@ -294,14 +294,14 @@ class DownloadCenterRepository(
                     sourceType = DownloadSourceType.Sd,
                     deviceId = request.deviceId,
                     deviceDisplayName = request.deviceDisplayName,
-                    fileName = request.fileName,
+                    displayName = request.fileName,
                     status = DownloadTaskStatus.Queued,
                     downloadedBytes = 0L,
                     totalBytes = request.totalBytes.coerceAtLeast(0L),
-                    createdAtEpochMs = now,
-                    updatedAtEpochMs = now,
+                    createdAt = now,
+                    updatedAt = now,
                     batchId = batchId,
-                    batchIndex = batchIndex,
+                    batchSequence = batchIndex,
                     batchTotal = batchTotal,
                     sdRequest = request,
                 )
@@ -330,7 +330,7 @@ class DownloadCenterRepository(
                     DownloadTaskStatus.Queued -> {
                         tasks[taskId] = current.copy(
                             status = DownloadTaskStatus.Canceled,
-                            updatedAtEpochMs = nowProvider(),
+                            updatedAt = nowProvider(),
                         )
                         publishStateLocked()
                         persistHistoryLocked()
@@ -369,7 +369,7 @@ class DownloadCenterRepository(
 
                 // The ids are collected first so that tasks can be replaced inside the loop below.
                 val targetTaskIds = tasks.values
-                    .filter { it.isActive }
+                    .filter { it.isActive() }
                     .filter { sourceType == null || it.sourceType == sourceType }
                     .filter { targetDeviceId.isBlank() || it.deviceId == targetDeviceId }
                     .map { it.taskId }
@@ -386,8 +386,8 @@ class DownloadCenterRepository(
                             cancelRequestedTaskIds.remove(taskId)
                             tasks[taskId] = task.copy(
                                 status = DownloadTaskStatus.Canceled,
-                                errorMessage = null,
-                                updatedAtEpochMs = now,
+                                failureMessage = null,
+                                updatedAt = now,
                             )
                         }
 
@@ -438,8 +438,8 @@ class DownloadCenterRepository(
                     cancelRequestedTaskIds.remove(taskId)
                     tasks[taskId] = task.copy(
                         status = DownloadTaskStatus.Canceled,
-                        errorMessage = null,
-                        updatedAtEpochMs = now,
+                        failureMessage = null,
+                        updatedAt = now,
                     )
                     canceledQueued++
                 }
@@ -456,8 +456,8 @@ class DownloadCenterRepository(
                         // Mark it canceled right away instead of waiting for the download to stop.
                         tasks[running] = task.copy(
                             status = DownloadTaskStatus.Canceled,
-                            errorMessage = null,
-                            updatedAtEpochMs = now,
+                            failureMessage = null,
+                            updatedAt = now,
                         )
                     }
                 }
@@ -477,7 +477,7 @@ class DownloadCenterRepository(
         scope.launch {
             val target = tasksMutex.withLock {
                 val task = tasks[taskId] ?: return@launch
-                if (!supportsDelete(task.status)) {
+                if (!task.status.supportsDelete()) {
                     return@launch
                 }
                 task
@@ -498,7 +498,7 @@ class DownloadCenterRepository(
             // again before removal in case it changed or went away meanwhile.
             tasksMutex.withLock {
                 val current = tasks[taskId] ?: return@withLock
-                if (!supportsDelete(current.status)) {
+                if (!current.status.supportsDelete()) {
                     return@withLock
                 }
                 tasks.remove(taskId)
@@ -513,21 +513,19 @@ class DownloadCenterRepository(
         scope.launch {
             tasksMutex.withLock {
                 val task = tasks[taskId] ?: return@withLock
-                if (!supportsRetryAction(task)) {
+                if (!task.supportsRetryAction()) {
                     return@withLock
                 }
                 val now = nowProvider()
                 // Progress starts over from zero bytes and files. The known totalBytes is kept.
                 tasks[taskId] = task.copy(
-                    localFileUri = null,
+                    localPath = null,
                     status = DownloadTaskStatus.Queued,
                     downloadedBytes = 0L,
                     totalBytes = task.totalBytes,
-                    message = null,
-                    completedFiles = 0,
-                    updatedAtMs = now,
-                    totalFiles = 1,
-                    attempt = 1,
+                    failureMessage = null,
+                    updatedAt = now,
+                    autoRetryAttempt = 0,
                 )
                 when (task.sourceType) {
                     DownloadSourceType.Cloud -> queuedCloudTaskIds += taskId
@@ -557,7 +555,7 @@ class DownloadCenterRepository(
                         task.deviceId == normalizedDeviceId &&
                         task.isActive()
                 }
-                .sortedBy { task -> task.createdAtMs }
+                .sortedBy { task -> task.createdAt }
                 .map { task -> task.toUi() }
                 .toList()
             if (activeTasks.isEmpty()) {
@@ -582,7 +580,7 @@ class DownloadCenterRepository(
                         candidate.sourceType == sourceType &&
                             candidate.deviceId == normalizedDeviceId &&
                             candidate.batchId == task.batchId &&
-                            isHistory(candidate)
+                            candidate.isHistory()
                     }
                 }
                 ?: 0
@@ -593,8 +591,8 @@ class DownloadCenterRepository(
                 activeCount = activeTasks.size,
                 queuedCount = queuedTasks.size,
                 runningCount = runningTasks.size,
-                currentTask = currentTask,
-                currentBatchOverflowCount = batchSummary,
+                primaryTask = currentTask,
+                primaryBatchCompletedCount = batchSummary,
             )
         }
     }
@@ -611,15 +609,15 @@ class DownloadCenterRepository(
                     if (task.isActive()) {
                         task.copy(
                             status = DownloadTaskStatus.Failed,
-                            message = UiText.Resource(R.string.download_center_interrupted),
-                            updatedAtMs = nowProvider(),
+                            failureMessage = UiText.Resource(R.string.download_center_interrupted),
+                            updatedAt = nowProvider(),
                         )
                     } else {
                         task
                     }
                 }
             }
-            .sortedByDescending { task -> task.updatedAtMs }
+            .sortedByDescending { task -> task.updatedAt }
         restored.forEach { task ->
             tasks[task.taskId] = task
         }
@@ -735,10 +733,10 @@ class DownloadCenterRepository(
         val taskId = buildImportedTaskId(sourceType, absolutePath)
         return DownloadTask(
             taskId = taskId,
-            source = sourceType,
+            sourceType = sourceType,
             deviceId = deviceId,
-            deviceName = deviceId,
-            fileName = resolveImportedDisplayName(
+            deviceDisplayName = deviceId,
+            displayName = resolveImportedDisplayName(
                 file.name,
                 sourceType,
                 deviceId,
@@ -748,7 +746,7 @@ class DownloadCenterRepository(
             totalBytes = file.sizeBytes.coerceAtLeast(0L),
             downloadedBytes = file.sizeBytes.coerceAtLeast(0L),
             localPath = absolutePath,
-            issueMessage = downloadedCloudVideo
+            failureMessage = downloadedCloudVideo
                 ?.takeIf { item ->
                     item.audioExportStatus == DownloadedCloudVideoAudioExportStatus.FallbackSilent
                 }
@@ -854,7 +852,7 @@ class DownloadCenterRepository(
                                 tasks[taskId] = task.copy(
                                     status = DownloadTaskStatus.Queued,
                                     autoRetryAttempt = task.autoRetryAttempt + 1,
-                                    errorMessage = result.message,
+                                    failureMessage = result.message,
                                     updatedAt = nowProvider()
                                 )
                             }
@@ -887,7 +885,7 @@ class DownloadCenterRepository(
     private suspend fun runCloudTaskOnce(taskId: String, request: CloudDownloadRequest, cancelFlag: AtomicBoolean): AppResult<String> {
         return cloudRepository.downloadCloudVideo(
             deviceId = request.deviceId,
-            fileIdRaw = request.fileId,
+            fileId = request.fileId,
             displayName = request.displayName,
             lastModifiedMs = request.lastModifiedMs,
             isCanceled = { cancelFlag.get() },
@@ -918,10 +916,10 @@ class DownloadCenterRepository(
         try {
             when (val result = deviceFileRepository.downloadTfVideo(
                 deviceId = request.deviceId,
-                accessPassword = request.password,
+                password = request.password,
                 remotePath = request.remotePath,
-                displayName = request.fileName,
-                expectedSize = request.totalBytes,
+                fileName = request.fileName,
+                totalBytes = request.totalBytes,
                 lastModifiedMs = request.lastModifiedMs,
                 isCanceled = { cancelFlag.get() },
                 onProgress = { done, total ->
@@ -984,8 +982,8 @@ class DownloadCenterRepository(
                     status = DownloadTaskStatus.Succeeded,
                     downloadedBytes = latestTask.totalBytes.coerceAtLeast(latestTask.downloadedBytes),
                     localPath = localPath,
-                    errorMessage = null,
-                    updatedAtMillis = nowProvider()
+                    failureMessage = null,
+                    updatedAt = nowProvider()
                 )
             }
             publishStateLocked()
@@ -1011,8 +1009,8 @@ class DownloadCenterRepository(
                     status = DownloadTaskStatus.Succeeded,
                     downloadedBytes = latestTask.totalBytes.coerceAtLeast(latestTask.downloadedBytes),
                     localPath = localPath,
-                    errorMessage = null,
-                    updatedAtMillis = nowProvider()
+                    failureMessage = null,
+                    updatedAt = nowProvider()
                 )
             }
             publishStateLocked()
@@ -1032,8 +1030,8 @@ class DownloadCenterRepository(
             tasks[taskId]?.let { latestTask ->
                 tasks[taskId] = latestTask.copy(
                     status = DownloadTaskStatus.Failed,
-                    errorMessage = message,
-                    updatedAtMillis = nowProvider()
+                    failureMessage = message,
+                    updatedAt = nowProvider()
                 )
             }
             publishStateLocked()
@@ -1048,8 +1046,8 @@ class DownloadCenterRepository(
             tasks[taskId]?.let { latestTask ->
                 tasks[taskId] = latestTask.copy(
                     status = DownloadTaskStatus.Canceled,
-                    errorMessage = null,
-                    updatedAtMillis = nowProvider()
+                    failureMessage = null,
+                    updatedAt = nowProvider()
                 )
             }
             publishStateLocked()
@@ -1067,8 +1065,8 @@ class DownloadCenterRepository(
                 tasks[taskId]?.let { canceledTask ->
                     tasks[taskId] = canceledTask.copy(
                         status = DownloadTaskStatus.Canceled,
-                        errorMessage = null,
-                        updatedAtMillis = nowProvider()
+                        failureMessage = null,
+                        updatedAt = nowProvider()
                     )
                 }
             } else {
@@ -1082,8 +1080,8 @@ class DownloadCenterRepository(
                     tasks[taskId] = queuedTask.copy(
                         status = DownloadTaskStatus.Queued,
                         downloadedBytes = 0L,
-                        errorMessage = null,
-                        updatedAtMillis = nowProvider()
+                        failureMessage = null,
+                        updatedAt = nowProvider()
                     )
                 }
             }
@@ -1148,12 +1146,12 @@ class DownloadCenterRepository(
     private fun buildUiStateLocked(): DownloadCenterUiState {
         val active = tasks.values
             .filter { task -> task.isActive() }
-            .sortedByDescending { it.createdAtMs }
+            .sortedByDescending { it.createdAt }
             .map { task -> task.toUi() }
 
         val history = tasks.values
             .filter { it.isHistory() }
-            .sortedByDescending { it.finishedAtMs ?: it.updatedAtMs }
+            .sortedByDescending { it.updatedAt }
             .map { task -> task.toUi() }
 
         // Copying the current state keeps speedLimit and other fields untouched.
@@ -1195,10 +1193,10 @@ class DownloadCenterRepository(
         // and no single message.
         val singleTask = batchHistory.singleOrNull()
         return DownloadCompletionTipEvent(
-            successCount = successCount,
-            failureCount = failureCount,
+            completedCount = successCount,
+            failedCount = failureCount,
             canceledCount = canceledCount,
-            singleMessage = singleTask?.let { rawDisplayNameOrFallback(it) },
+            singleTaskName = singleTask?.rawDisplayNameOrFallback(),
             singleStatus = singleTask?.status
         )
     }
@@ -1216,7 +1214,7 @@ class DownloadCenterRepository(
     private fun persistHistoryLocked() {
         val records = tasks.values
             .filter { it.isHistory() }
-            .sortedByDescending { it.finishedAtMs ?: it.updatedAtMs }
+            .sortedByDescending { it.updatedAt }
             .map { task -> task.toRecord() }
         // Records are saved newest-finished first, matching the history list order.
         store.saveHistory(records)

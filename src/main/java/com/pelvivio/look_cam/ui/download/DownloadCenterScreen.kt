@@ -119,7 +119,6 @@ fun DownloadCenterScreen(
                 stringResource(R.string.download_center_title)
             },
             onNavigateUp = onNavigateUp,
-            centerTitle = true,
             navigationIconColor = LookCamComposeColors.themeBlue,
             actions = {
                 if (state.selectedTab == DownloadCenterTab.History &&
@@ -206,7 +205,7 @@ fun DownloadCenterScreen(
         // overlaps the list.
         if (state.isEditMode) {
             EditBottomActionBar(
-                items = buildDownloadCenterEditActions(
+                actions = buildDownloadCenterEditActions(
                     state = state,
                     onSelectAllClick = onSelectAllClick,
                     onPlaySelectedClick = onPlaySelectedClick,
@@ -297,7 +296,7 @@ private fun DownloadCenterHistoryFilters(
         // One chip is emitted per filter entry, in declaration order. The when is exhaustive, so
         // adding a filter requires giving it a count.
         DownloadCenterHistoryFilter.entries.forEach { item ->
-            val label = stringResource(labelRes(item))
+            val label = stringResource(item.labelRes())
             val count = when (item) {
                 DownloadCenterHistoryFilter.All -> state.historyCount
                 DownloadCenterHistoryFilter.Completed -> state.completedHistoryCount
@@ -337,7 +336,7 @@ private fun DownloadCenterFilterChip(
  * selection checkbox in edit mode.
  */
 @Composable
-private fun DownloadTaskCard(
+internal fun DownloadTaskCard(
     ui: DownloadTaskUi,
     onTaskClick: (DownloadTaskUi) -> Unit,
     onTaskLongClick: (DownloadTaskUi) -> Unit
@@ -366,7 +365,7 @@ private fun DownloadTaskCard(
                 horizontalAlignment = Alignment.Start
             ) {
                 Text(
-                    text = rawDisplayNameOrFallback(ui),
+                    text = ui.rawDisplayNameOrFallback(),
                     color = LookCamComposeColors.textPrimary,
                     fontSize = 15.sp,
                     lineHeight = 19.sp,
@@ -393,7 +392,7 @@ private fun DownloadTaskCard(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     DownloadSourceBadge(
-                        label = stringResource(labelRes(ui.sourceType)),
+                        label = stringResource(ui.sourceType.labelRes()),
                         type = ui.sourceType
                     )
                     DownloadStatusPill(
@@ -474,7 +473,7 @@ private fun DownloadTaskThumbnail(
         // changes, this producer coroutine is cancelled, so a load that has gone stale never
         // assigns its result.
         value = withContext(Dispatchers.IO) {
-            loadDownloadThumbnail(localPath, widthPx, heightPx)
+            decodeDownloadThumbnail(localPath, widthPx, heightPx)
         }
     }
     Box(
@@ -613,8 +612,8 @@ private fun DownloadTaskProgressOrFailure(
             Spacer(modifier = Modifier.height(9.dp))
             DownloadInlineProgress(
                 status = ui.status.toVisualStatus(),
-                progress = ui.progressFraction(),
-                isIndeterminate = ui.status == DownloadTaskStatus.Queued || ui.totalBytes <= 0L,
+                progressFraction = ui.progressFraction(),
+                progressIndeterminate = ui.status == DownloadTaskStatus.Queued || ui.totalBytes <= 0L,
                 modifier = modifier.fillMaxWidth()
             )
             Spacer(modifier = Modifier.height(5.dp))
@@ -704,7 +703,7 @@ private fun buildDownloadCenterEditActions(
     // The same action toggles between select-all and unselect-all, based on whether every
     // selectable visible task is already selected.
     actions += EditAction(
-        key = "select_all",
+        id = "select_all",
         iconRes = if (allSelected) R.mipmap.check else R.mipmap.uncheck,
         text = stringResource(if (allSelected) R.string.media_unselect_all else R.string.media_select_all),
         onClick = onSelectAllClick
@@ -716,7 +715,7 @@ private fun buildDownloadCenterEditActions(
             // Play is offered only when exactly one succeeded local task is selected.
             if (state.selectedCount == 1) {
                 actions += EditAction(
-                    key = "play",
+                    id = "play",
                     iconRes = R.drawable.ic_play_overlay,
                     text = stringResource(R.string.playback_action_play),
                     enabled = true,
@@ -724,42 +723,42 @@ private fun buildDownloadCenterEditActions(
                 )
             }
             actions += EditAction(
-                key = "share",
+                id = "share",
                 iconRes = R.mipmap.btn_fen_def,
                 text = stringResource(R.string.media_share),
                 enabled = state.selectedCount > 0,
                 onClick = onShareSelectedClick
             )
             actions += EditAction(
-                key = "save",
+                id = "save",
                 iconRes = R.mipmap.icon_xia_def,
                 text = stringResource(R.string.global_save),
                 enabled = state.selectedCount > 0,
                 onClick = onSaveSelectedClick
             )
             actions += EditAction(
-                key = "delete",
+                id = "delete",
                 iconRes = R.mipmap.btn_shan_def,
                 text = stringResource(R.string.cloudsd_action_delete),
                 enabled = state.selectedCount > 0,
-                danger = true,
+                isDestructive = true,
                 onClick = onDeleteSelectedClick
             )
         }
         DownloadCenterSelectionMode.Failed -> {
             actions += EditAction(
-                key = "retry",
+                id = "retry",
                 iconRes = R.mipmap.refresh_icon,
                 text = stringResource(R.string.global_retry),
                 enabled = state.selectedCount > 0,
                 onClick = onRetrySelectedClick
             )
             actions += EditAction(
-                key = "delete",
+                id = "delete",
                 iconRes = R.mipmap.btn_shan_def,
                 text = stringResource(R.string.cloudsd_action_delete),
                 enabled = state.selectedCount > 0,
-                danger = true,
+                isDestructive = true,
                 onClick = onDeleteSelectedClick
             )
         }
@@ -768,11 +767,11 @@ private fun buildDownloadCenterEditActions(
         DownloadCenterSelectionMode.MixedDeleteOnly,
         DownloadCenterSelectionMode.None -> {
             actions += EditAction(
-                key = "delete",
+                id = "delete",
                 iconRes = R.mipmap.btn_shan_def,
                 text = stringResource(R.string.cloudsd_action_delete),
                 enabled = state.selectedCount > 0,
-                danger = true,
+                isDestructive = true,
                 onClick = onDeleteSelectedClick
             )
         }

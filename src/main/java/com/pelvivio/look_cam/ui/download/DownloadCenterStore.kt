@@ -6,4 +6,6 @@ package com.pelvivio.look_cam.ui.download
 interface DownloadCenterStore {
     fun loadHistory(): List<DownloadTaskRecord>
     fun saveHistory(tasks: List<DownloadTaskRecord>)
+    fun getEnabled(): Boolean
+    fun getLimitKbps(): Int
 }

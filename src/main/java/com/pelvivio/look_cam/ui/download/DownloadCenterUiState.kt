@@ -19,6 +19,7 @@ data class DownloadCenterUiState(
     val historyTasks: List<DownloadTaskUi> = emptyList(),
     val isEditMode: Boolean = false,
     val selectedTaskIds: Set<String> = emptySet(),
+    val speedLimit: DownloadSpeedLimitUiState = DownloadSpeedLimitUiState(),
 ) {
     /** Number of active (in-progress) download tasks. */
     val activeCount: Int get() = activeTasks.size
@@ -39,7 +40,7 @@ data class DownloadCenterUiState(
      * Uses selectedTasks, which holds only visible tasks, so ids hidden by the tab or filter do
      * not affect the mode, while selectedCount still counts them.
      */
-    internal val selectedSelectionMode: DownloadCenterSelectionMode get() = selectionMode(selectedTasks)
+    internal val selectedSelectionMode: DownloadCenterSelectionMode get() = selectedTasks.selectionMode()
 
     /** Whether all selectable visible tasks are selected. */
     val allSelectableVisibleSelected: Boolean
@@ -64,7 +65,7 @@ data class DownloadCenterUiState(
             DownloadCenterTab.Active -> activeTasks.map {
                 it.copy(
                     showSelection = false,
-                    isSelected = false,
+                    selected = false,
                 )
             }
             DownloadCenterTab.History -> filteredHistoryTasks()
@@ -73,7 +74,7 @@ data class DownloadCenterUiState(
                     // never show as selected.
                     it.copy(
                         showSelection = isEditMode,
-                        isSelected = isEditMode && selectedTaskIds.contains(it.taskId),
+                        selected = isEditMode && selectedTaskIds.contains(it.taskId),
                     )
                 }
         }

@@ -4,7 +4,7 @@ package com.pelvivio.look_cam.ui.download
  * Module-internal; implementations receive the whole DownloadCenterUiState on each change, not a
  * diff.
  */
-internal interface DownloadNotificationController {
+interface DownloadNotificationController {
     fun onDownloadStateChanged(state: DownloadCenterUiState)
 
     fun clear()

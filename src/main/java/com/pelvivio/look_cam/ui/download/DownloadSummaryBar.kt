@@ -56,8 +56,8 @@ fun DownloadSummaryBar(
     // Only running or queued tasks get a name. Any other status, or no task, yields "", which
     // hides the second text line below.
     val primaryName = when (primaryTask?.status) {
-        DownloadTaskStatus.Running -> rawDisplayNameOrFallback(primaryTask)
-        DownloadTaskStatus.Queued -> rawDisplayNameOrFallback(primaryTask)
+        DownloadTaskStatus.Running -> primaryTask.rawDisplayNameOrFallback()
+        DownloadTaskStatus.Queued -> primaryTask.rawDisplayNameOrFallback()
         else -> ""
     }
     // When this is true, primaryTask is non-null, and the reads of primaryTask below rely on that.
@@ -65,7 +65,7 @@ fun DownloadSummaryBar(
     // 总大小未知时显示不确定进度条
     val indeterminate = isRunning && primaryTask.totalBytes <= 0L
     // Stays 0 unless a task is running. It is only read by the determinate bar.
-    val fraction = if (isRunning) progressFraction(primaryTask) else 0f
+    val fraction = if (isRunning) primaryTask.progressFraction() else 0f
     Row(
         modifier = modifier
             .fillMaxWidth()

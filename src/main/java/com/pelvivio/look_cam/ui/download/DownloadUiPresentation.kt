@@ -110,7 +110,7 @@ fun DownloadInlineProgress(
         )
     } else {
         LinearProgressIndicator(
-            progress = remember(progressFraction) { { progressFraction.coerceIn(0f, 1f) } },
+            progress = remember<() -> Float>(progressFraction) { { progressFraction.coerceIn(0f, 1f) } },
             modifier = indicatorMod,
             color = highlight,
             trackColor = LookCamComposeColors.divider,

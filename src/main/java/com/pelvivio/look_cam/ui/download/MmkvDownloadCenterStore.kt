@@ -46,8 +46,20 @@ class MmkvDownloadCenterStore(
         )
     }
 
+    override fun getEnabled(): Boolean {
+        MMKVManager.initialize(context)
+        return MMKVManager.decodeBool(STORAGE_ID, KEY_SPEED_LIMIT_ENABLED, false)
+    }
+
+    override fun getLimitKbps(): Int {
+        MMKVManager.initialize(context)
+        return MMKVManager.decodeInt(STORAGE_ID, KEY_SPEED_LIMIT_KBPS, 0)
+    }
+
     private companion object {
         const val STORAGE_ID = "download_center_store"
         const val KEY_HISTORY = "download_history_v1"
+        const val KEY_SPEED_LIMIT_ENABLED = "speed_limit_enabled"
+        const val KEY_SPEED_LIMIT_KBPS = "speed_limit_kbps"
     }
 }
