@@ -7,7 +7,7 @@ import com.pelvivio.look_cam.ui.device.filter.SharedSelectionSource
  * Every field is nullable, so callers must handle each being absent.
  */
 data class SdVideoSharedSelectionResolution(
-    val effectiveDeviceId: String?,
-    val writeBackSelection: SharedDeviceSelection?,
-    val writeBackSource: SharedSelectionSource?
+    val effectiveDeviceId: String? = null,
+    val writeBackSelection: SharedDeviceSelection? = null,
+    val writeBackSource: SharedSelectionSource? = null
 )

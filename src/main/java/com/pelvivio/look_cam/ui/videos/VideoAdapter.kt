@@ -131,12 +131,10 @@ private fun VideoAdapterItemPreview() {
         VideoAdapterItem(
             item = VideoItemUi(
                 path = "/DCIM/LOCKED/clip.mp4",
-                title = "came_20260330_193958_event.mp4",
-                subtitle = "<json> · 30.03.2026 19:39",
-                sizeLabel = "156 MB",
-                isProtected = true,
-                isPreviewing = true,
-                isDownloading = true,
+                name = "came_20260330_193958_event.mp4",
+                lastModified = 1774899598000L,
+                sizeBytes = 156L * 1024 * 1024,
+                showInlineProgress = true,
                 status = VideoFileStatus.Downloading,
                 downloadProgressPercent = 61,
             ),

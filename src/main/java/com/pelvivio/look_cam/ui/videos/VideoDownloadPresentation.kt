@@ -28,10 +28,10 @@ internal fun applyInlineDownloadState(
         }
         item.copy(
             status = if (isActive) VideoFileStatus.Downloading else item.status,
-            isDownloading = isActive,
+            showInlineProgress = isActive,
             downloadProgressPercent = progressPercent,
-            isDownloadIndeterminate = isActive && downloadState.totalBytes <= 0L,
-            canCancelDownload = isActive,
+            downloadProgressIndeterminate = isActive && downloadState.totalBytes <= 0L,
+            showCancelAction = isActive,
         )
     }
 }
