@@ -25,11 +25,13 @@ class LatestRefreshScheduler<Request> {
     fun submit(
         scope: CoroutineScope,
         request: Request,
+        onCancelled: (() -> Unit)? = null,
         runner: suspend (ScheduledRefresh<Request>) -> Unit,
     ): Job = submit(
         scope = scope,
         request = request,
         onError = null,
+        onCancelled = onCancelled,
         runner = runner,
     )
 
@@ -37,6 +39,7 @@ class LatestRefreshScheduler<Request> {
         scope: CoroutineScope,
         request: Request,
         onError: ((Throwable) -> Unit)?,
+        onCancelled: (() -> Unit)? = null,
         runner: suspend (ScheduledRefresh<Request>) -> Unit,
     ): Job {
         val currentJob = synchronized(lock) {
@@ -47,7 +50,7 @@ class LatestRefreshScheduler<Request> {
             // restarts.
             runningJob?.takeIf { it.isActive }?.also { it.cancel() }
         }
-        return currentJob ?: startPending(scope, onError, runner)
+        return currentJob ?: startPending(scope, onError, onCancelled, runner)
     }
 
     /**
@@ -58,6 +61,7 @@ class LatestRefreshScheduler<Request> {
     private fun startPending(
         scope: CoroutineScope,
         onError: ((Throwable) -> Unit)?,
+        onCancelled: (() -> Unit)?,
         runner: suspend (ScheduledRefresh<Request>) -> Unit,
     ): Job {
         val job = scope.launch {
@@ -71,6 +75,7 @@ class LatestRefreshScheduler<Request> {
                 } catch (cancelled: CancellationException) {
                     // Rethrowing lets cancellation end the job. Other errors go to onError and the
                     // loop continues.
+                    onCancelled?.invoke()
                     throw cancelled
                 } catch (error: Throwable) {
                     onError?.invoke(error)
@@ -89,7 +94,7 @@ class LatestRefreshScheduler<Request> {
                 pendingRequest != null
             }
             if (shouldRestart) {
-                startPending(scope, onError, runner)
+                startPending(scope, onError, onCancelled, runner)
             }
         }
         return job
