@@ -10,6 +10,8 @@ import com.pelvivio.look_cam.ui.cloud.buy.CloudBuyAction
 import com.pelvivio.look_cam.ui.cloud.buy.CloudBuyViewModel
 import com.pelvivio.look_cam.ui.cloud.delete.CloudDeleteViewModel
 import com.pelvivio.look_cam.ui.cloud.history.CloudHistoryViewModel
+import com.pelvivio.look_cam.ui.cloud.playback.CloudPlaybackPlayRequest
+import com.pelvivio.look_cam.ui.cloud.playback.CloudPlaybackViewModel
 import com.pelvivio.look_cam.ui.cloud.storage.CloudStorageViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,6 +21,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import java.net.URL
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,5 +122,25 @@ class CloudPagesJobsTest {
         cloud.server.markOrderPaid(cloud.cloudId, orderId)
         vm.checkOrder()
         awaitMain { actions.any { it is CloudBuyAction.PurchaseSucceeded } }
+    }
+
+    @Test
+    fun playbackLoadsTheDaysTimelineAndPlaysTheClipAtTheChosenSecond() {
+        paidOrder()
+        val vm = CloudPlaybackViewModel.Factory(cloud.deviceId, cloud.repo, nowProvider = { cloud.begin * 1000 })
+            .create(CloudPlaybackViewModel::class.java)
+        val requests = mutableListOf<CloudPlaybackPlayRequest>()
+        CoroutineScope(Dispatchers.Main).launch { vm.playRequests.collect { requests += it } }
+        awaitMain { !vm.uiState.value.isLoading }
+        assertEquals(listOf(8 * 3600 to 8 * 3600 + 2, 8 * 3600 + 600 to 8 * 3600 + 602),
+            vm.uiState.value.segments.map { it.beginSecond to it.endSecond })
+
+        vm.playSecondIfRecorded(8 * 3600 + 601)
+        awaitMain { requests.isNotEmpty() }
+        val request = requests.single()
+        assertEquals(cloud.day, request.day)
+        assertEquals(8 * 3600 + 600, request.startSecond)
+        assertEquals(listOf(2000L), request.itemDurationsMs)
+        assertTrue(URL(request.urls.single()).readBytes().isNotEmpty())
     }
 }

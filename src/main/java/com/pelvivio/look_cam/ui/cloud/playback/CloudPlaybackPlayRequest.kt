@@ -4,6 +4,7 @@ package com.pelvivio.look_cam.ui.cloud.playback
  * Data class, so two requests compare equal when every field matches.
  */
 data class CloudPlaybackPlayRequest(
+    val key: String,
     val titleText: String,
     val day: String,
     val startSecond: Int,
@@ -11,4 +12,5 @@ data class CloudPlaybackPlayRequest(
     val itemDurationsMs: List<Long>,
     val itemBeginSeconds: List<Long>,
     val itemEndSeconds: List<Long>,
+    val sequence: Long,
 )

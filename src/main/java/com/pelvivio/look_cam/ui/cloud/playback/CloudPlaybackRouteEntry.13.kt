@@ -32,21 +32,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-data class CloudPlaybackPlayRequest(
-    val key: String,
-    val urls: List<String>,
-    val day: String,
-    val startSecond: Int,
-    val itemDurationsMs: List<Long?> = emptyList(),
-    val itemBeginSeconds: List<Long?> = emptyList(),
-    val itemEndSeconds: List<Long?> = emptyList(),
-    val sequence: Long,
-)
-
-data class CloudPlaybackChromeState(
-    val isFullscreen: Boolean = false,
-)
-
 private data class CloudPlaybackTimelinePresentation(
     val dateKey: String,
     val scrubSecond: Int,

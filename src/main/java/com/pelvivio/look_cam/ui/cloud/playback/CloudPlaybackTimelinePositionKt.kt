@@ -94,7 +94,7 @@ internal fun cloudPlaybackTimelinePositionForScrub(
 ): CloudPlaybackTimelinePosition = CloudPlaybackTimelinePosition(
     day = shiftDayStringYyyyMmDd(
         day = baseDay,
-        dayOffset = scrubPosition.dayOffset,
+        offset = scrubPosition.dayOffset,
         timeZone = CLOUD_UTC_TIME_ZONE,
     ) ?: baseDay,
     second = scrubPosition.second,

@@ -6,7 +6,7 @@ import com.pelvivio.look_cam.common.ui.UiText
 /**
  * Both day fields default to today's UTC date, and the state starts out loading.
  */
-internal data class CloudPlaybackUiState(
+data class CloudPlaybackUiState(
     val title: UiText = UiText.Resource(R.string.cloud_playback_title),
     val day: String = todayString(),
     val segmentsDay: String = todayString(),

@@ -34,6 +34,7 @@ class CloudPlaybackViewModel(
     private var loadToken = 0L
     private var pendingLoadRequest: CloudPlaybackLoadRequest? = null
     private var pendingReplayPosition: CloudPlaybackTimelinePosition? = null
+    private var playSequence = 0L
     // With replay 0, a request emitted while nothing collects is lost. With one slot and
     // DROP_OLDEST, only the newest unconsumed request is kept.
     private val _playRequests = MutableSharedFlow<CloudPlaybackPlayRequest>(
@@ -54,15 +55,15 @@ class CloudPlaybackViewModel(
     override fun onUnhandledException(t: Throwable) {
         setState { state ->
             state.copy(
-                loading = false,
-                error = state.segments.isEmpty(),
-                errorText = if (state.segments.isEmpty()) {
+                isLoading = false,
+                isError = state.segments.isEmpty(),
+                errorMessage = if (state.segments.isEmpty()) {
                     UiText.Resource(R.string.global_refresh_failed)
                 } else {
                     null
                 },
-                refreshing = false,
-                queryingSignedUrl = false
+                isRefreshing = false,
+                isResolvingPlayback = false
             )
         }
     }
@@ -207,7 +208,7 @@ class CloudPlaybackViewModel(
         val selectedTime = formatSecondOfDay(clickSecond)
         val beginTime = "$requestedDay $selectedTime"
         launchCatching {
-            setState { it.copy(queryingSignedUrl = true) }
+            setState { it.copy(isResolvingPlayback = true) }
             try {
                 when (val result = cloudRepository.loadCloudPlaybackSignedUrls(normalizedDeviceId, beginTime)) {
                     is AppResult.Success -> {
@@ -225,23 +226,26 @@ class CloudPlaybackViewModel(
                             emitEvent(UiEvent.Toast(UiText.Resource(R.string.cloud_no_record_data)))
                         } else {
                             val anchorPosition = resolvePlaybackAnchorPosition(
-                                requestedDay = requestedDay,
-                                clickSecond = second,
-                                beginSeconds = playableSegments.map { it.beginSeconds }
+                                fallbackDay = requestedDay,
+                                fallbackSecond = second,
+                                itemBeginSeconds = playableSegments.map { it.beginSeconds }
                             )
                             // If the anchor falls on another day, this switches the day and starts
                             // a cached load. Segments are refreshed, but no new signing happens.
                             syncPlaybackTimelinePosition(anchorPosition)
+                            val sequence = ++playSequence
                             val request = CloudPlaybackPlayRequest(
-                                requestTime = selectedTime,
-                                requestDay = anchorPosition.day,
-                                anchorSecond = anchorPosition.second,
-                                signedUrls = playableSegments.map { it.url },
-                                expectedDurationsMs = playableSegments.map {
+                                key = "${anchorPosition.day} $selectedTime #$sequence",
+                                titleText = selectedTime,
+                                day = anchorPosition.day,
+                                startSecond = anchorPosition.second,
+                                urls = playableSegments.map { it.url },
+                                itemDurationsMs = playableSegments.map {
                                     (it.endSeconds - it.beginSeconds).coerceAtLeast(0L) * 1000L
                                 },
-                                signedBeginSeconds = playableSegments.map { it.beginSeconds },
-                                signedEndSeconds = playableSegments.map { it.endSeconds }
+                                itemBeginSeconds = playableSegments.map { it.beginSeconds },
+                                itemEndSeconds = playableSegments.map { it.endSeconds },
+                                sequence = sequence
                             )
                             if (!_playRequests.tryEmit(request)) {
                                 _playRequests.emit(request)
@@ -256,7 +260,7 @@ class CloudPlaybackViewModel(
             } finally {
                 // This runs on success, error, exception and cancellation alike, so the signing
                 // spinner is always cleared.
-                setState { it.copy(queryingSignedUrl = false) }
+                setState { it.copy(isResolvingPlayback = false) }
             }
         }
     }
@@ -270,10 +274,10 @@ class CloudPlaybackViewModel(
         if (normalizedDeviceId.isBlank()) {
             setState {
                 it.copy(
-                    loading = false,
-                    error = true,
-                    errorText = UiText.Resource(R.string.device_not_found),
-                    refreshing = false
+                    isLoading = false,
+                    isError = true,
+                    errorMessage = UiText.Resource(R.string.device_not_found),
+                    isRefreshing = false
                 )
             }
             emitEvent(UiEvent.Toast(UiText.Resource(R.string.device_not_found)))
@@ -319,12 +323,12 @@ class CloudPlaybackViewModel(
      */
     private suspend fun performLoad(deviceId: String, request: CloudPlaybackLoadRequest) {
         if (request.isRefresh) {
-            setState { it.copy(refreshing = true, error = false, errorText = null) }
+            setState { it.copy(isRefreshing = true, isError = false, errorMessage = null) }
         } else if (request.showLoading) {
-            setState { it.copy(loading = true, error = false, errorText = null, refreshing = false) }
+            setState { it.copy(isLoading = true, isError = false, errorMessage = null, isRefreshing = false) }
         } else {
             // Silent loads clear only the error and set no progress flag.
-            setState { it.copy(error = false, errorText = null) }
+            setState { it.copy(isError = false, errorMessage = null) }
         }
         when (
             val result = if (request.bypassCache) {
@@ -338,8 +342,8 @@ class CloudPlaybackViewModel(
                 // handles the replay instead.
                 if (request.token != loadToken) return
                 val segments = result.data.map { segment ->
-                    val beginSecond = toSecondOfDay(segment.timestampBeginSeconds, segment.timeBegin)
-                    val endSecond = toSecondOfDay(segment.timestampEndSeconds, segment.timeEnd)
+                    val beginSecond = segment.timestampBeginSeconds.toSecondOfDay(segment.timeBegin)
+                    val endSecond = segment.timestampEndSeconds.toSecondOfDay(segment.timeEnd)
                     CloudPlaybackSegmentUi(
                         timeBegin = segment.timeBegin,
                         timeEnd = segment.timeEnd,
@@ -349,15 +353,15 @@ class CloudPlaybackViewModel(
                 }
                 // 按新的录像分段修正当前选中秒。
                 val selectedSecond = resolveSelectedSecond(
-                    selectedSecond = uiState.value.selectedSecond,
+                    currentSecond = uiState.value.selectedSecond,
                     segments = segments
                 )
                 setState {
                     it.copy(
-                        loading = false,
-                        refreshing = false,
-                        error = false,
-                        errorText = null,
+                        isLoading = false,
+                        isRefreshing = false,
+                        isError = false,
+                        errorMessage = null,
                         segmentsDay = request.day,
                         selectedSecond = selectedSecond,
                         segments = segments
@@ -386,9 +390,9 @@ class CloudPlaybackViewModel(
                 // Existing segments stay visible on failure unless this was a full-screen load.
                 // The toast is shown either way.
                 if (uiState.value.segments.isEmpty() || request.showLoading) {
-                    setState { it.copy(loading = false, refreshing = false, error = true, errorText = result.message) }
+                    setState { it.copy(isLoading = false, isRefreshing = false, isError = true, errorMessage = result.message) }
                 } else {
-                    setState { it.copy(loading = false, refreshing = false) }
+                    setState { it.copy(isLoading = false, isRefreshing = false) }
                 }
                 emitEvent(UiEvent.Toast(result.message))
             }

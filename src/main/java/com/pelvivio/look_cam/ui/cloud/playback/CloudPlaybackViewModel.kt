@@ -16,7 +16,7 @@ internal fun todayString(nowMs: Long = System.currentTimeMillis()): String {
     )
 }
 
-internal fun shiftDayString(day: String, offset: Int): String {
+internal fun shiftDayString(day: String, offset: Int): String? {
     return com.pelvivio.look_cam.common.time.shiftDayStringYyyyMmDd(
         day = day,
         offset = offset,
