@@ -78,6 +78,16 @@ internal class PlaybackFullscreenOrientationController(
         }
     }
 
+    fun enterLandscape() = requestEnterFullscreen()
+
+    fun exitFullscreen() = requestExitFullscreen()
+
+    fun onOrientationChanged(orientation: Int) = syncFullscreenForOrientation(orientation)
+
+    fun release() = resetForDispose()
+
+    fun cancel() = resetForDispose()
+
     fun resetForDispose() {
         setPendingRestoreUserOrientation(false)
         setAutoFullscreenSuppressed(false)

@@ -226,7 +226,7 @@ fun CloudPlaybackRouteEntry(
             pickerDialog?.dismiss()
             pickerDialog = null
             stopInlinePlayback(true)
-            orientationController.release(activity)
+            orientationController.release()
         }
     }
 

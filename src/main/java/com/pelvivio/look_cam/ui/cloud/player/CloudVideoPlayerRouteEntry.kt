@@ -14,8 +14,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalResources
-import com.pelvivio.look_cam.DarkPreviewFullscreenSystemBarProfile
-import com.pelvivio.look_cam.DarkPreviewSystemBarProfile
+import com.pelvivio.look_cam.darkPreviewFullscreenSystemBarProfile
+import com.pelvivio.look_cam.darkPreviewSystemBarProfile
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.navigation.CloudVideoPlayerRoute
@@ -146,7 +146,7 @@ fun CloudVideoPlayerRouteEntry(
     // immersiveFullscreen changes.
     ApplySystemBarProfile(
         route.entryToken,
-        if (immersiveFullscreen) DarkPreviewFullscreenSystemBarProfile else DarkPreviewSystemBarProfile,
+        if (immersiveFullscreen) darkPreviewFullscreenSystemBarProfile else darkPreviewSystemBarProfile,
     )
 
     // Reassigned on every recomposition so the action always captures the current sources,
@@ -183,15 +183,15 @@ fun CloudVideoPlayerRouteEntry(
     // through the activity.
     val orientationController = PlaybackFullscreenOrientationController(
         isFullscreen = { isFullscreen.value },
-        setFullscreen = { fullscreen, showControls ->
+        setFullscreenUi = { fullscreen, showControls ->
             setFullscreenState(isFullscreen, controlsVisible, screenState, autoHideJob, fullscreen, showControls)
         },
-        isOrientationLocked = { fullscreenOrientationLocked.value },
-        setOrientationLocked = { fullscreenOrientationLocked.value = it },
-        entrySource = { fullscreenEntrySource.value },
-        setEntrySource = { fullscreenEntrySource.value = it },
-        isRestorePending = { pendingOrientationRestore.value },
-        setRestorePending = { pendingOrientationRestore.value = it },
+        isAutoFullscreenSuppressed = { fullscreenOrientationLocked.value },
+        setAutoFullscreenSuppressed = { fullscreenOrientationLocked.value = it },
+        fullscreenEntrySource = { fullscreenEntrySource.value },
+        setFullscreenEntrySource = { fullscreenEntrySource.value = it },
+        isPendingRestoreUserOrientation = { pendingOrientationRestore.value },
+        setPendingRestoreUserOrientation = { pendingOrientationRestore.value = it },
         requestedOrientation = { activity.requestedOrientation },
         setRequestedOrientation = { activity.requestedOrientation = it },
     )
