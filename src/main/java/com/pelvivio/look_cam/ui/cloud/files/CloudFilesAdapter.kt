@@ -100,7 +100,7 @@ internal fun CloudFileItemUi.isLegacyCsStream(): Boolean =
     format == CloudFileFormat.LegacyCsStream
 
 @Composable
-private fun CloudFilesAdapterItem(
+internal fun CloudFilesAdapterItem(
     item: CloudFileItemUi?,
     onItemClick: (CloudFileItemUi) -> Unit,
     onItemLongClick: (CloudFileItemUi) -> Unit,

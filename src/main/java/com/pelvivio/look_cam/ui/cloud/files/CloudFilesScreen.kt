@@ -807,7 +807,7 @@ private fun CloudFileThumbnail(ui: CloudFileItemUi) {
 }
 
 @Composable
-private fun CloudFilesEmpty() {
+internal fun CloudFilesEmpty() {
     RefreshStatePanel(
         title = stringResource(R.string.global_no_file),
         message = stringResource(R.string.state_cloud_files_empty_message),
@@ -817,7 +817,7 @@ private fun CloudFilesEmpty() {
 }
 
 @Composable
-private fun CloudFilesLoading() {
+internal fun CloudFilesLoading() {
     RefreshLoadingState()
 }
 

@@ -32,7 +32,7 @@ class CloudPlaybackAdapter(private val onItemClick: (CloudPlaybackSegmentUi) -> 
             composeView.setContent {
                 LookCamComposeTheme {
                     CloudPlaybackSegmentItem(
-                        item = renderState.value,
+                        ui = renderState.value,
                         onClick = onItemClick,
                     )
                 }

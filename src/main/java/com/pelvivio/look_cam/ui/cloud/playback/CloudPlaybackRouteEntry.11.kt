@@ -25,7 +25,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private fun finishPlaybackScrub(
+internal fun finishPlaybackScrub(
     guard: CloudPlaybackRouteRunGuard,
     model: CloudPlaybackViewModel,
     isScrubbing: MutableState<Boolean>,

@@ -276,7 +276,7 @@ fun CloudPlaybackRouteEntry(
  * each item's length until the position falls inside one. For example, with durations [60000,
  * 30000] and positionMs 75000, the first item is skipped and 15 s into the second item is used.
  */
-private fun CloudPlaybackPlayRequest.timelinePositionFor(positionMs: Long): CloudPlaybackTimelinePosition {
+internal fun CloudPlaybackPlayRequest.timelinePositionFor(positionMs: Long): CloudPlaybackTimelinePosition {
     var remainingMs = positionMs.coerceAtLeast(0L)
     for (index in urls.indices) {
         // A missing or non-positive reported duration falls back to the begin/end timestamps,
@@ -305,7 +305,7 @@ private fun CloudPlaybackPlayRequest.timelinePositionFor(positionMs: Long): Clou
     )
 }
 
-private fun buildCloudPlaybackTimelinePresentation(
+internal fun buildCloudPlaybackTimelinePresentation(
     day: String,
     second: Int,
     segments: List<CloudPlaybackSegmentUi>,
@@ -355,7 +355,7 @@ private fun CloudPlaybackPlayRequest.durationFromTimestamps(index: Int): Long {
 
 private fun Boolean?.orFalse(): Boolean = this == true
 
-private fun identityTag(value: Any?): Int {
+internal fun identityTag(value: Any?): Int {
     if (value != null) {
         return System.identityHashCode(value)
     }

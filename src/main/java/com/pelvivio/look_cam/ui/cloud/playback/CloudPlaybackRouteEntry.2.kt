@@ -115,17 +115,17 @@ internal fun pausePreviewHost(
     )
 }
 
-private fun cancelPlayerControlsAutoHide(playerControlsAutoHideJobState: MutableState<Job?>) {
+internal fun cancelPlayerControlsAutoHide(playerControlsAutoHideJobState: MutableState<Job?>) {
     controlsAutoHideJobOf(playerControlsAutoHideJobState)?.cancel()
     setControlsAutoHideJob(playerControlsAutoHideJobState, null)
 }
 
-private fun cancelPlaybackResumeWatchdog(playbackResumeWatchdogJobState: MutableState<Job?>) {
+internal fun cancelPlaybackResumeWatchdog(playbackResumeWatchdogJobState: MutableState<Job?>) {
     resumeWatchdogJobOf(playbackResumeWatchdogJobState)?.cancel()
     setResumeWatchdogJob(playbackResumeWatchdogJobState, null)
 }
 
-private fun cancelPlayPauseFeedback(
+internal fun cancelPlayPauseFeedback(
     hidePlayPauseFeedbackJobState: MutableState<Job?>,
     playPauseFeedbackVisibleState: MutableState<Boolean>,
 ) {
@@ -134,7 +134,7 @@ private fun cancelPlayPauseFeedback(
     setPlayPauseFeedbackVisible(playPauseFeedbackVisibleState, false)
 }
 
-private fun showPlayPauseFeedback(
+internal fun showPlayPauseFeedback(
     scope: CoroutineScope,
     hidePlayPauseFeedbackJobState: MutableState<Job?>,
     feedbackWasPlayingState: MutableState<Boolean>,
@@ -159,7 +159,7 @@ private fun showPlayPauseFeedback(
     )
 }
 
-private fun cancelPendingTimelinePlayback(
+internal fun cancelPendingTimelinePlayback(
     timelinePlaybackJobState: MutableState<Job?>,
     pendingTimelinePositionState: MutableState<CloudPlaybackTimelinePosition?>,
     isPendingTimelinePlaybackState: MutableState<Boolean>,
@@ -172,11 +172,11 @@ private fun cancelPendingTimelinePlayback(
     setPendingTimelinePlayback(isPendingTimelinePlaybackState, false)
 }
 
-private fun visibleSegments(uiState: State<CloudPlaybackUiState>): List<CloudPlaybackSegmentUi> {
+internal fun visibleSegments(uiState: State<CloudPlaybackUiState>): List<CloudPlaybackSegmentUi> {
     return uiStateOf(uiState).segments
 }
 
-private fun isTimelineContentStale(
+internal fun isTimelineContentStale(
     uiState: State<CloudPlaybackUiState>,
     dayText: String,
 ): Boolean {
@@ -203,7 +203,7 @@ private fun hasRecordAtSecond(
 }
 
 // While a play request, drag, seek or user scrub is active, the chrome's day is shown.
-private fun currentDisplayDay(
+internal fun currentDisplayDay(
     displayPlayRequestState: MutableState<CloudPlaybackPlayRequest?>,
     isDraggingState: MutableState<Boolean>,
     isSeekingState: MutableState<Boolean>,
@@ -226,7 +226,7 @@ private fun currentDisplayDay(
 }
 
 // While a play request, drag, seek or user scrub is active, the chrome's second is shown.
-private fun currentDisplaySecond(
+internal fun currentDisplaySecond(
     displayPlayRequestState: MutableState<CloudPlaybackPlayRequest?>,
     isDraggingState: MutableState<Boolean>,
     isSeekingState: MutableState<Boolean>,
@@ -246,7 +246,7 @@ private fun currentDisplaySecond(
     return uiStateOf(uiState).selectedSecond
 }
 
-private fun resolveTimelineScrubPosition(
+internal fun resolveTimelineScrubPosition(
     timelineScrubPendingDayState: MutableState<String?>,
     displayPlayRequestState: MutableState<CloudPlaybackPlayRequest?>,
     isDraggingState: MutableState<Boolean>,
@@ -270,7 +270,7 @@ private fun resolveTimelineScrubPosition(
     return cloudPlaybackTimelinePositionForScrub(displayDay, scrubPosition)
 }
 
-private fun previewTimelineDay(
+internal fun previewTimelineDay(
     routeRunGuard: CloudPlaybackRouteRunGuard,
     viewModel: CloudPlaybackViewModel,
     timelineDayState: MutableState<String>,
@@ -285,7 +285,7 @@ private fun previewTimelineDay(
     viewModel.syncPlaybackTimelinePosition(position)
 }
 
-private fun applyTimelinePresentation(
+internal fun applyTimelinePresentation(
     resources: Resources,
     chromeState: MutableState<CloudPlaybackChromeState>,
     isSeekingState: MutableState<Boolean>,
@@ -341,7 +341,7 @@ private fun applyTimelineScale(
     }
 }
 
-private fun attemptPendingTimelinePlayback(
+internal fun attemptPendingTimelinePlayback(
     routeRunGuard: CloudPlaybackRouteRunGuard,
     viewModel: CloudPlaybackViewModel,
     pendingTimelinePositionState: MutableState<CloudPlaybackTimelinePosition?>,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 // Timers and delayed actions of the cloud playback route: timeline playback,
 // player controls auto-hide, scrub-time hiding, and recording state.
-private fun scheduleTimelinePlayback(
+internal fun scheduleTimelinePlayback(
     guard: CloudPlaybackRouteRunGuard,
     scope: CoroutineScope,
     pendingTimelinePlayJob: MutableState<Job?>,
@@ -50,7 +50,7 @@ private fun scheduleTimelinePlayback(
     })
 }
 
-private fun schedulePlayerControlsAutoHide(
+internal fun schedulePlayerControlsAutoHide(
     scope: CoroutineScope,
     controlsAutoHideJob: MutableState<Job?>,
     prepared: MutableState<Boolean>,
@@ -122,13 +122,13 @@ private fun schedulePlayerControlsAutoHide(
     })
 }
 
-private fun hideScrubTime(chromeState: MutableState<CloudPlaybackChromeState>) {
+internal fun hideScrubTime(chromeState: MutableState<CloudPlaybackChromeState>) {
     updateChrome(chromeState) {
         it.copy(scrubTimeLabel = null, scrubTimePosition = null)
     }
 }
 
-private fun hideScrubTimeDelayed(
+internal fun hideScrubTimeDelayed(
     scope: CoroutineScope,
     scrubTimeHideJob: MutableState<Job?>,
     chromeState: MutableState<CloudPlaybackChromeState>,
@@ -166,7 +166,7 @@ fun notifyLocalMediaChanged(
     store.markDirty(route.deviceId, PageRefreshReason.MutationSucceeded)
 }
 
-private fun stopRecordTimer(
+internal fun stopRecordTimer(
     finalDuration: String,
     recordTimerJob: MutableState<Job?>,
     isRecording: MutableState<Boolean>,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Stops an in-progress recording when the route goes to the background. It does nothing if the run
  * guard is inactive, nothing is recording, or a stop is already running.
  */
-private fun stopRecordingForBackgroundIfNeeded(
+internal fun stopRecordingForBackgroundIfNeeded(
     guard: CloudPlaybackRouteRunGuard,
     scope: CoroutineScope,
     isRecording: MutableState<Boolean>,
@@ -78,7 +78,7 @@ private fun stopRecordingForBackgroundIfNeeded(
     )
 }
 
-private fun applyAudioState(
+internal fun applyAudioState(
     guard: CloudPlaybackRouteRunGuard,
     controller: CloudEncryptedPlaybackController,
     isMuted: MutableState<Boolean>
@@ -90,7 +90,7 @@ private fun applyAudioState(
     controller.setListening(!readIsMuted(isMuted))
 }
 
-private fun renderPlayState(
+internal fun renderPlayState(
     isPlaying: MutableState<Boolean>,
     chromeState: MutableState<CloudPlaybackChromeState>,
     scope: CoroutineScope,
@@ -150,7 +150,7 @@ internal fun pausedChrome(
     )
 }
 
-private fun setPlayerControlsVisible(
+internal fun setPlayerControlsVisible(
     controlsVisible: MutableState<Boolean>,
     chromeState: MutableState<CloudPlaybackChromeState>,
     visible: Boolean
@@ -173,7 +173,7 @@ internal fun controlsVisibleChrome(
     )
 }
 
-private fun hasPlaybackTarget(
+internal fun hasPlaybackTarget(
     currentRequest: MutableState<CloudPlaybackPlayRequest?>,
     prepared: MutableState<Boolean>,
     isPlaying: MutableState<Boolean>,
@@ -189,7 +189,7 @@ private fun hasPlaybackTarget(
         !isTimelineContentStale(uiState, displayDay) && readUiState(uiState).segments.isNotEmpty()
 }
 
-private fun canUseFullscreen(
+internal fun canUseFullscreen(
     uiState: State<CloudPlaybackUiState>,
     currentRequest: MutableState<CloudPlaybackPlayRequest?>,
     prepared: MutableState<Boolean>,
@@ -202,7 +202,7 @@ private fun canUseFullscreen(
         hasPlaybackTarget(currentRequest, prepared, isPlaying, timelineView, chromeState, uiState)
 }
 
-private fun resetPlayerControlsAutoHideAfterInteraction(
+internal fun resetPlayerControlsAutoHideAfterInteraction(
     controlsVisible: MutableState<Boolean>,
     chromeState: MutableState<CloudPlaybackChromeState>,
     isPlaying: MutableState<Boolean>,
@@ -230,7 +230,7 @@ private fun resetPlayerControlsAutoHideAfterInteraction(
     }
 }
 
-private fun setFullscreenUi(
+internal fun setFullscreenUi(
     isFullscreen: MutableState<Boolean>,
     controlsVisible: MutableState<Boolean>,
     chromeState: MutableState<CloudPlaybackChromeState>,

@@ -122,15 +122,15 @@ internal fun writeRequestedOrientation(activity: MainActivity, orientation: Int)
     activity.requestedOrientation = orientation
 }
 
-private fun syncFullscreenForOrientation(controller: PlaybackFullscreenOrientationController, orientation: Int) {
+internal fun syncFullscreenForOrientation(controller: PlaybackFullscreenOrientationController, orientation: Int) {
     controller.syncFullscreenForOrientation(orientation)
 }
 
-private fun requestEnterFullscreen(controller: PlaybackFullscreenOrientationController) {
+internal fun requestEnterFullscreen(controller: PlaybackFullscreenOrientationController) {
     controller.requestEnterFullscreen()
 }
 
-private fun requestExitFullscreen(controller: PlaybackFullscreenOrientationController) {
+internal fun requestExitFullscreen(controller: PlaybackFullscreenOrientationController) {
     controller.requestExitFullscreen()
 }
 
@@ -154,7 +154,7 @@ private fun handleBack(
     handleRouteBack()
 }
 
-private fun setBufferingVisible(
+internal fun setBufferingVisible(
     bufferingState: MutableState<Boolean>,
     chromeState: MutableState<CloudPlaybackChromeState>,
     visible: Boolean,
@@ -234,7 +234,7 @@ private fun renderPlaybackTimelinePositionIfChanged(
     )
 }
 
-private fun updateTimelineProgressFromElapsed(
+internal fun updateTimelineProgressFromElapsed(
     guard: CloudPlaybackRouteRunGuard,
     timelineViewState: MutableState<CloudPlaybackTimelineView?>,
     scrubHeldState: MutableState<Boolean>,
@@ -285,7 +285,7 @@ private fun updateTimelineProgressFromElapsed(
 /**
  * 根据当前显示帧的时间戳（毫秒）更新时间轴位置。
  */
-private fun updateTimelineProgressFromDisplayTimestamp(
+internal fun updateTimelineProgressFromDisplayTimestamp(
     guard: CloudPlaybackRouteRunGuard,
     timelineViewState: MutableState<CloudPlaybackTimelineView?>,
     scrubHeldState: MutableState<Boolean>,
@@ -479,7 +479,7 @@ private fun currentPlaybackTimelinePosition(
 /**
  * 在当前时间轴位置停止播放并从该位置重新回放，用于播放异常时恢复。
  */
-private fun triggerPlaybackRecovery(
+internal fun triggerPlaybackRecovery(
     guard: CloudPlaybackRouteRunGuard,
     playback: CloudPlaybackViewModel,
     playRequestState: MutableState<CloudPlaybackPlayRequest?>,

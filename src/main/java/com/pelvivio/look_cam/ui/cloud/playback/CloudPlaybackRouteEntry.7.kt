@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 
 // Schedules a resume watchdog for playback: after a delay it checks whether playback is still stuck
 // (same run, same request, no end, no error, no new frame, no progress) and, if so, triggers recovery.
-private fun schedulePlaybackResumeWatchdog(
+internal fun schedulePlaybackResumeWatchdog(
     routePlaybackGuard: CloudPlaybackRouteRunGuard,
     lastPlaybackProgressMarkMsRef: AtomicLong,
     scope: CoroutineScope,

@@ -18,7 +18,7 @@ import kotlinx.coroutines.Job
 
 // Resumes playback after the app returns from the background, once the player is prepared
 // and the surface and display view are ready.
-private fun resumePlaybackAfterBackgroundIfReady(
+internal fun resumePlaybackAfterBackgroundIfReady(
     controller: CloudEncryptedPlaybackController,
     resumeRequested: MutableState<Boolean>,
     deferredResume: MutableState<Boolean>,
@@ -206,7 +206,7 @@ private fun resumePlaybackAfterBackgroundIfReady(
 
 // Starts the pending inline playback request once the render target, the surface and the
 // resume state are ready.
-private fun startPendingInlinePlaybackIfNeeded(
+internal fun startPendingInlinePlaybackIfNeeded(
     guard: CloudPlaybackRouteRunGuard,
     startInlinePlaybackAction: Ref.ObjectRef<(CloudPlaybackPlayRequest) -> Unit>,
     pendingRequest: MutableState<CloudPlaybackPlayRequest?>,

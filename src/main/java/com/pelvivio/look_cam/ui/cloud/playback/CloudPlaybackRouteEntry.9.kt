@@ -25,7 +25,7 @@ import kotlinx.coroutines.Job
 
 // Starts inline playback of the request, or defers it until the render target, the surface and the resumed
 // state are all ready. Callbacks from an older run are ignored through the run guard.
-private fun startInlinePlayback(
+internal fun startInlinePlayback(
     routePlaybackGuard: CloudPlaybackRouteRunGuard,
     playbackController: CloudEncryptedPlaybackController,
     route: CloudPlaybackRoute,

@@ -87,7 +87,7 @@ internal fun createPreparedState(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-private fun readPrepared(state: MutableState<Boolean>): Boolean {
+internal fun readPrepared(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -99,7 +99,7 @@ internal fun createPlayingState(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-private fun readPlaying(state: MutableState<Boolean>): Boolean {
+internal fun readPlaying(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -388,7 +388,7 @@ private fun readTimelinePosition2(state: MutableState<CloudPlaybackTimelinePosit
     return state.value
 }
 
-private fun updateChrome(
+internal fun updateChrome(
     state: MutableState<CloudPlaybackChromeState>,
     transform: (CloudPlaybackChromeState) -> CloudPlaybackChromeState,
 ) {
@@ -435,7 +435,7 @@ internal fun logRouteEvent(
  * Drops the current preview view and render target, marks the surface not ready and GL not
  * resumed, and advances the host generation, then logs the reason.
  */
-private fun recreatePreviewHost(
+internal fun recreatePreviewHost(
     hostGeneration: MutableIntState,
     preview: MutableState<DisplayManagerView?>,
     target: MutableState<YuvRenderTarget?>,
@@ -473,7 +473,7 @@ private fun recreatePreviewHost(
  * Resumes GL on the current preview view at most once while glResumed stays true. It needs a view
  * and a ready surface. Each skip is logged with its cause so a missing resume can be traced.
  */
-private fun resumePreviewHost(
+internal fun resumePreviewHost(
     preview: MutableState<DisplayManagerView?>,
     route: CloudPlaybackRoute,
     guard: CloudPlaybackRouteRunGuard,

@@ -18,7 +18,7 @@ val `lambda-523701507`: @Composable () -> Unit =
         // The one-hour sample range is passed as preformatted text, so this preview needs no time
         // conversion.
         CloudPlaybackSegmentItem(
-            item = CloudPlaybackSegmentUi(startTimeText = "09:00:00", endTimeText = "10:00:00"),
+            ui = CloudPlaybackSegmentUi(timeBegin = "09:00:00", timeEnd = "10:00:00"),
             onClick = {},
         )
     }

@@ -13,7 +13,7 @@ import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
 import com.pelvivio.look_cam.ui.common.FullscreenEntrySource
 import kotlinx.coroutines.Job
 
-private fun readScreenState(state: MutableState<CloudVideoPlayerUiState>): CloudVideoPlayerUiState = state.value
+internal fun readScreenState(state: MutableState<CloudVideoPlayerUiState>): CloudVideoPlayerUiState = state.value
 
 private fun readVideoView(state: MutableState<VideoView?>): VideoView? = state.value
 
@@ -201,7 +201,7 @@ private inline fun updateScreenState(
  * Copies the route-derived fields and the current play flag into the screen state; other fields
  * are kept as they are.
  */
-private fun syncStaticScreenState(
+internal fun syncStaticScreenState(
     route: CloudVideoPlayerRoute,
     isPlaying: Boolean,
     suppressControlsOverlayDuringTransitionState: MutableState<Boolean>,
@@ -222,7 +222,7 @@ private fun syncStaticScreenState(
     }
 }
 
-private fun renderPlayState(
+internal fun renderPlayState(
     isPlaying: Boolean,
     suppressControlsOverlayDuringTransitionState: MutableState<Boolean>,
     screenState: MutableState<CloudVideoPlayerUiState>,
@@ -239,7 +239,7 @@ private fun renderPlayState(
     }
 }
 
-private fun setControlsVisible(
+internal fun setControlsVisible(
     areControlsVisibleState: MutableState<Boolean>,
     screenState: MutableState<CloudVideoPlayerUiState>,
     visible: Boolean,
@@ -250,14 +250,14 @@ private fun setControlsVisible(
     updateScreenState(screenState) { it.copy(areControlsVisible = visible) }
 }
 
-private fun setBufferingVisible(
+internal fun setBufferingVisible(
     screenState: MutableState<CloudVideoPlayerUiState>,
     visible: Boolean,
 ) {
     updateScreenState(screenState) { it.copy(isBuffering = visible) }
 }
 
-private fun setPageLoading(
+internal fun setPageLoading(
     screenState: MutableState<CloudVideoPlayerUiState>,
     loading: Boolean,
 ) {
@@ -266,7 +266,7 @@ private fun setPageLoading(
     updateScreenState(screenState) { it.copy(isLoading = loading, showVideoView = false) }
 }
 
-private fun setPageContent(screenState: MutableState<CloudVideoPlayerUiState>) {
+internal fun setPageContent(screenState: MutableState<CloudVideoPlayerUiState>) {
     updateScreenState(screenState) { it.copy(isLoading = false, showVideoView = false) }
 }
 
@@ -274,7 +274,7 @@ private fun setPageContent(screenState: MutableState<CloudVideoPlayerUiState>) {
  * The playback source depends on the layout: the YUV flag when useYuvLiveLayout is set, otherwise
  * the VideoView.
  */
-private fun isPlaybackRunning(
+internal fun isPlaybackRunning(
     useYuvLiveLayout: Boolean,
     yuvIsPlayingState: MutableState<Boolean>,
     videoViewState: MutableState<VideoView?>,
@@ -289,7 +289,7 @@ private fun isPlaybackRunning(
         readVideoView(videoViewState)?.isPlaying == true
     }
 
-private fun cancelProgressTicker(progressJobState: MutableState<Job?>) {
+internal fun cancelProgressTicker(progressJobState: MutableState<Job?>) {
     // The stored job is cancelled before the reference is cleared, so a ticker is never left
     // running without a handle; with no job stored this only clears the state.
     readJob2(progressJobState)?.cancel()

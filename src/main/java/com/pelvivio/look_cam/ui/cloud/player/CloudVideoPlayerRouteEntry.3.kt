@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // Every 300 ms, stores the current source's duration and publishes the overall position and total.
-private fun startProgressTicker(
+internal fun startProgressTicker(
     scope: CoroutineScope,
     state: MutableState<Job?>,
     sourceUris: List<Uri>,
@@ -65,23 +65,23 @@ private fun startProgressTicker(
     setProgressTickerJob(state, job)
 }
 
-private fun cancelAutoHideControls(state: MutableState<Job?>) {
+internal fun cancelAutoHideControls(state: MutableState<Job?>) {
     getAutoHideJob(state)?.cancel()
     setAutoHideJob(state, null)
 }
 
-private fun cancelEncryptedResumeWatchdog(state: MutableState<Job?>) {
+internal fun cancelEncryptedResumeWatchdog(state: MutableState<Job?>) {
     getEncryptedResumeWatchdogJob(state)?.cancel()
     setEncryptedResumeWatchdogJob(state, null)
 }
 
-private fun cancelPlayPauseFeedback(state: MutableState<Job?>, state1: MutableState<Boolean>) {
+internal fun cancelPlayPauseFeedback(state: MutableState<Job?>, state1: MutableState<Boolean>) {
     getHidePlayPauseFeedbackJob(state)?.cancel()
     setHidePlayPauseFeedbackJob(state, null)
     setPlayPauseFeedbackVisible(state1, false)
 }
 
-private fun recreatePreviewHost(encryptedMode: Boolean, state: MutableIntState, state1: MutableState<Boolean>, state2: MutableState<Boolean>, state3: MutableState<DisplayManagerView?>, state4: MutableState<YuvRenderTarget?>, s: String) {
+internal fun recreatePreviewHost(encryptedMode: Boolean, state: MutableIntState, state1: MutableState<Boolean>, state2: MutableState<Boolean>, state3: MutableState<DisplayManagerView?>, state4: MutableState<YuvRenderTarget?>, s: String) {
     // Does nothing outside encrypted mode.
     if (!encryptedMode) return
     ServiceLocator.logger.d("CloudVideoPlayerRoute", "surface.host.recreate reason=${s} generation=${getPreviewGeneration(state) + 1}")
@@ -92,7 +92,7 @@ private fun recreatePreviewHost(encryptedMode: Boolean, state: MutableIntState, 
     setYuvRenderTarget(state4, null)
 }
 
-private fun resumePreviewHost(state: MutableState<DisplayManagerView?>, state1: MutableState<Boolean>, state2: MutableState<Boolean>, s: String) {
+internal fun resumePreviewHost(state: MutableState<DisplayManagerView?>, state1: MutableState<Boolean>, state2: MutableState<Boolean>, s: String) {
     getPreviewView(state)?.let { view ->
         if (isPreviewReady(state1) && !isGlSurfaceResumed(state2)) {
             ServiceLocator.logger.d("CloudVideoPlayerRoute", "surface.gl.resume reason=${s} view=${System.identityHashCode(view)}")
@@ -103,7 +103,7 @@ private fun resumePreviewHost(state: MutableState<DisplayManagerView?>, state1: 
     }
 }
 
-private fun pausePreviewHost(state: MutableState<DisplayManagerView?>, state1: MutableState<Boolean>, s: String) {
+internal fun pausePreviewHost(state: MutableState<DisplayManagerView?>, state1: MutableState<Boolean>, s: String) {
     getPreviewView(state)?.let { view ->
         if (isGlSurfaceResumed(state1)) {
             ServiceLocator.logger.d("CloudVideoPlayerRoute", "surface.gl.pause reason=${s} view=${System.identityHashCode(view)}")
@@ -114,7 +114,7 @@ private fun pausePreviewHost(state: MutableState<DisplayManagerView?>, state1: M
     }
 }
 
-private fun showPlayPauseFeedback(scope: CoroutineScope, state: MutableState<Job?>, state1: MutableState<Boolean>, state2: MutableState<Boolean>, z: Boolean) {
+internal fun showPlayPauseFeedback(scope: CoroutineScope, state: MutableState<Job?>, state1: MutableState<Boolean>, state2: MutableState<Boolean>, z: Boolean) {
     // Stops the previous hide timer, so an earlier tap cannot hide this feedback before its own
     // 500 ms.
     getHidePlayPauseFeedbackJob(state)?.cancel()
@@ -130,7 +130,7 @@ private fun showPlayPauseFeedback(scope: CoroutineScope, state: MutableState<Job
 }
 
 // Hides the fullscreen controls after 2.5 s if playback is still running undisturbed.
-private fun scheduleAutoHideControls(scope: CoroutineScope, state: MutableState<Job?>, state1: MutableState<Boolean>, state2: MutableState<Boolean>, state3: MutableState<Boolean>, state4: MutableState<Boolean>, z: Boolean, state5: MutableState<Boolean>, state6: MutableState<VideoView?>, state7: MutableState<Boolean>, state8: MutableState<CloudVideoPlayerUiState>) {
+internal fun scheduleAutoHideControls(scope: CoroutineScope, state: MutableState<Job?>, state1: MutableState<Boolean>, state2: MutableState<Boolean>, state3: MutableState<Boolean>, state4: MutableState<Boolean>, z: Boolean, state5: MutableState<Boolean>, state6: MutableState<VideoView?>, state7: MutableState<Boolean>, state8: MutableState<CloudVideoPlayerUiState>) {
     cancelAutoHideControls(state)
     if (!isFullscreen(state1) || !isPrepared(state2) || isTracking(state3) || isPlaybackEndedDialogShown(state4) || !isPlaybackRunning(z, state5, state6)) {
         return
@@ -146,7 +146,7 @@ private fun scheduleAutoHideControls(scope: CoroutineScope, state: MutableState<
     setAutoHideJob(state, job)
 }
 
-private fun setFullscreenUi(state: MutableState<Boolean>, state1: MutableState<Boolean>, state2: MutableState<CloudVideoPlayerUiState>, state3: MutableState<Job?>, z: Boolean, z1: Boolean = true) {
+internal fun setFullscreenUi(state: MutableState<Boolean>, state1: MutableState<Boolean>, state2: MutableState<CloudVideoPlayerUiState>, state3: MutableState<Job?>, z: Boolean, z1: Boolean = true) {
     // No mode change: controls are only re-shown when fullscreen is requested again with z1 set.
     if (isFullscreen(state) == z) {
         if (z && z1) {
@@ -165,7 +165,7 @@ private fun setFullscreenUi(state: MutableState<Boolean>, state1: MutableState<B
     }
 }
 
-private fun buildEncryptedTotalDurationMs(list: List<Long>, state: MutableState<List<Long>>): Long {
+internal fun buildEncryptedTotalDurationMs(list: List<Long>, state: MutableState<List<Long>>): Long {
     // Prefers the stored durations over the list. Negative entries count as zero, so [1000, -1,
     // 2000] sums to 3000.
     val durations = if (getSourceDurationsMs(state).isNotEmpty()) {

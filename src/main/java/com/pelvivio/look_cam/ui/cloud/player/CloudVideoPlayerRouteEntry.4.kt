@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 //   private fun buildEncryptedTotalDurationMs(list: List<Long>, state: MutableState<List<Long>>): Long
 //   private fun buildCloudVideoPlayerDurationText(positionMs: Long, durationMs: Long): String
 //   private fun scheduleAutoHideControls(...)
-private fun updateEncryptedProgress(
+internal fun updateEncryptedProgress(
     decryptedPlaylistItemDurationsMs: List<Long>,
     playlistDurationsState: MutableState<List<Long>>,
     screenState: MutableState<CloudVideoPlayerUiState>,
@@ -84,7 +84,7 @@ private fun updateEncryptedProgress(
     }
 }
 
-private fun scheduleEncryptedResumeWatchdog(
+internal fun scheduleEncryptedResumeWatchdog(
     enabled: Boolean,
     runGuard: CloudVideoPlayerRouteRunGuard,
     scope: CoroutineScope,
@@ -129,7 +129,7 @@ private fun scheduleEncryptedResumeWatchdog(
     storeWatchdogJob(watchdogJob, job)
 }
 
-private fun markEncryptedBackgroundResumeActive(
+internal fun markEncryptedBackgroundResumeActive(
     backgroundResumePending: MutableState<Boolean>,
     resumeDeadlineMs: MutableLongState,
     watchdogJob: MutableState<Job?>,

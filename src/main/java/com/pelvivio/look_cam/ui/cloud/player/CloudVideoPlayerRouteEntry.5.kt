@@ -20,7 +20,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 // Playback-ended dialog, switching to the next source, and seeking across sources.
-private fun showPlaybackEndedDialog(
+internal fun showPlaybackEndedDialog(
     routeRunGuard: CloudVideoPlayerRouteRunGuard, scope: CoroutineScope, playbackEndedDialogShown: MutableState<Boolean>, playbackEndedDialogJob: MutableState<Job?>, startPlayback: Ref.ObjectRef<(Boolean) -> Unit>, onNavigateUp: () -> Unit, resources: Resources, encryptedMode: Boolean, encryptedSourceSeeds: List<String>, sourceUris: List<Uri>, encryptedResumeWatchdogJob: MutableState<Job?>, prepared: MutableState<Boolean>, currentSourceIndex: MutableIntState, resumePositionMs: MutableIntState, encryptedIsPlaying: MutableState<Boolean>, backgroundResumeInFlight: MutableState<Boolean>, backgroundResumePauseGuardUntilElapsedMs: MutableLongState, shouldResumePlaybackAfterBackground: MutableState<Boolean>, encryptedFirstFrameGeneration: MutableIntState, encryptedProgressGeneration: MutableIntState, inferredEncryptedSourceDurationsMs: List<Long>, route: CloudVideoPlayerRoute, sourceDurationsMs: MutableState<List<Long>>, playbackTimePlaceholder: String, screenState: MutableState<CloudVideoPlayerUiState>
 ) {
     if (!routeRunGuard.isActive) return
@@ -91,7 +91,7 @@ private fun showPlaybackEndedDialog(
  * Nothing changes if the route is inactive, there is no view, or the index is out of range. This
  * does not seek, so the caller sets resumePositionMs beforehand.
  */
-private fun startSourceAt(
+internal fun startSourceAt(
     routeRunGuard: CloudVideoPlayerRouteRunGuard, sourceUris: List<Uri>, videoView: MutableState<VideoView?>, prepared: MutableState<Boolean>, currentSourceIndex: MutableIntState, encryptedIsPlaying: MutableState<Boolean>, screenState: MutableState<CloudVideoPlayerUiState>, controlsVisible: MutableState<Boolean>, encryptedMode: Boolean, autoHideJob: MutableState<Job?>, index: Int, pageLoading: Boolean
 ) {
     if (!routeRunGuard.isActive) return
@@ -113,7 +113,7 @@ private fun startSourceAt(
     playerView.start()
 }
 
-private fun playNextSource(
+internal fun playNextSource(
     routeRunGuard: CloudVideoPlayerRouteRunGuard, sourceUris: List<Uri>, videoView: MutableState<VideoView?>, currentSourceIndex: MutableIntState, sourceDurationsMs: MutableState<List<Long>>, resumePositionMs: MutableIntState, prepared: MutableState<Boolean>, encryptedIsPlaying: MutableState<Boolean>, screenState: MutableState<CloudVideoPlayerUiState>, controlsVisible: MutableState<Boolean>, encryptedMode: Boolean, autoHideJob: MutableState<Job?>
 ): Boolean {
     // Returns false when there is no next source, so the caller can treat the playlist as
@@ -139,7 +139,7 @@ private fun playNextSource(
 }
 
 // Maps a position on the combined timeline of all sources to a source and an offset inside it.
-private fun seekToGlobalPosition(
+internal fun seekToGlobalPosition(
     routeRunGuard: CloudVideoPlayerRouteRunGuard, sourceUris: List<Uri>, videoView: MutableState<VideoView?>, resumePositionMs: MutableIntState, sourceDurationsMs: MutableState<List<Long>>, currentSourceIndex: MutableIntState, prepared: MutableState<Boolean>, encryptedIsPlaying: MutableState<Boolean>, screenState: MutableState<CloudVideoPlayerUiState>, controlsVisible: MutableState<Boolean>, encryptedMode: Boolean, autoHideJob: MutableState<Job?>, positionMs: Long
 ) {
     if (!routeRunGuard.isActive) return

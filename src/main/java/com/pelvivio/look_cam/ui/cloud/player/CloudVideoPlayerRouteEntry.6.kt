@@ -382,7 +382,7 @@ private fun onSourcesResolved(
 /**
  * 当播放前置条件齐备时自动启动待播任务。
  */
-private fun maybeStartPendingPlayback(
+internal fun maybeStartPendingPlayback(
     guard: CloudVideoPlayerRouteRunGuard,
     renderTarget: MutableState<YuvRenderTarget?>,
     encryptedReady: MutableState<Boolean>,

@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Ref
  * route has stopped does nothing. startPlayback must be set before the first call, or the unset
  * reference throws UninitializedPropertyAccessException.
  */
-private fun reloadPlayback(
+internal fun reloadPlayback(
     guard: CloudVideoPlayerRouteRunGuard,
     encrypted: Boolean,
     startPlayback: Ref.ObjectRef<(Boolean) -> Unit>,
@@ -128,15 +128,15 @@ private fun writeRequestedOrientation(activity: MainActivity, orientation: Int) 
     activity.requestedOrientation = orientation
 }
 
-private fun requestEnterFullscreen(controller: PlaybackFullscreenOrientationController) {
+internal fun requestEnterFullscreen(controller: PlaybackFullscreenOrientationController) {
     controller.requestEnterFullscreen()
 }
 
-private fun requestExitFullscreen(controller: PlaybackFullscreenOrientationController) {
+internal fun requestExitFullscreen(controller: PlaybackFullscreenOrientationController) {
     controller.requestExitFullscreen()
 }
 
-private fun syncFullscreenForOrientation(controller: PlaybackFullscreenOrientationController, orientation: Int) {
+internal fun syncFullscreenForOrientation(controller: PlaybackFullscreenOrientationController, orientation: Int) {
     controller.syncFullscreenForOrientation(orientation)
 }
 
@@ -145,7 +145,7 @@ private fun syncFullscreenForOrientation(controller: PlaybackFullscreenOrientati
  * resumeOnForeground check, so a rotation made while in the background is applied even when there
  * is nothing to resume.
  */
-private fun resumePlaybackAfterBackground(
+internal fun resumePlaybackAfterBackground(
     guard: CloudVideoPlayerRouteRunGuard,
     syncFullscreenForOrientation: Ref.ObjectRef<(Int) -> Unit>,
     configuration: Configuration,
@@ -256,7 +256,7 @@ private fun resumePlaybackAfterBackground(
  * Called when the route goes to the background. resumeOnForeground is reset first and then set
  * again only if a load or buffer is in progress, or if playback is actually paused here.
  */
-private fun pausePlaybackForBackground(
+internal fun pausePlaybackForBackground(
     guard: CloudVideoPlayerRouteRunGuard,
     encrypted: Boolean,
     controller: CloudEncryptedPlaybackController,
@@ -324,7 +324,7 @@ private fun pausePlaybackForBackground(
  * Play/pause toggle. It does nothing until there is a play intent. Feedback is shown only when
  * showFeedback is true.
  */
-private fun togglePlayback(
+internal fun togglePlayback(
     guard: CloudVideoPlayerRouteRunGuard,
     encrypted: Boolean,
     controller: CloudEncryptedPlaybackController,

@@ -24,7 +24,7 @@ import kotlinx.coroutines.Job
  * does a tap toggle the controls. In every other state a tap forces them visible, so a tap never
  * hides them there.
  */
-private fun toggleControlsVisibility(
+internal fun toggleControlsVisibility(
     playbackStarted: MutableState<Boolean>,
     fullscreen: MutableState<Boolean>,
     uiState: MutableState<CloudVideoPlayerUiState>,

@@ -294,7 +294,7 @@ internal fun onProgressDragFinished(
     )
 }
 
-private fun buildCloudVideoPlayerDurationText(positionMs: Long, durationMs: Long): String {
+internal fun buildCloudVideoPlayerDurationText(positionMs: Long, durationMs: Long): String {
     // Locale.getDefault() controls which digits the formatted text uses.
     return String.format(
         Locale.getDefault(),
@@ -320,7 +320,7 @@ private fun formatCloudVideoPlayerMs(ms: Long): String {
     return String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds)
 }
 
-private fun buildCloudVideoPlayerSourceUris(sourceUrl: String, sourceUrlList: List<String>): List<Uri> {
+internal fun buildCloudVideoPlayerSourceUris(sourceUrl: String, sourceUrlList: List<String>): List<Uri> {
     // A non-empty list wins over sourceUrl, and its entries are parsed without dropping blank
     // ones.
     if (sourceUrlList.isNotEmpty()) {
@@ -333,7 +333,7 @@ private fun buildCloudVideoPlayerSourceUris(sourceUrl: String, sourceUrlList: Li
     return emptyList()
 }
 
-private fun buildCloudVideoPlayerEncryptedSourceUrls(sourceUrl: String, sourceUrlList: List<String>): List<String> {
+internal fun buildCloudVideoPlayerEncryptedSourceUrls(sourceUrl: String, sourceUrlList: List<String>): List<String> {
     // This follows the same precedence as buildCloudVideoPlayerSourceUris, so both lists have the
     // same length and order.
     if (sourceUrlList.isNotEmpty()) {
@@ -342,7 +342,7 @@ private fun buildCloudVideoPlayerEncryptedSourceUrls(sourceUrl: String, sourceUr
     return sourceUrl.takeIf { !it.isBlank() }?.let { listOf(it) } ?: emptyList()
 }
 
-private fun cloudVideoPlayerDurationBefore(sourceDurationsMs: List<Long>, index: Int): Long {
+internal fun cloudVideoPlayerDurationBefore(sourceDurationsMs: List<Long>, index: Int): Long {
     // This is the start offset of source index. Example: [10000, 20000, 30000] with index 2 gives
     // 30000. An index past the end sums every entry.
     if (index <= 0) return 0L
@@ -352,7 +352,7 @@ private fun cloudVideoPlayerDurationBefore(sourceDurationsMs: List<Long>, index:
 /**
  * 计算所有 SRC 的总时长；未知时长的 SRC 若为当前 SRC，则用当前播放器给出的时长代替。
  */
-private fun buildCloudVideoPlayerTotalDurationMs(
+internal fun buildCloudVideoPlayerTotalDurationMs(
     sourceUris: List<Uri>,
     sourceDurationsMs: List<Long>,
     currentSourceIndex: Int,
