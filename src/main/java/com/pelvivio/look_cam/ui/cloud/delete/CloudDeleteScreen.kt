@@ -75,7 +75,7 @@ fun CloudDeleteScreen(
             title = state.title.asStringResource(),
             onNavigateUp = onNavigateUp,
             centerTitle = true,
-            backgroundColor = LookCamComposeColors.themeBlue
+            containerColor = LookCamComposeColors.themeBlue
         )
         // The bar appears only while submitting. Its track matches the screen background, so only
         // the moving indicator shows against the page.

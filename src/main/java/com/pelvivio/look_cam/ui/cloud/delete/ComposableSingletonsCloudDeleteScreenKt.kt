@@ -10,8 +10,8 @@ internal object `ComposableSingletons$CloudDeleteScreenKt` {
     internal val `lambda$-1636035066`: @Composable () -> Unit = {
         CloudDeleteScreen(
             CloudDeleteUiState(
-                startDate = "2026-05-08",
-                startTime = "00:00:00",
+                beginDate = "2026-05-08",
+                beginTime = "00:00:00",
                 endDate = "2026-05-08",
                 endTime = "23:59:59",
             ),
