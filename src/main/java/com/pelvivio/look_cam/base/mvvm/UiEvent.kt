@@ -16,22 +16,12 @@ sealed class UiEvent {
     data class RequestInAppReview(val packageName: String) : UiEvent()
     data class OpenStoreListing(val packageName: String) : UiEvent()
     data class OpenEmail(val email: String, val subject: UiText) : UiEvent()
-    data class OpenFile(val filePath: String, val mimeType: String) : UiEvent() {
-        val absolutePath: String get() = filePath
-
-        companion object {
-            operator fun invoke(path: String, mimeType: String) = OpenFile(filePath = path, mimeType = mimeType)
-        }
-    }
+    data class OpenFile(val absolutePath: String, val mimeType: String) : UiEvent()
     data class OpenDeviceDetail(val deviceId: String) : UiEvent()
     /** 打开设备设置子页。 */
     data class OpenDeviceSettings(val deviceId: String) : UiEvent()
     /** 打开云存储详情，[entry] 指定子页。 */
-    data class OpenCloudStorage(val deviceId: String, val entry: String) : UiEvent() {
-        companion object {
-            operator fun invoke(deviceId: String, entrySource: String) = OpenCloudStorage(deviceId, entry = entrySource)
-        }
-    }
+    data class OpenCloudStorage(val deviceId: String, val entry: String) : UiEvent()
 
     /**
      * Identifies the main tab that raised an event, so tab-scoped events carry it as their owner.

@@ -135,7 +135,7 @@ fun DownloadCenterRouteEntry(
                 val localPath = task.existingLocalPath(resources) ?: return@DownloadCenterScreen
                 onUiEvent(
                     UiEvent.OpenFile(
-                        path = localPath,
+                        absolutePath = localPath,
                         mimeType = localPath.guessMimeType(),
                     ),
                 )
@@ -186,7 +186,7 @@ private fun showTaskActionMenu(
                         val localPath = task.existingLocalPath(resources) ?: return@DialogActionItem
                         onUiEvent(
                             UiEvent.OpenFile(
-                                path = localPath,
+                                absolutePath = localPath,
                                 mimeType = localPath.guessMimeType(),
                             ),
                         )

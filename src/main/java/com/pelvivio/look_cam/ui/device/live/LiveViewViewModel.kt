@@ -120,7 +120,7 @@ class LiveViewViewModel(
         emitEvent(
             UiEvent.OpenCloudStorage(
                 deviceId = deviceId,
-                entrySource = "preview",
+                entry = "preview",
             )
         )
     }

@@ -516,7 +516,7 @@ private fun handlePageClick(
     val localPath = item.localPath?.trim()?.takeIf(String::isNotBlank) ?: return
     onUiEvent(
         UiEvent.OpenFile(
-            path = localPath,
+            absolutePath = localPath,
             mimeType = mediaType,
         ),
     )
