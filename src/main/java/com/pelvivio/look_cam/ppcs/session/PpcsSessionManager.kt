@@ -1,5 +1,6 @@
 package com.pelvivio.look_cam.ppcs.session
 
+import com.pelvivio.look_cam.ppcs.protocol.PpcsCommandResult as PpcsWriteResult
 import com.pelvivio.look_cam.ppcs.protocol.PpcsTypedCmdEvent
 import com.pelvivio.look_cam.ppcs.protocol.session.PpcsLoginDevResponse
 import java.util.concurrent.atomic.AtomicBoolean
@@ -61,6 +62,17 @@ interface PpcsSessionManager {
     suspend fun sendCommand(request: PpcsCommandRequest): PpcsCommandResult
 
     fun cmdEvents(virtualDeviceId: String): Flow<PpcsTypedCmdEvent>
+
+    /** Sets the device clock to this phone's local time (AppointDev state 3). */
+    suspend fun setBaseTime(virtualDeviceId: String, timezoneHours: Int): PpcsWriteResult
+
+    /** AppointDev with [state]: 1 reboots, 2 restores factory settings. */
+    suspend fun sendAppointDev(virtualDeviceId: String, state: Int): PpcsWriteResult
+
+    /** Wipes the device (selfDestruct). */
+    suspend fun deleteFormatting(virtualDeviceId: String): PpcsWriteResult
+
+    suspend fun setImei(virtualDeviceId: String, imei: String): PpcsWriteResult
 }
 
 /** 默认 5 分钟。 */

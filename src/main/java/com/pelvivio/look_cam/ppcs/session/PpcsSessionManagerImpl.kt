@@ -2,6 +2,14 @@ package com.pelvivio.look_cam.ppcs.session
 
 import com.pelvivio.look_cam.common.log.Logger
 import com.pelvivio.look_cam.common.time.TimeUtil
+import com.pelvivio.look_cam.ppcs.protocol.PpcsCommandResult as PpcsWriteResult
+import com.pelvivio.look_cam.ppcs.protocol.deviceinfo.PpcsSetImeiRequest
+import com.pelvivio.look_cam.ppcs.protocol.deviceinfo.setImei
+import com.pelvivio.look_cam.ppcs.protocol.maintenance.PpcsAppointDevRequest
+import com.pelvivio.look_cam.ppcs.protocol.maintenance.PpcsSelfDestructRequest
+import com.pelvivio.look_cam.ppcs.protocol.maintenance.selfDestruct
+import com.pelvivio.look_cam.ppcs.protocol.session.appointDev
+import com.pelvivio.look_cam.ppcs.protocol.toWriteResult
 import com.pelvivio.look_cam.ppcs.protocol.PpcsTypedCmdEvent
 import com.pelvivio.look_cam.ppcs.protocol.PpcsTypedCommandResult
 import com.pelvivio.look_cam.ppcs.protocol.session.PpcsLoginDevRequest
@@ -601,6 +609,26 @@ class PpcsSessionManagerImpl(
             request = request.copy(virtualDeviceId = deviceId)
         )
     }
+
+    // The maintenance writes carry the password the session logged in with.
+    private fun loginPassword(deviceId: String): String = sessionFor(deviceId).lastRequest?.password.orEmpty()
+
+    override suspend fun setBaseTime(virtualDeviceId: String, timezoneHours: Int): PpcsWriteResult {
+        val zoneSeconds = TimeUtil.currentTimezoneOffsetSeconds()
+        val request = PpcsAppointDevRequest(
+            3, loginPassword(virtualDeviceId), timezoneHours, zoneSeconds, System.currentTimeMillis() / 1_000L + zoneSeconds,
+        )
+        return appointDev(virtualDeviceId.trim(), request, timezoneHours).toWriteResult()
+    }
+
+    override suspend fun sendAppointDev(virtualDeviceId: String, state: Int): PpcsWriteResult =
+        appointDev(virtualDeviceId.trim(), PpcsAppointDevRequest(state, loginPassword(virtualDeviceId))).toWriteResult()
+
+    override suspend fun deleteFormatting(virtualDeviceId: String): PpcsWriteResult =
+        selfDestruct(virtualDeviceId.trim(), PpcsSelfDestructRequest(loginPassword(virtualDeviceId))).toWriteResult()
+
+    override suspend fun setImei(virtualDeviceId: String, imei: String): PpcsWriteResult =
+        setImei(virtualDeviceId.trim(), PpcsSetImeiRequest(imei)).toWriteResult()
 
     private fun sessionFor(deviceId: String): ManagedSession {
         val normalized = deviceId.trim()

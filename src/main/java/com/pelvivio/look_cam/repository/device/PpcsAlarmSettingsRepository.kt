@@ -29,21 +29,20 @@ class PpcsAlarmSettingsRepository(
                 message = UiText.Resource(R.string.live_view_error_invalid_device)
             )
         }
-        logConfigReadStart(logger, logTag, "alarm.load", normalizedDeviceId)
+        logger.logConfigReadStart(logTag, "alarm.load", normalizedDeviceId)
         // The final result, success or error, is logged exactly once through also after the leased
         // call returns.
         return safeCallResult {
-            withConfigLease(
-                sessionManager,
+            sessionManager.withConfigLease(
                 logger,
                 logTag,
                 "alarm.load",
                 normalizedDeviceId,
                 password,
-                connectFailureMapper = ::mapConnectFailure
+                mapConnectFailure = ::mapConnectFailure
             ) {
                 val readFailed = UiText.Resource(R.string.global_operation_failed)
-                when (val result = getAlarmInfoLogged(sessionManager, logger, logTag, "alarm.load.getAlarmInfo", normalizedDeviceId, PpcsGetAlarmInfoRequest())) {
+                when (val result = sessionManager.getAlarmInfoLogged(logger, logTag, "alarm.load.getAlarmInfo", normalizedDeviceId, PpcsGetAlarmInfoRequest())) {
                     is PpcsTypedCommandResult.Success -> {
                         val payload = result.value
                         logger.d(
@@ -78,14 +77,13 @@ class PpcsAlarmSettingsRepository(
             }
         }.also { result ->
             when (result) {
-                is AppResult.Success -> logConfigReadComplete(
-                    logger,
+                is AppResult.Success -> logger.logConfigReadComplete(
                     logTag,
                     "alarm.load",
                     normalizedDeviceId,
                     "flag=${result.data.flag} intervalSeconds=${result.data.intervalSeconds} sensitivity=${result.data.sensitivity}"
                 )
-                is AppResult.Error -> logConfigReadFailed(logger, logTag, "alarm.load", normalizedDeviceId, result)
+                is AppResult.Error -> logger.logConfigReadFailed(logTag, "alarm.load", normalizedDeviceId, result)
             }
         }
     }
@@ -97,37 +95,36 @@ class PpcsAlarmSettingsRepository(
                 message = UiText.Resource(R.string.live_view_error_invalid_device)
             )
         }
-        logConfigWriteStart(logger, logTag, "alarm.save", normalizedDeviceId)
+        logger.logConfigWriteStart(logTag, "alarm.save", normalizedDeviceId)
         // The request is built before the lease block, so every run of that block sends the same
         // request object.
         return safeCallResult {
             // The second time window is only sent when flag == 1.
             val request = PpcsSetAlarmInfoRequest(
-                timeEnabled = settings.timeEnabled.toInt(),
+                time = settings.timeEnabled.toInt(),
                 startTime = settings.startTime,
                 endTime = settings.endTime,
                 flag = settings.flag,
                 twoTime = settings.twoTime.takeIf { settings.flag == 1 },
                 twoEnd = settings.twoEnd.takeIf { settings.flag == 1 },
-                audioEnabled = settings.audioEnabled.toInt(),
-                pushEnabled = settings.pushEnabled.toInt(),
-                osdEnabled = settings.osdEnabled.toInt(),
+                audio = settings.audioEnabled.toInt(),
+                pushAlarm = settings.pushEnabled.toInt(),
+                osd = settings.osdEnabled.toInt(),
                 intervalSeconds = settings.intervalSeconds,
                 sensitivity = settings.sensitivity
             )
             // Writes go through the retrying lease variant, while reads use the plain lease.
-            withConfigWriteLeaseRetry(
-                sessionManager = sessionManager,
+            sessionManager.withConfigWriteLeaseRetry(
                 logger = logger,
-                logTag = logTag,
-                op = "alarm.save",
+                tag = logTag,
+                operation = "alarm.save",
                 deviceId = normalizedDeviceId,
                 password = password,
-                connectFailureMapper = ::mapConnectFailure
+                mapConnectFailure = ::mapConnectFailure
             ) {
                 val writeFailed = UiText.Resource(R.string.global_operation_failed)
                 val writeSummary = "time=${settings.timeEnabled.toInt()} flag=${settings.flag} audio=${settings.audioEnabled.toInt()} push=${settings.pushEnabled.toInt()} osd=${settings.osdEnabled.toInt()} intervalSeconds=${settings.intervalSeconds} sensitivity=${settings.sensitivity}"
-                when (val result = setAlarmInfoLogged(sessionManager, logger, logTag, "alarm.save.setAlarmInfo", normalizedDeviceId, request, writeSummary)) {
+                when (val result = sessionManager.setAlarmInfoLogged(logger, logTag, "alarm.save.setAlarmInfo", normalizedDeviceId, request, writeSummary)) {
                     is PpcsTypedCommandResult.Success -> {
                         // A Success result only means the reply decoded. The device reports the
                         // write outcome in state, and only 0 counts as saved; any other value is
@@ -145,7 +142,7 @@ class PpcsAlarmSettingsRepository(
                     // code can tell the two apart.
                     PpcsTypedCommandResult.NotConnected,
                     PpcsTypedCommandResult.Timeout -> AppResult.Error(
-                        errorCode = 48101,
+                        code = 48101,
                         message = writeFailed
                     )
 
@@ -154,22 +151,18 @@ class PpcsAlarmSettingsRepository(
             }
         }.also { result ->
             when (result) {
-                is AppResult.Success -> logConfigWriteComplete(
-                    logger,
+                is AppResult.Success -> logger.logConfigWriteComplete(
                     logTag,
                     "alarm.save",
                     normalizedDeviceId,
                     "flag=${settings.flag} intervalSeconds=${settings.intervalSeconds} sensitivity=${settings.sensitivity}"
                 )
-                is AppResult.Error -> logConfigWriteFailed(logger, logTag, "alarm.save", normalizedDeviceId, result)
+                is AppResult.Error -> logger.logConfigWriteFailed(logTag, "alarm.save", normalizedDeviceId, result)
             }
         }
     }
 
-    /**
-     * A null result means the session state has no specific message.
-     */
-    private fun mapConnectFailure(sessionState: PpcsSessionState): UiText? {
+    private fun mapConnectFailure(sessionState: PpcsSessionState): UiText {
         return defaultConfigConnectFailureMessage(sessionState)
     }
 

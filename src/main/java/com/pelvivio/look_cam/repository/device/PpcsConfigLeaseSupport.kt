@@ -24,7 +24,7 @@ internal suspend fun <T> PpcsSessionManager.withConfigLease(
     connectFailureCode: Int? = null,
     block: suspend () -> AppResult<T>,
 ): AppResult<T> =
-    runConfigSession<T>(
+    runConfigSession(
         logger = logger,
         tag = tag,
         operation = operation,
@@ -53,7 +53,7 @@ internal suspend fun <T> PpcsSessionManager.withConfigWriteLeaseRetry(
         deviceId = deviceId,
         password = password,
         lanSearch = lanSearch,
-        shouldRetryAttempt = { result -> result.isConfigWriteTransportFailure() },
+        shouldRetry = { result -> result.isConfigWriteTransportFailure() },
         block = block,
     ).toAppResult(mapConnectFailure)
 

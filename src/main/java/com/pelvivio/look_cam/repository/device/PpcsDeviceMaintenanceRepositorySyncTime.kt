@@ -30,14 +30,13 @@ internal suspend fun PpcsDeviceMaintenanceRepository.syncTimeResult(
     )
     // NotConnected and Timeout both map to 48101 with the not-connected message. DecodeFailed
     // returns an error with no code.
-    return withConfigWriteLeaseRetry(
-        sessionManager = sessionManager,
+    return sessionManager.withConfigWriteLeaseRetry(
         logger = logger,
         tag = TAG,
         operation = "maintenance.syncTime",
         deviceId = deviceId,
         password = password,
-        connectFailureToError = this::syncTimeConnectFailure,
+        mapConnectFailure = this::syncTimeConnectFailure,
         attempt = {
         val session = sessionManager.getOrCreate(deviceId, password)
         if (session.connectionState.value !is PpcsSessionState.Connected &&

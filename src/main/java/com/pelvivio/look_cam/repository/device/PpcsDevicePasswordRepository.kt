@@ -30,7 +30,7 @@ class PpcsDevicePasswordRepository(
         val safeDeviceId = deviceId.trim()
         if (safeDeviceId.isBlank()) {
             return AppResult.Error(
-                userMessage = UiText.Resource(R.string.live_view_error_invalid_device),
+                message = UiText.Resource(R.string.live_view_error_invalid_device),
             )
         }
         logger.logConfigWriteStart(TAG, "password.change", safeDeviceId)
@@ -38,14 +38,13 @@ class PpcsDevicePasswordRepository(
             val request = PpcsModifyPasswordRequest(oldPassword = oldPassword, newPassword = newPassword)
             // The session authenticates with the old password. The new one travels only inside the
             // request.
-            withConfigWriteLeaseRetry(
-                sessionManager = sessionManager,
+            sessionManager.withConfigWriteLeaseRetry(
                 logger = logger,
                 tag = TAG,
                 operation = "password.change",
                 deviceId = safeDeviceId,
                 password = oldPassword,
-                connectFailureToError = ::mapConnectFailure,
+                mapConnectFailure = ::mapConnectFailure,
             ) {
                 // Both passwords are redacted in the summary so neither reaches the logs.
                 when (val result = sessionManager.modifyPasswordLogged(
@@ -62,20 +61,20 @@ class PpcsDevicePasswordRepository(
                         if (result.value.result != 0) {
                             logger.w(TAG, "ModifyPwd failed: device=$safeDeviceId result=${result.value.result}", null)
                             return@withConfigWriteLeaseRetry AppResult.Error(
-                            userMessage = UiText.Resource(R.string.dev_setting_acc_pwd_fail),
+                            message = UiText.Resource(R.string.dev_setting_acc_pwd_fail),
                             )
                         }
                     }
                     is PpcsTypedCommandResult.NotConnected -> return@withConfigWriteLeaseRetry AppResult.Error(
-                        errorCode = 48101,
-                        userMessage = UiText.Resource(R.string.dev_setting_acc_pwd_fail),
+                        code = 48101,
+                        message = UiText.Resource(R.string.dev_setting_acc_pwd_fail),
                     )
                     is PpcsTypedCommandResult.Timeout -> return@withConfigWriteLeaseRetry AppResult.Error(
-                        errorCode = 48101,
-                        userMessage = UiText.Resource(R.string.dev_setting_acc_pwd_fail),
+                        code = 48101,
+                        message = UiText.Resource(R.string.dev_setting_acc_pwd_fail),
                     )
                     is PpcsTypedCommandResult.DecodeFailed -> return@withConfigWriteLeaseRetry AppResult.Error(
-                        userMessage = UiText.Resource(R.string.dev_setting_acc_pwd_fail),
+                        message = UiText.Resource(R.string.dev_setting_acc_pwd_fail),
                     )
                 }
                 // Runs only after the device accepted the change. The alias is reloaded so the
@@ -104,7 +103,7 @@ class PpcsDevicePasswordRepository(
     /**
      * Turns the session state after a failed connect into the user message.
      */
-    private fun mapConnectFailure(state: PpcsSessionState): UiText = state.defaultConfigConnectFailureMessage()
+    private fun mapConnectFailure(state: PpcsSessionState): UiText = defaultConfigConnectFailureMessage(state)
 
     private companion object {
         const val TAG = "PpcsDevicePasswordRepo"

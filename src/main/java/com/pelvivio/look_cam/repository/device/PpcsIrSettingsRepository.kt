@@ -25,26 +25,24 @@ class PpcsIrSettingsRepository(
         if (normalizedDeviceId.isBlank()) {
             return AppResult.Error(message = UiText.Resource(R.string.live_view_error_invalid_device))
         }
-        logConfigReadStart(logger, TAG, "ir.load", normalizedDeviceId)
+        logger.logConfigReadStart(TAG, "ir.load", normalizedDeviceId)
 
         // The also-block runs on whatever safeCallResult returns, so every outcome, including
         // connect failures mapped by mapConnectFailure, gets exactly one complete or failed log
         // line.
         return safeCallResult {
-            withConfigLease(
-                sessionManager = sessionManager,
+            sessionManager.withConfigLease(
                 logger = logger,
-                repositoryTag = TAG,
-                opName = "ir.load",
+                tag = TAG,
+                operation = "ir.load",
                 deviceId = normalizedDeviceId,
                 password = password,
-                failureMessage = ::mapConnectFailure
+                mapConnectFailure = ::mapConnectFailure
             ) {
-                val payloadResult = getLedInfoLogged(
-                    sessionManager = sessionManager,
+                val payloadResult = sessionManager.getLedInfoLogged(
                     logger = logger,
-                    repositoryTag = TAG,
-                    opName = "ir.load.getLedInfo",
+                    tag = TAG,
+                    operation = "ir.load.getLedInfo",
                     deviceId = normalizedDeviceId,
                     request = PpcsGetLedInfoRequest()
                 )
@@ -84,20 +82,18 @@ class PpcsIrSettingsRepository(
             }
         }.also { loadResult ->
             when (loadResult) {
-                is AppResult.Success -> logConfigReadComplete(
-                    logger = logger,
-                    repositoryTag = TAG,
-                    opName = "ir.load",
+                is AppResult.Success -> logger.logConfigReadComplete(
+                    tag = TAG,
+                    operation = "ir.load",
                     deviceId = normalizedDeviceId,
-                    summary = "control=${loadResult.data.control} flag=${loadResult.data.flag}"
+                    detail = "control=${loadResult.data.control} flag=${loadResult.data.flag}"
                 )
 
-                is AppResult.Error -> logConfigReadFailed(
-                    logger = logger,
-                    repositoryTag = TAG,
-                    opName = "ir.load",
+                is AppResult.Error -> logger.logConfigReadFailed(
+                    tag = TAG,
+                    operation = "ir.load",
                     deviceId = normalizedDeviceId,
-                    result = loadResult
+                    error = loadResult
                 )
             }
         }
@@ -108,7 +104,7 @@ class PpcsIrSettingsRepository(
         if (normalizedDeviceId.isBlank()) {
             return AppResult.Error(message = UiText.Resource(R.string.live_view_error_invalid_device))
         }
-        logConfigWriteStart(logger, TAG, "ir.save", normalizedDeviceId)
+        logger.logConfigWriteStart(TAG, "ir.save", normalizedDeviceId)
 
         return safeCallResult {
             // The second time window is only sent when flag == 1.
@@ -122,24 +118,22 @@ class PpcsIrSettingsRepository(
             )
 
             // Writes go through the retrying lease helper, while load uses withConfigLease.
-            withConfigWriteLeaseRetry(
-                sessionManager = sessionManager,
+            sessionManager.withConfigWriteLeaseRetry(
                 logger = logger,
-                repositoryTag = TAG,
-                opName = "ir.save",
+                tag = TAG,
+                operation = "ir.save",
                 deviceId = normalizedDeviceId,
                 password = password,
-                failureMessage = ::mapConnectFailure
+                mapConnectFailure = ::mapConnectFailure
             ) {
                 // The summary describes the requested settings, not the device's reply.
-                val writeResult = setLedInfoLogged(
-                    sessionManager = sessionManager,
+                val writeResult = sessionManager.setLedInfoLogged(
                     logger = logger,
-                    repositoryTag = TAG,
-                    opName = "ir.save.setLedInfo",
+                    tag = TAG,
+                    operation = "ir.save.setLedInfo",
                     deviceId = normalizedDeviceId,
                     request = request,
-                    responseSummary = "control=${settings.control} flag=${settings.flag}"
+                    requestSummary = "control=${settings.control} flag=${settings.flag}"
                 )
 
                 when (writeResult) {
@@ -172,20 +166,18 @@ class PpcsIrSettingsRepository(
             }
         }.also { saveResult ->
             when (saveResult) {
-                is AppResult.Success -> logConfigWriteComplete(
-                    logger = logger,
-                    repositoryTag = TAG,
-                    opName = "ir.save",
+                is AppResult.Success -> logger.logConfigWriteComplete(
+                    tag = TAG,
+                    operation = "ir.save",
                     deviceId = normalizedDeviceId,
-                    summary = "control=${settings.control} flag=${settings.flag}"
+                    detail = "control=${settings.control} flag=${settings.flag}"
                 )
 
-                is AppResult.Error -> logConfigWriteFailed(
-                    logger = logger,
-                    repositoryTag = TAG,
-                    opName = "ir.save",
+                is AppResult.Error -> logger.logConfigWriteFailed(
+                    tag = TAG,
+                    operation = "ir.save",
                     deviceId = normalizedDeviceId,
-                    result = saveResult
+                    error = saveResult
                 )
             }
         }

@@ -33,10 +33,9 @@ class PpcsSdCardSettingsRepository(
 
         // The start is logged only after validation, so a blank id returns with no start, complete
         // or failed log.
-        logConfigReadStart(logger, TAG, "sd.load", normalizedDeviceId)
+        logger.logConfigReadStart(TAG, "sd.load", normalizedDeviceId)
         return safeCallResult {
-            withConfigLease(
-                sessionManager,
+            sessionManager.withConfigLease(
                 logger,
                 TAG,
                 "sd.load",
@@ -45,8 +44,7 @@ class PpcsSdCardSettingsRepository(
                 mapConnectFailure = ::mapConnectFailure
             ) {
                 when (
-                    val result = getDevTfParamLogged(
-                        sessionManager,
+                    val result = sessionManager.getDevTfParamLogged(
                         logger,
                         TAG,
                         "sd.load.getDevTfParam",
@@ -112,15 +110,14 @@ class PpcsSdCardSettingsRepository(
             }
         }.also { result ->
             when (result) {
-                is AppResult.Success -> logConfigReadComplete(
-                    logger,
+                is AppResult.Success -> logger.logConfigReadComplete(
                     TAG,
                     "sd.load",
                     normalizedDeviceId,
                     "status=${result.data.info.status} totalMb=${result.data.info.totalMb ?: -1} freeMb=${result.data.info.freeMb ?: -1}"
                 )
 
-                is AppResult.Error -> logConfigReadFailed(logger, TAG, "sd.load", normalizedDeviceId, result)
+                is AppResult.Error -> logger.logConfigReadFailed(TAG, "sd.load", normalizedDeviceId, result)
             }
         }
     }
@@ -135,7 +132,7 @@ class PpcsSdCardSettingsRepository(
             return AppResult.Error(message = UiText.Resource(R.string.live_view_error_invalid_device))
         }
 
-        logConfigWriteStart(logger, TAG, "sd.save", normalizedDeviceId)
+        logger.logConfigWriteStart(TAG, "sd.save", normalizedDeviceId)
         return safeCallResult<Unit> {
             // The request and its log payload are built once, outside the lease block, so every
             // run of the block sends the same values.
@@ -159,8 +156,7 @@ class PpcsSdCardSettingsRepository(
                 append(" videoCycle=").append(settings.videoCycleSeconds)
             }
             // Writes use the retry variant of the lease, while load uses the plain one.
-            withConfigWriteLeaseRetry(
-                sessionManager,
+            sessionManager.withConfigWriteLeaseRetry(
                 logger,
                 TAG,
                 "sd.save",
@@ -169,8 +165,7 @@ class PpcsSdCardSettingsRepository(
                 mapConnectFailure = ::mapConnectFailure
             ) {
                 when (
-                    val result = setDevTfParamLogged(
-                        sessionManager,
+                    val result = sessionManager.setDevTfParamLogged(
                         logger,
                         TAG,
                         "sd.save.setDevTfParam",
@@ -208,8 +203,7 @@ class PpcsSdCardSettingsRepository(
             }
         }.also { result ->
             when (result) {
-                is AppResult.Success -> logConfigWriteComplete(
-                    logger,
+                is AppResult.Success -> logger.logConfigWriteComplete(
                     TAG,
                     "sd.save",
                     normalizedDeviceId,
@@ -217,7 +211,7 @@ class PpcsSdCardSettingsRepository(
                         "audio=${settings.audio} videoRes=${settings.videoRes} videoCycle=${settings.videoCycleSeconds}"
                 )
 
-                is AppResult.Error -> logConfigWriteFailed(logger, TAG, "sd.save", normalizedDeviceId, result)
+                is AppResult.Error -> logger.logConfigWriteFailed(TAG, "sd.save", normalizedDeviceId, result)
             }
         }
     }
@@ -232,10 +226,9 @@ class PpcsSdCardSettingsRepository(
             return AppResult.Error(message = UiText.Resource(R.string.live_view_error_invalid_device))
         }
 
-        logConfigWriteStart(logger, TAG, "sd.format", normalizedDeviceId)
+        logger.logConfigWriteStart(TAG, "sd.format", normalizedDeviceId)
         return safeCallResult {
-            withConfigWriteLeaseRetry(
-                sessionManager,
+            sessionManager.withConfigWriteLeaseRetry(
                 logger,
                 TAG,
                 "sd.format",
@@ -244,8 +237,7 @@ class PpcsSdCardSettingsRepository(
                 mapConnectFailure = ::mapConnectFailure
             ) {
                 when (
-                    val result = formatCardLogged(
-                        sessionManager,
+                    val result = sessionManager.formatCardLogged(
                         logger,
                         TAG,
                         "sd.format.formatCard",
@@ -283,15 +275,14 @@ class PpcsSdCardSettingsRepository(
             }
         }.also { result ->
             when (result) {
-                is AppResult.Success -> logConfigWriteComplete(
-                    logger,
+                is AppResult.Success -> logger.logConfigWriteComplete(
                     TAG,
                     "sd.format",
                     normalizedDeviceId,
                     "outcome=${result.data}"
                 )
 
-                is AppResult.Error -> logConfigWriteFailed(logger, TAG, "sd.format", normalizedDeviceId, result)
+                is AppResult.Error -> logger.logConfigWriteFailed(TAG, "sd.format", normalizedDeviceId, result)
             }
         }
     }

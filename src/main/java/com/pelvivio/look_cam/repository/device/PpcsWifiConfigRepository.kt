@@ -44,24 +44,22 @@ class PpcsWifiConfigRepository(
         if (normalizedDeviceId.isBlank()) {
             return AppResult.Error(message = UiText.Resource(R.string.live_view_error_invalid_device))
         }
-        logConfigReadStart(logger, TAG, "wifi.load", normalizedDeviceId)
+        logger.logConfigReadStart(TAG, "wifi.load", normalizedDeviceId)
         val result: AppResult<WifiConfigState> = safeCallResult {
-            withConfigLease(
-                sessionManager = sessionManager,
+            sessionManager.withConfigLease(
                 logger = logger,
                 tag = TAG,
                 operation = "wifi.load",
                 deviceId = normalizedDeviceId,
                 password = password,
                 lanSearch = lanSearch(connectionMode),
-                failureResult = ::mapConnectFailure
+                mapConnectFailure = ::mapConnectFailure
             ) {
                 val unknownErrorMessage = UiText.Resource(R.string.global_operation_failed)
-                val devInfoResult = getDevInfoLogged(
-                    sessionManager = sessionManager,
+                val devInfoResult = sessionManager.getDevInfoLogged(
                     logger = logger,
                     tag = TAG,
-                    configOp = "wifi.load.deviceInfo",
+                    operation = "wifi.load.deviceInfo",
                     deviceId = normalizedDeviceId,
                     request = PpcsGetDevInfoRequest()
                 )
@@ -71,11 +69,10 @@ class PpcsWifiConfigRepository(
                     is PpcsTypedCommandResult.Success -> devInfoResult.value
                     else -> return@withConfigLease AppResult.Error(message = unknownErrorMessage)
                 }
-                val list = when (val wifiListResult = searchWifiListLogged(
-                    sessionManager = sessionManager,
+                val list = when (val wifiListResult = sessionManager.searchWifiListLogged(
                     logger = logger,
                     tag = TAG,
-                    configOp = "wifi.load.wifiList",
+                    operation = "wifi.load.wifiList",
                     deviceId = normalizedDeviceId,
                     request = PpcsSearchWifiListRequest()
                 )) {
@@ -95,8 +92,7 @@ class PpcsWifiConfigRepository(
         }
         return when (result) {
             is AppResult.Success -> {
-                logConfigReadComplete(
-                    logger,
+                logger.logConfigReadComplete(
                     TAG,
                     "wifi.load",
                     normalizedDeviceId,
@@ -105,7 +101,7 @@ class PpcsWifiConfigRepository(
                 result
             }
             is AppResult.Error -> {
-                logConfigReadFailed(logger, TAG, "wifi.load", normalizedDeviceId, result)
+                logger.logConfigReadFailed(TAG, "wifi.load", normalizedDeviceId, result)
                 result
             }
         }
@@ -122,32 +118,30 @@ class PpcsWifiConfigRepository(
         if (normalizedDeviceId.isBlank()) {
             return AppResult.Error(message = UiText.Resource(R.string.live_view_error_invalid_device))
         }
-        logConfigWriteStart(logger, TAG, "wifi.configure", normalizedDeviceId)
+        logger.logConfigWriteStart(TAG, "wifi.configure", normalizedDeviceId)
         val result: AppResult<Unit> = safeCallResult {
-            withConfigWriteLeaseRetry(
-                sessionManager = sessionManager,
+            sessionManager.withConfigWriteLeaseRetry(
                 logger = logger,
                 tag = TAG,
                 operation = "wifi.configure",
                 deviceId = normalizedDeviceId,
                 password = password,
                 lanSearch = lanSearch(connectionMode),
-                failureResult = ::mapConnectFailure
+                mapConnectFailure = ::mapConnectFailure
             ) {
                 val request = PpcsOpenWifiRequest(
                     ssid = ssid,
-                    password = wifiPassword
+                    wifiPassword = wifiPassword
                 )
                 // The log input holds only the SSID length, and the wifi password is replaced by a
                 // marker.
-                val openWifiResult = openWifiLogged(
-                    sessionManager = sessionManager,
+                val openWifiResult = sessionManager.openWifiLogged(
                     logger = logger,
                     tag = TAG,
-                    configOp = "wifi.configure.openWifi",
+                    operation = "wifi.configure.openWifi",
                     deviceId = normalizedDeviceId,
                     request = request,
-                    redactedInput = "ssidLen=${ssid.length} wifiPwd=<redacted> state=1"
+                    requestSummary = "ssidLen=${ssid.length} wifiPwd=<redacted> state=1"
                 )
                 // Every non-success result maps to error code 48101, whatever the cause.
                 when (openWifiResult) {
@@ -158,11 +152,11 @@ class PpcsWifiConfigRepository(
         }
         return when (result) {
             is AppResult.Success -> {
-                logConfigWriteComplete(logger, TAG, "wifi.configure", normalizedDeviceId, "ssidLen=${ssid.length}")
+                logger.logConfigWriteComplete(TAG, "wifi.configure", normalizedDeviceId, "ssidLen=${ssid.length}")
                 result
             }
             is AppResult.Error -> {
-                logConfigWriteFailed(logger, TAG, "wifi.configure", normalizedDeviceId, result)
+                logger.logConfigWriteFailed(TAG, "wifi.configure", normalizedDeviceId, result)
                 result
             }
         }
@@ -186,7 +180,7 @@ class PpcsWifiConfigRepository(
         return try {
             // The whole wait, delays included, is capped at 30 seconds. Expiry becomes error 10001
             // rather than a thrown exception.
-            withTimeout(30000L) {
+            withTimeout<AppResult<Unit>>(30000L) {
                 while (true) {
                     // Leaving the AP is latched once isApModeWifi() reports false. With the
                     // default lambda this happens on the first pass.
@@ -217,7 +211,7 @@ class PpcsWifiConfigRepository(
                         devApDepartureObserved &&
                         !devApDisconnectObserved
                     if (allowStaleSessionRecovery) {
-                        val sessionReleased = disconnectConfigSessionIfIdle(sessionManager, normalizedDeviceId)
+                        val sessionReleased = sessionManager.disconnectConfigSessionIfIdle(normalizedDeviceId)
                         devApDisconnectObserved = sessionReleased ||
                             sessionManager.state(normalizedDeviceId).value != PpcsSessionState.LoggedIn
                     }
@@ -227,7 +221,7 @@ class PpcsWifiConfigRepository(
                         // reconnecting is allowed. A 3 second pause then comes before the first
                         // connect attempt.
                         if (!staleSessionReleased) {
-                            disconnectConfigSessionIfIdle(sessionManager, normalizedDeviceId)
+                            sessionManager.disconnectConfigSessionIfIdle(normalizedDeviceId)
                             staleSessionReleased = true
                             delay(3000L)
                         }
@@ -238,7 +232,7 @@ class PpcsWifiConfigRepository(
                         continue
                     }
                     when (val result = sessionManager.connect(
-                        PpcsSessionConnectRequest(normalizedDeviceId, password, forceReconnect = false)
+                        PpcsSessionConnectRequest(normalizedDeviceId, password, allowWarmSessionReuse = true)
                     )) {
                         is PpcsSessionConnectResult.Success -> {
                             connected = true
@@ -257,6 +251,8 @@ class PpcsWifiConfigRepository(
                     }
                     delay(5000L)
                 }
+                @Suppress("UNREACHABLE_CODE")
+                error("reconnect loop ended")
             }
         } catch (e: TimeoutCancellationException) {
             // This clause must come before the CancellationException clause, because
@@ -276,12 +272,12 @@ class PpcsWifiConfigRepository(
             // Every exit without a successful connect, including timeout, error and cancellation,
             // releases the idle config session.
             if (!connected) {
-                disconnectConfigSessionIfIdle(sessionManager, normalizedDeviceId)
+                sessionManager.disconnectConfigSessionIfIdle(normalizedDeviceId)
             }
         }
     }
 
-    override fun getSavedWifiPassword(ssid: String): String {
+    override fun getSavedWifiPassword(ssid: String): String? {
         return wifiPasswordStore.getSavedPassword(ssid)
     }
 

@@ -11,14 +11,13 @@ internal suspend fun PpcsDeviceMaintenanceRepository.selfDestructRetry(
     val request = PpcsSelfDestructRequest(password = password)
     // Each attempt runs under the config-write lease retry, and connect failures are turned into
     // messages by selfDestructConnectFailure.
-    return withConfigWriteLeaseRetry(
-        sessionManager,
+    return sessionManager.withConfigWriteLeaseRetry(
         logger = logger,
         tag = "PpcsDeviceMaintenanceRepo",
         operation = "maintenance.selfDestruct",
         virtualDeviceId = virtualDeviceId,
         password = password,
-        connectFailureMessage = { state -> selfDestructConnectFailure(state) },
+        mapConnectFailure = { state -> selfDestructConnectFailure(state) },
     ) {
         selfDestructResult(
             virtualDeviceId = virtualDeviceId,

@@ -15,8 +15,7 @@ internal suspend fun PpcsDeviceMaintenanceRepository.sendAppointDevResult(
 ): AppResult<Unit> {
     // Built once outside the retry block, so every retry attempt sends the same request.
     val request = PpcsAppointDevRequest(state, password)
-    return withConfigWriteLeaseRetry(
-        sessionManager = sessionManager,
+    return sessionManager.withConfigWriteLeaseRetry(
         logger = logger,
         tag = "PpcsDeviceMaintenanceRepo",
         operation = operation,

@@ -18,8 +18,7 @@ internal suspend fun PpcsDeviceMaintenanceRepository.syncTimeCommandResult(
     timezoneSecond: Int,
     epochSeconds: Long,
 ): AppResult<Unit> {
-    val commandResult = appointDevLogged(
-        sessionManager = sessionManager,
+    val commandResult = sessionManager.appointDevLogged(
         logger = logger,
         tag = "PpcsDeviceMaintenanceRepo",
         operation = "maintenance.syncTime.appointDev",
@@ -34,7 +33,7 @@ internal suspend fun PpcsDeviceMaintenanceRepository.syncTimeCommandResult(
         PpcsCommandResult.NotConnected,
         PpcsCommandResult.Timeout,
         -> AppResult.Error(
-            errorCode = 48101,
+            code = 48101,
             message = UiText.Resource(R.string.global_operation_failed),
         )
     }
