@@ -25,4 +25,7 @@ interface PpcsSessionLease {
      * 释放租约。
      */
     suspend fun close()
+
+    /** Holds [acquire] (PpcsSessionLeaseAcquire.kt), which takes its session manager from ServiceLocator. */
+    companion object
 }

@@ -18,7 +18,7 @@ internal suspend fun PpcsDeviceMaintenanceRepository.loadFirmwareVersionResult(
         logger = logger,
         tag = "PpcsDeviceMaintenanceRepo",
         operation = "maintenance.loadFirmwareVersion.getDevInfo",
-        virtualDeviceId = virtualDeviceId,
+        deviceId = virtualDeviceId,
         request = request,
     )) {
         is PpcsTypedCommandResult.Success -> AppResult.Success(result.value.firmwareVersion)

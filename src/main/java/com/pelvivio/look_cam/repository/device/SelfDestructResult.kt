@@ -19,9 +19,9 @@ internal suspend fun PpcsDeviceMaintenanceRepository.selfDestructResult(
             logger = logger,
             tag = "PpcsDeviceMaintenanceRepo",
             operation = "maintenance.selfDestruct.command",
-            virtualDeviceId = virtualDeviceId,
+            deviceId = virtualDeviceId,
             request = request,
-            detail = "pwd=<redacted>",
+            requestSummary = "pwd=<redacted>",
         )
     ) {
         is PpcsTypedCommandResult.Success -> {

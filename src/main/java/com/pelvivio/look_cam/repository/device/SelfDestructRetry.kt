@@ -15,7 +15,7 @@ internal suspend fun PpcsDeviceMaintenanceRepository.selfDestructRetry(
         logger = logger,
         tag = "PpcsDeviceMaintenanceRepo",
         operation = "maintenance.selfDestruct",
-        virtualDeviceId = virtualDeviceId,
+        deviceId = virtualDeviceId,
         password = password,
         mapConnectFailure = { state -> selfDestructConnectFailure(state) },
     ) {

@@ -22,9 +22,9 @@ internal suspend fun PpcsDeviceMaintenanceRepository.sendAppointDevResult(
             logger = logger,
             tag = "PpcsDeviceMaintenanceRepo",
             operation = "$operation.appointDev",
-            virtualDeviceId = virtualDeviceId,
+            deviceId = virtualDeviceId,
             request = request,
-            detail = "state=$state pwd=<redacted>",
+            requestSummary = "state=$state pwd=<redacted>",
         )
     ) {
         is PpcsCommandResult.Success -> AppResult.Success(Unit)
@@ -36,3 +36,33 @@ internal suspend fun PpcsDeviceMaintenanceRepository.sendAppointDevResult(
             UiText.Resource(R.string.global_operation_failed),
         )
     }
+
+/**
+ * 维护类 appointDev 命令：仅带 state + password 构造请求，
+ * 在配置写租约（带重试）内发送。
+ */
+internal suspend fun PpcsDeviceMaintenanceRepository.sendAppointDevResult(
+    state: Int,
+    password: String,
+    operation: String,
+    virtualDeviceId: String,
+): AppResult<Unit> {
+    // Built once outside the retry block, so every retry attempt sends the same request.
+    val request = PpcsAppointDevRequest(state, password)
+    return sessionManager.withConfigWriteLeaseRetry(
+        logger = logger,
+        tag = "PpcsDeviceMaintenanceRepo",
+        operation = operation,
+        deviceId = virtualDeviceId,
+        password = password,
+        mapConnectFailure = ::mapConnectFailure,
+    ) {
+        // The state is passed next to the request so that each attempt has it as its own argument.
+        sendAppointDevResult(
+            operation = operation,
+            virtualDeviceId = virtualDeviceId,
+            request = request,
+            state = state,
+        )
+    }
+}

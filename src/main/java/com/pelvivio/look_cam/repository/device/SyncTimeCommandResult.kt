@@ -22,9 +22,9 @@ internal suspend fun PpcsDeviceMaintenanceRepository.syncTimeCommandResult(
         logger = logger,
         tag = "PpcsDeviceMaintenanceRepo",
         operation = "maintenance.syncTime.appointDev",
-        virtualDeviceId = virtualDeviceId,
+        deviceId = virtualDeviceId,
         request = request,
-        extra = "state=3 zone=$timezoneHours zoneSeconds=$timezoneSecond epochSeconds=$epochSeconds",
+        requestSummary = "state=3 zone=$timezoneHours zoneSeconds=$timezoneSecond epochSeconds=$epochSeconds",
     )
     return when (commandResult) {
         is PpcsCommandResult.Success -> AppResult.Success(Unit)
