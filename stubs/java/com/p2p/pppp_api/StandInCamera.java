@@ -2,6 +2,7 @@
 // this process. Configured by system properties, read at each connect / LAN search:
 //   lookcam.camera.ids  = DID=password[,DID=password...]   cameras that are "online"
 //   lookcam.camera.sd   = folder whose files are the SD card's recordings (optional)
+//   lookcam.camera.wifi = ssid:signal[,ssid:signal...]  networks the camera sees (optional)
 // It answers the JSON commands the app sends, from settings kept in memory per DID: a Set<X>
 // command stores its fields, Get<X> returns them; LoginDev/ModifyPwd check and change the password.
 // Frames: commands travel as [int length][UTF-8 JSON] (see LuPPCSParseTool's stand-in); media on
@@ -28,6 +29,7 @@ import org.json.JSONObject;
 public final class StandInCamera {
     public static final String PROP_IDS = "lookcam.camera.ids";
     public static final String PROP_SD = "lookcam.camera.sd";
+    public static final String PROP_WIFI = "lookcam.camera.wifi";
     public static final int FRAME_W = 320, FRAME_H = 240;
 
     private static final Map<String, StandInCamera> cameras = new ConcurrentHashMap<>();
@@ -64,6 +66,23 @@ public final class StandInCamera {
     }
 
     Session open() { return new Session(); }
+
+    /** A copy of the fields last written to [group] of camera [did] (e.g. "AppointDev" holds its clock). */
+    public static JSONObject stored(String did, String group) throws Exception {
+        StandInCamera camera = find(did);
+        JSONObject g = camera == null ? null : camera.settings.get(group);
+        return g == null ? new JSONObject() : new JSONObject(g.toString());
+    }
+
+    private void store(String group, JSONObject req) throws Exception {
+        JSONObject g = settings.computeIfAbsent(group, k -> new JSONObject());
+        synchronized (g) {
+            for (Iterator<String> it = req.keys(); it.hasNext(); ) {
+                String k = it.next();
+                if (!k.equals("cmd") && !k.equals("pwd")) g.put(k, req.get(k));
+            }
+        }
+    }
 
     // ---- framing shared with the LuPPCSParseTool stand-in ----
 
@@ -226,18 +245,35 @@ public final class StandInCamera {
                     sendFile(f, req.optLong("pos", 0), req.optInt("userid"));
                     return reply.put("result", 0).put("state", 1);
                 }
-                case "searchWiFiList":
-                    return reply.put("result", 0).put("value", new JSONArray());
+                case "searchWiFiList": {
+                    JSONArray value = new JSONArray();
+                    for (String entry : System.getProperty(PROP_WIFI, "").split(",")) {
+                        String[] kv = entry.split(":", 2);
+                        if (!kv[0].trim().isEmpty())
+                            value.put(new JSONObject().put("ssid", kv[0].trim()).put("sig", kv.length > 1 ? Integer.parseInt(kv[1].trim()) : 0));
+                    }
+                    return reply.put("result", 0).put("value", value);
+                }
+                case "OpenWifi":
+                    store("DevInfo", new JSONObject().put("wifissid", req.optString("sid")).put("wifipwd", req.optString("wifiPwd")));
+                    return reply.put("result", 0);
+                case "AppointDev": // state 1 reboot, 2 factory reset, 3 set clock (time = local wall seconds)
+                    if (!password.equals(req.optString("pwd"))) return reply.put("result", -1);
+                    store("AppointDev", req);
+                    if (req.optInt("state") == 3) return reply.put("result", 0);
+                    if (req.optInt("state") == 2) settings.clear();
+                    open = false; // the camera restarts: the link drops
+                    return null;
+                case "selfDestruct":
+                    if (!password.equals(req.optString("pwd"))) return reply.put("result", -1).put("state", -1);
+                    settings.clear();
+                    for (File f : sdFiles()) f.delete();
+                    return reply.put("result", 0).put("state", 0);
                 default:
                     if (cmd.startsWith("Get")) return merged(cmd.substring(3), reply).put("result", 0);
                     if (cmd.startsWith("Set")) {
-                        JSONObject group = settings.computeIfAbsent(cmd.substring(3), k -> new JSONObject());
-                        synchronized (group) {
-                            for (Iterator<String> it = req.keys(); it.hasNext(); ) {
-                                String k = it.next();
-                                if (!k.equals("cmd") && !k.equals("pwd")) group.put(k, req.get(k));
-                            }
-                        }
+                        store(cmd.substring(3), req);
+                        reply.put("state", 0); // the write was applied
                     }
                     return reply.put("result", 0);
             }
