@@ -3,9 +3,11 @@ package com.pelvivio.look_cam.repository.device
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.p2p.pppp_api.StandInCamera
+import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.common.log.NoOpLogger
 import com.pelvivio.look_cam.common.result.AppResult
 import com.pelvivio.look_cam.common.time.TimeUtil
+import com.pelvivio.look_cam.common.ui.UiText
 import com.pelvivio.look_cam.datasource.prefs.LegacyWifiPasswordStore
 import com.pelvivio.look_cam.ppcs.PpcsSdkImpl
 import com.pelvivio.look_cam.ppcs.session.DefaultPpcsDeviceIdMapper
@@ -73,6 +75,21 @@ class PpcsDeviceSettingsRepositoriesTest {
         manager.disconnect(id)
         assertEquals(PpcsSessionConnectResult.Failure(PpcsSessionState.PasswordError), manager.connect(PpcsSessionConnectRequest(id, "admin1")))
         assertTrue(manager.connect(PpcsSessionConnectRequest(id, "s3cret")) is PpcsSessionConnectResult.Success)
+        manager.disconnect(id)
+    }
+
+    @Test
+    fun wrongOldPasswordIsRefusedAndStoredPasswordKept() = runBlocking {
+        val id = "PPCS-000207-PWDNO"
+        val manager = manager(id, "admin1")
+        val devices = deviceRepositoryForTest(app)
+        devices.addDevice(id, "Gate", "admin1").data()
+
+        val result = PpcsDevicePasswordRepository(NoOpLogger, manager, devices).changePassword(id, "guess", "s3cret")
+
+        assertEquals(UiText.Resource(R.string.live_view_error_password), (result as AppResult.Error).message)
+        assertEquals("admin1", devices.loadDeviceDetail(id).data().password)
+        assertTrue(manager.connect(PpcsSessionConnectRequest(id, "admin1")) is PpcsSessionConnectResult.Success)
         manager.disconnect(id)
     }
 
