@@ -1,9 +1,7 @@
 package com.pelvivio.look_cam.repository.device
 
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.asFlow
-import kotlinx.coroutines.flow.flatMapConcat
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.flow
 
 interface LanSearchRepository {
     /**
@@ -13,10 +11,14 @@ interface LanSearchRepository {
     fun stop()
 
     /**
-     * Each id that [search] finds, as a device named after its id.
+     * Each id [search] finds, once, as a device found online on this network (named after its id).
      */
-    fun searchDevices(): Flow<Device> = search().flatMapConcat { ids -> ids.asFlow() }
-        .map { id -> Device(deviceId = id, alias = id, status = DeviceStatus.Online) }
+    fun searchDevices(): Flow<Device> = flow {
+        val seen = mutableSetOf<String>()
+        search().collect { ids ->
+            ids.filter { seen.add(it) }.forEach { emit(Device(deviceId = it, alias = it, status = DeviceStatus.Online)) }
+        }
+    }
 
     /**
      * Stops LAN search. The default implementation only calls [stop].

@@ -18,14 +18,13 @@ internal suspend fun PpcsDeviceMaintenanceRepository.syncTimeCommandResult(
     timezoneSecond: Int,
     epochSeconds: Long,
 ): AppResult<Unit> {
-    val commandResult = appointDevLogged(
-        sessionManager = sessionManager,
+    val commandResult = sessionManager.appointDevLogged(
         logger = logger,
         tag = "PpcsDeviceMaintenanceRepo",
         operation = "maintenance.syncTime.appointDev",
-        virtualDeviceId = virtualDeviceId,
+        deviceId = virtualDeviceId,
         request = request,
-        extra = "state=3 zone=$timezoneHours zoneSeconds=$timezoneSecond epochSeconds=$epochSeconds",
+        requestSummary = "state=3 zone=$timezoneHours zoneSeconds=$timezoneSecond epochSeconds=$epochSeconds",
     )
     return when (commandResult) {
         is PpcsCommandResult.Success -> AppResult.Success(Unit)
@@ -34,7 +33,7 @@ internal suspend fun PpcsDeviceMaintenanceRepository.syncTimeCommandResult(
         PpcsCommandResult.NotConnected,
         PpcsCommandResult.Timeout,
         -> AppResult.Error(
-            errorCode = 48101,
+            code = 48101,
             message = UiText.Resource(R.string.global_operation_failed),
         )
     }
