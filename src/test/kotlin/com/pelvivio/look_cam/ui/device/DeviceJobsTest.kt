@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelvivio.look_cam.common.log.NoOpLogger
 import com.pelvivio.look_cam.common.result.AppResult
 import com.pelvivio.look_cam.datasource.device.DevicePrefsLocalDataSource
+import com.pelvivio.look_cam.ppcs.PpcsSdkCompatAdapter
 import com.pelvivio.look_cam.ppcs.PpcsSdkImpl
 import com.pelvivio.look_cam.ppcs.PpcsSessionAccessChecker
 import com.pelvivio.look_cam.ppcs.session.DefaultPpcsDeviceIdMapper
@@ -47,13 +48,14 @@ class DeviceJobsTest {
         override fun stop() = Unit
     }
 
-    /** ServiceLocator's chain: CachingDeviceRepository(LocalDeviceRepository(.., PpcsSessionAccessChecker)). */
+    /** ServiceLocator's chain: CachingDeviceRepository(LocalDeviceRepository(PpcsSdkCompatAdapter, PpcsSessionAccessChecker)). */
     private fun linkedRepository(): Pair<DeviceRepository, PpcsSessionManagerImpl> {
         deviceRepositoryForTest(app) // resets MMKV as the other device tests do
         System.setProperty("lookcam.camera.ids", "$good=admin1,$other=x")
+        val sdk = PpcsSdkImpl(logger = NoOpLogger, projectId = 1)
         val executor = PpcsCommandExecutorImpl(NoOpLogger)
         val manager = PpcsSessionManagerImpl(
-            connector = PpcsSdkConnector(NoOpLogger, PpcsSdkImpl(logger = NoOpLogger, projectId = 1)),
+            connector = PpcsSdkConnector(NoOpLogger, sdk),
             commandExecutor = executor,
             workModeResolver = PpcsWorkModeResolverImpl(app),
             idMapper = DefaultPpcsDeviceIdMapper,
@@ -63,16 +65,34 @@ class DeviceJobsTest {
             sessionPostLoginAction = PpcsAutoTimeSyncPostLoginAction(NoOpLogger),
             enableWarmSession = true,
         )
+        val checker = PpcsSessionAccessChecker(manager, NoOpLogger)
         val repository = CachingDeviceRepository(
             delegate = LocalDeviceRepository(
                 localDataSource = DevicePrefsLocalDataSource(app, NoOpLogger),
-                ppcsSdk = null,
-                accessChecker = PpcsSessionAccessChecker(manager, NoOpLogger),
+                ppcsSdk = PpcsSdkCompatAdapter(delegate = sdk, accessChecker = checker),
+                accessChecker = checker,
                 logger = NoOpLogger,
             ),
             logger = NoOpLogger,
         )
         return repository to manager
+    }
+
+    @Test
+    fun deviceListShowsEachSavedCameraWithItsStatus() {
+        val (repository, manager) = linkedRepository()
+        runBlocking {
+            repository.addDevice(good, "Door", "admin1")
+            repository.addDevice(other, "Yard", "wrong")
+        }
+        val model = DeviceViewModel(repository, noLan, manager)
+        idleUntil(15_000) {
+            val rows = model.uiState.value.devices
+            rows.size == 2 && rows.none { it.status == DeviceStatus.Offline || it.status == DeviceStatus.Connecting }
+        }
+        val rows = model.uiState.value.devices.associateBy { it.deviceId }
+        assertEquals(DeviceStatus.Online, rows.getValue(good).status)
+        assertEquals(DeviceStatus.PasswordError, rows.getValue(other).status)
     }
 
     @Test
@@ -88,5 +108,24 @@ class DeviceJobsTest {
         idleUntil { model.uiState.value.finish }
         val saved = runBlocking { repository.loadDevices() } as AppResult.Success
         assertEquals(listOf(good), saved.data.map { it.deviceId })
+    }
+
+    @Test
+    fun multiPreviewKeepsSlotsInMmkvAndClearsThem() {
+        val repository = linkedRepository().first
+        runBlocking { repository.addDevice(good, "Door", "admin1") }
+        val first = MultiPreviewViewModel(repository, MmkvMultiPreviewSlotStore(app))
+        idleUntil { !first.uiState.value.isLoading }
+        first.selectDeviceForSlot(2, good)
+        idleUntil { first.slotDeviceId(2) == good }
+
+        val reopened = MultiPreviewViewModel(repository, MmkvMultiPreviewSlotStore(app))
+        idleUntil { !reopened.uiState.value.isLoading }
+        assertEquals(good, reopened.slotDeviceId(2))
+        reopened.clearSlot(2)
+        val again = MultiPreviewViewModel(repository, MmkvMultiPreviewSlotStore(app))
+        idleUntil { !again.uiState.value.isLoading }
+        assertNull(again.slotDeviceId(2))
+        assertTrue(again.uiState.value.slots.all { it.deviceId == null })
     }
 }
