@@ -2,6 +2,7 @@ package com.pelvivio.look_cam.ui.device
 
 import android.app.Application
 import android.os.Looper
+import java.time.Duration
 import com.pelvivio.look_cam.common.log.NoOpLogger
 import com.pelvivio.look_cam.datasource.device.DevicePrefsLocalDataSource
 import com.pelvivio.look_cam.datasource.prefs.MMKVManager
@@ -38,11 +39,14 @@ internal fun deviceRepositoryForTest(app: Application): DeviceRepository {
     )
 }
 
-/** Runs the main looper until [done] holds (view-model work hops to IO and back). */
+/**
+ * Runs the main looper until [done] holds (view-model work hops to IO and back). The paused
+ * looper's clock is moved on with real time, so delay()/withTimeout on the main dispatcher fire.
+ */
 internal fun idleUntil(timeoutMs: Long = 5_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (done()) return
         check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
         Thread.sleep(10)
