@@ -12,9 +12,8 @@ internal object ComposableSingletons_DeviceDialogContentKt {
             key = -2001718005,
             tracked = false,
         ) @Composable {
-            // The trailing callback ignores its one argument, and default-credential mode is
-            // always on here.
-            DefaultPasswordPromptOptionContent(isDefaultCredentialMode = true, { _ -> })
+            // The trailing callback ignores its one argument, and the box starts unchecked.
+            DefaultPasswordPromptOptionContent(checked = false, { _ -> })
         } as (Composer, Int) -> Unit
 
     internal val `lambda$-1073162053` =
@@ -24,8 +23,8 @@ internal object ComposableSingletons_DeviceDialogContentKt {
         ) @Composable {
             DeviceQrDialogContent(
                 deviceName = "LookCam",
-                uid = "PPPP-123456-ABCDE",
-                bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888),
+                deviceId = "PPPP-123456-ABCDE",
+                qrBitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888),
             )
         } as (Composer, Int) -> Unit
 }

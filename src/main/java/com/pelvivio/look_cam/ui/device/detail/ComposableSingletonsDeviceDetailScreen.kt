@@ -56,10 +56,10 @@ object ComposableSingletonsDeviceDetailScreen {
     internal val previewLambda: @Composable (() -> Unit) =
         @Composable {
             val previewState = DeviceDetailUiState(
-                deviceName = "Front Door",
-                serialNumber = "PPPP-123456-ABCDE",
+                alias = "Front Door",
+                deviceId = "PPPP-123456-ABCDE",
                 password = "123456",
-                isSharing = false
+                isLoading = false
             )
 
             // All callbacks are no-ops in the preview
