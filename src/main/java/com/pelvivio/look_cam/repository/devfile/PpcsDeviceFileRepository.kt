@@ -27,9 +27,9 @@ import kotlinx.coroutines.withContext
  */
 class PpcsDeviceFileRepository(
     private val context: Context,
-    private val remoteDataSource: TfVideoListRemoteDataSource,
-    private val downloadRemoteDataSource: TfFileDownloadRemoteDataSource,
-    private val deleteRemoteDataSource: TfFileDeleteRemoteDataSource
+    private val tfVideoListRemoteDataSource: TfVideoListRemoteDataSource,
+    private val tfFileDownloadRemoteDataSource: TfFileDownloadRemoteDataSource,
+    private val tfFileDeleteRemoteDataSource: TfFileDeleteRemoteDataSource
 ) : BaseRepository(), DeviceFileRepository {
 
     /**
@@ -42,7 +42,7 @@ class PpcsDeviceFileRepository(
         page: Int,
         count: Int
     ): AppResult<TfVideoListPage> = withContext(Dispatchers.IO) {
-        when (val result = remoteDataSource.getTfVideoList(
+        when (val result = tfVideoListRemoteDataSource.getTfVideoList(
             deviceId,
             password,
             page,
@@ -132,7 +132,7 @@ class PpcsDeviceFileRepository(
                 // 0.
                 FileOutputStream(tempFile, true).use { raw ->
                     BufferedOutputStream(raw).use { out ->
-                        when (val operation = downloadRemoteDataSource.downloadTfFile(
+                        when (val operation = tfFileDownloadRemoteDataSource.downloadTfFile(
                             deviceId,
                             password,
                             remotePath,
@@ -219,7 +219,7 @@ class PpcsDeviceFileRepository(
         password: String,
         remotePaths: List<String>
     ): AppResult<Unit> = withContext(Dispatchers.IO) {
-        when (val result = deleteRemoteDataSource.deleteTfFiles(
+        when (val result = tfFileDeleteRemoteDataSource.deleteTfFiles(
             deviceId,
             password,
             remotePaths

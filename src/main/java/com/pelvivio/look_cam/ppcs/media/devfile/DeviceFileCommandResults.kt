@@ -102,5 +102,5 @@ internal fun PpcsStateResultResponse.isSuccess(
  * A null or blank detail yields an empty string. Otherwise a space is prepended, so "path=/a"
  * becomes " path=/a".
  */
-private fun String?.toLogSuffix(): String =
+internal fun String?.toLogSuffix(): String =
     this?.takeIf { it.isNotBlank() }?.let { " $it" }.orEmpty()

@@ -36,7 +36,7 @@ suspend fun PpcsSessionManager.getTfVideoListLogged(
             logger.w(tag, "PPCS TF list command rejected: not connected device=$deviceId${detail.toLogSuffix()}")
             DevFileCommandOutcome.Failure(
                 DevFileCommandFailureReason.NotConnected,
-                shouldRetryFreshOnFailure = shouldRetryFreshOnFailure
+                shouldRetryFresh = shouldRetryFreshOnFailure
             )
         }
 
@@ -44,7 +44,7 @@ suspend fun PpcsSessionManager.getTfVideoListLogged(
             logger.w(tag, "PPCS TF list command timeout: device=$deviceId${detail.toLogSuffix()}")
             DevFileCommandOutcome.Failure(
                 DevFileCommandFailureReason.Timeout,
-                shouldRetryFreshOnFailure = shouldRetryFreshOnFailure
+                shouldRetryFresh = shouldRetryFreshOnFailure
             )
         }
 
@@ -58,7 +58,7 @@ suspend fun PpcsSessionManager.getTfVideoListLogged(
             )
             DevFileCommandOutcome.Failure(
                 DevFileCommandFailureReason.DecodeFailed,
-                shouldRetryFreshOnFailure = shouldRetryFreshOnFailure
+                shouldRetryFresh = shouldRetryFreshOnFailure
             )
         }
     }

@@ -2,7 +2,7 @@ package com.pelvivio.look_cam.ppcs.media.devfile
 
 import com.pelvivio.look_cam.ppcs.protocol.session.PpcsStateResultResponse
 
-private fun DevFileCommandOutcome<PpcsStateResultResponse>.toDeleteResult(): DeviceFileOpResult<Unit> {
+internal fun DevFileCommandOutcome<PpcsStateResultResponse>.toDeleteResult(): DeviceFileOpResult<Unit> {
     return when (this) {
         is DevFileCommandOutcome.Success -> {
             // Success is decided by isSuccess, not by this code. The code is kept only to report a

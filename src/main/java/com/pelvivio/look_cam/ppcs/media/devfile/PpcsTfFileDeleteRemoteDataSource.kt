@@ -44,11 +44,10 @@ class PpcsTfFileDeleteRemoteDataSource(
                 count = paths.size,
                 items = paths.map { PpcsDeleteTfFileItemRequest(patch = it) },
             )
-            deleteTfFileLogged(
-                manager = sessionManager,
+            sessionManager.deleteTfFileLogged(
                 logger = logger,
-                logTag = TAG,
-                virtualDeviceId = deviceId,
+                tag = TAG,
+                deviceId = deviceId,
                 request = request,
             ).toDeleteResult()
         } finally {

@@ -22,9 +22,9 @@ internal fun DevFileCommandOutcome<PpcsTfVideoListResponse>.toAttemptResult(): T
                     items = response.items.map { item ->
                         TfVideoFileEntity(
                             name = item.name,
-                            remotePath = item.patch,
+                            patch = item.patch,
                             sizeBytes = item.sizeBytes,
-                            startedTimeSeconds = item.timeSeconds,
+                            timeSeconds = item.timeSeconds,
                         )
                     },
                 ),

@@ -74,14 +74,13 @@ class PpcsTfVideoListRemoteDataSource(
                     // a reused session.
                     val warmReused = lease.reused && allowWarmSessionReuse
                     val protocolRequest = PpcsGetTfVideoListRequest(page = page, count = count)
-                    getTfVideoListLogged(
-                        sessionManager = sessionManager,
+                    sessionManager.getTfVideoListLogged(
                         logger = logger,
                         tag = TAG,
                         deviceId = deviceId,
                         request = protocolRequest,
-                        diagnostic = "reused=${lease.reused}",
-                        warmSessionReused = warmReused
+                        detail = "reused=${lease.reused}",
+                        shouldRetryFreshOnFailure = warmReused
                     ).toAttemptResult()
                 } finally {
                     // Failures while releasing the lease are ignored.

@@ -6,11 +6,11 @@ import com.pelvivio.look_cam.ppcs.session.PpcsSessionPurpose
  * Same open as the start bootstrap, but tags the session with the Playback purpose so it is
  * distinct from a preview open.
  */
-private suspend fun LivePreviewControllerImpl.connectForPlaybackBootstrap(
+internal suspend fun LivePreviewControllerImpl.connectForPlaybackBootstrap(
     allowWarmSessionReuse: Boolean,
 ): LivePreviewSessionOpenResult {
     return sessionOpener.connectForPreview(
-        virtualId = virtualId,
+        virtualDeviceId = virtualId,
         password = password,
         allowWarmSessionReuse = allowWarmSessionReuse,
         purpose = PpcsSessionPurpose.Playback,

@@ -4,11 +4,11 @@ package com.pelvivio.look_cam.ppcs.media.live
  * Leaves out purpose, so the default of connectForPreview applies; warm-session reuse is left to
  * the caller.
  */
-private suspend fun LivePreviewControllerImpl.connectForStartBootstrap(
+internal suspend fun LivePreviewControllerImpl.connectForStartBootstrap(
     allowWarmSessionReuse: Boolean,
 ): LivePreviewSessionOpenResult {
     return sessionOpener.connectForPreview(
-        virtualId = virtualId,
+        virtualDeviceId = virtualId,
         password = password,
         allowWarmSessionReuse = allowWarmSessionReuse,
     )

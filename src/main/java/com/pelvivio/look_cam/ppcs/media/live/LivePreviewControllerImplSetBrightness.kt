@@ -6,7 +6,7 @@ import kotlin.ranges.coerceIn
 
 private suspend fun setBrightnessCommand(impl: LivePreviewControllerImpl, v: Int): PpcsCommandResult =
     impl.sessionCommandSender.setDevVideoInfo(
-        PpcsSetDevVideoInfoRequest(bright = v),
+        PpcsSetDevVideoInfoRequest(brightness = v),
     )
 
 /**

@@ -7,4 +7,4 @@ import com.pelvivio.look_cam.ppcs.session.PpcsCommandResult
  * The request takes 1 or 0 rather than a Boolean, so enabled maps to 1.
  */
 internal suspend fun setLedCommand(impl: LivePreviewControllerImpl, enabled: Boolean): PpcsCommandResult =
-    impl.sessionCommandSender.setLed(PpcsSetLedRequest(enable = if (enabled) 1 else 0))
+    impl.sessionCommandSender.setLed(PpcsSetLedRequest(ledStatus = if (enabled) 1 else 0))

@@ -6,7 +6,7 @@ import kotlin.ranges.coerceIn
 
 private suspend fun setSaturationCommand(impl: LivePreviewControllerImpl, v: Int): PpcsCommandResult =
     impl.sessionCommandSender.setDevVideoInfo(
-        PpcsSetDevVideoInfoRequest(sat = v),
+        PpcsSetDevVideoInfoRequest(saturation = v),
     )
 
 /**

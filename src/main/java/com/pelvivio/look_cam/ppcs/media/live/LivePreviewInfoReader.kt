@@ -12,7 +12,7 @@ import com.pelvivio.look_cam.ppcs.protocol.deviceinfo.PpcsGetDevVideoInfoRequest
  * Runs one device query per call and maps the transport result into LivePreviewResult, so callers
  * only ever see LivePreviewFailureReason values.
  */
-class LivePreviewInfoReader(
+internal class LivePreviewInfoReader(
     private val transport: LivePreviewCommandTransport
 ) {
 

@@ -44,7 +44,7 @@ class LivePreviewSessionOpener(
             is PpcsSessionAcquireResult.Failure -> {
                 LivePreviewSessionOpenResult.Failure(
                     reason = result.state.toFailureReason(),
-                    status = result.state.toObservedStatus()
+                    observedStatus = result.state.toObservedStatus()
                 )
             }
         }

@@ -5,6 +5,6 @@ import com.pelvivio.look_cam.ppcs.session.PpcsCommandResult
 /**
  * Hands back the sender's result unchanged; mapping it to an error is left to the caller.
  */
-private suspend fun LivePreviewControllerImpl.verticalFlipCommand(): PpcsCommandResult {
+internal suspend fun LivePreviewControllerImpl.verticalFlipCommand(): PpcsCommandResult {
     return sessionCommandSender.verticalFlip()
 }
