@@ -131,6 +131,7 @@ public final class StandInCamera {
         private volatile boolean open = true;
         private volatile boolean loggedIn;
         private volatile Thread streamer;
+        private volatile int streamFrame;
 
         private LinkedBlockingQueue<byte[]> queue(int channel) {
             return out.computeIfAbsent(channel, c -> new LinkedBlockingQueue<>());
@@ -208,16 +209,20 @@ public final class StandInCamera {
                             .put("freeSpace", (int) Math.min(free, Integer.MAX_VALUE)).put("result", 0);
                 }
                 case "OpenVideo":
-                    if (req.optInt("state") == 1) startStream(null); else stopStream();
+                    if (req.optInt("state") == 1) startStream(null, 0); else stopStream();
                     return reply.put("result", 0).put("state", req.optInt("state"));
                 case "PauseLiveview":
-                    if (req.optInt("value") == 1) stopStream(); else startStream(null);
+                    if (req.optInt("value") == 1) stopStream(); else startStream(null, 0);
                     return reply.put("result", 0);
                 case "PlaybackFile": {
+                    // state 1 play / 4 seek from pos (seconds), 2 pause, 3 resume, 5 stop
                     File f = sdFile(req.optString("patch"));
-                    if (req.optInt("state") == 1 && f == null) return reply.put("result", -1).put("state", 0);
-                    if (req.optInt("state") == 1) startStream(f); else stopStream();
-                    return reply.put("result", 0).put("state", req.optInt("state"));
+                    int state = req.optInt("state");
+                    if ((state == 1 || state == 4) && f == null) return reply.put("result", -1).put("state", 0);
+                    if (state == 1 || state == 4) startStream(f, (int) (req.optLong("pos", 0) * 10));
+                    else if (state == 3 && f != null) startStream(f, streamFrame);
+                    else stopStream();
+                    return reply.put("result", 0).put("state", state);
                 }
                 case "DownloadFile": {
                     File f = sdFile(req.optString("patch"));
@@ -284,12 +289,13 @@ public final class StandInCamera {
             queue(3).add(frame(ByteBuffer.allocate(8).putInt(userId).putInt(-1000).array()));
         }
 
-        /** Live view (file == null) or playback of an SD file: pictures at 10 fps. */
-        private synchronized void startStream(File file) {
+        /** Live view (file == null) or playback of an SD file from picture `from`: pictures at 10 fps, 100 ms apart. */
+        private synchronized void startStream(File file, int from) {
             stopStream();
             Thread t = new Thread(() -> {
                 int frames = file == null ? Integer.MAX_VALUE : (int) Math.max(10, Math.min(file.length() / 1024, 300));
-                for (int n = 0; n < frames && open && streamer == Thread.currentThread(); n++) {
+                for (int n = from; n < frames && open && streamer == Thread.currentThread(); n++) {
+                    streamFrame = n;
                     byte[] pic = file == null ? picture(n, 90, 160) : picture(n, 160, 90);
                     queue(2).add(mediaFrame(0, FRAME_W, FRAME_H, n * 100L, pic));
                     try {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import com.p2p.pppp_api.PPCS_APIs
 import com.pelvivio.look_cam.common.log.Logger
 import com.pelvivio.look_cam.common.time.TimeUtil
-import com.pelvivio.look_cam.ppcs.PpcsSdk
+import com.pelvivio.look_cam.ppcs.PpcsBootstrapSdk
 import com.pelvivio.look_cam.ppcs.media.MediaAssetFailureReason
 import com.pelvivio.look_cam.ppcs.media.MediaAssetOpResult
 import com.pelvivio.look_cam.ppcs.media.MediaAssetOperation
@@ -57,7 +57,7 @@ import mykj.ppcstool.com.LuPPCSParseTool
 class LivePreviewControllerImpl(
     private val context: Context,
     private val logger: Logger,
-    private val ppcsSdk: PpcsSdk,
+    private val ppcsSdk: PpcsBootstrapSdk,
     private val sessionManager: PpcsSessionManager,
     private val cacheRootProvider: (Context) -> File,
     private val projectId: Int,
