@@ -304,6 +304,14 @@ public final class StandInCamera {
                         return;
                     }
                 }
+                if (file != null && open && streamer == Thread.currentThread()) { // the file has played to its end
+                    try {
+                        queue(1).add(frame(new JSONObject().put("cmd", "PlaybackFile").put("state", 4).put("result", 0)
+                                .toString().getBytes(StandardCharsets.UTF_8)));
+                    } catch (Exception ignored) {
+                        // JSONObject.put does not fail for these values
+                    }
+                }
             }, "StandInCamera-stream-" + did);
             t.setDaemon(true);
             streamer = t;

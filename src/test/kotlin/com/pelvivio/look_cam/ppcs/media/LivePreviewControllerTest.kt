@@ -62,6 +62,8 @@ class LivePreviewControllerTest {
         val firstFrame = CountDownLatch(1)
         val errors = LinkedBlockingQueue<LivePreviewError>()
         val positions = LinkedBlockingQueue<Long>()
+        val ended = CountDownLatch(1)
+        override fun onPlaybackEnded() = ended.countDown()
         override fun onConnecting() = Unit
         override fun onFirstFrame() = firstFrame.countDown()
         override fun onError(reason: LivePreviewFailureReason) = Unit
@@ -127,5 +129,7 @@ class LivePreviewControllerTest {
             position = callback.positions.poll(1, TimeUnit.SECONDS) ?: position
         }
         assertTrue("position=$position", position in 12_000L..13_000L)
+        // 200 KiB plays as 20 s of pictures: from 12 s the camera reports the end 8 s later
+        assertTrue(callback.ended.await(15, TimeUnit.SECONDS))
     }
 }

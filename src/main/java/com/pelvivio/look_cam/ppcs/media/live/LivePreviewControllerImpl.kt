@@ -9,6 +9,7 @@ import com.pelvivio.look_cam.ppcs.PpcsBootstrapSdk
 import com.pelvivio.look_cam.ppcs.media.MediaAssetFailureReason
 import com.pelvivio.look_cam.ppcs.media.MediaAssetOpResult
 import com.pelvivio.look_cam.ppcs.media.MediaAssetOperation
+import com.pelvivio.look_cam.ppcs.protocol.PpcsPlaybackFileCmdEvent
 import com.pelvivio.look_cam.ppcs.protocol.PpcsTypedCommandResult
 import com.pelvivio.look_cam.ppcs.protocol.deviceinfo.PpcsDevStreamResponse
 import com.pelvivio.look_cam.ppcs.protocol.deviceinfo.PpcsDevVideoInfoResponse
@@ -25,6 +26,7 @@ import com.pelvivio.look_cam.ppcs.protocol.media.PpcsOpenVideoState
 import com.pelvivio.look_cam.ppcs.protocol.media.PpcsPauseLiveviewRequest
 import com.pelvivio.look_cam.ppcs.protocol.media.PpcsPlaybackControl
 import com.pelvivio.look_cam.ppcs.protocol.media.PpcsPlaybackFileRequest
+import com.pelvivio.look_cam.ppcs.protocol.media.PpcsPlaybackState
 import com.pelvivio.look_cam.ppcs.protocol.media.PpcsVideoFrameType
 import com.pelvivio.look_cam.ppcs.protocol.media.openDevVoice
 import com.pelvivio.look_cam.ppcs.protocol.media.pauseLiveview
@@ -81,6 +83,7 @@ class LivePreviewControllerImpl(
         override suspend fun getDevStream(request: PpcsGetDevStreamRequest): PpcsTypedCommandResult<PpcsDevStreamResponse> =
             sessionCommandSender.getDevStream(request)
     })
+    private val cmdEventBridge = LivePreviewCmdEventBridge(sessionManager)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var streamJob: Job? = null
     private val userId = USER_IDS.incrementAndGet()
@@ -102,7 +105,11 @@ class LivePreviewControllerImpl(
     ) {
         liveStream = config.stream
         launchStream(config.virtualDeviceId, config.password, renderTarget, callback, playback = false) {
-            preparedSessionLease?.let { LivePreviewSessionOpenResult.Success(it, it.workMode, 0, 0, "") }
+            preparedSessionLease?.let {
+                LivePreviewSessionOpenResult.Success(
+                    it, it.workMode, it.loginResponse.sampleRate, it.loginResponse.audioType, it.loginResponse.deviceType
+                )
+            }
                 ?: connectForStartBootstrap(allowWarmSessionReuse)
         }
     }
@@ -168,6 +175,13 @@ class LivePreviewControllerImpl(
                 if (started !is PpcsCommandResult.Success) {
                     callback.onError(LivePreviewError(started.toFailureReason()))
                     return@launch
+                }
+                if (playback) {
+                    cmdEventBridge.subscribe(this, virtualId) { event ->
+                        if (event is PpcsPlaybackFileCmdEvent && event.response.state == PpcsPlaybackState.ENDED) {
+                            callback.onPlaybackEnded()
+                        }
+                    }
                 }
                 LuMediaDecoder.initDecoder(parserId, LuMediaDecoder.LuMediaType_H264)
                 LuPPCSParseTool.registCallback(parserId, FrameCallback(parserId, renderTarget, callback, playback))
