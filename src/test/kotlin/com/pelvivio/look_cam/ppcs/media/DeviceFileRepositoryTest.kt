@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.pelvivio.look_cam.common.log.NoOpLogger
 import com.pelvivio.look_cam.common.result.AppResult
+import com.pelvivio.look_cam.datasource.CacheRootPath
 import com.pelvivio.look_cam.ppcs.media.devfile.PpcsTfFileDeleteRemoteDataSource
 import com.pelvivio.look_cam.ppcs.media.devfile.PpcsTfFileDownloadRemoteDataSource
 import com.pelvivio.look_cam.ppcs.media.devfile.PpcsTfVideoListRemoteDataSource
@@ -70,6 +71,31 @@ class DeviceFileRepositoryTest {
         assertFalse(File(sd.root, "20240102_070000.mp4").exists())
         val after = (repo.refreshTfVideoList(id, "pw2", page = 1, count = 10) as AppResult.Success).data
         assertEquals(2, after.allCount)
+    }
+
+    @Test
+    fun canceledDownloadKeepsItsPartAndTheNextOneResumes() = runBlocking {
+        val content = Random(3).nextBytes(300_000)
+        sd.newFile("20240103_100000.mp4").writeBytes(content)
+        val repo = repository()
+        var received = 0L
+        val canceled = repo.downloadTfVideo(
+            id, "pw2", "/sd/20240103_100000.mp4", "20240103_100000.mp4", content.size.toLong(),
+            isCanceled = { received > 0L }, onProgress = { done, _ -> received = done },
+        )
+        assertTrue(canceled is AppResult.Error)
+        val partial = File(CacheRootPath.get(ApplicationProvider.getApplicationContext()), "Video/$id-20240103_100000.mp4.temp")
+        assertTrue(partial.length() in 1 until content.size)
+
+        val resumedFrom = partial.length()
+        var firstProgress = -1L
+        val saved = repo.downloadTfVideo(
+            id, "pw2", "/sd/20240103_100000.mp4", "20240103_100000.mp4", content.size.toLong(),
+            onProgress = { done, _ -> if (firstProgress < 0) firstProgress = done },
+        )
+        assertArrayEquals(content, File((saved as AppResult.Success).data).readBytes())
+        assertTrue(firstProgress > resumedFrom)
+        assertFalse(partial.exists())
     }
 
     @Test
