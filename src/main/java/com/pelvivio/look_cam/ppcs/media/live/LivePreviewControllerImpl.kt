@@ -144,6 +144,7 @@ class LivePreviewControllerImpl(
         playback: Boolean,
         open: suspend () -> LivePreviewSessionOpenResult,
     ) {
+        val previous = streamJob
         stop()
         if (deviceId.isBlank()) {
             callback.onError(LivePreviewError(LivePreviewFailureReason.InvalidDeviceId))
@@ -152,6 +153,8 @@ class LivePreviewControllerImpl(
         virtualId = deviceId.trim()
         password = pwd
         streamJob = scope.launch {
+            // The previous stream's close command must reach the camera before this one opens.
+            previous?.join()
             callback.onConnecting()
             val lease = when (val opened = open()) {
                 is LivePreviewSessionOpenResult.Failure -> {
