@@ -123,7 +123,7 @@ class MainActivity : ComponentActivity() {
       try {
         MainActivityStartupBootstrap(
           activity = this@MainActivity,
-          store = ServiceLocator.startupBootstrapStore
+          startupBootstrapStore = ServiceLocator.startupBootstrapStore
         ).run()
       } catch (cancellation: CancellationException) {
         throw cancellation
@@ -683,7 +683,7 @@ class MainActivity : ComponentActivity() {
           }
           // The form is shown only after consent was gathered without error and privacy options
           // are actually required. Each stop point gives the user a toast.
-          if (!ServiceLocator.consentManager.isPrivacyOptionsRequired) {
+          if (!ServiceLocator.consentManager.isPrivacyOptionsRequired()) {
             /**
              * SG: Show a user toast when privacy options are not required.
              * EN: Show a user toast when privacy options are not required.

@@ -503,10 +503,10 @@ object ServiceLocator {
     private fun createCloudEncryptedPlaybackController(): CloudEncryptedPlaybackController {
         return CloudEncryptedPlaybackControllerImpl(
             context = app,
-            cacheRootProvider = CacheRootPath::get,
-            projectId = 1,
+            mediaStorageRootProvider = CacheRootPath::get,
+            oemId = 1,
             logger = logger,
-            debuggable = (app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0,
+            isDebugBuild = (app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0,
         )
     }
 
@@ -619,7 +619,7 @@ object ServiceLocator {
         )
         this._imeiDeviceLookupRepository = NetworkImeiDeviceLookupRepository(
             baseUrl = imeiLookupBaseUrl,
-            packageName = app.packageName,
+            appId = app.packageName,
             logger = logger,
             networkClient = imeiLookupNetworkClient,
         )
@@ -683,12 +683,12 @@ object ServiceLocator {
         this._startupBootstrapStore = InMemoryStartupBootstrapStore()
         this._messageRepository = CachedMessageRepository(
             delegate = LocalMessageRepository(
-                alarmMessageLocalDataSource = AlarmMessageLocalDataSourceImpl(app, logger),
+                localDataSource = AlarmMessageLocalDataSourceImpl(app, logger),
                 deviceLocalDataSource = deviceLocalDataSource,
-                remoteMessageDataSource = NetworkMessageRemoteDataSource(
+                remoteDataSource = NetworkMessageRemoteDataSource(
                     baseUrl = pushBaseUrl,
                     logger = logger,
-                    networkClient = legacyNetworkClient,
+                    legacyNetworkClient = legacyNetworkClient,
                 ),
                 logger = logger,
             ),
@@ -712,8 +712,8 @@ object ServiceLocator {
         this._cloudObsRegionStartupSyncCoordinator = CloudObsRegionStartupSyncCoordinator(
             logger = logger,
             deviceLocalDataSource = deviceLocalDataSource,
-            networkCloudRepository = networkCloudRepository,
-            onObsRetryRequested = { deviceId ->
+            cloudRepository = networkCloudRepository,
+            onAutoRegionChanged = { deviceId ->
                 _cloudRefreshInvalidationStore?.markDirty(
                     deviceId = deviceId,
                     reason = PageRefreshReason.ExternalInvalidation,
@@ -726,8 +726,8 @@ object ServiceLocator {
         )
         this._legacyCloudDownloadRepository = LegacyCloudDownloadRepositoryImpl(
             logger = logger,
-            legacyCloudDownloadDataSource = LegacyCloudDownloadDataSource(app, logger),
-            cloudLegacyCsStreamConverter = CloudLegacyCsStreamConverterImpl(
+            dataSource = LegacyCloudDownloadDataSource(app, logger),
+            converter = CloudLegacyCsStreamConverterImpl(
                 cloudVideoRemuxer = cloudVideoRemuxer,
                 cloudDownloadAudioExporter = cloudDownloadAudioExporter,
                 cloudDownloadAudioMuxer = cloudDownloadAudioMuxer,

@@ -15,3 +15,6 @@ fun createAppWaitDialog(
         action = action
     )
 }
+
+/** Called when the page that owns the dialog leaves; a dialog still showing is closed. */
+fun AppWaitDialogController.onRouteExit() = dismiss()

@@ -8,3 +8,6 @@ import com.pelvivio.look_cam.di.ServiceLocator
  */
 fun Activity.consumeDialogBackIfNeeded(): Boolean =
     ServiceLocator.dialogBackDispatcher.handleBackPressed(this)
+
+/** Same hook, called with the activity as an argument. */
+fun consumeDialogBackIfNeeded(activity: Activity): Boolean = activity.consumeDialogBackIfNeeded()

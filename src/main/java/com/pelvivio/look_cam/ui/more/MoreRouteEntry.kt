@@ -84,12 +84,12 @@ fun MoreRouteEntry(
     }
 
     MoreScreen(
-        uiState = uiState,
-        onVersionClick = {
+        state = uiState,
+        onAboutClick = {
             navigator.navigate(AboutRoute)
         },
-        onVersionLongClick = viewModel::onVersionRowLongPress,
-        onCameraGuideClick = {
+        onVersionRowLongClick = viewModel::onVersionRowLongPress,
+        onTutorialClick = {
             navigator.navigate(
                 WebViewRoute(
                     topLevelTab = route.topLevelTab,
@@ -98,17 +98,17 @@ fun MoreRouteEntry(
                 ),
             )
         },
-        onPrivacyPolicyClick = {
+        onPrivacyClick = {
             navigator.navigate(PrivacyRoute)
         },
         onReviewClick = viewModel::onReviewClick,
         onFeedbackClick = viewModel::onFeedbackClick,
-        onLogCompassClick = {
+        onAppLogsClick = {
             navigator.navigate(LogCompassRoute)
         },
         onPushDiagnosticsClick = viewModel::onPushDiagnosticsClick,
         onCloudPromoClick = viewModel::onCloudPromoClick,
-        onPromoAdContainerReady = { container ->
+        onPromoAdBind = { container ->
             val binder = promoAdBinderState.value ?: activity.morePromoAdBinder().also {
                 // The binder is created on the first container callback and reused for later ones.
                 // onPromoAdDestroy only unbinds it and leaves it stored, so the next container
@@ -117,7 +117,7 @@ fun MoreRouteEntry(
             }
             binder.bind(
                 container = container,
-                onAdVisibilityChanged = viewModel::onAdVisibilityChanged,
+                onVisibilityChanged = viewModel::onAdVisibilityChanged,
             )
         },
         onPromoAdResume = {
@@ -126,7 +126,7 @@ fun MoreRouteEntry(
         onPromoAdPause = {
             promoAdBinderState.value?.onPause()
         },
-        onPromoAdDestroy = {
+        onPromoAdDispose = {
             promoAdBinderState.value?.unbind()
         },
     )

@@ -44,7 +44,7 @@ inline fun <reified VM : ViewModel> rememberMainActivityViewModel(
  * `key` 用于显式区分同一路由下的多个独立 ViewModel 实例。
  */
 @Composable
-inline fun <reified VM : ViewModel> rememberRouteViewModel(
+internal inline fun <reified VM : ViewModel> rememberRouteViewModel(
     route: LookCamRoute,
     key: String? = null,
     factory: ViewModelProvider.Factory? = null
@@ -152,7 +152,7 @@ fun ApplySystemBarProfile(
     // ownerKey each time.
     SideEffect {
         activity.pushSystemBarProfile(
-            key = ownerKey,
+            owner = ownerKey,
             profile = profile
         )
     }

@@ -27,6 +27,7 @@ import com.pelvivio.look_cam.navigation.LogViewerRoute
 import com.pelvivio.look_cam.stability.logs.LogCompassRepository
 import com.pelvivio.look_cam.stability.logs.LogSource
 import com.pelvivio.look_cam.ui.dialog.createAppWaitDialog
+import com.pelvivio.look_cam.ui.dialog.onRouteExit
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -282,10 +283,10 @@ fun LogCompassRouteEntry(
         state = screenState,
         onNavigateUp = onNavigateUp,
         onSourceSelected = switchSource,
-        onExportZip = exportZip,
-        onClearAll = clearAll,
-        onOpenViewer = openViewer,
-        onItemAction = showItemActions,
+        onExportZipClick = exportZip,
+        onClearAllClick = clearAll,
+        onRowClick = openViewer,
+        onRowLongClick = showItemActions,
     )
 }
 

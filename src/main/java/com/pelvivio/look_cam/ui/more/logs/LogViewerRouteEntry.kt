@@ -127,9 +127,9 @@ fun LogViewerRouteEntry(
 
     LogViewerScreen(
         title = fileName.ifBlank { resources.getString(R.string.log_compass_title) },
-        previewState = refreshPreview,
+        state = refreshPreview,
         onNavigateUp = onNavigateUp,
-        onShareOriginal = {
+        onShareClick = {
             scope.launch {
                 val file = runCatching {
                     withContext(Dispatchers.IO) {
@@ -147,7 +147,7 @@ fun LogViewerRouteEntry(
                 )
             }
         },
-        onCopyCurrent = {
+        onCopyClick = {
             val content = (refreshPreview as? LogViewerPreviewState.Content)?.text.orEmpty()
             val clipboard = ContextCompat.getSystemService(context, ClipboardManager::class.java)
             if (clipboard == null) {
@@ -159,7 +159,7 @@ fun LogViewerRouteEntry(
             )
             ServiceLocator.toaster.show(resources.getString(R.string.log_viewer_copy_ok))
         },
-        onRefresh = {
+        onRetryClick = {
             loadPreview(true)
         }
     )
