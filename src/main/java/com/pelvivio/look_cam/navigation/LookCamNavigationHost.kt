@@ -235,13 +235,13 @@ fun LookCamNavigationHost(
         // that reach the screen.
         entry<AboutRoute> {
             AboutRouteEntry(
-                onNavigateBack = navigator::goBack,
+                onNavigateUp = navigator::goBack,
                 onUiEvent = onUiEvent
             )
         }
         entry<PrivacyRoute> {
             PrivacyRouteEntry(
-                onNavigateBack = navigator::goBack,
+                onNavigateUp = navigator::goBack,
                 onUiEvent = onUiEvent
             )
         }
@@ -249,15 +249,15 @@ fun LookCamNavigationHost(
         // something navigate accepts.
         entry<LogCompassRoute> {
             LogCompassRouteEntry(
-                onNavigateBack = navigator::goBack,
-                onAction = navigator::navigate,
+                onNavigateUp = navigator::goBack,
+                onNavigateToViewer = navigator::navigate,
                 onUiEvent = onUiEvent
             )
         }
         entry<LogViewerRoute> {
             LogViewerRouteEntry(
                 route = it,
-                onNavigateBack = navigator::goBack
+                onNavigateUp = navigator::goBack
             )
         }
         entry<LocalMediaPreviewRoute> {
@@ -346,8 +346,8 @@ fun LookCamNavigationHost(
         entry<WebViewRoute> {
             WebViewRouteEntry(
                 route = it,
-                state = navigator.state,
-                onNavigateBack = navigator::goBack,
+                navigationState = navigator.state,
+                onNavigateUp = navigator::goBack,
                 onUiEvent = onUiEvent
             )
         }

@@ -10,4 +10,5 @@ fun Activity.consumeDialogBackIfNeeded(): Boolean =
     ServiceLocator.dialogBackDispatcher.handleBackPressed(this)
 
 /** Same hook, called with the activity as an argument. */
+@JvmName("consumeDialogBackIfNeededFor")
 fun consumeDialogBackIfNeeded(activity: Activity): Boolean = activity.consumeDialogBackIfNeeded()

@@ -97,6 +97,7 @@ fun CollectUiEventsWithLifecycle(
 
 /** Receiver form of [CollectUiEventsWithLifecycle]: `viewModel.uiEvent.CollectUiEventsWithLifecycle(onUiEvent)`. */
 @Composable
+@JvmName("CollectUiEventsWithLifecycleOf")
 fun Flow<UiEvent>.CollectUiEventsWithLifecycle(onUiEvent: (UiEvent) -> Unit) =
     CollectUiEventsWithLifecycle(uiEvents = this, onUiEvent = onUiEvent)
 
