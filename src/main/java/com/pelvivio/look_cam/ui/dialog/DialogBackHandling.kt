@@ -8,3 +8,7 @@ import com.pelvivio.look_cam.di.ServiceLocator
  */
 fun Activity.consumeDialogBackIfNeeded(): Boolean =
     ServiceLocator.dialogBackDispatcher.handleBackPressed(this)
+
+/** Same hook, called with the activity as an argument. */
+@JvmName("consumeDialogBackIfNeededFor")
+fun consumeDialogBackIfNeeded(activity: Activity): Boolean = activity.consumeDialogBackIfNeeded()

@@ -44,7 +44,7 @@ inline fun <reified VM : ViewModel> rememberMainActivityViewModel(
  * `key` 用于显式区分同一路由下的多个独立 ViewModel 实例。
  */
 @Composable
-inline fun <reified VM : ViewModel> rememberRouteViewModel(
+internal inline fun <reified VM : ViewModel> rememberRouteViewModel(
     route: LookCamRoute,
     key: String? = null,
     factory: ViewModelProvider.Factory? = null
@@ -97,6 +97,7 @@ fun CollectUiEventsWithLifecycle(
 
 /** Receiver form of [CollectUiEventsWithLifecycle]: `viewModel.uiEvent.CollectUiEventsWithLifecycle(onUiEvent)`. */
 @Composable
+@JvmName("CollectUiEventsWithLifecycleOf")
 fun Flow<UiEvent>.CollectUiEventsWithLifecycle(onUiEvent: (UiEvent) -> Unit) =
     CollectUiEventsWithLifecycle(uiEvents = this, onUiEvent = onUiEvent)
 
@@ -152,7 +153,7 @@ fun ApplySystemBarProfile(
     // ownerKey each time.
     SideEffect {
         activity.pushSystemBarProfile(
-            key = ownerKey,
+            owner = ownerKey,
             profile = profile
         )
     }
