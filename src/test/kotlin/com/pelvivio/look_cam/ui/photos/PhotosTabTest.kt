@@ -1,21 +1,28 @@
 package com.pelvivio.look_cam.ui.photos
 
 import android.app.Application
+import android.os.Looper
+import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import com.pelvivio.look_cam.common.log.NoOpLogger
 import com.pelvivio.look_cam.common.result.AppResult
 import com.pelvivio.look_cam.datasource.CacheRootPath
 import com.pelvivio.look_cam.datasource.device.DevicePrefsLocalDataSource
+import com.pelvivio.look_cam.datasource.media.LocalMediaDataSource
 import com.pelvivio.look_cam.datasource.prefs.MMKVManager
 import com.pelvivio.look_cam.ppcs.PpcsAccessChecker
 import com.pelvivio.look_cam.ppcs.PpcsAccessResult
 import com.pelvivio.look_cam.ppcs.session.PpcsSessionPurpose
 import com.pelvivio.look_cam.repository.device.CachingDeviceRepository
 import com.pelvivio.look_cam.repository.device.LocalDeviceRepository
+import com.pelvivio.look_cam.repository.media.CachedMediaRepository
+import com.pelvivio.look_cam.repository.media.LocalMediaRepository
+import com.pelvivio.look_cam.ui.refresh.InMemoryRefreshInvalidationStore
 import com.tencent.mmkv.MMKV
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,10 +72,81 @@ class PhotosTabTest {
         file(photoDir, "CAM2-1700000000002.jpg", modified = 2_000L)
         file(photoDir, "notes.txt", modified = 3_000L)
         file(videoDir, "CAM1-record-1700000000003.mp4", modified = 3_000L)
+        runBlocking { deviceRepository.addDevice("CAM1", "Front door", "") }
     }
 
     private fun file(dir: File, name: String, modified: Long) =
         File(dir, name).apply { writeText(name); setLastModified(modified) }
+
+    private fun viewModel() = PhotosViewModel(
+        repository = CachedMediaRepository(
+            delegate = LocalMediaRepository(localDataSource = LocalMediaDataSource(app, NoOpLogger)),
+        ),
+        deviceRepository = deviceRepository,
+        localMediaRefreshInvalidationStore = InMemoryRefreshInvalidationStore(),
+    ).also { vm -> settle { !vm.uiState.value.isLoading } }
+
+    private fun settle(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        } while (System.currentTimeMillis() < deadline)
+        error("timed out")
+    }
+
+    @Test
+    fun listsPhotosNewestFirstAndVideosInVideoMode() {
+        val vm = viewModel()
+        assertEquals(listOf("CAM2-1700000000002.jpg", "CAM1-1700000000001.jpg"), vm.uiState.value.items.map { it.name })
+
+        vm.selectMode(AlbumMode.Video)
+        assertEquals(listOf("CAM1-record-1700000000003.mp4"), vm.uiState.value.items.map { it.name })
+        assertEquals(PhotoMediaSource.LocalRecording, vm.uiState.value.items.single().source)
+    }
+
+    @Test
+    fun cameraFilterKeepsThatCamerasFilesAndOffersCamerasFoundOnlyInFileNames() {
+        val vm = viewModel()
+        val options = vm.uiState.value.deviceOptions
+        assertEquals(listOf("CAM1", "CAM2"), options.map { it.deviceId })
+        assertTrue(options.single { it.deviceId == "CAM2" }.fromLocalMediaOnly)
+
+        vm.selectDevice(" CAM1 ")
+        assertEquals(listOf("CAM1-1700000000001.jpg"), vm.uiState.value.items.map { it.name })
+        vm.selectDevice(null)
+        assertEquals(2, vm.uiState.value.items.size)
+    }
+
+    @Test
+    fun deletingTheSelectedPhotoRemovesTheFileAndTheItem() {
+        val vm = viewModel()
+        val target = vm.uiState.value.items.first { it.name.startsWith("CAM2") }
+        vm.startSelection(target)
+        assertEquals(1, vm.uiState.value.selectedCount)
+
+        vm.deleteSelected()
+        settle { !vm.uiState.value.isEditMode }
+        assertFalse(File(target.path).exists())
+        assertEquals(listOf("CAM1-1700000000001.jpg"), vm.uiState.value.items.map { it.name })
+    }
+
+    @Test
+    fun savingAPhotoWritesItIntoTheCameraAlbum() {
+        val source = File(photoDir, "CAM1-1700000000001.jpg")
+        // The shadow resolver numbers inserted rows from 1; catch what is written to the first one.
+        val written = java.io.ByteArrayOutputStream()
+        val firstRow = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY).buildUpon().appendPath("1").build()
+        shadowOf(app.contentResolver).registerOutputStream(firstRow, written)
+        val result = SystemAlbumSaver.saveToAlbum(app, source, "image/jpeg", isVideo = false)
+
+        assertTrue(result.toString(), result is SystemAlbumSaver.SaveToAlbumResult.Success)
+        val inserted = shadowOf(app.contentResolver).insertStatements.single()
+        assertEquals("DCIM/Camera", inserted.contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals(source.name, inserted.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        assertEquals(source.readText(), written.toString())
+    }
 
     @Test
     fun savingAMissingFileFails() {
