@@ -60,10 +60,10 @@ internal class LocalMediaPreviewPagerAdapter(
                 LookCamComposeTheme {
                     LocalMediaPreviewPageItem(
                         item = itemState.value,
-                        isLoadingImage = imageLoadingState.value,
-                        showLoadFailed = imageLoadFailedState.value,
-                        onImageViewAttached = remember(this) { ::bindImageView },
-                        onImageViewDetached = remember(this) { ::releaseImageView },
+                        isImageLoading = imageLoadingState.value,
+                        isImageLoadFailed = imageLoadFailedState.value,
+                        onBindImageView = remember(this) { ::bindImageView },
+                        onReleaseImageView = remember(this) { ::releaseImageView },
                         onClick = onClick,
                         onLongClick = onLongClick
                     )
