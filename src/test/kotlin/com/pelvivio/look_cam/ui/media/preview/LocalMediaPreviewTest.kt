@@ -1,12 +1,29 @@
 package com.pelvivio.look_cam.ui.media.preview
 
 import android.app.Application
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
 import androidx.lifecycle.SavedStateHandle
+import androidx.test.core.app.ApplicationProvider
+import androidx.viewpager2.widget.ViewPager2
+import com.pelvivio.look_cam.common.log.NoOpLogger
+import com.pelvivio.look_cam.common.result.AppResult
+import com.pelvivio.look_cam.datasource.CacheRootPath
+import com.pelvivio.look_cam.datasource.media.LocalMediaDataSource
+import com.pelvivio.look_cam.repository.media.CachedMediaRepository
+import com.pelvivio.look_cam.repository.media.LocalMediaRepository
 import com.pelvivio.look_cam.ui.photos.PhotoItemUi
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The preview session over two local files: deleting one leaves the other, also after recreation. */
@@ -31,5 +48,49 @@ class LocalMediaPreviewTest {
         val restored = LocalMediaPreviewViewModel(handle, session).uiState.value.session!!
         assertEquals(listOf("/x/Video/b.mp4"), restored.items.map { it.localPath })
         assertEquals("Front door", restored.subtitlePrefixText)
+    }
+
+    @Test
+    fun swipingToTheSecondFileAndDeletingItLeavesTheFirst() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val root = CacheRootPath.get(app)
+        val photo = File(root, "Photo/a.jpg").apply { parentFile!!.mkdirs(); writeText("a") }
+        val video = File(root, "Video/b.mp4").apply { parentFile!!.mkdirs(); writeText("b") }
+        val vm = LocalMediaPreviewViewModel(
+            SavedStateHandle(),
+            MediaPreviewSession.fromPhotos(
+                listOf(PhotoItemUi(path = photo.path, name = photo.name), PhotoItemUi(path = video.path, name = video.name)),
+                subtitlePrefixText = "",
+            ),
+        )
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val adapter = LocalMediaPreviewPagerAdapter(onClick = {}, onLongClick = {})
+        val pager = ViewPager2(activity).apply { this.adapter = adapter }
+        activity.setContentView(pager, ViewGroup.LayoutParams(400, 800))
+        adapter.submitList(vm.uiState.value.session!!.items)
+        pager.measure(400, 800)
+        pager.layout(0, 0, 400, 800)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        pager.beginFakeDrag()
+        pager.fakeDragBy(-300f)
+        pager.endFakeDrag()
+        shadowOf(Looper.getMainLooper()).idle()
+        val current = adapter.currentList[pager.currentItem]
+        assertEquals("b.mp4", current.name)
+
+        // Deleting goes through the media repository as ServiceLocator builds it, then the view model.
+        val repository = CachedMediaRepository(LocalMediaRepository(LocalMediaDataSource(app, NoOpLogger)))
+        assertTrue(runBlocking { repository.deleteLocalMedia(current.localPath!!) } is AppResult.Success)
+        vm.removeLocalPath(current.localPath!!)
+        adapter.submitList(vm.uiState.value.session!!.items)
+        // ListAdapter diffs off the main thread; wait until the shorter list is applied.
+        val deadline = System.currentTimeMillis() + 5_000
+        while (adapter.itemCount != 1 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertFalse(video.exists())
+        assertEquals(listOf("a.jpg"), adapter.currentList.map { it.name })
     }
 }
