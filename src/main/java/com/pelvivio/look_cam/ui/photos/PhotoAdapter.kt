@@ -201,7 +201,7 @@ class PhotoAdapter(
         var previousDateKey: String? = null
 
         items.forEach { item ->
-            val dateKey = item.lastModified.coerceAtLeast(0L).formatDateYyyyMmDd()
+            val dateKey = formatDateYyyyMmDd(item.lastModified.coerceAtLeast(0L))
             // Only adjacent items are grouped, so the input must already be ordered by day to get
             // one header per day.
             if (dateKey != previousDateKey) {
