@@ -190,7 +190,7 @@ fun MessageRouteEntry(
  * 2. 校验通过后走统一 selectDevice 切换到目标设备；
  * 3. deviceId 为空或设备不可用时刷新消息列表作为兜底。
  */
-private suspend fun handlePushOpenRequest(
+internal suspend fun handlePushOpenRequest(
     viewModel: MessageViewModel,
     rawDeviceId: String,
 ) {
@@ -217,7 +217,7 @@ private suspend fun handlePushOpenRequest(
 /**
  * 由 ViewModel 依据顶部共享筛选状态归一化出最终筛选结果，必要时写回共享存储。
  */
-private suspend fun syncSharedSelection(
+internal suspend fun syncSharedSelection(
     viewModel: MessageViewModel,
     store: SharedDeviceSelectionStore,
     selection: SharedDeviceSelection,
@@ -238,7 +238,7 @@ private suspend fun syncSharedSelection(
 /**
  * 对话框展示"别名（设备号）"，并将选择结果通过顶层共享存储回写。
  */
-private suspend fun showDeviceFilterDialog(
+internal suspend fun showDeviceFilterDialog(
     scope: CoroutineScope,
     action: SingleFlightAction,
     context: Context,
@@ -346,7 +346,7 @@ private fun openInAppPreview(
     )
 }
 
-private suspend fun showMessageActionDialog(
+internal suspend fun showMessageActionDialog(
     viewModel: MessageViewModel,
     resources: Resources,
     navigator: LookCamNavigator,

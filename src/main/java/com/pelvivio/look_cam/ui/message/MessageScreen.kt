@@ -389,7 +389,7 @@ private fun MessageEmpty(
 }
 
 @Composable
-private fun MessageLoading() {
+internal fun MessageLoading() {
     RefreshLoadingState()
 }
 
@@ -408,7 +408,7 @@ private fun MessageError(
     )
 }
 
-private fun selectedDeviceLabel(state: MessageUiState): String? {
+internal fun selectedDeviceLabel(state: MessageUiState): String? {
     // The id is trimmed before the check. A blank or null id gives no label, so the filter bar
     // shows its hint.
     val deviceId = state.selectedDeviceId?.trim().orEmpty()

@@ -475,7 +475,7 @@ private fun showMediaActionDialog(
     }
 }
 
-private fun showDeviceFilterDialog(
+internal fun showDeviceFilterDialog(
     scope: CoroutineScope,
     actionGuard: SingleFlightAction,
     viewModel: PhotosViewModel,

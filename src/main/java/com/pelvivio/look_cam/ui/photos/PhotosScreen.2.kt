@@ -35,7 +35,7 @@ import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeColors
 
 // Segmented switch between the photo and video album modes.
 @Composable
-private fun PhotosModeTabs(
+internal fun PhotosModeTabs(
     selectedMode: AlbumMode,
     enabled: Boolean,
     onModeClick: (AlbumMode) -> Unit,
@@ -104,7 +104,7 @@ private fun PhotosModeTab(
  * 25dp corner is half the 50dp height.
  */
 @Composable
-private fun PhotosDeviceFilterBar(
+internal fun PhotosDeviceFilterBar(
     selectedLabel: String?,
     unselectedHint: String,
     enabled: Boolean,

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeColors
 
-private fun LazyGridScope.photoDisplayItems(
+internal fun LazyGridScope.photoDisplayItems(
     items: List<PhotoDisplayItem>,
     onItemClick: (PhotoItemUi) -> Unit,
     onItemLongClick: (PhotoItemUi) -> Unit

@@ -43,7 +43,7 @@ private object PhotosPageIntent {
  * 构建相册编辑页底部操作项。
  */
 @Composable
-private fun buildPhotosEditActions(
+internal fun buildPhotosEditActions(
     state: PhotosUiState,
     onSelectAllClick: () -> Unit,
     onShareSelectedClick: () -> Unit,
@@ -94,7 +94,7 @@ private fun buildPhotosEditActions(
  * 渲染顶部照片/视频切换和完成按钮。
  */
 @Composable
-private fun PhotosTopBar(
+internal fun PhotosTopBar(
     state: PhotosUiState,
     onSwitchViewClick: () -> Unit,
     onModeClick: (AlbumMode) -> Unit,

@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
 private val videoDurationCache = LruCache<String, String?>(512)
 
 @Composable
-private fun PhotosVideoFooterBadges(
+internal fun PhotosVideoFooterBadges(
     timeText: String,
     durationText: String?,
     modifier: Modifier = Modifier
@@ -64,7 +64,7 @@ private fun PhotosVideoFooterBadges(
 }
 
 @Composable
-private fun produceVideoDurationText(
+internal fun produceVideoDurationText(
     item: PhotoItemUi,
     defaultDurationText: String
 ): State<String?> {
@@ -148,7 +148,7 @@ private fun PhotosEmpty(noDevice: Boolean, mode: AlbumMode) {
 }
 
 @Composable
-private fun PhotosLoading() {
+internal fun PhotosLoading() {
     RefreshLoadingState()
 }
 
@@ -165,7 +165,7 @@ private fun PhotosError(
     )
 }
 
-private fun selectedDeviceLabel(state: PhotosUiState): String? {
+internal fun selectedDeviceLabel(state: PhotosUiState): String? {
     val selectedId = state.selectedDeviceId
         ?.trim()
         .orEmpty()

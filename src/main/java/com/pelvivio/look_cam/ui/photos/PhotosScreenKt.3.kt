@@ -10,7 +10,7 @@ import java.util.Date
 import java.util.Locale
 
 // Inserts a date header before each run of items that share the same day.
-private fun buildPhotoDisplayItems(list: List<PhotoItemUi>): List<PhotoDisplayItem> {
+internal fun buildPhotoDisplayItems(list: List<PhotoItemUi>): List<PhotoDisplayItem> {
     // Presizes for one header per six items, so 60 items reserve 70 slots.
     val out = ArrayList<PhotoDisplayItem>(list.size + list.size / 6)
     var currentDay: String? = null
@@ -27,13 +27,13 @@ private fun buildPhotoDisplayItems(list: List<PhotoItemUi>): List<PhotoDisplayIt
     return out
 }
 
-private fun formatThumbTime(timestampMs: Long): String {
+internal fun formatThumbTime(timestampMs: Long): String {
     // A new formatter per call, because SimpleDateFormat is not thread-safe.
     val format = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
     return format.format(Date(timestampMs.coerceAtLeast(0L)))
 }
 
-private fun sourceBadgeRes(source: PhotoMediaSource): Int =
+internal fun sourceBadgeRes(source: PhotoMediaSource): Int =
     when (source) {
         PhotoMediaSource.LocalRecording -> R.string.media_source_badge_local_recording
         PhotoMediaSource.CloudDownload -> R.string.media_source_badge_cloud_download

@@ -246,7 +246,7 @@ private fun showMediaActionDialog(
     }
 }
 
-private fun showDeviceFilterDialog(
+internal fun showDeviceFilterDialog(
     scope: CoroutineScope,
     singleFlightAction: SingleFlightAction,
     model: PhotosViewModel,

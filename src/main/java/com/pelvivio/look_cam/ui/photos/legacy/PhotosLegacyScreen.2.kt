@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeColors
 
 @Composable
-private fun PhotosLegacyModeTab(
+internal fun PhotosLegacyModeTab(
     text: String,
     selected: Boolean,
     onClick: () -> Unit,
@@ -60,7 +60,7 @@ private fun PhotosLegacyModeTab(
 }
 
 @Composable
-private fun PhotosLegacyDeviceFilterBar(
+internal fun PhotosLegacyDeviceFilterBar(
     selectedLabel: String?,
     unselectedHint: String,
     enabled: Boolean,

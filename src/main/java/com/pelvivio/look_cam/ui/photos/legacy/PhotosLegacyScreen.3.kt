@@ -76,7 +76,7 @@ internal fun PhotosLegacyScreen(
 }
 
 @Composable
-private fun PhotosLegacyMediaContent(
+internal fun PhotosLegacyMediaContent(
     state: PhotosUiState,
     onModeClick: (AlbumMode) -> Unit,
     onLoadMore: () -> Unit,

@@ -128,7 +128,7 @@ private fun buildMediaItems(
 private fun photosLegacyMediaKey(index: Int, item: PhotoItemUi): Any = item.path
 
 @Composable
-private fun PhotosLegacyPreviewInfoOverlay(
+internal fun PhotosLegacyPreviewInfoOverlay(
     item: PhotoItemUi,
     durationText: String?,
     modifier: Modifier = Modifier,

@@ -33,7 +33,7 @@ import com.pelvivio.look_cam.ui.media.thumbnail.LocalMediaThumbnailCache
 import com.pelvivio.look_cam.ui.photos.PhotoItemUi
 
 @Composable
-private fun PhotosLegacyPreviewPager(
+internal fun PhotosLegacyPreviewPager(
     items: List<PreviewMediaItem>,
     currentIndex: Int,
     onIndexChanged: (Int) -> Unit,

@@ -33,7 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun PhotosLegacyThumbnailImage(
+internal fun PhotosLegacyThumbnailImage(
     ui: PhotoItemUi,
     modifier: Modifier = Modifier,
 ) {
@@ -80,7 +80,7 @@ private fun PhotosLegacyThumbnailImage(
 }
 
 @Composable
-private fun PhotosLegacyEmpty(
+internal fun PhotosLegacyEmpty(
     noDevice: Boolean,
     mode: AlbumMode,
     state: PhotosUiState,
@@ -112,7 +112,7 @@ fun PhotosLegacyLoading() {
 }
 
 @Composable
-private fun PhotosLegacyError(
+internal fun PhotosLegacyError(
     message: String,
     onRetryClick: () -> Unit,
     allowNetworkIllustration: Boolean,
@@ -126,7 +126,7 @@ private fun PhotosLegacyError(
 }
 
 // Adds a horizontal swipe that switches between photo and video mode while the list is idle.
-private fun Modifier.legacyEdgeModeSwitch(
+internal fun Modifier.legacyEdgeModeSwitch(
     state: PhotosUiState,
     thresholdPx: Float,
     canSwitchFromArea: () -> Boolean,
@@ -171,7 +171,7 @@ private fun Modifier.legacyEdgeModeSwitch(
     }
 }
 
-private fun canSwitchFromPreview(state: PhotosUiState, currentIndex: Int): Boolean {
+internal fun canSwitchFromPreview(state: PhotosUiState, currentIndex: Int): Boolean {
     if (state.items.isEmpty()) {
         return false
     }
@@ -182,7 +182,7 @@ private fun canSwitchFromPreview(state: PhotosUiState, currentIndex: Int): Boole
     }
 }
 
-private fun safeIndex(index: Int, items: List<PreviewMediaItem>): Int? {
+internal fun safeIndex(index: Int, items: List<PreviewMediaItem>): Int? {
     // Clamps into range; with 5 items, 7 becomes 4 and -1 becomes 0; an empty list gives null.
     return if (items.isEmpty()) null else index.coerceIn(0, items.lastIndex)
 }

@@ -19,7 +19,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private fun selectedDeviceLabel(state: PhotosUiState): String? {
+internal fun selectedDeviceLabel(state: PhotosUiState): String? {
     val selectedId = state.selectedDeviceId?.trim().orEmpty()
     if (selectedId.isBlank()) {
         return null
@@ -31,7 +31,7 @@ private fun selectedDeviceLabel(state: PhotosUiState): String? {
     return formatDeviceDisplayName(alias, selectedId)
 }
 
-private fun formatThumbTime(timestampMs: Long): String {
+internal fun formatThumbTime(timestampMs: Long): String {
     val formatter = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
     return formatter.format(Date(timestampMs.coerceAtLeast(0L)))
 }
@@ -73,7 +73,7 @@ fun buildLegacyPreviewMetaLine(timestampText: String?, durationText: String?): S
     }
 }
 
-private fun formatLegacyPreviewTimestamp(timestampMs: Long): String? {
+internal fun formatLegacyPreviewTimestamp(timestampMs: Long): String? {
     // Zero and negative times give null here, while formatThumbTime clamps them to the epoch.
     if (timestampMs <= 0L) {
         return null
@@ -84,7 +84,7 @@ private fun formatLegacyPreviewTimestamp(timestampMs: Long): String? {
 }
 
 @Composable
-private fun produceLegacyPreviewDurationText(
+internal fun produceLegacyPreviewDurationText(
     item: PhotoItemUi?,
     defaultDurationText: String?,
 ): State<String?> {

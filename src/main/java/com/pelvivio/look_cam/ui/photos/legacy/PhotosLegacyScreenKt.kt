@@ -61,7 +61,7 @@ internal fun PhotosScreenBody(
 }
 
 @Composable
-private fun PhotosLegacyTopBar(
+internal fun PhotosLegacyTopBar(
     mode: AlbumMode,
     onNavigateUp: () -> Unit,
     onModeClick: (AlbumMode) -> Unit,
@@ -93,7 +93,7 @@ private fun PhotosLegacyTopBar(
 }
 
 @Composable
-private fun PhotosLegacyModeTabs(
+internal fun PhotosLegacyModeTabs(
     mode: AlbumMode,
     onModeClick: (AlbumMode) -> Unit,
     modifier: Modifier = Modifier,

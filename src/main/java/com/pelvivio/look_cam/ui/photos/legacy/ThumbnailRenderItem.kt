@@ -6,7 +6,7 @@ import com.pelvivio.look_cam.ui.photos.PhotoItemUi
  * Equality compares index, item and selection, so a change to any field makes two instances
  * unequal.
  */
-private data class ThumbnailRenderItem(
+internal data class ThumbnailRenderItem(
     val index: Int,
     val item: PhotoItemUi,
     val selected: Boolean,
