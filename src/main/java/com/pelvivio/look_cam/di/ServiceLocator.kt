@@ -639,8 +639,8 @@ object ServiceLocator {
         this._wifiConfigRepository = PpcsWifiConfigRepository(
             logger = logger,
             sessionManager = ppcsSessionManager,
-            wifiPasswordRememberPrefs = LegacyWifiPasswordStore(app),
-            canRememberHomeWifiPasswordProvider = { ApNetworkDetector.isApModeContext(app) },
+            wifiPasswordStore = LegacyWifiPasswordStore(app),
+            isApModeWifi = { ApNetworkDetector.isApModeContext(app) },
         )
         this._sdCardSettingsRepository = PpcsSdCardSettingsRepository(
             logger = logger,
