@@ -19,6 +19,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.Text
@@ -32,6 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.res.dimensionResource
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -43,7 +45,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.widget.ViewPager2
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.ui.common.HorizontalSwipeDirection
-import com.pelvivio.look_cam.ui.common.defaultHorizontalSwipeSwitchThreshold
+import com.pelvivio.look_cam.ui.common.DefaultHorizontalSwipeSwitchThreshold as defaultHorizontalSwipeSwitchThreshold
 import com.pelvivio.look_cam.ui.common.horizontalSwipeSwitch
 import com.pelvivio.look_cam.ui.compose.interop.LegacyViewLifecycleEffect
 import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeColors
@@ -330,3 +332,42 @@ private fun SdVideoScreenPreview() {
         )
     }
 }
+
+// Cloud-page left action: it toggles edit mode (SdVideoViewModel.onLeftActionClick).
+@Composable
+private fun leftActionLabel() {
+    Text(text = stringResource(R.string.cloudsd_action_edit), fontSize = 14.sp)
+}
+
+// End button in SD edit mode: it leaves edit mode.
+@Composable
+private fun editModeLabel() {
+    Text(text = stringResource(R.string.global_done), fontSize = 14.sp)
+}
+
+// Download-center entry icon, tinted with the button's content colour.
+@Composable
+private fun iconButtonContent() {
+    Icon(
+        painter = painterResource(R.drawable.ic_cloudsd_download),
+        contentDescription = stringResource(R.string.download_center_title),
+    )
+}
+
+// The empty flags only shape the preview's content; the chrome itself does not depend on them.
+@Suppress("UNUSED_PARAMETER")
+private fun sdVideoChromeState(
+    selectedPage: Int,
+    canSwitchTabs: Boolean,
+    leftActionEnabled: Boolean,
+    cloudEmpty: Boolean,
+    sdEmpty: Boolean,
+    isSdEditMode: Boolean,
+    pageSwipeEnabled: Boolean,
+): SdVideoChromeState = SdVideoChromeState(
+    selectedPage = selectedPage,
+    isSdEditMode = isSdEditMode,
+    canSwitchTabs = canSwitchTabs,
+    leftActionEnabled = leftActionEnabled,
+    pageSwipeEnabled = pageSwipeEnabled,
+)

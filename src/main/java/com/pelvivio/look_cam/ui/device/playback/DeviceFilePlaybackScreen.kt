@@ -53,7 +53,7 @@ import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
 import com.pelvivio.look_cam.ui.compose.component.LookCamTopBar
 import com.pelvivio.look_cam.ui.compose.component.PlaybackCenterFeedback
 import com.pelvivio.look_cam.ui.compose.interop.bindSingleAndDoubleTapGestures
-import com.pelvivio.look_cam.ui.compose.text.UiText
+import com.pelvivio.look_cam.common.ui.UiText
 import com.pelvivio.look_cam.ui.compose.text.asStringResource
 import com.pelvivio.look_cam.ui.compose.text.asStringResourceOrEmpty
 import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeColors
@@ -138,7 +138,7 @@ fun DeviceFilePlaybackScreen(
                 title = state.title.asStringResource(),
                 onNavigateUp = onNavigateUp,
                 modifier = Modifier.align(Alignment.TopCenter),
-                showDivider = false,
+                showBottomDivider = false,
                 containerColor = Color.Black.copy(alpha = 0.52f),
                 contentColor = Color.White,
             )
@@ -473,7 +473,7 @@ private fun DeviceFilePlaybackScreenPreview() {
     LookCamComposeTheme {
         DeviceFilePlaybackScreen(
             state = DeviceFilePlaybackUiState(
-                title = UiText.DynamicString("20250407160046.IPS"),
+                title = UiText.Dynamic("20250407160046.IPS"),
                 isLoading = false,
                 isPlaying = false,
                 isError = false,

@@ -18,6 +18,7 @@ data class DeviceFilePlaybackUiState(
     val shouldResumeOnStart: Boolean = false,
     val isPlaybackActionRunning: Boolean = false,
     val isAwaitingSeekFrame: Boolean = false,
+    val isSeeking: Boolean = false,
     val shouldResumeWhenStarted: Boolean = false,
     val positionMs: Long = 0L,
     val durationMs: Long = 0L

@@ -27,8 +27,8 @@ class DeviceFilePlaybackViewModel(
     private val controller: LivePreviewController,
     private val logger: Logger,
 ) : BaseViewModel<DeviceFilePlaybackUiState>(
-    initialUiState = DeviceFilePlaybackUiState(
-        text = if (fileName.isBlank()) UiText.Resource(R.string.playback_title) else UiText.Dynamic(fileName),
+    initialState = DeviceFilePlaybackUiState(
+        title = if (fileName.isBlank()) UiText.Resource(R.string.playback_title) else UiText.Dynamic(fileName),
         deviceId = deviceId,
         fileName = fileName,
         isLoading = true,
@@ -418,10 +418,10 @@ class DeviceFilePlaybackViewModel(
                 }
                 is AppResult.Success -> {
                     _playbackConfig.value = PlaybackFileConfig(
-                        deviceId = deviceId,
+                        virtualDeviceId = deviceId,
                         password = result.data.password,
                         remotePath = remotePath,
-                        requestId = 0L,
+                        startPos = 0L,
                     )
                     // A successful load keeps isLoading true. It clears only on the first frame or
                     // on a player error.
