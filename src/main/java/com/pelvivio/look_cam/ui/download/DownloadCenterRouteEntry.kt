@@ -81,8 +81,8 @@ fun DownloadCenterRouteEntry(
     }
 
     DownloadCenterScreen(
-        uiState = uiState.value,
-        onNavigateBack = {
+        state = uiState.value,
+        onNavigateUp = {
             if (activity.consumeDialogBackIfNeeded()) {
                 return@DownloadCenterScreen
             }
@@ -124,10 +124,10 @@ fun DownloadCenterRouteEntry(
                 )
             }
         },
-        onToggleEditMode = viewModel::toggleEditMode,
-        onExitEditMode = viewModel::exitEditMode,
-        onSelectAll = viewModel::toggleSelectAll,
-        onPlaySelected = {
+        onEditClick = viewModel::toggleEditMode,
+        onDoneClick = viewModel::exitEditMode,
+        onSelectAllClick = viewModel::toggleSelectAll,
+        onPlaySelectedClick = {
             val task = uiState.value.selectedTasks.firstOrNull()
             if (task != null) {
                 // existingLocalPath already shows an "unavailable" toast when it returns null, so
@@ -142,7 +142,7 @@ fun DownloadCenterRouteEntry(
                 viewModel.exitEditMode()
             }
         },
-        onShareSelected = {
+        onShareSelectedClick = {
             val localPaths = uiState.value.selectedTasks.existingLocalPaths(resources)
             if (localPaths.isEmpty()) {
                 ServiceLocator.toaster.show(
@@ -152,16 +152,16 @@ fun DownloadCenterRouteEntry(
                 LocalMediaUiActions.shareMedia(
                     context = context,
                     activity = activity,
-                    uris = localPaths,
+                    absolutePaths = localPaths,
                 )
                 viewModel.exitEditMode()
             }
         },
-        onSaveSelected = {
+        onSaveSelectedClick = {
             saveSelectedToSystemAlbum(resources, activity, uiState, viewModel, context)
         },
-        onRetrySelected = viewModel::retrySelectedTasks,
-        onDeleteSelected = {
+        onRetrySelectedClick = viewModel::retrySelectedTasks,
+        onDeleteSelectedClick = {
             showDeleteSelectedConfirmDialog(resources, viewModel, uiState)
         },
     )
@@ -181,7 +181,7 @@ private fun showTaskActionMenu(
         if (task.status == DownloadTaskStatus.Succeeded && !task.localPath.isNullOrBlank()) {
             add(
                 DialogActionItem(
-                    title = resources.getString(R.string.playback_action_play),
+                    label = resources.getString(R.string.playback_action_play),
                     onClick = {
                         val localPath = task.existingLocalPath(resources) ?: return@DialogActionItem
                         onUiEvent(
@@ -195,27 +195,27 @@ private fun showTaskActionMenu(
             )
             add(
                 DialogActionItem(
-                    title = resources.getString(R.string.media_share),
+                    label = resources.getString(R.string.media_share),
                     onClick = {
                         val localPath = task.existingLocalPath(resources) ?: return@DialogActionItem
                         LocalMediaUiActions.shareMedia(
                             context = context,
                             activity = activity,
-                            uris = localPath,
+                            absolutePath = localPath,
                         )
                     },
                 ),
             )
             add(
                 DialogActionItem(
-                    title = resources.getString(R.string.global_save),
+                    label = resources.getString(R.string.global_save),
                     onClick = {
                         val localPath = task.existingLocalPath(resources) ?: return@DialogActionItem
                         LocalMediaUiActions.saveToSystemAlbum(
                             context = context,
                             activity = activity,
-                            scope = activity.lifecycleScope,
-                            uri = localPath,
+                            lifecycleScope = activity.lifecycleScope,
+                            absolutePath = localPath,
                         )
                     },
                 ),
@@ -224,7 +224,7 @@ private fun showTaskActionMenu(
         if (task.supportsRetryAction()) {
             add(
                 DialogActionItem(
-                    title = resources.getString(R.string.global_retry),
+                    label = resources.getString(R.string.global_retry),
                     onClick = { viewModel.retryTask(task.taskId) },
                 ),
             )
@@ -232,7 +232,7 @@ private fun showTaskActionMenu(
         if (task.status.supportsCancel()) {
             add(
                 DialogActionItem(
-                    title = resources.getString(R.string.cloudsd_download_cancel_action),
+                    label = resources.getString(R.string.cloudsd_download_cancel_action),
                     onClick = { viewModel.cancelTask(task.taskId) },
                 ),
             )
@@ -240,7 +240,7 @@ private fun showTaskActionMenu(
         if (task.status.supportsDelete()) {
             add(
                 DialogActionItem(
-                    title = resources.getString(R.string.global_delete),
+                    label = resources.getString(R.string.global_delete),
                     onClick = {
                         showDeleteTaskConfirmDialog(resources, viewModel, task)
                     },
@@ -271,9 +271,9 @@ private fun showDeleteTaskConfirmDialog(
         ConfirmDialogRequest(
             title = resources.getString(R.string.media_delete_confirm_title),
             message = resources.getString(R.string.download_center_delete_confirm_message),
-            confirmText = resources.getString(R.string.global_delete),
-            cancelText = resources.getString(R.string.global_cancel),
-            onConfirm = { viewModel.deleteTask(task.taskId) },
+            positiveText = resources.getString(R.string.global_delete),
+            negativeText = resources.getString(R.string.global_cancel),
+            onPositive = { viewModel.deleteTask(task.taskId) },
         ),
     )
 }
@@ -292,9 +292,9 @@ private fun showDeleteSelectedConfirmDialog(
         ConfirmDialogRequest(
             title = resources.getString(R.string.media_delete_confirm_title),
             message = resources.getString(R.string.media_delete_confirm_message),
-            confirmText = resources.getString(R.string.media_delete),
-            cancelText = resources.getString(R.string.global_cancel),
-            onConfirm = viewModel::deleteSelectedTasks,
+            positiveText = resources.getString(R.string.media_delete),
+            negativeText = resources.getString(R.string.global_cancel),
+            onPositive = viewModel::deleteSelectedTasks,
         ),
     )
 }
@@ -357,9 +357,9 @@ private fun performSave(
                 when (
                     SystemAlbumSaver.saveToDcimCamera(
                         context = context.applicationContext,
-                        source = file,
+                        file = file,
                         mimeType = path.guessMimeType(),
-                        prefersVideo = LocalMediaTypes.isVideo(path),
+                        isVideo = LocalMediaTypes.isVideo(path),
                     )
                 ) {
                     is SystemAlbumSaver.SaveToAlbumResult.Success -> successInner += 1

@@ -36,11 +36,11 @@ private class CloudDeviceFilterDialogRunner(
     suspend fun run() {
         showCloudDeviceFilterDialog(
             scope = scope,
-            cloudFilterDialogAction = cloudFilterDialogAction,
-            hostContext = context,
+            flight = cloudFilterDialogAction,
+            context = context,
             resources = resources,
-            cloudVm = cloudVm,
-            sharedDeviceSelectionStore = sharedDeviceSelectionStore,
+            cloudViewModel = cloudVm,
+            store = sharedDeviceSelectionStore,
         )
     }
 }

@@ -25,8 +25,8 @@ private class SdVideoListSelectionSync(
      */
     suspend operator fun invoke(sel: SharedDeviceSelection) {
         syncSharedSelection(
-            vm = vm,
-            validateSelection = validateSelection,
+            model = vm,
+            validateBoundDeviceAccess = validateSelection,
             sharedDeviceSelectionStore = sharedDeviceSelectionStore,
             selection = sel,
         )
