@@ -74,7 +74,6 @@ fun CloudDeleteScreen(
         LookCamTopBar(
             title = state.title.asStringResource(),
             onNavigateUp = onNavigateUp,
-            centerTitle = true,
             containerColor = LookCamComposeColors.themeBlue
         )
         // The bar appears only while submitting. Its track matches the screen background, so only

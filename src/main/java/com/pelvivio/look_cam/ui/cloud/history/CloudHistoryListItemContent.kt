@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  */
 class CloudHistoryListItemContent(
     private val items: List<CloudHistoryItemUi>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val ui = items[index]
 
-        CloudHistoryItemCard(ui = ui)
+        CloudHistoryItemCard(item = ui)
     }
 }

@@ -100,8 +100,7 @@ fun CloudHistoryScreen(
         LookCamTopBar(
             title = state.title.asStringResource(),
             onNavigateUp = onNavigateUp,
-            centerTitle = true,
-            titleColor = LookCamComposeColors.themeBlue
+            contentColor = LookCamComposeColors.themeBlue
         )
         Box(
             modifier = Modifier
@@ -469,7 +468,7 @@ private fun CloudHistoryEmpty() {
     RefreshStatePanel(
         title = stringResource(R.string.cloud_history_empty),
         message = stringResource(R.string.state_purchase_history_empty_message),
-        illustration = RefreshStateIllustration.CloudEmpty
+        illustrationType = RefreshStateIllustration.CloudEmpty
     ) {
     }
 }

@@ -17,7 +17,7 @@ private fun CloudHistoryScreenPreview() {
     // isLoading is set false to override its default of true, so the state holds one ready item
     // and keeps the default title; callbacks are empty because a preview handles no actions.
     CloudHistoryScreen(
-        uiState = CloudHistoryUiState(
+        state = CloudHistoryUiState(
             isLoading = false,
             items = listOf(
                 CloudHistoryItemUi(
@@ -33,8 +33,8 @@ private fun CloudHistoryScreenPreview() {
                 ),
             ),
         ),
-        onRetry = {},
+        onRetryClick = {},
         onRefresh = {},
-        onItemClick = {},
+        onNavigateUp = {},
     )
 }
