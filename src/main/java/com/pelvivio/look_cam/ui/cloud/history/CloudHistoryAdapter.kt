@@ -13,6 +13,8 @@ import androidx.compose.ui.unit.dp
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import com.pelvivio.look_cam.R
+import com.pelvivio.look_cam.common.ui.UiText
 import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeTheme
 
 class CloudHistoryAdapter : ListAdapter<CloudHistoryItemUi, CloudHistoryAdapter.Vh>(Diff) {
@@ -104,7 +106,7 @@ internal fun CloudHistoryAdapterItem(
 
     // The bottom padding is the only spacing between cards.
     CloudHistoryItemCard(
-        ui = item,
+        item = item,
         modifier = modifier.padding(bottom = 8.dp)
     )
 }
@@ -114,22 +116,16 @@ internal fun CloudHistoryAdapterItem(
 private fun CloudHistoryAdapterItemPreview() {
     LookCamComposeTheme {
         CloudHistoryItemCard(
-            ui = CloudHistoryItemUi(
-                dateText = "2026-07-02 10:00:00",
-                trendText = "今日趋势: ↑1        最近：07-01 10:00",
+            item = CloudHistoryItemUi(
                 orderId = "order-1",
-                orderStatusText = "计费完成",
-                usedDurationText = "已用 7200 秒",
-                retainedDurationText = "保留至 07-03 10:00",
-                retentionDaysLabelText = "03",
-                showOrderStatusBadge = true,
-                isCurrent = true,
-                isFinished = false,
-                progressPercent = 40,
-                progressText = "2400 秒 / 6000 秒",
-                isRenewEnabled = true,
-                titleContentDescription = "历史订单 order-1，计费完成",
-                renewConfirmMessage = "确认续购订单 order-1 吗？"
+                deviceId = "order-1",
+                recordTypeText = UiText.Dynamic("历史订单 order-1"),
+                serviceText = UiText.Dynamic("已用 7200 秒"),
+                cycleText = UiText.Dynamic("2400 秒 / 6000 秒"),
+                beginTime = "2026-07-02 10:00:00",
+                endTimeText = UiText.Dynamic("保留至 07-03 10:00"),
+                stateText = UiText.Dynamic("计费完成"),
+                stateColorRes = R.color.title_blue
             )
         )
     }

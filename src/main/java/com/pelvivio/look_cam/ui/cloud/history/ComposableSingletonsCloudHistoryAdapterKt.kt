@@ -17,16 +17,16 @@ private fun CloudHistoryAdapterItemPreview() {
     // Sample record: format arguments go in a list, one month as an Int and seven days as a
     // String; expiry uses Dynamic text rather than a resource.
     CloudHistoryAdapterItem(
-        ui = CloudHistoryItemUi(
-            key = "123456789",
-            deviceSerial = "B000580WCNFF",
-            serviceTypeText = UiText.Resource(R.string.cloud_record_allday),
-            serviceValueText = UiText.Resource(R.string.cloud_history_service_month_format, listOf(1)),
-            cycleValueText = UiText.Resource(R.string.cloud_history_cycle_day_format, listOf("7")),
-            activationTime = "2026-04-24 14:00",
-            expireTimeText = UiText.Dynamic("2026-05-24 14:00"),
-            statusText = UiText.Resource(R.string.cloud_history_activated),
-            statusColor = R.color.title_blue,
+        item = CloudHistoryItemUi(
+            orderId = "123456789",
+            deviceId = "B000580WCNFF",
+            recordTypeText = UiText.Resource(R.string.cloud_record_allday),
+            serviceText = UiText.Resource(R.string.cloud_history_service_month_format, listOf(1)),
+            cycleText = UiText.Resource(R.string.cloud_history_cycle_day_format, listOf("7")),
+            beginTime = "2026-04-24 14:00",
+            endTimeText = UiText.Dynamic("2026-05-24 14:00"),
+            stateText = UiText.Resource(R.string.cloud_history_activated),
+            stateColorRes = R.color.title_blue,
         ),
     )
 }
