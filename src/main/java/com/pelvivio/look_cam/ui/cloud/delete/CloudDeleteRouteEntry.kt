@@ -46,9 +46,9 @@ fun CloudDeleteRouteEntry(route: CloudDeleteRoute, state: LookCamNavigationState
     val routeKey = route.entryToken
     val factory = CloudDeleteViewModel.Factory(
         deviceId = route.deviceId,
-        repository = ServiceLocator.cloudRepository,
-        entryHandle = entryHandle,
-        invalidationStore = ServiceLocator.cloudRefreshInvalidationStore
+        cloudRepository = ServiceLocator.cloudRepository,
+        savedStateHandle = entryHandle,
+        cloudRefreshInvalidationStore = ServiceLocator.cloudRefreshInvalidationStore
     )
     val activity = rememberMainActivity()
     val routeViewModelStore = remember(activity, route.entryToken) {

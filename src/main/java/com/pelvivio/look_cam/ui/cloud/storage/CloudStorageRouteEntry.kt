@@ -57,7 +57,7 @@ fun CloudStorageRouteEntry(
         owner = route.topLevelTab.toUiEventOwner(),
         cloudRepository = ServiceLocator.cloudRepository,
         deviceRepository = ServiceLocator.deviceRepository,
-        mediaOperatePreferences = ServiceLocator.mediaOperatePrefs,
+        operatePrefs = ServiceLocator.mediaOperatePrefs,
         cloudRefreshInvalidationStore = ServiceLocator.cloudRefreshInvalidationStore,
     )
 
