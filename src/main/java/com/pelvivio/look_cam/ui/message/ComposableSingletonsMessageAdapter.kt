@@ -22,8 +22,8 @@ internal object ComposableSingletonsMessageAdapter {
                 "2026-05-08 14:14:00",
                 "https://example.com/image.jpg"
             ),
-            onClick = {},
-            onDelete = {}
+            onItemClick = {},
+            onItemLongClick = {}
         )
     }
 }

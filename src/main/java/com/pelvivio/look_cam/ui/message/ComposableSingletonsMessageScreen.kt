@@ -50,7 +50,7 @@ internal object ComposableSingletonsMessageScreen {
             Text(
                 text = stringResource(com.pelvivio.look_cam.base.R.string.base_loading),
                 modifier = Modifier.padding(start = 8.dp),
-                color = LookCamComposeColors.TextSecondary,
+                color = LookCamComposeColors.textSecondary,
                 fontSize = 12.sp
             )
         }
@@ -77,20 +77,19 @@ internal object ComposableSingletonsMessageScreen {
 
     /**
      * Preview state: selectedSn matches the only device and the only record, and the device
-     * selector stays hidden. Every callback does nothing.
+     * selector is not shown. Every callback does nothing.
      */
     val `lambda-5`: @Composable (() -> Unit) = {
         val state = MessageUiState(
-            selectedSn = "B000580WCNFF",
-            devices = listOf(
+            selectedDeviceId = "B000580WCNFF",
+            deviceOptions = listOf(
                 MessageDeviceOption(
                     "B000580WCNFF",
                     "Living Room"
                 )
             ),
-            isDeviceSelectorVisible = false,
-            enableLoadMore = true,
-            records = listOf(
+            canLoadMore = true,
+            messages = listOf(
                 MessageItemUi(
                     1L,
                     "B000580WCNFF",
@@ -103,12 +102,12 @@ internal object ComposableSingletonsMessageScreen {
         )
         MessageScreen(
             state = state,
-            onSelectDevice = {},
-            onCloseDeviceSelector = {},
-            onOpenDeviceSelector = {},
-            onOpenRecord = {},
-            onDeleteRecord = {},
-            onRetryGuest = {}
+            onFilterClick = {},
+            onRefresh = {},
+            onLoadMore = {},
+            onMessageClick = {},
+            onMessageLongClick = {},
+            onRetryClick = {}
         )
     }
 }

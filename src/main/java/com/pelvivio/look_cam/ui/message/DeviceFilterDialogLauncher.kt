@@ -19,11 +19,11 @@ internal class DeviceFilterDialogLauncher(
         // rely on filterDialogAction inside showDeviceFilterDialog.
         showDeviceFilterDialog(
             scope = scope,
-            filterDialogAction = filterDialogAction,
+            action = filterDialogAction,
             context = context,
             resources = resources,
-            viewModel = viewModel,
-            sharedDeviceSelectionStore = sharedDeviceSelectionStore,
+            model = viewModel,
+            store = sharedDeviceSelectionStore,
         )
     }
 }

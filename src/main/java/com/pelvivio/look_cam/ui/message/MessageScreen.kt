@@ -101,9 +101,8 @@ fun MessageScreen(
         ) {
             LookCamTopBar(
                 title = state.title.asStringResource(),
-                onBackClick = {},
-                showBackButton = false,
-                centerTitle = true,
+                onNavigateUp = {},
+                showNavigationIcon = false,
                 titleContent = {
                     Text(
                         text = state.title.asStringResource(),
@@ -148,13 +147,13 @@ fun MessageScreen(
             RefreshOverlayContainer(
                 isRefreshing = state.isRefreshing,
                 onRefresh = onRefresh,
-                loadingContent = if (showLoadingIndicator) {
+                loadingOverlay = if (showLoadingIndicator) {
                     { MessageLoading() }
                 } else {
                     // Passing null instead of a content block means no loading view is supplied.
                     null
                 },
-                errorContent = if (showErrorState) {
+                errorOverlay = if (showErrorState) {
                     {
                         MessageError(
                             message = state.errorMessage?.asStringResource().orEmpty(),
@@ -375,11 +374,11 @@ private fun MessageEmpty(
             if (noDevice) R.string.global_no_device
             else R.string.global_no_message
         ),
-        supportText = stringResource(
+        message = stringResource(
             if (noDevice) R.string.state_no_device_message
             else R.string.state_no_message_message
         ),
-        illustration = if (noDevice) {
+        illustrationType = if (noDevice) {
             RefreshStateIllustration.DeviceEmpty
         } else {
             RefreshStateIllustration.MessageEmpty
@@ -402,7 +401,7 @@ private fun MessageError(
     // A blank or missing error text falls back to the generic load-failed string.
     val resolvedError = message.ifBlank { stringResource(com.pelvivio.look_cam.base.R.string.base_error_load_failed) }
     RefreshErrorState(
-        error = resolvedError,
+        message = resolvedError,
         onRetryClick = onRetryClick,
         allowNetworkIllustration = allowNetworkIllustration
     )

@@ -15,7 +15,7 @@ internal class SharedSelectionSyncCollector(
     override suspend fun emit(value: SharedDeviceSelection) {
         syncSharedSelection(
             viewModel = viewModel,
-            sharedDeviceSelectionStore = sharedDeviceSelectionStore,
+            store = sharedDeviceSelectionStore,
             selection = value,
         )
     }

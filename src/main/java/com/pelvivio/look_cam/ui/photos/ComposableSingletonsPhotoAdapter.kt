@@ -15,8 +15,8 @@ internal object ComposableSingletonsPhotoAdapter {
             item = PhotoAdapter.DisplayItem.Media(
                 PhotoItemUi(
                     path = "/tmp/video.mp4",
-                    title = "video.mp4",
-                    capturedAtMillis = 1_777_777_777_000L,
+                    name = "video.mp4",
+                    lastModified = 1_777_777_777_000L,
                     source = PhotoMediaSource.LocalRecording
                 )
             ),
