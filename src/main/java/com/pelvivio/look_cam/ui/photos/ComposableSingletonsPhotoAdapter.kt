@@ -20,8 +20,8 @@ internal object ComposableSingletonsPhotoAdapter {
                     source = PhotoMediaSource.LocalRecording
                 )
             ),
-            onPreview = {},
-            onSelectionToggle = {}
+            onItemClick = {},
+            onItemLongClick = {}
         )
     }
 }

@@ -29,6 +29,15 @@ import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.ui.compose.component.EditAction
 import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeColors
 import com.pelvivio.look_cam.ui.compose.theme.LookCamTextStyles
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 /**
  * 相册 Store 交互入口，承接页面初始化、下拉刷新和分页通知。
@@ -58,33 +67,33 @@ internal fun buildPhotosEditActions(
     // until at least one item is selected, but select-all is always enabled.
     return listOf(
         EditAction(
-            key = "select_all",
+            id = "select_all",
             iconRes = if (isAllSelected) R.mipmap.check else R.mipmap.uncheck,
-            textRes = stringResource(
+            text = stringResource(
                 if (isAllSelected) R.string.media_unselect_all else R.string.media_select_all
             ),
             onClick = onSelectAllClick,
         ),
         EditAction(
-            key = "share",
+            id = "share",
             iconRes = R.mipmap.btn_fen_def,
-            textRes = stringResource(R.string.media_share),
+            text = stringResource(R.string.media_share),
             enabled = state.selectedCount > 0,
             onClick = onShareSelectedClick,
         ),
         EditAction(
-            key = "save",
+            id = "save",
             iconRes = R.mipmap.icon_xia_def,
-            textRes = stringResource(R.string.photos_save_to_album),
+            text = stringResource(R.string.photos_save_to_album),
             enabled = state.selectedCount > 0,
             onClick = onSaveSelectedClick,
         ),
         EditAction(
-            key = "delete",
+            id = "delete",
             iconRes = R.mipmap.btn_shan_def,
-            textRes = stringResource(R.string.cloudsd_action_delete),
+            text = stringResource(R.string.cloudsd_action_delete),
             enabled = state.selectedCount > 0,
-            destructive = true,
+            isDestructive = true,
             onClick = onDeleteSelectedClick,
         ),
     )
@@ -140,7 +149,7 @@ internal fun PhotosTopBar(
             // The tabs stay visible in edit mode but are disabled, so the album mode cannot change
             // while a selection is active.
             PhotosModeTabs(
-                mode = state.mode,
+                selectedMode = state.mode,
                 enabled = !state.isEditMode,
                 onModeClick = onModeClick,
                 modifier = Modifier.align(Alignment.Center),
@@ -181,5 +190,78 @@ internal fun PhotosTopBar(
         // The divider sits outside the padded box, so it is drawn below the full bar height,
         // including the status bar area.
         HorizontalDivider(thickness = 1.dp, color = LookCamComposeColors.divider)
+    }
+}
+
+internal fun LazyGridScope.photoDisplayItems(
+    items: List<PhotoDisplayItem>,
+    onItemClick: (PhotoItemUi) -> Unit,
+    onItemLongClick: (PhotoItemUi) -> Unit
+) {
+    // Keys must be unique across headers and media alike, because the grid rejects duplicate keys.
+    // Stable keys keep scroll position and item state when the list changes. The content type
+    // limits composition reuse to items of the same kind.
+    items(
+        items = items,
+        key = { item -> item.stableKey },
+        // Date headers take the full row, media items a single cell
+        span = { item -> GridItemSpan(if (item is PhotoDisplayItem.Header) maxLineSpan else 1) },
+        contentType = { item ->
+            when (item) {
+                is PhotoDisplayItem.Header -> "date_header"
+                is PhotoDisplayItem.Media -> "media_item"
+            }
+        }
+    ) { item ->
+        when (item) {
+            is PhotoDisplayItem.Header -> PhotosDateHeader(title = item.title)
+            is PhotoDisplayItem.Media -> PhotosMediaCard(
+                item = item.item,
+                onItemClick = onItemClick,
+                onItemLongClick = onItemLongClick
+            )
+        }
+    }
+}
+
+@Composable
+fun PhotosDateHeader(
+    title: String,
+    modifier: Modifier = Modifier
+) {
+    Text(
+        text = title,
+        modifier = modifier
+            .fillMaxWidth()
+            .padding(top = 4.dp, bottom = 2.dp),
+        color = LookCamComposeColors.textPrimary,
+        fontSize = 14.sp,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+@Composable
+fun PhotosMediaCard(
+    item: PhotoItemUi,
+    onItemClick: (PhotoItemUi) -> Unit,
+    onItemLongClick: (PhotoItemUi) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // A tap goes to onItemClick and a long press to onItemLongClick, both with the same item.
+    Card(
+        modifier = modifier
+            .fillMaxWidth()
+            .combinedClickable(
+                onClick = { onItemClick(item) },
+                onLongClick = { onItemLongClick(item) }
+            ),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(
+            containerColor = LookCamComposeColors.surface
+        ),
+        elevation = CardDefaults.elevatedCardElevation(defaultElevation = 1.dp)
+    ) {
+        // Passes the Card's ColumnScope so the content can use column-only modifiers.
+        photosMediaCardContent(ui = item, scope = this)
     }
 }
