@@ -108,18 +108,18 @@ fun LocalMediaPreviewRouteEntry(
     val state = LocalMediaPreviewChromeState(
         title = currentItem?.name?.ifBlank { defaultPreviewTitle }.orEmpty(),
         subtitle = subtitle,
-        showShare = currentItem?.allowShare == true,
-        showSaveToAlbum = currentItem?.allowSaveToAlbum == true,
-        showDelete = currentItem?.allowDelete == true,
-        showOpenInBrowser = currentItem?.allowOpenInBrowser == true,
-        isEmpty = items.isEmpty(),
+        canShare = currentItem?.allowShare == true,
+        canSaveToAlbum = currentItem?.allowSaveToAlbum == true,
+        canDelete = currentItem?.allowDelete == true,
+        canOpenInBrowser = currentItem?.allowOpenInBrowser == true,
+        showEmptyHint = items.isEmpty(),
     )
     // The adapter outlives recompositions, so its action callback goes through this handler.
     lateinit var showActionDialog: (PreviewMediaItem) -> Unit
     val adapter = remember(entryToken) {
         LocalMediaPreviewPagerAdapter(
-            onPageClick = { item -> handlePageClick(onUiEvent = onUiEvent, item = item) },
-            onItemActionClick = { item -> showActionDialog(item) },
+            onClick = { item -> handlePageClick(onUiEvent = onUiEvent, item = item) },
+            onLongClick = { item -> showActionDialog(item) },
         )
     }
     // This is assigned in the same composition that creates the adapter, before any pager is
