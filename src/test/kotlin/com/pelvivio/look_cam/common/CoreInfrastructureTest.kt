@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.pelvivio.look_cam.common.log.LoggerFactory
+import com.pelvivio.look_cam.common.log.XLogInitializer
 import com.pelvivio.look_cam.datasource.prefs.LegacyAppPreferenceStore
 import com.pelvivio.look_cam.datasource.prefs.MMKVManager
 import com.tencent.mmkv.MMKV
@@ -23,6 +24,9 @@ class CoreInfrastructureTest {
 
     @Test
     fun loggerWritesRecordsToTheLogFolder() {
+        // LoggerFactory configures XLog once per process; an App started by an earlier test in this
+        // JVM pointed it at that test's folder, so this test's folder is configured first.
+        XLogInitializer.init(app, isDebug = true)
         LoggerFactory.create(app, isDebug = true).i("CoreTest", "camera list loaded")
 
         val logDir = File(app.filesDir, "logs/xlog")
