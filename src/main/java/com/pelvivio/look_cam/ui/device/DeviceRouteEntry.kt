@@ -337,7 +337,7 @@ private fun startObservingNetworkAvailability(
  * Can run twice in a row, for example on ON_STOP and then on dispose. The second call finds no
  * registration and only resets the state.
  */
-private fun stopObservingNetworkAvailability(
+internal fun stopObservingNetworkAvailability(
     networkRegistrationState: MutableState<NetworkAvailabilityRegistration?>,
     observedNetworkState: MutableState<NetworkSnapshot?>,
 ) {
@@ -346,7 +346,7 @@ private fun stopObservingNetworkAvailability(
     observedNetworkState.value = null
 }
 
-private fun createDialogComposeView(
+internal fun createDialogComposeView(
     context: Context,
     content: @Composable () -> Unit,
 ): ComposeView {
@@ -387,7 +387,7 @@ internal fun navigateToDeviceSettings(
     navigator.navigate(DeviceSettingsRoute(deviceId = deviceId))
 }
 
-private suspend fun persistDefaultPasswordPromptSuppressed(
+internal suspend fun persistDefaultPasswordPromptSuppressed(
     context: Context,
     deviceId: String,
     suppressPrompt: Boolean,

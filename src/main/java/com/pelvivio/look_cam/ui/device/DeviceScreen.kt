@@ -520,7 +520,7 @@ private val bitmapCache = object : LruCache<String, Bitmap>(8192) {
     override fun sizeOf(key: String, value: Bitmap): Int = maxOf(1, value.byteCount / 1024)
 }
 
-private fun decodeSampledBitmapFromFile(path: String, reqWidth: Int, reqHeight: Int): Bitmap? {
+internal fun decodeSampledBitmapFromFile(path: String, reqWidth: Int, reqHeight: Int): Bitmap? {
     val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     BitmapFactory.decodeFile(path, options)
     // The first pass reads only the bounds. A non-positive size means the file could not be read

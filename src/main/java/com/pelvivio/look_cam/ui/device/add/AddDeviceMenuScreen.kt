@@ -81,8 +81,7 @@ fun AddDeviceMenuScreen(
             LookCamTopBar(
                 title = stringResource(state.titleResId),
                 onNavigateUp = onNavigateUp,
-                centerTitle = true,
-                titleColor = LookCamComposeColors.themeBlue
+                contentColor = LookCamComposeColors.themeBlue
             )
         }
         // Fills the height left under the top bar.

@@ -71,8 +71,8 @@ fun CaptureScanOverlay(
       LookCamTopBar(
         title = stringResource(R.string.add_dev_scan),
         onNavigateUp = onNavigateUp,
-        navLabel = stringResource(R.string.global_cancel),
-        navLabelColor = LookCamComposeColors.themeBlue,
+        navigationContentDescription = stringResource(R.string.global_cancel),
+        navigationIconColor = LookCamComposeColors.themeBlue,
         actions = {
           CapturePickImageAction(
             onClick = onPickQrImage,

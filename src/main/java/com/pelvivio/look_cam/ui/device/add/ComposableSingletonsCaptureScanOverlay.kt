@@ -27,7 +27,7 @@ object ComposableSingletonsCaptureScanOverlay {
     internal val lambdaNeg361471823App: @Composable () -> Unit = {
         @Suppress("PropertyName")
         com.pelvivio.look_cam.ui.device.add.CaptureScanOverlay(
-                onBackClick = { }, onPickImageClick = { }
+                onNavigateUp = { }, onPickQrImage = { }
         )
     }
 }

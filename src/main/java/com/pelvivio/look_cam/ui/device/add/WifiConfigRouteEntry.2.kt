@@ -309,7 +309,7 @@ fun WifiConfigRouteEntry(
 }
 
 /** 通知设备列表刷新该设备的状态。 */
-private fun notifyDeviceStatusRefresh(
+internal fun notifyDeviceStatusRefresh(
     state: LookCamNavigationState,
     route: WifiConfigRoute,
 ) {

@@ -1,6 +1,6 @@
 package com.pelvivio.look_cam.ui.device.settings
 
-private sealed interface DeviceSettingsRenderItem {
+internal sealed interface DeviceSettingsRenderItem {
     data class Header(
         val title: String,
     ) : DeviceSettingsRenderItem

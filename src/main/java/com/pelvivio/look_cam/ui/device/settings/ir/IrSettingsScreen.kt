@@ -96,7 +96,6 @@ fun IrSettingsScreen(
             LookCamTopBar(
                 title = state.title.asStringResource(),
                 onNavigateUp = onNavigateUp,
-                wrapInStatusBarsPadding = true,
                 containerColor = LookCamComposeColors.themeBlue,
             )
         }
@@ -330,7 +329,7 @@ private fun TimeRow(
     onClick: () -> Unit,
 ) {
     LookCamSettingsValueRow(
-        title = label,
+        label = label,
         value = value,
         onClick = onClick,
     )

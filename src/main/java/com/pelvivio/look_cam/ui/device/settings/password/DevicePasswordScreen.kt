@@ -75,7 +75,7 @@ fun DevicePasswordScreen(
                 title = state.title.asStringResource(),
                 onNavigateUp = onNavigateUp,
                 showNavigationIcon = true,
-                navigationIconTint = LookCamComposeColors.themeBlue,
+                navigationIconColor = LookCamComposeColors.themeBlue,
             )
         }
         Box(modifier = Modifier.fillMaxSize()) {

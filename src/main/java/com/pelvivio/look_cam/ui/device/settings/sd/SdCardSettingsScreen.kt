@@ -88,8 +88,7 @@ fun SdCardSettingsScreen(
             LookCamTopBar(
                 title = state.title.asStringResource(),
                 onNavigateUp = onNavigateUp,
-                centerTitle = true,
-                titleColor = LookCamComposeColors.themeBlue,
+                contentColor = LookCamComposeColors.themeBlue,
             )
         }
 
@@ -551,7 +550,7 @@ private fun SdCardSettingsScreenPreview() {
     LookCamComposeTheme {
         SdCardSettingsScreen(
             state = SdCardSettingsUiState(
-                info = SdCardInfo(totalMb = 15103, freeMb = 13298),
+                info = SdCardInfo(status = com.pelvivio.look_cam.repository.device.SdCardStatus.Normal, totalMb = 15103, freeMb = 13298),
                 settings = SdRecordSettings(
                     audio = true,
                     loopRes = true,
