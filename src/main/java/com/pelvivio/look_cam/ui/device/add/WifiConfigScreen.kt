@@ -76,9 +76,8 @@ fun WifiConfigScreen(
             // theme colour.
             LookCamTopBar(
                 title = stringResource(R.string.dev_setting_wifi_title),
-                onBackClick = onNavigateUp,
-                centerTitle = true,
-                titleColor = LookCamComposeColors.themeBlue,
+                onNavigateUp = onNavigateUp,
+                contentColor = LookCamComposeColors.themeBlue,
                 titleContent = {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(
@@ -102,7 +101,7 @@ fun WifiConfigScreen(
                         }
                     }
                 },
-                actionsContent = {
+                actions = {
                     if (showRefreshAction) {
                         IconButton(
                             onClick = onRefreshClick,
@@ -334,7 +333,6 @@ private fun WifiConfigScreenPreview() {
         WifiConfigScreen(
             state = WifiConfigUiState(
                 connectedSsid = "Home_WiFi",
-                isLoading = false,
                 items = listOf(
                     WifiNetworkItem(ssid = "Home_WiFi", signal = 85, isOther = false),
                     WifiNetworkItem(ssid = "Lab_5G", signal = 70, isOther = false),

@@ -84,9 +84,8 @@ fun AlarmSettingsScreen(
         Column(modifier = Modifier.fillMaxWidth()) {
             LookCamTopBar(
                 title = state.title.asStringResource(),
-                onBackClick = onNavigateUp,
-                centerTitle = true,
-                titleColor = LookCamComposeColors.themeBlue,
+                onNavigateUp = onNavigateUp,
+                contentColor = LookCamComposeColors.themeBlue,
             )
         }
         // `fillMaxSize` here takes only the height left after the top bar, so the loading and
@@ -414,8 +413,6 @@ private fun AlarmSettingsScreenPreview() {
                 showScheduleSection = true,
                 showWarningTone = true,
                 showPushNotifications = true,
-                showOsd = true,
-                isOverlay = true,
                 showIntervalSeconds = true,
                 timeEnabled = true,
                 startTime = "22:00:00",
