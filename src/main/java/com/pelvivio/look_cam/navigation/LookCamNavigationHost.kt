@@ -111,7 +111,7 @@ fun LookCamNavigationHost(
         entry<VideosHomeRoute> {
             SdVideoRouteEntry(
                 route = it,
-                state = navigator.state,
+                navigationState = navigator.state,
                 onUiEvent = onUiEvent
             )
         }
@@ -133,7 +133,7 @@ fun LookCamNavigationHost(
             PhotosLegacyRouteEntry(
                 route = it,
                 navigator = navigator,
-                onNavigateBack = navigator::goBack,
+                onNavigateUp = navigator::goBack,
                 onUiEvent = onUiEvent
             )
         }
@@ -141,7 +141,7 @@ fun LookCamNavigationHost(
             MultiPreviewRouteEntry(
                 route = it,
                 navigator = navigator,
-                onNavigateBack = navigator::goBack,
+                onNavigateUp = navigator::goBack,
                 onUiEvent = onUiEvent
             )
         }
@@ -156,15 +156,15 @@ fun LookCamNavigationHost(
             AddDeviceRouteEntry(
                 route = it,
                 navigator = navigator,
-                onNavigateBack = navigator::goBack,
+                onNavigateUp = navigator::goBack,
                 onUiEvent = onUiEvent
             )
         }
         entry<AddDeviceLanRoute> {
             AddDeviceLanRouteEntry(
                 route = it,
-                state = navigator.state,
-                onNavigateBack = navigator::goBack,
+                navigationState = navigator.state,
+                onNavigateUp = navigator::goBack,
                 navigator = navigator,
                 onUiEvent = onUiEvent
             )
@@ -172,8 +172,8 @@ fun LookCamNavigationHost(
         entry<WifiConfigRoute> {
             WifiConfigRouteEntry(
                 route = it,
-                state = navigator.state,
-                onNavigateBack = navigator::goBack,
+                navigationState = navigator.state,
+                onNavigateUp = navigator::goBack,
                 navigator = navigator,
                 onUiEvent = onUiEvent
             )
@@ -181,8 +181,8 @@ fun LookCamNavigationHost(
         entry<DeviceSettingsRoute> {
             DeviceSettingsRouteEntry(
                 route = it,
-                state = navigator.state,
-                onNavigateBack = navigator::goBack,
+                navigationState = navigator.state,
+                onNavigateUp = navigator::goBack,
                 navigator = navigator,
                 onUiEvent = onUiEvent
             )
@@ -190,8 +190,8 @@ fun LookCamNavigationHost(
         entry<DevicePasswordRoute> {
             DevicePasswordRouteEntry(
                 route = it,
-                state = navigator.state,
-                onNavigateBack = navigator::goBack,
+                navigationState = navigator.state,
+                onNavigateUp = navigator::goBack,
                 navigator = navigator,
                 onUiEvent = onUiEvent
             )
@@ -199,8 +199,8 @@ fun LookCamNavigationHost(
         entry<SdCardSettingsRoute> {
             SdCardSettingsRouteEntry(
                 route = it,
-                state = navigator.state,
-                onNavigateBack = navigator::goBack,
+                navigationState = navigator.state,
+                onNavigateUp = navigator::goBack,
                 navigator = navigator,
                 onUiEvent = onUiEvent
             )
@@ -208,8 +208,8 @@ fun LookCamNavigationHost(
         entry<IrSettingsRoute> {
             IrSettingsRouteEntry(
                 route = it,
-                state = navigator.state,
-                onNavigateBack = navigator::goBack,
+                navigationState = navigator.state,
+                onNavigateUp = navigator::goBack,
                 navigator = navigator,
                 onUiEvent = onUiEvent
             )
@@ -217,8 +217,8 @@ fun LookCamNavigationHost(
         entry<AlarmSettingsRoute> {
             AlarmSettingsRouteEntry(
                 route = it,
-                state = navigator.state,
-                onNavigateBack = navigator::goBack,
+                navigationState = navigator.state,
+                onNavigateUp = navigator::goBack,
                 navigator = navigator,
                 onUiEvent = onUiEvent
             )
@@ -226,8 +226,8 @@ fun LookCamNavigationHost(
         entry<DeviceDetailRoute> {
             DeviceDetailRouteEntry(
                 route = it,
-                state = navigator.state,
-                onNavigateBack = navigator::goBack,
+                navigationState = navigator.state,
+                onNavigateUp = navigator::goBack,
                 onUiEvent = onUiEvent
             )
         }
@@ -263,16 +263,16 @@ fun LookCamNavigationHost(
         entry<LocalMediaPreviewRoute> {
             LocalMediaPreviewRouteEntry(
                 route = it,
-                state = navigator.state,
-                onNavigateBack = navigator::goBack,
+                navigationState = navigator.state,
+                onNavigateUp = navigator::goBack,
                 onUiEvent = onUiEvent
             )
         }
         entry<CloudStorageRoute> {
             CloudStorageRouteEntry(
                 route = it,
-                state = navigator.state,
-                onNavigateBack = navigator::goBack,
+                navigationState = navigator.state,
+                onNavigateUp = navigator::goBack,
                 onUiEvent = onUiEvent
             )
         }
@@ -295,20 +295,20 @@ fun LookCamNavigationHost(
         entry<CloudVideoPlayerRoute> {
             CloudVideoPlayerRouteEntry(
                 route = it,
-                onNavigateBack = navigator::goBack
+                onNavigateUp = navigator::goBack
             )
         }
         entry<CloudFilesRoute> {
             CloudFilesRouteEntry(
                 route = it,
-                onNavigateBack = navigator::goBack,
+                onNavigateUp = navigator::goBack,
                 onUiEvent = onUiEvent
             )
         }
         entry<DownloadCenterRoute> {
             DownloadCenterRouteEntry(
                 route = it,
-                onNavigateBack = navigator::goBack,
+                onNavigateUp = navigator::goBack,
                 onUiEvent = onUiEvent
             )
         }
@@ -316,15 +316,15 @@ fun LookCamNavigationHost(
             CloudDeleteRouteEntry(
                 route = it,
                 state = navigator.state,
-                onNavigateBack = navigator::goBack,
+                onNavigateUp = navigator::goBack,
                 onUiEvent = onUiEvent
             )
         }
         entry<LiveViewRoute> {
             LiveViewRouteEntry(
                 route = it,
-                state = navigator.state,
-                onNavigateBack = navigator::goBack,
+                navigationState = navigator.state,
+                onNavigateUp = navigator::goBack,
                 onUiEvent = onUiEvent
             )
         }
@@ -338,8 +338,8 @@ fun LookCamNavigationHost(
         entry<CloudBuyRoute> {
             CloudBuyRouteEntry(
                 route = it,
-                state = navigator.state,
-                onNavigateBack = navigator::goBack,
+                navigationState = navigator.state,
+                onNavigateUp = navigator::goBack,
                 onUiEvent = onUiEvent
             )
         }
