@@ -26,6 +26,7 @@ import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.navigation.LocalMediaPreviewRoute
 import com.pelvivio.look_cam.navigation.LookCamNavigator
 import com.pelvivio.look_cam.navigation.MessageHomeRoute
+import com.pelvivio.look_cam.navigation.NavArgs
 import com.pelvivio.look_cam.ui.common.SingleFlightAction
 import com.pelvivio.look_cam.ui.common.launchSingleFlight
 import com.pelvivio.look_cam.ui.compose.interop.CollectUiEventsWithLifecycle
@@ -60,9 +61,9 @@ fun MessageRouteEntry(
         key = route.entryToken,
         factory =
             MessageViewModel.Factory(
-                messageRepository = ServiceLocator.messageRepository,
+                repository = ServiceLocator.messageRepository,
                 deviceRepository = ServiceLocator.deviceRepository,
-                mediaOperatePrefs = ServiceLocator.mediaOperatePrefs,
+                operatePrefs = ServiceLocator.mediaOperatePrefs,
                 messageRefreshInvalidationStore = ServiceLocator.messageRefreshInvalidationStore,
             ),
     )
@@ -72,7 +73,7 @@ fun MessageRouteEntry(
     DisposableEffect(imagePrefetcher) {
         onDispose {
             // 离开页面时取消预热任务。
-            imagePrefetcher.cancelAll()
+            imagePrefetcher.clearActive()
         }
     }
     DisposableEffect(singleFlightAction) {
@@ -100,12 +101,14 @@ fun MessageRouteEntry(
         // Prefetching runs only while at least STARTED and restarts on each return to the
         // foreground.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            // collectLatest cancels an unfinished sync when a newer state arrives, so only the
-            // latest chat page is prefetched.
+            // collectLatest hands each newer state on at once, so the latest message list is the one
+            // prefetched.
             viewModel.uiState.collectLatest { state ->
-                imagePrefetcher.sync(
+                imagePrefetcher.prefetch(
                     context = context,
-                    page = state.chatPage,
+                    lifecycleOwner = lifecycleOwner,
+                    scope = this,
+                    messages = state.messages,
                 )
             }
         }
@@ -114,18 +117,8 @@ fun MessageRouteEntry(
     LaunchedEffect(lifecycleOwner, sharedSelectionStore, viewModel) {
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
             launch {
-                sharedSelectionStore.selection.collectLatest { selection ->
+                sharedSelectionStore.selectionFlow.collectLatest { selection ->
                     syncSharedSelection(viewModel, sharedSelectionStore, selection)
-                }
-            }
-            launch {
-                // Requests tagged MessageAutoResolve are ignored. That is the fallback source
-                // syncSharedSelection uses for its own write-backs, so the screen's own
-                // normalisation does not trigger a refresh.
-                sharedSelectionStore.refreshRequests.collectLatest { request ->
-                    if (request.source !== SharedSelectionSource.MessageAutoResolve) {
-                        viewModel.refresh()
-                    }
                 }
             }
         }
@@ -140,13 +133,13 @@ fun MessageRouteEntry(
                 // this effect restarts, and so a later push that writes the same value is still
                 // emitted. Zero is the idle value the guard above skips.
                 graphHandle["messagePushRefreshToken"] = 0L
-                handlePushOpenRequest(viewModel, graphHandle.get<String>(MESSAGE_PUSH_DEVICE_ID_KEY).orEmpty())
+                handlePushOpenRequest(viewModel, graphHandle.get<String>(NavArgs.MESSAGE_PUSH_DEVICE_ID).orEmpty())
             }
     }
 
     MessageScreen(
-        uiState = uiState,
-        onDeviceFilterClick = {
+        state = uiState,
+        onFilterClick = {
             scope.launch {
                 showDeviceFilterDialog(
                     scope = scope,
@@ -160,7 +153,7 @@ fun MessageRouteEntry(
         },
         onRefresh = viewModel::refresh,
         onLoadMore = viewModel::loadMore,
-        onPreview = { item ->
+        onMessageClick = { item ->
             openInAppPreview(
                 resources = resources,
                 navigator = navigator,
@@ -168,9 +161,9 @@ fun MessageRouteEntry(
                 item = item,
             )
         },
-        onItemClick = { item ->
+        onMessageLongClick = { item ->
             scope.launch {
-                // 点击条目时让用户选择“预览 / 浏览器”打开方式。
+                // 长按条目时让用户选择“预览 / 浏览器”打开方式。
                 showMessageActionDialog(
                     viewModel = viewModel,
                     resources = resources,
@@ -180,7 +173,7 @@ fun MessageRouteEntry(
                 )
             }
         },
-        onPullRefresh = viewModel::refresh,
+        onRetryClick = viewModel::refresh,
     )
 }
 
@@ -210,7 +203,7 @@ internal suspend fun handlePushOpenRequest(
     // 目标设备与当前选中设备相同时按重选处理。
     viewModel.selectDevice(
         deviceId = availableDeviceId,
-        isReselect = availableDeviceId == viewModel.uiState.value.selectedDeviceId,
+        forceReloadWhenUnchanged = availableDeviceId == viewModel.uiState.value.selectedDeviceId,
     )
 }
 
@@ -339,9 +332,9 @@ private fun openInAppPreview(
         LocalMediaPreviewRoute(
             route.topLevelTab,
             0,
-            origin = "message",
-            title = item.datetime,
-            items = listOf(target),
+            mediaPreviewSource = "message",
+            titleText = item.datetime,
+            urlList = listOf(target),
         ),
     )
 }

@@ -32,7 +32,7 @@ internal object ComposableSingletonsPhotosScreen {
      * listed options.
      */
     private val previewDevices = listOf(
-        PhotoDeviceOption(id = "B000580WCNFF", name = "Living Room")
+        PhotoDeviceOption(deviceId = "B000580WCNFF", alias = "Living Room")
     )
 
     /**
@@ -40,11 +40,11 @@ internal object ComposableSingletonsPhotosScreen {
      * in one preview.
      */
     private val previewPhotos = listOf(
-        PhotoItemUi(path = "/tmp/one.jpg", title = "one.jpg", capturedAtMillis = 1_777_777_777_000L),
+        PhotoItemUi(path = "/tmp/one.jpg", name = "one.jpg", lastModified = 1_777_777_777_000L),
         PhotoItemUi(
             path = "/tmp/two.mp4",
-            title = "two.mp4",
-            capturedAtMillis = 1_777_777_777_000L,
+            name = "two.mp4",
+            lastModified = 1_777_777_777_000L,
             source = PhotoMediaSource.CloudDownload
         )
     )
@@ -56,9 +56,8 @@ internal object ComposableSingletonsPhotosScreen {
                 mode = AlbumMode.Photo,
                 selectedDeviceId = "B000580WCNFF",
                 deviceOptions = previewDevices,
-                isAuthenticated = true,
-                isFetching = false,
-                photos = previewPhotos
+                isLoading = false,
+                items = previewPhotos
             ),
             {},
             {},

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 
 import com.pelvivio.look_cam.ui.media.thumbnail.LocalMediaThumbnailCache
 
-private suspend fun decodePhotoThumbnail(path: String, requestPx: Int): Bitmap? {
+internal suspend fun decodePhotoThumbnail(path: String, requestPx: Int): Bitmap? {
     // requestPx is passed twice, as both requested dimensions.
     return LocalMediaThumbnailCache.getOrDecode(
         path,

@@ -115,12 +115,11 @@ fun PhotosRouteEntry(
         }
     }
 
-    // When this entry leaves composition, pending guarded actions are cleared, and the tab loading
-    // and bottom bar are restored. Leaving while in edit mode would otherwise keep the bar hidden.
+    // When this entry leaves composition, pending guarded actions are cancelled, and the bottom bar
+    // is restored. Leaving while in edit mode would otherwise keep the bar hidden.
     DisposableEffect(actionGuard) {
         onDispose {
-            actionGuard.clear()
-            onUiEvent(UiEvent.HideTabLoading(UiEvent.TopLevelTabOwner.PHOTOS))
+            actionGuard.cancel()
             onUiEvent(UiEvent.ShowBottomBar(UiEvent.TopLevelTabOwner.PHOTOS))
         }
     }
@@ -137,7 +136,7 @@ fun PhotosRouteEntry(
         // removed twice, and the reset's own empty emission is skipped.
         entryHandle.getStateFlow("mediaPreviewDeletedPaths", ArrayList<String>()).collectLatest { deletedPaths ->
             if (deletedPaths.isNotEmpty()) {
-                viewModel.removeDeletedItems(deletedPaths)
+                viewModel.removeMediaPaths(deletedPaths)
                 entryHandle["mediaPreviewDeletedPaths"] = ArrayList<String>()
             }
         }
@@ -161,48 +160,48 @@ fun PhotosRouteEntry(
     }
 
     PhotosScreen(
-        uiState = uiState,
-        onOpenLegacy = {
+        state = uiState,
+        onSwitchViewClick = {
             if (!viewModel.uiState.value.isEditMode) {
                 navigator.navigate(PhotosLegacyRoute)
             }
         },
-        onSelectMode = { mode ->
+        onModeClick = { mode ->
             if (!viewModel.uiState.value.isEditMode) {
                 viewModel.selectMode(mode)
             }
         },
-        onOpenDownloadCenter = {
+        onDownloadCenterClick = {
             openDownloadCenter(onUiEvent)
         },
-        onShowDeviceFilter = {
+        onFilterClick = {
             showDeviceFilterDialog(scope, actionGuard, viewModel, resources)
         },
-        onClearDevice = { viewModel.selectDevice(null) },
-        onToggleEditMode = viewModel::toggleEditMode,
-        onToggleSelectAll = viewModel::toggleSelectAll,
-        onShareSelected = {
+        onClearFilterClick = { viewModel.selectDevice(null) },
+        onEditClick = viewModel::toggleEditMode,
+        onSelectAllClick = viewModel::toggleSelectAll,
+        onExportClick = {
             shareSelectedMedia(viewModel, resources, context, activity)
         },
-        onSaveSelected = {
+        onSaveSelectedClick = {
             saveSelectedToSystemAlbum(viewModel, resources, context, activity)
         },
-        onDeleteSelected = {
+        onDeleteSelectedClick = {
             showDeleteSelectedConfirmDialog(viewModel, resources, scope)
         },
         onRefresh = viewModel::refresh,
         onLoadMore = viewModel::loadMore,
-        onMediaClick = { item ->
+        onItemClick = { item ->
             if (viewModel.uiState.value.isEditMode) {
                 viewModel.onMediaClick(item)
             } else {
                 openInAppPreview(viewModel, mediaPreviewSessionStore, context, navigator, route, uiState, item)
             }
         },
-        onStartSelection = { item ->
+        onItemLongClick = { item ->
             viewModel.startSelection(item)
         },
-        onReload = viewModel::reload
+        onRetryClick = viewModel::reload
     )
 }
 
@@ -241,15 +240,15 @@ private fun openInAppPreview(
     store.open(
         MediaPreviewSession.fromPhotos(
             items = items,
-            selectedDeviceText = uiState.selectedDeviceLabel.asString(context)
+            subtitlePrefixText = uiState.selectedDeviceLabel.asString(context)
         )
     )
     navigator.navigate(
         LocalMediaPreviewRoute(
-            owner = route.topLevelTab,
-            initialIndex = displayIndex,
-            initialPath = ui.path,
-            sourceRoute = "photos"
+            topLevelTab = route.topLevelTab,
+            mediaPreviewStartIndex = displayIndex,
+            mediaPreviewStartPath = ui.path,
+            mediaPreviewSource = "photos"
         )
     )
 }
@@ -310,8 +309,8 @@ private fun saveSelectedToSystemAlbum(
     LocalMediaUiActions.saveToSystemAlbum(
         context = context,
         activity = activity,
-        scope = activity.lifecycleScope,
-        paths = paths
+        lifecycleScope = activity.lifecycleScope,
+        absolutePaths = paths
     ) { summary ->
         val msg = when {
             // Examples: 1 saved and 0 failed gives the single-item text; 3 saved and 0 failed

@@ -132,7 +132,7 @@ private fun ColumnScope.DeviceFilterBarRow(
  * Fixed-column photo grid that requests more items when the end of the list comes into view.
  */
 @Composable
-private fun PhotosGrid(
+internal fun PhotosGrid(
     state: PhotosUiState,
     onLoadMore: () -> Unit,
     onItemClick: (PhotoItemUi) -> Unit,

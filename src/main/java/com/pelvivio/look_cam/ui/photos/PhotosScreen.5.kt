@@ -3,6 +3,7 @@ package com.pelvivio.look_cam.ui.photos
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -50,74 +51,84 @@ fun PhotosMediaCard(
         onClick = onClick,
         modifier = modifier
     ) {
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(PHOTOS_THUMB_SIZE_DP.dp)
-        ) {
-            PhotosThumbnail(
-                item = item,
-                modifier = Modifier.fillMaxSize()
+        photosMediaCardContent(ui = item, scope = this)
+    }
+}
+
+/**
+ * Thumbnail, badges and selection mark of one media card, drawn inside the card's column.
+ */
+@Composable
+@Suppress("UNUSED_PARAMETER")
+internal fun photosMediaCardContent(ui: PhotoItemUi, scope: ColumnScope) {
+    val item = ui
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(PHOTOS_THUMB_SIZE_DP.dp)
+    ) {
+        PhotosThumbnail(
+            item = item,
+            modifier = Modifier.fillMaxSize()
+        )
+        val isVideo = LocalMediaThumbnailCache.isVideo(item.path)
+        if (isVideo) {
+            Icon(
+                painter = painterResource(id = R.drawable.ic_play_overlay),
+                contentDescription = null,
+                modifier = Modifier
+                    .align(Alignment.Center)
+                    .size(28.dp),
+                tint = androidx.compose.ui.graphics.Color.Unspecified,
             )
-            val isVideo = LocalMediaThumbnailCache.isVideo(item.path)
-            if (isVideo) {
-                Icon(
-                    painter = painterResource(id = R.drawable.ic_play_overlay),
-                    contentDescription = null,
-                    modifier = Modifier
-                        .align(Alignment.Center)
-                        .size(28.dp),
-                    tint = androidx.compose.ui.graphics.Color.Unspecified,
-                )
-                // Video: top-left source badge.
-                Text(
-                    text = stringResource(sourceBadgeRes(item.source)),
-                    modifier = Modifier
-                        .align(Alignment.TopStart)
-                        .padding(8.dp)
-                        .clip(RoundedCornerShape(4.dp))
-                        .background(Color(0x661A1A1A))
-                        .padding(horizontal = 6.dp, vertical = 2.dp),
-                    color = Color.White,
-                    fontSize = 11.sp,
-                    fontWeight = FontWeight.Bold,
-                    maxLines = 1,
-                )
-                // Video: bottom-left time/duration badges.
-                // Bulk-delete select mode keeps top selection state only; no duration text appears next to time.
-                val videoPlaceholder = stringResource(R.string.live_view_record_time_placeholder)
-                val durationText by produceVideoDurationText(ui = item, label = videoPlaceholder)
-                val cardTime = formatThumbTime(item.lastModified)
-                val cardDuration = durationText
-                // In selection mode only the time is shown; the duration is left out.
-                PhotosVideoFooterBadges(
-                    timeText = cardTime,
-                    durationText = if (item.showSelection) null else cardDuration,
-                    modifier = Modifier
-                        .align(Alignment.BottomStart)
-                        .fillMaxWidth(),
-                )
-            } else {
-                // Image: bottom-left time badge.
-                PhotosVideoFooterBadges(
-                    timeText = formatThumbTime(item.lastModified),
-                    durationText = null,
-                    modifier = Modifier
-                        .align(Alignment.BottomStart)
-                        .fillMaxWidth(),
-                )
-            }
-            if (item.showSelection) {
-                // With a null onCheckedChange the checkbox only shows state, and taps reach the
-                // card's onClick.
-                Checkbox(
-                    checked = item.selected,
-                    onCheckedChange = null,
-                    modifier = Modifier
-                        .align(Alignment.TopEnd)
-                        .size(40.dp)
-                )
-            }
+            // Video: top-left source badge.
+            Text(
+                text = stringResource(sourceBadgeRes(item.source)),
+                modifier = Modifier
+                    .align(Alignment.TopStart)
+                    .padding(8.dp)
+                    .clip(RoundedCornerShape(4.dp))
+                    .background(Color(0x661A1A1A))
+                    .padding(horizontal = 6.dp, vertical = 2.dp),
+                color = Color.White,
+                fontSize = 11.sp,
+                fontWeight = FontWeight.Bold,
+                maxLines = 1,
+            )
+            // Video: bottom-left time/duration badges.
+            // Bulk-delete select mode keeps top selection state only; no duration text appears next to time.
+            val videoPlaceholder = stringResource(R.string.live_view_record_time_placeholder)
+            val durationText by produceVideoDurationText(item = item, defaultDurationText = videoPlaceholder)
+            val cardTime = formatThumbTime(item.lastModified)
+            val cardDuration = durationText
+            // In selection mode only the time is shown; the duration is left out.
+            PhotosVideoFooterBadges(
+                timeText = cardTime,
+                durationText = if (item.showSelection) null else cardDuration,
+                modifier = Modifier
+                    .align(Alignment.BottomStart)
+                    .fillMaxWidth(),
+            )
+        } else {
+            // Image: bottom-left time badge.
+            PhotosVideoFooterBadges(
+                timeText = formatThumbTime(item.lastModified),
+                durationText = null,
+                modifier = Modifier
+                    .align(Alignment.BottomStart)
+                    .fillMaxWidth(),
+            )
+        }
+        if (item.showSelection) {
+            // With a null onCheckedChange the checkbox only shows state, and taps reach the
+            // card's onClick.
+            Checkbox(
+                checked = item.selected,
+                onCheckedChange = null,
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .size(40.dp)
+            )
         }
     }
 }
@@ -145,7 +156,7 @@ private fun PhotosThumbnail(
         // keeps its initial value; a blank path therefore always shows the placeholder.
         if (path.isBlank() || cachedBitmap != null) return@produceState
         value = withContext(Dispatchers.IO) {
-            loadPhotoThumbnail(path, requestPx)
+            decodePhotoThumbnail(path, requestPx)
         }
     }
     if (bitmap != null) {

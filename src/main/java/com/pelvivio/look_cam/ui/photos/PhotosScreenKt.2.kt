@@ -84,7 +84,7 @@ internal fun produceVideoDurationText(
         }
         // Reading the actual duration runs on the IO dispatcher, off the main thread.
         val actualDuration = withContext(Dispatchers.IO) {
-            actualDurationText(key)
+            readActualDurationText(key)
         }
         val result = resolveVideoDurationBadgeText(item.source, actualDuration, defaultDurationText)
         // LruCache rejects null values, so only resolved texts are cached; a null result is
@@ -129,7 +129,7 @@ fun buildVideoFooterBadgeText(
 }
 
 @Composable
-private fun PhotosEmpty(noDevice: Boolean, mode: AlbumMode) {
+internal fun PhotosEmpty(noDevice: Boolean, mode: AlbumMode) {
     RefreshStatePanel(
         title = stringResource(
             if (noDevice) R.string.global_no_device else R.string.global_no_file
@@ -137,7 +137,7 @@ private fun PhotosEmpty(noDevice: Boolean, mode: AlbumMode) {
         message = stringResource(
             if (noDevice) R.string.state_no_device_message else R.string.state_no_file_message
         ),
-        illustration = when {
+        illustrationType = when {
             // The no-device state takes precedence over the album mode.
             noDevice -> RefreshStateIllustration.DeviceEmpty
             mode == AlbumMode.Photo -> RefreshStateIllustration.PhotoEmpty
@@ -153,15 +153,15 @@ internal fun PhotosLoading() {
 }
 
 @Composable
-private fun PhotosError(
+internal fun PhotosError(
     message: String,
     onRetryClick: () -> Unit,
     allowNetworkIllustration: Boolean
 ) {
     RefreshErrorState(
         message = message.ifBlank { stringResource(com.pelvivio.look_cam.base.R.string.base_error_load_failed) },
-        onRetry = onRetryClick,
-        isNetworkError = allowNetworkIllustration
+        onRetryClick = onRetryClick,
+        allowNetworkIllustration = allowNetworkIllustration
     )
 }
 

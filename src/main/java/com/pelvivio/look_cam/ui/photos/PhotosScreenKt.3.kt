@@ -19,7 +19,7 @@ internal fun buildPhotoDisplayItems(list: List<PhotoItemUi>): List<PhotoDisplayI
         // Only adjacent items are grouped, so input should be date-ordered; a day that reappears
         // later gets another header with the same key.
         if (day != currentDay) {
-            out += PhotoDisplayItem.Header(key = "header:$day", label = day)
+            out += PhotoDisplayItem.Header(stableKey = "header:$day", title = day)
             currentDay = day
         }
         out += PhotoDisplayItem.Media(item)

@@ -18,10 +18,11 @@ import androidx.compose.ui.unit.dp
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.ui.common.HorizontalSwipeDirection
 import com.pelvivio.look_cam.ui.common.RefreshOverlayContainer
-import com.pelvivio.look_cam.ui.common.defaultHorizontalSwipeSwitchThreshold
+import com.pelvivio.look_cam.ui.common.DefaultHorizontalSwipeSwitchThreshold
 import com.pelvivio.look_cam.ui.common.horizontalSwipeSwitch
 import com.pelvivio.look_cam.ui.compose.component.EditBottomActionBar
 import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeColors
+import com.pelvivio.look_cam.ui.compose.text.asStringResourceOrEmpty
 
 private const val LOAD_MORE_THRESHOLD = 6
 
@@ -57,7 +58,7 @@ fun PhotosScreen(
     val density = LocalDensity.current
     // The threshold is defined in dp and converted with the current density; for example, 20.dp
     // would be 60px at density 3.0.
-    val swipeThresholdPx = with(density) { defaultHorizontalSwipeSwitchThreshold.toPx() }
+    val swipeThresholdPx = with(density) { DefaultHorizontalSwipeSwitchThreshold.toPx() }
     // Swiping is blocked while any load, refresh, error or edit mode is active, so a mode switch
     // cannot start mid-request or drop a selection.
     val isSwipeEnabled = !state.isLoading && !state.isRefreshing && !state.isLoadingMore && !state.isError && !state.isEditMode
@@ -76,7 +77,7 @@ fun PhotosScreen(
             onSwitchViewClick = onSwitchViewClick,
             onModeClick = onModeClick,
             onDownloadCenterClick = onDownloadCenterClick,
-            onEditClick = onEditClick,
+            onDoneClick = onEditClick,
         )
         // Keyed on onModeClick so the swipe modifier gets a stable lambda across recompositions
         // unless the callback itself changes.
@@ -97,7 +98,7 @@ fun PhotosScreen(
                     thresholdPx = swipeThresholdPx,
                     canSwipeLeft = state.mode == AlbumMode.Photo,
                     canSwipeRight = state.mode == AlbumMode.Video,
-                    onHorizontalSwipe = onHorizontalSwipe,
+                    onSwipe = onHorizontalSwipe,
                 ),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -115,12 +116,12 @@ fun PhotosScreen(
                 val noDeviceLabel = if (hasNoDevices) stringResource(id = R.string.global_no_device)
                                     else stringResource(id = R.string.media_filter_all_devices)
                 PhotosDeviceFilterBar(
-                    selectedDeviceLabel = selectedDeviceLabel,
-                    noDeviceLabel = noDeviceLabel,
-                    filterEnabled = !hasNoDevices && !state.isLoading && !state.isEditMode,
-                    clearFilterEnabled = state.selectedDeviceId != null && !state.isLoading && !state.isEditMode,
+                    selectedLabel = selectedDeviceLabel,
+                    unselectedHint = noDeviceLabel,
+                    enabled = !hasNoDevices && !state.isLoading && !state.isEditMode,
+                    canClear = state.selectedDeviceId != null && !state.isLoading && !state.isEditMode,
                     editEnabled = !state.isLoading && state.items.isNotEmpty(),
-                    hasNoDevices = true,
+                    editVisible = true,
                     isEditMode = state.isEditMode,
                     onFilterClick = onFilterClick,
                     onClearFilterClick = onClearFilterClick,
@@ -135,11 +136,11 @@ fun PhotosScreen(
                 // The error overlay is drawn over the list. The indicator appears only on the
                 // initial load, or on a refresh while the list is empty.
                 RefreshOverlayContainer(
-                    showRefreshIndicator = state.isRefreshing,
+                    isRefreshing = state.isRefreshing,
                     onRefresh = requestRefresh,
                     content = { photosListContent(shouldContentFillMax, isInitialEmptyState, state, onLoadMore, onItemClick, onItemLongClick) },
-                    indicator = if (showRefreshIndicator) ({ RefreshIndicator() }) else null,
-                    overlay = if (state.isError) ({ photosErrorContent(state, onRetryClick) }) else null,
+                    loadingOverlay = if (showRefreshIndicator) ({ PhotosLoading() }) else null,
+                    errorOverlay = if (state.isError) ({ photosErrorContent(state, onRetryClick) }) else null,
                 )
             }
         }
@@ -147,10 +148,51 @@ fun PhotosScreen(
             EditBottomActionBar(actions = buildPhotosEditActions(
                 state = state,
                 onSelectAllClick = onSelectAllClick,
-                onExportClick = onExportClick,
+                onShareSelectedClick = onExportClick,
                 onSaveSelectedClick = onSaveSelectedClick,
                 onDeleteSelectedClick = onDeleteSelectedClick,
             ))
         }
     }
+}
+
+// A left swipe moves on to videos, a right swipe back to photos.
+private fun handleModeSwipe(onModeClick: (AlbumMode) -> Unit, direction: HorizontalSwipeDirection) {
+    when (direction) {
+        HorizontalSwipeDirection.Left -> onModeClick(AlbumMode.Video)
+        HorizontalSwipeDirection.Right -> onModeClick(AlbumMode.Photo)
+    }
+}
+
+// A pull while a load or refresh is already running starts no second one.
+private fun refreshIfNeeded(state: PhotosUiState, onRefresh: () -> Unit) {
+    if (!state.isLoading && !state.isRefreshing) onRefresh()
+}
+
+// The empty states when there is nothing to list, otherwise the grid.
+@Composable
+private fun photosListContent(
+    fillMax: Boolean,
+    isInitialEmptyState: Boolean,
+    state: PhotosUiState,
+    onLoadMore: () -> Unit,
+    onItemClick: (PhotoItemUi) -> Unit,
+    onItemLongClick: (PhotoItemUi) -> Unit,
+) {
+    Box(modifier = if (fillMax) Modifier.fillMaxSize() else Modifier.fillMaxWidth()) {
+        when {
+            isInitialEmptyState -> PhotosEmpty(noDevice = true, mode = state.mode)
+            fillMax -> PhotosEmpty(noDevice = false, mode = state.mode)
+            else -> PhotosGrid(state, onLoadMore, onItemClick, onItemLongClick)
+        }
+    }
+}
+
+@Composable
+private fun photosErrorContent(state: PhotosUiState, onRetryClick: () -> Unit) {
+    PhotosError(
+        message = state.errorMessage.asStringResourceOrEmpty(),
+        onRetryClick = onRetryClick,
+        allowNetworkIllustration = true,
+    )
 }

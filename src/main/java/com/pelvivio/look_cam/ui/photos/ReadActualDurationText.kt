@@ -3,6 +3,6 @@ package com.pelvivio.look_cam.ui.photos
 /**
  * Expects an already normalized path; a null result is passed straight through.
  */
-private fun readActualDurationText(normalized: String): String? {
+internal fun readActualDurationText(normalized: String): String? {
     return LocalVideoMetadata.readDurationText(normalized)
 }

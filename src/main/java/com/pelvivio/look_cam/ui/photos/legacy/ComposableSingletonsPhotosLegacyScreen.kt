@@ -82,26 +82,26 @@ internal object `ComposableSingletons$PhotosLegacyScreenKt` {
     internal val `lambda$_1969843186`: @Composable () -> Unit = {
         PhotosLegacyScreen(
             state = PhotosUiState(
-                devices = listOf(PhotoDeviceOption("device-1", "Camera")),
+                deviceOptions = listOf(PhotoDeviceOption("device-1", "Camera")),
                 isLoading = false,
                 items = listOf(
                     PhotoItemUi(
                         path = "/tmp/device-1-20260508.jpg",
                         name = "device-1-20260508.jpg",
-                        timestamp = 1_778_200_000_000L,
+                        lastModified = 1_778_200_000_000L,
                         source = PhotoMediaSource.LocalRecording
                     )
                 )
             ),
-            onBackClick = {},
-            onAlbumModeChange = {},
-            onDeviceFilterClick = {},
-            onSelectClick = {},
-            onCancelSelectClick = {},
-            onDeleteClick = {},
-            onItemClick = {},
-            onItemLongClick = {},
-            onRefreshClick = {}
+            onNavigateUp = {},
+            onModeClick = {},
+            onFilterClick = {},
+            onClearFilterClick = {},
+            onRefresh = {},
+            onLoadMore = {},
+            onPreviewClick = {},
+            onPreviewLongClick = {},
+            onRetryClick = {}
         )
     }
 }

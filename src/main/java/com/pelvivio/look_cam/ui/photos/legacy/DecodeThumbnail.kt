@@ -5,7 +5,7 @@ import com.pelvivio.look_cam.ui.media.thumbnail.LocalMediaThumbnailCache
 /**
  * Requests a square bitmap, using the same pixel size for width and height.
  */
-private suspend fun decodeThumbnail(path: String, requestPx: Int) =
+internal suspend fun decodeThumbnail(path: String, requestPx: Int) =
     LocalMediaThumbnailCache.getOrDecode(
         path,
         requestPx,

@@ -10,9 +10,9 @@ internal class ItemsIndexedContent(
     private val items: List<PhotoItemUi>,
     private val currentIndex: MutableIntState,
     private val onPreviewLongClick: (PhotoItemUi) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
         val selected = i == currentIndex.intValue
         // Keyed on the state object and index, so each row keeps the same select lambda across

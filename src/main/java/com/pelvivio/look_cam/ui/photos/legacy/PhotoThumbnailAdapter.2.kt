@@ -22,7 +22,7 @@ import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeTheme
 import com.pelvivio.look_cam.ui.photos.PhotoItemUi
 
 @Composable
-fun PhotoThumbnailItem(
+internal fun PhotoThumbnailItem(
     item: ThumbnailRenderItem?,
     onBindImageView: (ImageView, PhotoItemUi) -> Unit,
     onReleaseImageView: (ImageView) -> Unit,

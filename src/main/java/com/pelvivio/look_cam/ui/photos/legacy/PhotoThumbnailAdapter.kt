@@ -91,9 +91,9 @@ internal class PhotoThumbnailAdapter(
             composeView.setContent {
                 LookCamComposeTheme {
                     PhotoThumbnailItem(
-                        state = renderState.value,
-                        onBind = ::bindImageView,
-                        onRelease = ::releaseImageView,
+                        item = renderState.value,
+                        onBindImageView = ::bindImageView,
+                        onReleaseImageView = ::releaseImageView,
                         onItemClick = onItemClick,
                         onItemLongClick = onItemLongClick,
                     )

@@ -116,13 +116,13 @@ fun PhotosLegacyRouteEntry(
     }
     PhotosLegacyScreen(
         state = state,
-        onBack = { if (!model.uiState.value.isEditMode) onNavigateUp() },
-        onSelectMode = { mode ->
+        onNavigateUp = { if (!model.uiState.value.isEditMode) onNavigateUp() },
+        onModeClick = { mode ->
             if (!model.uiState.value.isEditMode) {
                 model.selectMode(mode)
             }
         },
-        onSelectDevice = {
+        onFilterClick = {
             showDeviceFilterDialog(
                 scope = scope,
                 singleFlightAction = singleFlightAction,
@@ -131,10 +131,10 @@ fun PhotosLegacyRouteEntry(
                 state = state,
             )
         },
-        onClearDeviceFilter = { model.selectDevice(null) },
+        onClearFilterClick = { model.selectDevice(null) },
         onRefresh = model::refresh,
         onLoadMore = model::loadMore,
-        onOpenPhoto = { photo ->
+        onPreviewClick = { photo ->
             openInAppPreview(
                 model = model,
                 mediaPreviewSessionStore = mediaPreviewSessionStore,
@@ -145,10 +145,10 @@ fun PhotosLegacyRouteEntry(
                 photo = photo,
             )
         },
-        onOpenPhotoLongClick = { photo ->
+        onPreviewLongClick = { photo ->
             showMediaActionDialog(scope, context, activity, model, resources, photo)
         },
-        onReload = model::reload,
+        onRetryClick = model::reload,
     )
 }
 
@@ -172,10 +172,10 @@ private fun openInAppPreview(
     )
     navigator.navigate(
         LocalMediaPreviewRoute(
-            topLevelTabId = route.topLevelTab,
-            initialIndex = initialIndex,
-            currentPath = photo.path,
-            returnEntryId = "photos",
+            topLevelTab = route.topLevelTab,
+            mediaPreviewStartIndex = initialIndex,
+            mediaPreviewStartPath = photo.path,
+            mediaPreviewSource = "photos",
         ),
     )
 }
@@ -278,7 +278,7 @@ internal fun showDeviceFilterDialog(
         val result = ServiceLocator.dialogs.actionSheet(
             ActionSheetSpec {
                 title = resources.getString(R.string.media_filter_select_device).asUiText()
-                items.forEachIndexed { index, value -> item(key = index.toString(), label = value) }
+                items.forEachIndexed { index, value -> item(id = index.toString(), label = value) }
                 selectedIndex = checked
                 cancelLabel = resources.getString(R.string.global_cancel).asUiText()
             },

@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -46,7 +48,7 @@ internal fun PhotosLegacyScreen(
         modifier = Modifier.fillMaxSize(),
     ) {
         PhotosLegacyModeTabs(
-            state = state,
+            mode = state.mode,
             onModeClick = onModeClick,
         )
         // With no items, a message fills the remaining height in place of the pager and
@@ -99,7 +101,7 @@ internal fun PhotosLegacyMediaContent(
     val durationPlaceholder = stringResource(R.string.live_view_record_time_placeholder)
     val durationMetadataText by produceLegacyPreviewDurationText(
         item = currentItem,
-        placeholderText = durationPlaceholder,
+        defaultDurationText = durationPlaceholder,
     )
 
     // Keeps the current page within range when the item count changes.
@@ -127,34 +129,34 @@ internal fun PhotosLegacyMediaContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        // onSwitch resets the index before reporting the new mode, so the pager does not keep an
+        // The switch resets the index before reporting the new mode, so the pager does not keep an
         // index from the old album.
-        val pagerEdgeSwipeModifier = legacyEdgeModeSwitch(
-            modifier = Modifier
-                .fillMaxWidth()
-                .weight(1f)
-                .background(Color.Black),
-            state = state,
-            thresholdPx = thumbnailEdgeThresholdPx,
-            edgeNavigationEnabled = {
-                shouldEnableLegacyEdgeNavigation(
-                    state = state,
-                    currentIndex = currentIndex,
-                )
-            },
-            requestSwipePagerInterception = true,
-            onSwitch = { mode ->
-                currentIndex.intValue = 0
-                onModeClick(mode)
-            },
-        )
+        val pagerEdgeSwipeModifier = Modifier
+            .fillMaxWidth()
+            .weight(1f)
+            .background(Color.Black)
+            .legacyEdgeModeSwitch(
+                state = state,
+                thresholdPx = thumbnailEdgeThresholdPx,
+                canSwitchFromArea = {
+                    canSwitchFromCurrentPreview(
+                        state = state,
+                        selectedIndex = currentIndex,
+                    )
+                },
+                edgeOnly = true,
+                onModeClick = { mode ->
+                    currentIndex.intValue = 0
+                    onModeClick(mode)
+                },
+            )
         Box(modifier = pagerEdgeSwipeModifier) {
             PhotosLegacyPreviewPager(
                 items = previewMediaItems,
-                currentPage = currentIndex.intValue,
-                onPageChange = { currentIndex.intValue = it },
-                onPreviewClick = { previewItem -> onPreviewClick(previewItem.item) },
-                onPreviewLongClick = { previewItem -> onPreviewLongClick(previewItem.item) },
+                currentIndex = currentIndex.intValue,
+                onIndexChanged = { currentIndex.intValue = it },
+                onItemClick = { previewItem -> forwardOriginalPhotoItem(onPreviewClick, previewItem) },
+                onItemLongClick = { previewItem -> forwardOriginalPhotoItem(onPreviewLongClick, previewItem) },
                 modifier = Modifier.fillMaxSize(),
             )
             if (currentItem != null) {
@@ -208,21 +210,21 @@ internal fun PhotosLegacyMediaContent(
             }
         }
 
-        val thumbnailEdgeSwipeModifier = legacyEdgeModeSwitch(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(92.dp)
-                .background(LookCamComposeColors.surfaceContainerLow),
-            state = state,
-            thresholdPx = thumbnailEdgeThresholdPx,
-            edgeNavigationEnabled = { thumbnailEdgeNavigationEnabled },
-            requestSwipePagerInterception = true,
-            onSwitch = { mode ->
-                currentIndex.intValue = 0
-                onModeClick(mode)
-            },
-        )
-        // Thumbnails are keyed by item id, which must be unique in the list. A lazy list rejects
+        val thumbnailEdgeSwipeModifier = Modifier
+            .fillMaxWidth()
+            .height(92.dp)
+            .background(LookCamComposeColors.surfaceContainerLow)
+            .legacyEdgeModeSwitch(
+                state = state,
+                thresholdPx = thumbnailEdgeThresholdPx,
+                canSwitchFromArea = { thumbnailEdgeNavigationEnabled },
+                edgeOnly = true,
+                onModeClick = { mode ->
+                    currentIndex.intValue = 0
+                    onModeClick(mode)
+                },
+            )
+        // Thumbnails are keyed by item path, which must be unique in the list. A lazy list rejects
         // duplicate keys.
         LazyRow(
             modifier = thumbnailEdgeSwipeModifier,
@@ -234,20 +236,20 @@ internal fun PhotosLegacyMediaContent(
             content = {
                 itemsIndexed(
                     items = state.items,
-                    key = { _, item -> item.id },
+                    key = { _, item -> item.path },
                 ) { index, item ->
-                    LegacyThumb(
-                        item = item,
-                        isCurrent = index == currentIndex.intValue,
-                        selectionMode = state.isEditMode,
-                        selected = item.id in state.selectedItemIds,
+                    PhotosLegacyThumbnailItem(
+                        ui = item,
+                        selected = index == currentIndex.intValue,
                         onClick = { currentIndex.intValue = index },
                         onLongClick = { onPreviewLongClick(item) },
                     )
                 }
                 if (state.isLoadingMore) {
                     item(key = "photos_legacy_loading_indicator") {
-                        LegacyThumbLoadingIndicator()
+                        Box(modifier = Modifier.size(72.dp), contentAlignment = Alignment.Center) {
+                            CircularProgressIndicator(modifier = Modifier.size(24.dp))
+                        }
                     }
                 }
             },

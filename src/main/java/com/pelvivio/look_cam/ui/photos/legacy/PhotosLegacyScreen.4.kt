@@ -5,6 +5,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -33,7 +34,7 @@ private fun createMediaIndexState(): MutableIntState = mutableIntStateOf(0)
 
 internal fun selectedIndexOf(selectedIndex: MutableIntState): Int = selectedIndex.intValue
 
-private fun canSwitchFromCurrentPreview(state: PhotosUiState, selectedIndex: MutableIntState): Boolean =
+internal fun canSwitchFromCurrentPreview(state: PhotosUiState, selectedIndex: MutableIntState): Boolean =
     canSwitchFromPreview(state, selectedIndexOf(selectedIndex))
 
 internal fun selectModeAndResetIndex(
@@ -89,6 +90,22 @@ private fun isAtListEnd(state: PhotosUiState, listState: LazyListState): Boolean
 
 private fun readLoadingFlag(state: State<Boolean>): Boolean {
     return loadFlagValue(state)
+}
+
+private fun loadFlagValue(state: State<Boolean>): Boolean = state.value
+
+private fun setSelectedIndex(selectedIndex: MutableIntState, index: Int) {
+    selectedIndex.intValue = index
+}
+
+// Each row draws through ItemsIndexedContent, which tracks the selected index.
+private fun photosLegacyMediaItemContent(
+    items: List<PhotoItemUi>,
+    selectedIndex: MutableIntState,
+    onItemClick: (PhotoItemUi) -> Unit,
+): @Composable LazyItemScope.(Int, PhotoItemUi) -> Unit {
+    val content = ItemsIndexedContent(items, selectedIndex, onItemClick)
+    return { index, _ -> content.invoke(this, index) }
 }
 
 private fun selectModeAndResetIndexFromTabs(

@@ -48,8 +48,8 @@ internal fun PhotosLegacyPreviewPager(
     val currentOnItemLongClick by rememberUpdatedState(onItemLongClick)
     val adapter = remember {
         LocalMediaPreviewPagerAdapter(
-            onItemClick = { currentOnItemClick(it) },
-            onItemLongClick = { currentOnItemLongClick(it) }
+            onClick = { currentOnItemClick(it) },
+            onLongClick = { currentOnItemLongClick(it) }
         )
     }
     // Kept as one remembered instance so onRelease can unregister the same object that the factory

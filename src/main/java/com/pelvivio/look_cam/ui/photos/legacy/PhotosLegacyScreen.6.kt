@@ -55,7 +55,7 @@ internal fun PhotosLegacyThumbnailImage(
         }
         // A null result leaves the default icon in place.
         value = withContext(Dispatchers.IO) {
-            loadPhotosLegacyThumbnail(
+            decodeThumbnail(
                 path = path,
                 requestPx = requestPx,
             )
@@ -97,7 +97,7 @@ internal fun PhotosLegacyEmpty(
         ),
         title = stringResource(if (noDevice) R.string.global_no_device else R.string.global_no_file),
         message = stringResource(if (noDevice) R.string.state_no_device_message else R.string.state_no_file_message),
-        illustration = when {
+        illustrationType = when {
             noDevice -> RefreshStateIllustration.DeviceEmpty
             mode == AlbumMode.Photo -> RefreshStateIllustration.PhotoEmpty
             else -> RefreshStateIllustration.VideoEmpty
@@ -143,10 +143,10 @@ internal fun Modifier.legacyEdgeModeSwitch(
         callerModifier.edgeHorizontalSwipeSwitch(
             enabled = true,
             thresholdPx = thresholdPx,
-            canSwitchLeft = state.mode == AlbumMode.Photo,
-            canSwitchRight = state.mode == AlbumMode.Video,
-            canOpenFromArea = { canSwitchFromArea() },
-            onSwitch = { direction ->
+            canSwipeLeft = state.mode == AlbumMode.Photo,
+            canSwipeRight = state.mode == AlbumMode.Video,
+            canStartSwipe = { canSwitchFromArea() },
+            onSwipe = { direction ->
                 when (direction) {
                     // A left swipe is only enabled in Photo mode, and a right swipe only in Video
                     // mode, so each swipe moves to the other mode.
@@ -159,9 +159,9 @@ internal fun Modifier.legacyEdgeModeSwitch(
         callerModifier.horizontalSwipeSwitch(
             enabled = true,
             thresholdPx = thresholdPx,
-            canSwitchLeft = state.mode == AlbumMode.Photo,
-            canSwitchRight = state.mode == AlbumMode.Video,
-            onSwitch = { direction ->
+            canSwipeLeft = state.mode == AlbumMode.Photo,
+            canSwipeRight = state.mode == AlbumMode.Video,
+            onSwipe = { direction ->
                 when (direction) {
                     HorizontalSwipeDirection.Left -> onModeClick(AlbumMode.Video)
                     HorizontalSwipeDirection.Right -> onModeClick(AlbumMode.Photo)

@@ -184,15 +184,14 @@ private fun PhotosLegacyScreenPreview() {
                 PhotoItemUi(
                     path = "/preview/camera-01.jpg",
                     source = PhotoMediaSource.CloudDownload,
-                    thumbUrl = "https://thumbs.example/thumb-1.jpg",
-                    sourceAlias = "LookDevice",
-                    metaText = "10:19:01",
+                    name = "camera-01.jpg",
+                    deviceId = "Device_00000001",
                 ),
                 PhotoItemUi(
                     path = "/preview/camera-02.mp4",
                     source = PhotoMediaSource.CloudDownload,
-                    sourceAlias = "LookDevice",
-                    metaText = "10:20:18",
+                    name = "camera-02.mp4",
+                    deviceId = "Device_00000001",
                 ),
             ),
         )

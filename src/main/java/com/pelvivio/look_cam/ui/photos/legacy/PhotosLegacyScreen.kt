@@ -72,15 +72,15 @@ fun PhotosLegacyScreen(
             contentAlignment = Alignment.TopStart,
         ) {
             PhotosLegacyDeviceFilterBar(
-                deviceLabel = selectedDeviceLabel(state),
-                fallbackLabel =
+                selectedLabel = selectedDeviceLabel(state),
+                unselectedHint =
                     if (hasNoDevices) {
                         stringResource(R.string.global_no_device)
                     } else {
                         stringResource(R.string.media_filter_all_devices)
                     },
-                filterEnabled = !hasNoDevices && !isLoading && !state.isEditMode,
-                clearEnabled = state.selectedDeviceId != null && !isLoading && !state.isEditMode,
+                enabled = !hasNoDevices && !isLoading && !state.isEditMode,
+                canClear = state.selectedDeviceId != null && !isLoading && !state.isEditMode,
                 onFilterClick = onFilterClick,
                 onClearFilterClick = onClearFilterClick,
                 modifier = Modifier.fillMaxWidth(),
@@ -101,35 +101,35 @@ fun PhotosLegacyScreen(
                         onRefresh()
                     }
                 },
-                loadingContent =
+                loadingOverlay =
                     if (!isLoading && (!isRefreshing || items.isNotEmpty()) || isError) {
                         null
                     } else {
                         {
-                            CommonLoadingView()
+                            PhotosLegacyLoading()
                         }
                     },
-                errorContent =
+                errorOverlay =
                     if (isError) {
                         {
                             PhotosLegacyError(
                                 message = state.errorMessage?.asStringResource().orEmpty(),
                                 onRetryClick = onRetryClick,
-                                fillScreen = false,
+                                allowNetworkIllustration = true,
                             )
                         }
                     } else {
                         null
                     },
                 content = {
-                    photosLegacyScreenContent(
-                        showEmptyState = showEmptyState,
+                    PhotosScreenBody(
+                        showEmpty = showEmptyState,
                         noDevices = hasNoDevices && !isLoading && !isRefreshing && !isError,
                         state = state,
                         onModeClick = onModeClick,
-                        onLoadMore = onLoadMore,
-                        onPreviewClick = onPreviewClick,
-                        onPreviewLongClick = onPreviewLongClick,
+                        onPrimaryAction = onLoadMore,
+                        onItemClick = onPreviewClick,
+                        onSelectionChange = onPreviewLongClick,
                     )
                 },
             )

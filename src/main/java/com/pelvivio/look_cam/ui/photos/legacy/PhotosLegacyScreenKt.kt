@@ -27,24 +27,25 @@ import androidx.compose.ui.unit.dp
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeColors
 import com.pelvivio.look_cam.ui.photos.AlbumMode
+import com.pelvivio.look_cam.ui.photos.PhotoItemUi
 import com.pelvivio.look_cam.ui.photos.PhotosUiState
 
 // Screen body: the empty view or the media content.
 @Composable
 internal fun PhotosScreenBody(
     showEmpty: Boolean,
-    isRefreshing: Boolean,
+    noDevices: Boolean,
     state: PhotosUiState,
     onModeClick: (AlbumMode) -> Unit,
     onPrimaryAction: () -> Unit,
-    onItemClick: (Int) -> Unit,
-    onSelectionChange: (Int) -> Unit,
+    onItemClick: (PhotoItemUi) -> Unit,
+    onSelectionChange: (PhotoItemUi) -> Unit,
 ) {
     // When showEmpty is true, only mode switching stays wired, and the item and selection
     // callbacks go unused.
     if (showEmpty) {
         PhotosLegacyEmpty(
-            isRefreshing,
+            noDevices,
             state.mode,
             state,
             onModeClick,
@@ -113,12 +114,12 @@ internal fun PhotosLegacyModeTabs(
             // Each tab's selection is an equality test on mode, so at most one tab is selected,
             // and any other mode selects none.
             PhotosLegacyModeTab(
-                label = stringResource(R.string.album_segment_photo),
+                text = stringResource(R.string.album_segment_photo),
                 selected = mode == AlbumMode.Photo,
                 onClick = { onModeClick(AlbumMode.Photo) },
             )
             PhotosLegacyModeTab(
-                label = stringResource(R.string.album_segment_video),
+                text = stringResource(R.string.album_segment_video),
                 selected = mode == AlbumMode.Video,
                 onClick = { onModeClick(AlbumMode.Video) },
             )
