@@ -59,7 +59,6 @@ fun PhotosMediaCard(
  * Thumbnail, badges and selection mark of one media card, drawn inside the card's column.
  */
 @Composable
-@Suppress("UNUSED_PARAMETER")
 internal fun photosMediaCardContent(ui: PhotoItemUi, scope: ColumnScope) {
     val item = ui
     Box(
