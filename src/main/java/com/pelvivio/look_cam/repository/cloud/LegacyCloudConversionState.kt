@@ -3,7 +3,7 @@ package com.pelvivio.look_cam.repository.cloud
 /**
  * Per-key status published through LegacyCloudConversionManager.states.
  */
-internal enum class LegacyCloudConversionState {
+enum class LegacyCloudConversionState {
     NotRequested,
     Converting,
     Ready,

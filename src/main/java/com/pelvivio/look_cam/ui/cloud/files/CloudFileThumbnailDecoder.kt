@@ -16,3 +16,9 @@ private class CloudFileThumbnailDecodeBlock(
     override suspend fun invoke(scope: CoroutineScope): Bitmap? =
         LocalMediaThumbnailCache.getOrDecode(path, requestWidth, requestHeight)
 }
+
+/**
+ * Called on Dispatchers.IO by the thumbnail; a failed decode gives null and the placeholder stays.
+ */
+internal fun loadThumbnailBitmap(localPath: String, thumbnailWidth: Int, thumbnailHeight: Int): Bitmap? =
+    LocalMediaThumbnailCache.getOrDecode(localPath, thumbnailWidth, thumbnailHeight)

@@ -96,8 +96,8 @@ internal class CloudFilesAdapter(
     }
 }
 
-internal fun CloudFileItemUi.isLegacyCsStream(): Boolean =
-    format == CloudFileFormat.LegacyCsStream
+internal val CloudFileItemUi.isLegacyCsStream: Boolean
+    get() = format == CloudFileFormat.LegacyCsStream
 
 @Composable
 internal fun CloudFilesAdapterItem(
@@ -114,13 +114,20 @@ internal fun CloudFilesAdapterItem(
         return
     }
     CloudFileItemCard(
-        ui = item,
+        item = item,
         onItemClick = onItemClick,
         onItemLongClick = onItemLongClick,
         onActionClick = onActionClick,
         modifier = modifier.padding(bottom = 8.dp),
     )
 }
+
+private fun previewCloudFileRow(): CloudFileItemUi = CloudFileItemUi(
+    fileId = 1,
+    name = "Cloud_2026-04-09_14-14.mp4",
+    lastModified = 1_775_000_000_000,
+    sizeBytes = 16_777_216,
+)
 
 @Preview(name = "CloudFilesAdapter item")
 @Composable

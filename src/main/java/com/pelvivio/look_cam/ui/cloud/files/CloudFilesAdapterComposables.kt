@@ -10,17 +10,17 @@ object CloudFilesAdapterComposables {
         // sample has no effect.
         CloudFilesAdapterItem(
             item = CloudFileItemUi(
-                id = 1,
-                fileName = "Cloud_2026-04-09_14-14.mp4",
-                startedAtMillis = 1_775_000_000_000,
-                movSizeBytes = 16_777_216,
+                fileId = 1,
+                name = "Cloud_2026-04-09_14-14.mp4",
+                lastModified = 1_775_000_000_000,
+                sizeBytes = 16_777_216,
                 status = CloudFileStatus.Downloading,
-                progress = 36,
-                pauseActionRequested = true
+                progressPercent = 36,
+                actionIsPause = true
             ),
-            onItemClicked = {},
-            onItemPauseClicked = {},
-            onItemPlayClicked = {}
+            onItemClick = {},
+            onActionClick = {},
+            onItemLongClick = {}
         )
     }
 }

@@ -18,7 +18,7 @@ private class CloudFilesListItemContent(
         // list was sized from. The scope is unused.
         val ui = items[index]
         CloudFileItemCard(
-            ui = ui,
+            item = ui,
             onItemClick = onItemClick,
             onItemLongClick = onItemLongClick,
             onActionClick = onActionClick,

@@ -172,16 +172,16 @@ fun CloudFilesRouteEntry(
             }
             onNavigateUp()
         },
-        onOpenDownloadCenter = {
+        onOpenDownloadCenterClick = {
             onUiEvent(UiEvent.OpenDownloadCenter(owner))
         },
-        onCancelCurrentCloudDownload = {
+        onCancelAllDownloadsClick = {
             ServiceLocator.downloadCenterRepository.cancelActiveTasks(
                 DownloadSourceType.Cloud,
                 route.deviceId,
             )
         },
-        onPickDay = {
+        onPickDayClick = {
             showDayPicker(
                 viewModel = viewModel,
                 state = uiState,
@@ -193,15 +193,15 @@ fun CloudFilesRouteEntry(
         onRefresh = viewModel::refresh,
         onLoadMore = viewModel::loadMore,
         onItemClick = ::handleItemClick,
-        onItemEnterEdit = ::enterEditMode,
-        onPrimaryActionClick = viewModel::handlePrimaryAction,
-        onToggleEditMode = viewModel::toggleEditMode,
-        onExitEditMode = viewModel::exitEditMode,
-        onToggleSelectAll = viewModel::toggleSelectAll,
-        onPlaySelected = viewModel::playSelectedLocalFile,
-        onDownloadSelected = viewModel::downloadSelected,
-        onConvertSelected = viewModel::convertSelectedLegacyFiles,
-        onShareSelected = {
+        onItemLongClick = ::enterEditMode,
+        onActionClick = viewModel::handlePrimaryAction,
+        onEditClick = viewModel::toggleEditMode,
+        onDoneClick = viewModel::exitEditMode,
+        onSelectAllClick = viewModel::toggleSelectAll,
+        onPlaySelectedClick = viewModel::playSelectedLocalFile,
+        onDownloadSelectedClick = viewModel::downloadSelected,
+        onConvertSelectedClick = viewModel::convertSelectedLegacyFiles,
+        onShareSelectedClick = {
             shareSelectedLocalFiles(
                 viewModel = viewModel,
                 resources = resources,
@@ -209,7 +209,7 @@ fun CloudFilesRouteEntry(
                 mainActivity = mainActivity,
             )
         },
-        onSaveSelectedToSystemAlbum = {
+        onSaveSelectedClick = {
             saveSelectedLocalFilesToSystemAlbum(
                 viewModel = viewModel,
                 resources = resources,
@@ -217,7 +217,7 @@ fun CloudFilesRouteEntry(
                 mainActivity = mainActivity,
             )
         },
-        onDeleteSelected = {
+        onDeleteSelectedClick = {
             showDeleteSelectedConfirmDialog(
                 viewModel = viewModel,
                 resources = resources,
@@ -225,7 +225,7 @@ fun CloudFilesRouteEntry(
                 action = singleFlightAction,
             )
         },
-        onRetry = viewModel::reload,
+        onRetryClick = viewModel::reload,
     )
 }
 
@@ -256,7 +256,7 @@ private fun showDayPicker(
                     cancelLabel = resources.getString(R.string.global_cancel).asUiText()
                     dayOptions.forEachIndexed { index, option ->
                         item(
-                            key = index.toString(),
+                            id = index.toString(),
                             label = when (option) {
                                 "__all_dates__" -> {
                                     resources.getString(R.string.cloud_files_all_dates)
@@ -286,8 +286,7 @@ private fun showDayPicker(
             calendar[Calendar.DAY_OF_MONTH] = state.day.substring(8, 10).toInt()
         }
     }
-    showWithLookCamButtonColors(
-        DatePickerDialog(
+    DatePickerDialog(
             context,
             { _, year, month, day ->
                 viewModel.selectDay(String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month + 1, day))
@@ -295,8 +294,7 @@ private fun showDayPicker(
             calendar[Calendar.YEAR],
             calendar[Calendar.MONTH],
             calendar[Calendar.DAY_OF_MONTH],
-        ),
-    )
+        ).showWithLookCamButtonColors()
 }
 
 private fun showFileActions(
@@ -359,7 +357,7 @@ private fun showFileActions(
                 title = item.name.asUiText()
                 cancelLabel = resources.getString(R.string.global_cancel).asUiText()
                 actions.forEachIndexed { index, (labelRes, _) ->
-                    item(key = "action_$index", label = resources.getString(labelRes))
+                    item(id = "action_$index", label = resources.getString(labelRes))
                 }
             },
         )
@@ -406,8 +404,8 @@ private fun showDeleteConfirmDialog(
                 AlertSpec {
                     title = resources.getString(R.string.media_delete_confirm_title).asUiText()
                     message = resources.getString(R.string.media_delete_confirm_message).asUiText()
-                    confirm(actionId = "delete", label = resources.getString(R.string.media_delete))
-                    cancel(actionId = "cancel", label = resources.getString(R.string.global_cancel))
+                    confirm(id = "delete", label = resources.getString(R.string.media_delete))
+                    cancel(id = "cancel", label = resources.getString(R.string.global_cancel))
                 },
             )
             if (confirmResult == AlertResult.Confirmed) {
@@ -432,8 +430,8 @@ private fun showDeleteSelectedConfirmDialog(
                 AlertSpec {
                     title = resources.getString(R.string.media_delete_confirm_title).asUiText()
                     message = resources.getString(R.string.media_delete_confirm_message).asUiText()
-                    confirm(actionId = "delete", label = resources.getString(R.string.media_delete))
-                    cancel(actionId = "cancel", label = resources.getString(R.string.global_cancel))
+                    confirm(id = "delete", label = resources.getString(R.string.media_delete))
+                    cancel(id = "cancel", label = resources.getString(R.string.global_cancel))
                 },
             )
             if (confirmResult == AlertResult.Confirmed) {

@@ -161,7 +161,7 @@ fun CloudFilesScreen(
             },
             onNavigateUp = onNavigateUp,
             navigationIconColor = LookCamComposeColors.themeBlue,
-            trailingContent = {
+            actions = {
                 if (state.isEditMode) {
                     TextButton(
                         onClick = onDoneClick,
@@ -205,9 +205,9 @@ fun CloudFilesScreen(
         // summarise.
         if (!state.isLocalMode) {
             DownloadSummaryBar(
-                summary = state.downloadSummary,
-                onOpenTransfers = onOpenDownloadCenterClick,
-                onClearAll = onCancelAllDownloadsClick,
+                ui = state.downloadSummary,
+                onOpenDownloadCenter = onOpenDownloadCenterClick,
+                onCancelAll = onCancelAllDownloadsClick,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp)
             )
         }
@@ -220,17 +220,17 @@ fun CloudFilesScreen(
         ) {
             RefreshOverlayContainer(
                 isRefreshing = state.isRefreshing,
-                onPullRefresh = {
+                onRefresh = {
                     if (!state.isEditMode) {
                         onRefresh()
                     }
                 },
-                loadingContent = if ((state.isLoading || (state.isRefreshing && state.items.isEmpty())) && !state.isError) {
+                loadingOverlay = if ((state.isLoading || (state.isRefreshing && state.items.isEmpty())) && !state.isError) {
                     { CloudFilesLoading() }
                 } else {
                     null
                 },
-                errorContent = if (state.isError) {
+                errorOverlay = if (state.isError) {
                     {
                         CloudFilesError(
                             message = state.errorMessage?.asStringResource().orEmpty(),
@@ -307,9 +307,9 @@ private fun buildLocalCloudFilesEditActions(
     return buildList {
         add(
             EditAction(
-                key = "select_all",
+                id = "select_all",
                 iconRes = if (allSelected) R.mipmap.check else R.mipmap.uncheck,
-                label = stringResource(if (allSelected) R.string.media_unselect_all else R.string.media_select_all),
+                text = stringResource(if (allSelected) R.string.media_unselect_all else R.string.media_select_all),
                 onClick = onSelectAllClick
             )
         )
@@ -318,9 +318,9 @@ private fun buildLocalCloudFilesEditActions(
         if (selection.items.size == 1) {
             add(
                 EditAction(
-                    key = "play",
+                    id = "play",
                     iconRes = R.drawable.ic_play_overlay,
-                    label = stringResource(R.string.playback_action_play),
+                    text = stringResource(R.string.playback_action_play),
                     enabled = true,
                     onClick = onPlaySelectedClick
                 )
@@ -332,9 +332,9 @@ private fun buildLocalCloudFilesEditActions(
         if (selection.allLegacy && selection.hasConvertibleLegacy) {
             add(
                 EditAction(
-                    key = "convert",
+                    id = "convert",
                     iconRes = R.mipmap.icon_xia_def,
-                    label = stringResource(R.string.cloud_files_convert_to_mp4),
+                    text = stringResource(R.string.cloud_files_convert_to_mp4),
                     enabled = true,
                     onClick = onConvertSelectedClick
                 )
@@ -342,17 +342,17 @@ private fun buildLocalCloudFilesEditActions(
         } else if (selection.allExportable) {
             add(
                 EditAction(
-                    key = "share",
+                    id = "share",
                     iconRes = R.mipmap.btn_fen_def,
-                    label = stringResource(R.string.media_share),
+                    text = stringResource(R.string.media_share),
                     onClick = onShareSelectedClick
                 )
             )
             add(
                 EditAction(
-                    key = "save",
+                    id = "save",
                     iconRes = R.mipmap.icon_xia_def,
-                    label = stringResource(R.string.photos_save_to_album),
+                    text = stringResource(R.string.photos_save_to_album),
                     onClick = onSaveSelectedClick
                 )
             )
@@ -360,9 +360,9 @@ private fun buildLocalCloudFilesEditActions(
         // Delete is always listed, but it is disabled while nothing is selected.
         add(
             EditAction(
-                key = "delete",
+                id = "delete",
                 iconRes = R.mipmap.btn_shan_def,
-                label = stringResource(R.string.cloudsd_action_delete),
+                text = stringResource(R.string.cloudsd_action_delete),
                 enabled = state.selectedCount > 0,
                 isDestructive = true,
                 onClick = onDeleteSelectedClick
@@ -387,9 +387,9 @@ private fun buildRemoteCloudFilesEditActions(
     return buildList {
         add(
             EditAction(
-                key = "select_all",
+                id = "select_all",
                 iconRes = if (allSelected) R.mipmap.check else R.mipmap.uncheck,
-                label = stringResource(if (allSelected) R.string.media_unselect_all else R.string.media_select_all),
+                text = stringResource(if (allSelected) R.string.media_unselect_all else R.string.media_select_all),
                 onClick = onSelectAllClick
             )
         )
@@ -400,9 +400,9 @@ private fun buildRemoteCloudFilesEditActions(
             RemoteCloudFilesSelectionMode.DownloadableOnly -> {
                 add(
                     EditAction(
-                        key = "download",
+                        id = "download",
                         iconRes = R.drawable.ic_cloudsd_download,
-                        label = stringResource(R.string.cloudsd_download),
+                        text = stringResource(R.string.cloudsd_download),
                         enabled = state.selectedCount > 0,
                         onClick = onDownloadSelectedClick
                     )
@@ -414,9 +414,9 @@ private fun buildRemoteCloudFilesEditActions(
                 if (selection.items.size == 1) {
                     add(
                         EditAction(
-                            key = "play",
+                            id = "play",
                             iconRes = R.drawable.ic_play_overlay,
-                            label = stringResource(R.string.playback_action_play),
+                            text = stringResource(R.string.playback_action_play),
                             enabled = true,
                             onClick = onPlaySelectedClick
                         )
@@ -425,9 +425,9 @@ private fun buildRemoteCloudFilesEditActions(
                 if (selection.allLegacy && selection.hasConvertibleLegacy) {
                     add(
                         EditAction(
-                            key = "convert",
+                            id = "convert",
                             iconRes = R.mipmap.icon_xia_def,
-                            label = stringResource(R.string.cloud_files_convert_to_mp4),
+                            text = stringResource(R.string.cloud_files_convert_to_mp4),
                             enabled = true,
                             onClick = onConvertSelectedClick
                         )
@@ -435,26 +435,26 @@ private fun buildRemoteCloudFilesEditActions(
                 } else if (selection.allExportable) {
                     add(
                         EditAction(
-                            key = "share",
+                            id = "share",
                             iconRes = R.mipmap.btn_fen_def,
-                            label = stringResource(R.string.media_share),
+                            text = stringResource(R.string.media_share),
                             onClick = onShareSelectedClick
                         )
                     )
                     add(
                         EditAction(
-                            key = "save",
+                            id = "save",
                             iconRes = R.mipmap.icon_xia_def,
-                            label = stringResource(R.string.photos_save_to_album),
+                            text = stringResource(R.string.photos_save_to_album),
                             onClick = onSaveSelectedClick
                         )
                     )
                 }
                 add(
                     EditAction(
-                        key = "delete",
+                        id = "delete",
                         iconRes = R.mipmap.btn_shan_def,
-                        label = stringResource(R.string.cloudsd_action_delete),
+                        text = stringResource(R.string.cloudsd_action_delete),
                         enabled = state.selectedCount > 0,
                         isDestructive = true,
                         onClick = onDeleteSelectedClick
@@ -667,7 +667,7 @@ fun CloudFileItemCard(
                     DownloadInlineProgress(
                         status = item.status.toVisualStatus(),
                         progressFraction = item.progressPercent.coerceIn(0, 100) / 100f,
-                        indeterminate = item.status == CloudFileStatus.Queued || item.progressIndeterminate,
+                        progressIndeterminate = item.status == CloudFileStatus.Queued || item.progressIndeterminate,
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = 2.dp)
@@ -688,7 +688,7 @@ fun CloudFileItemCard(
                 DownloadTrailingActionButton(
                     status = item.status.toVisualStatus(),
                     onCancelClick = { onActionClick(item) },
-                    onActionClick = { onActionClick(item) }
+                    onDownloadClick = { onActionClick(item) }
                 )
             } else {
                 // An empty 44dp box keeps the text column the same width as rows that have a
@@ -724,8 +724,8 @@ private fun CloudFileThumbnail(ui: CloudFileItemUi) {
         } else {
             LocalMediaThumbnailCache.getCached(
                 path = localPath,
-                widthPx = thumbnailWidthPx,
-                heightPx = thumbnailHeightPx
+                reqWidth = thumbnailWidthPx,
+                reqHeight = thumbnailHeightPx
             )
         }
     }
@@ -811,7 +811,7 @@ internal fun CloudFilesEmpty() {
     RefreshStatePanel(
         title = stringResource(R.string.global_no_file),
         message = stringResource(R.string.state_cloud_files_empty_message),
-        illustration = RefreshStateIllustration.CloudEmpty
+        illustrationType = RefreshStateIllustration.CloudEmpty
     ) {
     }
 }

@@ -106,51 +106,50 @@ object CloudFilesScreenComposables {
 
     // Sample screen with one ready and one downloading file.
     val previewScreen = @Composable {
-        // The second item has movSizeBytes = 0, so the sample also shows a zero size. The
+        // The second item has sizeBytes = 0, so the sample also shows a zero size. The
         // callbacks do nothing.
         CloudFilesScreen(
-            uiState = CloudFilesUiState(
-                selectedDatePresentation = "2026-05-08",
-                isBottomLoadingVisible = false,
-                isBackEnabled = true,
+            state = CloudFilesUiState(
+                day = "2026-05-08",
+                isLoading = false,
                 items = listOf(
                     CloudFileItemUi(
-                        id = 1,
-                        fileName = "Cloud_2026-05-08_14-14.mp4",
-                        startedAtMillis = 1_778_240_400_000,
-                        movSizeBytes = 16_200_000,
+                        fileId = 1,
+                        name = "Cloud_2026-05-08_14-14.mp4",
+                        lastModified = 1_778_240_400_000,
+                        sizeBytes = 16_200_000,
                         status = CloudFileStatus.ReadyToDownload
                     ),
                     CloudFileItemUi(
-                        id = 2,
-                        fileName = "Cloud_2026-05-08_15-20.mp4",
-                        startedAtMillis = 1_778_244_000_000,
-                        movSizeBytes = 0,
+                        fileId = 2,
+                        name = "Cloud_2026-05-08_15-20.mp4",
+                        lastModified = 1_778_244_000_000,
+                        sizeBytes = 0,
                         status = CloudFileStatus.Downloading,
-                        progress = 36,
-                        pauseActionRequested = true
+                        progressPercent = 36,
+                        actionIsPause = true
                     )
                 )
             ),
-            onBackClicked = {},
-            onDateClicked = {},
-            onLoadMoreClicked = {},
-            onDownloadAllClicked = {},
-            onCancelAllClicked = {},
-            onEditToggleClicked = {},
-            onCheckAllClicked = {},
-            onDeleteClicked = {},
-            onHiddenClicked = {},
-            onGoOnlineClicked = {},
-            onTryAgainClicked = {},
-            onGotItClicked = {},
-            onGoToLastEventClicked = {},
-            onDialogDismissed = {},
-            onItemClicked = {},
-            onItemDownloadClicked = {},
-            onItemPauseClicked = {},
-            onItemResumeClicked = {},
-            onItemCancelClicked = {}
+            onNavigateUp = {},
+            onOpenDownloadCenterClick = {},
+            onCancelAllDownloadsClick = {},
+            onPickDayClick = {},
+            onRefresh = {},
+            onLoadMore = {},
+            onItemClick = {},
+            onItemLongClick = {},
+            onActionClick = {},
+            onEditClick = {},
+            onDoneClick = {},
+            onSelectAllClick = {},
+            onPlaySelectedClick = {},
+            onDownloadSelectedClick = {},
+            onConvertSelectedClick = {},
+            onShareSelectedClick = {},
+            onSaveSelectedClick = {},
+            onDeleteSelectedClick = {},
+            onRetryClick = {}
         )
     }
 }

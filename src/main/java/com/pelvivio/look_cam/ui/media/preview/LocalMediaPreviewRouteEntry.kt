@@ -294,13 +294,13 @@ private fun showMediaActionDialog(
         val dialogs = ServiceLocator.dialogs
         val result = dialogs.actionSheet(
             ActionSheetSpec {
-                setTitle(item.name.asUiText())
-                setCancelLabel(resources.getString(R.string.global_cancel).asUiText())
+                title = item.name.asUiText()
+                cancelLabel = resources.getString(R.string.global_cancel).asUiText()
                 // Sheet rows are added in list order, so the selected index maps straight back to
                 // the same entry in actions.
                 actions.forEachIndexed { index, actionItem ->
                     item(
-                        tag = "action_$index",
+                        id = "action_$index",
                         label = resources.getString(actionItem.first),
                     )
                 }
@@ -322,7 +322,7 @@ private fun shareMedia(
     LocalMediaUiActions.shareMedia(
         context = context,
         activity = activity,
-        localMediaPath = localPath,
+        absolutePath = localPath,
     )
 }
 
@@ -338,7 +338,7 @@ private fun saveToSystemAlbum(
             context = context,
             activity = activity,
             lifecycleScope = activity.lifecycleScope,
-            localMediaPath = localPath,
+            absolutePath = localPath,
         )
         return
     }
@@ -348,7 +348,7 @@ private fun saveToSystemAlbum(
         activity = activity,
         lifecycleScope = activity.lifecycleScope,
         remoteUrl = remoteUrl,
-        sourceName = item.name,
+        suggestedName = item.name,
     )
 }
 
@@ -375,10 +375,10 @@ private fun showDeleteConfirmDialog(
         if (
             dialogs.alert(
                 AlertSpec {
-                    setTitle(resources.getString(R.string.media_delete_confirm_title).asUiText())
-                    setMessage(resources.getString(R.string.media_delete_confirm_message).asUiText())
-                    confirm(tag = "delete", label = resources.getString(R.string.media_delete))
-                    cancel(tag = "cancel", label = resources.getString(R.string.global_cancel))
+                    title = resources.getString(R.string.media_delete_confirm_title).asUiText()
+                    message = resources.getString(R.string.media_delete_confirm_message).asUiText()
+                    confirm(id = "delete", label = resources.getString(R.string.media_delete))
+                    cancel(id = "cancel", label = resources.getString(R.string.global_cancel))
                 },
             ) == AlertResult.Confirmed
         ) {
@@ -654,15 +654,14 @@ private fun buildRemotePreviewItems(
         .filter(String::isNotBlank)
     return remoteUrls.mapIndexed { index, remoteUrl ->
         PreviewMediaItem.fromRemoteUrl(
-            remoteUrl = remoteUrl,
-            displayName = buildRemotePreviewName(
+            url = remoteUrl,
+            name = buildRemotePreviewName(
                 route = route,
                 defaultPreviewTitle = defaultPreviewTitle,
                 index = index,
                 total = remoteUrls.size,
                 remoteUrl = remoteUrl,
             ),
-            allowOpenInBrowser = true,
         )
     }
 }
