@@ -287,14 +287,14 @@ private fun showDayPicker(
         }
     }
     DatePickerDialog(
-            context,
-            { _, year, month, day ->
-                viewModel.selectDay(String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month + 1, day))
-            },
-            calendar[Calendar.YEAR],
-            calendar[Calendar.MONTH],
-            calendar[Calendar.DAY_OF_MONTH],
-        ).showWithLookCamButtonColors()
+        context,
+        { _, year, month, day ->
+            viewModel.selectDay(String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month + 1, day))
+        },
+        calendar[Calendar.YEAR],
+        calendar[Calendar.MONTH],
+        calendar[Calendar.DAY_OF_MONTH],
+    ).showWithLookCamButtonColors()
 }
 
 private fun showFileActions(
