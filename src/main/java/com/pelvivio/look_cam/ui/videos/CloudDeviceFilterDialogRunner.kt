@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * @property cloudVm cloud VM 引用。
  * @property sharedDeviceSelectionStore 共享选择 store。
  */
-private class CloudDeviceFilterDialogRunner(
+internal class CloudDeviceFilterDialogRunner(
     private val scope: CoroutineScope,
     private val cloudFilterDialogAction: SingleFlightAction,
     private val context: Context,

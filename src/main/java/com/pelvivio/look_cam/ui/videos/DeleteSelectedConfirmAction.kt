@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * @property resources [Resources] 引用。
  * @property scope 协程作用域。
  */
-private class DeleteSelectedConfirmAction(
+internal class DeleteSelectedConfirmAction(
     private val sdVm: SdVideoViewModel,
     private val resources: Resources,
     private val scope: CoroutineScope,

@@ -9,7 +9,7 @@ import com.pelvivio.look_cam.base.mvvm.UiEvent
  *
  * @property onUiEvent [UiEvent] 派发回调。
  */
-private class OpenDownloadCenterAction(
+internal class OpenDownloadCenterAction(
     private val onUiEvent: (UiEvent) -> Unit,
 ) : () -> Unit {
     /**

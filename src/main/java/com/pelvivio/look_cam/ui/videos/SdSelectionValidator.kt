@@ -13,7 +13,7 @@ import com.pelvivio.look_cam.ui.device.DeviceFilterAccessValidation
  *
  * @property validator 设备访问校验器。
  */
-private class SdSelectionValidator(
+internal class SdSelectionValidator(
     private val validator: DeviceAccessValidator,
 ) {
     /**

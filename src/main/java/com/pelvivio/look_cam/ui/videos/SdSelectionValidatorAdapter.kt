@@ -14,7 +14,7 @@ import com.pelvivio.look_cam.ui.device.DeviceFilterAccessValidation
  *
  * @property deviceAccessValidator 设备访问校验器。
  */
-private class SdSelectionValidatorAdapter(
+internal class SdSelectionValidatorAdapter(
     private val deviceAccessValidator: DeviceAccessValidator,
 ) {
     /**

@@ -28,7 +28,7 @@ import com.pelvivio.look_cam.ui.compose.interop.CollectUiEventsWithLifecycle
 import com.pelvivio.look_cam.ui.compose.interop.rememberMainActivity
 import com.pelvivio.look_cam.ui.compose.interop.rememberRouteViewModel
 import com.pelvivio.look_cam.ui.device.DeviceAccessValidator
-import com.pelvivio.look_cam.ui.refresh.RefreshInvalidationEvent
+import com.pelvivio.look_cam.stability.CrashBreadcrumbs
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import android.content.Context
@@ -87,7 +87,7 @@ fun SdVideoRouteEntry(
     val deviceAccessValidator = remember {
         DeviceAccessValidator(
             deviceRepository = ServiceLocator.deviceRepository,
-            ppcsAccessChecker = ServiceLocator.ppcsAccessChecker,
+            accessChecker = ServiceLocator.ppcsAccessChecker,
         )
     }
     // The key includes entryToken, so each route entry gets its own cloud ViewModel instead of
@@ -96,12 +96,12 @@ fun SdVideoRouteEntry(
         route = route,
         key = "videos-cloud-${route.entryToken}",
         factory = CloudStorageViewModel.Factory(
-            ownerEntryToken = "",
-            topLevelTab = "videos",
-            ownerTab = UiEvent.TopLevelTabOwner.VIDEOS,
+            deviceId = "",
+            entry = "videos",
+            owner = UiEvent.TopLevelTabOwner.VIDEOS,
             cloudRepository = ServiceLocator.cloudRepository,
             deviceRepository = ServiceLocator.deviceRepository,
-            mediaOperatePrefs = ServiceLocator.mediaOperatePrefs,
+            operatePrefs = ServiceLocator.mediaOperatePrefs,
             cloudRefreshInvalidationStore = ServiceLocator.cloudRefreshInvalidationStore,
         ),
     )
@@ -109,10 +109,10 @@ fun SdVideoRouteEntry(
         route = route,
         key = "videos-sd-${route.entryToken}",
         factory = SdVideoViewModel.Factory(
-            deviceFileRepository = ServiceLocator.deviceFileRepository,
+            repository = ServiceLocator.deviceFileRepository,
             deviceRepository = ServiceLocator.deviceRepository,
             mediaRepository = ServiceLocator.mediaRepository,
-            mediaOperatePrefs = ServiceLocator.mediaOperatePrefs,
+            operatePrefs = ServiceLocator.mediaOperatePrefs,
             downloadCenterRepository = ServiceLocator.downloadCenterRepository,
             sdRefreshInvalidationStore = ServiceLocator.sdRefreshInvalidationStore,
             localMediaRefreshInvalidationStore = ServiceLocator.localMediaRefreshInvalidationStore,
@@ -120,8 +120,8 @@ fun SdVideoRouteEntry(
     )
     val cloudState by cloudViewModel.uiState.collectAsStateWithLifecycle()
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-    // Survives configuration change and process restore per entry. Page 1 is the SD page in the
-    // checks below, and any index outside VideoPageFilterChip.entries is treated as REMOTE.
+    // Survives configuration change and process restore per entry. Page 0 is the cloud page and
+    // page 1 the SD page.
     val selectedPage = rememberSaveable(route.entryToken) { mutableIntStateOf(0) }
     // Not saveable on purpose: it starts from the restored selectedPage, so a restore is not seen
     // as a 1 -> 0 switch.
@@ -133,10 +133,7 @@ fun SdVideoRouteEntry(
 
     // 系统返回：SD 编辑模式下优先退出编辑而非返回上一页
     BackHandler(enabled = selectedPage.intValue == 1 && uiState.isEditMode) {
-        activity?.lookCamListActivityHost()?.let { host ->
-            host.onEditModeChanged(false)
-            viewModel.exitEditMode()
-        }
+        viewModel.exitEditMode()
     }
 
     // 编辑模式变更时同步隐藏/显示底部 TabBar
@@ -165,12 +162,8 @@ fun SdVideoRouteEntry(
     LaunchedEffect(graphHandle) {
         // The flag is reset right after it is read so the same signal is handled once, even if
         // collection restarts with a new graphHandle.
-        graphHandle.getStateFlow("openCloudTab", false).collectLatest { openCloudTab ->
-            if (openCloudTab) {
-                graphHandle["openCloudTab"] = false
-                selectedPage.intValue = 0
-            }
-        }
+        graphHandle.getStateFlow("openCloudTab", false)
+            .collectLatest(SelectedPageCloudTabHandler(selectedPage, graphHandle)::invoke)
     }
 
     // 导航通信：当绑定云服务发生变化时，刷新 CloudStorageViewModel
@@ -179,10 +172,7 @@ fun SdVideoRouteEntry(
         // onCloudServiceChanged keeps one change from being applied twice.
         entryHandle.getStateFlow("cloudServiceChangedDeviceId", "")
             .collectLatest { deviceId ->
-                if (deviceId.isNotBlank()) {
-                    entryHandle["cloudServiceChangedDeviceId"] = ""
-                    cloudViewModel.onCloudServiceChanged(deviceId = deviceId)
-                }
+                handleCloudServiceChange(deviceId, entryHandle, cloudViewModel)
             }
     }
 
@@ -193,27 +183,18 @@ fun SdVideoRouteEntry(
         // resumed also runs these refreshes.
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                cloudViewModel.refreshRoot(force = false)
-                viewModel.refreshRoot(force = false, prioritizeUi = false)
-                if (selectedPage.intValue == 1) {
-                    // The pending external download URL is handled only while the SD page is
-                    // showing.
-                    viewModel.handlePendingSdDownloadExternalUrl()
-                }
+                cloudViewModel.onStart()
+                viewModel.onStart()
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
-    // Runs when this entry leaves composition: the bottom bar is shown again, a held single-flight
-    // slot is released and any SD download is cancelled.
+    // Runs when this entry leaves composition: any SD download is cancelled, edit mode is left,
+    // the bottom bar is shown again and a held single-flight slot is released.
     DisposableEffect(viewModel, singleFlightAction) {
-        onDispose {
-            onUiEvent(UiEvent.ShowBottomBar(UiEvent.TopLevelTabOwner.VIDEOS))
-            singleFlightAction.release()
-            viewModel.cancelDownload()
-        }
+        SdVideoExitEditDisposable(viewModel, onUiEvent, singleFlightAction)
     }
 
     // 监听云端刷新信号，分发到 CloudStorageViewModel 刷新
@@ -221,104 +202,28 @@ fun SdVideoRouteEntry(
         // Collection stops below STARTED and restarts on the next start, so cloud refreshes run
         // only while the screen is visible.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            cloudRefreshInvalidationStore.events.collect { event ->
-                when (event) {
-                    RefreshInvalidationEvent.Invalidate -> {
-                        cloudViewModel.resetAndRefresh(
-                            deviceId = null,
-                            prioritizeUi = false,
-                        )
-                    }
-
-                    is RefreshInvalidationEvent.InvalidateDevice -> {
-                        // A device-scoped invalidation resets the cloud list only when the
-                        // ViewModel reports it targets that device. Delete events are ignored on
-                        // this screen.
-                        val shouldReset = cloudViewModel.matchesRefreshTarget(event.deviceId)
-                        if (shouldReset) {
-                            cloudViewModel.resetAndRefresh(
-                                deviceId = event.deviceId,
-                                prioritizeUi = false,
-                            )
-                        }
-                    }
-
-                    is RefreshInvalidationEvent.Delete -> Unit
-                }
-            }
-        }
-    }
-
-    fun renderChrome(): SdVideoChromeState = SdVideoChromeState(
-        selectedPage = selectedPage.intValue,
-        uiState = uiState,
-        cloudState = cloudState,
-    )
-
-    fun handleLeftActionClick() {
-        // An index outside the enum falls back to REMOTE, which makes the left action a no-op.
-        val selectedChip = VideoPageFilterChip.entries.getOrElse(selectedPage.intValue) {
-            VideoPageFilterChip.REMOTE
-        }
-        when (selectedChip) {
-            VideoPageFilterChip.REMOTE -> Unit
-            VideoPageFilterChip.DEVICE -> when (uiState.mode) {
-                SdPageMode.CONNECT_CONFIRM -> viewModel.dismissConnectionSheet()
-                SdPageMode.BATCH_DOWNLOAD -> {
-                    viewModel.cancelDownload()
-                    viewModel.exitEditMode()
-                }
-                SdPageMode.NORMAL -> Unit
-            }
-        }
-    }
-
-    fun openDownloadCenter() {
-        VideosViewedEvents.mediaDownloadCenterEntryClicked(source = VideoPageFilterChip.DEVICE.logValue)
-        onUiEvent(UiEvent.Navigate(route = DownloadCenterRoute(topLevelTab = UiEvent.TopLevelTabOwner.VIDEOS)))
-    }
-
-    fun showDeleteSelectedConfirmDialog() {
-        // The coroutine belongs to rememberCoroutineScope, so it is cancelled if this composable
-        // leaves composition before deleteSelected returns.
-        coroutineScope.launch {
-            viewModel.deleteSelected()
-        }
-    }
-
-    fun selectPage(position: Int) {
-        // Selecting the current page again logs no switch event and leaves state unchanged.
-        if (position != selectedPage.intValue) {
-            val targetChip = VideoPageFilterChip.entries.getOrElse(position) {
-                VideoPageFilterChip.REMOTE
-            }
-            val currentChip = VideoPageFilterChip.entries.getOrElse(selectedPage.intValue) {
-                VideoPageFilterChip.REMOTE
-            }
-            VideosViewedEvents.mediaFilterChipSwitched(
-                from = currentChip.logValue,
-                to = targetChip.logValue,
-            )
-            selectedPage.intValue = position
+            collectCloudInvalidations(cloudRefreshInvalidationStore, cloudViewModel)
         }
     }
 
     // Rebuilt on every recomposition from the current page, SD state and cloud state.
-    val chromeState = renderChrome()
+    val chromeState = renderChrome(selectedPage, uiState, cloudState)
+    val validateSelection = remember(deviceAccessValidator) { SdSelectionValidatorAdapter(deviceAccessValidator) }
+    val validateSelectionForRetry = remember(deviceAccessValidator) { SdSelectionValidator(deviceAccessValidator) }
 
     // User swiping is turned off on the pager, so pages change only through selectPage and the
     // openCloudTab signal. offscreenPageLimit 1 keeps the neighbouring page alive.
     SdVideoScreen(
-        state = chromeState,
-        onLeftClick = ::handleLeftActionClick,
-        onMore = ::openDownloadCenter,
-        onDeleteSelected = ::showDeleteSelectedConfirmDialog,
-        onPageSelected = ::selectPage,
-        onPagerAttached = { pager ->
+        chromeState = chromeState,
+        onLeftActionClick = { handleLeftActionClick(cloudViewModel, viewModel, selectedPage, uiState) },
+        onDownloadCenterClick = OpenDownloadCenterAction(onUiEvent),
+        onDeleteClick = DeleteSelectedConfirmAction(viewModel, resources, coroutineScope),
+        onTabClick = { position -> selectPage(cloudViewModel, viewModel, selectedPage, uiState, position) },
+        onPagerCreated = { pager ->
             pager.isUserInputEnabled = false
             pager.offscreenPageLimit = 1
         },
-        onPagerDetached = { },
+        onPagerReleased = { },
         onLifecycleEvent = { event ->
             when (event) {
                 Lifecycle.Event.ON_RESUME -> {
@@ -333,159 +238,31 @@ fun SdVideoRouteEntry(
             }
         },
     ) {
-        SdVideoSectionWithTab(
-            cloudState = cloudState,
-            onDeviceTabAutoRefreshEligibilityChanged = { canAutoRefreshDeviceTab ->
-                viewModel.onDeviceTabAutoRefreshEligibilityChanged(
-                    canAutoRefreshDeviceTab = canAutoRefreshDeviceTab
-                )
-            },
-            sdState = uiState,
-            onCloudEnterList = {
-                onUiEvent(
-                    UiEvent.Navigate(
-                        route = ListRoute(
-                            listPrimaryId = ListPrimaryId.CLOUD_VIDEO,
-                            topLevelTab = UiEvent.TopLevelTabOwner.VIDEOS,
-                        ),
-                    ),
-                )
-            },
-            onCloudEnterItem = { item, selectedLabel, itemIndex ->
-                VideosViewedEvents.cloudAlbumItemClicked(
-                    selectedChip = selectedPage.intValue,
-                    rootSelectedLabel = selectedLabel,
-                    deviceId = item.deviceId,
-                    deviceName = item.deviceName,
-                    itemIndex = itemIndex,
-                    itemCount = item.videoCount,
-                )
-                if (item.deviceId.isBlank()) {
-                    // A blank deviceId cannot be navigated to, so a message is shown instead.
-                    cloudViewModel.showSystemMessage(message = resources.getString(R.string.common_unknown_device))
-                } else {
-                    ListNavigator.navigateToDeviceView(
-                        onUiEvent = onUiEvent,
-                        listPrimaryId = ListPrimaryId.CLOUD_HOME,
-                        topLevelTab = UiEvent.TopLevelTabOwner.VIDEOS,
-                        deviceId = item.deviceId,
-                        albumType = AlbumType.VIDEO,
-                    )
-                }
-            },
-            onRetryCloudRefresh = {
-                cloudViewModel.dispatch(CloudStorageUiEvent.Retry)
-            },
-            onLoadMoreCloud = {
-                cloudViewModel.loadMore()
-            },
-            onSelectCloudAccount = { accountId ->
-                cloudViewModel.selectAccount(accountId = accountId)
-            },
-            onRetryCloudSwitch = {
-                cloudViewModel.retrySelectAccount()
-            },
-            onExpanded = {
-                val nodeId = VideosExpandAnchorScroller.anchorNodeId(selectedChip = selectedPage.intValue)
-                if (nodeId.isNotBlank()) {
-                    // The breadcrumb is recorded in afterLayout, after the scroll has been laid
-                    // out, not when the scroll is requested.
-                    VideosExpandAnchorScroller.scrollToAnchor(
-                        nodeId = nodeId,
-                        afterLayout = {
-                            CrashBreadcrumbs.recordMediaEvent(
-                                message = "视频页触发展开后滚动",
-                                detail = "page=${selectedPage.intValue}, anchor=$nodeId",
-                            )
-                        },
-                    )
-                } else {
-                    // A blank anchor id means there is no node to scroll to, so only a breadcrumb
-                    // is recorded.
-                    CrashBreadcrumbs.recordMediaEvent(
-                        message = "设备卡片展开后无锚点节点",
-                        detail = "page=${selectedPage.intValue}",
-                    )
-                }
-            },
-            onEnterSelection = { item ->
-                val alreadyInSelection = uiState.isEditMode && uiState.selectedVisibleItemKeys.isNotEmpty()
-                (context as? MainActivity)?.lookCamListActivityHost()?.onEditModeChanged(true)
-                (context as? MainActivity)?.lookCamListActivityHost()?.bottomBarHost?.bottomBarVisible?.value = false
-                viewModel.enterEditMode(item = item)
-                if (!alreadyInSelection) {
-                    // alreadyInSelection is read before enterEditMode changes state, so this event
-                    // is logged only when a long press starts a selection, not when it adds to
-                    // one.
-                    VideosViewedEvents.mediaSelectionEntered(channel = VideosTab, action = "long_press")
-                }
-            },
-            onToggleSelection = { item ->
-                viewModel.toggleSelection(item = item)
-            },
-            onDownloadItem = { _, item, indexInAll, indexInFiltered ->
-                if (singleFlightAction.tryRun {
-                        // The result of tryRun decides whether the click event is logged, so it is
-                        // logged only when the download was accepted.
-                        viewModel.downloadAndPublish(
-                            item = item,
-                            indexInAll = indexInAll,
-                            indexInFiltered = indexInFiltered,
-                        )
-                    }) {
-                    VideosViewedEvents.mediaDownloadItemClicked(
-                        selectedChip = selectedPage.intValue,
-                        sourceNodeValue = uiState.selectedNodeValue,
-                        dtFilterId = uiState.selectedDtFilterId.orEmpty(),
-                        mediaType = item.type.logValue,
-                    )
-                }
-            },
-            onRetryList = {
-                viewModel.recover()
-            },
-            onLoadMoreSd = {
-                viewModel.loadMore()
-            },
-            onEnterDeviceAdd = {
-                (context as? MainActivity)?.lookCamListActivityHost()?.enterQuickAddFlowFromEntry(
-                    topLevelTabValue = UiEvent.TopLevelTabOwner.VIDEOS.value,
-                    tabRouteValue = VideosTab.value,
-                    referencePageRouteValue = null,
-                )
-            },
-            onConfirmConnection = viewModel::confirmConnection,
-            onConfirmDownload = {
-                val lockScope = resolveLockScope(
-                    selectedeventType = uiState.selectedNodeValue,
-                    sceneProfiles = uiState.sceneAlbumProfiles,
-                )
-                VideosViewedEvents.fileDownloadBatchStarted(
-                    sdCardId = uiState.sdCardId,
-                    sourceNodeValue = uiState.selectedNodeValue,
-                    dtFilterId = uiState.selectedDtFilterId.orEmpty(),
-                    batchCount = uiState.selectedVisibleCount,
-                    imageCount = uiState.selectedVisibleImageCount,
-                    videoCount = uiState.selectedVisibleVideoCount,
-                    otherCount = uiState.selectedVisibleOtherCount,
-                )
-                viewModel.confirmDownload(lockScope)
-            },
-            onTryAgain = viewModel::tryAgain,
-            onDismissConnectionSheet = {
-                viewModel.dismissConnectionSheet()
-            },
-            onClearToast = viewModel::clearToast,
-            onDismissFailureSheet = viewModel::dismissFailureSheet,
-            onRetryFailures = viewModel::retryFailures,
-            onDisconnect = {
-                deviceAccessValidator.disconnectSelectedRobot("videos")
-            },
-            onSelectAll = { visibleItemKeys ->
-                viewModel.selectAll(visibleItemKeys = visibleItemKeys)
-            },
-            activeTabEquals = { VideoPageFilterChip.entries.getOrElse(selectedPage.intValue) { VideoPageFilterChip.REMOTE } == it },
-        )
+        if (selectedPage.intValue == SD_VIDEO_PAGE_CLOUD) {
+            EmbeddedCloudStorageVideosContent(
+                state = cloudState,
+                vm = cloudViewModel,
+                sharedDeviceSelectionStore = sharedDeviceSelectionStore,
+                onFilterClick = {
+                    coroutineScope.launch {
+                        CloudDeviceFilterDialogRunner(
+                            coroutineScope, singleFlightAction, context, resources, cloudViewModel, sharedDeviceSelectionStore,
+                        ).run()
+                    }
+                },
+            )
+        } else {
+            SdVideoListRouteContent(
+                vm = viewModel,
+                state = uiState,
+                sharedDeviceSelectionStore = sharedDeviceSelectionStore,
+                validateSelection = validateSelection::invoke,
+                validateSelectionForRetry = validateSelectionForRetry::invoke,
+                onOpenDownloadCenterClick = OpenDownloadCenterAction(onUiEvent),
+                onSelectAllClick = SelectAllVideosAction(viewModel),
+                onDeleteSelectedClick = DeleteSelectedConfirmAction(viewModel, resources, coroutineScope),
+            )
+        }
     }
 }
 
@@ -668,152 +445,6 @@ internal suspend fun showCloudDeviceFilterDialog(
     }
 }
 
-/**
- * Shows cloud storage videos in mode 0 and SD card videos otherwise, starting the matching view
- * model on each switch and on every return to the foreground.
- */
-@Composable
-internal fun SdVideoRouteEntry(
-    sharedSelectionStore: SharedDeviceSelectionStore,
-    deviceAccessValidator: DeviceAccessValidator,
-) {
-    // The cast throws if this route is hosted by any activity other than MainActivity.
-    val activity = LocalContext.current as MainActivity
-    val context = LocalContext.current
-    val resources = context.resources
-    val lifecycleOwner = LocalLifecycleOwner.current
-    val sdVideoViewModel = activity.sdVideoViewModel
-    val cloudStorageViewModel = activity.cloudStorageViewModel
-    val sdVideoUiState = sdVideoViewModel.uiState.collectAsStateWithLifecycle()
-    val cloudStorageUiState = cloudStorageViewModel.uiState.collectAsStateWithLifecycle()
-    // Held with remember, not saved state, so every new composition starts again in mode 0.
-    val selectedSdMode = remember { mutableIntStateOf(0) }
-    val unsafeScope = rememberCoroutineScope()
-    val singleFlightAction = remember { SingleFlightAction() }
-
-    BackHandler(enabled = sdVideoUiState.value.isEditMode) {
-        // An open dialog takes the back press before edit mode is left.
-        if (consumeDialogBackIfNeeded(activity)) {
-            return@BackHandler
-        }
-        sdVideoViewModel.exitEditMode()
-    }
-
-    DisposableEffect(lifecycleOwner) {
-        // The mode is read when the event arrives, so a later mode switch is honoured without
-        // registering the observer again.
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_START) {
-                // Mode 0 shows cloud storage, any other mode the SD card.
-                if (selectedSdMode.intValue == 0) {
-                    cloudStorageViewModel.onStart()
-                } else {
-                    sdVideoViewModel.onStart()
-                }
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
-    }
-
-    // A mode switch does not produce ON_START, so the newly shown view model is started here
-    // directly.
-    val onSelectSdMode = remember(cloudStorageViewModel, sdVideoViewModel) {
-        { mode: Int ->
-            selectedSdMode.intValue = mode
-            if (mode == 0) {
-                cloudStorageViewModel.onStart()
-            } else {
-                sdVideoViewModel.onStart()
-            }
-        }
-    }
-    if (selectedSdMode.intValue == 0) {
-        val uiState = cloudStorageUiState.value
-        val onStartSelectedDeviceLive = remember(unsafeScope, singleFlightAction, context, resources, cloudStorageViewModel, sharedSelectionStore) {
-            {
-                unsafeScope.launch {
-                    singleFlightAction.run {
-                        // A failed listing is handled like an empty one: the toast is shown and no
-                        // live view starts.
-                        val cloudDevices = cloudStorageViewModel.listStorageDevices().getOrElse { emptyList() }
-                        if (cloudDevices.isEmpty()) {
-                            context.showLoadFailureToast(
-                                resources = resources,
-                                titleResource = R.string.no_bound_device,
-                                messageResource = R.string.bind_device_first,
-                            )
-                            return@run
-                        }
-                        val selectedDeviceId = cloudStorageViewModel.selectedDeviceUid
-                        // A stored selection that is no longer listed falls back to the first
-                        // device, and the view model is told before live starts.
-                        var selectedDevice = cloudDevices.firstOrNull { it.device_uid == selectedDeviceId }
-                        if (selectedDevice == null) {
-                            selectedDevice = cloudDevices.first()
-                            cloudStorageViewModel.onSelectDevice(selectedDevice.device_uid)
-                        }
-                        // The shared store is updated before live starts, using the camera id it
-                        // already holds for this device.
-                        sharedSelectionStore.onSelectionChanged(
-                            deviceId = selectedDevice.device_uid,
-                            cameraId = sharedSelectionStore.cameraIdFor(selectedDevice.device_uid),
-                        )
-                        cloudStorageViewModel.startSelectedDeviceLive()
-                    }
-                }
-                // Returns Unit rather than the launched Job, so the lambda's type is () -> Unit.
-                Unit
-            }
-        }
-        EmbeddedCloudStorageVideosContent(
-            uiState = uiState,
-            viewModel = cloudStorageViewModel,
-            sharedSelectionStore = sharedSelectionStore,
-            onStartSelectedDeviceLive = onStartSelectedDeviceLive,
-        )
-    } else {
-        val state = sdVideoUiState.value
-        val validateSdSelection = remember<suspend (String) -> Boolean>(deviceAccessValidator) {
-            deviceAccessValidator::validateSdSelection
-        }
-        val validateSdSelectionQuietly = remember<suspend (String) -> Boolean>(deviceAccessValidator) {
-            { deviceId ->
-                deviceAccessValidator.validateSdSelection(
-                    deviceId = deviceId,
-                    warnIfMissing = false,
-                )
-            }
-        }
-        val showCloudVideos = remember(onSelectSdMode) {
-            { onSelectSdMode(0) }
-        }
-        val refreshSdVideos = remember(sdVideoViewModel) {
-            sdVideoViewModel::refresh
-        }
-        // The explicit type keeps the launched Job from becoming the lambda's result.
-        val deleteSelectedSdVideos = remember<() -> Unit>(sdVideoViewModel, resources, unsafeScope) {
-            {
-                unsafeScope.launch {
-                    sdVideoViewModel.deleteSelectedVideos(resources)
-                }
-            }
-        }
-        SdVideoListRouteContent(
-            viewModel = sdVideoViewModel,
-            state = state,
-            sharedSelectionStore = sharedSelectionStore,
-            validateSdSelection = validateSdSelection,
-            validateSdSelectionQuietly = validateSdSelectionQuietly,
-            onShowCloudVideos = showCloudVideos,
-            onRefresh = refreshSdVideos,
-            onDeleteSelected = deleteSelectedSdVideos,
-        )
-    }
-}
-
 @Composable
 private fun EmbeddedCloudStorageVideosContent(
     state: CloudStorageUiState,
@@ -824,7 +455,7 @@ private fun EmbeddedCloudStorageVideosContent(
     val resources = LocalResources.current
 
     fun showCloudRegionDialog() {
-        vm.openCloudRegionDialog(resources, state)
+        com.pelvivio.look_cam.ui.videos.showCloudRegionDialog(resources, state, vm)
     }
 
     // Applies the shared device selection to the cloud view model and writes back
@@ -859,22 +490,22 @@ private fun EmbeddedCloudStorageVideosContent(
 
     // Both buy callbacks open the same vm::openCloudBuy. The two empty lambdas do nothing.
     CloudStorageScreen(
-        state,
-        true,
-        {},
-        vm::openCloudHistory,
-        vm::refresh,
-        { vm.openCloudServiceSettings() },
-        ::showCloudRegionDialog,
-        vm::openCloudBuy,
-        vm::openCloudBuy,
-        vm::setCloudUploadEnabled,
-        vm::openCloudPlayback,
-        vm::openCloudDelete,
-        vm::openCloudFiles,
-        vm::openDownloadedVideos,
-        onFilterClick,
-        {},
+        uiState = state,
+        summaryRefreshing = true,
+        onBackClick = {},
+        onHistoryClick = vm::openCloudHistory,
+        onRefreshClick = vm::refresh,
+        onRetryRefreshSummaryClick = { vm.reload(showLoading = true) },
+        onShowRegionDialog = ::showCloudRegionDialog,
+        onRechargeClick = vm::openCloudBuy,
+        onOpenStorageVaultClick = vm::openCloudBuy,
+        onCloudUploadEnabledChange = vm::setCloudUploadEnabled,
+        onVideoClick = vm::openCloudPlayback,
+        onVideoDownloadClick = vm::openCloudDelete,
+        onPictureClick = vm::openCloudFiles,
+        onPictureDownloadClick = vm::openDownloadedVideos,
+        onDeviceViewClick = onFilterClick,
+        screenNailClick = {},
     )
 }
 
@@ -893,7 +524,7 @@ private fun showCloudRegionDialog(
     ServiceLocator.dialogService.showSingleChoice(
         SingleChoiceDialogRequest(
             title = resources.getString(R.string.cloud_region_dialog_title),
-            options = options.map { resources.getString(it.labelResId) },
+            items = options.map { resources.getString(it.labelResId) },
             selectedIndex = saved,
             onSelected = { index ->
                 options.getOrNull(index)?.let {
@@ -911,7 +542,7 @@ private fun confirmSaveCloudRegion(
     model: CloudStorageViewModel,
     region: CloudObsRegion,
 ) {
-    // Saving happens only through onConfirm, and it stores the region's key, not the region object
+    // Saving happens only through onPositive, and it stores the region's key, not the region object
     // itself.
     ServiceLocator.dialogService.showConfirm(
         ConfirmDialogRequest(
@@ -919,7 +550,7 @@ private fun confirmSaveCloudRegion(
             message = resources.getString(R.string.cloud_region_confirm_message, resources.getString(region.labelResId)),
             positiveText = resources.getString(R.string.global_save),
             negativeText = resources.getString(R.string.global_cancel),
-            onConfirm = { model.saveCloudObsRegion(region.key) },
+            onPositive = { model.saveCloudObsRegion(region.key) },
         ),
     )
 }
@@ -997,10 +628,10 @@ internal suspend fun syncSharedSelection(
     val sharedSelectionResolution =
         model.applySharedSelection(
             selection = selection,
-            selectedDeviceAccessible = selectedDeviceAccessible,
-            selectedDeviceError = selectedDeviceError,
-            accessValidated = forceReconnect || canValidateAccess,
-            preserveListOnFailure = manualRefresh,
+            accessible = selectedDeviceAccessible,
+            inaccessibleMessage = selectedDeviceError,
+            forceReloadWhenUnchanged = forceReconnect || canValidateAccess,
+            reloadAsRefresh = manualRefresh,
         )
     val writeBackSelection = sharedSelectionResolution.writeBackSelection
     // Writing back only when the store differs avoids re-setting an identical selection.
@@ -1304,9 +935,9 @@ internal fun onVideoItemClick(
 internal fun onSelectionRetry(
     scope: CoroutineScope,
     store: SharedDeviceSelectionStore,
-    requireDeviceSelection: suspend (String?) -> Boolean,
+    requireDeviceSelection: suspend (String?) -> DeviceFilterAccessValidation,
     model: SdVideoViewModel,
-    onValidated: suspend (String) -> Unit,
+    onValidated: suspend (String?) -> DeviceFilterAccessValidation,
 ) {
     retryCurrentSelectionWithValidation(scope, store, requireDeviceSelection, model, onValidated, false)
 }
@@ -1338,8 +969,7 @@ private fun setVideoItemState(state: MutableState<VideoItemUi?>, ui: VideoItemUi
 }
 
 /**
- * The model is released when this effect leaves composition.
+ * The model's SD downloads are cancelled and its edit mode left when this effect leaves composition.
  */
-internal fun DisposableEffectScope.listEffect(model: SdVideoViewModel): DisposableEffectResult = onDispose {
-    model.release()
-}
+internal fun DisposableEffectScope.listEffect(model: SdVideoViewModel): DisposableEffectResult =
+    SdVideoListDisposeEffect(model)

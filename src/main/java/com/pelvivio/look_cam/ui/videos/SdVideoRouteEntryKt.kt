@@ -16,12 +16,12 @@ import kotlinx.coroutines.flow.collectLatest
 
 // Wires the SD video list screen: its state, side effects and callbacks.
 @Composable
-private fun SdVideoListRouteContent(
+internal fun SdVideoListRouteContent(
     vm: SdVideoViewModel,
     state: SdVideoUiState,
     sharedDeviceSelectionStore: SharedDeviceSelectionStore,
-    validateSelection: suspend (String) -> DeviceFilterAccessValidation,
-    validateSelectionForRetry: suspend (String) -> DeviceFilterAccessValidation,
+    validateSelection: suspend (String?) -> DeviceFilterAccessValidation,
+    validateSelectionForRetry: suspend (String?) -> DeviceFilterAccessValidation,
     onOpenDownloadCenterClick: () -> Unit,
     onSelectAllClick: () -> Unit,
     onDeleteSelectedClick: () -> Unit
@@ -63,11 +63,10 @@ private fun SdVideoListRouteContent(
         vm.downloadVideo(video)
     }
 
-    // Runs when this leaves composition or the view model changes, destroying the old view model.
+    // Runs when this leaves composition or the view model changes: the old view model's SD
+    // downloads are cancelled and its edit mode is left.
     DisposableEffect(vm) {
-        onDispose {
-            vm.destroy()
-        }
+        SdVideoListDisposeEffect(vm)
     }
 
         // Long click behaves like a click, and the four-channel retry reuses the refresh path.

@@ -8,7 +8,7 @@ package com.pelvivio.look_cam.ui.videos
  *
  * @property receiver 绑定的接收者（[SdVideoViewModel]）。
  */
-private class SelectAllVideosAction(
+internal class SelectAllVideosAction(
     private val receiver: Any,
 ) : () -> Unit {
     /**

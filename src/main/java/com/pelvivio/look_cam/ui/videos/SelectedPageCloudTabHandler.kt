@@ -14,7 +14,7 @@ import androidx.lifecycle.SavedStateHandle
  * @property selectedPageState 选中页整数状态。
  * @property graphHandle 存放 openCloudTab 标志的 SavedStateHandle。
  */
-private class SelectedPageCloudTabHandler(
+internal class SelectedPageCloudTabHandler(
     private val selectedPageState: MutableIntState,
     private val graphHandle: SavedStateHandle,
 ) {

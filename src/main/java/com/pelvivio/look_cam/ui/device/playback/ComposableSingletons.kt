@@ -19,32 +19,29 @@ object ComposableSingletons {
             { Text(text = stringResource(R.string.base_retry)) }
 
         /**
-         * Sample screen with no-op callbacks. The units differ: selectedTimeSec is seconds (48_000
-         * s = 13 h 20 min), while durationMs is milliseconds (180_000 ms = 3 min).
+         * Sample screen with no-op callbacks; durationMs is milliseconds (180_000 ms = 3 min).
          */
         internal val lambda293578421: @Composable () -> Unit = {
             DeviceFilePlaybackScreen(
-                uiState = DeviceFilePlaybackUiState(
-                    selectedTimeSec = 48_000L,
-                    durationMs = 180_000L,
-                    isTimelineRefreshEnabled = true
+                state = DeviceFilePlaybackUiState(
+                    durationMs = 180_000L
                 ),
                 logger = PreviewNoopLogger,
-                showDatePicker = false,
-                isDatePickerTodayScope = true,
-                isTimeAxisExpanded = false,
-                showPickDateTextResource = false,
-                onBack = {},
-                onWaitingReconnectCancel = {},
-                onTabSelected = {},
-                onPickDateClick = {},
-                onTimelineZoomSelected = {},
-                onDatePickerDismiss = {},
-                onDatePickerConfirm = {},
-                playbackPosMs = 0,
-                onPreviewReady = {},
-                onDownloadPreviewReady = {},
-                onPlaybackSurfaceTouch = {}
+                isFullscreen = false,
+                controlsVisible = true,
+                playPauseFeedbackVisible = false,
+                playPauseFeedbackIsPlaying = false,
+                onNavigateUp = {},
+                onRetryClick = {},
+                onPlayClick = {},
+                onSurfaceTap = {},
+                onSurfaceDoubleTap = {},
+                onFullscreenClick = {},
+                onOrientationChanged = {},
+                surfaceHostGeneration = 0,
+                onPreviewCreated = {},
+                onPreviewReleased = {},
+                onPreviewSurfaceReadyChanged = {}
             )
         }
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 /**
  * Cleanup returned from the playback route's DisposableEffect.
  */
-class PlaybackRouteDisposable(
+internal class PlaybackRouteDisposable(
     private val orientationController: PlaybackFullscreenOrientationController,
     private val activity: MainActivity,
     private val hideChromeJobState: MutableState<Job?>

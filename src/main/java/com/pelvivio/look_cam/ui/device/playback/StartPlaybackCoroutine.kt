@@ -77,7 +77,7 @@ internal suspend fun startPlaybackCoroutine(
     )
     vm.playbackController.startPlayback(
         config = config,
-        target = target,
+        renderTarget = target,
         allowWarmSessionReuse = effectiveAllowWarmSessionReuse,
         callback = object : LivePreviewController.Callback {
             override fun onConnecting() {
