@@ -58,7 +58,7 @@ internal suspend fun runDefaultPasswordPrompt(
             persistDefaultPasswordPromptSuppressed(
                 context = context,
                 deviceId = deviceId,
-                suppressNextTime = suppressFutureDefaultPasswordPrompt
+                suppressPrompt = suppressFutureDefaultPasswordPrompt
             )
             // The choice is saved before navigating away.
             navigateToDeviceSettings(navigator, deviceId)
@@ -67,7 +67,7 @@ internal suspend fun runDefaultPasswordPrompt(
             persistDefaultPasswordPromptSuppressed(
                 context = context,
                 deviceId = deviceId,
-                suppressNextTime = suppressFutureDefaultPasswordPrompt
+                suppressPrompt = suppressFutureDefaultPasswordPrompt
             )
             if (needPreview) {
                 // A null callback when a preview is needed fails with the same exception a missing

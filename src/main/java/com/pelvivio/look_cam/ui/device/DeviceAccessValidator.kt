@@ -95,9 +95,8 @@ class DeviceAccessValidator(
         // This is a live session attempt rather than a repository status lookup, so retry reflects
         // the device's current reachability.
         val state = accessChecker.checkAccess(
-            deviceId = detail.deviceId,
+            virtualDeviceId = detail.deviceId,
             password = detail.password,
-            generateParams = false,
             purpose = PpcsSessionPurpose.AccessCheck
         ).state
         return when (state) {
@@ -193,7 +192,7 @@ class DeviceAccessValidator(
 
     private fun isCurrentStatusFresh(currentStatusUpdatedAtMs: Long): Boolean =
         DeviceStatusFreshness.isFresh(
-            updatedAtMs = currentStatusUpdatedAtMs,
+            statusUpdatedAtMs = currentStatusUpdatedAtMs,
             nowMs = nowProvider()
         )
 

@@ -5,6 +5,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.pelvivio.look_cam.R
+import com.pelvivio.look_cam.common.ui.UiText
+import com.pelvivio.look_cam.repository.device.DeviceStatus
 import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeTheme
 
 @Composable
@@ -46,22 +49,12 @@ private fun DeviceAdapterItemPreview() {
         DeviceAdapterItem(
             item = DeviceRowUi(
                 deviceId = "device-1",
-                detailId = "detail-1",
-                title = "门口摄像头",
-                statusText = "在线",
-                onlineIndicatorTone = DeviceOnlineIndicatorTone.MANAGED,
-                canConfigureEdge = true,
-                canConfigureCloud = true,
-                cloudStatusText = "在线·未录制",
-                timeFlagStatusText = "关闭",
-                thumbnailUrl = null,
-                locationText = "南门",
-                coverUrl = null,
-                isVideoSource = false,
-                lastSeenAtMillis = 1_714_026_600_000L,
-                cloudExpiryAtRaw = null,
-                appriseEnabled = null,
-                appriseConfigText = null
+                alias = "门口摄像头",
+                status = DeviceStatus.Online,
+                statusText = UiText.Dynamic("在线"),
+                statusColorRes = R.color.title_blue,
+                thumbnailPath = null,
+                supportsTimeFlag = true
             ),
             onDeviceClick = {},
             onActionsClick = {},

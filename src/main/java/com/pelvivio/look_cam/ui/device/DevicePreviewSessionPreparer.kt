@@ -34,9 +34,9 @@ class DevicePreviewSessionPreparer(
         }
         // The request uses the id from the loaded detail rather than the caller's input.
         val request = PpcsSessionConnectRequest(
-            rawDeviceId = detail.deviceId,
+            virtualDeviceId = detail.deviceId,
             password = detail.password,
-            forceReconnect = false,
+            allowWarmSessionReuse = true,
         )
         return when (val acquired = sessionManager.acquireSession(request, PpcsSessionPurpose.Preview)) {
             is PpcsSessionAcquireResult.Success -> {

@@ -59,6 +59,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.CoroutineScope
+import kotlin.jvm.internal.Ref
 
 @Composable
 fun DeviceRouteEntry(
@@ -87,11 +88,11 @@ fun DeviceRouteEntry(
         factory = DeviceViewModel.Factory(
             repository = ServiceLocator.deviceRepository,
             lanSearchRepository = ServiceLocator.lanSearchRepository,
-            ppcsSessionManager = ServiceLocator.ppcsSessionManager,
+            sessionManager = ServiceLocator.ppcsSessionManager,
             deviceUsageStore = ServiceLocator.deviceUsageStore,
             reviewPromptTracker = ServiceLocator.reviewPromptTracker,
             logger = ServiceLocator.logger,
-            initialDevicesFlow = initialDevicesFlow,
+            preloadedDevices = initialDevicesFlow,
         ),
     )
     val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
@@ -104,7 +105,7 @@ fun DeviceRouteEntry(
     val accessValidator = remember {
         DeviceAccessValidator(
             deviceRepository = ServiceLocator.deviceRepository,
-            ppcsAccessChecker = ServiceLocator.ppcsAccessChecker,
+            accessChecker = ServiceLocator.ppcsAccessChecker,
         )
     }
     // Each flow gets its own SingleFlightAction per entry, so a preview in progress does not block
@@ -121,9 +122,9 @@ fun DeviceRouteEntry(
     lateinit var attemptPreview: (String, DeviceStatus?, Long, Boolean) -> Unit
     val startPreviewFlow: (String, Boolean) -> Unit = { deviceId, bypassDefaultPasswordGate ->
         launchSingleFlight(scope, previewAction) {
-            startPreviewFlight(
+            runDefaultPasswordPrompt(
                 deviceId = deviceId,
-                bypassDefaultPasswordGate = bypassDefaultPasswordGate,
+                needPreview = bypassDefaultPasswordGate,
                 attemptPreview = attemptPreview,
                 resources = resources,
                 context = context,
@@ -133,12 +134,12 @@ fun DeviceRouteEntry(
     }
     val startSelectFlow: (String) -> Unit = { deviceId ->
         launchSingleFlight(scope, selectAction) {
-            handleDeviceSelection(
+            runPasswordErrorRetry(
                 deviceId = deviceId,
-                viewModel = viewModel,
+                vm = viewModel,
                 context = context,
                 resources = resources,
-                translucentBlackColor = translucentBlackColor,
+                dialogMaskColor = translucentBlackColor,
                 navigator = navigator,
                 route = route,
             )
@@ -148,20 +149,20 @@ fun DeviceRouteEntry(
     // goes through startPreviewFlow or startSelectFlow.
     attemptPreview = { deviceId, knownStatus, knownUpdatedAtMs, confirmBypass ->
         scope.launch {
-            attemptPreviewFlow(
-                viewModel = viewModel,
+            DeviceRouteEntryPreviewEntry(
+                vm = viewModel,
                 deviceId = deviceId,
-                accessValidator = accessValidator,
-                knownStatus = knownStatus,
-                knownUpdatedAtMs = knownUpdatedAtMs,
-                confirmBypass = confirmBypass,
-                startPreviewFlow = startPreviewFlow,
-                startSelectFlow = startSelectFlow,
+                deviceAccessValidator = accessValidator,
+                currentStatus = knownStatus,
+                currentStatusUpdatedAtMs = knownUpdatedAtMs,
+                skipDefaultPasswordPromptOnce = confirmBypass,
+                showModifyDefaultPasswordDialog = Ref.ObjectRef<((String, Boolean) -> Unit)?>().apply { element = startPreviewFlow },
+                showPasswordErrorDialog = Ref.ObjectRef<((String) -> Unit)?>().apply { element = startSelectFlow },
                 context = context,
                 resources = resources,
                 navigator = navigator,
                 route = route,
-            )
+            ).run()
         }
     }
     // Captures one value per composition, so the screen and the enabled flag come from the same
@@ -172,16 +173,14 @@ fun DeviceRouteEntry(
     // The keys change only when entryToken changes, so this teardown runs when the entry is
     // replaced or leaves composition.
     DisposableEffect(previewAction, selectAction, qrAction) {
-        onDispose {
-            disposeDeviceRouteActions(
-                previewAction = previewAction,
-                selectAction = selectAction,
-                qrAction = qrAction,
-                networkRegistrationState = networkRegistrationState,
-                observedNetworkState = observedNetworkState,
-                feedAdBinderState = feedAdBinderState,
-            )
-        }
+        DeviceRouteEntryDisposable(
+            defaultPasswordDialogAction = previewAction,
+            passwordErrorDialogAction = selectAction,
+            qrShareAction = qrAction,
+            networkAvailabilityRegistration = networkRegistrationState,
+            lastNetworkSnapshot = observedNetworkState,
+            feedAdBinder = feedAdBinderState,
+        )
     }
     LegacyViewLifecycleEffect(
         onEvent = { event ->
@@ -241,11 +240,7 @@ fun DeviceRouteEntry(
             "affected_device_ids",
             ArrayList<String>(),
         ).collectLatest { pendingIds ->
-            observeAffectedDeviceIds(
-                savedStateHandle = affectedDeviceGraphHandle,
-                viewModel = viewModel,
-                pendingIds = pendingIds,
-            )
+            GraphAffectedDevicesReload(graphHandle = affectedDeviceGraphHandle, vm = viewModel).run()
         }
     }
     LaunchedEffect(affectedDeviceGraphHandle, viewModel) {
@@ -253,24 +248,21 @@ fun DeviceRouteEntry(
             "thumbnail_device_ids",
             ArrayList<String>(),
         ).collectLatest { pendingIds ->
-            observeThumbnailDeviceIds(
-                savedStateHandle = affectedDeviceGraphHandle,
-                viewModel = viewModel,
-                pendingIds = pendingIds,
-            )
+            GraphThumbnailRefresh(graphHandle = affectedDeviceGraphHandle, vm = viewModel).run()
         }
     }
     DeviceScreen(
-        uiState = screenState,
-        previewEntryEnabled = previewEntryEnabled,
-        onMultiPreviewClick = { navigator.navigate(MultiPreviewRoute) },
+        state = screenState,
+        deviceInteractionEnabled = previewEntryEnabled,
+        onNavigateMultiPreview = { navigator.navigate(MultiPreviewRoute) },
         onAddDeviceClick = { navigator.navigate(AddDeviceMenuRoute) },
+        onRefresh = { viewModel.refresh() },
         onRetryClick = {
             viewModel.refresh()
             feedAdBinderState.value?.ensureDisplayedOrLoad()
         },
         onVisibleRangeChanged = viewModel::onVisibleRangeChanged,
-        onPreviewClick = { ui ->
+        onDeviceClick = { ui ->
             handlePreviewClick(attemptPreview, uiStateHolder, ui)
         },
         onActionsClick = { ui ->
@@ -293,16 +285,15 @@ fun DeviceRouteEntry(
         onTimeFlagClick = { ui ->
             viewModel.sendTimeFlag(ui.deviceId)
         },
-        onReloadClick = { viewModel.reload() },
-        bindFeedAdContainer = { container ->
+        onFeedAdBind = { container ->
             val binder = feedAdBinderState.value ?: activity.deviceHomeFeedAdBinder().also { newBinder ->
                 feedAdBinderState.value = newBinder
             }
             binder.bind(container)
         },
-        onAdResume = { feedAdBinderState.value?.onResume() },
-        onAdPause = { feedAdBinderState.value?.onPause() },
-        onAdDestroy = { feedAdBinderState.value?.unbind() },
+        onFeedAdResume = { feedAdBinderState.value?.onResume() },
+        onFeedAdPause = { feedAdBinderState.value?.onPause() },
+        onFeedAdDispose = { feedAdBinderState.value?.unbind() },
     )
 }
 
@@ -323,11 +314,11 @@ private fun startObservingNetworkAvailability(
     observedNetworkState.value = ServiceLocator.networkAvailabilityMonitor.currentSnapshot()
     networkRegistrationState.value = ServiceLocator.networkAvailabilityMonitor.register { snapshot ->
         scope.launch {
-            observeNetworkSnapshot(
+            observeNetworkAvailabilityChange(
                 lifecycleOwner = lifecycleOwner,
-                snapshot = snapshot,
+                newSnapshot = snapshot,
                 viewModel = viewModel,
-                observedNetworkState = observedNetworkState,
+                lastNetworkSnapshot = observedNetworkState,
             )
         }
     }
@@ -370,7 +361,7 @@ internal fun openLivePreview(
     deviceId: String,
 ) {
     viewModel.recordPreviewOpened(deviceId)
-    navigator.navigate(LiveViewRoute(tab = route.topLevelTab, deviceId = deviceId))
+    navigator.navigate(LiveViewRoute(topLevelTab = route.topLevelTab, deviceId = deviceId))
 }
 
 internal fun navigateToDeviceDetail(
@@ -405,7 +396,7 @@ internal suspend fun persistDefaultPasswordPromptSuppressed(
     ) {
         is AppResult.Success -> Unit
         is AppResult.Error -> ServiceLocator.toaster.show(
-            text = saveResult.message.asString(context),
+            message = saveResult.message.asString(context),
         )
     }
 }
@@ -440,9 +431,9 @@ private fun showDeleteConfirmDialog(
         request = ConfirmDialogRequest(
             title = resources.getString(R.string.device_delete_confirm_title),
             message = resources.getString(R.string.device_delete_confirm_message),
-            confirmText = resources.getString(R.string.global_delete),
-            cancelText = resources.getString(R.string.global_cancel),
-            onConfirm = { viewModel.deleteDevice(ui.deviceId) },
+            positiveText = resources.getString(R.string.global_delete),
+            negativeText = resources.getString(R.string.global_cancel),
+            onPositive = { viewModel.deleteDevice(ui.deviceId) },
         ),
     )
 }
@@ -455,9 +446,9 @@ private fun showDeleteAllConfirmDialog(
         request = ConfirmDialogRequest(
             title = resources.getString(R.string.global_tip),
             message = resources.getString(R.string.device_delete_all_confirm),
-            confirmText = resources.getString(R.string.global_delete),
-            cancelText = resources.getString(R.string.global_cancel),
-            onConfirm = { viewModel.deleteAllDevices() },
+            positiveText = resources.getString(R.string.global_delete),
+            negativeText = resources.getString(R.string.global_cancel),
+            onPositive = { viewModel.deleteAllDevices() },
         ),
     )
 }
@@ -483,23 +474,23 @@ private fun showDeviceQrDialog(
         request = MessageDialogRequest(
             title = resources.getString(R.string.device_action_qr_code),
             message = "",
-            confirmText = resources.getString(R.string.global_ok),
-            cancelText = resources.getString(R.string.media_share),
-            onCancel = {
+            positiveText = resources.getString(R.string.global_ok),
+            negativeText = resources.getString(R.string.media_share),
+            onNegativeIntercept = {
                 launchSingleFlight(scope, qrAction) {
-                    shareDeviceQr(
+                    shareDeviceQrImage(
                         resources = resources,
                         context = context,
                         activity = activity,
-                        qrDeviceLabel = qrDeviceLabel,
-                        ui = ui,
+                        deviceName = qrDeviceLabel,
+                        item = ui,
                         deviceIdLabel = deviceIdLabel,
                     )
                 }
                 true
             },
-            customContentFactory = DialogViewFactory {
-                createDialogComposeView(context = context) {
+            customViewFactory = object : DialogViewFactory {
+                override fun create() = createDialogComposeView(context = context) {
                     DeviceQrDialogContent(
                         deviceName = qrDeviceLabel,
                         deviceId = ui.deviceId,
@@ -535,28 +526,28 @@ private fun showDeviceActions(
 ) {
     val actionItems = mutableListOf(
         DialogActionItem(
-            text = resources.getString(R.string.device_action_edit),
+            label = resources.getString(R.string.device_action_edit),
             onClick = {
                 scope.launch {
-                    editDeviceAction(
-                        accessValidator = accessValidator,
-                        ui = ui,
+                    DeviceActionsEdit(
+                        deviceAccessValidator = accessValidator,
+                        item = ui,
                         context = context,
                         navigator = navigator,
-                    )
+                    ).run()
                 }
             },
         ),
         DialogActionItem(
-            text = resources.getString(R.string.device_action_delete),
+            label = resources.getString(R.string.device_action_delete),
             onClick = { showDeleteConfirmDialog(resources, viewModel, ui) },
         ),
         DialogActionItem(
-            text = resources.getString(R.string.device_action_reconnect),
+            label = resources.getString(R.string.device_action_reconnect),
             onClick = { viewModel.reconnectDevice(ui.deviceId) },
         ),
         DialogActionItem(
-            text = resources.getString(R.string.device_action_qr_code),
+            label = resources.getString(R.string.device_action_qr_code),
             onClick = {
                 showDeviceQrDialog(density, resources, scope, qrAction, context, activity, ui)
             },
@@ -565,7 +556,7 @@ private fun showDeviceActions(
     // Remote settings is offered only when the resolved status is Online.
     if (ui.resolvedStatus == DeviceStatus.Online) {
         actionItems += DialogActionItem(
-            text = resources.getString(R.string.device_action_remote_settings),
+            label = resources.getString(R.string.device_action_remote_settings),
             onClick = { handleRemoteSettingsClick(navigator, ui) },
         )
     }
@@ -585,7 +576,7 @@ private fun confirmDeleteAll(
     showDeleteAllConfirmDialog(resources, viewModel)
 }
 
-private fun UiText.resolveUiText(
+internal fun UiText.resolveUiText(
     resources: Resources,
 ): String {
     // Raw text is returned unchanged. Res text is formatted with its args, so the arg count must

@@ -2,6 +2,8 @@ package com.pelvivio.look_cam.ui.device
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
+import com.pelvivio.look_cam.base.network.NetworkAvailabilityRegistration
+import com.pelvivio.look_cam.base.network.NetworkSnapshot
 import com.pelvivio.look_cam.ads.DeviceFeedAdBinder
 import com.pelvivio.look_cam.ui.common.SingleFlightAction
 
@@ -9,7 +11,7 @@ internal class DeviceRouteEntryDisposable(
     private val defaultPasswordDialogAction: SingleFlightAction,
     private val passwordErrorDialogAction: SingleFlightAction,
     private val qrShareAction: SingleFlightAction,
-    private val networkAvailabilityRegistration: MutableState<com.pelvivio.look_cam.network.NetworkAvailabilityMonitor.Registration?>,
+    private val networkAvailabilityRegistration: MutableState<NetworkAvailabilityRegistration?>,
     private val lastNetworkSnapshot: MutableState<NetworkSnapshot?>,
     private val feedAdBinder: MutableState<DeviceFeedAdBinder?>
 ) : DisposableEffectResult {

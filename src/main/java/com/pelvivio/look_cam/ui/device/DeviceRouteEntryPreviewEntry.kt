@@ -15,7 +15,7 @@ internal class DeviceRouteEntryPreviewEntry(
     private val vm: DeviceViewModel,
     private val deviceId: String,
     private val deviceAccessValidator: DeviceAccessValidator,
-    private val currentStatus: DeviceStatus,
+    private val currentStatus: DeviceStatus?,
     private val currentStatusUpdatedAtMs: Long,
     private val skipDefaultPasswordPromptOnce: Boolean,
     private val showModifyDefaultPasswordDialog: Ref.ObjectRef<((String, Boolean) -> Unit)?>,

@@ -77,11 +77,11 @@ fun DeviceScreen(
     ) {
         LookCamTopBar(
             title = state.title.asStringResource(),
-            onNavigateMultiPreview = onNavigateMultiPreview,
-            navIconRes = R.drawable.ic_toolbar_multi_device,
-            navContentDescription = stringResource(R.string.media_filter_select_device),
-            navIconTint = LookCamComposeColors.themeBlue,
-            centerTitleContent = {
+            onNavigateUp = onNavigateMultiPreview,
+            navigationIconRes = R.drawable.ic_toolbar_multi_device,
+            navigationContentDescription = stringResource(R.string.media_filter_select_device),
+            navigationIconColor = LookCamComposeColors.themeBlue,
+            titleContent = {
                 Text(
                     text = state.title.asStringResource(),
                     color = LookCamComposeColors.themeBlue,
@@ -91,7 +91,7 @@ fun DeviceScreen(
                     overflow = TextOverflow.Ellipsis
                 )
             },
-            actionContent = {
+            actions = {
                 IconButton(
                     onClick = onAddDeviceClick,
                     modifier = Modifier.size(48.dp)
@@ -117,12 +117,12 @@ fun DeviceScreen(
             RefreshOverlayContainer(
                 isRefreshing = state.isRefreshing,
                 onRefresh = { if (deviceInteractionEnabled) onRefresh() },
-                loadingContent = if ((!state.isLoading && (!state.isRefreshing || state.devices.isNotEmpty())) || state.isError) {
+                loadingOverlay = if ((!state.isLoading && (!state.isRefreshing || state.devices.isNotEmpty())) || state.isError) {
                     null
                 } else {
                     { DeviceLoading() }
                 },
-                errorContent = if (state.isError) {
+                errorOverlay = if (state.isError) {
                     { DeviceError(state.errorMessage?.asStringResource() ?: stringResource(BaseR.string.base_error_load_failed), onRetryClick) }
                 } else {
                     null
@@ -313,7 +313,7 @@ private fun DeviceConnectivityRow(
             } else {
                 stringResource(R.string.device_network_type_wifi)
             },
-            textColor = LookCamComposeColors.themeBlue,
+            contentColor = LookCamComposeColors.themeBlue,
             containerColor = LookCamComposeColors.themeBlue.copy(alpha = 0.10f),
             shape = RoundedCornerShape(999.dp),
             horizontalPadding = 8.dp,
@@ -466,14 +466,14 @@ private fun DeviceFeedAdContainer(
     )
     // Only host resume and pause events are forwarded, and all other events are ignored.
     LegacyViewLifecycleEffect(
-        onHostEvent = { event ->
+        onEvent = { event ->
             when (event) {
                 Lifecycle.Event.ON_RESUME -> onFeedAdResume()
                 Lifecycle.Event.ON_PAUSE -> onFeedAdPause()
                 else -> Unit
             }
         },
-        onDisposeView = onFeedAdDispose
+        onDispose = onFeedAdDispose
     )
 }
 
@@ -485,9 +485,9 @@ private fun DeviceEmpty(
         title = stringResource(R.string.global_no_device),
         message = stringResource(R.string.device_empty_tip),
         contentPadding = PaddingValues(horizontal = 32.dp),
-        actionText = stringResource(R.string.device_add),
+        actionLabel = stringResource(R.string.device_add),
         onAction = onAddDeviceClick,
-        illustration = RefreshStateIllustration.DeviceEmpty
+        illustrationType = RefreshStateIllustration.DeviceEmpty
     ) {
         Text(text = "+")
     }
@@ -505,7 +505,7 @@ private fun DeviceError(
 ) {
     RefreshErrorState(
         message = message.ifBlank { stringResource(BaseR.string.base_error_load_failed) },
-        onAction = onRetryClick,
+        onRetryClick = onRetryClick,
         contentPadding = PaddingValues(horizontal = 32.dp)
     )
 }

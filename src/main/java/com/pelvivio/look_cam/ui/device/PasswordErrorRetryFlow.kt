@@ -51,7 +51,7 @@ internal suspend fun runPasswordErrorRetry(
                 cancel("cancel", resources.getString(R.string.global_cancel))
             }
         ) { message ->
-            ServiceLocator.toaster.show(resolveUiText(message.text, resources))
+            ServiceLocator.toaster.show(message.text.resolveUiText(resources))
         }
     if (inputResult is InputResult.Confirmed) {
         // Trimmed again so the saved password is the same text the validator measured, e.g. " 1234
@@ -63,7 +63,7 @@ internal suspend fun runPasswordErrorRetry(
             is AppResult.Success -> {
                 ServiceLocator.deviceRepository.updateDevice(
                     deviceId = deviceId,
-                    name = detailResult.data.alias,
+                    alias = detailResult.data.alias,
                     password = retryPassword
                 )
                 vm.finishPreviewEntry(deviceId)

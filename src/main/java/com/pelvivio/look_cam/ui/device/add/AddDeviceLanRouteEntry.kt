@@ -41,7 +41,7 @@ fun AddDeviceLanRouteEntry(
     }
     val entryToken = route.entryToken
     val factory = AddDeviceLanViewModel.Factory(
-        lanSearchRepository = ServiceLocator.lanSearchRepository,
+        repository = ServiceLocator.lanSearchRepository,
         deviceRepository = ServiceLocator.deviceRepository,
         reviewPromptTracker = ServiceLocator.reviewPromptTracker,
         logger = ServiceLocator.logger,
@@ -82,19 +82,19 @@ fun AddDeviceLanRouteEntry(
     LaunchedEffect(viewModel, selectionAction, route.finishAfterAction) {
         viewModel.deviceAdded.collect { deviceId ->
             DeviceListResult.notifyChanged(
-                handle = navigationState.graphHandle(route.topLevelTab),
-                deviceId = deviceId,
+                navigationState.graphHandle(route.topLevelTab),
+                deviceId,
             )
             if (selectionAction == AddDeviceLanSelectionAction.AddOnly && route.finishAfterAction) {
-                navigator.selectTopLevel(route.topLevelTab, clearTop = true)
+                navigator.selectTopLevel(route.topLevelTab, popToRoot = true)
             }
         }
     }
     AddDeviceLanScreen(
-        uiState = uiState.value,
+        state = uiState.value,
         onNavigateUp = onNavigateUp,
         onRefresh = viewModel::refresh,
-        onItemAction = { item ->
+        onDeviceClick = { item ->
             when {
                 // An already added device is never added again; in WifiConfig mode it still opens
                 // Wi-Fi setup.

@@ -73,7 +73,7 @@ fun AddDeviceLanScreen(
         Column(modifier = Modifier.fillMaxWidth()) {
             LookCamTopBar(
                 title = stringResource(R.string.add_dev_lan_search),
-                onNavigationClick = onNavigateUp,
+                onNavigateUp = onNavigateUp,
                 showNavigationIcon = true,
                 navigationIconColor = LookCamComposeColors.themeBlue,
                 actions = {
@@ -96,12 +96,12 @@ fun AddDeviceLanScreen(
             isRefreshing = state.isRefreshing,
             onRefresh = onRefresh,
             modifier = Modifier.fillMaxSize(),
-            overlay = if (state.isLoading && state.items.isEmpty() && !state.isError) {
+            loadingOverlay = if (state.isLoading && state.items.isEmpty() && !state.isError) {
                 { AddDeviceLanLoading() }
             } else {
                 null
             },
-            error = if (state.isError) {
+            errorOverlay = if (state.isError) {
                 { AddDeviceLanError(onRetryClick = onRefresh) }
             } else {
                 null
@@ -233,8 +233,7 @@ private fun AddDeviceLanError(onRetryClick: () -> Unit) {
     RefreshErrorState(
         message = stringResource(com.pelvivio.look_cam.base.R.string.base_error_load_failed),
         onRetryClick = onRetryClick,
-        contentPadding = PaddingValues(horizontal = 32.dp),
-        fillMaxSize = false
+        contentPadding = PaddingValues(horizontal = 32.dp)
     )
 }
 
@@ -242,7 +241,7 @@ private fun AddDeviceLanError(onRetryClick: () -> Unit) {
 private fun AddDeviceLanEmpty(modifier: Modifier = Modifier) {
     RefreshStateBody(
         modifier = modifier,
-        backgroundColor = LookCamComposeColors.background,
+        containerColor = LookCamComposeColors.background,
         contentPadding = PaddingValues(horizontal = 32.dp)
     ) {
     }

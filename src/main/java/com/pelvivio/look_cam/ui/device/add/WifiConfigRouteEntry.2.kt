@@ -76,6 +76,7 @@ import com.pelvivio.look_cam.ui.dialog.AppDialogHandle
 import com.pelvivio.look_cam.ui.dialog.ConfirmDialogRequest
 import com.pelvivio.look_cam.ui.dialog.CustomContentDialogRequest
 import com.pelvivio.look_cam.ui.dialog.CustomContentDialogWidthPolicy
+import com.pelvivio.look_cam.ui.dialog.DialogViewFactory
 import com.pelvivio.look_cam.ui.dialog.WaitDialogAction
 import com.pelvivio.look_cam.ui.dialog.consumeDialogBackIfNeeded
 import com.pelvivio.look_cam.ui.dialog.createAppWaitDialog
@@ -429,7 +430,7 @@ private fun showWifiConfigDialog(
         ""
     } else {
         // A listed network is prefilled with its saved password. "Other" starts empty.
-        ServiceLocator.wifiConfigRepository.getSavedWifiPassword(ssid)
+        ServiceLocator.wifiConfigRepository.getSavedWifiPassword(ssid).orEmpty()
     }
     // Assigned only after the dialog handle exists. Until then, cancel and confirm cannot close
     // anything.
@@ -464,7 +465,7 @@ private fun showWifiConfigDialog(
     val handle = ServiceLocator.dialogService.showCustomContent(
         CustomContentDialogRequest(
             true,
-            { dialogView },
+            object : DialogViewFactory { override fun create() = dialogView },
             CustomContentDialogWidthPolicy.WrapContentCompact,
             colorTranslucentBlack,
             {

@@ -21,15 +21,15 @@ internal suspend fun collectWifiConfigRouteActions(
                 // A device status refresh is requested before navigating away; plain Exit
                 // navigates without it.
                 notifyDeviceStatusRefresh(
-                    navigationState = navigationState,
+                    state = navigationState,
                     route = route,
                 )
-                navigator.selectTopLevel(route.topLevelTab, clearStack = true)
+                navigator.selectTopLevel(route.topLevelTab, popToRoot = true)
             }
 
             WifiConfigRouteAction.CompleteSuccess -> {
                 notifyDeviceStatusRefresh(
-                    navigationState = navigationState,
+                    state = navigationState,
                     route = route,
                 )
                 // The route decides where success goes: pop this screen, or reset the tab's stack
@@ -37,7 +37,7 @@ internal suspend fun collectWifiConfigRouteActions(
                 when (route.successExit) {
                     WifiConfigSuccessExit.PopBack -> onNavigateUp()
                     WifiConfigSuccessExit.PopToTopLevelRoot -> {
-                        navigator.selectTopLevel(route.topLevelTab, clearStack = true)
+                        navigator.selectTopLevel(route.topLevelTab, popToRoot = true)
                     }
                 }
             }
