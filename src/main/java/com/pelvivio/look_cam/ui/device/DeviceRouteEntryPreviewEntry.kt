@@ -95,16 +95,16 @@ internal class DeviceRouteEntryPreviewEntry(
                 ConfirmDialogRequest(
                     title = resources.getString(R.string.global_tip),
                     message = validation.message.asString(context),
-                    confirmText = resources.getString(R.string.device_action_reconnect),
-                    cancelText = resources.getString(R.string.global_close),
-                    onConfirm = { vm.reconnectDevice(deviceId) }
+                    positiveText = resources.getString(R.string.device_action_reconnect),
+                    negativeText = resources.getString(R.string.global_close),
+                    onPositive = { vm.reconnectDevice(deviceId) }
                 )
             )
             else -> ServiceLocator.dialogService.showMessage(
                 MessageDialogRequest(
                     title = resources.getString(R.string.global_tip),
                     message = validation.message.asString(context),
-                    confirmText = resources.getString(R.string.global_ok)
+                    positiveText = resources.getString(R.string.global_ok)
                 )
             )
         }

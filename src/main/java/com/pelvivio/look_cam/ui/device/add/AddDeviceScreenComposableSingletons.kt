@@ -126,10 +126,11 @@ internal object AddDeviceScreenComposableSingletons {
 
     @Composable
     fun AddDeviceFormPreview() {
-        // All eight callbacks are no-ops, so interacting here changes nothing. The fixed sample
+        // All nine callbacks are no-ops, so interacting here changes nothing. The fixed sample
         // state keeps the form filled.
         AddDeviceScreen(
-            AddDeviceUiState(deviceName = "Front Door", deviceUid = "123456789012", password = "123456"),
+            AddDeviceUiState(alias = "Front Door", deviceId = "123456789012", password = "123456"),
+            {},
             {},
             {},
             {},

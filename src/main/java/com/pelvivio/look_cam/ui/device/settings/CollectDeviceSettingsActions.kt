@@ -36,14 +36,15 @@ internal suspend fun collectDeviceSettingsActions(
             route = route,
             scope = scope,
             imeiEditAction = imeiEditAction,
-            vm = vm,
+            deviceId = route.deviceId,
+            viewModel = vm,
             resources = resources,
             dialogMaskColor = dialogMaskColor,
-            deleteConfirmAction = deleteConfirmAction,
+            unbindConfirmAction = deleteConfirmAction,
             rebootConfirmAction = rebootConfirmAction,
             resetConfirmAction = resetConfirmAction,
             destroyConfirmAction = destroyConfirmAction,
-            shouldRefreshStatusOnExit = shouldRefreshStatusOnExit,
+            onRefreshDeviceListOnExit = { shouldRefreshStatusOnExit.value = true },
             action = action,
         )
     }

@@ -158,12 +158,11 @@ private fun DeviceSettingsAdapterItemPreview() {
             // nothing.
             DeviceSettingsAdapterItem(
                 item = DeviceSettingsRenderItem.Row(
-                    item = DeviceSettingsItemUi(
-                        id = "device_option",
-                        titleRes = R.string.settings_device_option_title,
-                        summaryRes = R.string.settings_device_option_summary,
+                    item = DeviceSettingsItemUi.Navigation(
+                        key = "device_option",
                         iconRes = R.drawable.settings_device_option,
-                        clickable = true
+                        title = com.pelvivio.look_cam.common.ui.UiText.Resource(R.string.settings_device_option_title),
+                        summary = com.pelvivio.look_cam.common.ui.UiText.Resource(R.string.settings_device_option_summary)
                     ),
                     title = "设备选项",
                     summary = "协议、LED、充电保护和重启",

@@ -67,9 +67,8 @@ fun DeviceSettingsScreen(
     ) {
         LookCamTopBar(
             title = state.title.asStringResource(),
-            onNavigationClick = onNavigateUp,
-            centerTitle = true,
-            navigationIconTint = LookCamComposeColors.themeBlue
+            onNavigateUp = onNavigateUp,
+            navigationIconColor = LookCamComposeColors.themeBlue
         )
 
         // The Box fills only the space below the top bar, so the loading and error views centre
@@ -305,41 +304,35 @@ private fun DeviceSettingsScreenPreview() {
                 deviceId = "device_01"
             ).copy(
                 isLoading = false,
-                model = "B1 Pro",
-                serial = "SN-001",
-                firmwareVersion = "v1.0.0",
-                online = true,
                 sections = listOf(
                     DeviceSettingsSectionUi(
-                        title = com.pelvivio.look_cam.base.R.string.module_device_settings_section_device_info.asUiText(),
+                        title = UiText.Resource(com.pelvivio.look_cam.base.R.string.module_device_settings_section_device_info),
                         items = listOf(
                             DeviceSettingsItemUi.Info(
-                                id = DeviceSettingsItemId.MODEL,
-                                title = UiText.Plain("B1 Pro"),
-                                summary = UiText.Plain("型号")
+                                key = DeviceSettingsItemKey.DEVICE_ID,
+                                title = UiText.Dynamic("B1 Pro"),
+                                summary = UiText.Dynamic("型号")
                             )
                         )
                     ),
                     DeviceSettingsSectionUi(
-                        title = com.pelvivio.look_cam.base.R.string.module_device_settings_section_device_control.asUiText(),
+                        title = UiText.Resource(com.pelvivio.look_cam.base.R.string.module_device_settings_section_device_control),
                         items = listOf(
                             DeviceSettingsItemUi.Navigation(
-                                id = DeviceSettingsItemId.WIFI_SETTINGS,
-                                title = com.pelvivio.look_cam.base.R.string.module_device_settings_wifi_title.asUiText(),
-                                summary = com.pelvivio.look_cam.base.R.string.module_device_settings_wifi_summary.asUiText(),
-                                openPage = DeviceSettingsPage.WIFI,
+                                key = DeviceSettingsItemKey.WIFI,
+                                title = UiText.Resource(com.pelvivio.look_cam.base.R.string.module_device_settings_wifi_title),
+                                summary = UiText.Resource(com.pelvivio.look_cam.base.R.string.module_device_settings_wifi_summary),
                                 iconRes = R.drawable.ic_realtime_wifi
                             )
                         )
                     ),
                     DeviceSettingsSectionUi(
-                        title = com.pelvivio.look_cam.base.R.string.module_device_settings_section_danger.asUiText(),
+                        title = UiText.Resource(com.pelvivio.look_cam.base.R.string.module_device_settings_section_danger),
                         items = listOf(
                             DeviceSettingsItemUi.Action(
-                                id = DeviceSettingsItemId.UNBIND,
-                                title = com.pelvivio.look_cam.base.R.string.module_device_settings_unbind_title.asUiText(),
-                                summary = com.pelvivio.look_cam.base.R.string.module_device_settings_unbind_summary.asUiText(),
-                                action = DeviceSettingsAction.UNBIND,
+                                key = DeviceSettingsItemKey.UNBIND,
+                                title = UiText.Resource(com.pelvivio.look_cam.base.R.string.module_device_settings_unbind_title),
+                                summary = UiText.Resource(com.pelvivio.look_cam.base.R.string.module_device_settings_unbind_summary),
                                 destructive = true,
                                 iconRes = R.drawable.ic_devices_other
                             )

@@ -16,4 +16,9 @@ data class DeviceSettingsUiState(
     val isError: Boolean = false,
     val errorMessage: UiText? = null,
     val finish: Boolean = false,
-)
+) {
+    companion object {
+        /** The first frame for one device: loading, with its id and no sections yet. */
+        fun initial(deviceId: String): DeviceSettingsUiState = DeviceSettingsUiState(deviceId = deviceId)
+    }
+}

@@ -62,7 +62,7 @@ fun AlarmSettingsRouteEntry(
     val factory = AlarmSettingsViewModel.Factory(
         deviceId = route.deviceId,
         deviceRepository = ServiceLocator.deviceRepository,
-        alarmRepository = ServiceLocator.alarmSettingsRepository,
+        repository = ServiceLocator.alarmSettingsRepository,
         maintenanceRepository = ServiceLocator.deviceMaintenanceRepository,
         savedStateHandle = handle,
     )
@@ -100,12 +100,12 @@ fun AlarmSettingsRouteEntry(
                         // The device list is notified before switching tabs, so the list sees the
                         // change once it is selected or refreshed.
                         DeviceListResult.notifyChanged(
-                            handle = navigationState.graphHandle(route.topLevelTab),
-                            deviceId = route.deviceId,
+                            navigationState.graphHandle(route.topLevelTab),
+                            route.deviceId,
                         )
                         navigator.selectTopLevel(
-                            route = route.topLevelTab,
-                            refreshIfSelected = true,
+                            tab = route.topLevelTab,
+                            popToRoot = true,
                         )
                     }
                 }
@@ -119,8 +119,8 @@ fun AlarmSettingsRouteEntry(
         if (uiState.finish && !handledFinish.value) {
             handledFinish.value = true
             DeviceListResult.notifyChanged(
-                handle = navigationState.graphHandle(route.topLevelTab),
-                deviceId = route.deviceId,
+                navigationState.graphHandle(route.topLevelTab),
+                route.deviceId,
             )
             onNavigateUp()
         }
@@ -146,30 +146,30 @@ fun AlarmSettingsRouteEntry(
     }
 
     AlarmSettingsScreen(
-        uiState = uiState,
+        state = uiState,
         onNavigateUp = onNavigateUp,
-        onTimeEnabledChange = viewModel::setTimeEnabled,
-        onAudioEnabledChange = viewModel::setAudioEnabled,
-        onPushEnabledChange = viewModel::setPushEnabled,
-        onOsdEnabledChange = viewModel::setOsdEnabled,
-        onIntervalChange = viewModel::setIntervalSeconds,
-        onShowSensitivityDialog = {
+        onTimeEnabledChanged = viewModel::setTimeEnabled,
+        onAudioEnabledChanged = viewModel::setAudioEnabled,
+        onPushEnabledChanged = viewModel::setPushEnabled,
+        onOsdEnabledChanged = viewModel::setOsdEnabled,
+        onIntervalSecondsChanged = viewModel::setIntervalSeconds,
+        onSensitivityClick = {
             showSensitivityDialog(resources, viewModel, uiState)
         },
-        onShowStartTimeDialog = {
+        onStartTimeClick = {
             showTimePicker(context, uiState.startTime, viewModel::setStartTime)
         },
-        onShowEndTimeDialog = {
+        onEndTimeClick = {
             showTimePicker(context, uiState.endTime, viewModel::setEndTime)
         },
-        onShowTwoTimeDialog = {
+        onStartTime2Click = {
             showTimePicker(context, uiState.twoTime, viewModel::setTwoTime)
         },
-        onShowTwoEndDialog = {
+        onEndTime2Click = {
             showTimePicker(context, uiState.twoEnd, viewModel::setTwoEnd)
         },
-        onSubmit = viewModel::save,
-        onReload = viewModel::reload,
+        onSaveClick = viewModel::save,
+        onRetryClick = viewModel::reload,
     )
 }
 
@@ -202,9 +202,9 @@ private fun showSensitivityDialog(
     ServiceLocator.dialogService.showSingleChoice(
         SingleChoiceDialogRequest(
             title = resources.getString(R.string.dev_setting_alarm_level),
-            options = options,
+            items = options,
             selectedIndex = uiState.sensitivity.coerceIn(options.indices),
-            onChoiceSelected = viewModel::setSensitivity,
+            onSelected = viewModel::setSensitivity,
         ),
     )
 }

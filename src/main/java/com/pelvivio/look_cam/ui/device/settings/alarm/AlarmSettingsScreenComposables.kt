@@ -21,32 +21,28 @@ fun alarmSpaceTipText() {
 @Composable
 private fun alarmSettingsScreenContent() {
     AlarmSettingsScreen(
-        uiState = AlarmSettingsUiState(
-            hasDeletedOldFile = true,
-            saveDays = 1,
-            scheduleStartTime = "08:00",
-            scheduleEndTime = "20:00",
-            dayEarlyAwakeStartTime = "21:00",
-            noPicScheduleStartTime = "23:00",
-            earlyAwakeEnabled = true,
-            scheduleEnabled = true,
-            amEnabled = false,
-            detectInterval = "60",
+        state = AlarmSettingsUiState(
+            timeEnabled = true,
+            startTime = "08:00",
+            endTime = "20:00",
+            twoTime = "21:00",
+            twoEnd = "23:00",
+            intervalSeconds = "60",
             sensitivity = 2,
-            deviceUpdate = false
+            isLoading = false
         ),
-        onBackClick = {},
-        onProperty = {},
-        onClear = {},
-        onClearSuccess = {},
-        onSaveChange = {},
-        onAmRefresh = {},
-        onDeviceUpdate = {},
-        onAlarmIntervalChange = {},
-        onSensitivityChange = {},
-        onAlarmCaptureModeChange = {},
-        onTimeSettingClick = {},
-        onDevClearAlarmNetVideo = {},
-        onClearFailDialogDismiss = {}
+        onNavigateUp = {},
+        onTimeEnabledChanged = {},
+        onAudioEnabledChanged = {},
+        onPushEnabledChanged = {},
+        onOsdEnabledChanged = {},
+        onIntervalSecondsChanged = {},
+        onSensitivityClick = {},
+        onStartTimeClick = {},
+        onEndTimeClick = {},
+        onStartTime2Click = {},
+        onEndTime2Click = {},
+        onSaveClick = {},
+        onRetryClick = {}
     )
 }

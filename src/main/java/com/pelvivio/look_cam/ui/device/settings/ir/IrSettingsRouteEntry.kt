@@ -91,11 +91,11 @@ fun IrSettingsRouteEntry(
                 when (action) {
                     IrSettingsRouteAction.ExitToDeviceHome -> {
                         DeviceListResult.notifyChanged(
-                            savedStateHandle = navigationState.graphHandle(route.topLevelTab),
-                            deviceId = route.deviceId,
+                            navigationState.graphHandle(route.topLevelTab),
+                            route.deviceId,
                         )
-                        // Passing saveState keeps the state of the tab being left.
-                        navigator.selectTopLevel(route.topLevelTab, saveState = true)
+                        // Pops the tab back to its root, the device home.
+                        navigator.selectTopLevel(route.topLevelTab, popToRoot = true)
                     }
                 }
             }
@@ -108,8 +108,8 @@ fun IrSettingsRouteEntry(
             // Notified before leaving, so the device list reads the change when it becomes visible
             // again.
             DeviceListResult.notifyChanged(
-                savedStateHandle = navigationState.graphHandle(route.topLevelTab),
-                deviceId = route.deviceId,
+                navigationState.graphHandle(route.topLevelTab),
+                route.deviceId,
             )
             onNavigateUp()
         }
@@ -140,36 +140,36 @@ fun IrSettingsRouteEntry(
     }
 
     IrSettingsScreen(
-        uiState = uiState,
+        state = uiState,
         onNavigateUp = onNavigateUp,
-        onManualSelected = viewModel::setManualMode,
-        onAutoSelected = viewModel::setTimerMode,
-        onSelectStart = {
+        onManualClick = viewModel::setManualMode,
+        onTimerClick = viewModel::setTimerMode,
+        onStartTimeClick = {
             context.showTimePicker(
                 currentTime = uiState.startTime,
                 onTimeSet = viewModel::setStartTime,
             )
         },
-        onSelectEnd = {
+        onEndTimeClick = {
             context.showTimePicker(
                 currentTime = uiState.endTime,
                 onTimeSet = viewModel::setEndTime,
             )
         },
-        onSelectTwoStart = {
+        onStartTime2Click = {
             context.showTimePicker(
                 currentTime = uiState.twoTime,
                 onTimeSet = viewModel::setTwoTime,
             )
         },
-        onSelectTwoEnd = {
+        onEndTime2Click = {
             context.showTimePicker(
                 currentTime = uiState.twoEnd,
                 onTimeSet = viewModel::setTwoEnd,
             )
         },
-        onSave = viewModel::save,
-        onRetry = viewModel::reload,
+        onSaveClick = viewModel::save,
+        onRetryClick = viewModel::reload,
     )
 }
 

@@ -136,12 +136,12 @@ fun DevicePasswordRouteEntry(
     }
 
     DevicePasswordScreen(
-        uiState = uiState,
+        state = uiState,
         onNavigateUp = onNavigateUp,
-        onOldPasswordChange = viewModel::onOldPasswordChanged,
-        onNewPasswordChange = viewModel::onNewPasswordChanged,
-        onConfirmPasswordChange = viewModel::onConfirmPasswordChanged,
-        onSubmit = viewModel::submit,
-        onRetry = viewModel::reload
+        onOldPasswordChanged = viewModel::onOldPasswordChanged,
+        onNewPasswordChanged = viewModel::onNewPasswordChanged,
+        onConfirmPasswordChanged = viewModel::onConfirmPasswordChanged,
+        onSubmitClick = viewModel::submit,
+        onRetryClick = viewModel::reload
     )
 }

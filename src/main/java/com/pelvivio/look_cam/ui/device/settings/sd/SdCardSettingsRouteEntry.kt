@@ -60,7 +60,7 @@ fun SdCardSettingsRouteEntry(
     val factory = SdCardSettingsViewModel.Factory(
         deviceId = route.deviceId,
         deviceRepository = ServiceLocator.deviceRepository,
-        sdCardSettingsRepository = ServiceLocator.sdCardSettingsRepository,
+        repository = ServiceLocator.sdCardSettingsRepository,
         savedStateHandle = handle,
     )
     val activity = rememberMainActivity()
@@ -119,17 +119,17 @@ fun SdCardSettingsRouteEntry(
         }
     }
     SdCardSettingsScreen(
-        uiState = uiState,
+        state = uiState,
         onNavigateUp = onNavigateUp,
-        onOpenResSelected = viewModel::onOpenResChanged,
-        onAlarmResSelected = viewModel::onAlarmResChanged,
-        onLoopResSelected = viewModel::onLoopResChanged,
-        onAudioSwitchChanged = viewModel::onAudioChanged,
-        onRecordResSelected = viewModel::onVideoResChanged,
-        onRecordCycleSelected = viewModel::onVideoCycleChanged,
-        onSave = viewModel::save,
-        onFormat = { showFormatConfirm(scope, viewModel, resources) },
-        onReload = viewModel::reload,
+        onAutoRecordChanged = viewModel::onOpenResChanged,
+        onAlarmRecordChanged = viewModel::onAlarmResChanged,
+        onLoopRecordChanged = viewModel::onLoopResChanged,
+        onAudioRecordChanged = viewModel::onAudioChanged,
+        onVideoResChanged = viewModel::onVideoResChanged,
+        onVideoCycleChanged = viewModel::onVideoCycleChanged,
+        onSaveClick = viewModel::save,
+        onFormatClick = { showFormatConfirm(scope, viewModel, resources) },
+        onRetryClick = viewModel::reload,
     )
 }
 
