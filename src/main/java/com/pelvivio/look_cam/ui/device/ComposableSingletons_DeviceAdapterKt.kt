@@ -20,20 +20,21 @@ internal object ComposableSingletons_DeviceAdapterKt {
         ) @Composable {
             val item =
                 DeviceRowUi(
-                    did = "B000580WCNFF",
-                    name = "Living Room",
-                    savedStatus = DeviceStatus.Online,
-                    listStatusLabel = UiText.Dynamic("Online"),
-                    listStatusColorRes = R.color.title_blue,
+                    deviceId = "B000580WCNFF",
+                    alias = "Living Room",
+                    status = DeviceStatus.Online,
+                    statusText = UiText.Dynamic("Online"),
+                    statusColorRes = R.color.title_blue,
+                    thumbnailPath = null,
                 )
             // All five callbacks are no-ops, so taps anywhere in this row do nothing.
             DeviceAdapterItem(
                 item = item,
-                onItemClick = {},
+                onDeviceClick = {},
                 onItemLongClick = {},
-                onFavoriteClick = {},
-                onPlaybackStorageClick = {},
-                onSettingsClick = {},
+                onActionsClick = {},
+                onCloudClick = {},
+                onTimeFlagClick = {},
             )
         } as (Composer, Int) -> Unit
 }

@@ -43,8 +43,8 @@ internal object ComposableSingletons_DeviceScreenKt {
 
     /**
      * The thirteen callbacks are positional, so reordering DeviceScreen's parameters silently
-     * rebinds them wherever the types still match. The two rows cover an online row with RTSP hub
-     * streams registered and an offline row in the Refreshing phase.
+     * rebinds them wherever the types still match. The two rows cover an online row and an offline
+     * row in the Refreshing phase.
      */
     internal val `lambda$-1989378908` =
         composableLambdaInstance(
@@ -53,31 +53,30 @@ internal object ComposableSingletons_DeviceScreenKt {
         ) @Composable {
             // Callbacks are passed in parameter order; all of them are no-ops in this preview.
             DeviceScreen(
-                uiState =
+                state =
                     DeviceUiState(
                         devices =
                             listOf(
                                 DeviceRowUi(
-                                    did = "TKZN-001",
-                                    name = "Front Door",
-                                    savedStatus = DeviceStatus.Online,
-                                    listStatus = DeviceStatus.Online,
-                                    listStatusLabel = UiText.Dynamic("Online"),
-                                    listStatusColorRes = R.color.title_blue,
-                                    rtspHubStreamsRegistered = true,
+                                    deviceId = "TKZN-001",
+                                    alias = "Front Door",
+                                    status = DeviceStatus.Online,
+                                    statusText = UiText.Dynamic("Online"),
+                                    statusColorRes = R.color.title_blue,
+                                    thumbnailPath = null,
                                 ),
                                 DeviceRowUi(
-                                    did = "TKZN-002",
-                                    name = "Garage",
-                                    savedStatus = DeviceStatus.Offline,
-                                    listStatus = DeviceStatus.Offline,
-                                    listStatusPhase = DeviceRowStatusPhase.Refreshing,
-                                    listStatusLabel = UiText.Dynamic("Refreshing"),
-                                    listStatusColorRes = R.color.generalDetailTextColor,
+                                    deviceId = "TKZN-002",
+                                    alias = "Garage",
+                                    status = DeviceStatus.Offline,
+                                    statusPhase = DeviceRowStatusPhase.Refreshing,
+                                    statusText = UiText.Dynamic("Refreshing"),
+                                    statusColorRes = R.color.generalDetailTextColor,
+                                    thumbnailPath = null,
                                 ),
                             ),
                     ),
-                hasLanWifiTransport = true,
+                deviceInteractionEnabled = true,
                 {},
                 {},
                 {},

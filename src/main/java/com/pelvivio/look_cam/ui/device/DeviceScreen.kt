@@ -494,7 +494,7 @@ private fun DeviceEmpty(
 }
 
 @Composable
-private fun DeviceLoading() {
+internal fun DeviceLoading() {
     RefreshLoadingState()
 }
 

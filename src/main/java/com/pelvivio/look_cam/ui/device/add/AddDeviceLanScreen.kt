@@ -224,7 +224,7 @@ private fun AddDeviceLanRow(
 }
 
 @Composable
-private fun AddDeviceLanLoading() {
+internal fun AddDeviceLanLoading() {
     RefreshLoadingState()
 }
 

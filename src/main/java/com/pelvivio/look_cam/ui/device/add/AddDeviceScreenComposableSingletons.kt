@@ -126,11 +126,10 @@ internal object AddDeviceScreenComposableSingletons {
 
     @Composable
     fun AddDeviceFormPreview() {
-        // All nine callbacks are no-ops, so interacting here changes nothing. The fixed sample
+        // All eight callbacks are no-ops, so interacting here changes nothing. The fixed sample
         // state keeps the form filled.
         AddDeviceScreen(
             AddDeviceUiState(alias = "Front Door", deviceId = "123456789012", password = "123456"),
-            {},
             {},
             {},
             {},

@@ -53,18 +53,18 @@ private fun EmptyDeviceState() {
 
 @Composable
 private fun AddDeviceLanScreenPreview() {
-    // The sample list has two items with only the second selected, so the preview shows both row
-    // states. The callbacks do nothing.
+    // The sample list has two items with only the second already added, so the preview shows both
+    // row states. The callbacks do nothing.
     AddDeviceLanScreen(
-        uiState = AddDeviceLanUiState(
+        state = AddDeviceLanUiState(
             items = listOf(
-                AddDeviceLanItemUi(deviceId = "B000580WCNFF", isSelected = false),
-                AddDeviceLanItemUi(deviceId = "B000581WCNFF", isSelected = true)
+                AddDeviceLanItemUi(deviceId = "B000580WCNFF", isAdded = false),
+                AddDeviceLanItemUi(deviceId = "B000581WCNFF", isAdded = true)
             ),
             false
         ),
-        onBack = {},
-        onSelectDevice = {},
-        onNextClick = {}
+        onNavigateUp = {},
+        onRefresh = {},
+        onDeviceClick = {}
     )
 }

@@ -32,17 +32,16 @@ object ComposableSingletonsAddDeviceMenuScreen {
         )
     }
     /**
-     * Menu in Wi-Fi LAN mode with the Wi-Fi title. Every callback is empty, so taps and password
-     * edits do nothing.
+     * Guide in Wi-Fi LAN mode with the Wi-Fi title. Every callback is empty, so taps do nothing.
      */
     internal val lambda1949485354App: @Composable () -> Unit = {
         @Suppress("PropertyName")
         com.pelvivio.look_cam.ui.device.add.AddDeviceMenuScreen(
                 state = com.pelvivio.look_cam.ui.device.add.AddDeviceMenuUiState(
-                    topTitleResId = com.pelvivio.look_cam.R.string.add_menu_wifi,
-                    lanMode = com.pelvivio.look_cam.ui.device.add.AddDeviceLanMode.Wifi
-                ), onBackClick = { }, onQrClick = { }, onPickImageClick = { }, onRescanClick = { },
-                onApDirectClick = { }, onApPasswordChange = { }, onApConnectAndOpenSettingsClick = { }
+                    titleResId = com.pelvivio.look_cam.R.string.add_menu_wifi,
+                    guideMode = com.pelvivio.look_cam.ui.device.add.AddDeviceLanMode.Wifi
+                ), onNavigateUp = { }, onWifiClick = { }, onOnlineClick = { }, onFourGClick = { },
+                onApClick = { }, onOpenWifiSettingsClick = { }, onGuideContinueClick = { }
         )
     }
     /**
@@ -52,8 +51,8 @@ object ComposableSingletonsAddDeviceMenuScreen {
         @Suppress("PropertyName")
         com.pelvivio.look_cam.ui.device.add.AddDeviceMenuScreen(
                 state = com.pelvivio.look_cam.ui.device.add.AddDeviceMenuUiState(),
-                onBackClick = { }, onQrClick = { }, onPickImageClick = { }, onRescanClick = { },
-                onApDirectClick = { }, onApPasswordChange = { }, onApConnectAndOpenSettingsClick = { }
+                onNavigateUp = { }, onWifiClick = { }, onOnlineClick = { }, onFourGClick = { },
+                onApClick = { }, onOpenWifiSettingsClick = { }, onGuideContinueClick = { }
         )
     }
 }

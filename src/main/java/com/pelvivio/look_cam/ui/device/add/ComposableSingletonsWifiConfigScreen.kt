@@ -31,7 +31,7 @@ object `ComposableSingletons$WifiConfigScreenKt` {
     // Preview content with sample networks
     internal val `lambda$-264197135`: @Composable () -> Unit = {
         val state = WifiConfigUiState(
-            connectedSsid = "LookCam_5G", networks = listOf(
+            connectedSsid = "LookCam_5G", items = listOf(
                 WifiNetworkItem("LookCam_5G", 88),
                 WifiNetworkItem("Office", 58),
                 WifiNetworkItem("", -1, true)
@@ -39,11 +39,11 @@ object `ComposableSingletons$WifiConfigScreenKt` {
         )
         WifiConfigScreen(
             state = state,
-            deviceName = "B000580WCNFF",
-            showBack = true,
-            onNetworkClick = {},
-            onCancel = {},
-            onRefresh = {},
+            deviceId = "B000580WCNFF",
+            showRefreshAction = true,
+            onNavigateUp = {},
+            onRefreshClick = {},
+            onWifiClick = {},
         )
     }
 }
