@@ -21,6 +21,11 @@ class DisplayManagerView @JvmOverloads constructor(
     inner class Display {
         @Volatile internal var bitmap: Bitmap? = null
 
+        /** Drops the latest frame, so the slot draws empty until the next one arrives. */
+        fun clear() {
+            bitmap = null
+        }
+
         fun displayVideo(yuv: ByteArray, width: Int, height: Int, rotation: Int) {
             if (width <= 0 || height <= 0 || yuv.size < width * height * 3 / 2) return
             val ySize = width * height

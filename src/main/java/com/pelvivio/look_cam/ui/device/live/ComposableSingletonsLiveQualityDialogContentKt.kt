@@ -20,19 +20,19 @@ object `ComposableSingletons$LiveQualityDialogContentKt` {
             val options =
                 listOf(
                     LiveStreamOption("HD", 1, 1),
-                    LiveStreamOption("SD", 2, fps = 2),
-                    LiveStreamOption("VGA", 3, fps = 2)
+                    LiveStreamOption("SD", 2, level = 2),
+                    LiveStreamOption("VGA", 3, level = 2)
                 )
             // The callbacks are remembered no-ops, so the same instances survive recomposition and
             // a selection or dismiss does nothing.
             LiveQualityDialogContent(
-                cameraName = "Front Door",
+                deviceName = "Front Door",
                 options = options,
-                selected = remember {
+                onOptionClick = remember {
                     { _: LiveStreamOption ->
                     }
                 },
-                onDismiss = remember { { } }
+                onCancelClick = remember { { } }
             )
         } as Function2<Composer, Int, Unit>
 }

@@ -47,20 +47,13 @@ object `ComposableSingletons$LiveViewScreenKt` {
 
     internal val `lambda$-659846190`: Function2<Composer, Int, Unit> =
         composableLambdaInstance(-659846190, false) @Composable {
-            // Sample state: connected and powered but not playing, with cloud available while its
-            // tip still reports it as not opened.
+            // Sample state: a named device still loading, with the cloud tip reporting it as not
+            // opened.
             val state =
                 LiveViewUiState(
-                    devName = "LookCam",
-                    devUid = "CAM123456",
-                    isConnected = true,
-                    isPlaying = false,
-                    isPowerOn = true,
-                    cloudAvailable = true,
-                    isTalkSupported = true,
-                    streamRate = 74,
-                    currentResolution = "HD",
-                    signalLevel = 4,
+                    displayName = "LookCam",
+                    deviceId = "CAM123456",
+                    qualityTitle = "HD",
                     cloudTipType = LiveCloudTipType.NotOpened
                 )
             // All arguments are positional, so their order must match LiveViewScreen's parameters.

@@ -118,7 +118,7 @@ private fun LiveQualityDialogContentPreview() {
     LookCamComposeTheme {
         LiveQualityDialogContent(
             deviceName = "50CJDWZMKWBFHPXH7111",
-            options = liveStreamOptions(SdkVersion.UNKNOWN),
+            options = listOf(LiveStreamOption("HD", 1, 1), LiveStreamOption("SD", 2, 2)),
             onOptionClick = {},
             onCancelClick = {},
         )

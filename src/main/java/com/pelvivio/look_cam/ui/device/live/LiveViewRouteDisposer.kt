@@ -19,7 +19,7 @@ import kotlinx.coroutines.Job
  * Tears down everything the live view route holds when its composition leaves: timers, preview
  * host, session lease, retained controller, dialogs and surface state.
  */
-private class LiveViewRouteDisposer(
+internal class LiveViewRouteDisposer(
     private val orientationController: PlaybackFullscreenOrientationController,
     private val activity: MainActivity,
     private val route: LiveViewRoute,

@@ -20,190 +20,190 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private fun readDisplayView(state: MutableState<DisplayManagerView?>): DisplayManagerView? = state.value
+internal fun readDisplayView(state: MutableState<DisplayManagerView?>): DisplayManagerView? = state.value
 
-private fun readYuvTarget(state: MutableState<YuvRenderTarget?>): YuvRenderTarget? = state.value
+internal fun readYuvTarget(state: MutableState<YuvRenderTarget?>): YuvRenderTarget? = state.value
 
-private fun readPreviewConfig(state: MutableState<LivePreviewConfig?>): LivePreviewConfig? = state.value
+internal fun readPreviewConfig(state: MutableState<LivePreviewConfig?>): LivePreviewConfig? = state.value
 
-private fun readSessionLease(state: MutableState<PpcsSessionLease?>): PpcsSessionLease? = state.value
+internal fun readSessionLease(state: MutableState<PpcsSessionLease?>): PpcsSessionLease? = state.value
 
 /**
  * The generation counter starts at 0 and only grows, by one per host recreation.
  */
-private fun createGenerationState(): MutableIntState = mutableIntStateOf(0)
+internal fun createGenerationState(): MutableIntState = mutableIntStateOf(0)
 
-private fun readGeneration(state: MutableIntState): Int = state.intValue
+internal fun readGeneration(state: MutableIntState): Int = state.intValue
 
-private fun readSurfaceReady(state: MutableState<Boolean>): Boolean = state.value
+internal fun readSurfaceReady(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeSurfaceReady(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeSurfaceReady(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readSurfaceAttached(state: MutableState<Boolean>): Boolean = state.value
+internal fun readSurfaceAttached(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeSurfaceAttached(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeSurfaceAttached(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readGlRenderResumed(state: MutableState<Boolean>): Boolean = state.value
+internal fun readGlRenderResumed(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeGlRenderResumed(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeGlRenderResumed(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readHandledStartFailure(state: MutableState<Boolean>): Boolean = state.value
+internal fun readHandledStartFailure(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeHandledStartFailure(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeHandledStartFailure(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 /**
  * The chrome starts visible, and auto-hide stays off until it is enabled.
  */
-private fun createChromeVisibleState(): MutableState<Boolean> = mutableStateOf(true)
+internal fun createChromeVisibleState(): MutableState<Boolean> = mutableStateOf(true)
 
-private fun readChromeVisible(state: MutableState<Boolean>): Boolean = state.value
+internal fun readChromeVisible(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeChromeVisible(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeChromeVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun createChromeAutoHideEnabledState(): MutableState<Boolean> = mutableStateOf(false)
+internal fun createChromeAutoHideEnabledState(): MutableState<Boolean> = mutableStateOf(false)
 
-private fun readChromeAutoHideEnabled(state: MutableState<Boolean>): Boolean = state.value
+internal fun readChromeAutoHideEnabled(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeChromeAutoHideEnabled(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeChromeAutoHideEnabled(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readDialogHandle(state: MutableState<AppDialogHandle?>): AppDialogHandle? = state.value
+internal fun readDialogHandle(state: MutableState<AppDialogHandle?>): AppDialogHandle? = state.value
 
-private fun readInputWireHydrated(state: MutableState<Boolean>): Boolean = state.value
+internal fun readInputWireHydrated(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeInputWireHydrated(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeInputWireHydrated(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun createFullscreenBackPendingState(): MutableState<Boolean> = mutableStateOf(false)
+internal fun createFullscreenBackPendingState(): MutableState<Boolean> = mutableStateOf(false)
 
-private fun readFullscreenBackPending(state: MutableState<Boolean>): Boolean = state.value
+internal fun readFullscreenBackPending(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFullscreenBackPending(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFullscreenBackPending(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun createGlRenderSuspendedState(): MutableState<Boolean> = mutableStateOf(false)
+internal fun createGlRenderSuspendedState(): MutableState<Boolean> = mutableStateOf(false)
 
-private fun readGlRenderSuspended(state: MutableState<Boolean>): Boolean = state.value
+internal fun readGlRenderSuspended(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeGlRenderSuspended(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeGlRenderSuspended(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun createPreviewResumePendingState(): MutableState<Boolean> = mutableStateOf(false)
+internal fun createPreviewResumePendingState(): MutableState<Boolean> = mutableStateOf(false)
 
-private fun readPreviewResumePending(state: MutableState<Boolean>): Boolean = state.value
+internal fun readPreviewResumePending(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writePreviewResumePending(state: MutableState<Boolean>, value: Boolean) {
+internal fun writePreviewResumePending(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun createPendingAlarmEventState(): MutableState<Boolean> = mutableStateOf(false)
+internal fun createPendingAlarmEventState(): MutableState<Boolean> = mutableStateOf(false)
 
-private fun readPendingAlarmEvent(state: MutableState<Boolean>): Boolean = state.value
+internal fun readPendingAlarmEvent(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writePendingAlarmEvent(state: MutableState<Boolean>, value: Boolean) {
+internal fun writePendingAlarmEvent(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun createAlarmModeActiveState(): MutableState<Boolean> = mutableStateOf(false)
+internal fun createAlarmModeActiveState(): MutableState<Boolean> = mutableStateOf(false)
 
-private fun readAlarmModeActive(state: MutableState<Boolean>): Boolean = state.value
+internal fun readAlarmModeActive(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeAlarmModeActive(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeAlarmModeActive(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 /**
  * Auto-play starts enabled, unlike the other flags here, which start false.
  */
-private fun createAutoPlayEnabledState(): MutableState<Boolean> = mutableStateOf(true)
+internal fun createAutoPlayEnabledState(): MutableState<Boolean> = mutableStateOf(true)
 
-private fun readAutoPlayEnabled(state: MutableState<Boolean>): Boolean = state.value
+internal fun readAutoPlayEnabled(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeAutoPlayEnabled(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeAutoPlayEnabled(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun createVlcRecoveryAttemptedState(): MutableState<Boolean> = mutableStateOf(false)
+internal fun createVlcRecoveryAttemptedState(): MutableState<Boolean> = mutableStateOf(false)
 
-private fun readVlcRecoveryAttempted(state: MutableState<Boolean>): Boolean = state.value
+internal fun readVlcRecoveryAttempted(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeVlcRecoveryAttempted(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeVlcRecoveryAttempted(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun createFullscreenOpenState(): MutableState<Boolean> = mutableStateOf(false)
+internal fun createFullscreenOpenState(): MutableState<Boolean> = mutableStateOf(false)
 
-private fun readFullscreenOpen(state: MutableState<Boolean>): Boolean = state.value
+internal fun readFullscreenOpen(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFullscreenOpen(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFullscreenOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun createFullscreenSourceState(): MutableState<FullscreenEntrySource?> = mutableStateOf(null)
+internal fun createFullscreenSourceState(): MutableState<FullscreenEntrySource?> = mutableStateOf(null)
 
-private fun readFullscreenSource(state: MutableState<FullscreenEntrySource?>): FullscreenEntrySource? = state.value
+internal fun readFullscreenSource(state: MutableState<FullscreenEntrySource?>): FullscreenEntrySource? = state.value
 
-private fun createDestroyedThroughLifecycleState(): MutableState<Boolean> = mutableStateOf(false)
+internal fun createDestroyedThroughLifecycleState(): MutableState<Boolean> = mutableStateOf(false)
 
-private fun readDestroyedThroughLifecycle(state: MutableState<Boolean>): Boolean = state.value
+internal fun readDestroyedThroughLifecycle(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeDestroyedThroughLifecycle(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeDestroyedThroughLifecycle(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readChromeAutoHideJob(state: MutableState<Job?>): Job? = state.value
+internal fun readChromeAutoHideJob(state: MutableState<Job?>): Job? = state.value
 
-private fun readPreviewLifecycleJob(state: MutableState<Job?>): Job? = state.value
+internal fun readPreviewLifecycleJob(state: MutableState<Job?>): Job? = state.value
 
-private fun readPreviewResumeJob(state: MutableState<Job?>): Job? = state.value
+internal fun readPreviewResumeJob(state: MutableState<Job?>): Job? = state.value
 
-private fun readPreviewStartJob(state: MutableState<Job?>): Job? = state.value
+internal fun readPreviewStartJob(state: MutableState<Job?>): Job? = state.value
 
-private fun readPreviewStartPending(state: MutableState<Boolean>): Boolean = state.value
+internal fun readPreviewStartPending(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writePreviewStartPending(state: MutableState<Boolean>, value: Boolean) {
+internal fun writePreviewStartPending(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 /**
  * Cancels any running job and clears the state; with no job stored only the clear happens.
  */
-private fun cancelChromeAutoHide(state: MutableState<Job?>) {
+internal fun cancelChromeAutoHide(state: MutableState<Job?>) {
     readChromeAutoHideJob(state)?.cancel()
     setChromeAutoHideJob(state, null)
 }
 
-private fun cancelPreviewLifecycleJob(state: MutableState<Job?>) {
+internal fun cancelPreviewLifecycleJob(state: MutableState<Job?>) {
     readPreviewLifecycleJob(state)?.cancel()
     setPreviewLifecycleJob(state, null)
 }
 
-private fun cancelPreviewResumeWatchdog(state: MutableState<Job?>) {
+internal fun cancelPreviewResumeWatchdog(state: MutableState<Job?>) {
     readPreviewResumeJob(state)?.cancel()
     setPreviewResumeJob(state, null)
 }
 
-private fun cancelPreviewStartWatchdog(state: MutableState<Job?>) {
+internal fun cancelPreviewStartWatchdog(state: MutableState<Job?>) {
     readPreviewStartJob(state)?.cancel()
     setPreviewStartJob(state, null)
 }
 
 // Runs the block only after the previous lifecycle job has finished.
-private fun launchPreviewLifecycleAction(
+internal fun launchPreviewLifecycleAction(
     scope: CoroutineScope,
     jobState: MutableState<Job?>,
     block: suspend () -> Unit
@@ -219,7 +219,7 @@ private fun launchPreviewLifecycleAction(
     setPreviewLifecycleJob(jobState, job)
 }
 
-private fun schedulePreviewStop(
+internal fun schedulePreviewStop(
     activity: MainActivity,
     model: LiveViewViewModel,
     lifecycleOwner: LifecycleOwner,
@@ -268,7 +268,7 @@ private fun schedulePreviewStop(
     setPreviewLifecycleJob(previewLifecycleJobState, job)
 }
 
-private fun recreatePreviewHost(
+internal fun recreatePreviewHost(
     generationState: MutableIntState,
     previewStartJobState: MutableState<Job?>,
     attachedState: MutableState<Boolean>,
@@ -296,7 +296,7 @@ private fun recreatePreviewHost(
     writeGlRenderSuspended(glRenderSuspendedState, false)
 }
 
-private fun resumePreviewHost(
+internal fun resumePreviewHost(
     displayViewState: MutableState<DisplayManagerView?>,
     attachedState: MutableState<Boolean>,
     glRenderResumedState: MutableState<Boolean>,

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private fun pausePreviewHost(
+internal fun pausePreviewHost(
     previewHost: MutableState<DisplayManagerView?>,
     glActive: MutableState<Boolean>,
     reason: String,
@@ -39,7 +39,7 @@ private fun pausePreviewHost(
     view.onPause()
 }
 
-private fun scheduleChromeAutoHide(
+internal fun scheduleChromeAutoHide(
     scope: kotlinx.coroutines.CoroutineScope,
     chromeAutoHideJob: MutableState<Job?>,
     isFullscreen: MutableState<Boolean>,
@@ -59,7 +59,7 @@ private fun scheduleChromeAutoHide(
     }
 }
 
-private fun navigateUpWithThumbnailRefreshIfNeeded(
+internal fun navigateUpWithThumbnailRefreshIfNeeded(
     navigationState: LookCamNavigationState,
     route: LiveViewRoute,
     onNavigateUp: () -> Unit,
@@ -76,7 +76,7 @@ private fun navigateUpWithThumbnailRefreshIfNeeded(
     onNavigateUp()
 }
 
-private fun setChromeVisible(
+internal fun setChromeVisible(
     chromeVisible: MutableState<Boolean>,
     scope: kotlinx.coroutines.CoroutineScope,
     chromeAutoHideJob: MutableState<Job?>,
@@ -93,7 +93,7 @@ private fun setChromeVisible(
     }
 }
 
-private fun resetChromeAutoHideAfterInteraction(
+internal fun resetChromeAutoHideAfterInteraction(
     isFullscreen: MutableState<Boolean>,
     chromeVisible: MutableState<Boolean>,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -107,7 +107,7 @@ private fun resetChromeAutoHideAfterInteraction(
     scheduleChromeAutoHide(scope, chromeAutoHideJob, isFullscreen, chromeVisible)
 }
 
-private fun setFullscreenUi(
+internal fun setFullscreenUi(
     isFullscreen: MutableState<Boolean>,
     chromeVisible: MutableState<Boolean>,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -135,22 +135,22 @@ private fun setFullscreenUi(
     }
 }
 
-private fun requestExitFullscreen(controller: PlaybackFullscreenOrientationController) {
+internal fun requestExitFullscreen(controller: PlaybackFullscreenOrientationController) {
     controller.requestExitFullscreen()
 }
 
-private fun requestEnterFullscreen(controller: PlaybackFullscreenOrientationController) {
+internal fun requestEnterFullscreen(controller: PlaybackFullscreenOrientationController) {
     controller.requestEnterFullscreen()
 }
 
-private fun syncFullscreenForOrientation(
+internal fun syncFullscreenForOrientation(
     controller: PlaybackFullscreenOrientationController,
     orientation: Int,
 ) {
     controller.syncFullscreenForOrientation(orientation)
 }
 
-private suspend fun publishObservedStatus(
+internal suspend fun publishObservedStatus(
     route: LiveViewRoute,
     model: LiveViewViewModel,
     status: DeviceStatus,
@@ -175,7 +175,7 @@ private suspend fun publishObservedStatus(
     )
 }
 
-private fun fullyStopPreview(
+internal fun fullyStopPreview(
     activity: MainActivity?,
     model: LiveViewViewModel,
     owner: LifecycleOwner?,
@@ -206,7 +206,7 @@ private fun fullyStopPreview(
 }
 
 @Suppress("LongParameterList")
-private fun retryInitialPreviewStartIfNeeded(
+internal fun retryInitialPreviewStartIfNeeded(
     route: LiveViewRoute,
     model: LiveViewViewModel,
     initialStartPending: MutableState<Boolean>,
@@ -308,7 +308,7 @@ private fun retryInitialPreviewStartIfNeeded(
 }
 
 @Suppress("LongParameterList")
-private fun failPreviewStart(
+internal fun failPreviewStart(
     route: LiveViewRoute,
     model: LiveViewViewModel,
     initialStartPending: MutableState<Boolean>,

@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Ref
 
 // Starts the live preview once the surface, view and render target are ready. It wires the
 // controller callbacks, arms a start watchdog, and reports failures.
-private fun startPreview(
+internal fun startPreview(
     vm: LiveViewViewModel,
     scope: CoroutineScope,
     startedConfig: MutableState<LivePreviewConfig?>,

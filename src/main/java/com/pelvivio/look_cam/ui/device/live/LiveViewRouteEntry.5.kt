@@ -23,7 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 // Resets the preview start flags, reloads the view model and starts the preview again.
-private fun reloadPreview(
+internal fun reloadPreview(
     model: LiveViewViewModel,
     initialPreviewAutoRetryEligibleState: MutableState<Boolean>,
     startedConfigState: MutableState<LivePreviewConfig?>,
@@ -91,7 +91,7 @@ private fun reloadPreview(
 
 // Switches the running stream to the given quality; if the switch fails, the preview is
 // restarted on a fresh session instead.
-private fun switchPreviewQuality(
+internal fun switchPreviewQuality(
     model: LiveViewViewModel,
     action: SingleFlightAction,
     scope: CoroutineScope,

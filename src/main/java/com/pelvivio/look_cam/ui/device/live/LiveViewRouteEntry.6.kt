@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * Both pending-resume flags are cleared first so a later onResume does not rebuild or resume a
  * second time on top of this restart.
  */
-private fun scheduleFreshPreviewRestart(
+internal fun scheduleFreshPreviewRestart(
     model: LiveViewViewModel,
     previewResumeWatchdogJob: MutableState<Job?>,
     recreatePreviewHostOnResume: MutableState<Boolean>,
@@ -78,7 +78,7 @@ private fun scheduleFreshPreviewRestart(
 
 // Restarts the preview from scratch when no new frame has been rendered
 // shortly after resuming from background.
-private fun armPreviewResumeWatchdog(
+internal fun armPreviewResumeWatchdog(
     scope: CoroutineScope,
     previewResumeWatchdogJob: MutableState<Job?>,
     renderedFrameCount: AtomicLong,
@@ -143,7 +143,7 @@ private fun armPreviewResumeWatchdog(
  * in place and watched for frames. Otherwise a normal start runs. The last two wait for a ready
  * surface and view; if either is missing, the resume is marked pending instead.
  */
-private fun handleViewResumed(
+internal fun handleViewResumed(
     activity: MainActivity,
     model: LiveViewViewModel,
     renderedFrameCount: AtomicLong,

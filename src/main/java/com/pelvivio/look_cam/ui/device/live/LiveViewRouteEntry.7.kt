@@ -35,7 +35,7 @@ import kotlinx.coroutines.Job
  * Handles pause: it ends talk, cancels the chrome and preview timers, and then either pauses a
  * live preview for later resume or fully stops one that never went live.
  */
-private fun handleViewPaused(
+internal fun handleViewPaused(
     model: LiveViewViewModel,
     activity: MainActivity,
     viewResumedState: MutableState<Boolean>,
@@ -103,7 +103,7 @@ private fun handleViewPaused(
  * Marks the view stopped and schedules the stop rather than doing it here. The source tag records
  * that the request came from onStop.
  */
-private fun handleViewStopped(
+internal fun handleViewStopped(
     model: LiveViewViewModel,
     activity: MainActivity,
     viewStoppedState: MutableState<Boolean>,
@@ -135,7 +135,7 @@ private fun handleViewStopped(
     )
 }
 
-private fun toggleChrome(
+internal fun toggleChrome(
     isFullscreenState: MutableState<Boolean>,
     chromeVisibleState: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -155,7 +155,7 @@ private fun toggleChrome(
     }
 }
 
-private fun toggleFullscreen(
+internal fun toggleFullscreen(
     isFullscreenState: MutableState<Boolean>,
     fullscreenController: PlaybackFullscreenOrientationController,
 ) {
@@ -169,7 +169,7 @@ private fun toggleFullscreen(
 /**
  * Press handler for talk. It asks for record-audio permission and starts talk once it is granted.
  */
-private fun requestTalkPermissionAndStart(
+internal fun requestTalkPermissionAndStart(
     activity: MainActivity,
     talkActiveState: MutableState<Boolean>,
     permissionPendingState: MutableState<Boolean>,
@@ -211,7 +211,7 @@ private fun requestTalkPermissionAndStart(
     }
 }
 
-private fun releaseTalk(
+internal fun releaseTalk(
     model: LiveViewViewModel,
     talkActiveState: MutableState<Boolean>,
 ) {
@@ -220,7 +220,7 @@ private fun releaseTalk(
     model.onTalkUp()
 }
 
-private fun createDialogComposeView(
+internal fun createDialogComposeView(
     context: Context,
     content: @Composable () -> Unit,
 ): ComposeView =
@@ -237,7 +237,7 @@ private fun createDialogComposeView(
         }
     }
 
-private fun buildQualityDialog(
+internal fun buildQualityDialog(
     model: LiveViewViewModel,
     qualityDialogHandleState: MutableState<AppDialogHandle?>,
     qualityDialogActionGate: SingleFlightAction,

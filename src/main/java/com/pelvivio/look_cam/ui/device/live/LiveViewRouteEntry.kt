@@ -37,10 +37,10 @@ import com.pelvivio.look_cam.ui.compose.interop.rememberRouteViewModel
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Job
 
-private const val LIVE_VIEW_ROUTE_TAG = "LiveViewRouteEntry"
-private const val LIVE_VIEW_START_TIMEOUT_MS = 12_000L
-private const val LIVE_VIEW_BACKGROUND_RESUME_TIMEOUT_MS = 2_500L
-private const val LIVE_VIEW_CHROME_AUTO_HIDE_MS = 3_000L
+internal const val LIVE_VIEW_ROUTE_TAG = "LiveViewRouteEntry"
+internal const val LIVE_VIEW_START_TIMEOUT_MS = 12_000L
+internal const val LIVE_VIEW_BACKGROUND_RESUME_TIMEOUT_MS = 2_500L
+internal const val LIVE_VIEW_CHROME_AUTO_HIDE_MS = 3_000L
 
 @Composable
 fun LiveViewRouteEntry(

@@ -170,7 +170,7 @@ fun resolveLiveViewDialogUiText(resources: Resources, message: ValidationMessage
     }
 }
 
-private fun liveViewUiState(state: State<LiveViewUiState>): LiveViewUiState {
+internal fun liveViewUiState(state: State<LiveViewUiState>): LiveViewUiState {
     return state.value
 }
 
@@ -186,7 +186,7 @@ fun setRenderTarget(state: MutableState<YuvRenderTarget?>, value: YuvRenderTarge
     state.value = value
 }
 
-private fun setPreviewConfig(state: MutableState<LivePreviewConfig?>, value: LivePreviewConfig?): Unit {
+internal fun setPreviewConfig(state: MutableState<LivePreviewConfig?>, value: LivePreviewConfig?): Unit {
     state.value = value
 }
 
@@ -197,7 +197,7 @@ fun setPreviewLease(state: MutableState<PpcsSessionLease?>, value: PpcsSessionLe
 /**
  * MutableIntState keeps the retry count as a primitive int, which avoids boxing on each write.
  */
-private fun setRetryCount(state: MutableIntState, value: Int): Unit {
+internal fun setRetryCount(state: MutableIntState, value: Int): Unit {
     state.intValue = value
 }
 
@@ -205,19 +205,19 @@ fun setDialogHandle(state: MutableState<AppDialogHandle?>, value: AppDialogHandl
     state.value = value
 }
 
-private fun setFullscreenSource(state: MutableState<FullscreenEntrySource?>, value: FullscreenEntrySource?): Unit {
+internal fun setFullscreenSource(state: MutableState<FullscreenEntrySource?>, value: FullscreenEntrySource?): Unit {
     state.value = value
 }
 
-private fun setStartJob(state: MutableState<Job?>, value: Job?): Unit {
+internal fun setStartJob(state: MutableState<Job?>, value: Job?): Unit {
     state.value = value
 }
 
-private fun setTalkJob(state: MutableState<Job?>, value: Job?): Unit {
+internal fun setTalkJob(state: MutableState<Job?>, value: Job?): Unit {
     state.value = value
 }
 
-private fun setResumeJob(state: MutableState<Job?>, value: Job?): Unit {
+internal fun setResumeJob(state: MutableState<Job?>, value: Job?): Unit {
     state.value = value
 }
 

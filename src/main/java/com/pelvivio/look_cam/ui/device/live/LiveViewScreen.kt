@@ -173,10 +173,9 @@ fun LiveViewScreen(
         if (!chromeHidden) {
             LookCamTopBar(
                 title = state.title.asStringResource(),
-                onBackClick = onNavigateUp,
+                onNavigateUp = onNavigateUp,
                 modifier = Modifier.align(Alignment.TopCenter),
-                centerTitle = false,
-                backgroundColor = Color.Black.copy(alpha = 0.52f),
+                containerColor = Color.Black.copy(alpha = 0.52f),
                 contentColor = Color.White,
             )
         }

@@ -41,7 +41,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class LiveViewViewModel(
     private val deviceId: String,
-    private val repository: DeviceRepository,
+    internal val repository: DeviceRepository,
     private val liveController: LivePreviewController,
     private val cloudRepository: CloudRepository,
     private val mediaRepository: MediaRepository,
@@ -50,8 +50,8 @@ class LiveViewViewModel(
 ) : BaseViewModel<LiveViewUiState>(
     LiveViewUiState(
         title = UiText.Resource(R.string.live_view_title),
-        previewAlias = deviceId,
-        previewDeviceId = deviceId,
+        displayName = deviceId,
+        deviceId = deviceId,
         isLockDevice = false,
         isAudioDevice = false,
         isLoading = true,
@@ -71,7 +71,7 @@ class LiveViewViewModel(
         showLight = false,
         lightEnabled = false,
         batteryType = -1,
-        cloudTip = null,
+        cloudTipType = null,
     ),
 ) {
 
@@ -127,7 +127,7 @@ class LiveViewViewModel(
 
     fun onCaptureClick() {
         launchCatching {
-            when (val result = toAppResult(liveController.captureSnapshot())) {
+            when (val result = liveController.captureSnapshot().toAppResult()) {
                 is AppResult.Success -> {
                     reviewPromptTracker.recordMediaActionSuccess()
                     notifyLocalMediaChanged()
@@ -146,7 +146,7 @@ class LiveViewViewModel(
     fun onRecordClick() {
         launchSingleFlight(viewModelScope, recordToggleAction) {
             if (uiState.value.isRecording) {
-                when (val result = toAppResult(liveController.stopRecording())) {
+                when (val result = liveController.stopRecording().toAppResult()) {
                     is AppResult.Success -> {
                         reviewPromptTracker.recordMediaActionSuccess()
                         notifyLocalMediaChanged()
@@ -162,7 +162,7 @@ class LiveViewViewModel(
                 return@launchSingleFlight
             }
 
-            when (val result = toAppResult(liveController.startRecording())) {
+            when (val result = liveController.startRecording().toAppResult()) {
                 is AppResult.Success -> {
                     setState {
                         it.copy(
@@ -184,7 +184,7 @@ class LiveViewViewModel(
     private fun notifyLocalMediaChanged() {
         mediaRepository.invalidateLocalMediaCache()
         localMediaRefreshInvalidationStore?.markDirty(
-            virtualDeviceId = deviceId,
+            deviceId = deviceId,
             reason = PageRefreshReason.MutationSucceeded,
         )
     }
@@ -208,7 +208,7 @@ class LiveViewViewModel(
             return
         }
         launchCatching {
-            when (val result = toAppResult(liveController.startTalking())) {
+            when (val result = liveController.startTalking().toAppResult()) {
                 is AppResult.Success -> setState {
                     it.copy(isSpeaking = true)
                 }
@@ -226,7 +226,7 @@ class LiveViewViewModel(
             return
         }
         launchCatching {
-            when (val result = toAppResult(liveController.stopTalking())) {
+            when (val result = liveController.stopTalking().toAppResult()) {
                 is AppResult.Success -> Unit
                 is AppResult.Error -> emitEvent(UiEvent.Toast(result.message))
             }
@@ -238,7 +238,7 @@ class LiveViewViewModel(
 
     fun onFlipHClick() {
         launchCatching {
-            when (val result = toAppResult(liveController.levelFlip())) {
+            when (val result = liveController.levelFlip().toAppResult()) {
                 is AppResult.Success -> Unit
                 is AppResult.Error -> emitEvent(UiEvent.Toast(result.message))
             }
@@ -247,7 +247,7 @@ class LiveViewViewModel(
 
     fun onFlipVClick() {
         launchCatching {
-            when (val result = toAppResult(liveController.verticalFlip())) {
+            when (val result = liveController.verticalFlip().toAppResult()) {
                 is AppResult.Success -> Unit
                 is AppResult.Error -> emitEvent(UiEvent.Toast(result.message))
             }
@@ -290,7 +290,7 @@ class LiveViewViewModel(
             it.copy(ledEnabled = target)
         }
         launchCatching {
-            when (val result = toAppResult(liveController.setLed(target))) {
+            when (val result = liveController.setLed(target).toAppResult()) {
                 is AppResult.Success -> Unit
                 is AppResult.Error -> {
                     setState {
@@ -316,7 +316,7 @@ class LiveViewViewModel(
             it.copy(lightEnabled = target)
         }
         launchCatching {
-            when (val result = toAppResult(liveController.setLight(target))) {
+            when (val result = liveController.setLight(target).toAppResult()) {
                 is AppResult.Success -> Unit
                 is AppResult.Error -> {
                     setState {
@@ -336,7 +336,7 @@ class LiveViewViewModel(
             return
         }
         launchSingleFlight(viewModelScope, lockAction) {
-            when (val result = toAppResult(liveController.openLock())) {
+            when (val result = liveController.openLock().toAppResult()) {
                 is AppResult.Success -> emitEvent(UiEvent.Toast(UiText.Resource(R.string.dev_lock_success)))
                 is AppResult.Error -> emitEvent(UiEvent.Toast(result.message))
             }
@@ -368,7 +368,7 @@ class LiveViewViewModel(
                 isSwitchingQuality = false,
                 isError = false,
                 errorMessage = null,
-                isListeningImageLoading = false,
+                isListeningSwitching = false,
                 isSpeaking = false,
             )
         }
@@ -420,7 +420,7 @@ class LiveViewViewModel(
                 isFourGDevice = isFourGDevice,
                 supportsTimeFlag = supportsTimeFlag,
                 timeStatus = timeStatus,
-                updatedAtMs = statusUpdatedAtMs,
+                statusUpdatedAtMs = statusUpdatedAtMs,
             ),
         )
     }
@@ -459,7 +459,7 @@ class LiveViewViewModel(
                 isSwitchingQuality = false,
                 isError = true,
                 errorMessage = message,
-                isListeningImageLoading = false,
+                isListeningSwitching = false,
                 isSpeaking = false,
             )
         }
@@ -483,7 +483,7 @@ class LiveViewViewModel(
         setState {
             it.copy(
                 isSwitchingQuality = false,
-                isListeningImageLoading = false,
+                isListeningSwitching = false,
                 isSpeaking = false,
             )
         }
@@ -500,7 +500,7 @@ class LiveViewViewModel(
         setState {
             it.copy(
                 isListening = false,
-                isListeningImageLoading = false,
+                isListeningSwitching = false,
             )
         }
         emitEvent(
@@ -524,7 +524,7 @@ class LiveViewViewModel(
             it.copy(brightness = newBrightness)
         }
         launchCatching {
-            when (val result = toAppResult(liveController.setBrightness(newBrightness))) {
+            when (val result = liveController.setBrightness(newBrightness).toAppResult()) {
                 is AppResult.Success -> Unit
                 is AppResult.Error -> emitEvent(UiEvent.Toast(result.message))
             }
@@ -538,7 +538,7 @@ class LiveViewViewModel(
             it.copy(saturation = newSaturation)
         }
         launchCatching {
-            when (val result = toAppResult(liveController.setSaturation(newSaturation))) {
+            when (val result = liveController.setSaturation(newSaturation).toAppResult()) {
                 is AppResult.Success -> Unit
                 is AppResult.Error -> emitEvent(UiEvent.Toast(result.message))
             }
@@ -553,7 +553,7 @@ class LiveViewViewModel(
         if (streamOptions.isNotEmpty()) {
             return streamOptions
         }
-        return when (val result = toAppResult(liveController.getStreamOptions())) {
+        return when (val result = liveController.getStreamOptions().toAppResult()) {
             is AppResult.Success -> {
                 streamOptions = result.data
                 updateQualityTitleByCurrentConfig(result.data)
@@ -664,15 +664,15 @@ class LiveViewViewModel(
                     setState {
                         it.copy(
                             title = UiText.Dynamic(displayAlias),
-                            previewAlias = displayAlias,
-                            previewDeviceId = result.data.deviceId,
+                            displayName = displayAlias,
+                            deviceId = result.data.deviceId,
                             isLockDevice = false,
                             isAudioDevice = false,
                             isLoading = true,
                             isSwitchingQuality = false,
                             isError = false,
                             errorMessage = null,
-                            isListeningImageLoading = false,
+                            isListeningSwitching = false,
                             isSpeaking = false,
                             qualityTitle = defaultQualityTitle(
                                 hdMode = result.data.hdMode,
@@ -687,7 +687,7 @@ class LiveViewViewModel(
                             showLight = false,
                             lightEnabled = false,
                             batteryType = -1,
-                            cloudTip = null,
+                            cloudTipType = null,
                         )
                     }
                     loadCloudTip(result.data.deviceId)
@@ -705,7 +705,7 @@ class LiveViewViewModel(
                             isSwitchingQuality = false,
                             isError = true,
                             errorMessage = result.message,
-                            isListeningImageLoading = false,
+                            isListeningSwitching = false,
                         )
                     }
                     emitEvent(UiEvent.Toast(result.message))
@@ -734,7 +734,7 @@ class LiveViewViewModel(
             // 非云服务设备不展示 cloudTip；支持服务设备才能继续解析开通状态。
             if (!device.isSupportService) {
                 setState {
-                    it.copy(cloudTip = null)
+                    it.copy(cloudTipType = null)
                 }
                 return@launchCatching
             }
@@ -784,7 +784,7 @@ class LiveViewViewModel(
             }
 
             setState {
-                it.copy(cloudTip = cloudTip)
+                it.copy(cloudTipType = cloudTip)
             }
         }
     }
@@ -807,7 +807,7 @@ class LiveViewViewModel(
     }
 
     private suspend fun loadDeviceVideoInfoOnce(): AppResult<LiveDeviceVideoInfo> {
-        return toAppResult(liveController.getDeviceVideoInfo())
+        return liveController.getDeviceVideoInfo().toAppResult()
     }
 
     /**
@@ -845,7 +845,7 @@ class LiveViewViewModel(
     }
 
     private suspend fun loadDeviceInfoOnce(): AppResult<LiveDeviceInfo> {
-        return toAppResult(liveController.getDeviceInfo())
+        return liveController.getDeviceInfo().toAppResult()
     }
 
     /**
@@ -892,7 +892,7 @@ class LiveViewViewModel(
             return
         }
         launchCatching {
-            when (val result = toAppResult(liveController.getStreamOptions())) {
+            when (val result = liveController.getStreamOptions().toAppResult()) {
                 is AppResult.Success -> {
                     streamOptions = result.data
                     updateQualityTitleByCurrentConfig(result.data)
@@ -941,13 +941,13 @@ class LiveViewViewModel(
     }
 
     /**
-     * Runs queued listening changes one at a time until none are pending. isListeningImageLoading
+     * Runs queued listening changes one at a time until none are pending. isListeningSwitching
      * stays true for the whole drain, including after each result, and is cleared only in finally.
      * The spinner therefore ends once, when the queue is empty or the job is cancelled.
      */
     private suspend fun drainListeningStateChanges() {
         setState {
-            it.copy(isListeningImageLoading = true)
+            it.copy(isListeningSwitching = true)
         }
         try {
             while (true) {
@@ -958,7 +958,7 @@ class LiveViewViewModel(
                         setState {
                             it.copy(
                                 isListening = request.targetEnabled,
-                                isListeningImageLoading = true,
+                                isListeningSwitching = true,
                             )
                         }
                     }
@@ -972,7 +972,7 @@ class LiveViewViewModel(
                             setState {
                                 it.copy(
                                     isListening = false,
-                                    isListeningImageLoading = true,
+                                    isListeningSwitching = true,
                                 )
                             }
                         } else {
@@ -985,7 +985,7 @@ class LiveViewViewModel(
         } finally {
             listeningChangeJob = null
             setState {
-                it.copy(isListeningImageLoading = false)
+                it.copy(isListeningSwitching = false)
             }
         }
     }
@@ -1016,7 +1016,7 @@ class LiveViewViewModel(
     private suspend fun runListeningChange(targetEnabled: Boolean): AppResult<Unit> {
         return try {
             withTimeoutOrNull(LISTENING_COMMAND_TIMEOUT_MS) {
-                toAppResult(liveController.setListening(targetEnabled))
+                liveController.setListening(targetEnabled).toAppResult()
             } ?: AppResult.Error(
                 message = UiText.Resource(R.string.live_view_error_command_failed),
             )
@@ -1032,14 +1032,14 @@ class LiveViewViewModel(
 
     /**
      * Drops any queued change and cancels the running drain. The drain's finally may also run, but
-     * both paths end with isListeningImageLoading false.
+     * both paths end with isListeningSwitching false.
      */
     private fun cancelListeningChangeDrain() {
         pendingListeningChange = null
         listeningChangeJob?.cancel()
         listeningChangeJob = null
         setState {
-            it.copy(isListeningImageLoading = false)
+            it.copy(isListeningSwitching = false)
         }
     }
 
@@ -1076,16 +1076,7 @@ class LiveViewViewModel(
         option: LiveStreamOption,
     ) {
         launchCatching {
-            when (
-                val result = repository.persistLiveQuality(
-                    virtualDeviceId = virtualDeviceId,
-                    hdMode = option.level == 1,
-                    qualityType = option.stream,
-                )
-            ) {
-                is AppResult.Success -> Unit
-                is AppResult.Error -> emitEvent(UiEvent.Toast(result.message))
-            }
+            persistQualitySelectionUpdate(option, virtualDeviceId)
         }
     }
 

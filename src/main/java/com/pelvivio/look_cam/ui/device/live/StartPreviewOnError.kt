@@ -6,7 +6,7 @@ import com.pelvivio.look_cam.ui.device.LivePreviewUiError
 /**
  * Publishes the status carried by the error, stamped with the current wall-clock time.
  */
-private suspend fun reportPreviewError(
+internal suspend fun reportPreviewError(
     uiError: LivePreviewUiError,
     route: LiveViewRoute,
     vm: LiveViewViewModel,

@@ -6,7 +6,7 @@ import com.pelvivio.look_cam.repository.device.DeviceStatus
 /**
  * A decoded first frame proves the device reachable, so Online is published.
  */
-private suspend fun reportPreviewFirstFrame(
+internal suspend fun reportPreviewFirstFrame(
     route: LiveViewRoute,
     vm: LiveViewViewModel,
 ) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
  * Watchdog for a quality switch: if no frame arrives within 12 s, stops the preview and rebuilds
  * its host.
  */
-private suspend fun runQualitySwitchTimeout(
+internal suspend fun runQualitySwitchTimeout(
     vm: LiveViewViewModel,
     acceptedConfig: LivePreviewConfig,
     previewStartWatchdogJob: MutableState<Job?>,

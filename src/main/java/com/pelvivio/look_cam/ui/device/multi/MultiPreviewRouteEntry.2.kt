@@ -19,48 +19,48 @@ import kotlinx.coroutines.launch
 
 internal fun createNullableIntState(): MutableState<Int?> = mutableStateOf<Int?>(null)
 
-private fun readSlotState(state: MutableState<Int?>): Int? = state.value
+internal fun readSlotState(state: MutableState<Int?>): Int? = state.value
 
-private fun readFlagA(state: MutableState<Boolean>): Boolean = state.value
+internal fun readFlagA(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagA(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlagA(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagB(state: MutableState<Boolean>): Boolean = state.value
+internal fun readFlagB(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagB(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlagB(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 internal fun createLoadingState(): MutableState<Boolean> = mutableStateOf(false)
 
-private fun readFlagC(state: MutableState<Boolean>): Boolean = state.value
+internal fun readFlagC(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagC(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlagC(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 internal fun createFullscreenState(): MutableState<Boolean> = mutableStateOf(false)
 
-private fun readFlagD(state: MutableState<Boolean>): Boolean = state.value
+internal fun readFlagD(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagD(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlagD(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 /**
  * An out-of-range index is clamped instead of giving null: -1 reads slot 0 and 7 reads slot 3.
  */
-private fun Array<DisplayManagerView?>.getOrNullSurface(index: Int): DisplayManagerView? =
+internal fun Array<DisplayManagerView?>.getOrNullSurface(index: Int): DisplayManagerView? =
     getOrNull(index.coerceIn(0, 3))
 
-private fun Array<Job?>.cancelResumeWatchdog(index: Int) {
+internal fun Array<Job?>.cancelResumeWatchdog(index: Int) {
     this[index]?.cancel()
     this[index] = null
 }
 
-private fun releaseController(
+internal fun releaseController(
     lifecycleJobs: Array<Job?>,
     previousReleaseJobs: Array<Job?>,
     activity: MainActivity,
@@ -87,7 +87,7 @@ private fun releaseController(
     }
 }
 
-private fun releaseAllControllers(
+internal fun releaseAllControllers(
     startJobs: Array<Job?>,
     pendingJobs: Array<Job?>,
     lifecycleJobs: Array<Job?>,
@@ -133,12 +133,12 @@ private fun releaseAllControllers(
         viewReady[index] = false
         previewPausedForBackground[index] = false
     }
-    writeSlotState(selectedSlotIndex, null)
-    writeFlagC(showFullscreenPreview, false)
-    writeFlagA(configLoading, false)
+    selectedSlotIndex.value = null
+    showFullscreenPreview.value = false
+    configLoading.value = false
 }
 
-private fun Array<LivePreviewController?>.pauseAllControllersForBackground(
+internal fun Array<LivePreviewController?>.pauseAllControllersForBackground(
     pendingJobs: Array<Job?>,
     selectedSlotIndex: MutableState<Int?>,
     startJobs: Array<Job?>,
@@ -157,7 +157,7 @@ private fun Array<LivePreviewController?>.pauseAllControllersForBackground(
         job?.cancel()
         pendingJobs[index] = null
     }
-    writeSlotState(selectedSlotIndex, null)
+    selectedSlotIndex.value = null
     forEachIndexed { index, controller ->
         if (controller == null) {
             startJobs[index]?.cancel()

@@ -19,7 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
-private fun multiPreviewRouteEntryRestartSlotFresh(
+internal fun multiPreviewRouteEntryRestartSlotFresh(
     logger: Logger,
     previewPausedForBackground: BooleanArray,
     startJobs: Array<Job?>,
@@ -33,8 +33,8 @@ private fun multiPreviewRouteEntryRestartSlotFresh(
     previewResumeWatchdogJobs: Array<Job?>,
     releaseJobs: Array<Job?>,
     activity: MainActivity,
-    listeningIndex: MutableState<Int>,
-    previewViews: Array<DisplayManagerView>,
+    listeningIndex: MutableState<Int?>,
+    previewViews: Array<DisplayManagerView?>,
     viewStartedFlag: AtomicBoolean,
     slotStartLimiter: Semaphore,
     context: Context,
@@ -51,7 +51,7 @@ private fun multiPreviewRouteEntryRestartSlotFresh(
     // Cleared before the restart, because the background-resume pass only handles paused slots and
     // the watchdog skips them.
     previewPausedForBackground[i] = false
-    multiPreviewRouteEntryRestartSlot(
+    restartSlot(
         startJobs, speakerJobs, lifecycleJobs, controllers, startedDeviceIds, hasFirstFrame, errorDispatched, previewPausedForBackground, scope, previewResumeWatchdogJobs, releaseJobs, activity, listeningIndex, previewViews, viewStartedFlag, logger, slotStartLimiter, context, renderedFrameCounts, vm, i, deviceId,
     )
 }
@@ -60,7 +60,7 @@ private fun multiPreviewRouteEntryRestartSlotFresh(
  * Keeps at most one watchdog per slot: any earlier one is cancelled before the new one is
  * launched.
  */
-private fun multiPreviewRouteEntryArmResumeWatchdog(
+internal fun multiPreviewRouteEntryArmResumeWatchdog(
     previewResumeWatchdogJobs: Array<Job?>,
     scope: CoroutineScope,
     startedDeviceIds: Array<String?>,
@@ -75,8 +75,8 @@ private fun multiPreviewRouteEntryArmResumeWatchdog(
     errorDispatched: BooleanArray,
     releaseJobs: Array<Job?>,
     activity: MainActivity,
-    listeningIndex: MutableState<Int>,
-    previewViews: Array<DisplayManagerView>,
+    listeningIndex: MutableState<Int?>,
+    previewViews: Array<DisplayManagerView?>,
     viewStartedFlag: AtomicBoolean,
     slotStartLimiter: Semaphore,
     context: Context,
@@ -84,7 +84,7 @@ private fun multiPreviewRouteEntryArmResumeWatchdog(
     i: Int,
     expectedFrameCount: Long,
 ) {
-    multiPreviewRouteEntryCancelResumeWatchdog(previewResumeWatchdogJobs, i)
+    previewResumeWatchdogJobs.cancelResumeWatchdog(i)
     previewResumeWatchdogJobs[i] = scope.launch {
         // Grace period of 2500 ms for the first frame after a resume.
         delay(
@@ -135,7 +135,7 @@ private fun multiPreviewRouteEntryArmResumeWatchdog(
  * Only slots with a controller, a non-blank device id and the paused flag set are resumed. Each
  * resume runs on the IO dispatcher.
  */
-private fun multiPreviewRouteEntryResumeAllControllersAfterBackground(
+internal fun multiPreviewRouteEntryResumeAllControllersAfterBackground(
     controllers: Array<LivePreviewController?>,
     startedDeviceIds: Array<String?>,
     previewPausedForBackground: BooleanArray,
@@ -152,8 +152,8 @@ private fun multiPreviewRouteEntryResumeAllControllersAfterBackground(
     speakerJobs: Array<Job?>,
     hasFirstFrame: BooleanArray,
     errorDispatched: BooleanArray,
-    listeningIndex: MutableState<Int>,
-    previewViews: Array<DisplayManagerView>,
+    listeningIndex: MutableState<Int?>,
+    previewViews: Array<DisplayManagerView?>,
     slotStartLimiter: Semaphore,
     vm: MultiPreviewViewModel,
 ) {
@@ -217,7 +217,7 @@ private fun multiPreviewRouteEntryResumeAllControllersAfterBackground(
     }
 }
 
-private fun multiPreviewRouteEntrySyncSlots(
+internal fun multiPreviewRouteEntrySyncSlots(
     viewStartedFlag: AtomicBoolean,
     startedDeviceIds: Array<String?>,
     slotsStarted: MutableState<Boolean>,
@@ -232,8 +232,8 @@ private fun multiPreviewRouteEntrySyncSlots(
     previewResumeWatchdogJobs: Array<Job?>,
     releaseJobs: Array<Job?>,
     activity: MainActivity,
-    listeningIndex: MutableState<Int>,
-    previewViews: Array<DisplayManagerView>,
+    listeningIndex: MutableState<Int?>,
+    previewViews: Array<DisplayManagerView?>,
     logger: Logger,
     slotStartLimiter: Semaphore,
     context: Context,
@@ -242,7 +242,7 @@ private fun multiPreviewRouteEntrySyncSlots(
     slots: List<MultiPreviewSlotUi>,
 ) {
     // Does nothing until slots have been started and the view is started.
-    if (!multiPreviewRouteEntrySlotsStarted(slotsStarted) || !viewStartedFlag.get()) {
+    if (!slotsStarted.value || !viewStartedFlag.get()) {
         return
     }
     // Always walks all four slots. A slot missing from the list counts as empty, so its running
@@ -254,7 +254,7 @@ private fun multiPreviewRouteEntrySyncSlots(
         // Restarts only when the wanted device differs. For example, started "abc" and slot "abc "
         // trims to equal, so nothing restarts.
         if (s != startedDeviceIds[i]) {
-            multiPreviewRouteEntryRestartSlot(
+            restartSlot(
                 startJobs,
                 speakerJobs,
                 lifecycleJobs,
@@ -282,7 +282,7 @@ private fun multiPreviewRouteEntrySyncSlots(
     }
 }
 
-private fun multiPreviewRouteEntryStartVisibleSlots(
+internal fun multiPreviewRouteEntryStartVisibleSlots(
     viewStartedFlag: AtomicBoolean,
     slotsStarted: MutableState<Boolean>,
     uiState: State<MultiPreviewUiState>,
@@ -298,8 +298,8 @@ private fun multiPreviewRouteEntryStartVisibleSlots(
     previewResumeWatchdogJobs: Array<Job?>,
     releaseJobs: Array<Job?>,
     activity: MainActivity,
-    listeningIndex: MutableState<Int>,
-    previewViews: Array<DisplayManagerView>,
+    listeningIndex: MutableState<Int?>,
+    previewViews: Array<DisplayManagerView?>,
     logger: Logger,
     slotStartLimiter: Semaphore,
     context: Context,
@@ -310,7 +310,7 @@ private fun multiPreviewRouteEntryStartVisibleSlots(
         return
     }
     // Must be set before syncing, since the sync returns early while this flag is false.
-    multiPreviewRouteEntrySetSlotsStarted(slotsStarted, true)
+    slotsStarted.value = true
     multiPreviewRouteEntrySyncSlots(
         viewStartedFlag,
         startedDeviceIds,
@@ -333,6 +333,6 @@ private fun multiPreviewRouteEntryStartVisibleSlots(
         context,
         renderedFrameCounts,
         vm,
-        multiPreviewRouteEntryUiState(uiState).slots,
+        uiState.value.slots,
     )
 }

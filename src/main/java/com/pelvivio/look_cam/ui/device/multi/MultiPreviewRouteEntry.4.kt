@@ -25,7 +25,7 @@ import kotlin.ranges.coerceIn
 
 // Slot rendering, preview host wiring, exclusive mode toggling and opening a slot
 // in fullscreen for the multi-preview route.
-private fun render(
+internal fun render(
     startedFlag: AtomicBoolean,
     startedDeviceIds: Array<String?>,
     exclusiveState: MutableState<Boolean>,
@@ -45,50 +45,50 @@ private fun render(
     logger: Logger,
     semaphore: Semaphore,
     context: Context,
-    lastFrameTimes: Array<AtomicLong?>,
+    lastFrameTimes: Array<AtomicLong>,
     model: MultiPreviewViewModel,
     uiState: MultiPreviewUiState,
 ) {
     // uiState.slots is passed as the trigger that slot syncing runs against.
-    syncSlots(
-        startedFlag = startedFlag,
-        startedDeviceIds = startedDeviceIds,
-        exclusiveState = exclusiveState,
-        speakerJobs = speakerJobs,
-        startJobs = startJobs,
-        lifecycleJobs = lifecycleJobs,
-        controllers = controllers,
-        hasFirstFrame = hasFirstFrame,
-        errorDispatched = errorDispatched,
-        watchdogFired = watchdogFired,
-        scope = scope,
-        releaseJobs = releaseJobs,
-        previewResumeWatchdogJobs = previewResumeWatchdogJobs,
-        activity = activity,
-        listeningIndexState = listeningIndexState,
-        previewViews = previewViews,
-        logger = logger,
-        semaphore = semaphore,
-        appContext = context,
-        lastFrameTimes = lastFrameTimes,
-        model = model,
-        trigger = uiState.slots,
+    multiPreviewRouteEntrySyncSlots(
+        startedFlag,
+        startedDeviceIds,
+        exclusiveState,
+        speakerJobs,
+        startJobs,
+        lifecycleJobs,
+        controllers,
+        hasFirstFrame,
+        errorDispatched,
+        watchdogFired,
+        scope,
+        releaseJobs,
+        previewResumeWatchdogJobs,
+        activity,
+        listeningIndexState,
+        previewViews,
+        logger,
+        semaphore,
+        context,
+        lastFrameTimes,
+        model,
+        uiState.slots,
     )
 }
 
-private fun configurePreviewHost(view: DisplayManagerView) {
+internal fun configurePreviewHost(view: DisplayManagerView) {
     // Each host shows a single display and handles video gestures and touch itself. It never takes
     // focus.
-    view.displayNum = 1
-    view.layout = 1
-    view.exclusive = true
-    view.videoGestureEnabled = true
-    view.touchHandlingEnabled = true
+    view.setDisplayNum(1)
+    view.setLayout(1)
+    view.setExclusive(true)
+    view.setVideoGestureEnabled(true)
+    view.setTouchHandlingEnabled(true)
     view.isFocusable = false
     view.isFocusableInTouchMode = false
 }
 
-private fun onPreviewCreated(
+internal fun onPreviewCreated(
     previewViews: Array<DisplayManagerView?>,
     uiState: State<MultiPreviewUiState>,
     startedFlag: AtomicBoolean,
@@ -109,7 +109,7 @@ private fun onPreviewCreated(
     logger: Logger,
     semaphore: Semaphore,
     context: Context,
-    lastFrameTimes: Array<AtomicLong?>,
+    lastFrameTimes: Array<AtomicLong>,
     model: MultiPreviewViewModel,
     viewIndex: Int,
     view: DisplayManagerView,
@@ -142,36 +142,36 @@ private fun onPreviewCreated(
         context = context,
         lastFrameTimes = lastFrameTimes,
         model = model,
-        uiState = readUiState(uiState),
+        uiState = uiStateOf(uiState),
     )
 
-    startVisibleSlots(
-        startedFlag = startedFlag,
-        exclusiveState = exclusiveState,
-        uiState = uiState,
-        startedDeviceIds = startedDeviceIds,
-        speakerJobs = speakerJobs,
-        startJobs = startJobs,
-        lifecycleJobs = lifecycleJobs,
-        controllers = controllers,
-        hasFirstFrame = hasFirstFrame,
-        errorDispatched = errorDispatched,
-        watchdogFired = watchdogFired,
-        scope = scope,
-        releaseJobs = releaseJobs,
-        previewResumeWatchdogJobs = previewResumeWatchdogJobs,
-        activity = activity,
-        listeningIndexState = listeningIndexState,
-        previewViews = previewViews,
-        logger = logger,
-        semaphore = semaphore,
-        appContext = context,
-        lastFrameTimes = lastFrameTimes,
-        model = model,
+    multiPreviewRouteEntryStartVisibleSlots(
+        startedFlag,
+        exclusiveState,
+        uiState,
+        startedDeviceIds,
+        speakerJobs,
+        startJobs,
+        lifecycleJobs,
+        controllers,
+        hasFirstFrame,
+        errorDispatched,
+        watchdogFired,
+        scope,
+        releaseJobs,
+        previewResumeWatchdogJobs,
+        activity,
+        listeningIndexState,
+        previewViews,
+        logger,
+        semaphore,
+        context,
+        lastFrameTimes,
+        model,
     )
 }
 
-private fun onPreviewReleased(
+internal fun onPreviewReleased(
     previewViews: Array<DisplayManagerView?>,
     viewIndex: Int,
     view: DisplayManagerView,
@@ -182,24 +182,24 @@ private fun onPreviewReleased(
     previewViews[viewIndex] = null
 }
 
-private fun selectSlot(model: MultiPreviewViewModel, index: Int) {
+internal fun selectSlot(model: MultiPreviewViewModel, index: Int) {
     model.selectIndex(index)
 }
 
-private fun toggleExclusive(
+internal fun toggleExclusive(
     model: MultiPreviewViewModel,
     exclusiveState: MutableState<Boolean>,
     uiState: State<MultiPreviewUiState>,
 ) {
-    val current = readExclusive(exclusiveState)
+    val current = exclusiveState.value
     val next = !current
     // Only turning exclusive mode on needs a device in the selected slot. Turning it off is always
     // allowed.
-    if (next && model.slotDeviceId(readUiState(uiState).selectedIndex).orEmpty().trim().isBlank()) return
-    writeExclusive(exclusiveState, next)
+    if (next && model.slotDeviceId(uiStateOf(uiState).selectedIndex).orEmpty().trim().isBlank()) return
+    exclusiveState.value = next
 }
 
-private fun requestExitOrientationFullscreen(
+internal fun requestExitOrientationFullscreen(
     activity: MainActivity,
     fullscreenState: MutableState<Boolean>,
 ) {
@@ -207,11 +207,11 @@ private fun requestExitOrientationFullscreen(
     // only when an orientation change is actually requested. The flag is written before the
     // orientation is requested.
     if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) return
-    writeFullscreenFlag(fullscreenState, true)
+    fullscreenState.value = true
     activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
 }
 
-private suspend fun prepareSlotForFullscreenNavigation(
+internal suspend fun prepareSlotForFullscreenNavigation(
     speakerJobs: Array<Job?>,
     startJobs: Array<Job?>,
     lifecycleJobs: Array<Job?>,
@@ -232,8 +232,8 @@ private suspend fun prepareSlotForFullscreenNavigation(
     // handed to releaseController.
     speakerJobs[index]?.cancel()
     speakerJobs[index] = null
-    if (readListeningIndex(listeningIndexState) == index) {
-        writeListeningIndex(listeningIndexState, null)
+    if (listeningIndexState.value == index) {
+        setListeningIndex(listeningIndexState, null)
     }
 
     val tryStopJob = startJobs[index]
@@ -253,8 +253,8 @@ private suspend fun prepareSlotForFullscreenNavigation(
     // A failure while clearing or redrawing the preview is ignored, so the controller release
     // below still runs.
     runCatching {
-        previewViewAt(previewViews, index)?.currentDisplay()?.clear()
-        previewViewAt(previewViews, index)?.requestFrameRender()
+        previewViews.getOrNullSurface(index)?.currentDisplay()?.clear()
+        previewViews.getOrNullSurface(index)?.requestFrameRender()
     }
 
     releaseController(
@@ -279,7 +279,7 @@ private suspend fun prepareSlotForFullscreenNavigation(
     } ?: false
 }
 
-private fun openSelectedFullscreen(
+internal fun openSelectedFullscreen(
     model: MultiPreviewViewModel,
     resources: Resources,
     scope: CoroutineScope,
@@ -301,8 +301,8 @@ private fun openSelectedFullscreen(
 ) {
     // The index is clamped to the four slot positions, for example 5 becomes 3. The device id on
     // the next line is looked up with the unclamped selectedIndex.
-    val index = readUiState(uiState).selectedIndex.coerceIn(0, 3)
-    val deviceId = model.slotDeviceId(readUiState(uiState).selectedIndex).orEmpty().trim()
+    val index = uiStateOf(uiState).selectedIndex.coerceIn(0, 3)
+    val deviceId = model.slotDeviceId(uiStateOf(uiState).selectedIndex).orEmpty().trim()
     if (deviceId.isBlank()) {
         ServiceLocator.toaster.show(resources.getString(R.string.multi_preview_no_device))
         return

@@ -29,7 +29,7 @@ import kotlinx.coroutines.sync.Semaphore
  * Shows an action sheet of known devices and assigns the chosen one to slotIndex. Cancelling
  * leaves the slot unchanged.
  */
-private fun showDevicePickerForSlot(
+internal fun showDevicePickerForSlot(
     resources: Resources,
     model: MultiPreviewViewModel,
     scope: CoroutineScope,
@@ -37,7 +37,7 @@ private fun showDevicePickerForSlot(
     slotIndex: Int,
 ) {
     // An empty device list shows a toast and opens no sheet.
-    val devices = uiState(state).deviceOptions
+    val devices = uiStateOf(state).deviceOptions
     if (devices.isEmpty()) {
         ServiceLocator.toaster.show(resources.getString(R.string.multi_preview_no_device))
         return
@@ -72,7 +72,7 @@ private fun showDevicePickerForSlot(
  * Shows the per-slot action menu. Reconnect, fullscreen, remove and settings appear only when the
  * selected slot has a non-blank device id.
  */
-private fun showMoreMenu(
+internal fun showMoreMenu(
     model: MultiPreviewViewModel,
     scope: CoroutineScope,
     state: State<MultiPreviewUiState>,
@@ -100,11 +100,11 @@ private fun showMoreMenu(
 ): Boolean {
     // Captured once, before the sheet opens, so the item list and the index checks below agree
     // even if the selection changes while the sheet is showing.
-    val hasDevice = !model.slotDeviceId(uiState(state).selectedIndex).isNullOrBlank()
+    val hasDevice = !model.slotDeviceId(uiStateOf(state).selectedIndex).isNullOrBlank()
     scope.launch {
         val result = ServiceLocator.dialogs.actionSheet(
             ActionSheetSpec {
-                title = uiState(state).title.asString(context).asUiText()
+                title = uiStateOf(state).title.asString(context).asUiText()
                 cancelLabel = resources.getString(R.string.global_cancel).asUiText()
                 item("switch", resources.getString(R.string.multi_preview_action_switch_device).asUiText())
                 if (hasDevice) {
@@ -125,66 +125,66 @@ private fun showMoreMenu(
                     model = model,
                     scope = scope,
                     state = state,
-                    slotIndex = uiState(state).selectedIndex,
+                    slotIndex = uiStateOf(state).selectedIndex,
                 )
                 hasDevice && result.index == 1 -> {
                     // Clamped to slots 0..3 so reconnect and restart always target the same valid
                     // slot, even with an out-of-range selection.
-                    val targetSlot = uiState(state).selectedIndex.coerceIn(0, 3)
+                    val targetSlot = uiStateOf(state).selectedIndex.coerceIn(0, 3)
                     // The id is read before reconnectSlot runs, so restartSlot gets the id the
                     // slot held when the action was chosen.
                     val deviceId = model.slotDeviceId(targetSlot)?.trim().orEmpty()
                     model.reconnectSlot(targetSlot)
                     if (deviceId.isNotBlank()) {
                         restartSlot(
-                            startJobs = startJobs,
-                            speakerJobs = speakerJobs,
-                            lifecycleJobs = lifecycleJobs,
-                            controllers = controllers,
-                            startedDeviceIds = startedDeviceIds,
-                            hasFirstFrame = hasFirstFrame,
-                            errorDispatched = errorDispatched,
-                            previewPausedForBackground = previewPausedForBackground,
-                            scope = scope,
-                            previewResumeWatchdogJobs = previewResumeWatchdogJobs,
-                            releaseJobs = releaseJobs,
-                            activity = activity,
-                            listeningIndex = listeningIndex,
-                            previewViews = previewViews,
-                            viewStartedFlag = viewStartedFlag,
-                            logger = logger,
-                            slotStartLimiter = slotStartLimiter,
-                            context = context,
-                            renderedFrameCounts = renderedFrameCounts,
-                            model = model,
-                            slotIndex = targetSlot,
-                            deviceIdOverride = deviceId,
+                            startJobs,
+                            speakerJobs,
+                            lifecycleJobs,
+                            controllers,
+                            startedDeviceIds,
+                            hasFirstFrame,
+                            errorDispatched,
+                            previewPausedForBackground,
+                            scope,
+                            previewResumeWatchdogJobs,
+                            releaseJobs,
+                            activity,
+                            listeningIndex,
+                            previewViews,
+                            viewStartedFlag,
+                            logger,
+                            slotStartLimiter,
+                            context,
+                            renderedFrameCounts,
+                            model,
+                            targetSlot,
+                            deviceId,
                         )
                     }
                 }
                 hasDevice && result.index == 2 -> openSelectedFullscreen(
-                    model = model,
-                    resources = resources,
-                    scope = scope,
-                    state = state,
-                    navigator = navigator,
-                    route = route,
-                    speakerJobs = speakerJobs,
-                    startJobs = startJobs,
-                    lifecycleJobs = lifecycleJobs,
-                    controllers = controllers,
-                    startedDeviceIds = startedDeviceIds,
-                    hasFirstFrame = hasFirstFrame,
-                    errorDispatched = errorDispatched,
-                    releaseJobs = releaseJobs,
-                    listeningIndex = listeningIndex,
-                    previewViews = previewViews,
-                    activity = activity,
-                    previewResumeWatchdogJobs = previewResumeWatchdogJobs,
+                    model,
+                    resources,
+                    scope,
+                    state,
+                    navigator,
+                    route,
+                    speakerJobs,
+                    startJobs,
+                    lifecycleJobs,
+                    controllers,
+                    startedDeviceIds,
+                    hasFirstFrame,
+                    errorDispatched,
+                    releaseJobs,
+                    listeningIndex,
+                    previewViews,
+                    activity,
+                    previewResumeWatchdogJobs,
                 )
                 // Uses the selection at the time the item is picked, not the snapshot taken when
                 // the menu opened.
-                hasDevice && result.index == 3 -> model.clearSlot(uiState(state).selectedIndex)
+                hasDevice && result.index == 3 -> model.clearSlot(uiStateOf(state).selectedIndex)
                 hasDevice && result.index == 4 -> openSelectedDeviceSettings(model, resources, navigator, state)
                 !hasDevice -> ServiceLocator.toaster.show(resources.getString(R.string.multi_preview_no_device))
                 else -> Unit
@@ -196,7 +196,7 @@ private fun showMoreMenu(
     return true
 }
 
-private fun openSelectedDeviceSettings(
+internal fun openSelectedDeviceSettings(
     model: MultiPreviewViewModel,
     resources: Resources,
     navigator: LookCamNavigator,
@@ -204,7 +204,7 @@ private fun openSelectedDeviceSettings(
 ) {
     // Trimmed and checked again here because the slot may have been cleared since the menu was
     // built. A blank id shows a toast instead of navigating.
-    val deviceId = model.slotDeviceId(uiState(state).selectedIndex)?.trim().orEmpty()
+    val deviceId = model.slotDeviceId(uiStateOf(state).selectedIndex)?.trim().orEmpty()
     if (deviceId.isBlank()) {
         ServiceLocator.toaster.show(resources.getString(com.pelvivio.look_cam.R.string.multi_preview_no_device))
         return

@@ -27,7 +27,7 @@ import kotlinx.coroutines.sync.Semaphore
 
 // Slot menus, the speaker toggle, the password dialog, the lifecycle and back handling,
 // and the small state helpers of the multi-preview route entry.
-private fun showSlotMenu(
+internal fun showSlotMenu(
     index: Int,
     state: State<MultiPreviewUiState>,
     model: MultiPreviewViewModel,
@@ -64,7 +64,7 @@ private fun showSlotMenu(
     )
 }
 
-private fun handleOccupiedSlotClick(
+internal fun handleOccupiedSlotClick(
     index: Int,
     state: State<MultiPreviewUiState>,
     model: MultiPreviewViewModel,
@@ -127,7 +127,7 @@ private fun handleOccupiedSlotClick(
     }
 }
 
-private fun showSelectedSlotMenu(
+internal fun showSelectedSlotMenu(
     state: State<MultiPreviewUiState>,
     model: MultiPreviewViewModel,
     scope: CoroutineScope,
@@ -185,7 +185,7 @@ private fun showSelectedSlotMenu(
     )
 }
 
-private fun onSlotLongPress(
+internal fun onSlotLongPress(
     index: Int,
     model: MultiPreviewViewModel,
     exclusiveState: MutableState<Boolean>,
@@ -196,7 +196,7 @@ private fun onSlotLongPress(
     toggleExclusive(model, exclusiveState, uiState)
 }
 
-private fun onSlotAddDevice(
+internal fun onSlotAddDevice(
     index: Int,
     model: MultiPreviewViewModel,
     resources: Resources,
@@ -207,7 +207,7 @@ private fun onSlotAddDevice(
     showDevicePickerForSlot(resources, model, scope, uiState, index)
 }
 
-private fun onSlotSpeakerToggle(
+internal fun onSlotSpeakerToggle(
     index: Int,
     model: MultiPreviewViewModel,
     controllers: Array<LivePreviewController?>,
@@ -220,18 +220,18 @@ private fun onSlotSpeakerToggle(
     toggleSpeaker(index, controllers, speakerJobs, scope, context, listeningIndex)
 }
 
-private fun onExclusiveToggle(
+internal fun onExclusiveToggle(
     exclusiveState: MutableState<Boolean>,
     model: MultiPreviewViewModel,
     uiState: State<MultiPreviewUiState>,
 ) {
     // This only leaves exclusive mode. When exclusive mode is off, the toggle does nothing.
-    if (isExclusive(exclusiveState)) {
+    if (exclusiveState.value) {
         toggleExclusive(model, exclusiveState, uiState)
     }
 }
 
-private fun onLifecycleEvent(
+internal fun onLifecycleEvent(
     event: Lifecycle.Event,
     context: Context,
     scope: CoroutineScope,
@@ -263,14 +263,14 @@ private fun onLifecycleEvent(
         // the resume and start helpers receive the flag. Visible slots are started after the
         // backgrounded controllers have been resumed.
         Lifecycle.Event.ON_RESUME -> {
-            setResumed(resumedState, true)
+            resumedState.value = true
             resumed.set(true)
-            resumeAllControllersAfterBackground(
+            multiPreviewRouteEntryResumeAllControllersAfterBackground(
                 controllers, slotPasswords, slotFlags, previewJobs, slotTimestamps, activity,
                 speakerJobs, resumed, logger, context, snapshotJobs, scope, recordJobs, listenJobs,
                 startedFlags, stoppedFlags, listeningIndex, displayViews, semaphore, model,
             )
-            startVisibleSlots(
+            multiPreviewRouteEntryStartVisibleSlots(
                 resumed, visible, uiState, slotPasswords, recordJobs, listenJobs, previewJobs,
                 controllers, startedFlags, stoppedFlags, slotFlags, scope, snapshotJobs, speakerJobs,
                 activity, listeningIndex, displayViews, logger, semaphore, context, slotTimestamps, model,
@@ -280,10 +280,10 @@ private fun onLifecycleEvent(
         // The flag is cleared before pausing so that work checking it stops treating the screen as
         // resumed while controllers shut down.
         Lifecycle.Event.ON_PAUSE -> {
-            setResumed(resumedState, false)
+            resumedState.value = false
             resumed.set(false)
-            pauseAllControllersForBackground(
-                listenJobs, controllers, listeningIndex, recordJobs, slotPasswords, startedFlags,
+            controllers.pauseAllControllersForBackground(
+                listenJobs, listeningIndex, recordJobs, slotPasswords, startedFlags,
                 stoppedFlags, slotFlags, previewJobs, activity, snapshotJobs, speakerJobs, logger, context,
             )
         }
@@ -302,7 +302,7 @@ private fun onLifecycleEvent(
     }
 }
 
-private fun backPressedAction(
+internal fun backPressedAction(
     activity: MainActivity,
     exclusiveState: MutableState<Boolean>,
     fullscreenState: MutableState<Boolean>,
@@ -311,15 +311,15 @@ private fun backPressedAction(
 ) {
     handleBackPressed(
         activity = activity,
-        isExclusive = isExclusive(exclusiveState),
+        isExclusive = exclusiveState.value,
         isImmersiveFullscreen = isImmersiveFullscreen,
-        onExitExclusive = { setExclusive(exclusiveState, false) },
+        onExitExclusive = { exclusiveState.value = false },
         onExitFullscreen = { requestExitOrientationFullscreen(activity, fullscreenState) },
         onNavigateUp = onNavigateUp,
     )
 }
 
-private fun backPressedFromEntry(
+internal fun backPressedFromEntry(
     activity: MainActivity,
     exclusiveState: MutableState<Boolean>,
     fullscreenState: MutableState<Boolean>,
@@ -328,15 +328,15 @@ private fun backPressedFromEntry(
 ) {
     handleBackPressed(
         activity = activity,
-        isExclusive = isExclusive(exclusiveState),
+        isExclusive = exclusiveState.value,
         isImmersiveFullscreen = isImmersiveFullscreen,
-        onExitExclusive = { setExclusive(exclusiveState, false) },
+        onExitExclusive = { exclusiveState.value = false },
         onExitFullscreen = { requestExitOrientationFullscreen(activity, fullscreenState) },
         onNavigateUp = onNavigateUp,
     )
 }
 
-private fun onStopCleanup(
+internal fun onStopCleanup(
     activity: MainActivity,
     resumed: AtomicBoolean,
     resumedState: MutableState<Boolean>,
@@ -357,7 +357,7 @@ private fun onStopCleanup(
 ) {
     // The resumed flag is cleared first, so a release that races with resume logic sees the screen
     // as not resumed.
-    setResumed(resumedState, false)
+    resumedState.value = false
     resumed.set(false)
     releaseAllControllers(
         recordJobs, listenJobs, previewJobs, controllers, slotPasswords, startedFlags,
@@ -403,7 +403,7 @@ private inline fun handleBackPressed(
  * taps are ignored, so two toggles never race on the same controller. An empty slot or an index
  * past the controller array does nothing.
  */
-private fun toggleSpeaker(
+internal fun toggleSpeaker(
     index: Int,
     controllers: Array<LivePreviewController?>,
     speakerJobs: Array<Job?>,
@@ -417,15 +417,15 @@ private fun toggleSpeaker(
     speakerJobs[index] = scope.launch {
         // The listening slot is read inside the coroutine, when the job runs. If this slot is
         // already listening, the call turns listening off. Otherwise it moves listening here.
-        val shouldEnableListening = listeningIndexOf(listeningIndex) != index
+        val shouldEnableListening = listeningIndex.value != index
         if (shouldEnableListening) {
-            listeningIndexOf(listeningIndex)?.let { previousIndex ->
+            listeningIndex.value?.let { previousIndex ->
                 val previousController = controllers.getOrNull(previousIndex)
                 if (previousController != null) {
                     // The previous slot is turned off before this one is turned on. If that fails,
                     // the job stops with a toast and leaves the listening index as it was, so the
                     // state still names the slot whose audio is actually on.
-                    when (val disableResult = toAppResult(previousController.setListening(false))) {
+                    when (val disableResult = previousController.setListening(false).toAppResult()) {
                         is AppResult.Success -> Unit
                         is AppResult.Error -> {
                             ServiceLocator.toaster.show(disableResult.message.asString(context))
@@ -438,7 +438,7 @@ private fun toggleSpeaker(
                 setListeningIndex(listeningIndex, null)
             }
         }
-        val result = toAppResult(controller.setListening(shouldEnableListening))
+        val result = controller.setListening(shouldEnableListening).toAppResult()
         when (result) {
             is AppResult.Success -> {
                 // The index is recorded only after the controller reports success. Turning
@@ -452,9 +452,9 @@ private fun toggleSpeaker(
     }
 }
 
-private fun uiStateOf(state: State<MultiPreviewUiState>) = state.value
+internal fun uiStateOf(state: State<MultiPreviewUiState>) = state.value
 
-private fun showPasswordErrorDialog(
+internal fun showPasswordErrorDialog(
     resources: Resources,
     scope: CoroutineScope,
     navigator: LookCamNavigator,
@@ -467,19 +467,20 @@ private fun showPasswordErrorDialog(
         InputDialogRequest(
             title = resources.getString(R.string.password_error_dialog_title),
             message = resources.getString(R.string.password_error_dialog_message),
-            confirmText = resources.getString(R.string.password_error_dialog_confirm_save),
-            cancelText = resources.getString(R.string.global_cancel),
+            positiveText = resources.getString(R.string.password_error_dialog_confirm_save),
+            negativeText = resources.getString(R.string.global_cancel),
             inputHint = resources.getString(R.string.password_error_dialog_password_hint),
-            keyboardType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
-            validator = { input ->
-                isInvalidPassword(resources, input)
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
+            // An invalid password keeps the dialog open; a valid one is saved.
+            onPositiveIntercept = { input ->
+                isInvalidPassword(resources, input) ||
+                    run { onPasswordConfirmed(scope, capturedUid, navigator, context, input); false }
             },
-            onConfirmed = { onPasswordConfirmed(scope, capturedUid, navigator, context, it) },
         ),
     )
 }
 
-private fun isInvalidPassword(resources: Resources, input: String): Boolean {
+internal fun isInvalidPassword(resources: Resources, input: String): Boolean {
     // The length is checked after trimming. For example, " ab1 " trims to "ab1", which has length
     // 3 and is rejected.
     if (input.trim().length < 4) {
@@ -489,7 +490,7 @@ private fun isInvalidPassword(resources: Resources, input: String): Boolean {
     return false
 }
 
-private fun onPasswordConfirmed(
+internal fun onPasswordConfirmed(
     scope: CoroutineScope,
     capturedUid: String,
     navigator: LookCamNavigator,
@@ -500,11 +501,11 @@ private fun onPasswordConfirmed(
     val trimmed = input.trim()
     // The dialog callback returns at once, and the save runs in the route's scope.
     scope.launch {
-        savePasswordDialogResult(capturedUid, trimmed, navigator, context)
+        updatePasswordAndNavigate(capturedUid, trimmed, navigator, context)
     }
 }
 
-private fun showMoreMenuFromSlot(
+internal fun showMoreMenuFromSlot(
     model: MultiPreviewViewModel,
     scope: CoroutineScope,
     state: State<MultiPreviewUiState>,
@@ -537,6 +538,6 @@ private fun showMoreMenuFromSlot(
     )
 }
 
-private fun setListeningIndex(state: MutableState<Int?>, value: Int?) {
+internal fun setListeningIndex(state: MutableState<Int?>, value: Int?) {
     state.value = value
 }

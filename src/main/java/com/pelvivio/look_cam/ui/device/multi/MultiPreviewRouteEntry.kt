@@ -33,13 +33,13 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Semaphore
 
-private const val TAG = "MultiPreviewRouteEntry"
+internal const val TAG = "MultiPreviewRouteEntry"
 
 // 同时启动的画面路数上限
-private const val MAX_CONCURRENT_SLOT_STARTS = 2
-private const val SLOT_START_PERMIT_WINDOW_MS = 1_500L
-private const val FULLSCREEN_HANDOFF_WAIT_MS = 800L
-private const val MULTI_PREVIEW_BACKGROUND_RESUME_TIMEOUT_MS = 2_500L
+internal const val MAX_CONCURRENT_SLOT_STARTS = 2
+internal const val SLOT_START_PERMIT_WINDOW_MS = 1_500L
+internal const val FULLSCREEN_HANDOFF_WAIT_MS = 800L
+internal const val MULTI_PREVIEW_BACKGROUND_RESUME_TIMEOUT_MS = 2_500L
 
 /**
  * This is the entry for the multi-preview route. It binds a view model per entry token and keeps
@@ -157,7 +157,7 @@ fun MultiPreviewRouteEntry(
     // flag changes.
     val handleBack = remember(activity, isFullscreen, isFullscreenLayout, onNavigateUp) {
         {
-            handleBackNavigation(activity, isFullscreenLayout, onNavigateUp, isFullscreen, pendingRestoreSensorOrientation)
+            backPressedFromEntry(activity, isFullscreen, pendingRestoreSensorOrientation, isFullscreenLayout, onNavigateUp)
         }
     }
     BackHandler(onBack = handleBack)
@@ -189,7 +189,7 @@ fun MultiPreviewRouteEntry(
         previewViews, slotStartLimiter, context, viewModel, hasStartedSlots, state, isFullscreen,
     ) {
         { event: Lifecycle.Event ->
-            handleLifecycleEvent(viewStartedFlag, isLifecycleResumed, livePreviewControllers, startedDeviceIds, previewPausedForBackground, previewLifecycleJobs, renderedFrameCounts, activity, previewReleaseJobs, logger, context, previewResumeWatchdogJobs, scope, previewStartJobs, previewSpeakerJobs, firstFrameReceived, previewErrorDispatched, listeningIndex, previewViews, slotStartLimiter, viewModel, hasStartedSlots, state, isFullscreen, event)
+            onLifecycleEvent(event, context, scope, activity, viewStartedFlag, isLifecycleResumed, hasStartedSlots, isFullscreen, livePreviewControllers, previewLifecycleJobs, previewPausedForBackground, firstFrameReceived, previewErrorDispatched, previewStartJobs, previewReleaseJobs, previewResumeWatchdogJobs, previewSpeakerJobs, previewViews, startedDeviceIds, renderedFrameCounts, listeningIndex, slotStartLimiter, logger, viewModel, state)
         }
     }
     val onLifecycleDispose = remember(
@@ -199,7 +199,7 @@ fun MultiPreviewRouteEntry(
         hasStartedSlots, previewViews,
     ) {
         {
-            handleLifecycleDispose(viewStartedFlag, previewViews, isLifecycleResumed, previewStartJobs, previewSpeakerJobs, previewLifecycleJobs, livePreviewControllers, startedDeviceIds, firstFrameReceived, previewErrorDispatched, previewPausedForBackground, previewResumeWatchdogJobs, previewReleaseJobs, activity, listeningIndex, isFullscreen, hasStartedSlots)
+            onStopCleanup(activity, viewStartedFlag, isLifecycleResumed, livePreviewControllers, previewLifecycleJobs, previewStartJobs, previewReleaseJobs, previewResumeWatchdogJobs, previewSpeakerJobs, previewViews, startedDeviceIds, listeningIndex, isFullscreen, hasStartedSlots, previewPausedForBackground, firstFrameReceived, previewErrorDispatched)
         }
     }
     LegacyViewLifecycleEffect(onEvent = onLifecycleEvent, onDispose = onLifecycleDispose)
@@ -209,7 +209,7 @@ fun MultiPreviewRouteEntry(
     val isFullscreenMode = isFullscreen.value
     val onBack = remember(activity, isFullscreen, isFullscreenLayout, onNavigateUp) {
         {
-            handleBackNavigation(activity, isFullscreenLayout, onNavigateUp, isFullscreen, pendingRestoreSensorOrientation)
+            backPressedFromEntry(activity, isFullscreen, pendingRestoreSensorOrientation, isFullscreenLayout, onNavigateUp)
         }
     }
     val onSelectedSlotClick = remember(
@@ -219,7 +219,7 @@ fun MultiPreviewRouteEntry(
         viewStartedFlag, logger, slotStartLimiter, renderedFrameCounts, navigator, route,
     ) {
         {
-            handleSelectedSlotClick(viewModel, scope, state, resources, context, previewStartJobs, previewSpeakerJobs, previewLifecycleJobs, livePreviewControllers, startedDeviceIds, firstFrameReceived, previewErrorDispatched, previewPausedForBackground, previewResumeWatchdogJobs, previewReleaseJobs, activity, listeningIndex, previewViews, viewStartedFlag, logger, slotStartLimiter, renderedFrameCounts, navigator, route)
+            showMoreMenuFromSlot(viewModel, scope, state, resources, context, previewStartJobs, previewSpeakerJobs, previewLifecycleJobs, livePreviewControllers, startedDeviceIds, firstFrameReceived, previewErrorDispatched, previewPausedForBackground, previewResumeWatchdogJobs, previewReleaseJobs, activity, listeningIndex, previewViews, viewStartedFlag, logger, slotStartLimiter, renderedFrameCounts, navigator, route)
         }
     }
     val handlePreviewCreated = remember(
@@ -244,7 +244,7 @@ fun MultiPreviewRouteEntry(
         viewStartedFlag, logger, slotStartLimiter, renderedFrameCounts, navigator, route,
     ) {
         { index: Int ->
-            handleOccupiedSlotClick(state, viewModel, scope, resources, context, previewStartJobs, previewSpeakerJobs, previewLifecycleJobs, livePreviewControllers, startedDeviceIds, firstFrameReceived, previewErrorDispatched, previewPausedForBackground, previewResumeWatchdogJobs, previewReleaseJobs, activity, listeningIndex, previewViews, viewStartedFlag, logger, slotStartLimiter, renderedFrameCounts, navigator, route, index)
+            handleOccupiedSlotClick(index, state, viewModel, scope, resources, context, previewStartJobs, previewSpeakerJobs, previewLifecycleJobs, livePreviewControllers, startedDeviceIds, firstFrameReceived, previewErrorDispatched, previewPausedForBackground, previewResumeWatchdogJobs, previewReleaseJobs, activity, listeningIndex, previewViews, viewStartedFlag, logger, slotStartLimiter, renderedFrameCounts, navigator, route)
         }
     }
     val onGridSlotTap = remember(viewModel) {
@@ -252,7 +252,7 @@ fun MultiPreviewRouteEntry(
     }
     val onToggleFullscreen = remember(viewModel, isFullscreen, state) {
         { index: Int ->
-            toggleFullscreenSlot(viewModel, isFullscreen, state, index)
+            onSlotLongPress(index, viewModel, isFullscreen, state)
         }
     }
     // 菜单函数返回 Boolean，这里只作为点击回调使用。
@@ -263,21 +263,21 @@ fun MultiPreviewRouteEntry(
         viewStartedFlag, logger, slotStartLimiter, renderedFrameCounts, navigator, route,
     ) {
         { index ->
-            showSlotMenu(viewModel, scope, state, resources, context, previewStartJobs, previewSpeakerJobs, previewLifecycleJobs, livePreviewControllers, startedDeviceIds, firstFrameReceived, previewErrorDispatched, previewPausedForBackground, previewResumeWatchdogJobs, previewReleaseJobs, activity, listeningIndex, previewViews, viewStartedFlag, logger, slotStartLimiter, renderedFrameCounts, navigator, route, index)
+            showSlotMenu(index, state, viewModel, scope, resources, context, previewStartJobs, previewSpeakerJobs, previewLifecycleJobs, livePreviewControllers, startedDeviceIds, firstFrameReceived, previewErrorDispatched, previewPausedForBackground, previewResumeWatchdogJobs, previewReleaseJobs, activity, listeningIndex, previewViews, viewStartedFlag, logger, slotStartLimiter, renderedFrameCounts, navigator, route)
         }
     }
     val onToggleSpeaking = remember(viewModel, state, resources, scope) {
         { index: Int ->
-            toggleSpeaking(viewModel, resources, scope, state, index)
+            onSlotAddDevice(index, viewModel, resources, scope, state)
         }
     }
     val onToggleListening = remember(viewModel, livePreviewControllers, previewSpeakerJobs, scope, listeningIndex, context) {
         { index: Int ->
-            toggleListening(viewModel, livePreviewControllers, previewSpeakerJobs, scope, context, listeningIndex, index)
+            onSlotSpeakerToggle(index, viewModel, livePreviewControllers, previewSpeakerJobs, scope, context, listeningIndex)
         }
     }
     val onExitFullscreen = remember(isFullscreen, viewModel, state) {
-        { exitFullscreen(isFullscreen, viewModel, state) }
+        { onExclusiveToggle(isFullscreen, viewModel, state) }
     }
     val onOpenSettings: () -> Unit = remember(
         viewModel, state, scope, context, resources, previewResumeWatchdogJobs, previewStartJobs, previewSpeakerJobs,

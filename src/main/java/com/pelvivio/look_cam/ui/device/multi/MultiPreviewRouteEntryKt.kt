@@ -24,7 +24,7 @@ import kotlinx.coroutines.sync.withPermit
 
 // Restarts the preview of one slot: cancels the slot's jobs, clears its state,
 // and launches a new session that loads the device and starts live preview.
-private fun restartSlot(
+internal fun restartSlot(
     slotJobs: Array<Job?>,
     resumeJobs: Array<Job?>,
     pendingJobs: Array<Job?>,
@@ -50,7 +50,7 @@ private fun restartSlot(
 ) {
     // The old session is torn down before any new state is written, so a frame or watchdog from
     // the previous device cannot touch the fresh slot.
-    cancelResumeWatchdog(previewResumeWatchdogJobs, i)
+    previewResumeWatchdogJobs.cancelResumeWatchdog(i)
     val slotJob = slotJobs[i]
     slotJob?.cancel()
     slotJobs[i] = null
@@ -79,13 +79,13 @@ private fun restartSlot(
     errorDispatched[i] = false
     previewPausedForBackground[i] = false
     // A restarted slot loses its selection, whether it gets a new device or is emptied.
-    val selected = selectedSlotOf(selectedSlot)
+    val selected = selectedSlot.value
     if (selected != null && selected == i) {
-        setSelectedSlot(selectedSlot, null)
+        selectedSlot.value = null
     }
     try {
-        previewViewAt(previewViews, i)?.currentDisplay()?.clear()
-        previewViewAt(previewViews, i)?.requestFrameRender()
+        previewViews.getOrNullSurface(i)?.currentDisplay()?.clear()
+        previewViews.getOrNullSurface(i)?.requestFrameRender()
     } catch (e: Throwable) {
         // Failures while clearing the view are ignored.
     }
@@ -97,7 +97,7 @@ private fun restartSlot(
         // Waiting for the previous release keeps the old and new controllers of this slot from
         // running at the same time.
         releaseJobs[i]?.join()
-        val previewView = previewViewAt(previewViews, i)
+        val previewView = previewViews.getOrNullSurface(i)
         if (!viewStartedFlag.get() || startedDeviceIds[i] != deviceId || previewView == null) {
             val started = viewStartedFlag.get()
             val idStillSelected = startedDeviceIds[i] == deviceId
@@ -152,20 +152,20 @@ private fun restartSlot(
             }
             val config =
                 LivePreviewConfig(detail.deviceId, detail.password, 2, detail.stream)
-            val hostView = previewViewAt(previewViews, i)
+            val hostView = previewViews.getOrNullSurface(i)
             if (hostView == null) {
                 return@withPermit
             }
             val yuvRenderTarget =
                 YuvRenderTarget({ frame, width, height ->
-                    val frameView = previewViewAt(previewViews, i)
+                    val frameView = previewViews.getOrNullSurface(i)
                     if (frameView == null) {
                         return@YuvRenderTarget
                     }
                     // Every delivered frame counts as a sign of life and cancels the resume
                     // watchdog.
                     renderedFrameCounts[i].incrementAndGet()
-                    cancelResumeWatchdog(previewResumeWatchdogJobs, i)
+                    previewResumeWatchdogJobs.cancelResumeWatchdog(i)
                     frameView.currentDisplay().displayVideo(frame, width, height, 0)
                     frameView.requestFrameRender()
                 }
@@ -176,28 +176,28 @@ private fun restartSlot(
             // it.
             controllers[i] = controller
             withContext(Dispatchers.IO) {
-                startPreviewSession(
-                    controller = controller,
-                    config = config,
-                    renderTarget = yuvRenderTarget,
-                    isStillSelected = viewStartedFlag,
-                    controllers = controllers,
-                    slot = i,
-                    startedDeviceIds = startedDeviceIds,
-                    expectedDeviceId = deviceId,
-                    pausedFlag = previewPausedForBackground,
-                    hasFirstFrame = hasFirstFrame,
-                    ready = deferred,
-                    jobs = previewResumeWatchdogJobs,
-                    logger = logger,
-                    context = context,
-                    errorDispatched = errorDispatched,
-                    vm = vm,
+                restartSlotPreview(
+                    controller,
+                    config,
+                    yuvRenderTarget,
+                    viewStartedFlag,
+                    controllers,
+                    i,
+                    startedDeviceIds,
+                    deviceId,
+                    previewPausedForBackground,
+                    hasFirstFrame,
+                    deferred,
+                    previewResumeWatchdogJobs,
+                    logger,
+                    context,
+                    errorDispatched,
+                    vm,
                 )
             }
             // A timeout is not an error; it only frees the permit for other slots.
             withTimeoutOrNull(1500L) {
-                deferred.await()
+                awaitStartupSettled(deferred)
             }
         }
     }

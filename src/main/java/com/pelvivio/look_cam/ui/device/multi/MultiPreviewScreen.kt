@@ -176,7 +176,7 @@ fun MultiPreviewScreen(
                 onNavigateUp,
                 modifier = Modifier.align(Alignment.TopCenter),
                 containerColor = Color.Black.copy(alpha = 0.52f),
-                titleColor = Color.White,
+                contentColor = Color.White,
             ) {
                 IconButton(
                     onClick = onMoreClick,
@@ -658,8 +658,8 @@ private fun MultiPreviewScreenPreview() {
                 isLoading = false,
                 selectedIndex = 0,
                 slots = listOf(
-                    MultiPreviewSlotUi("1", "预览 1", false, deviceId = "dev-1"),
-                    MultiPreviewSlotUi("2", "预览 2", false, deviceId = "dev-2"),
+                    MultiPreviewSlotUi(deviceId = "dev-1", alias = "预览 1"),
+                    MultiPreviewSlotUi(deviceId = "dev-2", alias = "预览 2"),
                 ),
             ),
             listeningIndex = 0,

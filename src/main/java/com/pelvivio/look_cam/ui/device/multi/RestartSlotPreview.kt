@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 
-private suspend fun restartSlotPreview(
+internal suspend fun restartSlotPreview(
     controller: LivePreviewController,
     config: LivePreviewConfig,
     renderTarget: YuvRenderTarget,
@@ -81,12 +81,4 @@ private suspend fun restartSlotPreview(
     if (controllers[index] !== controller || startedDeviceIds[index] != id) return
     previewPausedForBackground[index] = true
     controller.pausePreviewForBackground().toAppResult()
-}
-
-/** 取消该槽位的恢复看门狗任务。 */
-private fun Array<Job?>.cancelResumeWatchdog(index: Int) {
-    // Nulled after cancel so a later call won't touch a finished job. Does nothing when the slot
-    // has no job.
-    this[index]?.cancel()
-    this[index] = null
 }

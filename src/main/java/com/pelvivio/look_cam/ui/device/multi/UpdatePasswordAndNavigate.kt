@@ -7,7 +7,7 @@ import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.navigation.DeviceSettingsRoute
 import com.pelvivio.look_cam.navigation.LookCamNavigator
 
-private suspend fun updatePasswordAndNavigate(
+internal suspend fun updatePasswordAndNavigate(
     deviceId: String,
     newPwd: String,
     navigator: LookCamNavigator,
@@ -18,9 +18,9 @@ private suspend fun updatePasswordAndNavigate(
     when (val detailResult = ServiceLocator.deviceRepository.loadDeviceDetail(deviceId)) {
         is AppResult.Success -> {
             ServiceLocator.deviceRepository.updateDevice(
-                id = deviceId,
-                name = detailResult.data.alias,
-                pwd = newPwd,
+                deviceId = deviceId,
+                alias = detailResult.data.alias,
+                password = newPwd,
             )
             navigator.navigate(
                 route = DeviceSettingsRoute(
