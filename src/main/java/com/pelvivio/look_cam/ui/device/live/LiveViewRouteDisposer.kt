@@ -49,7 +49,7 @@ internal class LiveViewRouteDisposer(
     override fun dispose() {
         // Cleared first, so anything that checks it during the rest of teardown sees the route as
         // gone.
-        setRouteResumed(routeResumed, false)
+        routeResumed.value = false
         orientationController.resetForDispose()
         cancelChromeAutoHide(hideChromeJob)
         cancelPreviewStartWatchdog(previewStartWatchdogJob)
@@ -58,26 +58,26 @@ internal class LiveViewRouteDisposer(
         activity.syncOrientationPolicyWithCurrentRoute()
         // The state slot is emptied before release, so a repeated dispose finds null and never
         // releases the same lease twice.
-        getPreparedSessionLease(preparedSessionLease)?.let { lease ->
-            setPreparedSessionLease(preparedSessionLease, null)
+        preparedSessionLease.value?.let { lease ->
+            preparedSessionLease.value = null
             // Releasing the lease runs on a new thread so it does not hold up dispose.
             Thread {
                 ServiceLocator.releaseSessionLease(lease)
             }.start()
         }
         schedulePreviewStop(
-            activity = activity,
-            vm = vm,
-            lifecycleOwner = lifecycleOwner,
-            reason = "lifecycle.dispose",
-            previewStartWatchdogJob = previewStartWatchdogJob,
-            previewResumeWatchdogJob = previewResumeWatchdogJob,
-            currentStartAllowsAutoRetry = currentStartAllowsAutoRetry,
-            previewPausedForBackground = previewPausedForBackground,
-            pendingResumeAfterSurfaceReady = pendingResumeAfterSurfaceReady,
-            hasPreviewFrame = hasPreviewFrame,
-            startedConfig = startedConfig,
-            previewLifecycleJob = previewLifecycleJob,
+            activity,
+            vm,
+            lifecycleOwner,
+            previewStartWatchdogJob,
+            previewResumeWatchdogJob,
+            currentStartAllowsAutoRetry,
+            previewPausedForBackground,
+            pendingResumeAfterSurfaceReady,
+            hasPreviewFrame,
+            startedConfig,
+            previewLifecycleJob,
+            "lifecycle.dispose",
         )
         // Keyed by device id, so only this device's retained controller is released.
         ServiceLocator.releaseRetainedLivePreviewController(
@@ -86,8 +86,8 @@ internal class LiveViewRouteDisposer(
         )
         // The dialog is dismissed through its handle before the handle is dropped, otherwise
         // nothing could dismiss it later.
-        getQualityDialog(qualityDialog)?.dismiss()
-        setQualityDialog(qualityDialog, null)
+        qualityDialog.value?.dismiss()
+        qualityDialog.value = null
         // Released so a later entry into the route can run these actions again.
         qualityDialogAction.release()
         qualitySwitchAction.release()
@@ -95,9 +95,9 @@ internal class LiveViewRouteDisposer(
         lockConfirmAction.release()
         // Surface and view state are reset last, after the stop is scheduled, so the next entry
         // starts with no ready surface or stale render target.
-        setSurfaceReady(surfaceReady, false)
-        setGlViewResumed(glViewResumed, false)
-        setPendingResumeAfterSurfaceReady(pendingResumeAfterSurfaceReady, false)
+        surfaceReady.value = false
+        glViewResumed.value = false
+        pendingResumeAfterSurfaceReady.value = false
         setRenderTarget(renderTarget, null)
         setPreviewView(previewView, null)
     }

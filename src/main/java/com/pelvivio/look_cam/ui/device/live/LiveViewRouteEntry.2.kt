@@ -184,22 +184,22 @@ internal fun writePreviewStartPending(state: MutableState<Boolean>, value: Boole
  */
 internal fun cancelChromeAutoHide(state: MutableState<Job?>) {
     readChromeAutoHideJob(state)?.cancel()
-    setChromeAutoHideJob(state, null)
+    state.value = null
 }
 
 internal fun cancelPreviewLifecycleJob(state: MutableState<Job?>) {
     readPreviewLifecycleJob(state)?.cancel()
-    setPreviewLifecycleJob(state, null)
+    state.value = null
 }
 
 internal fun cancelPreviewResumeWatchdog(state: MutableState<Job?>) {
     readPreviewResumeJob(state)?.cancel()
-    setPreviewResumeJob(state, null)
+    state.value = null
 }
 
 internal fun cancelPreviewStartWatchdog(state: MutableState<Job?>) {
     readPreviewStartJob(state)?.cancel()
-    setPreviewStartJob(state, null)
+    state.value = null
 }
 
 // Runs the block only after the previous lifecycle job has finished.
@@ -216,7 +216,7 @@ internal fun launchPreviewLifecycleAction(
         block()
     }
     // Stored so the next lifecycle action or stop joins this job rather than running alongside it.
-    setPreviewLifecycleJob(jobState, job)
+    jobState.value = job
 }
 
 internal fun schedulePreviewStop(
@@ -265,7 +265,7 @@ internal fun schedulePreviewStop(
         ServiceLocator.logger.d("LiveViewRouteEntry", "preview.stop.complete reason=$reason")
     }
     // Later lifecycle actions chain after this stop in the same way.
-    setPreviewLifecycleJob(previewLifecycleJobState, job)
+    previewLifecycleJobState.value = job
 }
 
 internal fun recreatePreviewHost(
@@ -286,13 +286,13 @@ internal fun recreatePreviewHost(
     // Cancelled before the host is dropped, so no start watchdog outlives the host it was started
     // for.
     cancelPreviewStartWatchdog(previewStartJobState)
-    setGeneration(generationState, readGeneration(generationState) + 1)
+    generationState.value = readGeneration(generationState) + 1
     // Attached and resumed are both reset, so resumePreviewHost does nothing until the new view is
     // attached again.
     writeSurfaceAttached(attachedState, false)
     writeGlRenderResumed(glRenderResumedState, false)
-    setDisplayView(displayViewState, null)
-    setYuvTarget(yuvTargetState, null)
+    displayViewState.value = null
+    yuvTargetState.value = null
     writeGlRenderSuspended(glRenderSuspendedState, false)
 }
 

@@ -171,14 +171,14 @@ internal suspend fun publishObservedStatus(
         isFourGDevice = observedStatus?.isFourGDevice ?: fallbackTag,
         supportsTimeFlag = observedStatus?.supportsTimeFlag ?: false,
         timeStatus = observedStatus?.timeStatus ?: 0,
-        updatedAtMillis = timestamp,
+        statusUpdatedAtMs = timestamp,
     )
 }
 
 internal fun fullyStopPreview(
-    activity: MainActivity?,
+    activity: MainActivity,
     model: LiveViewViewModel,
-    owner: LifecycleOwner?,
+    owner: LifecycleOwner,
     previewJob: MutableState<Job?>,
     resumeWatchdogJob: MutableState<Job?>,
     initialStartPending: MutableState<Boolean>,
@@ -190,18 +190,18 @@ internal fun fullyStopPreview(
 ) {
     // All full stops go through schedulePreviewStop under one fixed reason label.
     schedulePreviewStop(
-        activity = activity,
-        model = model,
-        owner = owner,
-        previewJob = previewJob,
-        resumeWatchdogJob = resumeWatchdogJob,
-        initialStartPending = initialStartPending,
-        previewStopping = previewStopping,
-        surfaceAttached = surfaceAttached,
-        thumbnailRefreshNeeded = thumbnailRefreshNeeded,
-        previewConfig = previewConfig,
-        startJob = startJob,
-        reason = "fullyStopPreview",
+        activity,
+        model,
+        owner,
+        previewJob,
+        resumeWatchdogJob,
+        initialStartPending,
+        previewStopping,
+        surfaceAttached,
+        thumbnailRefreshNeeded,
+        previewConfig,
+        startJob,
+        "fullyStopPreview",
     )
 }
 
@@ -219,8 +219,8 @@ internal fun retryInitialPreviewStartIfNeeded(
     previewActive: MutableState<Boolean>,
     surfaceAttached: MutableState<Boolean>,
     restartRequested: MutableState<Boolean>,
-    activity: MainActivity?,
-    owner: LifecycleOwner?,
+    activity: MainActivity,
+    owner: LifecycleOwner,
     previewJob: MutableState<Job?>,
     previewConfig: MutableState<LivePreviewConfig?>,
     startJob: MutableState<Job?>,
@@ -245,10 +245,9 @@ internal fun retryInitialPreviewStartIfNeeded(
 
     // For these device states the error is reported instead of retried.
     when (uiError.observedStatus) {
-        DeviceStatus.SLEEPING,
-        DeviceStatus.DISCONNECTED,
-        DeviceStatus.CONNECTING,
-        DeviceStatus.CONNECTED,
+        DeviceStatus.Offline,
+        DeviceStatus.Connecting,
+        DeviceStatus.Online,
         -> return false
 
         else -> {
@@ -294,14 +293,14 @@ internal fun retryInitialPreviewStartIfNeeded(
     )
     // The host is rebuilt after the stop; the reason label records which failure caused the retry.
     recreatePreviewHost(
-        generation = generation,
-        previewJob = previewJob,
-        surfaceReady = surfaceReady,
-        textureReady = textureReady,
-        previewHost = previewHost,
-        renderTarget = renderTarget,
-        thumbnailRefreshNeeded = thumbnailRefreshNeeded,
-        reason = "initial.start.failure.$reason",
+        generation,
+        previewJob,
+        surfaceReady,
+        textureReady,
+        previewHost,
+        renderTarget,
+        thumbnailRefreshNeeded,
+        "initial.start.failure.$reason",
     )
     // True tells the caller that a retry started and no error should be shown.
     return true
@@ -321,8 +320,8 @@ internal fun failPreviewStart(
     previewActive: MutableState<Boolean>,
     surfaceAttached: MutableState<Boolean>,
     restartRequested: MutableState<Boolean>,
-    activity: MainActivity?,
-    owner: LifecycleOwner?,
+    activity: MainActivity,
+    owner: LifecycleOwner,
     previewJob: MutableState<Job?>,
     previewConfig: MutableState<LivePreviewConfig?>,
     startJob: MutableState<Job?>,

@@ -56,26 +56,26 @@ internal fun startPreview(
     // Without a preview config there is nothing to start, so the call does nothing.
     val config = vm.previewConfigOrNull ?: return
     // Repeated calls for the config already started are ignored unless forceRestart is set.
-    if (!forceRestart && getStartedConfig(startedConfig) == config) return
+    if (!forceRestart && startedConfig.value == config) return
     // Any unmet readiness condition returns silently, so the start only happens if this is called
     // again once the last condition turns true.
-    if (!getPreviewEnabled(previewEnabled) || getPreviewView(previewView) == null || getRenderTarget(renderTarget) == null || !getSurfaceReady(surfaceReady) || !getGlViewResumed(glViewResumed)) return
+    if (!previewEnabled.value || previewView.value == null || renderTarget.value == null || !surfaceReady.value || !glViewResumed.value) return
 
-    val target = getRenderTarget(renderTarget) ?: return
-    val useFreshSession = allowFresh && !getForceFreshSessionOnNextStart(forceFreshSessionOnNextStart)
+    val target = renderTarget.value ?: return
+    val useFreshSession = allowFresh && !forceFreshSessionOnNextStart.value
     // Recorded before controller.start so re-entrant calls stop at the duplicate check, and so the
     // watchdog can tell whether its config is still current.
-    setStartedConfig(startedConfig, config)
-    setHasPreviewFrame(hasPreviewFrame, false)
-    setPreviewPausedForBackground(previewPausedForBackground, false)
-    setForceFreshSessionOnNextStart(forceFreshSessionOnNextStart, false)
+    startedConfig.value = config
+    hasPreviewFrame.value = false
+    previewPausedForBackground.value = false
+    forceFreshSessionOnNextStart.value = false
     // Auto-retry is offered only on a non-forced start while the screen is still eligible and the
     // one retry has not been consumed.
-    setCurrentStartAllowsAutoRetry(currentStartAllowsAutoRetry, !forceRestart && getInitialPreviewAutoRetryEligible(initialPreviewAutoRetryEligible) && !getInitialPreviewAutoRetryConsumed(initialPreviewAutoRetryConsumed) && !getPreviewPausedForBackground(previewPausedForBackground))
+    currentStartAllowsAutoRetry.value = !forceRestart && initialPreviewAutoRetryEligible.value && !initialPreviewAutoRetryConsumed.value && !previewPausedForBackground.value
     // The stored lease is handed to the controller once and cleared, so a later start cannot pass
     // the same lease again.
-    val lease = getSessionLease(sessionLease)
-    setSessionLease(sessionLease, null)
+    val lease = sessionLease.value
+    sessionLease.value = null
     vm.onPreviewConnecting()
     // Cancels any earlier start's timer before the new one is armed below.
     cancelPreviewStartWatchdog(previewStartWatchdogJob)
@@ -94,11 +94,11 @@ internal fun startPreview(
                 // its auto-retry eligibility for good.
                 cancelPreviewStartWatchdog(previewStartWatchdogJob)
                 cancelPreviewResumeWatchdog(previewResumeWatchdogJob)
-                setCurrentStartAllowsAutoRetry(currentStartAllowsAutoRetry, false)
-                setInitialPreviewAutoRetryEligible(initialPreviewAutoRetryEligible, false)
-                setHasPreviewFrame(hasPreviewFrame, true)
+                currentStartAllowsAutoRetry.value = false
+                initialPreviewAutoRetryEligible.value = false
+                hasPreviewFrame.value = true
                 vm.onPreviewFirstFrame()
-                scope.launch { firstFrameEffect(route, vm) }
+                scope.launch { reportPreviewFirstFrame(route, vm) }
             }
 
             override fun onError(reason: LivePreviewFailureReason) {
@@ -111,36 +111,36 @@ internal fun startPreview(
                 val uiError = error.toUiError()
                 // When a retry was scheduled, the error is not shown to the user.
                 if (retryInitialPreviewStartIfNeeded(
-                        route = route,
-                        vm = vm,
-                        currentStartAllowsAutoRetry = currentStartAllowsAutoRetry,
-                        initialPreviewAutoRetryEligible = initialPreviewAutoRetryEligible,
-                        initialPreviewAutoRetryConsumed = initialPreviewAutoRetryConsumed,
-                        hasPreviewFrame = hasPreviewFrame,
-                        previewPausedForBackground = previewPausedForBackground,
-                        surfaceHostGeneration = surfaceHostGeneration,
-                        previewResumeWatchdogJob = previewResumeWatchdogJob,
-                        recreatePreviewHostOnResume = recreatePreviewHostOnResume,
-                        pendingResumeAfterSurfaceReady = pendingResumeAfterSurfaceReady,
-                        forceFreshSessionOnNextStart = forceFreshSessionOnNextStart,
-                        activity = activity,
-                        lifecycleOwner = lifecycleOwner,
-                        previewStartWatchdogJob = previewStartWatchdogJob,
-                        startedConfig = startedConfig,
-                        previewLifecycleJob = previewLifecycleJob,
-                        surfaceReady = surfaceReady,
-                        glViewResumed = glViewResumed,
-                        previewView = previewView,
-                        renderTarget = renderTarget,
-                        source = "callback",
-                        uiError = uiError,
+                        route,
+                        vm,
+                        currentStartAllowsAutoRetry,
+                        initialPreviewAutoRetryEligible,
+                        initialPreviewAutoRetryConsumed,
+                        hasPreviewFrame,
+                        previewPausedForBackground,
+                        surfaceHostGeneration,
+                        previewResumeWatchdogJob,
+                        recreatePreviewHostOnResume,
+                        pendingResumeAfterSurfaceReady,
+                        forceFreshSessionOnNextStart,
+                        activity,
+                        lifecycleOwner,
+                        previewStartWatchdogJob,
+                        startedConfig,
+                        previewLifecycleJob,
+                        surfaceReady,
+                        glViewResumed,
+                        previewView,
+                        renderTarget,
+                        "callback",
+                        uiError,
                     )
                 ) return
 
                 vm.onPreviewError(uiError.message, uiError.observedStatus)
                 // The extra error effect runs only when the failure carries an observed status.
                 if (uiError.observedStatus != null) {
-                    scope.launch { errorEffect(uiError, route, vm) }
+                    scope.launch { reportPreviewError(uiError, route, vm) }
                 }
                 // The password dialog is chosen by comparing the mapped message with the
                 // password-error resource.
@@ -159,43 +159,43 @@ internal fun startPreview(
         },
     )
     // Fails the start if no frame has arrived for this config after 12 seconds.
-    setPreviewStartWatchdogJob(previewStartWatchdogJob, scope.launch {
+    previewStartWatchdogJob.value = scope.launch {
         // Twelve seconds without a first frame counts as a failed start.
         delay(12_000L)
         // Clears its own reference first, so a later cancel does not target a finished job.
         setPreviewStartWatchdogJob(previewStartWatchdogJob, null)
         // Any of these conditions means the timeout no longer applies: a frame arrived, an error
         // is already shown, the preview was backgrounded, or the host is being recreated.
-        if (getHasPreviewFrame(hasPreviewFrame)) return@launch
+        if (hasPreviewFrame.value) return@launch
         if (vm.uiState.value.isError) return@launch
-        if (getPreviewPausedForBackground(previewPausedForBackground)) return@launch
-        if (getRecreatePreviewHostOnResume(recreatePreviewHostOnResume)) return@launch
+        if (previewPausedForBackground.value) return@launch
+        if (recreatePreviewHostOnResume.value) return@launch
         // A different config has started since this timer was armed, so the timer is stale.
-        if (getStartedConfig(startedConfig) != config) return@launch
+        if (startedConfig.value != config) return@launch
         failPreviewStart(
-            route = route,
-            vm = vm,
-            currentStartAllowsAutoRetry = currentStartAllowsAutoRetry,
-            initialPreviewAutoRetryEligible = initialPreviewAutoRetryEligible,
-            initialPreviewAutoRetryConsumed = initialPreviewAutoRetryConsumed,
-            hasPreviewFrame = hasPreviewFrame,
-            previewPausedForBackground = previewPausedForBackground,
-            surfaceHostGeneration = surfaceHostGeneration,
-            previewResumeWatchdogJob = previewResumeWatchdogJob,
-            recreatePreviewHostOnResume = recreatePreviewHostOnResume,
-            pendingResumeAfterSurfaceReady = pendingResumeAfterSurfaceReady,
-            forceFreshSessionOnNextStart = forceFreshSessionOnNextStart,
-            activity = activity,
-            lifecycleOwner = lifecycleOwner,
-            previewStartWatchdogJob = previewStartWatchdogJob,
-            startedConfig = startedConfig,
-            previewLifecycleJob = previewLifecycleJob,
-            surfaceReady = surfaceReady,
-            glViewResumed = glViewResumed,
-            previewView = previewView,
-            renderTarget = renderTarget,
-            source = "timeout",
-            fallbackMessage = UiText.Resource(R.string.live_view_error_connect_failed_format),
+            route,
+            vm,
+            currentStartAllowsAutoRetry,
+            initialPreviewAutoRetryEligible,
+            initialPreviewAutoRetryConsumed,
+            hasPreviewFrame,
+            previewPausedForBackground,
+            surfaceHostGeneration,
+            previewResumeWatchdogJob,
+            recreatePreviewHostOnResume,
+            pendingResumeAfterSurfaceReady,
+            forceFreshSessionOnNextStart,
+            activity,
+            lifecycleOwner,
+            previewStartWatchdogJob,
+            startedConfig,
+            previewLifecycleJob,
+            surfaceReady,
+            glViewResumed,
+            previewView,
+            renderTarget,
+            "timeout",
+            UiText.Resource(R.string.live_view_error_connect_failed_format),
         )
-    })
+    }
 }

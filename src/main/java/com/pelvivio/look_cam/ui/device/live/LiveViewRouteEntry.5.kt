@@ -46,16 +46,16 @@ internal fun reloadPreview(
     showPasswordErrorDialog: Ref.ObjectRef<() -> Unit>,
     surfaceHostGenerationState: MutableIntState,
     recreatePreviewHostOnResumeState: MutableState<Boolean>,
-    activity: MainActivity?,
+    activity: MainActivity,
     lifecycleOwner: LifecycleOwner,
     previewLifecycleJobState: MutableState<Job?>,
 ) {
     // These flags are reset before model.reload() and startPreview, which receive the same states,
     // so the new start does not inherit the previous attempt's values.
-    setInitialPreviewAutoRetryEligible(initialPreviewAutoRetryEligibleState, false)
-    setStartedConfig(startedConfigState, null)
-    setPreviewPausedForBackground(previewPausedForBackgroundState, false)
-    setPendingResumeAfterSurfaceReady(pendingResumeAfterSurfaceReadyState, false)
+    initialPreviewAutoRetryEligibleState.value = false
+    startedConfigState.value = null
+    previewPausedForBackgroundState.value = false
+    pendingResumeAfterSurfaceReadyState.value = false
 
     model.reload()
     startPreview(
@@ -103,7 +103,7 @@ internal fun switchPreviewQuality(
     previewResumeWatchdogJobState: MutableState<Job?>,
     pendingResumeAfterSurfaceReadyState: MutableState<Boolean>,
     forceFreshSessionOnNextStartState: MutableState<Boolean>,
-    activity: MainActivity?,
+    activity: MainActivity,
     lifecycleOwner: LifecycleOwner,
     currentStartAllowsAutoRetryState: MutableState<Boolean>,
     previewLifecycleJobState: MutableState<Job?>,
@@ -164,49 +164,46 @@ internal fun switchPreviewQuality(
             if (result.toAppResult() is AppResult.Success) {
                 // The new config is recorded and the frame flag is cleared, so the watchdog waits
                 // for a frame at the new quality.
-                setStartedConfig(startedConfigState, targetConfig)
-                setHasPreviewFrame(hasPreviewFrameState, false)
+                startedConfigState.value = targetConfig
+                hasPreviewFrameState.value = false
                 // The UI still shows listening but the controller no longer has it enabled after
                 // the switch, so the model is told the restore failed.
-                if (model.uiState.value.isListening && !model.controller.isListeningEnabled) {
+                if (model.uiState.value.isListening && !model.controller.isListeningEnabled()) {
                     model.onListeningRestoreFailed()
                 }
                 // Any earlier start watchdog is cancelled first, so only one watchdog tracks the
                 // latest config.
                 cancelPreviewStartWatchdog(previewStartWatchdogJobState)
-                setPreviewStartWatchdogJob(
-                    previewStartWatchdogJobState,
-                    scope.launch {
-                        previewStartWatchdog(
-                            model = model,
-                            attemptedConfig = targetConfig,
-                            previewStartWatchdogJobState = previewStartWatchdogJobState,
-                            hasPreviewFrameState = hasPreviewFrameState,
-                            previewPausedForBackgroundState = previewPausedForBackgroundState,
-                            recreatePreviewHostOnResumeState = recreatePreviewHostOnResumeState,
-                            startedConfigState = startedConfigState,
-                            previewResumeWatchdogJobState = previewResumeWatchdogJobState,
-                            pendingResumeAfterSurfaceReadyState = pendingResumeAfterSurfaceReadyState,
-                            forceFreshSessionOnNextStartState = forceFreshSessionOnNextStartState,
-                            activity = activity,
-                            lifecycleOwner = lifecycleOwner,
-                            currentStartAllowsAutoRetryState = currentStartAllowsAutoRetryState,
-                            previewLifecycleJobState = previewLifecycleJobState,
-                            surfaceHostGenerationState = surfaceHostGenerationState,
-                            surfaceReadyState = surfaceReadyState,
-                            glViewResumedState = glViewResumedState,
-                            previewViewState = previewViewState,
-                            renderTargetState = renderTargetState,
+                previewStartWatchdogJobState.value = scope.launch {
+                        runQualitySwitchTimeout(
+                            model,
+                            targetConfig,
+                            previewStartWatchdogJobState,
+                            hasPreviewFrameState,
+                            previewPausedForBackgroundState,
+                            recreatePreviewHostOnResumeState,
+                            startedConfigState,
+                            previewResumeWatchdogJobState,
+                            pendingResumeAfterSurfaceReadyState,
+                            forceFreshSessionOnNextStartState,
+                            activity,
+                            lifecycleOwner,
+                            currentStartAllowsAutoRetryState,
+                            previewLifecycleJobState,
+                            surfaceHostGenerationState,
+                            surfaceReadyState,
+                            glViewResumedState,
+                            previewViewState,
+                            renderTargetState,
                         )
-                    },
-                )
+                    }
             } else {
                 // On failure the preview is restarted instead. A fresh session is forced and the
                 // started config is cleared before startPreview, which receives these same states.
                 model.onQualitySwitchFallbackRestarting(option)
-                setForceFreshSessionOnNextStart(forceFreshSessionOnNextStartState, true)
-                setStartedConfig(startedConfigState, null)
-                setHasPreviewFrame(hasPreviewFrameState, false)
+                forceFreshSessionOnNextStartState.value = true
+                startedConfigState.value = null
+                hasPreviewFrameState.value = false
                 startPreview(
                     model,
                     scope,

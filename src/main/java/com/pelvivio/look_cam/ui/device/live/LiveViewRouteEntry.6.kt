@@ -45,34 +45,34 @@ internal fun scheduleFreshPreviewRestart(
     reason: String
 ) {
     cancelPreviewResumeWatchdog(previewResumeWatchdogJob)
-    setRecreatePreviewHostOnResume(recreatePreviewHostOnResume, false)
-    setPendingResumeAfterSurfaceReady(pendingResumeAfterSurfaceReady, false)
-    setForceFreshSessionOnNextStart(forceFreshSessionOnNextStart, true)
+    recreatePreviewHostOnResume.value = false
+    pendingResumeAfterSurfaceReady.value = false
+    forceFreshSessionOnNextStart.value = true
     model.onPreviewRestarting()
     // The preview is fully stopped before the host is recreated, so the next start runs against
     // the new host with the fresh-session flag already set.
     fullyStopPreview(
-        activity = activity,
-        model = model,
-        owner = owner,
-        previewStartWatchdogJob = previewStartWatchdogJob,
-        previewResumeWatchdogJob = previewResumeWatchdogJob,
-        currentStartAllowsAutoRetry = currentStartAllowsAutoRetry,
-        previewPausedForBackground = previewPausedForBackground,
-        pendingResumeAfterSurfaceReady = pendingResumeAfterSurfaceReady,
-        hasPreviewFrame = hasPreviewFrame,
-        startedConfig = startedConfig,
-        previewLifecycleJob = previewLifecycleJob
+        activity,
+        model,
+        owner,
+        previewStartWatchdogJob,
+        previewResumeWatchdogJob,
+        currentStartAllowsAutoRetry,
+        previewPausedForBackground,
+        pendingResumeAfterSurfaceReady,
+        hasPreviewFrame,
+        startedConfig,
+        previewLifecycleJob
     )
     recreatePreviewHost(
-        surfaceHostGeneration = surfaceHostGeneration,
-        previewStartWatchdogJob = previewStartWatchdogJob,
-        surfaceReady = surfaceReady,
-        glViewResumed = glViewResumed,
-        previewView = previewView,
-        renderTarget = renderTarget,
-        hasPreviewFrame = hasPreviewFrame,
-        reason = reason
+        surfaceHostGeneration,
+        previewStartWatchdogJob,
+        surfaceReady,
+        glViewResumed,
+        previewView,
+        renderTarget,
+        hasPreviewFrame,
+        reason
     )
 }
 
@@ -103,14 +103,14 @@ internal fun armPreviewResumeWatchdog(
 ) {
     cancelPreviewResumeWatchdog(previewResumeWatchdogJob)
     // Only one resume watchdog is pending at a time; arming again replaces the earlier one.
-    setPreviewResumeWatchdogJob(previewResumeWatchdogJob, scope.launch {
+    previewResumeWatchdogJob.value = scope.launch {
         delay(2_500L)
         // Cleared before the restart below, which calls cancelPreviewResumeWatchdog on this same
         // state.
         setPreviewResumeWatchdogJob(previewResumeWatchdogJob, null)
         // If the app went back to background within the 2.5 s, no frames are expected, so a
         // missing frame is not a failure.
-        if (isPreviewPausedForBackground(previewPausedForBackground)) return@launch
+        if (previewPausedForBackground.value) return@launch
         // Strictly greater: at least one frame must have rendered since the snapshot. For example,
         // with a snapshot of 120 and a count still at 120 after 2.5 s, the preview is restarted.
         if (renderedFrameCount.get() > expectedFrameCount) return@launch
@@ -135,7 +135,7 @@ internal fun armPreviewResumeWatchdog(
             renderTarget = renderTarget,
             reason = "background.resume.timeout"
         )
-    })
+    }
 }
 
 /**
@@ -171,40 +171,40 @@ internal fun handleViewResumed(
     route: LiveViewRoute,
     startCallback: Ref.ObjectRef<(() -> Unit)?>
 ) {
-    setViewResumed(viewResumed, true)
+    viewResumed.value = true
     activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     // The flag is consumed here, so the recreation happens once per request, and nothing else in
     // this call runs.
-    if (isRecreatePreviewHostOnResume(recreatePreviewHostOnResume)) {
-        setRecreatePreviewHostOnResume(recreatePreviewHostOnResume, false)
-        setForceFreshSessionOnNextStart(forceFreshSessionOnNextStart, true)
+    if (recreatePreviewHostOnResume.value) {
+        recreatePreviewHostOnResume.value = false
+        forceFreshSessionOnNextStart.value = true
         model.onPreviewRestarting()
         return recreatePreviewHost(
-            surfaceHostGeneration = surfaceHostGeneration,
-            previewStartWatchdogJob = previewStartWatchdogJob,
-            surfaceReady = surfaceReady,
-            glViewResumed = glViewResumed,
-            previewView = previewView,
-            renderTarget = renderTarget,
-            hasPreviewFrame = hasPreviewFrame,
-            reason = "lifecycle.onResume.afterStop"
+            surfaceHostGeneration,
+            previewStartWatchdogJob,
+            surfaceReady,
+            glViewResumed,
+            previewView,
+            renderTarget,
+            hasPreviewFrame,
+            "lifecycle.onResume.afterStop"
         )
     }
-    if (isPreviewPausedForBackground(previewPausedForBackground)) {
-        if (isSurfaceReady(surfaceReady) && getPreviewView(previewView) != null) {
+    if (previewPausedForBackground.value) {
+        if (surfaceReady.value && previewView.value != null) {
             // Taken before the resume work starts, so any frame rendered by the resumed stream
             // counts against the watchdog.
             val expectedFrameCount = renderedFrameCount.get()
             launchPreviewLifecycleAction(scope, previewLifecycleJob) {
                 // Cleared before the watchdog is armed. The watchdog skips its check while this
                 // flag is set, so it would never fire otherwise.
-                setPreviewPausedForBackground(previewPausedForBackground, false)
-                setPendingResumeAfterSurfaceReady(pendingResumeAfterSurfaceReady, false)
+                previewPausedForBackground.value = false
+                pendingResumeAfterSurfaceReady.value = false
                 resumePreviewHost(
-                    previewView = previewView,
-                    surfaceReady = surfaceReady,
-                    glViewResumed = glViewResumed,
-                    reason = "background.resume"
+                    previewView,
+                    surfaceReady,
+                    glViewResumed,
+                    "background.resume"
                 )
                 model.controller.resumePreviewAfterBackground().toAppResult()
                 // The UI still shows listening, but the controller did not re-enable it after the
@@ -242,21 +242,21 @@ internal fun handleViewResumed(
         } else {
             // The resume is deferred until the surface and preview view are ready. The background
             // flag stays set, so the deferred path still resumes instead of doing a fresh start.
-            setPendingResumeAfterSurfaceReady(pendingResumeAfterSurfaceReady, true)
+            pendingResumeAfterSurfaceReady.value = true
         }
         return
     }
-    if (isSurfaceReady(surfaceReady) && getPreviewView(previewView) != null) {
-        setPendingResumeAfterSurfaceReady(pendingResumeAfterSurfaceReady, false)
+    if (surfaceReady.value && previewView.value != null) {
+        pendingResumeAfterSurfaceReady.value = false
         resumePreviewHost(
-            previewView = previewView,
-            surfaceReady = surfaceReady,
-            glViewResumed = glViewResumed,
-            reason = "lifecycle.onResume"
+            previewView,
+            surfaceReady,
+            glViewResumed,
+            "lifecycle.onResume"
         )
         startPreview(model, scope, startedConfig, viewResumed, previewView, renderTarget, surfaceReady, glViewResumed, forceFreshSessionOnNextStart, hasPreviewFrame, previewPausedForBackground, autoRetryAllowed, surfaceReadyOnStart, currentStartAllowsAutoRetry, sessionLease, previewStartWatchdogJob, previewResumeWatchdogJob, route, startCallback, surfaceHostGeneration, recreatePreviewHostOnResume, pendingResumeAfterSurfaceReady, activity, owner, previewLifecycleJob, false)
     } else {
         // The start is deferred until the surface and preview view are ready.
-        setPendingResumeAfterSurfaceReady(pendingResumeAfterSurfaceReady, true)
+        pendingResumeAfterSurfaceReady.value = true
     }
 }

@@ -54,13 +54,13 @@ internal fun handleViewPaused(
     previewStopRequestedState: MutableState<Boolean>,
     lastPreviewConfigState: MutableState<LivePreviewConfig?>,
 ) {
-    setViewResumed(viewResumedState, false)
+    viewResumedState.value = false
     // Talk-up is sent only when talk was active, so pausing never sends an unmatched release. The
     // flag is then cleared either way.
-    if (isTalkActive(talkActiveState)) {
+    if (talkActiveState.value) {
         model.onTalkUp()
     }
-    setTalkActive(talkActiveState, false)
+    talkActiveState.value = false
     cancelChromeAutoHide(chromeAutoHideJobState)
     cancelPreviewStartWatchdog(previewStartWatchdogJobState)
     cancelPreviewResumeWatchdog(previewResumeWatchdogJobState)
@@ -68,12 +68,12 @@ internal fun handleViewPaused(
     activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     // A live preview is only paused for background and flagged for resume. Anything short of live,
     // including a start still in progress, is stopped outright instead.
-    if (isPreviewLive(previewLiveState)) {
+    if (previewLiveState.value) {
         // This is set right away, before the launched pause job runs.
-        setPreviewResumePending(previewResumePendingState, true)
+        previewResumePendingState.value = true
         launchPreviewLifecycleAction(
-            scope = scope,
-            stateJob = previewLifecycleJobState,
+            scope,
+            previewLifecycleJobState,
         ) {
             pausePreviewHost(previewViewState, glViewResumedState, "lifecycle.onPause")
             model.controller.pausePreviewForBackground().toAppResult()
@@ -81,20 +81,20 @@ internal fun handleViewPaused(
     } else {
         // A start still in progress is dropped rather than paused, so it cannot finish after the
         // view has paused.
-        setPreviewStarting(previewStartingState, false)
+        previewStartingState.value = false
         pausePreviewHost(previewViewState, glViewResumedState, "lifecycle.onPause")
         fullyStopPreview(
-            model = model,
-            activity = activity,
-            owner = owner,
-            previewStartWatchdogJobState = previewStartWatchdogJobState,
-            previewResumeWatchdogJobState = previewResumeWatchdogJobState,
-            previewStopRequestedState = previewStopRequestedState,
-            previewResumePendingState = previewResumePendingState,
-            previewStartingState = previewStartingState,
-            previewLiveState = previewLiveState,
-            lastPreviewConfigState = lastPreviewConfigState,
-            previewLifecycleJobState = previewLifecycleJobState,
+            model,
+            activity,
+            owner,
+            previewStartWatchdogJobState,
+            previewResumeWatchdogJobState,
+            previewStopRequestedState,
+            previewResumePendingState,
+            previewStartingState,
+            previewLiveState,
+            lastPreviewConfigState,
+            previewLifecycleJobState,
         )
     }
 }
@@ -117,21 +117,21 @@ internal fun handleViewStopped(
     previewLifecycleJobState: MutableState<Job?>,
     owner: LifecycleOwner,
 ) {
-    setViewStopped(viewStoppedState, true)
+    viewStoppedState.value = true
     // The stop is scheduled, not run inline.
     schedulePreviewStop(
-        model = model,
-        activity = activity,
-        owner = owner,
-        previewStartWatchdogJobState = previewStartWatchdogJobState,
-        previewResumeWatchdogJobState = previewResumeWatchdogJobState,
-        previewStopRequestedState = previewStopRequestedState,
-        previewResumePendingState = previewResumePendingState,
-        previewStartingState = previewStartingState,
-        previewLiveState = previewLiveState,
-        lastPreviewConfigState = lastPreviewConfigState,
-        previewLifecycleJobState = previewLifecycleJobState,
-        source = "lifecycle.onStop",
+        model,
+        activity,
+        owner,
+        previewStartWatchdogJobState,
+        previewResumeWatchdogJobState,
+        previewStopRequestedState,
+        previewResumePendingState,
+        previewStartingState,
+        previewLiveState,
+        lastPreviewConfigState,
+        previewLifecycleJobState,
+        "lifecycle.onStop",
     )
 }
 
@@ -142,7 +142,7 @@ internal fun toggleChrome(
     chromeAutoHideJobState: MutableState<Job?>,
 ) {
     // Outside fullscreen the chrome is always shown. A tap hides it only in fullscreen.
-    if (!isFullscreen(isFullscreenState)) {
+    if (!isFullscreenState.value) {
         setChromeVisible(chromeVisibleState, scope, chromeAutoHideJobState, isFullscreenState, visible = true)
     } else {
         setChromeVisible(
@@ -150,7 +150,7 @@ internal fun toggleChrome(
             scope,
             chromeAutoHideJobState,
             isFullscreenState,
-            visible = !isChromeVisible(chromeVisibleState),
+            visible = !chromeVisibleState.value,
         )
     }
 }
@@ -159,7 +159,7 @@ internal fun toggleFullscreen(
     isFullscreenState: MutableState<Boolean>,
     fullscreenController: PlaybackFullscreenOrientationController,
 ) {
-    if (isFullscreen(isFullscreenState)) {
+    if (isFullscreenState.value) {
         requestExitFullscreen(fullscreenController)
     } else {
         requestEnterFullscreen(fullscreenController)
@@ -178,22 +178,22 @@ internal fun requestTalkPermissionAndStart(
 ) {
     // Talk is marked active before any permission check. A release during the prompt clears the
     // flag, and the callback starts talk only if the button is still held.
-    setTalkActive(talkActiveState, true)
+    talkActiveState.value = true
     // A second press while a request is pending only marks talk active again, so at most one
     // permission request is in flight.
-    if (isPermissionPending(permissionPendingState)) {
+    if (permissionPendingState.value) {
         return
     }
-    setPermissionPending(permissionPendingState, true)
+    permissionPendingState.value = true
     ServiceLocator.permissionRequester.request(
         activity = activity,
         permissions = listOf(AppPermission.RecordAudio),
     ) { result ->
-        setPermissionPending(permissionPendingState, false)
+        permissionPendingState.value = false
         when (result) {
             PermissionResult.Granted -> {
                 // If the button was released before the grant arrived, nothing is started.
-                if (isTalkActive(talkActiveState)) {
+                if (talkActiveState.value) {
                     model.onTalkDown()
                 }
             }
@@ -216,7 +216,7 @@ internal fun releaseTalk(
     talkActiveState: MutableState<Boolean>,
 ) {
     // Unlike the pause path, this always sends talk-up, even when talk was not active.
-    setTalkActive(talkActiveState, false)
+    talkActiveState.value = false
     model.onTalkUp()
 }
 
@@ -282,33 +282,33 @@ internal fun buildQualityDialog(
                 streams = streams,
                 onSelect = { stream ->
                     switchPreviewQuality(
-                        model = model,
-                        qualityDialogSelectionGate = qualityDialogActionGate,
-                        scope = scope,
-                        previewConfigState = previewConfigState,
-                        previewLiveState = previewLiveState,
-                        previewStartWatchdogJobState = previewStartWatchdogJobState,
-                        previewStartingState = previewStartingState,
-                        glViewResumedState = glViewResumedState,
-                        previewResumeWatchdogJobState = previewResumeWatchdogJobState,
-                        previewResumePendingState = previewResumePendingState,
-                        previewStopRequestedState = previewStopRequestedState,
-                        activity = activity,
-                        owner = owner,
-                        talkActiveState = talkActiveState,
-                        previewLifecycleJobState = previewLifecycleJobState,
-                        qualityIndexState = qualityIndexState,
-                        isFullscreenState = isFullscreenState,
-                        permissionPendingState = permissionPendingState,
-                        previewViewState = previewViewState,
-                        renderTargetState = renderTargetState,
-                        qualitySwitchingState = qualitySwitchingState,
-                        qualitySwitchResumeExpectedState = qualitySwitchResumeExpectedState,
-                        hasRenderedFrameState = hasRenderedFrameState,
-                        qualitySwitchBridgeReleaseState = qualitySwitchBridgeReleaseState,
-                        route = route,
-                        pauseForDialogAgainAfterSwitchRef = pauseForDialogAgainAfterSwitchRef,
-                        stream = stream,
+                        model,
+                        qualityDialogActionGate,
+                        scope,
+                        previewConfigState,
+                        previewLiveState,
+                        previewStartWatchdogJobState,
+                        previewStartingState,
+                        glViewResumedState,
+                        previewResumeWatchdogJobState,
+                        previewResumePendingState,
+                        previewStopRequestedState,
+                        activity,
+                        owner,
+                        talkActiveState,
+                        previewLifecycleJobState,
+                        qualityIndexState,
+                        isFullscreenState,
+                        permissionPendingState,
+                        previewViewState,
+                        renderTargetState,
+                        qualitySwitchingState,
+                        qualitySwitchResumeExpectedState,
+                        hasRenderedFrameState,
+                        qualitySwitchBridgeReleaseState,
+                        route,
+                        pauseForDialogAgainAfterSwitchRef,
+                        stream,
                     )
                     qualityDialogHandleState.value?.dismiss()
                 },

@@ -29,30 +29,30 @@ import kotlinx.coroutines.Job
 fun onPreviewSurfaceChanged(surfaceReady: MutableState<Boolean>, previewStarted: MutableState<Boolean>, viewResumed: MutableState<Boolean>, previewView: MutableState<DisplayManagerView?>, hostReady: MutableState<Boolean>, startPending: MutableState<Boolean>, activity: MainActivity, model: LiveViewViewModel, requestCounter: AtomicLong, previewLease: MutableState<PpcsSessionLease?>, previewConfig: MutableState<LivePreviewConfig?>, retryCount: MutableIntState, renderTarget: MutableState<YuvRenderTarget?>, startJob: MutableState<Job?>, muted: MutableState<Boolean>, scope: CoroutineScope, chromeHideJob: MutableState<Job?>, owner: LifecycleOwner, talkPending: MutableState<Boolean>, previewRunning: MutableState<Boolean>, lockDialogShown: MutableState<Boolean>, talkHeld: MutableState<Boolean>, captureBusy: MutableState<Boolean>, fullscreenPending: MutableState<Boolean>, route: LiveViewRoute, sessionRef: Ref.ObjectRef<*>, ready: Boolean): Unit {
     // The readiness flag is stored before any early return, so a later resume pass sees the
     // current surface state even when nothing starts here.
-    setSurfaceReady(surfaceReady, ready)
+    surfaceReady.value = ready
     if (!ready) {
         // Losing the surface clears the started flag, so the next ready callback takes the start
         // path again instead of assuming frames are still flowing.
-        setPreviewStarted(previewStarted, false)
+        previewStarted.value = false
         return
     }
     // While the view is not resumed, only the readiness is recorded; starting is left to the
     // resume handling, which reads surfaceReady.
-    if (!isViewResumed(viewResumed)) {
+    if (!viewResumed.value) {
         return
     }
     resumePreviewHost(previewView, surfaceReady, previewStarted, "preview.surfaceReady")
     // A start that was deferred while the host was not ready goes through the full resume path,
     // which has its own start logic, so this function returns instead of also calling
     // startPreview.
-    if (isHostReady(hostReady) && isStartPending(startPending)) {
+    if (hostReady.value && startPending.value) {
         handleViewResumed(activity, model, requestCounter, viewResumed, previewLease, previewConfig, retryCount, renderTarget, surfaceReady, previewStarted, previewView, startJob, muted, hostReady, startPending, scope, chromeHideJob, owner, talkPending, previewRunning, lockDialogShown, talkHeld, captureBusy, fullscreenPending, route, sessionRef)
         return
     }
     // The pending flag is cleared before the direct start, so a later resume pass does not treat
     // this start as still outstanding and start a second time.
-    if (isStartPending(startPending)) {
-        setStartPending(startPending, false)
+    if (startPending.value) {
+        startPending.value = false
     }
     startPreview(model, scope, previewRunning, viewResumed, previewView, startJob, surfaceReady, previewStarted, previewConfig, muted, hostReady, talkHeld, captureBusy, talkPending, fullscreenPending, renderTarget, chromeHideJob, route, sessionRef, retryCount, previewLease, startPending, activity, owner, lockDialogShown, false)
 }
@@ -66,8 +66,8 @@ fun onPreviewViewReleased(previewView: MutableState<DisplayManagerView?>, surfac
     }
     // Readiness and the started flag are cleared before the view and render target are dropped, so
     // nothing that checks the flags acts on a view that is being detached.
-    setSurfaceReady(surfaceReady, false)
-    setPreviewStarted(previewStarted, false)
+    surfaceReady.value = false
+    previewStarted.value = false
     setPreviewView(previewView, null)
     setRenderTarget(renderTarget, null)
 }

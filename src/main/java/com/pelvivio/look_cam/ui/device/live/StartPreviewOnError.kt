@@ -12,9 +12,9 @@ internal suspend fun reportPreviewError(
     vm: LiveViewViewModel,
 ) {
     publishObservedStatus(
-        route = route,
-        vm = vm,
-        status = uiError.observedStatus,
-        seenAt = System.currentTimeMillis(),
+        route,
+        vm,
+        uiError.observedStatus ?: return,
+        System.currentTimeMillis(),
     )
 }

@@ -11,9 +11,9 @@ internal suspend fun reportPreviewFirstFrame(
     vm: LiveViewViewModel,
 ) {
     publishObservedStatus(
-        route = route,
-        vm = vm,
-        status = DeviceStatus.Online,
-        seenAt = System.currentTimeMillis(),
+        route,
+        vm,
+        DeviceStatus.Online,
+        System.currentTimeMillis(),
     )
 }

@@ -37,53 +37,53 @@ internal suspend fun runQualitySwitchTimeout(
 ) {
     delay(12_000L)
     // Its own slot is cleared once the wait ends, whichever branch follows.
-    setPreviewStartWatchdogJob(previewStartWatchdogJob, null)
-    if (getHasPreviewFrame(hasPreviewFrame)) return
+    previewStartWatchdogJob.value = null
+    if (hasPreviewFrame.value) return
 
     // Restarting would be wrong here: an error is already shown, the app is backgrounded, or a
     // host rebuild is already due on resume.
     if (vm.uiState.value.isError) {
         return
     }
-    if (getPreviewPausedForBackground(previewPausedForBackground)) {
+    if (previewPausedForBackground.value) {
         return
     }
-    if (getRecreatePreviewHostOnResume(recreatePreviewHostOnResume)) {
+    if (recreatePreviewHostOnResume.value) {
         return
     }
     // A later switch changed the config and owns its own timeout, so this one stands down.
-    if (getStartedConfig(startedConfig) != acceptedConfig) {
+    if (startedConfig.value != acceptedConfig) {
         return
     }
 
     // Pending resume work is dropped so it cannot race the restart below.
     cancelPreviewResumeWatchdog(previewResumeWatchdogJob)
-    setRecreatePreviewHostOnResume(recreatePreviewHostOnResume, false)
-    setPendingResumeAfterSurfaceReady(pendingResumeAfterSurfaceReady, false)
+    recreatePreviewHostOnResume.value = false
+    pendingResumeAfterSurfaceReady.value = false
     // The next start must not reuse the session that produced no frames.
-    setForceFreshSessionOnNextStart(forceFreshSessionOnNextStart, true)
+    forceFreshSessionOnNextStart.value = true
     vm.onPreviewRestarting()
     fullyStopPreview(
-        activity = activity,
-        vm = vm,
-        lifecycleOwner = lifecycleOwner,
-        previewStartWatchdogJob = previewStartWatchdogJob,
-        previewResumeWatchdogJob = previewResumeWatchdogJob,
-        currentStartAllowsAutoRetry = currentStartAllowsAutoRetry,
-        previewPausedForBackground = previewPausedForBackground,
-        pendingResumeAfterSurfaceReady = pendingResumeAfterSurfaceReady,
-        hasPreviewFrame = hasPreviewFrame,
-        startedConfig = startedConfig,
-        previewLifecycleJob = previewLifecycleJob,
+        activity,
+        vm,
+        lifecycleOwner,
+        previewStartWatchdogJob,
+        previewResumeWatchdogJob,
+        currentStartAllowsAutoRetry,
+        previewPausedForBackground,
+        pendingResumeAfterSurfaceReady,
+        hasPreviewFrame,
+        startedConfig,
+        previewLifecycleJob,
     )
     recreatePreviewHost(
-        surfaceHostGeneration = surfaceHostGeneration,
-        previewStartWatchdogJob = previewStartWatchdogJob,
-        surfaceReady = surfaceReady,
-        glViewResumed = glViewResumed,
-        previewView = previewView,
-        renderTarget = renderTarget,
-        hasPreviewFrame = hasPreviewFrame,
-        reason = "quality.switch.timeout",
+        surfaceHostGeneration,
+        previewStartWatchdogJob,
+        surfaceReady,
+        glViewResumed,
+        previewView,
+        renderTarget,
+        hasPreviewFrame,
+        "quality.switch.timeout",
     )
 }
