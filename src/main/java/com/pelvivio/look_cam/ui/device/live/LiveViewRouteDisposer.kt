@@ -81,7 +81,7 @@ internal class LiveViewRouteDisposer(
         )
         // Keyed by device id, so only this device's retained controller is released.
         ServiceLocator.releaseRetainedLivePreviewController(
-            key = route.deviceId,
+            virtualDeviceId = route.deviceId,
             reason = "liveView.dispose",
         )
         // The dialog is dismissed through its handle before the handle is dropped, otherwise

@@ -163,7 +163,7 @@ internal fun startPreview(
         // Twelve seconds without a first frame counts as a failed start.
         delay(12_000L)
         // Clears its own reference first, so a later cancel does not target a finished job.
-        setPreviewStartWatchdogJob(previewStartWatchdogJob, null)
+        previewStartWatchdogJob.value = null
         // Any of these conditions means the timeout no longer applies: a frame arrived, an error
         // is already shown, the preview was backgrounded, or the host is being recreated.
         if (hasPreviewFrame.value) return@launch

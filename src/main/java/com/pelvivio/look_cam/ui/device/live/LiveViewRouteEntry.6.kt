@@ -107,7 +107,7 @@ internal fun armPreviewResumeWatchdog(
         delay(2_500L)
         // Cleared before the restart below, which calls cancelPreviewResumeWatchdog on this same
         // state.
-        setPreviewResumeWatchdogJob(previewResumeWatchdogJob, null)
+        previewResumeWatchdogJob.value = null
         // If the app went back to background within the 2.5 s, no frames are expected, so a
         // missing frame is not a failure.
         if (previewPausedForBackground.value) return@launch
@@ -169,7 +169,7 @@ internal fun handleViewResumed(
     surfaceReadyOnStart: MutableState<Boolean>,
     sessionLease: MutableState<PpcsSessionLease?>,
     route: LiveViewRoute,
-    startCallback: Ref.ObjectRef<(() -> Unit)?>
+    startCallback: Ref.ObjectRef<() -> Unit>
 ) {
     viewResumed.value = true
     activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

@@ -2,6 +2,7 @@ package com.pelvivio.look_cam.ui.device.live
 
 import android.content.Context
 import android.content.res.Resources
+import android.view.View
 import android.view.WindowManager
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -27,6 +28,7 @@ import com.pelvivio.look_cam.ui.device.toAppResult
 import com.pelvivio.look_cam.ui.dialog.AppDialogHandle
 import com.pelvivio.look_cam.ui.dialog.CustomContentDialogRequest
 import com.pelvivio.look_cam.ui.dialog.CustomContentDialogWidthPolicy
+import com.pelvivio.look_cam.ui.dialog.DialogViewFactory
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -84,8 +86,8 @@ internal fun handleViewPaused(
         previewStartingState.value = false
         pausePreviewHost(previewViewState, glViewResumedState, "lifecycle.onPause")
         fullyStopPreview(
-            model,
             activity,
+            model,
             owner,
             previewStartWatchdogJobState,
             previewResumeWatchdogJobState,
@@ -120,8 +122,8 @@ internal fun handleViewStopped(
     viewStoppedState.value = true
     // The stop is scheduled, not run inline.
     schedulePreviewStop(
-        model,
         activity,
+        model,
         owner,
         previewStartWatchdogJobState,
         previewResumeWatchdogJobState,
@@ -264,7 +266,7 @@ internal fun buildQualityDialog(
     hasRenderedFrameState: MutableState<Boolean>,
     qualitySwitchBridgeReleaseState: MutableState<PpcsSessionLease?>,
     route: LiveViewRoute,
-    pauseForDialogAgainAfterSwitchRef: Ref.ObjectRef<(() -> Unit)?>,
+    pauseForDialogAgainAfterSwitchRef: Ref.ObjectRef<() -> Unit>,
     context: Context,
     qualityDialogDismissGate: SingleFlightAction,
     streams: List<LiveStreamOption>,
@@ -279,8 +281,8 @@ internal fun buildQualityDialog(
             // close ends in the dismiss listener below.
             LiveQualityDialogContent(
                 deviceName = deviceName,
-                streams = streams,
-                onSelect = { stream ->
+                options = streams,
+                onOptionClick = { stream ->
                     switchPreviewQuality(
                         model,
                         qualityDialogActionGate,
@@ -312,7 +314,7 @@ internal fun buildQualityDialog(
                     )
                     qualityDialogHandleState.value?.dismiss()
                 },
-                onDismiss = {
+                onCancelClick = {
                     qualityDialogHandleState.value?.dismiss()
                 },
             )
@@ -323,9 +325,11 @@ internal fun buildQualityDialog(
     return ServiceLocator.dialogService.showCustomContent(
         CustomContentDialogRequest(
             cancelable = true,
-            contentFactory = { composeView },
+            viewFactory = object : DialogViewFactory {
+                override fun create(): View = composeView
+            },
             widthPolicy = CustomContentDialogWidthPolicy.WrapContentCompact,
-            onDismissListener = {
+            onDismiss = {
                 qualityDialogHandleState.value = null
                 qualityDialogDismissGate.release()
             },

@@ -1,5 +1,21 @@
 package com.pelvivio.look_cam.ui.device.live
 
+import android.content.Context
+import android.content.res.Resources
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import com.pelvivio.dialog.api.alert
+import com.pelvivio.dialog.api.asUiText
+import com.pelvivio.dialog.api.result.AlertResult
+import com.pelvivio.dialog.api.spec.AlertSpec
+import com.pelvivio.look_cam.MainActivity
+import com.pelvivio.look_cam.ppcs.media.live.LiveStreamOption
+import com.pelvivio.look_cam.ui.common.launchSingleFlight
+import com.pelvivio.look_cam.ui.dialog.consumeDialogBackIfNeeded
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -34,7 +50,9 @@ import com.pelvivio.look_cam.ui.compose.interop.CollectUiEventsWithLifecycle
 import com.pelvivio.look_cam.ui.compose.interop.LegacyViewLifecycleEffect
 import com.pelvivio.look_cam.ui.compose.interop.rememberMainActivity
 import com.pelvivio.look_cam.ui.compose.interop.rememberRouteViewModel
+import com.pelvivio.look_cam.ui.dialog.AppDialogHandle
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
 internal const val LIVE_VIEW_ROUTE_TAG = "LiveViewRouteEntry"
@@ -64,8 +82,8 @@ fun LiveViewRouteEntry(
         key = route.entryToken,
         factory = LiveViewViewModel.Factory(
             deviceId = route.deviceId,
-            deviceRepository = ServiceLocator.deviceRepository,
-            livePreviewController = ServiceLocator.livePreviewController(route.deviceId),
+            repository = ServiceLocator.deviceRepository,
+            controller = ServiceLocator.livePreviewController(route.deviceId),
             cloudRepository = ServiceLocator.cloudRepository,
             mediaRepository = ServiceLocator.mediaRepository,
             localMediaRefreshInvalidationStore = ServiceLocator.localMediaRefreshInvalidationStore,
@@ -100,9 +118,9 @@ fun LiveViewRouteEntry(
     val pendingResumeAfterSurfaceReady = remember(route.entryToken) { mutableStateOf(false) }
     val chromeVisible = rememberSaveable(route.entryToken) { mutableStateOf(false) }
     val isFullscreen = rememberSaveable(route.entryToken) { mutableStateOf(false) }
-    // A recording coroutine is tracked so it can be cancelled on route disposal. It is not
-    // saveable because a Job cannot outlive the composition.
-    val recordingJob = remember(route.entryToken) { mutableStateOf<Job?>(null) }
+    // The open quality dialog is tracked so it can be dismissed on route disposal. It is not
+    // saveable because a dialog handle cannot outlive the composition.
+    val qualityDialog = remember(route.entryToken) { mutableStateOf<AppDialogHandle?>(null) }
     val talkPermissionPending = remember(route.entryToken) { mutableStateOf(false) }
     val talkActive = rememberSaveable(route.entryToken) { mutableStateOf(false) }
     val hasPreviewFrame = rememberSaveable(route.entryToken) { mutableStateOf(false) }
@@ -130,8 +148,8 @@ fun LiveViewRouteEntry(
     val previewStopAction = remember(route.entryToken) { SingleFlightAction() }
     val previewReleaseAction = remember(route.entryToken) { SingleFlightAction() }
     val previewRestartAction = remember(route.entryToken) { SingleFlightAction() }
-    // Assigned below; the dialog and the preview helpers read it lazily so it can re-open itself.
-    lateinit var showPasswordErrorDialog: () -> Unit
+    // Filled below; the dialog and the preview helpers read it lazily so it can re-open itself.
+    val showPasswordErrorDialog = remember(route.entryToken) { Ref.ObjectRef<() -> Unit>() }
     // The fullscreen bar profile applies only while chrome is hidden and no loading or error UI is
     // shown. Those overlays keep the regular dark profile.
     val systemBarProfile = if (
@@ -150,7 +168,7 @@ fun LiveViewRouteEntry(
     val fullscreenOrientationController = PlaybackFullscreenOrientationController(
         isFullscreen = { isFullscreen.value },
         setFullscreen = { fullscreen, showChrome ->
-            applyFullscreenState(isFullscreen, chromeVisible, scope, hideChromeJob, fullscreen, showChrome)
+            setFullscreenUi(isFullscreen, chromeVisible, scope, hideChromeJob, fullscreen, showChrome)
         },
         isAwaitingRotation = { awaitingFullscreenRotation.value },
         setAwaitingRotation = { awaiting -> awaitingFullscreenRotation.value = awaiting },
@@ -163,8 +181,8 @@ fun LiveViewRouteEntry(
     )
     // This is assigned after the orientation controller is built but before any callback can fire.
     // Passing the variable into its own body lets the dialog re-show itself. A read before this
-    // point would throw UninitializedPropertyAccessException.
-    showPasswordErrorDialog = {
+    // point would find the holder still empty.
+    showPasswordErrorDialog.element = {
         presentPasswordErrorDialog(
             scope, previewReleaseAction, route, viewModel, context, resources, previewAccentColor,
             startedConfig, routeResumed, previewView, renderTarget, surfaceReady, glViewResumed,
@@ -215,7 +233,7 @@ fun LiveViewRouteEntry(
     }
     // Starts the preview once the render surface, GL view and route are all ready.
     LaunchedEffect(
-        viewModel.getPreviewConfigOrNull(),
+        viewModel.previewConfigOrNull,
         renderTarget.value,
         uiState.value.isError,
         previewPausedForBackground.value,
@@ -233,7 +251,7 @@ fun LiveViewRouteEntry(
             renderTarget.value != null &&
             surfaceReady.value &&
             glViewResumed.value &&
-            viewModel.getPreviewConfigOrNull() != null
+            viewModel.previewConfigOrNull != null
         ) {
             // Both effects can reach startPreview for the same entry, so it must tolerate being
             // called while a start is already under way.
@@ -274,61 +292,280 @@ fun LiveViewRouteEntry(
             )
         },
         { view -> onPreviewViewReleased(previewView, surfaceReady, glViewResumed, renderTarget, view) },
-        {
-            onPreviewHostReady(
-                surfaceReady, glViewResumed, routeResumed, previewView, previewPausedForBackground,
-                pendingResumeAfterSurfaceReady, activity, viewModel, pendingRecreateHostRetry,
-                recreatePreviewHostOnResume, forceFreshSessionOnNextStart, surfaceHostGeneration,
-                previewStartWatchdogJob, renderTarget, hasPreviewFrame, scope, previewResumeWatchdogJob,
-                lifecycleOwner, currentStartAllowsAutoRetry, startedConfig, previewLifecycleJob,
-                initialPreviewAutoRetryEligible, initialPreviewAutoRetryConsumed, preparedSessionLease, route,
-                showPasswordErrorDialog
-            )
-        },
+        LiveViewRouteEntryBooleanCallback(
+            startedConfig, routeResumed, previewView, renderTarget, surfaceReady, glViewResumed, activity, viewModel,
+            pendingRecreateHostRetry, forceFreshSessionOnNextStart, hasPreviewFrame, surfaceHostGeneration,
+            previewPausedForBackground, initialPreviewAutoRetryEligible, initialPreviewAutoRetryConsumed, scope,
+            currentStartAllowsAutoRetry, lifecycleOwner, preparedSessionLease, previewStartWatchdogJob,
+            previewResumeWatchdogJob, recreatePreviewHostOnResume, pendingResumeAfterSurfaceReady,
+            previewLifecycleJob, route, showPasswordErrorDialog
+        ),
         { toggleChrome(isFullscreen, chromeVisible, scope, hideChromeJob) },
         { toggleFullscreen(isFullscreen, fullscreenOrientationController) },
-        { onAudioToggle(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
-        { onTalkToggle(hideChromeJob, activity, talkActive, talkPermissionPending, viewModel, resources) },
-        { onTalkStop(viewModel, talkActive, isFullscreen, chromeVisible, scope, hideChromeJob) },
-        { onPanUp(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
-        { onPanDown(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
-        { onPanLeft(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
-        { onPanRight(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
-        { onZoomIn(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
-        { onZoomOut(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
-        { value -> onQualitySelected(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob, value) },
-        { value -> onPresetSelected(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob, value) },
-        { onLightToggle(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
-        { onSirenToggle(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { handleMuteClick(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { handleTalkPress(hideChromeJob, activity, talkActive, talkPermissionPending, viewModel, resources) },
+        { handleTalkRelease(viewModel, talkActive, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { handleCaptureClick(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { handleRecordClick(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { handleFlipHClick(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { handleFlipVClick(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { handleBrightnessClick(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { handleSaturationClick(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { value -> handleBrightnessSeekStop(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob, value) },
+        { value -> handleSaturationSeekStop(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob, value) },
+        { handleLedClick(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { handleLightClick(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
         {
-            onSnapshot(
+            handleLockClick(
                 scope, previewRestartAction, viewModel, resources, isFullscreen, chromeVisible, hideChromeJob
             )
         },
         {
-            onRecordToggle(
-                previewStartAction, scope, viewModel, recordingJob, previewStopAction, startedConfig,
-                hasPreviewFrame, previewStartWatchdogJob, previewPausedForBackground, recreatePreviewHostOnResume,
-                previewResumeWatchdogJob, pendingResumeAfterSurfaceReady, forceFreshSessionOnNextStart, activity,
-                lifecycleOwner, currentStartAllowsAutoRetry, previewLifecycleJob, surfaceHostGeneration,
-                surfaceReady, glViewResumed, previewView, renderTarget, routeResumed,
-                initialPreviewAutoRetryEligible, initialPreviewAutoRetryConsumed, preparedSessionLease, route,
-                showPasswordErrorDialog, context, isFullscreen, chromeVisible, hideChromeJob
+            handleQualityAction(
+                previewStartAction, scope, viewModel, qualityDialog,
+                { options ->
+                    buildQualityDialog(
+                        viewModel, qualityDialog, previewStopAction, scope, startedConfig, hasPreviewFrame,
+                        previewStartWatchdogJob, previewPausedForBackground, recreatePreviewHostOnResume,
+                        previewResumeWatchdogJob, pendingResumeAfterSurfaceReady, forceFreshSessionOnNextStart,
+                        activity, lifecycleOwner, currentStartAllowsAutoRetry, previewLifecycleJob,
+                        surfaceHostGeneration, surfaceReady, glViewResumed, previewView, renderTarget, routeResumed,
+                        initialPreviewAutoRetryEligible, initialPreviewAutoRetryConsumed, preparedSessionLease, route,
+                        showPasswordErrorDialog, context, previewStartAction, options
+                    )
+                },
+                isFullscreen, chromeVisible, hideChromeJob
             )
         },
-        { onOpenSettings(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
+        { handleCloudTipClick(viewModel, isFullscreen, chromeVisible, scope, hideChromeJob) },
         { orientation -> syncFullscreenForOrientation(fullscreenOrientationController, orientation) }
     )
     // The block's result is whatever registerRouteDisposal returns, so that call must supply the
     // onDispose teardown. It runs once when the route enters composition and again when it leaves
     // or the entry token changes.
     DisposableEffect(route.entryToken) {
-        registerRouteDisposal(
+        LiveViewRouteDisposer(
             fullscreenOrientationController, activity, route, previewStartAction, previewStopAction,
             previewReleaseAction, previewRestartAction, routeResumed, hideChromeJob, previewStartWatchdogJob,
             previewResumeWatchdogJob, previewView, glViewResumed, preparedSessionLease, viewModel, lifecycleOwner,
             currentStartAllowsAutoRetry, previewPausedForBackground, pendingResumeAfterSurfaceReady,
-            hasPreviewFrame, startedConfig, previewLifecycleJob, recordingJob, surfaceReady, renderTarget
+            hasPreviewFrame, startedConfig, previewLifecycleJob, qualityDialog, surfaceReady, renderTarget
         )
+    }
+}
+
+/**
+ * Routes the host lifecycle to the resume, pause and stop handlers. Other events change nothing.
+ */
+internal fun handleLiveViewLifecycleEvent(
+    activity: MainActivity,
+    viewModel: LiveViewViewModel,
+    renderedFrameCount: AtomicLong,
+    routeResumed: MutableState<Boolean>,
+    recreatePreviewHostOnResume: MutableState<Boolean>,
+    forceFreshSessionOnNextStart: MutableState<Boolean>,
+    surfaceHostGeneration: MutableIntState,
+    previewStartWatchdogJob: MutableState<Job?>,
+    surfaceReady: MutableState<Boolean>,
+    glViewResumed: MutableState<Boolean>,
+    previewView: MutableState<DisplayManagerView?>,
+    renderTarget: MutableState<YuvRenderTarget?>,
+    hasPreviewFrame: MutableState<Boolean>,
+    previewPausedForBackground: MutableState<Boolean>,
+    pendingResumeAfterSurfaceReady: MutableState<Boolean>,
+    scope: CoroutineScope,
+    previewResumeWatchdogJob: MutableState<Job?>,
+    lifecycleOwner: LifecycleOwner,
+    currentStartAllowsAutoRetry: MutableState<Boolean>,
+    startedConfig: MutableState<LivePreviewConfig?>,
+    previewLifecycleJob: MutableState<Job?>,
+    initialPreviewAutoRetryEligible: MutableState<Boolean>,
+    initialPreviewAutoRetryConsumed: MutableState<Boolean>,
+    preparedSessionLease: MutableState<PpcsSessionLease?>,
+    route: LiveViewRoute,
+    showPasswordErrorDialog: Ref.ObjectRef<() -> Unit>,
+    talkActive: MutableState<Boolean>,
+    hideChromeJob: MutableState<Job?>,
+    event: Lifecycle.Event,
+) {
+    when (event) {
+        Lifecycle.Event.ON_RESUME -> handleViewResumed(
+            activity, viewModel, renderedFrameCount, routeResumed, recreatePreviewHostOnResume,
+            forceFreshSessionOnNextStart, surfaceHostGeneration, previewStartWatchdogJob, surfaceReady, glViewResumed,
+            previewView, renderTarget, hasPreviewFrame, previewPausedForBackground, pendingResumeAfterSurfaceReady,
+            scope, previewResumeWatchdogJob, lifecycleOwner, currentStartAllowsAutoRetry, startedConfig,
+            previewLifecycleJob, initialPreviewAutoRetryEligible, initialPreviewAutoRetryConsumed,
+            preparedSessionLease, route, showPasswordErrorDialog
+        )
+        Lifecycle.Event.ON_PAUSE -> handleViewPaused(
+            viewModel, activity, routeResumed, talkActive, hideChromeJob, previewStartWatchdogJob,
+            previewResumeWatchdogJob, hasPreviewFrame, previewPausedForBackground, previewView, glViewResumed, scope,
+            previewLifecycleJob, pendingResumeAfterSurfaceReady, lifecycleOwner, currentStartAllowsAutoRetry,
+            startedConfig
+        )
+        // After a stop the host is rebuilt on the next resume.
+        Lifecycle.Event.ON_STOP -> handleViewStopped(
+            viewModel, activity, recreatePreviewHostOnResume, previewStartWatchdogJob, previewResumeWatchdogJob,
+            currentStartAllowsAutoRetry, previewPausedForBackground, pendingResumeAfterSurfaceReady, hasPreviewFrame,
+            startedConfig, previewLifecycleJob, lifecycleOwner
+        )
+        else -> Unit
+    }
+}
+
+/**
+ * Back closes an open dialog first, then leaves fullscreen, and only then navigates up.
+ */
+internal fun handleLiveViewBack(
+    activity: MainActivity,
+    isFullscreen: MutableState<Boolean>,
+    fullscreenOrientationController: PlaybackFullscreenOrientationController,
+    navigationState: LookCamNavigationState,
+    route: LiveViewRoute,
+    onNavigateUp: () -> Unit,
+    hasPreviewFrame: MutableState<Boolean>,
+) {
+    if (consumeDialogBackIfNeeded(activity)) {
+        return
+    }
+    if (isFullscreen.value) {
+        requestExitFullscreen(fullscreenOrientationController)
+    } else {
+        navigateUpWithThumbnailRefreshIfNeeded(navigationState, route, onNavigateUp, hasPreviewFrame)
+    }
+}
+
+/**
+ * Binds a new preview view: it shows one exclusive display, and each decoded frame is drawn into
+ * whichever view is current and counted for the resume watchdog.
+ */
+internal fun onPreviewViewCreated(
+    previewView: MutableState<DisplayManagerView?>,
+    surfaceReady: MutableState<Boolean>,
+    glViewResumed: MutableState<Boolean>,
+    renderedFrameCount: AtomicLong,
+    viewModel: LiveViewViewModel,
+    renderTarget: MutableState<YuvRenderTarget?>,
+    routeResumed: MutableState<Boolean>,
+    previewPausedForBackground: MutableState<Boolean>,
+    pendingResumeAfterSurfaceReady: MutableState<Boolean>,
+    view: DisplayManagerView,
+) {
+    previewView.value = view
+    surfaceReady.value = false
+    glViewResumed.value = false
+    view.setDisplayNum(1)
+    view.setLayout(1)
+    view.setExclusive(true)
+    view.setVideoGestureEnabled(true)
+    view.setTouchHandlingEnabled(true)
+    view.isFocusable = false
+    view.isFocusableInTouchMode = false
+    renderTarget.value = YuvRenderTarget { yuv, width, height ->
+        val currentView = previewView.value ?: return@YuvRenderTarget
+        renderedFrameCount.incrementAndGet()
+        currentView.currentDisplay().displayVideo(yuv, width, height, 0)
+        currentView.requestFrameRender()
+        // Loading is dismissed after a frame is drawn, not when the start call returns.
+        viewModel.dismissLoadingAfterFrameRenderIfNeeded()
+    }
+    // Otherwise the lifecycle or surface-ready paths resume the host.
+    if (routeResumed.value && !previewPausedForBackground.value && !pendingResumeAfterSurfaceReady.value) {
+        resumePreviewHost(previewView, surfaceReady, glViewResumed, "preview.createdWhileResumed")
+    }
+}
+
+/**
+ * Asks for the device password once at a time; confirming saves it and restarts the preview.
+ */
+internal fun presentPasswordErrorDialog(
+    scope: CoroutineScope,
+    passwordErrorDialogAction: SingleFlightAction,
+    route: LiveViewRoute,
+    viewModel: LiveViewViewModel,
+    context: Context,
+    resources: Resources,
+    dialogMaskColor: Int,
+    startedConfig: MutableState<LivePreviewConfig?>,
+    routeResumed: MutableState<Boolean>,
+    previewView: MutableState<DisplayManagerView?>,
+    renderTarget: MutableState<YuvRenderTarget?>,
+    surfaceReady: MutableState<Boolean>,
+    glViewResumed: MutableState<Boolean>,
+    forceFreshSessionOnNextStart: MutableState<Boolean>,
+    hasPreviewFrame: MutableState<Boolean>,
+    previewPausedForBackground: MutableState<Boolean>,
+    initialPreviewAutoRetryEligible: MutableState<Boolean>,
+    initialPreviewAutoRetryConsumed: MutableState<Boolean>,
+    currentStartAllowsAutoRetry: MutableState<Boolean>,
+    preparedSessionLease: MutableState<PpcsSessionLease?>,
+    previewStartWatchdogJob: MutableState<Job?>,
+    previewResumeWatchdogJob: MutableState<Job?>,
+    showPasswordErrorDialog: Ref.ObjectRef<() -> Unit>,
+    surfaceHostGeneration: MutableIntState,
+    recreatePreviewHostOnResume: MutableState<Boolean>,
+    pendingResumeAfterSurfaceReady: MutableState<Boolean>,
+    activity: MainActivity,
+    lifecycleOwner: LifecycleOwner,
+    previewLifecycleJob: MutableState<Job?>,
+) {
+    scope.launchSingleFlight(passwordErrorDialogAction) {
+        liveViewRouteEntryPasswordPrompt(
+            route, viewModel, context, resources, dialogMaskColor, scope, startedConfig, routeResumed, previewView,
+            renderTarget, surfaceReady, glViewResumed, forceFreshSessionOnNextStart, hasPreviewFrame,
+            previewPausedForBackground, initialPreviewAutoRetryEligible, initialPreviewAutoRetryConsumed,
+            currentStartAllowsAutoRetry, preparedSessionLease, previewStartWatchdogJob, previewResumeWatchdogJob,
+            showPasswordErrorDialog, surfaceHostGeneration, recreatePreviewHostOnResume,
+            pendingResumeAfterSurfaceReady, activity, lifecycleOwner, previewLifecycleJob
+        )
+    }
+}
+
+/**
+ * A second tap while options load or a dialog is open does nothing. The action is released when
+ * no options arrive, or by the dialog when it closes.
+ */
+internal fun showQualityDialog(
+    qualityDialogAction: SingleFlightAction,
+    scope: CoroutineScope,
+    model: LiveViewViewModel,
+    qualityDialog: MutableState<AppDialogHandle?>,
+    openQuality: (List<LiveStreamOption>) -> AppDialogHandle,
+) {
+    if (!qualityDialogAction.tryAcquire()) {
+        return
+    }
+    scope.launch {
+        val options = model.ensureStreamOptionsLoaded()
+        if (options.isEmpty()) {
+            qualityDialogAction.release()
+            return@launch
+        }
+        qualityDialog.value?.dismiss()
+        qualityDialog.value = openQuality(options)
+    }
+}
+
+/**
+ * Only an explicit confirm opens the lock; cancel or dismiss does nothing.
+ */
+internal fun showLockConfirmDialog(
+    scope: CoroutineScope,
+    lockConfirmAction: SingleFlightAction,
+    model: LiveViewViewModel,
+    resources: Resources,
+) {
+    scope.launchSingleFlight(lockConfirmAction) {
+        val result = ServiceLocator.dialogs.alert(
+            AlertSpec {
+                title = resources.getString(R.string.global_tip).asUiText()
+                message = resources.getString(R.string.dev_lock_confirm_message).asUiText()
+                confirm("unlock", resources.getString(R.string.dev_lock_confirm_action))
+                cancel("cancel", resources.getString(R.string.global_cancel))
+            }
+        )
+        if (result == AlertResult.Confirmed) {
+            model.onLockClick()
+        }
     }
 }

@@ -43,7 +43,7 @@ class LiveViewRouteEntryBooleanCallback(
     val pendingResumeAfterSurfaceReady: MutableState<Boolean>,
     val previewLifecycleJob: MutableState<Job?>,
     val route: LiveViewRoute,
-    val showPasswordErrorDialog: Ref.ObjectRef<(() -> Unit)?>,
+    val showPasswordErrorDialog: Ref.ObjectRef<() -> Unit>,
 ) : (Boolean) -> Unit {
     /**
      * Passes the state holders themselves, not their current values, so the handler reads and

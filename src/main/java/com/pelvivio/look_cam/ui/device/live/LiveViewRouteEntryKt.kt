@@ -13,6 +13,7 @@ import com.pelvivio.dialog.api.spec.ValidationMessage
 import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.navigation.LiveViewRoute
 import com.pelvivio.look_cam.ppcs.media.live.LivePreviewConfig
+import com.pelvivio.look_cam.ppcs.media.live.LiveStreamOption
 import com.pelvivio.look_cam.ppcs.media.live.YuvRenderTarget
 import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
 import com.pelvivio.look_cam.ppcs.session.PpcsSessionLease
@@ -26,42 +27,42 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Called when the preview surface becomes ready or goes away; resumes or (re)starts the preview as needed.
-fun onPreviewSurfaceChanged(surfaceReady: MutableState<Boolean>, previewStarted: MutableState<Boolean>, viewResumed: MutableState<Boolean>, previewView: MutableState<DisplayManagerView?>, hostReady: MutableState<Boolean>, startPending: MutableState<Boolean>, activity: MainActivity, model: LiveViewViewModel, requestCounter: AtomicLong, previewLease: MutableState<PpcsSessionLease?>, previewConfig: MutableState<LivePreviewConfig?>, retryCount: MutableIntState, renderTarget: MutableState<YuvRenderTarget?>, startJob: MutableState<Job?>, muted: MutableState<Boolean>, scope: CoroutineScope, chromeHideJob: MutableState<Job?>, owner: LifecycleOwner, talkPending: MutableState<Boolean>, previewRunning: MutableState<Boolean>, lockDialogShown: MutableState<Boolean>, talkHeld: MutableState<Boolean>, captureBusy: MutableState<Boolean>, fullscreenPending: MutableState<Boolean>, route: LiveViewRoute, sessionRef: Ref.ObjectRef<*>, ready: Boolean): Unit {
+fun handleLiveViewRouteEntryBoolean(startedConfig: MutableState<LivePreviewConfig?>, routeResumed: MutableState<Boolean>, previewView: MutableState<DisplayManagerView?>, renderTarget: MutableState<YuvRenderTarget?>, surfaceReady: MutableState<Boolean>, glViewResumed: MutableState<Boolean>, activity: MainActivity, model: LiveViewViewModel, renderedFrameCount: AtomicLong, forceFreshSessionOnNextStart: MutableState<Boolean>, hasPreviewFrame: MutableState<Boolean>, surfaceHostGeneration: MutableIntState, previewPausedForBackground: MutableState<Boolean>, initialPreviewAutoRetryEligible: MutableState<Boolean>, initialPreviewAutoRetryConsumed: MutableState<Boolean>, scope: CoroutineScope, currentStartAllowsAutoRetry: MutableState<Boolean>, owner: LifecycleOwner, preparedSessionLease: MutableState<PpcsSessionLease?>, previewStartWatchdogJob: MutableState<Job?>, previewResumeWatchdogJob: MutableState<Job?>, recreatePreviewHostOnResume: MutableState<Boolean>, pendingResumeAfterSurfaceReady: MutableState<Boolean>, previewLifecycleJob: MutableState<Job?>, route: LiveViewRoute, showPasswordErrorDialog: Ref.ObjectRef<() -> Unit>, ready: Boolean): Unit {
     // The readiness flag is stored before any early return, so a later resume pass sees the
     // current surface state even when nothing starts here.
     surfaceReady.value = ready
     if (!ready) {
-        // Losing the surface clears the started flag, so the next ready callback takes the start
-        // path again instead of assuming frames are still flowing.
-        previewStarted.value = false
+        // Losing the surface clears the GL resumed flag, so the next ready callback takes the
+        // start path again instead of assuming frames are still flowing.
+        glViewResumed.value = false
         return
     }
     // While the view is not resumed, only the readiness is recorded; starting is left to the
     // resume handling, which reads surfaceReady.
-    if (!viewResumed.value) {
+    if (!routeResumed.value) {
         return
     }
-    resumePreviewHost(previewView, surfaceReady, previewStarted, "preview.surfaceReady")
-    // A start that was deferred while the host was not ready goes through the full resume path,
-    // which has its own start logic, so this function returns instead of also calling
-    // startPreview.
-    if (hostReady.value && startPending.value) {
-        handleViewResumed(activity, model, requestCounter, viewResumed, previewLease, previewConfig, retryCount, renderTarget, surfaceReady, previewStarted, previewView, startJob, muted, hostReady, startPending, scope, chromeHideJob, owner, talkPending, previewRunning, lockDialogShown, talkHeld, captureBusy, fullscreenPending, route, sessionRef)
+    resumePreviewHost(previewView, surfaceReady, glViewResumed, "preview.surfaceReady")
+    // A resume from background that was deferred until the surface was ready goes through the
+    // full resume path, which has its own start logic, so this function returns instead of also
+    // calling startPreview.
+    if (previewPausedForBackground.value && pendingResumeAfterSurfaceReady.value) {
+        handleViewResumed(activity, model, renderedFrameCount, routeResumed, recreatePreviewHostOnResume, forceFreshSessionOnNextStart, surfaceHostGeneration, previewStartWatchdogJob, surfaceReady, glViewResumed, previewView, renderTarget, hasPreviewFrame, previewPausedForBackground, pendingResumeAfterSurfaceReady, scope, previewResumeWatchdogJob, owner, currentStartAllowsAutoRetry, startedConfig, previewLifecycleJob, initialPreviewAutoRetryEligible, initialPreviewAutoRetryConsumed, preparedSessionLease, route, showPasswordErrorDialog)
         return
     }
     // The pending flag is cleared before the direct start, so a later resume pass does not treat
     // this start as still outstanding and start a second time.
-    if (startPending.value) {
-        startPending.value = false
+    if (pendingResumeAfterSurfaceReady.value) {
+        pendingResumeAfterSurfaceReady.value = false
     }
-    startPreview(model, scope, previewRunning, viewResumed, previewView, startJob, surfaceReady, previewStarted, previewConfig, muted, hostReady, talkHeld, captureBusy, talkPending, fullscreenPending, renderTarget, chromeHideJob, route, sessionRef, retryCount, previewLease, startPending, activity, owner, lockDialogShown, false)
+    startPreview(model, scope, startedConfig, routeResumed, previewView, renderTarget, surfaceReady, glViewResumed, forceFreshSessionOnNextStart, hasPreviewFrame, previewPausedForBackground, initialPreviewAutoRetryEligible, initialPreviewAutoRetryConsumed, currentStartAllowsAutoRetry, preparedSessionLease, previewStartWatchdogJob, previewResumeWatchdogJob, route, showPasswordErrorDialog, surfaceHostGeneration, recreatePreviewHostOnResume, pendingResumeAfterSurfaceReady, activity, owner, previewLifecycleJob, false)
 }
 
 // Clears the preview state only when the released view is the one currently hosted.
 fun onPreviewViewReleased(previewView: MutableState<DisplayManagerView?>, surfaceReady: MutableState<Boolean>, previewStarted: MutableState<Boolean>, renderTarget: MutableState<YuvRenderTarget?>, view: DisplayManagerView): Unit {
     // This is an identity check, not equals. A release callback for an older view that arrives
     // after a newer view was attached must leave the newer view's state untouched.
-    if (currentPreviewView(previewView) !== view) {
+    if (previewView.value !== view) {
         return
     }
     // Readiness and the started flag are cleared before the view and render target are dropped, so
@@ -150,8 +151,8 @@ fun handleLockClick(scope: CoroutineScope, lockAction: SingleFlightAction, model
     resetChromeAutoHideAfterInteraction(chromeVisible, chromeLocked, scope, chromeHideJob)
 }
 
-fun handleQualityAction(qualityAction: SingleFlightAction, scope: CoroutineScope, model: LiveViewViewModel, qualityDialog: MutableState<AppDialogHandle?>, previewAction: SingleFlightAction, previewRunning: MutableState<Boolean>, viewResumed: MutableState<Boolean>, previewView: MutableState<DisplayManagerView?>, startJob: MutableState<Job?>, surfaceReady: MutableState<Boolean>, previewStarted: MutableState<Boolean>, previewConfig: MutableState<LivePreviewConfig?>, muted: MutableState<Boolean>, activity: MainActivity, owner: LifecycleOwner, hostReady: MutableState<Boolean>, previewLease: MutableState<PpcsSessionLease?>, retryCount: MutableIntState, talkHeld: MutableState<Boolean>, captureBusy: MutableState<Boolean>, talkPending: MutableState<Boolean>, fullscreenPending: MutableState<Boolean>, renderTarget: MutableState<YuvRenderTarget?>, qualityPending: MutableState<Boolean>, startPending: MutableState<Boolean>, lockDialogShown: MutableState<Boolean>, route: LiveViewRoute, sessionRef: Ref.ObjectRef<*>, context: Context, chromeVisible: MutableState<Boolean>, chromeLocked: MutableState<Boolean>, chromeHideJob: MutableState<Job?>): Unit {
-    showQualityDialog(qualityAction, scope, model, qualityDialog, previewAction, previewRunning, viewResumed, previewView, startJob, surfaceReady, previewStarted, previewConfig, muted, activity, owner, hostReady, previewLease, retryCount, talkHeld, captureBusy, talkPending, fullscreenPending, renderTarget, qualityPending, startPending, lockDialogShown, route, sessionRef, context)
+fun handleQualityAction(qualityAction: SingleFlightAction, scope: CoroutineScope, model: LiveViewViewModel, qualityDialog: MutableState<AppDialogHandle?>, openQuality: (List<LiveStreamOption>) -> AppDialogHandle, chromeVisible: MutableState<Boolean>, chromeLocked: MutableState<Boolean>, chromeHideJob: MutableState<Job?>): Unit {
+    showQualityDialog(qualityAction, scope, model, qualityDialog, openQuality)
     resetChromeAutoHideAfterInteraction(chromeVisible, chromeLocked, scope, chromeHideJob)
 }
 
@@ -226,7 +227,7 @@ fun setChromeJob(state: MutableState<Job?>, value: Job?): Unit {
 }
 
 // Tears down live-view resources when the route leaves composition.
-fun orientationDisposeEffect(controller: PlaybackFullscreenOrientationController, activity: MainActivity?, route: LiveViewRoute, qualityAction: SingleFlightAction, lockAction: SingleFlightAction, talkAction: SingleFlightAction, previewAction: SingleFlightAction, previewView: MutableState<DisplayManagerView?>, surfaceReady: MutableState<Boolean>, previewStarted: MutableState<Boolean>, renderTarget: MutableState<YuvRenderTarget?>, previewLease: MutableState<PpcsSessionLease?>, previewConfig: MutableState<LivePreviewConfig?>, startJob: MutableState<Job?>, model: LiveViewViewModel, owner: LifecycleOwner, viewResumed: MutableState<Boolean>, hostReady: MutableState<Boolean>, startPending: MutableState<Boolean>, talkHeld: MutableState<Boolean>, talkPending: MutableState<Boolean>, muted: MutableState<Boolean>, chromeHideJob: MutableState<Job?>, previewRunning: MutableState<Boolean>, fullscreenPending: MutableState<Boolean>, effectScope: DisposableEffectScope): DisposableEffectResult {
+internal fun orientationDisposeEffect(controller: PlaybackFullscreenOrientationController, activity: MainActivity?, route: LiveViewRoute, qualityAction: SingleFlightAction, lockAction: SingleFlightAction, talkAction: SingleFlightAction, previewAction: SingleFlightAction, previewView: MutableState<DisplayManagerView?>, surfaceReady: MutableState<Boolean>, previewStarted: MutableState<Boolean>, renderTarget: MutableState<YuvRenderTarget?>, previewLease: MutableState<PpcsSessionLease?>, previewConfig: MutableState<LivePreviewConfig?>, startJob: MutableState<Job?>, model: LiveViewViewModel, owner: LifecycleOwner, viewResumed: MutableState<Boolean>, hostReady: MutableState<Boolean>, startPending: MutableState<Boolean>, talkHeld: MutableState<Boolean>, talkPending: MutableState<Boolean>, muted: MutableState<Boolean>, chromeHideJob: MutableState<Job?>, previewRunning: MutableState<Boolean>, fullscreenPending: MutableState<Boolean>, effectScope: DisposableEffectScope): DisposableEffectResult {
     // onDispose runs once, when this effect leaves composition or its keys change.
     return effectScope.onDispose {
         // The pending auto-hide job is cancelled first, so it cannot write chrome state after the

@@ -50,7 +50,7 @@ internal suspend fun liveViewRouteEntryPasswordPrompt(
     preparedSessionLease: MutableState<PpcsSessionLease?>,
     previewStartWatchdogJob: MutableState<Job?>,
     previewResumeWatchdogJob: MutableState<Job?>,
-    showPasswordErrorDialog: Ref.ObjectRef<(() -> Unit)?>,
+    showPasswordErrorDialog: Ref.ObjectRef<() -> Unit>,
     surfaceHostGeneration: MutableIntState,
     recreatePreviewHostOnResume: MutableState<Boolean>,
     pendingResumeAfterSurfaceReady: MutableState<Boolean>,
@@ -59,8 +59,7 @@ internal suspend fun liveViewRouteEntryPasswordPrompt(
     previewLifecycleJob: MutableState<Job?>,
 ) {
             val dialogResult =
-                input(
-                    dialogs = ServiceLocator.dialogs,
+                ServiceLocator.dialogs.input(
                     spec =
                         InputSpec {
                             title =
@@ -93,7 +92,7 @@ internal suspend fun liveViewRouteEntryPasswordPrompt(
                             confirm("ok", resources.getString(R.string.password_error_dialog_confirm_retry))
                             cancel("cancel", resources.getString(R.string.global_cancel))
                         },
-                    onInvalidConfirm = { validationMessage ->
+                    onValidationError = { validationMessage ->
                         ServiceLocator.toaster.show(
                             resolveLiveViewDialogUiText(resources, validationMessage),
                         )
@@ -115,40 +114,40 @@ internal suspend fun liveViewRouteEntryPasswordPrompt(
                     ServiceLocator.deviceRepository.updateDevice(
                         deviceId = route.deviceId,
                         alias = result.data.alias,
-                        rawPassword = updatedPassword,
+                        password = updatedPassword,
                     )
                     // The order is update, reload, then restart, so the restart runs only after
                     // the new password is stored.
                     viewModel.reload()
                     // This is the only restart in this function, and it is skipped when the detail
                     // lookup fails.
-                    liveViewRouteEntryStartPreview(
-                        viewModel = viewModel,
-                        scope = scope,
-                        startedConfig = startedConfig,
-                        routeResumed = routeResumed,
-                        previewView = previewView,
-                        renderTarget = renderTarget,
-                        surfaceReady = surfaceReady,
-                        glViewResumed = glViewResumed,
-                        forceFreshSessionOnNextStart = forceFreshSessionOnNextStart,
-                        hasPreviewFrame = hasPreviewFrame,
-                        previewPausedForBackground = previewPausedForBackground,
-                        initialPreviewAutoRetryEligible = initialPreviewAutoRetryEligible,
-                        initialPreviewAutoRetryConsumed = initialPreviewAutoRetryConsumed,
-                        currentStartAllowsAutoRetry = currentStartAllowsAutoRetry,
-                        preparedSessionLease = preparedSessionLease,
-                        previewStartWatchdogJob = previewStartWatchdogJob,
-                        previewResumeWatchdogJob = previewResumeWatchdogJob,
-                        route = route,
-                        showPasswordErrorDialog = showPasswordErrorDialog,
-                        surfaceHostGeneration = surfaceHostGeneration,
-                        recreatePreviewHostOnResume = recreatePreviewHostOnResume,
-                        pendingResumeAfterSurfaceReady = pendingResumeAfterSurfaceReady,
-                        activity = activity,
-                        lifecycleOwner = lifecycleOwner,
-                        previewLifecycleJob = previewLifecycleJob,
-                        preconfirmConnect = true,
+                    startPreview(
+                        viewModel,
+                        scope,
+                        startedConfig,
+                        routeResumed,
+                        previewView,
+                        renderTarget,
+                        surfaceReady,
+                        glViewResumed,
+                        forceFreshSessionOnNextStart,
+                        hasPreviewFrame,
+                        previewPausedForBackground,
+                        initialPreviewAutoRetryEligible,
+                        initialPreviewAutoRetryConsumed,
+                        currentStartAllowsAutoRetry,
+                        preparedSessionLease,
+                        previewStartWatchdogJob,
+                        previewResumeWatchdogJob,
+                        route,
+                        showPasswordErrorDialog,
+                        surfaceHostGeneration,
+                        recreatePreviewHostOnResume,
+                        pendingResumeAfterSurfaceReady,
+                        activity,
+                        lifecycleOwner,
+                        previewLifecycleJob,
+                        true,
                         false,
                     )
                 }
