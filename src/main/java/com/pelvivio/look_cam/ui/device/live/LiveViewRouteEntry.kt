@@ -167,16 +167,16 @@ fun LiveViewRouteEntry(
     // writes the state holders through lambdas, so it always sees current values.
     val fullscreenOrientationController = PlaybackFullscreenOrientationController(
         isFullscreen = { isFullscreen.value },
-        setFullscreen = { fullscreen, showChrome ->
+        setFullscreenUi = { fullscreen, showChrome ->
             setFullscreenUi(isFullscreen, chromeVisible, scope, hideChromeJob, fullscreen, showChrome)
         },
-        isAwaitingRotation = { awaitingFullscreenRotation.value },
-        setAwaitingRotation = { awaiting -> awaitingFullscreenRotation.value = awaiting },
-        getFullscreenSource = { fullscreenEntrySource.value },
-        setFullscreenSource = { source -> fullscreenEntrySource.value = source },
-        isRotationLocked = { fullscreenRotationLocked.value },
-        setRotationLocked = { locked -> fullscreenRotationLocked.value = locked },
-        getRequestedOrientation = { activity.requestedOrientation },
+        isAutoFullscreenSuppressed = { fullscreenRotationLocked.value },
+        setAutoFullscreenSuppressed = { locked -> fullscreenRotationLocked.value = locked },
+        fullscreenEntrySource = { fullscreenEntrySource.value },
+        setFullscreenEntrySource = { source -> fullscreenEntrySource.value = source },
+        isPendingRestoreUserOrientation = { awaitingFullscreenRotation.value },
+        setPendingRestoreUserOrientation = { awaiting -> awaitingFullscreenRotation.value = awaiting },
+        requestedOrientation = { activity.requestedOrientation },
         setRequestedOrientation = { orientation -> activity.requestedOrientation = orientation }
     )
     // This is assigned after the orientation controller is built but before any callback can fire.
