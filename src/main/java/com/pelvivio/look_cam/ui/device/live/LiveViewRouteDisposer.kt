@@ -19,7 +19,7 @@ import kotlinx.coroutines.Job
  * Tears down everything the live view route holds when its composition leaves: timers, preview
  * host, session lease, retained controller, dialogs and surface state.
  */
-private class LiveViewRouteDisposer(
+internal class LiveViewRouteDisposer(
     private val orientationController: PlaybackFullscreenOrientationController,
     private val activity: MainActivity,
     private val route: LiveViewRoute,
@@ -49,7 +49,7 @@ private class LiveViewRouteDisposer(
     override fun dispose() {
         // Cleared first, so anything that checks it during the rest of teardown sees the route as
         // gone.
-        setRouteResumed(routeResumed, false)
+        routeResumed.value = false
         orientationController.resetForDispose()
         cancelChromeAutoHide(hideChromeJob)
         cancelPreviewStartWatchdog(previewStartWatchdogJob)
@@ -58,36 +58,36 @@ private class LiveViewRouteDisposer(
         activity.syncOrientationPolicyWithCurrentRoute()
         // The state slot is emptied before release, so a repeated dispose finds null and never
         // releases the same lease twice.
-        getPreparedSessionLease(preparedSessionLease)?.let { lease ->
-            setPreparedSessionLease(preparedSessionLease, null)
+        preparedSessionLease.value?.let { lease ->
+            preparedSessionLease.value = null
             // Releasing the lease runs on a new thread so it does not hold up dispose.
             Thread {
                 ServiceLocator.releaseSessionLease(lease)
             }.start()
         }
         schedulePreviewStop(
-            activity = activity,
-            vm = vm,
-            lifecycleOwner = lifecycleOwner,
-            reason = "lifecycle.dispose",
-            previewStartWatchdogJob = previewStartWatchdogJob,
-            previewResumeWatchdogJob = previewResumeWatchdogJob,
-            currentStartAllowsAutoRetry = currentStartAllowsAutoRetry,
-            previewPausedForBackground = previewPausedForBackground,
-            pendingResumeAfterSurfaceReady = pendingResumeAfterSurfaceReady,
-            hasPreviewFrame = hasPreviewFrame,
-            startedConfig = startedConfig,
-            previewLifecycleJob = previewLifecycleJob,
+            activity,
+            vm,
+            lifecycleOwner,
+            previewStartWatchdogJob,
+            previewResumeWatchdogJob,
+            currentStartAllowsAutoRetry,
+            previewPausedForBackground,
+            pendingResumeAfterSurfaceReady,
+            hasPreviewFrame,
+            startedConfig,
+            previewLifecycleJob,
+            "lifecycle.dispose",
         )
         // Keyed by device id, so only this device's retained controller is released.
         ServiceLocator.releaseRetainedLivePreviewController(
-            key = route.deviceId,
+            virtualDeviceId = route.deviceId,
             reason = "liveView.dispose",
         )
         // The dialog is dismissed through its handle before the handle is dropped, otherwise
         // nothing could dismiss it later.
-        getQualityDialog(qualityDialog)?.dismiss()
-        setQualityDialog(qualityDialog, null)
+        qualityDialog.value?.dismiss()
+        qualityDialog.value = null
         // Released so a later entry into the route can run these actions again.
         qualityDialogAction.release()
         qualitySwitchAction.release()
@@ -95,9 +95,9 @@ private class LiveViewRouteDisposer(
         lockConfirmAction.release()
         // Surface and view state are reset last, after the stop is scheduled, so the next entry
         // starts with no ready surface or stale render target.
-        setSurfaceReady(surfaceReady, false)
-        setGlViewResumed(glViewResumed, false)
-        setPendingResumeAfterSurfaceReady(pendingResumeAfterSurfaceReady, false)
+        surfaceReady.value = false
+        glViewResumed.value = false
+        pendingResumeAfterSurfaceReady.value = false
         setRenderTarget(renderTarget, null)
         setPreviewView(previewView, null)
     }

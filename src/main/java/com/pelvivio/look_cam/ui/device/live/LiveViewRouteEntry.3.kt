@@ -21,7 +21,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private fun pausePreviewHost(
+internal fun pausePreviewHost(
     previewHost: MutableState<DisplayManagerView?>,
     glActive: MutableState<Boolean>,
     reason: String,
@@ -39,7 +39,7 @@ private fun pausePreviewHost(
     view.onPause()
 }
 
-private fun scheduleChromeAutoHide(
+internal fun scheduleChromeAutoHide(
     scope: kotlinx.coroutines.CoroutineScope,
     chromeAutoHideJob: MutableState<Job?>,
     isFullscreen: MutableState<Boolean>,
@@ -59,7 +59,7 @@ private fun scheduleChromeAutoHide(
     }
 }
 
-private fun navigateUpWithThumbnailRefreshIfNeeded(
+internal fun navigateUpWithThumbnailRefreshIfNeeded(
     navigationState: LookCamNavigationState,
     route: LiveViewRoute,
     onNavigateUp: () -> Unit,
@@ -76,7 +76,7 @@ private fun navigateUpWithThumbnailRefreshIfNeeded(
     onNavigateUp()
 }
 
-private fun setChromeVisible(
+internal fun setChromeVisible(
     chromeVisible: MutableState<Boolean>,
     scope: kotlinx.coroutines.CoroutineScope,
     chromeAutoHideJob: MutableState<Job?>,
@@ -93,7 +93,7 @@ private fun setChromeVisible(
     }
 }
 
-private fun resetChromeAutoHideAfterInteraction(
+internal fun resetChromeAutoHideAfterInteraction(
     isFullscreen: MutableState<Boolean>,
     chromeVisible: MutableState<Boolean>,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -107,7 +107,7 @@ private fun resetChromeAutoHideAfterInteraction(
     scheduleChromeAutoHide(scope, chromeAutoHideJob, isFullscreen, chromeVisible)
 }
 
-private fun setFullscreenUi(
+internal fun setFullscreenUi(
     isFullscreen: MutableState<Boolean>,
     chromeVisible: MutableState<Boolean>,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -135,22 +135,22 @@ private fun setFullscreenUi(
     }
 }
 
-private fun requestExitFullscreen(controller: PlaybackFullscreenOrientationController) {
+internal fun requestExitFullscreen(controller: PlaybackFullscreenOrientationController) {
     controller.requestExitFullscreen()
 }
 
-private fun requestEnterFullscreen(controller: PlaybackFullscreenOrientationController) {
+internal fun requestEnterFullscreen(controller: PlaybackFullscreenOrientationController) {
     controller.requestEnterFullscreen()
 }
 
-private fun syncFullscreenForOrientation(
+internal fun syncFullscreenForOrientation(
     controller: PlaybackFullscreenOrientationController,
     orientation: Int,
 ) {
     controller.syncFullscreenForOrientation(orientation)
 }
 
-private suspend fun publishObservedStatus(
+internal suspend fun publishObservedStatus(
     route: LiveViewRoute,
     model: LiveViewViewModel,
     status: DeviceStatus,
@@ -171,14 +171,14 @@ private suspend fun publishObservedStatus(
         isFourGDevice = observedStatus?.isFourGDevice ?: fallbackTag,
         supportsTimeFlag = observedStatus?.supportsTimeFlag ?: false,
         timeStatus = observedStatus?.timeStatus ?: 0,
-        updatedAtMillis = timestamp,
+        statusUpdatedAtMs = timestamp,
     )
 }
 
-private fun fullyStopPreview(
-    activity: MainActivity?,
+internal fun fullyStopPreview(
+    activity: MainActivity,
     model: LiveViewViewModel,
-    owner: LifecycleOwner?,
+    owner: LifecycleOwner,
     previewJob: MutableState<Job?>,
     resumeWatchdogJob: MutableState<Job?>,
     initialStartPending: MutableState<Boolean>,
@@ -190,23 +190,23 @@ private fun fullyStopPreview(
 ) {
     // All full stops go through schedulePreviewStop under one fixed reason label.
     schedulePreviewStop(
-        activity = activity,
-        model = model,
-        owner = owner,
-        previewJob = previewJob,
-        resumeWatchdogJob = resumeWatchdogJob,
-        initialStartPending = initialStartPending,
-        previewStopping = previewStopping,
-        surfaceAttached = surfaceAttached,
-        thumbnailRefreshNeeded = thumbnailRefreshNeeded,
-        previewConfig = previewConfig,
-        startJob = startJob,
-        reason = "fullyStopPreview",
+        activity,
+        model,
+        owner,
+        previewJob,
+        resumeWatchdogJob,
+        initialStartPending,
+        previewStopping,
+        surfaceAttached,
+        thumbnailRefreshNeeded,
+        previewConfig,
+        startJob,
+        "fullyStopPreview",
     )
 }
 
 @Suppress("LongParameterList")
-private fun retryInitialPreviewStartIfNeeded(
+internal fun retryInitialPreviewStartIfNeeded(
     route: LiveViewRoute,
     model: LiveViewViewModel,
     initialStartPending: MutableState<Boolean>,
@@ -219,8 +219,8 @@ private fun retryInitialPreviewStartIfNeeded(
     previewActive: MutableState<Boolean>,
     surfaceAttached: MutableState<Boolean>,
     restartRequested: MutableState<Boolean>,
-    activity: MainActivity?,
-    owner: LifecycleOwner?,
+    activity: MainActivity,
+    owner: LifecycleOwner,
     previewJob: MutableState<Job?>,
     previewConfig: MutableState<LivePreviewConfig?>,
     startJob: MutableState<Job?>,
@@ -245,10 +245,9 @@ private fun retryInitialPreviewStartIfNeeded(
 
     // For these device states the error is reported instead of retried.
     when (uiError.observedStatus) {
-        DeviceStatus.SLEEPING,
-        DeviceStatus.DISCONNECTED,
-        DeviceStatus.CONNECTING,
-        DeviceStatus.CONNECTED,
+        DeviceStatus.Offline,
+        DeviceStatus.Connecting,
+        DeviceStatus.Online,
         -> return false
 
         else -> {
@@ -294,21 +293,21 @@ private fun retryInitialPreviewStartIfNeeded(
     )
     // The host is rebuilt after the stop; the reason label records which failure caused the retry.
     recreatePreviewHost(
-        generation = generation,
-        previewJob = previewJob,
-        surfaceReady = surfaceReady,
-        textureReady = textureReady,
-        previewHost = previewHost,
-        renderTarget = renderTarget,
-        thumbnailRefreshNeeded = thumbnailRefreshNeeded,
-        reason = "initial.start.failure.$reason",
+        generation,
+        previewJob,
+        surfaceReady,
+        textureReady,
+        previewHost,
+        renderTarget,
+        thumbnailRefreshNeeded,
+        "initial.start.failure.$reason",
     )
     // True tells the caller that a retry started and no error should be shown.
     return true
 }
 
 @Suppress("LongParameterList")
-private fun failPreviewStart(
+internal fun failPreviewStart(
     route: LiveViewRoute,
     model: LiveViewViewModel,
     initialStartPending: MutableState<Boolean>,
@@ -321,8 +320,8 @@ private fun failPreviewStart(
     previewActive: MutableState<Boolean>,
     surfaceAttached: MutableState<Boolean>,
     restartRequested: MutableState<Boolean>,
-    activity: MainActivity?,
-    owner: LifecycleOwner?,
+    activity: MainActivity,
+    owner: LifecycleOwner,
     previewJob: MutableState<Job?>,
     previewConfig: MutableState<LivePreviewConfig?>,
     startJob: MutableState<Job?>,

@@ -2,6 +2,7 @@ package com.pelvivio.look_cam.ui.device.live
 
 import android.content.Context
 import android.content.res.Resources
+import android.view.View
 import android.view.WindowManager
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -27,6 +28,7 @@ import com.pelvivio.look_cam.ui.device.toAppResult
 import com.pelvivio.look_cam.ui.dialog.AppDialogHandle
 import com.pelvivio.look_cam.ui.dialog.CustomContentDialogRequest
 import com.pelvivio.look_cam.ui.dialog.CustomContentDialogWidthPolicy
+import com.pelvivio.look_cam.ui.dialog.DialogViewFactory
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -35,7 +37,7 @@ import kotlinx.coroutines.Job
  * Handles pause: it ends talk, cancels the chrome and preview timers, and then either pauses a
  * live preview for later resume or fully stops one that never went live.
  */
-private fun handleViewPaused(
+internal fun handleViewPaused(
     model: LiveViewViewModel,
     activity: MainActivity,
     viewResumedState: MutableState<Boolean>,
@@ -54,13 +56,13 @@ private fun handleViewPaused(
     previewStopRequestedState: MutableState<Boolean>,
     lastPreviewConfigState: MutableState<LivePreviewConfig?>,
 ) {
-    setViewResumed(viewResumedState, false)
+    viewResumedState.value = false
     // Talk-up is sent only when talk was active, so pausing never sends an unmatched release. The
     // flag is then cleared either way.
-    if (isTalkActive(talkActiveState)) {
+    if (talkActiveState.value) {
         model.onTalkUp()
     }
-    setTalkActive(talkActiveState, false)
+    talkActiveState.value = false
     cancelChromeAutoHide(chromeAutoHideJobState)
     cancelPreviewStartWatchdog(previewStartWatchdogJobState)
     cancelPreviewResumeWatchdog(previewResumeWatchdogJobState)
@@ -68,12 +70,12 @@ private fun handleViewPaused(
     activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     // A live preview is only paused for background and flagged for resume. Anything short of live,
     // including a start still in progress, is stopped outright instead.
-    if (isPreviewLive(previewLiveState)) {
+    if (previewLiveState.value) {
         // This is set right away, before the launched pause job runs.
-        setPreviewResumePending(previewResumePendingState, true)
+        previewResumePendingState.value = true
         launchPreviewLifecycleAction(
-            scope = scope,
-            stateJob = previewLifecycleJobState,
+            scope,
+            previewLifecycleJobState,
         ) {
             pausePreviewHost(previewViewState, glViewResumedState, "lifecycle.onPause")
             model.controller.pausePreviewForBackground().toAppResult()
@@ -81,20 +83,20 @@ private fun handleViewPaused(
     } else {
         // A start still in progress is dropped rather than paused, so it cannot finish after the
         // view has paused.
-        setPreviewStarting(previewStartingState, false)
+        previewStartingState.value = false
         pausePreviewHost(previewViewState, glViewResumedState, "lifecycle.onPause")
         fullyStopPreview(
-            model = model,
-            activity = activity,
-            owner = owner,
-            previewStartWatchdogJobState = previewStartWatchdogJobState,
-            previewResumeWatchdogJobState = previewResumeWatchdogJobState,
-            previewStopRequestedState = previewStopRequestedState,
-            previewResumePendingState = previewResumePendingState,
-            previewStartingState = previewStartingState,
-            previewLiveState = previewLiveState,
-            lastPreviewConfigState = lastPreviewConfigState,
-            previewLifecycleJobState = previewLifecycleJobState,
+            activity,
+            model,
+            owner,
+            previewStartWatchdogJobState,
+            previewResumeWatchdogJobState,
+            previewStopRequestedState,
+            previewResumePendingState,
+            previewStartingState,
+            previewLiveState,
+            lastPreviewConfigState,
+            previewLifecycleJobState,
         )
     }
 }
@@ -103,7 +105,7 @@ private fun handleViewPaused(
  * Marks the view stopped and schedules the stop rather than doing it here. The source tag records
  * that the request came from onStop.
  */
-private fun handleViewStopped(
+internal fun handleViewStopped(
     model: LiveViewViewModel,
     activity: MainActivity,
     viewStoppedState: MutableState<Boolean>,
@@ -117,32 +119,32 @@ private fun handleViewStopped(
     previewLifecycleJobState: MutableState<Job?>,
     owner: LifecycleOwner,
 ) {
-    setViewStopped(viewStoppedState, true)
+    viewStoppedState.value = true
     // The stop is scheduled, not run inline.
     schedulePreviewStop(
-        model = model,
-        activity = activity,
-        owner = owner,
-        previewStartWatchdogJobState = previewStartWatchdogJobState,
-        previewResumeWatchdogJobState = previewResumeWatchdogJobState,
-        previewStopRequestedState = previewStopRequestedState,
-        previewResumePendingState = previewResumePendingState,
-        previewStartingState = previewStartingState,
-        previewLiveState = previewLiveState,
-        lastPreviewConfigState = lastPreviewConfigState,
-        previewLifecycleJobState = previewLifecycleJobState,
-        source = "lifecycle.onStop",
+        activity,
+        model,
+        owner,
+        previewStartWatchdogJobState,
+        previewResumeWatchdogJobState,
+        previewStopRequestedState,
+        previewResumePendingState,
+        previewStartingState,
+        previewLiveState,
+        lastPreviewConfigState,
+        previewLifecycleJobState,
+        "lifecycle.onStop",
     )
 }
 
-private fun toggleChrome(
+internal fun toggleChrome(
     isFullscreenState: MutableState<Boolean>,
     chromeVisibleState: MutableState<Boolean>,
     scope: CoroutineScope,
     chromeAutoHideJobState: MutableState<Job?>,
 ) {
     // Outside fullscreen the chrome is always shown. A tap hides it only in fullscreen.
-    if (!isFullscreen(isFullscreenState)) {
+    if (!isFullscreenState.value) {
         setChromeVisible(chromeVisibleState, scope, chromeAutoHideJobState, isFullscreenState, visible = true)
     } else {
         setChromeVisible(
@@ -150,16 +152,16 @@ private fun toggleChrome(
             scope,
             chromeAutoHideJobState,
             isFullscreenState,
-            visible = !isChromeVisible(chromeVisibleState),
+            visible = !chromeVisibleState.value,
         )
     }
 }
 
-private fun toggleFullscreen(
+internal fun toggleFullscreen(
     isFullscreenState: MutableState<Boolean>,
     fullscreenController: PlaybackFullscreenOrientationController,
 ) {
-    if (isFullscreen(isFullscreenState)) {
+    if (isFullscreenState.value) {
         requestExitFullscreen(fullscreenController)
     } else {
         requestEnterFullscreen(fullscreenController)
@@ -169,7 +171,7 @@ private fun toggleFullscreen(
 /**
  * Press handler for talk. It asks for record-audio permission and starts talk once it is granted.
  */
-private fun requestTalkPermissionAndStart(
+internal fun requestTalkPermissionAndStart(
     activity: MainActivity,
     talkActiveState: MutableState<Boolean>,
     permissionPendingState: MutableState<Boolean>,
@@ -178,22 +180,22 @@ private fun requestTalkPermissionAndStart(
 ) {
     // Talk is marked active before any permission check. A release during the prompt clears the
     // flag, and the callback starts talk only if the button is still held.
-    setTalkActive(talkActiveState, true)
+    talkActiveState.value = true
     // A second press while a request is pending only marks talk active again, so at most one
     // permission request is in flight.
-    if (isPermissionPending(permissionPendingState)) {
+    if (permissionPendingState.value) {
         return
     }
-    setPermissionPending(permissionPendingState, true)
+    permissionPendingState.value = true
     ServiceLocator.permissionRequester.request(
         activity = activity,
         permissions = listOf(AppPermission.RecordAudio),
     ) { result ->
-        setPermissionPending(permissionPendingState, false)
+        permissionPendingState.value = false
         when (result) {
             PermissionResult.Granted -> {
                 // If the button was released before the grant arrived, nothing is started.
-                if (isTalkActive(talkActiveState)) {
+                if (talkActiveState.value) {
                     model.onTalkDown()
                 }
             }
@@ -211,16 +213,16 @@ private fun requestTalkPermissionAndStart(
     }
 }
 
-private fun releaseTalk(
+internal fun releaseTalk(
     model: LiveViewViewModel,
     talkActiveState: MutableState<Boolean>,
 ) {
     // Unlike the pause path, this always sends talk-up, even when talk was not active.
-    setTalkActive(talkActiveState, false)
+    talkActiveState.value = false
     model.onTalkUp()
 }
 
-private fun createDialogComposeView(
+internal fun createDialogComposeView(
     context: Context,
     content: @Composable () -> Unit,
 ): ComposeView =
@@ -237,7 +239,7 @@ private fun createDialogComposeView(
         }
     }
 
-private fun buildQualityDialog(
+internal fun buildQualityDialog(
     model: LiveViewViewModel,
     qualityDialogHandleState: MutableState<AppDialogHandle?>,
     qualityDialogActionGate: SingleFlightAction,
@@ -264,7 +266,7 @@ private fun buildQualityDialog(
     hasRenderedFrameState: MutableState<Boolean>,
     qualitySwitchBridgeReleaseState: MutableState<PpcsSessionLease?>,
     route: LiveViewRoute,
-    pauseForDialogAgainAfterSwitchRef: Ref.ObjectRef<(() -> Unit)?>,
+    pauseForDialogAgainAfterSwitchRef: Ref.ObjectRef<() -> Unit>,
     context: Context,
     qualityDialogDismissGate: SingleFlightAction,
     streams: List<LiveStreamOption>,
@@ -279,40 +281,40 @@ private fun buildQualityDialog(
             // close ends in the dismiss listener below.
             LiveQualityDialogContent(
                 deviceName = deviceName,
-                streams = streams,
-                onSelect = { stream ->
+                options = streams,
+                onOptionClick = { stream ->
                     switchPreviewQuality(
-                        model = model,
-                        qualityDialogSelectionGate = qualityDialogActionGate,
-                        scope = scope,
-                        previewConfigState = previewConfigState,
-                        previewLiveState = previewLiveState,
-                        previewStartWatchdogJobState = previewStartWatchdogJobState,
-                        previewStartingState = previewStartingState,
-                        glViewResumedState = glViewResumedState,
-                        previewResumeWatchdogJobState = previewResumeWatchdogJobState,
-                        previewResumePendingState = previewResumePendingState,
-                        previewStopRequestedState = previewStopRequestedState,
-                        activity = activity,
-                        owner = owner,
-                        talkActiveState = talkActiveState,
-                        previewLifecycleJobState = previewLifecycleJobState,
-                        qualityIndexState = qualityIndexState,
-                        isFullscreenState = isFullscreenState,
-                        permissionPendingState = permissionPendingState,
-                        previewViewState = previewViewState,
-                        renderTargetState = renderTargetState,
-                        qualitySwitchingState = qualitySwitchingState,
-                        qualitySwitchResumeExpectedState = qualitySwitchResumeExpectedState,
-                        hasRenderedFrameState = hasRenderedFrameState,
-                        qualitySwitchBridgeReleaseState = qualitySwitchBridgeReleaseState,
-                        route = route,
-                        pauseForDialogAgainAfterSwitchRef = pauseForDialogAgainAfterSwitchRef,
-                        stream = stream,
+                        model,
+                        qualityDialogActionGate,
+                        scope,
+                        previewConfigState,
+                        previewLiveState,
+                        previewStartWatchdogJobState,
+                        previewStartingState,
+                        glViewResumedState,
+                        previewResumeWatchdogJobState,
+                        previewResumePendingState,
+                        previewStopRequestedState,
+                        activity,
+                        owner,
+                        talkActiveState,
+                        previewLifecycleJobState,
+                        qualityIndexState,
+                        isFullscreenState,
+                        permissionPendingState,
+                        previewViewState,
+                        renderTargetState,
+                        qualitySwitchingState,
+                        qualitySwitchResumeExpectedState,
+                        hasRenderedFrameState,
+                        qualitySwitchBridgeReleaseState,
+                        route,
+                        pauseForDialogAgainAfterSwitchRef,
+                        stream,
                     )
                     qualityDialogHandleState.value?.dismiss()
                 },
-                onDismiss = {
+                onCancelClick = {
                     qualityDialogHandleState.value?.dismiss()
                 },
             )
@@ -323,9 +325,11 @@ private fun buildQualityDialog(
     return ServiceLocator.dialogService.showCustomContent(
         CustomContentDialogRequest(
             cancelable = true,
-            contentFactory = { composeView },
+            viewFactory = object : DialogViewFactory {
+                override fun create(): View = composeView
+            },
             widthPolicy = CustomContentDialogWidthPolicy.WrapContentCompact,
-            onDismissListener = {
+            onDismiss = {
                 qualityDialogHandleState.value = null
                 qualityDialogDismissGate.release()
             },

@@ -6,14 +6,14 @@ import com.pelvivio.look_cam.repository.device.DeviceStatus
 /**
  * A decoded first frame proves the device reachable, so Online is published.
  */
-private suspend fun reportPreviewFirstFrame(
+internal suspend fun reportPreviewFirstFrame(
     route: LiveViewRoute,
     vm: LiveViewViewModel,
 ) {
     publishObservedStatus(
-        route = route,
-        vm = vm,
-        status = DeviceStatus.Online,
-        seenAt = System.currentTimeMillis(),
+        route,
+        vm,
+        DeviceStatus.Online,
+        System.currentTimeMillis(),
     )
 }
