@@ -121,6 +121,16 @@ fun MessageRouteEntry(
                     syncSharedSelection(viewModel, sharedSelectionStore, selection)
                 }
             }
+            launch {
+                // Requests tagged MessageAutoResolve are ignored. That is the fallback source
+                // syncSharedSelection uses for its own write-backs, so the screen's own
+                // normalisation does not trigger a refresh.
+                sharedSelectionStore.refreshRequests.collectLatest { request ->
+                    if (request.source !== SharedSelectionSource.MessageAutoResolve) {
+                        viewModel.refresh()
+                    }
+                }
+            }
         }
     }
 

@@ -2,7 +2,10 @@ package com.pelvivio.look_cam.ui.device.filter
 
 import com.pelvivio.look_cam.datasource.media.DeviceSelectionCleaner
 import com.pelvivio.look_cam.datasource.media.MediaOperatePrefs
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
@@ -39,7 +42,11 @@ class PersistentSharedDeviceSelectionStore(
         // already sees it.
         persistSelection(selection)
         _selectionFlow.value = selection
+        _refreshRequests.tryEmit(SharedSelectionRefreshRequest(selection, source))
     }
+
+    private val _refreshRequests = MutableSharedFlow<SharedSelectionRefreshRequest>(extraBufferCapacity = 8)
+    override val refreshRequests: SharedFlow<SharedSelectionRefreshRequest> = _refreshRequests.asSharedFlow()
 
     override fun clearDeletedDeviceReferences(deviceId: String) {
         val trimmed = deviceId.trim()

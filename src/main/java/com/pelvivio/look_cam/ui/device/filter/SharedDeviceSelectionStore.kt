@@ -1,5 +1,6 @@
 package com.pelvivio.look_cam.ui.device.filter
 
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -12,4 +13,9 @@ interface SharedDeviceSelectionStore {
      * Implementations emit the new value through selectionFlow.
      */
     fun setSelection(selection: SharedDeviceSelection, source: SharedSelectionSource)
+
+    /** One request per setSelection, with the source it was set from. */
+    val refreshRequests: SharedFlow<SharedSelectionRefreshRequest>
 }
+
+data class SharedSelectionRefreshRequest(val selection: SharedDeviceSelection, val source: SharedSelectionSource)
