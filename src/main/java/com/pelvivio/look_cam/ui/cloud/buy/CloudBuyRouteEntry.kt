@@ -122,199 +122,10 @@ fun CloudBuyRouteEntry(
     LaunchedEffect(lifecycleOwner, viewModel.action) {
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
             viewModel.action.collectLatest { cloudBuyAction ->
-                when (cloudBuyAction) {
-                    is CloudBuyAction.PurchaseSucceeded -> {
-                        finishWithPurchaseResult(
-                            resources = resources,
-                            navigationState = navigationState,
-                            route = route,
-                            onNavigateUp = onNavigateUp,
-                            deviceId = cloudBuyAction.deviceId,
-                        )
-                    }
-                    is CloudBuyAction.StartAliPay -> {
-                        // Runs in the composable's scope rather than in the collector, so
-                        // collectLatest moving on to a newer action does not cancel a payment
-                        // already in progress. payV2 blocks, so it runs on IO.
-                        scope.launch(Dispatchers.IO) {
-                            val resultStatus = runCatching {
-                                // A thrown exception, a missing "resultStatus" or a non-numeric
-                                // one all become Int.MIN_VALUE, so onAliPayResult is always called
-                                // exactly once per attempt.
-                                PayTask(activity)
-                                    .payV2(cloudBuyAction.signPayInfo, true)["resultStatus"]
-                                    ?.toIntOrNull() ?: Int.MIN_VALUE
-                            }.getOrDefault(Int.MIN_VALUE)
-                            // The result goes back to the view model on the main thread.
-                            withContext(Dispatchers.Main) {
-                                viewModel.onAliPayResult(resultStatus)
-                            }
-                        }
-                    }
-                    is CloudBuyAction.StartWeChatPay -> {
-                        // A blank app id or a missing WeChat app is reported as a rejected
-                        // dispatch with no toast; the pre-check in canUseWeChatPay is what shows
-                        // the message.
-                        val appId = CloudPaymentConfig.weChatAppId()
-                        if (appId.isBlank()) {
-                            viewModel.onWeChatPayRequestDispatched(false)
-                        } else {
-                            val wxApi = WXAPIFactory.createWXAPI(context.applicationContext, appId, false)
-                            if (!wxApi.isWXAppInstalled) {
-                                viewModel.onWeChatPayRequestDispatched(false)
-                            } else {
-                                wxApi.registerApp(appId)
-                                val payReq = PayReq().apply {
-                                    this.appId = appId
-                                    partnerId = cloudBuyAction.request.partnerId
-                                    prepayId = cloudBuyAction.request.prepayId
-                                    packageValue = cloudBuyAction.request.packageValue
-                                    nonceStr = cloudBuyAction.request.nonceStr
-                                    timeStamp = cloudBuyAction.request.timeStamp
-                                    sign = cloudBuyAction.request.sign
-                                }
-                                // A throwing sendReq counts as not accepted.
-                                val accepted = runCatching { wxApi.sendReq(payReq) }
-                                    .getOrDefault(false)
-                                viewModel.onWeChatPayRequestDispatched(accepted)
-                            }
-                        }
-                    }
-                    is CloudBuyAction.StartPayPal -> {
-                        // No toast here; the failure goes through onPayPalError(null), and
-                        // handling of this action stops.
-                        if (!ensurePayPalReady(context = context, resources = resources, showError = false)) {
-                            viewModel.onPayPalError(null)
-                            return@collectLatest
-                        }
-                        // Only one PayPal dialog is kept open; a previous one is dismissed before
-                        // a new one is built.
-                        dialogHandleState.value?.dismiss()
-                        var dialogHandle: AppDialogHandle? = null
-                        // Guards against reporting more than one outcome for the same dialog
-                        var hasFinished = false
-                        // This text is only for display; the order itself is always created in USD
-                        // with the raw price.
-                        val priceText = resources.getString(
-                            R.string.cloud_buy_option_price_format,
-                            CloudPaymentConfig.priceUnit(),
-                            cloudBuyAction.price,
-                        )
-                        // The composition is disposed when the dialog detaches the view, so it
-                        // does not outlive the dialog.
-                        val composeView = ComposeView(context).apply {
-                            setViewCompositionStrategy(
-                                ViewCompositionStrategy.DisposeOnDetachedFromWindow,
-                            )
-                            setContent {
-                                LookCamComposeTheme {
-                                    CloudPayPalDialogContent(
-                                        priceText,
-                                        {
-                                            setup(
-                                                CreateOrder { createOrderActions ->
-                                                    createOrderActions.create(
-                                                        OrderRequest(
-                                                            OrderIntent.CAPTURE,
-                                                            AppContext.Builder()
-                                                                .userAction(UserAction.PAY_NOW)
-                                                                .build(),
-                                                            listOf(
-                                                                PurchaseUnit.Builder()
-                                                                    .amount(
-                                                                        Amount.Builder()
-                                                                            .currencyCode(CurrencyCode.USD)
-                                                                            .value(cloudBuyAction.price)
-                                                                            .build(),
-                                                                    )
-                                                                    .build(),
-                                                            ),
-                                                        ),
-                                                        null,
-                                                    )
-                                                },
-                                                OnApprove { approval ->
-                                                    if (!hasFinished) {
-                                                        // Set before dismissing, so the dialog's own
-                                                        // callback sees the flow as finished and does not
-                                                        // also report a cancellation.
-                                                        hasFinished = true
-                                                        dialogHandle?.dismiss()
-                                                        dialogHandleState.value = null
-                                                        // Capture runs only after the dialog is gone. On
-                                                        // success the order id is confirmed, with a null id
-                                                        // passed as an empty string.
-                                                        approval.orderActions.capture(
-                                                            OnCaptureComplete { result ->
-                                                                when (result) {
-                                                                    is CaptureOrderResult.Success -> {
-                                                                        viewModel.confirmPayPalOrder(
-                                                                            approval.data.orderId.orEmpty(),
-                                                                        )
-                                                                    }
-                                                                    is CaptureOrderResult.Error -> {
-                                                                        viewModel.onPayPalError(result.message)
-                                                                    }
-                                                                }
-                                                            },
-                                                        )
-                                                    }
-                                                },
-                                                OnShippingChange { _, _ -> },
-                                                OnCancel {
-                                                    if (!hasFinished) {
-                                                        hasFinished = true
-                                                        dialogHandle?.dismiss()
-                                                        dialogHandleState.value = null
-                                                        viewModel.onPayPalCancelled()
-                                                    }
-                                                },
-                                                OnError { errorInfo ->
-                                                    if (!hasFinished) {
-                                                        hasFinished = true
-                                                        dialogHandle?.dismiss()
-                                                        dialogHandleState.value = null
-                                                        viewModel.onPayPalError(errorInfo.reason)
-                                                    }
-                                                },
-                                            )
-                                        },
-                                    )
-                                }
-                            }
-                        }
-                        // The callbacks read dialogHandle when they run, so they see the handle
-                        // assigned here; any that ran before this assignment would find it null
-                        // and skip the dismiss.
-                        dialogHandle = ServiceLocator.dialogService.showCustomContent(
-                            CustomContentDialogRequest(
-                                true,
-                                { composeView },
-                                CustomContentDialogWidthPolicy.WrapContentMedium,
-                                dialogMaskColor,
-                                {
-                                    // Reports a cancel only if no outcome was reported yet, and
-                                    // always clears the stored handle.
-                                    if (!hasFinished) {
-                                        hasFinished = true
-                                        viewModel.onPayPalCancelled()
-                                    }
-                                    dialogHandleState.value = null
-                                },
-                                {
-                                    // Reports a cancel only if no outcome was reported yet; the
-                                    // state handle is left for the other callback to clear.
-                                    if (!hasFinished) {
-                                        hasFinished = true
-                                        viewModel.onPayPalCancelled()
-                                    }
-                                    false
-                                },
-                            ),
-                        )
-                        dialogHandleState.value = dialogHandle
-                    }
-                }
+                handleAction(
+                    resources, navigationState, route, onNavigateUp, scope, activity, viewModel, context,
+                    dialogMaskColor, dialogHandleState, cloudBuyAction,
+                )
             }
         }
     }
@@ -333,7 +144,7 @@ fun CloudBuyRouteEntry(
     // Model state is collected only while STARTED.
     LaunchedEffect(lifecycleOwner) {
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            viewModel.collectModelState()
+            collectWeChatPayResults(viewModel)
         }
     }
     // When this entry leaves, the single-flight guard is released and any open PayPal dialog is
@@ -460,7 +271,7 @@ fun CloudBuyRouteEntry(
     )
 }
 
-private fun finishWithPurchaseResult(
+internal fun finishWithPurchaseResult(
     resources: Resources,
     navigationState: LookCamNavigationState,
     route: CloudBuyRoute,
@@ -500,7 +311,7 @@ private fun canUseWeChatPay(
  * Readiness means a non-blank PayPal client id after configuring; showError decides whether a
  * failure toast is shown.
  */
-private fun ensurePayPalReady(
+internal fun ensurePayPalReady(
     context: Context,
     resources: Resources,
     showError: Boolean,
