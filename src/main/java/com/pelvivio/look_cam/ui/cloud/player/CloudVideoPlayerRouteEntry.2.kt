@@ -188,7 +188,7 @@ private fun writeBoolean17(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private inline fun updateScreenState(
+internal inline fun updateScreenState(
     state: MutableState<CloudVideoPlayerUiState>,
     transform: (CloudVideoPlayerUiState) -> CloudVideoPlayerUiState,
 ) {
@@ -203,51 +203,48 @@ private inline fun updateScreenState(
  */
 internal fun syncStaticScreenState(
     route: CloudVideoPlayerRoute,
-    isPlaying: Boolean,
-    suppressControlsOverlayDuringTransitionState: MutableState<Boolean>,
+    encryptedMode: Boolean,
+    prepared: MutableState<Boolean>,
     screenState: MutableState<CloudVideoPlayerUiState>,
 ) {
     // A blank display name (empty or only whitespace) falls back to the device id, so the header
     // always shows some identifier.
     val deviceName = route.deviceDisplayName.ifBlank { route.deviceId }
-    // Capture control is shown only when playback is stopped and the transition suppression flag
-    // is set; renderPlayState applies the same rule, so both paths agree.
     updateScreenState(screenState) { current ->
         current.copy(
             deviceName = deviceName,
             title = route.titleText,
-            isPlaying = isPlaying,
-            showCaptureControl = !isPlaying && readBoolean(suppressControlsOverlayDuringTransitionState),
+            encryptedMode = encryptedMode,
+            isPrepared = readBoolean(prepared),
         )
     }
 }
 
 internal fun renderPlayState(
-    isPlaying: Boolean,
-    suppressControlsOverlayDuringTransitionState: MutableState<Boolean>,
+    encryptedMode: Boolean,
+    prepared: MutableState<Boolean>,
     screenState: MutableState<CloudVideoPlayerUiState>,
-    showLiveCaptureControl: Boolean,
+    playing: Boolean,
 ) {
-    // The surface holder's visibility follows the suppression flag directly, independent of
-    // whether playback is running.
+    // The prepared flag and the play flag are shown as they are.
     updateScreenState(screenState) { current ->
         current.copy(
-            showSurfaceHolder = readBoolean(suppressControlsOverlayDuringTransitionState),
-            showLiveCaptureControl = showLiveCaptureControl,
-            showCaptureControl = !isPlaying && readBoolean(suppressControlsOverlayDuringTransitionState),
+            encryptedMode = encryptedMode,
+            isPrepared = readBoolean(prepared),
+            isPlaying = playing,
         )
     }
 }
 
 internal fun setControlsVisible(
-    areControlsVisibleState: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
     screenState: MutableState<CloudVideoPlayerUiState>,
     visible: Boolean,
 ) {
     // The standalone flag is written before the screen state, so both hold the same visibility
     // after the call.
-    writeBoolean3(areControlsVisibleState, visible)
-    updateScreenState(screenState) { it.copy(areControlsVisible = visible) }
+    writeBoolean3(controlsVisible, visible)
+    updateScreenState(screenState) { it.copy(controlsVisible = visible) }
 }
 
 internal fun setBufferingVisible(
@@ -261,13 +258,12 @@ internal fun setPageLoading(
     screenState: MutableState<CloudVideoPlayerUiState>,
     loading: Boolean,
 ) {
-    // Both the loading and the content states hide the video view; setPageLoading(false) leaves
-    // the screen as setPageContent does.
-    updateScreenState(screenState) { it.copy(isLoading = loading, showVideoView = false) }
+    // setPageLoading(false) leaves the screen as setPageContent does.
+    updateScreenState(screenState) { it.copy(isLoading = loading) }
 }
 
 internal fun setPageContent(screenState: MutableState<CloudVideoPlayerUiState>) {
-    updateScreenState(screenState) { it.copy(isLoading = false, showVideoView = false) }
+    updateScreenState(screenState) { it.copy(isLoading = false) }
 }
 
 /**

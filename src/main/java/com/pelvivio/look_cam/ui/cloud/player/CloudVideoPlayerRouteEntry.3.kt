@@ -54,7 +54,7 @@ internal fun startProgressTicker(
                     updateScreenState(screenState) {
                         it.copy(
                             positionMs = globalPosition.coerceAtMost(Int.MAX_VALUE.toLong()),
-                            totalMs = totalMs.coerceAtMost(Int.MAX_VALUE.toLong()),
+                            durationMs = totalMs.coerceAtMost(Int.MAX_VALUE.toLong()),
                             durationText = buildCloudVideoPlayerDurationText(globalPosition, totalMs),
                         )
                     }
@@ -65,9 +65,9 @@ internal fun startProgressTicker(
     setProgressTickerJob(state, job)
 }
 
-internal fun cancelAutoHideControls(state: MutableState<Job?>) {
-    getAutoHideJob(state)?.cancel()
-    setAutoHideJob(state, null)
+internal fun cancelAutoHideControls(autoHideJob: MutableState<Job?>) {
+    getAutoHideJob(autoHideJob)?.cancel()
+    setAutoHideJob(autoHideJob, null)
 }
 
 internal fun cancelEncryptedResumeWatchdog(state: MutableState<Job?>) {
@@ -130,20 +130,20 @@ internal fun showPlayPauseFeedback(scope: CoroutineScope, state: MutableState<Jo
 }
 
 // Hides the fullscreen controls after 2.5 s if playback is still running undisturbed.
-internal fun scheduleAutoHideControls(scope: CoroutineScope, state: MutableState<Job?>, state1: MutableState<Boolean>, state2: MutableState<Boolean>, state3: MutableState<Boolean>, state4: MutableState<Boolean>, z: Boolean, state5: MutableState<Boolean>, state6: MutableState<VideoView?>, state7: MutableState<Boolean>, state8: MutableState<CloudVideoPlayerUiState>) {
-    cancelAutoHideControls(state)
-    if (!isFullscreen(state1) || !isPrepared(state2) || isTracking(state3) || isPlaybackEndedDialogShown(state4) || !isPlaybackRunning(z, state5, state6)) {
+internal fun scheduleAutoHideControls(scope: CoroutineScope, autoHideJob: MutableState<Job?>, isFullscreen: MutableState<Boolean>, prepared: MutableState<Boolean>, isTracking: MutableState<Boolean>, playbackEndedDialogShown: MutableState<Boolean>, encryptedMode: Boolean, encryptedIsPlaying: MutableState<Boolean>, videoView: MutableState<VideoView?>, controlsVisible: MutableState<Boolean>, screenState: MutableState<CloudVideoPlayerUiState>) {
+    cancelAutoHideControls(autoHideJob)
+    if (!isFullscreen.value || !prepared.value || isTracking.value || playbackEndedDialogShown.value || !isPlaybackRunning(encryptedMode, encryptedIsPlaying, videoView)) {
         return
     }
     val job = scope.launch {
         delay(2500)
         // The conditions are checked again after the delay, because fullscreen, tracking, the end
         // dialog or playback may have changed during the 2.5 s.
-        if (isFullscreen(state1) && isPrepared(state2) && !isTracking(state3) && !isPlaybackEndedDialogShown(state4) && isPlaybackRunning(z, state5, state6)) {
-            setControlsVisible(state7, state8, false)
+        if (isFullscreen.value && prepared.value && !isTracking.value && !playbackEndedDialogShown.value && isPlaybackRunning(encryptedMode, encryptedIsPlaying, videoView)) {
+            setControlsVisible(controlsVisible, screenState, false)
         }
     }
-    setAutoHideJob(state, job)
+    setAutoHideJob(autoHideJob, job)
 }
 
 internal fun setFullscreenUi(state: MutableState<Boolean>, state1: MutableState<Boolean>, state2: MutableState<CloudVideoPlayerUiState>, state3: MutableState<Job?>, z: Boolean, z1: Boolean = true) {
@@ -165,7 +165,9 @@ internal fun setFullscreenUi(state: MutableState<Boolean>, state1: MutableState<
     }
 }
 
-internal fun buildEncryptedTotalDurationMs(list: List<Long>, state: MutableState<List<Long>>): Long {
+internal fun buildEncryptedTotalDurationMs(inferredDurationsMs: List<Long>, cachedDurationsMs: MutableState<List<Long>>): Long {
+    val list = inferredDurationsMs
+    val state = cachedDurationsMs
     // Prefers the stored durations over the list. Negative entries count as zero, so [1000, -1,
     // 2000] sums to 3000.
     val durations = if (getSourceDurationsMs(state).isNotEmpty()) {

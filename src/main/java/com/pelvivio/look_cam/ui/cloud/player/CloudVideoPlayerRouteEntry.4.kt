@@ -44,20 +44,20 @@ internal fun updateEncryptedProgress(
     decryptedPlaylistItemDurationsMs: List<Long>,
     playlistDurationsState: MutableState<List<Long>>,
     screenState: MutableState<CloudVideoPlayerUiState>,
-    absPosMs: Long = 0L,
-    totalDurationMs: Long = buildEncryptedTotalDurationMs(decryptedPlaylistItemDurationsMs, playlistDurationsState),
-    incrementProgressCount: Boolean = false,
+    positionMs: Long = 0L,
+    durationMs: Long = buildEncryptedTotalDurationMs(decryptedPlaylistItemDurationsMs, playlistDurationsState),
+    ended: Boolean = false,
 ) {
     // A non-positive total from the caller is rebuilt from the duration lists, not shown as zero.
-    val resolvedTotalMs = if (totalDurationMs > 0L) {
-        totalDurationMs
+    val resolvedTotalMs = if (durationMs > 0L) {
+        durationMs
     } else {
         buildEncryptedTotalDurationMs(decryptedPlaylistItemDurationsMs, playlistDurationsState)
     }
-    val safePosMs = absPosMs.coerceAtLeast(0L)
+    val safePosMs = positionMs.coerceAtLeast(0L)
     // When the flag is set and the total is known, the position is pinned to the total, so the bar
-    // shows the end whatever absPosMs says.
-    val clampedPosMs = if (incrementProgressCount && resolvedTotalMs > 0L) {
+    // shows the end whatever positionMs says.
+    val clampedPosMs = if (ended && resolvedTotalMs > 0L) {
         resolvedTotalMs
     } else if (resolvedTotalMs > 0L) {
         safePosMs.coerceAtMost(resolvedTotalMs)
@@ -76,7 +76,7 @@ internal fun updateEncryptedProgress(
         current.copy(
             positionMs = clampedPosMs.coerceAtMost(Int.MAX_VALUE.toLong()),
             durationMs = effectiveDurationMs.coerceAtMost(Int.MAX_VALUE.toLong()),
-            label = buildCloudVideoPlayerDurationText(
+            durationText = buildCloudVideoPlayerDurationText(
                 positionMs = clampedPosMs,
                 durationMs = if (resolvedTotalMs > 0L) resolvedTotalMs else effectiveDurationMs,
             ),
@@ -157,12 +157,7 @@ internal fun markEncryptedBackgroundResumeActive(
     cancelEncryptedResumeWatchdog(watchdogJob)
     playbackReady.setResumePending(true)
     setBufferingVisible(screenState, visible = false)
-    renderPlayState(
-        isLocal = isLocal,
-        state = holdOverlayOnPause,
-        screenState = screenState,
-        isPlaying = true,
-    )
+    renderPlayState(isLocal, holdOverlayOnPause, screenState, true)
     scheduleAutoHideControls(
         scope,
         autoHideJob,
@@ -180,55 +175,55 @@ internal fun markEncryptedBackgroundResumeActive(
 }
 
 internal fun resetPlaybackState(
-    isLocal: Boolean,
-    decryptedLocalEntries: List<String>,
-    preparedDecryptedEntries: List<Uri>,
-    watchdogJob: MutableState<Job?>,
-    autoResumeEnabled: MutableState<Boolean>,
-    frameCounter: MutableIntState,
-    progressCounter: MutableIntState,
-    pendingAutoPlayAfterPrepare: MutableState<Boolean>,
-    pendingResumeAfterBackground: MutableState<Boolean>,
-    backgroundResumeDeadlineMs: MutableLongState,
-    holdOverlayOnPause: MutableState<Boolean>,
+    encryptedMode: Boolean,
+    encryptedSourceSeeds: List<String>,
+    sourceUris: List<Uri>,
+    encryptedResumeWatchdogJob: MutableState<Job?>,
+    prepared: MutableState<Boolean>,
+    currentSourceIndex: MutableIntState,
+    resumePositionMs: MutableIntState,
+    encryptedIsPlaying: MutableState<Boolean>,
+    backgroundResumeInFlight: MutableState<Boolean>,
+    backgroundResumePauseGuardUntilElapsedMs: MutableLongState,
+    shouldResumePlaybackAfterBackground: MutableState<Boolean>,
     playbackEndedDialogShown: MutableState<Boolean>,
-    decryptJob: MutableState<Job?>,
-    firstFrameGeneration: MutableIntState,
-    progressGeneration: MutableIntState,
-    decryptedPlaylistItemDurationsMs: List<Long>,
+    playbackEndedDialogJob: MutableState<Job?>,
+    encryptedFirstFrameGeneration: MutableIntState,
+    encryptedProgressGeneration: MutableIntState,
+    inferredEncryptedSourceDurationsMs: List<Long>,
     route: CloudVideoPlayerRoute,
-    playlistItemDurationsMsState: MutableState<List<Long>>,
-    routeTitle: String,
+    sourceDurationsMs: MutableState<List<Long>>,
+    playbackTimePlaceholder: String,
     screenState: MutableState<CloudVideoPlayerUiState>,
 ) {
     // The watchdog is cancelled before the generations are reset to 0, so it cannot compare
     // against the zeroed counters.
-    cancelEncryptedResumeWatchdog(watchdogJob)
-    autoResumeEnabled.setAutoResumeFlag(false)
-    frameCounter.setFrameCounter(0)
-    progressCounter.setProgressCounter(0)
-    pendingAutoPlayAfterPrepare.setResumePending(false)
-    pendingResumeAfterBackground.setBackgroundResumePending(false)
-    backgroundResumeDeadlineMs.setResumeDeadline(0L)
-    holdOverlayOnPause.setHoldFlag(false)
+    cancelEncryptedResumeWatchdog(encryptedResumeWatchdogJob)
+    prepared.setAutoResumeFlag(false)
+    currentSourceIndex.setFrameCounter(0)
+    resumePositionMs.setProgressCounter(0)
+    encryptedIsPlaying.setResumePending(false)
+    backgroundResumeInFlight.setBackgroundResumePending(false)
+    backgroundResumePauseGuardUntilElapsedMs.setResumeDeadline(0L)
+    shouldResumePlaybackAfterBackground.setHoldFlag(false)
     playbackEndedDialogShown.setEndedDialogShown(false)
     // The decrypt job is cancelled and then cleared, so the next run does not see a stale job.
-    decryptJob.currentJob()?.cancel()
-    decryptJob.setCurrentJob(null)
-    firstFrameGeneration.setFirstFrameGeneration(0)
-    progressGeneration.setProgressGeneration(0)
+    playbackEndedDialogJob.currentJob()?.cancel()
+    playbackEndedDialogJob.setCurrentJob(null)
+    encryptedFirstFrameGeneration.setFirstFrameGeneration(0)
+    encryptedProgressGeneration.setProgressGeneration(0)
     // One duration per playlist entry. Missing durations become 0, for example 3 entries with 2
     // known durations gives [d0, d1, 0].
-    playlistItemDurationsMsState.setPlaylistDurations(
+    sourceDurationsMs.setPlaylistDurations(
         durations = List(
-            size = if (isLocal) {
-                decryptedLocalEntries.size
+            size = if (encryptedMode) {
+                encryptedSourceSeeds.size
             } else {
-                preparedDecryptedEntries.size
+                sourceUris.size
             },
         ) { index ->
-            if (isLocal) {
-                decryptedPlaylistItemDurationsMs.getOrNull(index) ?: 0L
+            if (encryptedMode) {
+                inferredEncryptedSourceDurationsMs.getOrNull(index) ?: 0L
             } else {
                 route.playlistItemDurationsMs.getOrNull(index) ?: 0L
             }
@@ -239,21 +234,15 @@ internal fun resetPlaybackState(
         current.copy(
             positionMs = 0L,
             durationMs = buildEncryptedTotalDurationMs(
-                decryptedPlaylistItemDurationsMs,
-                playlistItemDurationsMsState,
+                inferredEncryptedSourceDurationsMs,
+                sourceDurationsMs,
             ),
             isPlaying = false,
             isLoading = false,
             isBuffering = false,
-            isEnded = false,
-            label = routeTitle,
+            durationText = playbackTimePlaceholder,
         )
     }
     // Route-static fields are applied after the reset so they override the copied values.
-    syncStaticScreenState(
-        route = route,
-        isLocal = isLocal,
-        state = autoResumeEnabled,
-        screenState = screenState,
-    )
+    syncStaticScreenState(route, encryptedMode, prepared, screenState)
 }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 internal fun showPlaybackEndedDialog(
     routeRunGuard: CloudVideoPlayerRouteRunGuard, scope: CoroutineScope, playbackEndedDialogShown: MutableState<Boolean>, playbackEndedDialogJob: MutableState<Job?>, startPlayback: Ref.ObjectRef<(Boolean) -> Unit>, onNavigateUp: () -> Unit, resources: Resources, encryptedMode: Boolean, encryptedSourceSeeds: List<String>, sourceUris: List<Uri>, encryptedResumeWatchdogJob: MutableState<Job?>, prepared: MutableState<Boolean>, currentSourceIndex: MutableIntState, resumePositionMs: MutableIntState, encryptedIsPlaying: MutableState<Boolean>, backgroundResumeInFlight: MutableState<Boolean>, backgroundResumePauseGuardUntilElapsedMs: MutableLongState, shouldResumePlaybackAfterBackground: MutableState<Boolean>, encryptedFirstFrameGeneration: MutableIntState, encryptedProgressGeneration: MutableIntState, inferredEncryptedSourceDurationsMs: List<Long>, route: CloudVideoPlayerRoute, sourceDurationsMs: MutableState<List<Long>>, playbackTimePlaceholder: String, screenState: MutableState<CloudVideoPlayerUiState>
 ) {
-    if (!routeRunGuard.isActive) return
+    if (!routeRunGuard.isActive()) return
     // This flag stops a second dialog from opening while one is pending. It is set before the
     // launch so a repeat call in the same frame returns here.
     if (playbackEndedDialogShown.value) return
@@ -94,7 +94,7 @@ internal fun showPlaybackEndedDialog(
 internal fun startSourceAt(
     routeRunGuard: CloudVideoPlayerRouteRunGuard, sourceUris: List<Uri>, videoView: MutableState<VideoView?>, prepared: MutableState<Boolean>, currentSourceIndex: MutableIntState, encryptedIsPlaying: MutableState<Boolean>, screenState: MutableState<CloudVideoPlayerUiState>, controlsVisible: MutableState<Boolean>, encryptedMode: Boolean, autoHideJob: MutableState<Job?>, index: Int, pageLoading: Boolean
 ) {
-    if (!routeRunGuard.isActive) return
+    if (!routeRunGuard.isActive()) return
     val playerView = videoView.value ?: return
     val uri = sourceUris.getOrNull(index) ?: return
     // prepared is cleared before the new URI is set, so it stays false until the new source
@@ -118,7 +118,7 @@ internal fun playNextSource(
 ): Boolean {
     // Returns false when there is no next source, so the caller can treat the playlist as
     // finished.
-    if (!routeRunGuard.isActive) return false
+    if (!routeRunGuard.isActive()) return false
     val playerView = videoView.value ?: return false
     val nextIndex = currentSourceIndex.intValue + 1
     if (nextIndex >= sourceUris.size) return false
@@ -142,7 +142,7 @@ internal fun playNextSource(
 internal fun seekToGlobalPosition(
     routeRunGuard: CloudVideoPlayerRouteRunGuard, sourceUris: List<Uri>, videoView: MutableState<VideoView?>, resumePositionMs: MutableIntState, sourceDurationsMs: MutableState<List<Long>>, currentSourceIndex: MutableIntState, prepared: MutableState<Boolean>, encryptedIsPlaying: MutableState<Boolean>, screenState: MutableState<CloudVideoPlayerUiState>, controlsVisible: MutableState<Boolean>, encryptedMode: Boolean, autoHideJob: MutableState<Job?>, positionMs: Long
 ) {
-    if (!routeRunGuard.isActive) return
+    if (!routeRunGuard.isActive()) return
     val playerView = videoView.value ?: return
     if (sourceUris.size <= 1) {
         // With a single source, the target is clamped to the player's duration, and a negative

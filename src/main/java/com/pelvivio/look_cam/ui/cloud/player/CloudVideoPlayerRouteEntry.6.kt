@@ -65,8 +65,8 @@ private fun startEncryptedPlayback(
     val target = renderTarget.value ?: return
     val sources = buildCloudEncryptedPlaybackSources(
         localPath = route.localPath,
-        encryptedSourceSeeds = sourceSeeds,
-        cachedDurationsMs = sourceDurationsMs.value
+        sourceUrls = sourceSeeds,
+        sourceDurationsMs = sourceDurationsMs.value
     )
     // With no sources the controller is never started and no run is begun; the error state is
     // written only while the guard is still active.
@@ -274,7 +274,7 @@ private fun startEncryptedPlayback(
  * Starts encrypted playback in encrypted mode, otherwise plays the plain sources
  * from the current source index.
  */
-private fun onSourcesResolved(
+internal fun onSourcesResolved(
     encryptedMode: Boolean,
     plainSourceUris: List<Uri>,
     guard: CloudVideoPlayerRouteRunGuard,
@@ -363,12 +363,12 @@ private fun onSourcesResolved(
     } else {
         // Plain playback resumes at the current source index rather than at the first source.
         startSourceAt(
-            guard = guard,
+            routeRunGuard = guard,
             sourceUris = plainSourceUris,
             videoView = videoView,
             prepared = prepared,
             currentSourceIndex = currentSourceIndex,
-            shouldResumePlaybackAfterBackground = shouldResumePlaybackAfterBackground,
+            encryptedIsPlaying = encryptedIsPlaying,
             screenState = screenState,
             controlsVisible = controlsVisible,
             encryptedMode = encryptedMode,
@@ -384,13 +384,13 @@ private fun onSourcesResolved(
  */
 internal fun maybeStartPendingPlayback(
     guard: CloudVideoPlayerRouteRunGuard,
-    renderTarget: MutableState<YuvRenderTarget?>,
-    encryptedReady: MutableState<Boolean>,
-    surfaceReady: MutableState<Boolean>,
-    videoView: MutableState<VideoView?>,
     encryptedMode: Boolean,
     startPlayback: Ref.ObjectRef<(Boolean) -> Unit>,
     pendingPlayback: MutableState<Boolean>,
+    renderTarget: MutableState<YuvRenderTarget?>,
+    surfaceReady: MutableState<Boolean>,
+    encryptedReady: MutableState<Boolean>,
+    videoView: MutableState<VideoView?>,
 ) {
     // Does nothing unless the guard is active and a start is pending.
     if (!guard.isActive()) return

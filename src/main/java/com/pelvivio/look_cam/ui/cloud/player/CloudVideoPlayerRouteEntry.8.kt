@@ -28,7 +28,7 @@ internal fun toggleControlsVisibility(
     playbackStarted: MutableState<Boolean>,
     fullscreen: MutableState<Boolean>,
     uiState: MutableState<CloudVideoPlayerUiState>,
-    controlsVisible: MutableState<Boolean>
+    controlsVisible: MutableState<Boolean>,
 ) {
     if (!isPlaybackStarted(playbackStarted)) {
         return
@@ -41,7 +41,7 @@ internal fun toggleControlsVisibility(
 }
 
 internal fun handleLifecycleEvent(
-    syncFullscreenForOrientation: Ref.ObjectRef<((Int) -> Unit)?>,
+    syncFullscreenForOrientation: Ref.ObjectRef<(Int) -> Unit>,
     configuration: Configuration,
     encrypted: Boolean,
     resumed: MutableState<Boolean>,
@@ -53,31 +53,31 @@ internal fun handleLifecycleEvent(
     previewResumed: MutableState<Boolean>,
     hostAttached: MutableState<Boolean>,
     previewViewState: MutableState<DisplayManagerView?>,
-    frameListener: MutableState<((ByteArray, Int, Int) -> Unit)?>,
+    frameListener: MutableState<YuvRenderTarget?>,
     guard: CloudVideoPlayerRouteRunGuard,
-    pendingPlayback: Ref.ObjectRef<Any?>,
+    pendingPlayback: Ref.ObjectRef<(Boolean) -> Unit>,
     pendingPlaybackState: MutableState<Boolean>,
     videoViewState: MutableState<VideoView?>,
     controller: CloudEncryptedPlaybackController,
-    resumeRef: Ref.ObjectRef<Any?>,
+    resumeRef: Ref.ObjectRef<() -> Unit>,
     seekState: MutableState<Boolean>,
     progressState: MutableState<Boolean>,
     positionState: MutableLongState,
-    watchdogState: MutableState<Boolean>,
+    watchdogState: MutableState<CloudVideoPlayerUiState>,
     tickerState: MutableState<Boolean>,
-    hideState: MutableState<Boolean>,
+    hideState: MutableState<Job?>,
     scope: CoroutineScope,
     indexState: MutableIntState,
     durationIndexState: MutableIntState,
-    errorState: MutableState<Boolean>,
+    errorState: MutableState<Job?>,
     sourceState: MutableIntState,
-    frameState: MutableState<Boolean>,
+    frameState: MutableState<Job?>,
     sourceUris: List<Uri>,
     endedState: MutableState<Boolean>,
-    exitState: MutableState<Boolean>,
+    exitState: MutableState<List<Long>>,
     bufferState: MutableIntState,
     pageState: MutableState<Boolean>,
-    event: Lifecycle.Event
+    event: Lifecycle.Event,
 ) {
     when (event) {
         Lifecycle.Event.ON_RESUME -> {
@@ -166,24 +166,24 @@ internal fun configureVideoView(
     controlsInteracting: MutableState<Boolean>,
     overlayVisible: MutableState<Boolean>,
     playbackEnded: MutableState<Boolean>,
-    endedDialogState: MutableState<Boolean>,
-    pendingPlayback: Ref.ObjectRef<Any?>,
+    endedDialogState: MutableState<Job?>,
+    pendingPlayback: Ref.ObjectRef<(Boolean) -> Unit>,
     onBack: () -> Unit,
     resources: Resources,
-    playlistUris: List<Uri>,
+    playlistUris: List<String>,
     watchdogJob: MutableState<Job?>,
     exitState: MutableState<Boolean>,
     durationMsState: MutableLongState,
     indexState: MutableIntState,
     durationIndexState: MutableIntState,
-    fallbackSourceUris: List<Uri>,
+    fallbackSourceUris: List<Long>,
     route: CloudVideoPlayerRoute,
     routeKey: String,
     pendingPlaybackState: MutableState<Boolean>,
-    frameListener: MutableState<((ByteArray, Int, Int) -> Unit)?>,
+    frameListener: MutableState<YuvRenderTarget?>,
     previewResumed: MutableState<Boolean>,
     resumed: MutableState<Boolean>,
-    view: VideoView
+    view: VideoView,
 ) {
     setVideoView(videoViewState, view)
     view.keepScreenOn = true
@@ -325,19 +325,19 @@ internal fun configurePreviewView(
     controlsVisible: MutableState<Boolean>,
     scope: CoroutineScope,
     progressJob: MutableState<Job?>,
-    autoHideJob: MutableState<Job?>,
+    autoHideJob: MutableState<Boolean>,
     userSeeking: MutableState<Boolean>,
-    sourceDurationsState: MutableState<List<Long>>,
+    sourceDurationsState: MutableState<Boolean>,
     videoViewState: MutableState<VideoView?>,
     controlsInteracting: MutableState<Boolean>,
-    frameListener: MutableState<((ByteArray, Int, Int) -> Unit)?>,
+    frameListener: MutableState<YuvRenderTarget?>,
     resumed: MutableState<Boolean>,
     backgrounded: MutableState<Boolean>,
     encryptedResumeRequested: MutableState<Boolean>,
     guard: CloudVideoPlayerRouteRunGuard,
-    pendingPlayback: Ref.ObjectRef<Any?>,
+    pendingPlayback: Ref.ObjectRef<(Boolean) -> Unit>,
     pendingPlaybackState: MutableState<Boolean>,
-    view: DisplayManagerView
+    view: DisplayManagerView,
 ) {
     setPreviewView(previewViewState, view)
     // A new preview view starts as neither resumed nor attached until resumePreviewHost runs for
@@ -376,8 +376,8 @@ internal fun releasePreviewView(
     previewViewState: MutableState<DisplayManagerView?>,
     previewResumed: MutableState<Boolean>,
     hostAttached: MutableState<Boolean>,
-    frameListener: MutableState<((ByteArray, Int, Int) -> Unit)?>,
-    view: DisplayManagerView
+    frameListener: MutableState<YuvRenderTarget?>,
+    view: DisplayManagerView,
 ) {
     // The same identity check as for the video view applies, so a replaced view cannot clear the
     // state of its successor.

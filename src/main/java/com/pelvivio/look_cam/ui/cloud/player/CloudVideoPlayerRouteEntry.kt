@@ -153,7 +153,7 @@ fun CloudVideoPlayerRouteEntry(
     // controller and encryptedMode. The holder itself is passed in, letting a playback step start
     // playback again through it.
     startPlayback.element = { forceRestart ->
-        handleStartPlayback(
+        onSourcesResolved(
             encryptedMode, sourceUris, routePlaybackGuard, route, encryptedSourceUrls, controller,
             renderTarget, sourceDurationsMs, screenState, encryptedResumeWatchdogJob, prepared,
             encryptedIsPlaying, backgroundResumeInFlight, backgroundResumePauseGuardUntilElapsedMs,
@@ -184,7 +184,7 @@ fun CloudVideoPlayerRouteEntry(
     val orientationController = PlaybackFullscreenOrientationController(
         isFullscreen = { isFullscreen.value },
         setFullscreenUi = { fullscreen, showControls ->
-            setFullscreenState(isFullscreen, controlsVisible, screenState, autoHideJob, fullscreen, showControls)
+            setFullscreenUi(isFullscreen, controlsVisible, screenState, autoHideJob, fullscreen, showControls)
         },
         isAutoFullscreenSuppressed = { fullscreenOrientationLocked.value },
         setAutoFullscreenSuppressed = { fullscreenOrientationLocked.value = it },
@@ -259,7 +259,7 @@ fun CloudVideoPlayerRouteEntry(
         centerPlayFeedbackVisible.value,
         centerPauseFeedbackVisible.value,
         playerViewKey.intValue,
-        { navigateBack(onNavigateUp, isFullscreen, orientationController) },
+        { handleFullscreenBack(onNavigateUp, isFullscreen, orientationController) },
         {
             // Same reload as reloadPlaybackAction, called directly from the screen's retry
             // callback.
@@ -274,7 +274,7 @@ fun CloudVideoPlayerRouteEntry(
             )
         },
         { view ->
-            handleVideoViewCreated(
+            configureVideoView(
                 videoView, routePlaybackGuard, prepared, shouldResumePlaybackAfterBackground, screenState,
                 resumePositionMs, controlsVisible, encryptedMode, scope, progressJob, sourceUris, isTracking,
                 sourceDurationsMs, currentSourceIndex, autoHideJob, isFullscreen, playbackEndedDialogShown,
@@ -285,9 +285,9 @@ fun CloudVideoPlayerRouteEntry(
                 pendingInitialStart, renderTarget, surfaceReady, routeResumed, view,
             )
         },
-        { view -> handleVideoViewReleased(videoView, progressJob, view) },
+        { view -> releaseVideoView(videoView, progressJob, view) },
         { view ->
-            handleDisplayViewCreated(
+            configurePreviewView(
                 displayManagerView, surfaceReady, displaySurfaceAttached, backgroundResumeInFlight,
                 backgroundResumePauseGuardUntilElapsedMs, encryptedResumeWatchdogJob, encryptedIsPlaying,
                 screenState, encryptedMode, prepared, scope, autoHideJob, isFullscreen, isTracking,
@@ -297,10 +297,10 @@ fun CloudVideoPlayerRouteEntry(
             )
         },
         { view ->
-            handleDisplayViewReleased(displayManagerView, surfaceReady, displaySurfaceAttached, renderTarget, view)
+            releasePreviewView(displayManagerView, surfaceReady, displaySurfaceAttached, renderTarget, view)
         },
         { active ->
-            handleRouteActiveChanged(
+            onPreviewSurfaceChanged(
                 routePlaybackGuard, surfaceReady, displaySurfaceAttached, routeResumed, displayManagerView,
                 encryptedMode, startPlayback, pendingInitialStart, renderTarget, videoView, routeStopped,
                 shouldResumePlaybackAfterBackground, onOrientationChanged, configuration, controller,
@@ -313,7 +313,7 @@ fun CloudVideoPlayerRouteEntry(
         },
         { toggleControlsVisibility(prepared, isFullscreen, screenState, controlsVisible) },
         {
-            handlePlayPauseClick(
+            togglePlayback(
                 routePlaybackGuard, encryptedMode, controller, startPlayback, prepared, backgroundResumeInFlight,
                 encryptedIsPlaying, backgroundResumePauseGuardUntilElapsedMs, encryptedResumeWatchdogJob,
                 shouldResumePlaybackAfterBackground, autoHideJob, controlsVisible, screenState, scope,
@@ -325,7 +325,7 @@ fun CloudVideoPlayerRouteEntry(
             )
         },
         {
-            handleCenterPlayPauseClick(
+            onPlayClick(
                 routePlaybackGuard, encryptedMode, controller, startPlayback, prepared, backgroundResumeInFlight,
                 encryptedIsPlaying, backgroundResumePauseGuardUntilElapsedMs, encryptedResumeWatchdogJob,
                 shouldResumePlaybackAfterBackground, autoHideJob, controlsVisible, screenState, scope,
@@ -336,15 +336,15 @@ fun CloudVideoPlayerRouteEntry(
                 reloadPlaybackAction, progressJob,
             )
         },
-        { handleFullscreenToggle(isFullscreen, orientationController) },
+        { onFullscreenToggle(isFullscreen, orientationController) },
         { positionMs ->
-            handleSeekChange(
+            onProgressDragged(
                 encryptedMode, sourceUris, isTracking, autoHideJob, controlsVisible, screenState, videoView,
                 sourceDurationsMs, currentSourceIndex, positionMs,
             )
         },
         { positionMs ->
-            handleSeekFinished(
+            onProgressDragFinished(
                 encryptedMode, prepared, routePlaybackGuard, sourceUris, videoView, resumePositionMs,
                 sourceDurationsMs, currentSourceIndex, shouldResumePlaybackAfterBackground, screenState,
                 controlsVisible, autoHideJob, isTracking, scope, isFullscreen, playbackEndedDialogShown,
@@ -383,11 +383,11 @@ fun CloudVideoPlayerRouteEntry(
         }
     }
     // Keyed on the entry token, so cleanup runs when the token changes or the route leaves
-    // composition. bindRouteDisposal is the last expression, so its result is the effect's dispose
+    // composition. The teardown object is the last expression, so it is the effect's dispose
     // handler.
     DisposableEffect(route.entryToken) {
-        bindRouteDisposal(
-            this, routePlaybackGuard, controller, orientationController, activity, route, routeResumed,
+        CloudVideoPlayerRouteEntryOnDispose(
+            routePlaybackGuard, controller, orientationController, activity, route, routeResumed,
             encryptedResumeWatchdogJob, autoHideJob, centerFeedbackJob, centerPlayFeedbackVisible, progressJob,
             displayManagerView, displaySurfaceAttached, videoView, renderTarget, surfaceReady, routeStopped,
             encryptedMode, encryptedSourceSeeds, sourceUris, prepared, currentSourceIndex, resumePositionMs,
