@@ -34,7 +34,7 @@ internal fun buildCloudEncryptedPlaybackSources(
     // are ignored.
     localPath.trim().isNotBlank() -> listOf(
         CloudEncryptedPlaybackSource(
-            localPath = localPath.trim(),
+            localFilePath = localPath.trim(),
             durationMs = sourceDurationsMs.firstOrNull()?.coerceAtLeast(0L) ?: 0L
         )
     )

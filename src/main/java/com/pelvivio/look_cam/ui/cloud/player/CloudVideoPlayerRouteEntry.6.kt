@@ -118,7 +118,7 @@ private fun startEncryptedPlayback(
     )
     controller.start(
         config = CloudEncryptedPlaybackConfig(
-            deviceId = route.deviceId,
+            virtualDeviceId = route.deviceId,
             sources = sources,
         ),
         renderTarget = target,

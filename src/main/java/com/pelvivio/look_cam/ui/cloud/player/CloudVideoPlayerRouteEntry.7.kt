@@ -87,8 +87,8 @@ private fun readFullscreenRequested(fullscreenRequested: MutableState<Boolean>):
 private fun applyFullscreenUi(
     fullscreenRequested: MutableState<Boolean>,
     fullscreenActive: MutableState<Boolean>,
-    fullscreenTransitionInProgress: MutableState<Boolean>,
-    fullscreenToggleLock: MutableState<Boolean>,
+    fullscreenTransitionInProgress: MutableState<CloudVideoPlayerUiState>,
+    fullscreenToggleLock: MutableState<Job?>,
     requested: Boolean,
     active: Boolean,
 ) {

@@ -12,6 +12,7 @@ import androidx.lifecycle.Lifecycle
 import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.navigation.CloudVideoPlayerRoute
 import com.pelvivio.look_cam.ppcs.media.cloud.CloudEncryptedPlaybackController
+import com.pelvivio.look_cam.ppcs.media.live.YuvRenderTarget
 import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
 import com.pelvivio.look_cam.ui.common.PlaybackFullscreenOrientationController
 import com.pelvivio.look_cam.ui.dialog.consumeDialogBackIfNeeded

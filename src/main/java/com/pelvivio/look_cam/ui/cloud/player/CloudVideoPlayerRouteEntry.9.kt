@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import com.pelvivio.look_cam.navigation.CloudVideoPlayerRoute
 import com.pelvivio.look_cam.ppcs.media.cloud.CloudEncryptedPlaybackController
+import com.pelvivio.look_cam.ppcs.media.live.YuvRenderTarget
 import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
 import com.pelvivio.look_cam.ui.common.PlaybackFullscreenOrientationController
 import kotlinx.coroutines.CoroutineScope

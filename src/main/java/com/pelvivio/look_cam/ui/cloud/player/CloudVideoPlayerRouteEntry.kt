@@ -220,7 +220,7 @@ fun CloudVideoPlayerRouteEntry(
                 isError = false,
                 isLoading = false,
                 isBuffering = false,
-                progressText = playbackTimePlaceholder,
+                durationText = playbackTimePlaceholder,
             )
         }
         // The flag is set before the attempt. If the surface, render target or VideoView is not

@@ -178,7 +178,7 @@ internal fun CloudVideoPlayerScreen(
         if (playPauseFeedbackVisible && !state.isError && !state.isBuffering && !state.isLoading) {
             PlaybackCenterFeedback(
                 modifier = Modifier.align(Alignment.Center),
-                showPlay = playPauseFeedbackIsPlaying,
+                isPlaying = playPauseFeedbackIsPlaying,
             )
         }
 
@@ -301,9 +301,7 @@ private fun CloudVideoPlayerTopChrome(
                 .size(actionTouchSize),
             colors = IconButtonDefaults.iconButtonColors(contentColor = Color.White),
         ) {
-            CloudVideoPlayerBackIcon(
-                modifier = Modifier.size(dimensionResource(R.dimen.toolbar_home_icon_size)),
-            )
+            ComposableSingletonsCloudVideoPlayerScreenKt.backIcon()
         }
 
         // Reserves a button-sized slot plus margins at both ends, so long titles ellipsize before
@@ -432,23 +430,6 @@ private fun CloudVideoPlayerBottomControls(
                 disabledActiveTrackColor = Color.White.copy(alpha = 0.48f),
                 disabledInactiveTrackColor = Color.White.copy(alpha = 0.28f),
             ),
-            thumb = {
-                Box(
-                    modifier = Modifier
-                        .size(14.dp)
-                        .background(LookCamComposeColors.themeBlue, CircleShape),
-                )
-            },
-            track = { sliderState ->
-                LinearProgressIndicator(
-                    progress = { sliderState.coercedValueAsFraction },
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(2.dp),
-                    color = LookCamComposeColors.themeBlue,
-                    trackColor = Color.White.copy(alpha = if (state.seekEnabled) 0.36f else 0.28f),
-                )
-            },
         )
 
         Text(
@@ -509,7 +490,7 @@ private fun CloudVideoPlayerError(
                 containerColor = LookCamComposeColors.themeBlue,
             ),
         ) {
-            CloudVideoPlayerRetryLabel()
+            ComposableSingletonsCloudVideoPlayerScreenKt.retryButtonContent(this)
         }
     }
 }
