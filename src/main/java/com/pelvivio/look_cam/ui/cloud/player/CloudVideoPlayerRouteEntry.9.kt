@@ -129,7 +129,7 @@ internal fun onPlayClick(
     activityRef: Ref.ObjectRef<() -> Unit>,
     draggingState: MutableState<Job?>,
 ) {
-    // The trailing true asks togglePlayback to play.
+    // The trailing true makes togglePlayback show the center play/pause feedback.
     togglePlayback(
         runGuard, autoStart, encryptedPlaybackController, pendingPlaybackRef, surfaceReadyState,
         previewStartedState, previewHostAttachedState, seekPositionMsState, displayManagerViewState, playingState,
@@ -180,7 +180,7 @@ internal fun onPauseClick(
     activityRef: Ref.ObjectRef<() -> Unit>,
     draggingState: MutableState<Job?>,
 ) {
-    // The trailing false asks togglePlayback to pause.
+    // The trailing false makes togglePlayback toggle without the center feedback.
     togglePlayback(
         runGuard, autoStart, encryptedPlaybackController, pendingPlaybackRef, surfaceReadyState,
         previewStartedState, previewHostAttachedState, seekPositionMsState, displayManagerViewState, playingState,
