@@ -102,11 +102,8 @@ fun CloudStorageScreen(
                     }
                 }
                 if (uiState.cloudBuyVisible) {
-                    Button(
-                        onClick = onRechargeClick,
-                        enabled = uiState.cloudBuyEnabled,
-                        modifier = Modifier.padding(horizontal = 16.dp),
-                    ) {
+                    // Stays clickable: the view model explains why buying is blocked.
+                    Button(onClick = onRechargeClick, modifier = Modifier.padding(horizontal = 16.dp)) {
                         Text(uiState.cloudBuyButtonText.asStringResource())
                     }
                 }
@@ -117,11 +114,10 @@ fun CloudStorageScreen(
                     showChevron = true,
                 )
                 LookCamSettingsDivider()
-                if (uiState.cloudActionsEnabled) {
-                    LookCamSettingsValueRow(stringResource(R.string.cloud_manage_playback), "", onVideoClick)
-                    LookCamSettingsValueRow(stringResource(R.string.cloud_delete_title), "", onVideoDownloadClick)
-                    LookCamSettingsValueRow(stringResource(R.string.cloud_manage_cloud_files), "", onPictureClick)
-                }
+                // The view model refuses these three while cloudActionsEnabled is false.
+                LookCamSettingsValueRow(stringResource(R.string.cloud_manage_playback), "", onVideoClick)
+                LookCamSettingsValueRow(stringResource(R.string.cloud_delete_title), "", onVideoDownloadClick)
+                LookCamSettingsValueRow(stringResource(R.string.cloud_manage_cloud_files), "", onPictureClick)
                 LookCamSettingsValueRow(
                     stringResource(R.string.cloudsd_status_downloaded),
                     uiState.cloudLocalDownloadCount.toString(),
