@@ -101,7 +101,7 @@ internal fun handleAction(
             )
         }
         is CloudBuyAction.StartAliPay -> {
-            // Runs in the composable's scope rather than in the collector, so
+            // Runs in the given scope rather than in the collector, so
             // collectLatest moving on to a newer action does not cancel a payment
             // already in progress. payV2 blocks, so it runs on IO.
             scope.launch(Dispatchers.IO) {

@@ -10,10 +10,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalResources
-import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.res.colorResource
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -21,22 +19,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
-import com.alipay.sdk.app.PayTask
-import com.paypal.checkout.approve.OnApprove
-import com.paypal.checkout.cancel.OnCancel
-import com.paypal.checkout.createorder.CreateOrder
-import com.paypal.checkout.createorder.CurrencyCode
-import com.paypal.checkout.createorder.OrderIntent
-import com.paypal.checkout.createorder.UserAction
-import com.paypal.checkout.error.OnError
-import com.paypal.checkout.order.Amount
-import com.paypal.checkout.order.AppContext
-import com.paypal.checkout.order.CaptureOrderResult
-import com.paypal.checkout.order.OnCaptureComplete
-import com.paypal.checkout.order.OrderRequest
-import com.paypal.checkout.order.PurchaseUnit
-import com.paypal.checkout.shipping.OnShippingChange
-import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.pelvivio.dialog.api.DialogStyle
 import com.pelvivio.dialog.api.DialogTheme
@@ -59,14 +41,8 @@ import com.pelvivio.look_cam.ui.common.SingleFlightAction
 import com.pelvivio.look_cam.ui.common.launchSingleFlight
 import com.pelvivio.look_cam.ui.compose.interop.CollectUiEventsWithLifecycle
 import com.pelvivio.look_cam.ui.compose.interop.rememberMainActivity
-import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeTheme
 import com.pelvivio.look_cam.ui.dialog.AppDialogHandle
-import com.pelvivio.look_cam.ui.dialog.CustomContentDialogRequest
-import com.pelvivio.look_cam.ui.dialog.CustomContentDialogWidthPolicy
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @Composable
 fun CloudBuyRouteEntry(
