@@ -1,5 +1,8 @@
 package com.pelvivio.look_cam.ui.cloud.buy
 
+// Named CloudBuyPage.kt, not CloudBuyScreen.kt: the Compose compiler would generate its own
+// ComposableSingletons$CloudBuyScreenKt for that file, clashing with the object of that name here.
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
