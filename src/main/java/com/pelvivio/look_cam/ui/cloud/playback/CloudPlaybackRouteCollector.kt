@@ -34,7 +34,7 @@ internal class CloudPlaybackRouteCollector(
     private val isTimelineScrubbing: androidx.compose.runtime.MutableState<Boolean>,
     private val uiState: androidx.compose.runtime.State<CloudPlaybackUiState>,
     private val timelineScaleName: androidx.compose.runtime.MutableState<String>,
-    private val timelineView: androidx.compose.runtime.MutableState<CloudPlaybackTimelineView>,
+    private val timelineView: androidx.compose.runtime.MutableState<CloudPlaybackTimelineView?>,
     private val playerControlsVisible: androidx.compose.runtime.MutableState<Boolean>,
     private val hidePlayerControlsJob: androidx.compose.runtime.MutableState<kotlinx.coroutines.Job?>,
     private val scope: kotlinx.coroutines.CoroutineScope,
@@ -49,7 +49,7 @@ internal class CloudPlaybackRouteCollector(
     private val recordTimePlaceholder: String,
     private val recordTimerJob: androidx.compose.runtime.MutableState<kotlinx.coroutines.Job?>,
     private val recordTimeText: androidx.compose.runtime.MutableState<String>,
-    private val lastRenderedPlaybackTimelinePosition: androidx.compose.runtime.MutableState<CloudPlaybackTimelinePosition>,
+    private val lastRenderedPlaybackTimelinePosition: androidx.compose.runtime.MutableState<CloudPlaybackTimelinePosition?>,
     private val viewModel: CloudPlaybackViewModel,
 ) : kotlinx.coroutines.flow.FlowCollector<CloudPlaybackPlayRequest> {
     // Each emitted request gets its own guard check and log entry. A collector that outlives the
@@ -64,21 +64,21 @@ internal class CloudPlaybackRouteCollector(
         // state are the values as they stood when the request arrived, not after playback setup
         // changed them. The detail gives only the URL count, never the URLs themselves.
         logRouteEvent(
-            route = route,
-            routePlaybackGuard = routePlaybackGuard,
-            prepared = prepared,
-            isPlaying = isPlaying,
-            playbackEnded = playbackEnded,
-            playerBuffering = playerBuffering,
-            currentRequest = currentRequest,
-            pendingStartRequest = pendingStartRequest,
-            shouldResumePlaybackAfterBackground = shouldResumePlaybackAfterBackground,
-            surfaceReady = surfaceReady,
-            surfaceHostGeneration = surfaceHostGeneration,
-            previewView = previewView,
-            renderTarget = renderTarget,
-            action = "vm.playRequest",
-            detail = "day=${request.day} second=${request.startSecond} urls=${request.urls.size}",
+            route,
+            routePlaybackGuard,
+            prepared,
+            isPlaying,
+            playbackEnded,
+            playerBuffering,
+            currentRequest,
+            pendingStartRequest,
+            shouldResumePlaybackAfterBackground,
+            surfaceReady,
+            surfaceHostGeneration,
+            previewView,
+            renderTarget,
+            "vm.playRequest",
+            "day=${request.day} second=${request.startSecond} urls=${request.urls.size}",
         )
         // Every state holder is passed by reference, so playback setup updates the same Compose
         // state the screen reads rather than working on copies. A flow hands values to a collector
@@ -92,7 +92,7 @@ internal class CloudPlaybackRouteCollector(
             route = route,
             renderTarget = renderTarget,
             surfaceReady = surfaceReady,
-            routeResumed = routeResumed,
+            resumePending = routeResumed,
             prepared = prepared,
             isPlaying = isPlaying,
             playbackEnded = playbackEnded,
@@ -109,7 +109,7 @@ internal class CloudPlaybackRouteCollector(
             resources = resources,
             chromeState = chromeState,
             isTimelineScrubbing = isTimelineScrubbing,
-            uiState = uiState,
+            state = uiState,
             timelineScaleName = timelineScaleName,
             timelineView = timelineView,
             playerControlsVisible = playerControlsVisible,
@@ -127,7 +127,7 @@ internal class CloudPlaybackRouteCollector(
             recordTimerJob = recordTimerJob,
             recordTimeText = recordTimeText,
             lastRenderedPlaybackTimelinePosition = lastRenderedPlaybackTimelinePosition,
-            viewModel = viewModel,
+            vm = viewModel,
             request = request,
         )
     }

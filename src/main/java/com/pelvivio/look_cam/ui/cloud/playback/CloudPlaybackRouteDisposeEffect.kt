@@ -10,6 +10,8 @@ import androidx.compose.runtime.MutableState
 import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.navigation.CloudPlaybackRoute
+import com.pelvivio.look_cam.ppcs.media.live.YuvRenderTarget
+import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
 import com.pelvivio.look_cam.ppcs.media.cloud.CloudEncryptedPlaybackController
 import com.pelvivio.look_cam.repository.media.MediaRepository
 import com.pelvivio.look_cam.ui.common.PlaybackFullscreenOrientationController
@@ -37,26 +39,26 @@ private class CloudPlaybackRouteDisposeEffect(
     private val isPlaying: MutableState<Boolean>,
     private val playbackEnded: MutableState<Boolean>,
     private val playerBuffering: MutableState<Boolean>,
-    private val currentRequest: MutableState<CloudPlaybackRequest?>,
-    private val pendingStartRequest: MutableState<CloudPlaybackRequest?>,
+    private val currentRequest: MutableState<CloudPlaybackPlayRequest?>,
+    private val pendingStartRequest: MutableState<CloudPlaybackPlayRequest?>,
     private val shouldResumePlaybackAfterBackground: MutableState<Boolean>,
     private val surfaceReady: MutableState<Boolean>,
     private val surfaceHostGeneration: MutableIntState,
-    private val previewView: MutableState<PreviewView?>,
-    private val renderTarget: MutableState<EncryptedVideoSurfaceRenderTarget?>,
+    private val previewView: MutableState<DisplayManagerView?>,
+    private val renderTarget: MutableState<YuvRenderTarget?>,
     private val routeResumed: MutableState<Boolean>,
     private val pendingResumeAfterSurfaceReady: MutableState<Boolean>,
     private val activeDatePicker: MutableState<DatePickerDialog?>,
     private val backgroundStopRecordingJob: MutableState<Job?>,
     private val hidePlayPauseFeedbackJob: MutableState<Job?>,
     private val playPauseFeedbackVisible: MutableState<Boolean>,
-    private val timelineView: MutableState<CalendarPlayBackTimelineView?>,
-    private val glViewResumed: MutableState<Boolean?>,
-    private val activeScrubBaseDay: MutableState<CloudPlaybackLocalDay?>,
-    private val lastScrubPreviewDay: MutableState<CloudPlaybackLocalDay?>,
-    private val lastRenderedPlaybackTimelinePosition: MutableState<Long?>,
+    private val timelineView: MutableState<CloudPlaybackTimelineView?>,
+    private val glViewResumed: MutableState<Boolean>,
+    private val activeScrubBaseDay: MutableState<String?>,
+    private val lastScrubPreviewDay: MutableState<String?>,
+    private val lastRenderedPlaybackTimelinePosition: MutableState<CloudPlaybackTimelinePosition?>,
     private val pendingTimelinePlayJob: MutableState<Job?>,
-    private val pendingTimelinePlaybackPosition: MutableState<Long?>,
+    private val pendingTimelinePlaybackPosition: MutableState<CloudPlaybackTimelinePosition?>,
     private val timelinePlaybackDelayPassed: MutableState<Boolean>,
     private val playbackController: CloudEncryptedPlaybackController,
     private val lastPlaybackProgressMarkMsRef: AtomicLong,
@@ -80,25 +82,25 @@ private class CloudPlaybackRouteDisposeEffect(
     private val playerControlsVisible: MutableState<Boolean>,
     private val state: androidx.compose.runtime.State<CloudPlaybackUiState>,
     private val resources: android.content.res.Resources,
-    private val timelineScaleName: MutableState<String?>
+    private val timelineScaleName: MutableState<String>
 ) : DisposableEffectResult {
     override fun dispose() {
         // Logged before any state changes, so the entry captures the route as it stood at dispose.
         logRouteEvent(
-            route = route,
-            routePlaybackGuard = routePlaybackGuard,
-            prepared = prepared,
-            isPlaying = isPlaying,
-            playbackEnded = playbackEnded,
-            playerBuffering = playerBuffering,
-            currentRequest = currentRequest,
-            pendingStartRequest = pendingStartRequest,
-            shouldResumePlaybackAfterBackground = shouldResumePlaybackAfterBackground,
-            surfaceReady = surfaceReady,
-            surfaceHostGeneration = surfaceHostGeneration,
-            previewView = previewView,
-            renderTarget = renderTarget,
-            reason = "route.dispose"
+            route,
+            routePlaybackGuard,
+            prepared,
+            isPlaying,
+            playbackEnded,
+            playerBuffering,
+            currentRequest,
+            pendingStartRequest,
+            shouldResumePlaybackAfterBackground,
+            surfaceReady,
+            surfaceHostGeneration,
+            previewView,
+            renderTarget,
+            "route.dispose"
         )
         // Deactivated first. From here on, isCurrentRun is false for every generation, so work
         // from earlier runs that checks the guard does nothing during the rest of this teardown.
@@ -120,28 +122,28 @@ private class CloudPlaybackRouteDisposeEffect(
         recordToggleAction.release()
         cancelBackgroundStopRecording(backgroundStopRecordingJob)
         cancelPlayPauseFeedback(
-            hidePlayPauseFeedbackJob = hidePlayPauseFeedbackJob,
-            playPauseFeedbackVisible = playPauseFeedbackVisible
+            hidePlayPauseFeedbackJob,
+            playPauseFeedbackVisible
         )
         timelineView.value = null
         // Called while surfaceReady, previewView and renderTarget still hold their values. Those
         // are reset only after this returns, so keep this call above the clearing lines.
         pausePreviewHost(
-            glViewResumed = glViewResumed,
-            route = route,
-            routePlaybackGuard = routePlaybackGuard,
-            prepared = prepared,
-            isPlaying = isPlaying,
-            playbackEnded = playbackEnded,
-            playerBuffering = playerBuffering,
-            currentRequest = currentRequest,
-            pendingStartRequest = pendingStartRequest,
-            shouldResumePlaybackAfterBackground = shouldResumePlaybackAfterBackground,
-            surfaceReady = surfaceReady,
-            surfaceHostGeneration = surfaceHostGeneration,
-            previewView = previewView,
-            renderTarget = renderTarget,
-            reason = "lifecycle.dispose"
+            glViewResumed,
+            route,
+            routePlaybackGuard,
+            prepared,
+            isPlaying,
+            playbackEnded,
+            playerBuffering,
+            currentRequest,
+            pendingStartRequest,
+            shouldResumePlaybackAfterBackground,
+            surfaceReady,
+            surfaceHostGeneration,
+            previewView,
+            renderTarget,
+            "lifecycle.dispose"
         )
         // Cleared only after the preview host is paused. The disposed route then holds no
         // reference to the preview view or render target.
@@ -154,61 +156,61 @@ private class CloudPlaybackRouteDisposeEffect(
         // Pending timeline playback is cancelled before stopInlinePlayback, which is handed the
         // same job and position states.
         cancelPendingTimelinePlayback(
-            pendingTimelinePlayJob = pendingTimelinePlayJob,
-            pendingTimelinePlaybackPosition = pendingTimelinePlaybackPosition,
-            timelinePlaybackDelayPassed = timelinePlaybackDelayPassed
+            pendingTimelinePlayJob,
+            pendingTimelinePlaybackPosition,
+            timelinePlaybackDelayPassed
         )
         // Runs with the guard already deactivated and the pending timeline job already cancelled.
         // It still uses playbackController, so the retained controller may only be released after
         // this call.
         stopInlinePlayback(
-            routePlaybackGuard = routePlaybackGuard,
-            playbackController = playbackController,
-            lastPlaybackProgressMarkMsRef = lastPlaybackProgressMarkMsRef,
-            route = route,
-            prepared = prepared,
-            isPlaying = isPlaying,
-            playbackEnded = playbackEnded,
-            playerBuffering = playerBuffering,
-            currentRequest = currentRequest,
-            pendingStartRequest = pendingStartRequest,
-            shouldResumePlaybackAfterBackground = shouldResumePlaybackAfterBackground,
-            surfaceReady = surfaceReady,
-            surfaceHostGeneration = surfaceHostGeneration,
-            previewView = previewView,
-            renderTarget = renderTarget,
-            backgroundStopRecordingJob = backgroundStopRecordingJob,
-            pendingTimelinePlayJob = pendingTimelinePlayJob,
-            pendingTimelinePlaybackPosition = pendingTimelinePlaybackPosition,
-            timelinePlaybackDelayPassed = timelinePlaybackDelayPassed,
-            hidePlayerControlsJob = hidePlayerControlsJob,
-            playbackResumeWatchdogJob = playbackResumeWatchdogJob,
-            hideScrubTimeJob = hideScrubTimeJob,
-            backgroundResumeInFlight = backgroundResumeInFlight,
-            backgroundResumePauseGuardUntilElapsedMs = backgroundResumePauseGuardUntilElapsedMs,
-            isRecording = isRecording,
-            mediaRepository = mediaRepository,
-            localMediaRefreshInvalidationStore = localMediaRefreshInvalidationStore,
-            recordTimePlaceholder = recordTimePlaceholder,
-            recordTimerJob = recordTimerJob,
-            recordTimeText = recordTimeText,
-            chromeState = chromeState,
-            lastRenderedPlaybackTimelinePosition = lastRenderedPlaybackTimelinePosition,
-            playbackUsesAbsoluteClock = playbackUsesAbsoluteClock,
-            playerErrorMessage = playerErrorMessage,
-            firstFrameGeneration = firstFrameGeneration,
-            scope = scope,
-            isTimelineScrubbing = isTimelineScrubbing,
-            playerControlsVisible = playerControlsVisible,
-            state = state,
-            resources = resources,
-            timelineScaleName = timelineScaleName,
-            clearErrorMessage = true
+            routePlaybackGuard,
+            playbackController,
+            lastPlaybackProgressMarkMsRef,
+            route,
+            prepared,
+            isPlaying,
+            playbackEnded,
+            playerBuffering,
+            currentRequest,
+            pendingStartRequest,
+            shouldResumePlaybackAfterBackground,
+            surfaceReady,
+            surfaceHostGeneration,
+            previewView,
+            renderTarget,
+            backgroundStopRecordingJob,
+            pendingTimelinePlayJob,
+            pendingTimelinePlaybackPosition,
+            timelinePlaybackDelayPassed,
+            hidePlayerControlsJob,
+            playbackResumeWatchdogJob,
+            hideScrubTimeJob,
+            backgroundResumeInFlight,
+            backgroundResumePauseGuardUntilElapsedMs,
+            isRecording,
+            mediaRepository,
+            localMediaRefreshInvalidationStore,
+            recordTimePlaceholder,
+            recordTimerJob,
+            recordTimeText,
+            chromeState,
+            lastRenderedPlaybackTimelinePosition,
+            playbackUsesAbsoluteClock,
+            playerErrorMessage,
+            firstFrameGeneration,
+            scope,
+            isTimelineScrubbing,
+            playerControlsVisible,
+            state,
+            resources,
+            timelineScaleName,
+            true
         )
         // 路由销毁时释放为该设备保留的云回放控制器。
         ServiceLocator.releaseRetainedCloudEncryptedPlaybackController(
-            deviceId = route.deviceId,
-            ownerId = "cloudPlayback.dispose"
+            route.deviceId,
+            "cloudPlayback.dispose"
         )
     }
 

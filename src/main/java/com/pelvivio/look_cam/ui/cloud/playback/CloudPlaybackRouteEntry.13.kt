@@ -13,30 +13,28 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.pelvivio.look_cam.base.mvvm.UiEvent
+import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.navigation.CloudPlaybackRoute
 import com.pelvivio.look_cam.navigation.LookCamNavigationState
-import com.pelvivio.look_cam.ppcs.media.cloud.CloudEncryptedPlaybackController
+import com.pelvivio.look_cam.ppcs.media.cloud.CloudEncryptedPlaybackConfig
+import com.pelvivio.look_cam.ppcs.media.cloud.CloudEncryptedPlaybackSource
+import com.pelvivio.look_cam.ppcs.media.cloud.CloudPlaybackCallback
+import com.pelvivio.look_cam.ppcs.media.cloud.CloudPlaybackFailureReason
 import com.pelvivio.look_cam.ppcs.media.live.YuvRenderTarget
 import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
-import com.pelvivio.look_cam.repository.media.MediaRepository
 import com.pelvivio.look_cam.ui.common.FullscreenEntrySource
 import com.pelvivio.look_cam.ui.common.PlaybackFullscreenOrientationController
 import com.pelvivio.look_cam.ui.common.SingleFlightAction
-import com.pelvivio.look_cam.ui.refresh.RefreshInvalidationStore
 import java.time.LocalDate
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-
-private data class CloudPlaybackTimelinePresentation(
-    val dateKey: String,
-    val scrubSecond: Int,
-    val statusText: String,
-)
 
 @Composable
 fun CloudPlaybackRouteEntry(
@@ -51,33 +49,28 @@ fun CloudPlaybackRouteEntry(
      * The cast fails unless this screen is hosted in MainActivity.
      */
     val activity = context as MainActivity
-    val appContext = remember(context) { context.applicationContext }
-    val repository = remember(appContext) {
-        MediaRepository.create(appContext = appContext, onEvent = {})
-    }
-    val store = remember(appContext) { RefreshInvalidationStore(appContext) }
     /**
-     * A new controller is built when the account changes. The effect below releases the previous
-     * one.
+     * The controller is retained per device by the service locator. The effect below releases it
+     * when the device changes or the route goes.
      */
-    val playbackController = remember(repository, store, route.accountId) {
-        CloudEncryptedPlaybackController(
-            cloudMediaApi = repository.api,
-            refreshInvalidationStore = store,
-            localAccountId = route.accountId,
-        )
+    val playbackController = remember(route.deviceId) {
+        ServiceLocator.cloudEncryptedPlaybackController(route.deviceId)
     }
     DisposableEffect(playbackController) {
-        onDispose { playbackController.release() }
+        onDispose { ServiceLocator.releaseRetainedCloudEncryptedPlaybackController(route.deviceId, "cloudPlayback.dispose") }
     }
 
+    val routeViewModelStore = remember(route.entryToken) { navigationState.routeViewModelStore(route) }
     val model = viewModel<CloudPlaybackViewModel>(
-        viewModelStoreOwner = navigationState.cloudPlaybackViewModelStoreOwner,
-        key = "cloud-playback-${route.accountId}-${route.deviceId}",
+        viewModelStoreOwner = remember(routeViewModelStore) {
+            object : ViewModelStoreOwner {
+                override val viewModelStore = routeViewModelStore
+            }
+        },
+        key = "cloud-playback-${route.deviceId}",
         factory = CloudPlaybackViewModel.Factory(
-            context = appContext,
-            route = route,
-            cloudMediaRepository = repository,
+            deviceId = route.deviceId,
+            cloudRepository = ServiceLocator.cloudRepository,
         ),
     )
     val uiState: CloudPlaybackUiState by model.uiState.collectAsState()
@@ -85,7 +78,6 @@ fun CloudPlaybackRouteEntry(
      * A fresh guard per route, so callbacks from a previous route stay inactive.
      */
     val guard = remember(route) { CloudPlaybackRouteRunGuard() }
-    val orientationController = remember { PlaybackFullscreenOrientationController() }
     val pickerAction = remember { SingleFlightAction() }
     val playbackGeneration = remember { AtomicLong(0L) }
     val scope = rememberCoroutineScope()
@@ -103,13 +95,31 @@ fun CloudPlaybackRouteEntry(
     var timelinePosition by remember { mutableStateOf<CloudPlaybackTimelinePosition?>(null) }
     var scrubPosition by remember { mutableStateOf<CloudPlaybackTimelinePosition?>(null) }
     var positionMs by remember { mutableLongStateOf(0L) }
+    // Written by the controller's progress callback, read by the tick loop below.
+    val playedMs = remember { AtomicLong(0L) }
+    var autoFullscreenSuppressed by remember { mutableStateOf(false) }
+    var pendingRestoreUserOrientation by remember { mutableStateOf(false) }
+    val orientationController = remember {
+        PlaybackFullscreenOrientationController(
+            isFullscreen = { chromeState.isFullscreen },
+            setFullscreenUi = { fullscreen, _ -> chromeState = chromeState.copy(isFullscreen = fullscreen) },
+            isAutoFullscreenSuppressed = { autoFullscreenSuppressed },
+            setAutoFullscreenSuppressed = { autoFullscreenSuppressed = it },
+            fullscreenEntrySource = { fullscreenSource },
+            setFullscreenEntrySource = { fullscreenSource = it },
+            isPendingRestoreUserOrientation = { pendingRestoreUserOrientation },
+            setPendingRestoreUserOrientation = { pendingRestoreUserOrientation = it },
+            requestedOrientation = { activity.requestedOrientation },
+            setRequestedOrientation = { activity.requestedOrientation = it },
+        )
+    }
 
     // A pending scrub wins over the playing position, which wins over the selected day.
     fun currentDisplayDay(): String =
-        scrubPosition?.day ?: timelinePosition?.day ?: uiState.selectedDateKey.orEmpty()
+        scrubPosition?.day ?: timelinePosition?.day ?: uiState.day
 
     fun resolveOverviewScrubPosition(second: Int): CloudPlaybackTimelinePosition =
-        cloudPlaybackTimelinePositionForScrub(currentDisplayDay(), second)
+        cloudPlaybackTimelinePositionForScrub(currentDisplayDay(), cloudPlaybackTimelineScrubPositionFromAbsoluteSecond(second))
 
     fun stopInlinePlayback(resetTimeline: Boolean) {
         // Bumping the generation first makes any running tick loop see a stale generation and
@@ -123,6 +133,7 @@ fun CloudPlaybackRouteEntry(
         playRequest = null
         appliedPlayRequestKey = null
         positionMs = 0L
+        playedMs.set(0L)
         // Date changes reset the timeline. Scrubs and new requests keep it so the marker does not
         // jump to 0.
         if (resetTimeline) {
@@ -145,7 +156,7 @@ fun CloudPlaybackRouteEntry(
                         stopInlinePlayback(true)
                         // DatePickerDialog months are zero-based, hence +1 here and -1 when
                         // opening.
-                        model.selectDate(LocalDate.of(year, month + 1, dayOfMonth).toString())
+                        model.selectDay(LocalDate.of(year, month + 1, dayOfMonth).toString())
                     }
                 },
                 current.year,
@@ -188,14 +199,15 @@ fun CloudPlaybackRouteEntry(
         // Clearing the scrub first lets the display fall back to the committed timelinePosition.
         scrubPosition = null
         timelinePosition = position
-        model.selectPlaybackPosition(position)
+        model.replayFromTimelinePosition(position)
     }
 
-    LaunchedEffect(uiState.playRequest) {
-        val request = uiState.playRequest ?: return@LaunchedEffect
+    LaunchedEffect(model) { model.playRequests.collect { request ->
         // The same request key is not restarted when this effect reruns. The stop paths clear the
         // applied key, so a stopped request can play again.
-        if (!guard.isActive() || request.key == appliedPlayRequestKey) return@LaunchedEffect
+        if (!guard.isActive() || request.key == appliedPlayRequestKey) return@collect
+        // Frames need the preview's render target; without one the request cannot start.
+        val target = renderTarget ?: return@collect
         stopInlinePlayback(false)
         // Read after stopInlinePlayback has bumped the counter, so this loop belongs only to this
         // request until the next stop.
@@ -203,18 +215,41 @@ fun CloudPlaybackRouteEntry(
         playRequest = request
         appliedPlayRequestKey = request.key
         playJob = scope.launch {
-            playbackController.play(request, renderTarget)
+            playbackController.start(
+                CloudEncryptedPlaybackConfig(
+                    route.deviceId,
+                    request.urls.mapIndexed { index, url ->
+                        CloudEncryptedPlaybackSource(
+                            url = url,
+                            durationMs = request.itemDurationsMs.getOrNull(index)?.coerceAtLeast(0L) ?: 0L,
+                            timestampBeginSeconds = request.itemBeginSeconds.getOrNull(index)?.coerceAtLeast(0L) ?: 0L,
+                            timestampEndSeconds = request.itemEndSeconds.getOrNull(index)?.coerceAtLeast(0L) ?: 0L,
+                        )
+                    },
+                ),
+                target,
+                object : CloudPlaybackCallback {
+                    override fun onFirstFrame() = Unit
+                    override fun onPlaybackProgress(positionMs: Long, durationMs: Long) {
+                        if (playbackGeneration.get() == generation) playedMs.set(positionMs)
+                    }
+                    override fun onError(reason: CloudPlaybackFailureReason) {
+                        ServiceLocator.toaster.show(reason.toUiText().asString(context))
+                    }
+                    override fun onConnecting() = Unit
+                },
+            )
         }
         tickJob = scope.launch {
             // Polls every 500 ms until the route is deactivated or a newer stop or play bumps the
             // generation.
             while (guard.isActive() && playbackGeneration.get() == generation) {
-                positionMs = playbackController.currentPositionMs()
+                positionMs = playedMs.get()
                 timelinePosition = request.timelinePositionFor(positionMs)
                 delay(500L)
             }
         }
-    }
+    } }
 
     /**
      * The guard is deactivated before anything else, so late dialog or scrub callbacks become
@@ -236,8 +271,8 @@ fun CloudPlaybackRouteEntry(
         displayPosition?.second ?: 0,
         uiState.segments,
         resources,
-        uiState.isPlaying,
-        uiState.isSeeking,
+        playRequest != null,
+        scrubPosition != null,
     )
 
     CloudPlaybackScreen(

@@ -40,7 +40,7 @@ internal fun schedulePlaybackResumeWatchdog(
     playerErrorMessage: MutableState<String?>,
     vm: CloudPlaybackViewModel,
     isTimelineScrubbing: MutableState<Boolean>,
-    timelineView: MutableState<CloudPlaybackTimelineView>,
+    timelineView: MutableState<CloudPlaybackTimelineView?>,
     chromeState: MutableState<CloudPlaybackChromeState>,
     state: State<CloudPlaybackUiState>,
     playbackController: CloudEncryptedPlaybackController,

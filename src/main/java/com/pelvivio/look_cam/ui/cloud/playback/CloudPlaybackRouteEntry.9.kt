@@ -50,7 +50,7 @@ internal fun startInlinePlayback(
     chromeState: MutableState<CloudPlaybackChromeState>,
     isTimelineScrubbing: MutableState<Boolean>,
     state: State<CloudPlaybackUiState>,
-    timelineScaleName: MutableState<String?>,
+    timelineScaleName: MutableState<String>,
     timelineView: MutableState<CloudPlaybackTimelineView?>,
     playerControlsVisible: MutableState<Boolean>,
     hidePlayerControlsJob: MutableState<Job?>,
@@ -72,36 +72,36 @@ internal fun startInlinePlayback(
 ) {
     // An inactive guard drops the request entirely: it is neither started nor stored as pending.
     if (!routePlaybackGuard.isActive()) return
-    val target = renderTarget.readRenderTarget()
+    val target = readRenderTarget(renderTarget)
     // A start needs all three at once: a render target, a ready surface, and a true resume flag.
     // If any is missing, the request is parked in pendingStartRequest and the screen is shown as
     // if the start were already under way.
     if (
         target == null ||
-        !surfaceReady.readSurfaceReady() ||
-        !resumePending.readResumePending()
+        !readSurfaceReady(surfaceReady) ||
+        !readResumePending(resumePending)
     ) {
         // The log lists every missing condition, joined with "+". For example, with no target and
         // no surface the log reads "reason=target+surface".
         val pendingReason = buildList {
             if (target == null) add("target")
-            if (!surfaceReady.readSurfaceReady()) add("surface")
-            if (!resumePending.readResumePending()) add("resume")
+            if (!readSurfaceReady(surfaceReady)) add("surface")
+            if (!readResumePending(resumePending)) add("resume")
         }
         logRouteEvent(route, routePlaybackGuard, prepared, isPlaying, playbackEnded, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, "play.start.defer", "reason=${pendingReason.joinToString("+")} day=${request.day} second=${request.startSecond} urls=${request.urls.size}")
         // The request is stored both as pending and as current. The timeline and status then
         // reflect the requested day and second while the start waits for readiness.
-        pendingStartRequest.setPendingStartRequest(request)
-        currentRequest.setCurrentRequest(request)
-        playbackAnchorSecond.setPlaybackAnchorSecond(request.startSecond)
-        playbackEnded.setPlaybackEnded(false)
-        prepared.setPrepared(false)
-        isPlaying.setPlaying(false)
-        shouldResumePlaybackAfterBackground.setShouldResumePlaybackAfterBackground(false)
-        playbackUsesAbsoluteClock.setPlaybackUsesAbsoluteClock(false)
-        playerErrorMessage.setPlayerErrorMessage(null)
+        setPendingStartRequest(pendingStartRequest, request)
+        setCurrentRequest(currentRequest, request)
+        setPlaybackAnchorSecond(playbackAnchorSecond, request.startSecond)
+        setPlaybackEnded(playbackEnded, false)
+        setPrepared(prepared, false)
+        setPlaying(isPlaying, false)
+        setShouldResumePlaybackAfterBackground(shouldResumePlaybackAfterBackground, false)
+        setPlaybackUsesAbsoluteClock(playbackUsesAbsoluteClock, false)
+        setPlayerErrorMessage(playerErrorMessage, null)
         lastPlaybackProgressMarkMsRef.set(0L)
-        firstFrameGeneration.setFirstFrameGeneration(0)
+        setFirstFrameGeneration(firstFrameGeneration, 0)
         applyTimelinePresentation(
             resources = resources,
             chromeState = chromeState,
@@ -116,18 +116,18 @@ internal fun startInlinePlayback(
         )
         // The timeline view may not exist yet. When it does, its second is set directly to the
         // requested start.
-        timelineView.readTimelineView()?.currentSecond = request.startSecond
-        playerControlsVisible.setPlayerControlsVisible(chromeState, true)
+        readTimelineView(timelineView)?.currentSecond = request.startSecond
+        setPlayerControlsVisible(playerControlsVisible, chromeState, true)
         // Controls are shown and their auto-hide is cancelled, so they stay visible while
         // buffering is shown for the pending start.
-        hidePlayerControlsJob.cancelPlayerControlsAutoHide()
-        isPlaying.renderPlayState(chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = false)
-        playerBuffering.setBufferingVisible(chromeState, true)
+        cancelPlayerControlsAutoHide(hidePlayerControlsJob)
+        renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = false)
+        setBufferingVisible(playerBuffering, chromeState, true)
         return
     }
     // The pending request is cleared before the empty-urls check. A request with no urls is
     // therefore dropped rather than retried, and no run is begun for it.
-    pendingStartRequest.setPendingStartRequest(null)
+    setPendingStartRequest(pendingStartRequest, null)
     if (request.urls.isEmpty()) return
     // Each real start takes a new run number, and every callback below checks it with
     // isCurrentRun. Once a later start begins another run, this run's callbacks return early and
@@ -148,24 +148,24 @@ internal fun startInlinePlayback(
         previewView,
         renderTarget,
         "play.start",
-        "day=${request.day} second=${request.startSecond} urls=${request.urls.size} startRun=$startRun target=${target.identityTag()}"
+        "day=${request.day} second=${request.startSecond} urls=${request.urls.size} startRun=$startRun target=${identityTag(target)}"
     )
     // The resume watchdog belongs to earlier playback. It is cancelled so it cannot act on this
     // new start.
-    playbackResumeWatchdogJob.cancelPlaybackResumeWatchdog()
-    currentRequest.setCurrentRequest(request)
-    playbackAnchorSecond.setPlaybackAnchorSecond(request.startSecond)
-    playbackEnded.setPlaybackEnded(false)
-    prepared.setPrepared(false)
-    isPlaying.setPlaying(false)
+    cancelPlaybackResumeWatchdog(playbackResumeWatchdogJob)
+    setCurrentRequest(currentRequest, request)
+    setPlaybackAnchorSecond(playbackAnchorSecond, request.startSecond)
+    setPlaybackEnded(playbackEnded, false)
+    setPrepared(prepared, false)
+    setPlaying(isPlaying, false)
     // Only a real start clears a background resume in flight. The deferred branch above leaves
     // that flag and the resume watchdog as they are.
-    backgroundResumeInFlight.setBackgroundResumeInFlight(false)
-    shouldResumePlaybackAfterBackground.setShouldResumePlaybackAfterBackground(false)
-    playbackUsesAbsoluteClock.setPlaybackUsesAbsoluteClock(false)
-    playerErrorMessage.setPlayerErrorMessage(null)
+    setBackgroundResumeInFlight(backgroundResumeInFlight, false)
+    setShouldResumePlaybackAfterBackground(shouldResumePlaybackAfterBackground, false)
+    setPlaybackUsesAbsoluteClock(playbackUsesAbsoluteClock, false)
+    setPlayerErrorMessage(playerErrorMessage, null)
     lastPlaybackProgressMarkMsRef.set(0L)
-    firstFrameGeneration.setFirstFrameGeneration(0)
+    setFirstFrameGeneration(firstFrameGeneration, 0)
     applyTimelinePresentation(
         resources = resources,
         chromeState = chromeState,
@@ -178,11 +178,11 @@ internal fun startInlinePlayback(
         syncAnimated = null,
         updateStatus = null
     )
-    timelineView.readTimelineView()?.currentSecond = request.startSecond
-    playerControlsVisible.setPlayerControlsVisible(chromeState, true)
-    hidePlayerControlsJob.cancelPlayerControlsAutoHide()
-    isPlaying.renderPlayState(chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = false)
-    playerBuffering.setBufferingVisible(chromeState, true)
+    readTimelineView(timelineView)?.currentSecond = request.startSecond
+    setPlayerControlsVisible(playerControlsVisible, chromeState, true)
+    cancelPlayerControlsAutoHide(hidePlayerControlsJob)
+    renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = false)
+    setBufferingVisible(playerBuffering, chromeState, true)
     // The per-item lists may be shorter than urls. A missing entry becomes 0 and a negative one is
     // raised to 0. For example, with 3 urls and itemDurationsMs = [5000, -1], the durations are
     // 5000, 0 and 0.
@@ -203,7 +203,7 @@ internal fun startInlinePlayback(
             override fun onConnecting() {
                 if (!routePlaybackGuard.isCurrentRun(startRun)) return
                 logRouteEvent(route, routePlaybackGuard, prepared, isPlaying, playbackEnded, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, "callback.connecting", "run=$startRun")
-                playerBuffering.setBufferingVisible(chromeState, true)
+                setBufferingVisible(playerBuffering, chromeState, true)
                 // Clearing the status removes text left by an earlier run, such as the ended
                 // message.
                 chromeState.updateChrome { copy(statusText = null) }
@@ -211,24 +211,24 @@ internal fun startInlinePlayback(
 
             override fun onFirstFrame() {
                 if (!routePlaybackGuard.isCurrentRun(startRun)) return
-                playbackResumeWatchdogJob.cancelPlaybackResumeWatchdog()
-                prepared.setPrepared(true)
-                isPlaying.setPlaying(true)
-                playbackEnded.setPlaybackEnded(false)
-                backgroundResumeInFlight.setBackgroundResumeInFlight(false)
+                cancelPlaybackResumeWatchdog(playbackResumeWatchdogJob)
+                setPrepared(prepared, true)
+                setPlaying(isPlaying, true)
+                setPlaybackEnded(playbackEnded, false)
+                setBackgroundResumeInFlight(backgroundResumeInFlight, false)
                 // A first frame also ends any pause guard that is still open from a background
                 // resume.
-                backgroundResumePauseGuardUntilElapsedMs.setBackgroundResumePauseGuardUntilElapsedMs(0L)
-                shouldResumePlaybackAfterBackground.setShouldResumePlaybackAfterBackground(false)
-                playerErrorMessage.setPlayerErrorMessage(null)
+                setBackgroundResumePauseGuardUntilElapsedMs(backgroundResumePauseGuardUntilElapsedMs, 0L)
+                setShouldResumePlaybackAfterBackground(shouldResumePlaybackAfterBackground, false)
+                setPlayerErrorMessage(playerErrorMessage, null)
                 // The generation is reset to 0 at each start. The first frame of a run therefore
                 // brings it to 1, and any later first frame in the same run raises it further.
-                firstFrameGeneration.setFirstFrameGeneration(firstFrameGeneration.readFirstFrameGeneration() + 1)
-                playerBuffering.setBufferingVisible(chromeState, false)
+                setFirstFrameGeneration(firstFrameGeneration, readFirstFrameGeneration(firstFrameGeneration) + 1)
+                setBufferingVisible(playerBuffering, chromeState, false)
                 // immediateControls is true only on the callbacks that confirm frames are flowing.
                 // Start, error and end paths pass false.
-                isPlaying.renderPlayState(chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = true)
-                logRouteEvent(route, routePlaybackGuard, prepared, isPlaying, playbackEnded, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, "callback.firstFrame", "run=$startRun firstFrameGeneration=${firstFrameGeneration.readFirstFrameGeneration()}")
+                renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = true)
+                logRouteEvent(route, routePlaybackGuard, prepared, isPlaying, playbackEnded, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, "callback.firstFrame", "run=$startRun firstFrameGeneration=${readFirstFrameGeneration(firstFrameGeneration)}")
                 // Audio state is applied only after frames are flowing. A mute chosen before the
                 // first frame then takes effect on the running playback.
                 applyAudioState(routePlaybackGuard, playbackController, isAudioMuted)
@@ -236,26 +236,26 @@ internal fun startInlinePlayback(
 
             override fun onError(reason: CloudPlaybackFailureReason) {
                 if (!routePlaybackGuard.isCurrentRun(startRun)) return
-                playbackResumeWatchdogJob.cancelPlaybackResumeWatchdog()
+                cancelPlaybackResumeWatchdog(playbackResumeWatchdogJob)
                 // A recording in progress is stopped when playback fails. Local media is notified
                 // first, so the recorded file can be picked up by the refresh.
-                if (isRecording.readRecording()) {
+                if (readRecording(isRecording)) {
                     notifyLocalMediaChanged(mediaRepository, localMediaRefreshInvalidationStore, route)
                     stopRecordTimer(recordTimePlaceholder, recordTimerJob, isRecording, recordTimeText, chromeState)
                 }
-                prepared.setPrepared(false)
-                isPlaying.setPlaying(false)
-                backgroundResumeInFlight.setBackgroundResumeInFlight(false)
-                backgroundResumePauseGuardUntilElapsedMs.setBackgroundResumePauseGuardUntilElapsedMs(0L)
-                shouldResumePlaybackAfterBackground.setShouldResumePlaybackAfterBackground(false)
-                playbackUsesAbsoluteClock.setPlaybackUsesAbsoluteClock(false)
-                playerBuffering.setBufferingVisible(chromeState, false)
-                isPlaying.renderPlayState(chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = false)
-                playerControlsVisible.setPlayerControlsVisible(chromeState, true)
+                setPrepared(prepared, false)
+                setPlaying(isPlaying, false)
+                setBackgroundResumeInFlight(backgroundResumeInFlight, false)
+                setBackgroundResumePauseGuardUntilElapsedMs(backgroundResumePauseGuardUntilElapsedMs, 0L)
+                setShouldResumePlaybackAfterBackground(shouldResumePlaybackAfterBackground, false)
+                setPlaybackUsesAbsoluteClock(playbackUsesAbsoluteClock, false)
+                setBufferingVisible(playerBuffering, chromeState, false)
+                renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = false)
+                setPlayerControlsVisible(playerControlsVisible, chromeState, true)
                 // The message is resolved to a plain string here, using the given context. The log
                 // line below then records that same text.
-                playerErrorMessage.setPlayerErrorMessage(reason.toUiText().asString(context))
-                logRouteEvent(route, routePlaybackGuard, prepared, isPlaying, playbackEnded, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, "callback.error", "run=$startRun message=${playerErrorMessage.readPlayerErrorMessage()}")
+                setPlayerErrorMessage(playerErrorMessage, reason.toUiText().asString(context))
+                logRouteEvent(route, routePlaybackGuard, prepared, isPlaying, playbackEnded, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, "callback.error", "run=$startRun message=${readPlayerErrorMessage(playerErrorMessage)}")
             }
 
             override fun onPlaybackProgress(positionMs: Long, durationMs: Long) {
@@ -266,17 +266,16 @@ internal fun startInlinePlayback(
                     // The progress mark uses wall-clock time. The pause guard below uses
                     // elapsedRealtime instead, so the two values are not comparable.
                     lastPlaybackProgressMarkMsRef.set(System.currentTimeMillis())
-                    if (backgroundResumeInFlight.readBackgroundResumeInFlight()) {
-                        backgroundResumeInFlight.setBackgroundResumeInFlight(false)
+                    if (readBackgroundResumeInFlight(backgroundResumeInFlight)) {
+                        setBackgroundResumeInFlight(backgroundResumeInFlight, false)
                         // The first progress after a background resume ends the resume and opens
                         // an 800 ms pause guard. For example, at elapsedRealtime 120000 the guard
                         // lasts until 120800.
-                        backgroundResumePauseGuardUntilElapsedMs.setBackgroundResumePauseGuardUntilElapsedMs(
-                            SystemClock.elapsedRealtime() + 800L
+                        setBackgroundResumePauseGuardUntilElapsedMs(backgroundResumePauseGuardUntilElapsedMs, SystemClock.elapsedRealtime() + 800L
                         )
-                        playbackResumeWatchdogJob.cancelPlaybackResumeWatchdog()
-                        playerBuffering.setBufferingVisible(chromeState, false)
-                        isPlaying.renderPlayState(chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = true)
+                        cancelPlaybackResumeWatchdog(playbackResumeWatchdogJob)
+                        setBufferingVisible(playerBuffering, chromeState, false)
+                        renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = true)
                         applyAudioState(routePlaybackGuard, playbackController, isAudioMuted)
                         logRouteEvent(route, routePlaybackGuard, prepared, isPlaying, playbackEnded, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, "play.resume.active", "source=progress")
                     }
@@ -284,7 +283,7 @@ internal fun startInlinePlayback(
                 // Once a display timestamp has arrived in this run, the absolute clock drives the
                 // timeline. Elapsed-position updates are then ignored until the next start, error
                 // or end resets the flag.
-                if (!playbackUsesAbsoluteClock.readPlaybackUsesAbsoluteClock()) {
+                if (!readPlaybackUsesAbsoluteClock(playbackUsesAbsoluteClock)) {
                     updateTimelineProgressFromElapsed(routePlaybackGuard, timelineView, isTimelineScrubbing, currentRequest, state, playbackAnchorSecond, lastRenderedPlaybackTimelinePosition, vm, resources, chromeState, isPlaying, timelineScaleName, positionMs)
                 }
             }
@@ -294,18 +293,17 @@ internal fun startInlinePlayback(
                 // progress nor switch the timeline to the absolute clock.
                 if (!routePlaybackGuard.isCurrentRun(startRun) || timestampMs <= 0L) return
                 lastPlaybackProgressMarkMsRef.set(System.currentTimeMillis())
-                playbackUsesAbsoluteClock.setPlaybackUsesAbsoluteClock(true)
+                setPlaybackUsesAbsoluteClock(playbackUsesAbsoluteClock, true)
                 // This mirrors the resume handling in onPlaybackProgress. Whichever of the two
                 // callbacks arrives first ends the background resume; the other then finds the
                 // flag already false.
-                if (backgroundResumeInFlight.readBackgroundResumeInFlight()) {
-                    backgroundResumeInFlight.setBackgroundResumeInFlight(false)
-                    backgroundResumePauseGuardUntilElapsedMs.setBackgroundResumePauseGuardUntilElapsedMs(
-                        SystemClock.elapsedRealtime() + 800L
+                if (readBackgroundResumeInFlight(backgroundResumeInFlight)) {
+                    setBackgroundResumeInFlight(backgroundResumeInFlight, false)
+                    setBackgroundResumePauseGuardUntilElapsedMs(backgroundResumePauseGuardUntilElapsedMs, SystemClock.elapsedRealtime() + 800L
                     )
-                    playbackResumeWatchdogJob.cancelPlaybackResumeWatchdog()
-                    playerBuffering.setBufferingVisible(chromeState, false)
-                    isPlaying.renderPlayState(chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = true)
+                    cancelPlaybackResumeWatchdog(playbackResumeWatchdogJob)
+                    setBufferingVisible(playerBuffering, chromeState, false)
+                    renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = true)
                     applyAudioState(routePlaybackGuard, playbackController, isAudioMuted)
                     logRouteEvent(route, routePlaybackGuard, prepared, isPlaying, playbackEnded, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, "play.resume.active", "source=displayTimestamp")
                 }
@@ -314,27 +312,27 @@ internal fun startInlinePlayback(
 
             override fun onPlaybackEnded() {
                 if (!routePlaybackGuard.isCurrentRun(startRun)) return
-                playbackResumeWatchdogJob.cancelPlaybackResumeWatchdog()
+                cancelPlaybackResumeWatchdog(playbackResumeWatchdogJob)
                 // An ongoing recording ends together with playback, in the same order as in
                 // onError: notify local media, then stop the timer.
-                if (isRecording.readRecording()) {
+                if (readRecording(isRecording)) {
                     notifyLocalMediaChanged(mediaRepository, localMediaRefreshInvalidationStore, route)
                     stopRecordTimer(recordTimePlaceholder, recordTimerJob, isRecording, recordTimeText, chromeState)
                 }
-                prepared.setPrepared(false)
-                isPlaying.setPlaying(false)
+                setPrepared(prepared, false)
+                setPlaying(isPlaying, false)
                 // Only this callback sets playbackEnded to true. Every start and first frame sets
                 // it back to false.
-                playbackEnded.setPlaybackEnded(true)
-                backgroundResumeInFlight.setBackgroundResumeInFlight(false)
-                backgroundResumePauseGuardUntilElapsedMs.setBackgroundResumePauseGuardUntilElapsedMs(0L)
-                shouldResumePlaybackAfterBackground.setShouldResumePlaybackAfterBackground(false)
-                playbackUsesAbsoluteClock.setPlaybackUsesAbsoluteClock(false)
-                playerBuffering.setBufferingVisible(chromeState, false)
+                setPlaybackEnded(playbackEnded, true)
+                setBackgroundResumeInFlight(backgroundResumeInFlight, false)
+                setBackgroundResumePauseGuardUntilElapsedMs(backgroundResumePauseGuardUntilElapsedMs, 0L)
+                setShouldResumePlaybackAfterBackground(shouldResumePlaybackAfterBackground, false)
+                setPlaybackUsesAbsoluteClock(playbackUsesAbsoluteClock, false)
+                setBufferingVisible(playerBuffering, chromeState, false)
                 // This status stays on screen until onConnecting of a later run clears it.
                 chromeState.updateChrome { copy(statusText = UiText.Resource(R.string.playback_ended)) }
-                isPlaying.renderPlayState(chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = false)
-                playerControlsVisible.setPlayerControlsVisible(chromeState, true)
+                renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = false)
+                setPlayerControlsVisible(playerControlsVisible, chromeState, true)
                 logRouteEvent(route, routePlaybackGuard, prepared, isPlaying, playbackEnded, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, "callback.ended", "run=$startRun")
             }
         }

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -18,23 +19,23 @@ import kotlinx.coroutines.Job
  * These helpers each wrap one state access, so callers pass the holder and the value is read at
  * the moment the helper runs, not when the holder was captured.
  */
-private fun readChromeState(state: MutableState<CloudPlaybackChromeState>): CloudPlaybackChromeState {
+internal fun readChromeState(state: MutableState<CloudPlaybackChromeState>): CloudPlaybackChromeState {
     return state.value
 }
 
-private fun readPreviewView(state: MutableState<DisplayManagerView?>): DisplayManagerView? {
+internal fun readPreviewView(state: MutableState<DisplayManagerView?>): DisplayManagerView? {
     return state.value
 }
 
-private fun readTimelineView(state: MutableState<CloudPlaybackTimelineView?>): CloudPlaybackTimelineView? {
+internal fun readTimelineView(state: MutableState<CloudPlaybackTimelineView?>): CloudPlaybackTimelineView? {
     return state.value
 }
 
-private fun readRenderTarget(state: MutableState<YuvRenderTarget?>): YuvRenderTarget? {
+internal fun readRenderTarget(state: MutableState<YuvRenderTarget?>): YuvRenderTarget? {
     return state.value
 }
 
-private fun readSurfaceReady(state: MutableState<Boolean>): Boolean {
+internal fun readSurfaceReady(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -46,11 +47,11 @@ internal fun writeSurfaceReady(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readPlayRequest(state: MutableState<CloudPlaybackPlayRequest?>): CloudPlaybackPlayRequest? {
+internal fun readPlayRequest(state: MutableState<CloudPlaybackPlayRequest?>): CloudPlaybackPlayRequest? {
     return state.value
 }
 
-private fun readPendingRequest(state: MutableState<CloudPlaybackPlayRequest?>): CloudPlaybackPlayRequest? {
+internal fun readPendingRequest(state: MutableState<CloudPlaybackPlayRequest?>): CloudPlaybackPlayRequest? {
     return state.value
 }
 
@@ -62,7 +63,7 @@ internal fun createHostGenerationState(): MutableIntState {
     return mutableIntStateOf(0)
 }
 
-private fun readHostGeneration(state: MutableIntState): Int {
+internal fun readHostGeneration(state: MutableIntState): Int {
     return state.intValue
 }
 
@@ -70,11 +71,11 @@ internal fun createCounterState(): MutableIntState {
     return mutableIntStateOf(0)
 }
 
-private fun readCounter(state: MutableIntState): Int {
+internal fun readCounter(state: MutableIntState): Int {
     return state.intValue
 }
 
-private fun readTimelineScaleName(state: MutableState<String>): String {
+internal fun readTimelineScaleName(state: MutableState<String>): String {
     return state.value
 }
 
@@ -91,7 +92,7 @@ internal fun readPrepared(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writePrepared(state: MutableState<Boolean>, value: Boolean) {
+internal fun writePrepared(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -103,7 +104,7 @@ internal fun readPlaying(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writePlaying(state: MutableState<Boolean>, value: Boolean) {
+internal fun writePlaying(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -111,11 +112,11 @@ internal fun createEndedState(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-private fun readEnded(state: MutableState<Boolean>): Boolean {
+internal fun readEnded(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeEnded(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeEnded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -123,11 +124,11 @@ internal fun createFlag1State(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-private fun readFlag1(state: MutableState<Boolean>): Boolean {
+internal fun readFlag1(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag1(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlag1(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -135,11 +136,11 @@ internal fun createFlag2State(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-private fun readFlag2(state: MutableState<Boolean>): Boolean {
+internal fun readFlag2(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag2(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlag2(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -147,7 +148,7 @@ internal fun createFullscreenEntrySourceState(): MutableState<FullscreenEntrySou
     return mutableStateOf(null)
 }
 
-private fun readFullscreenEntrySource(state: MutableState<FullscreenEntrySource?>): FullscreenEntrySource? {
+internal fun readFullscreenEntrySource(state: MutableState<FullscreenEntrySource?>): FullscreenEntrySource? {
     return state.value
 }
 
@@ -155,11 +156,11 @@ internal fun createFlag3State(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-private fun readFlag3(state: MutableState<Boolean>): Boolean {
+internal fun readFlag3(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag3(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlag3(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -168,11 +169,11 @@ internal fun createFlag4State(): MutableState<Boolean> {
     return mutableStateOf(true)
 }
 
-private fun readFlag4(state: MutableState<Boolean>): Boolean {
+internal fun readFlag4(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag4(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlag4(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -180,11 +181,11 @@ internal fun createBufferingState(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-private fun readBuffering(state: MutableState<Boolean>): Boolean {
+internal fun readBuffering(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeBuffering(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeBuffering(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -192,11 +193,11 @@ internal fun createFlag5State(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-private fun readFlag5(state: MutableState<Boolean>): Boolean {
+internal fun readFlag5(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag5(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlag5(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -204,11 +205,11 @@ internal fun createFlag6State(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-private fun readFlag6(state: MutableState<Boolean>): Boolean {
+internal fun readFlag6(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag6(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlag6(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -228,15 +229,15 @@ internal fun createFlag8State(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-private fun readFlag8(state: MutableState<Boolean>): Boolean {
+internal fun readFlag8(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag8(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlag8(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readInitialText(state: MutableState<String>): String {
+internal fun readInitialText(state: MutableState<String>): String {
     return state.value
 }
 
@@ -248,63 +249,63 @@ internal fun readDatePickerDialog(state: MutableState<DatePickerDialog?>): DateP
     return state.value
 }
 
-private fun readJob1(state: MutableState<Job?>): Job? {
+internal fun readJob1(state: MutableState<Job?>): Job? {
     return state.value
 }
 
-private fun readJob2(state: MutableState<Job?>): Job? {
+internal fun readJob2(state: MutableState<Job?>): Job? {
     return state.value
 }
 
-private fun readJob3(state: MutableState<Job?>): Job? {
+internal fun readJob3(state: MutableState<Job?>): Job? {
     return state.value
 }
 
-private fun readJob4(state: MutableState<Job?>): Job? {
+internal fun readJob4(state: MutableState<Job?>): Job? {
     return state.value
 }
 
-private fun readJob5(state: MutableState<Job?>): Job? {
+internal fun readJob5(state: MutableState<Job?>): Job? {
     return state.value
 }
 
-private fun readJob6(state: MutableState<Job?>): Job? {
+internal fun readJob6(state: MutableState<Job?>): Job? {
     return state.value
 }
 
-private fun readFlag9(state: MutableState<Boolean>): Boolean {
+internal fun readFlag9(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag9(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlag9(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlag10(state: MutableState<Boolean>): Boolean {
+internal fun readFlag10(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag10(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlag10(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readText2(state: MutableState<String>): String {
+internal fun readText2(state: MutableState<String>): String {
     return state.value
 }
 
-private fun readText3(state: MutableState<String>): String {
+internal fun readText3(state: MutableState<String>): String {
     return state.value
 }
 
-private fun readTimelinePosition(state: MutableState<CloudPlaybackTimelinePosition>): CloudPlaybackTimelinePosition {
+internal fun readTimelinePosition(state: MutableState<CloudPlaybackTimelinePosition>): CloudPlaybackTimelinePosition {
     return state.value
 }
 
-private fun readFlag11(state: MutableState<Boolean>): Boolean {
+internal fun readFlag11(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag11(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlag11(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -312,11 +313,11 @@ internal fun createResumeInBackgroundState(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-private fun readResumeInBackground(state: MutableState<Boolean>): Boolean {
+internal fun readResumeInBackground(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeResumeInBackground(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeResumeInBackground(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -324,11 +325,11 @@ internal fun createText4State(): MutableState<String?> {
     return mutableStateOf(null)
 }
 
-private fun readText4(state: MutableState<String?>): String? {
+internal fun readText4(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun readJob7(state: MutableState<Job?>): Job? {
+internal fun readJob7(state: MutableState<Job?>): Job? {
     return state.value
 }
 
@@ -336,7 +337,7 @@ internal fun createCounter2State(): MutableIntState {
     return mutableIntStateOf(0)
 }
 
-private fun readCounter2(state: MutableIntState): Int {
+internal fun readCounter2(state: MutableIntState): Int {
     return state.intValue
 }
 
@@ -344,23 +345,23 @@ internal fun createTimestampState(): MutableLongState {
     return mutableLongStateOf(0L)
 }
 
-private fun readTimestamp(state: MutableLongState): Long {
+internal fun readTimestamp(state: MutableLongState): Long {
     return state.longValue
 }
 
-private fun readFlag12(state: MutableState<Boolean>): Boolean {
+internal fun readFlag12(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag12(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlag12(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readTimestamp2(state: MutableLongState): Long {
+internal fun readTimestamp2(state: MutableLongState): Long {
     return state.longValue
 }
 
-private fun readFlag13(state: MutableState<Boolean>): Boolean {
+internal fun readFlag13(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -368,15 +369,15 @@ internal fun writeFlag13(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readGlResumed(state: MutableState<Boolean>): Boolean {
+internal fun readGlResumed(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeGlResumed(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeGlResumed(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlag14(state: MutableState<Boolean>): Boolean {
+internal fun readFlag14(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -384,7 +385,7 @@ internal fun writeFlag14(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readTimelinePosition2(state: MutableState<CloudPlaybackTimelinePosition>): CloudPlaybackTimelinePosition {
+internal fun readTimelinePosition2(state: MutableState<CloudPlaybackTimelinePosition>): CloudPlaybackTimelinePosition {
     return state.value
 }
 
@@ -530,4 +531,320 @@ internal fun resumePreviewHost(
         surfaceReady, hostGeneration, preview, target, "surface.gl.resume.complete",
         "reason=$reason view=${identityTag(view)}",
     )
+}
+
+// Readers and writers named by the route's callers. Each wraps one state access, like the typed
+// helpers above, and works for any holder type (MutableIntState and MutableLongState included).
+internal fun <T> chromeStateOf(state: State<T>): T = state.value
+
+internal fun <T> controlsAutoHideJobOf(state: State<T>): T = state.value
+
+internal fun <T> currentJobOf(state: State<T>): T = state.value
+
+internal fun <T> displayViewOf(state: State<T>): T = state.value
+
+internal fun <T> fullscreenSourceOf(state: State<T>): T = state.value
+
+internal fun <T> isControlsVisible(state: State<T>): T = state.value
+
+internal fun <T> isDragging(state: State<T>): T = state.value
+
+internal fun <T> isFullscreenActive(state: State<T>): T = state.value
+
+internal fun <T> isPendingTimelinePlayback(state: State<T>): T = state.value
+
+internal fun <T> isPlaying(state: State<T>): T = state.value
+
+internal fun <T> isRecording(state: State<T>): T = state.value
+
+internal fun <T> isRetrying(state: State<T>): T = state.value
+
+internal fun <T> isScrubHeld(state: State<T>): T = state.value
+
+internal fun <T> isSeeking(state: State<T>): T = state.value
+
+internal fun <T> isSurfaceActive(state: State<T>): T = state.value
+
+internal fun <T> pendingTimelinePositionOf(state: State<T>): T = state.value
+
+internal fun <T> playPauseFeedbackJobOf(state: State<T>): T = state.value
+
+internal fun <T> playRequestOf(state: State<T>): T = state.value
+
+internal fun <T> readBackgroundResumeInFlight(state: State<T>): T = state.value
+
+internal fun <T> readBackgroundStopJob(state: State<T>): T = state.value
+
+internal fun <T> readBackgroundStopRecordingJob(state: State<T>): T = state.value
+
+internal fun <T> readCurrentRequest(state: State<T>): T = state.value
+
+internal fun <T> readFirstFrameGeneration(state: State<T>): T = state.value
+
+internal fun <T> readIsFullscreen(state: State<T>): T = state.value
+
+internal fun <T> readIsMuted(state: State<T>): T = state.value
+
+internal fun <T> readIsPlaying(state: State<T>): T = state.value
+
+internal fun <T> readIsRecording(state: State<T>): T = state.value
+
+internal fun <T> readPlaybackEnded(state: State<T>): T = state.value
+
+internal fun <T> readPlaybackUsesAbsoluteClock(state: State<T>): T = state.value
+
+internal fun <T> readPlayerErrorMessage(state: State<T>): T = state.value
+
+internal fun <T> readRecordDuration(state: State<T>): T = state.value
+
+internal fun <T> readRecordTimerJob(state: State<T>): T = state.value
+
+internal fun <T> readRecording(state: State<T>): T = state.value
+
+internal fun <T> readResumePending(state: State<T>): T = state.value
+
+internal fun <T> readScrubTimeHideJob(state: State<T>): T = state.value
+
+internal fun <T> readTimelineScrubbing(state: State<T>): T = state.value
+
+internal fun <T> readUiState(state: State<T>): T = state.value
+
+internal fun <T> resumeWatchdogJobOf(state: State<T>): T = state.value
+
+internal fun <T> scaleNameOf(state: State<T>): T = state.value
+
+internal fun <T> scrubDayOf(state: State<T>): T = state.value
+
+internal fun <T> selectedSecondOf(state: State<T>): T = state.value
+
+internal fun <T> timelineDayOf(state: State<T>): T = state.value
+
+internal fun <T> timelinePlaybackJobOf(state: State<T>): T = state.value
+
+internal fun <T> timelineViewOf(state: State<T>): T = state.value
+
+internal fun <T> uiStateOf(state: State<T>): T = state.value
+
+internal fun <T> setBackgroundResumeInFlight(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setBackgroundResumePauseGuardUntilElapsedMs(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setBufferingFlag(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setControlsAutoHideJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setControlsVisible(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setCurrentRequest(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setElapsedMillis(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setFeedbackWasPlaying(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setFirstFrameGeneration(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setFullscreenSource(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setMuted(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPaused(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPendingRequest(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPendingStartRequest(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPendingTimelinePlayback(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPendingTimelinePosition(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPlayPauseFeedbackJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPlayPauseFeedbackVisible(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPlayRequest(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPlaybackAnchorSecond(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPlaybackEnded(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPlaybackUsesAbsoluteClock(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPlayerErrorMessage(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPlaying(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPrepared(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setRecordLabel(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setResumePending(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setResumeWatchdogJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setRetrying(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setScaleName(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setScrubHeld(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setSelectedSecond(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setShouldResumePlaybackAfterBackground(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setSurfaceActive(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setTimelineDay(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setTimelinePlaybackJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setTimelinePositionValue(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setTimerRunning(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeBackgroundStopJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeBackgroundStopRecordingJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeChromeState(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeControlsAutoHideJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeHostGeneration(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeIsFullscreen(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeIsPlaying(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writePendingTimelinePlayJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writePendingTimelinePlaybackPosition(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writePlayerControlsVisible(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writePreviewView(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeRecordDuration(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeRecordTimeText(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeRecordTimerJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeRecording(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeRenderTarget(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeScrubTimeHideJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeTimelinePlaybackDelayPassed(state: MutableState<T>, value: T) {
+    state.value = value
 }
