@@ -19,14 +19,14 @@ internal class CancelPlaybackScrubAction(
 ) : () -> Unit {
     override fun invoke() {
         cancelPlaybackScrub(
-            routePlaybackGuard = routePlaybackGuard,
-            pendingTimelinePlayJob = pendingTimelinePlayJob,
-            pendingTimelinePlaybackPosition = pendingTimelinePlaybackPosition,
-            timelinePlaybackDelayPassed = timelinePlaybackDelayPassed,
-            isTimelineScrubbing = isTimelineScrubbing,
-            activeScrubBaseDay = activeScrubBaseDay,
-            lastScrubPreviewDay = lastScrubPreviewDay,
-            chromeState = chromeState,
+            routePlaybackGuard,
+            pendingTimelinePlayJob,
+            pendingTimelinePlaybackPosition,
+            timelinePlaybackDelayPassed,
+            isTimelineScrubbing,
+            activeScrubBaseDay,
+            lastScrubPreviewDay,
+            chromeState,
         )
     }
 }

@@ -33,9 +33,9 @@ internal suspend fun captureSnapshotFlow(
             // Local media listings are invalidated only after a successful capture. An error
             // leaves them untouched.
             notifyLocalMediaChanged(
-                mediaRepository = mediaRepository,
-                localMediaRefreshInvalidationStore = localMediaRefreshInvalidationStore,
-                route = route,
+                mediaRepository,
+                localMediaRefreshInvalidationStore,
+                route,
             )
             ServiceLocator.toaster.show(resources.getString(R.string.live_view_capture_success))
         }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.Lifecycle
 import com.pelvivio.look_cam.navigation.CloudPlaybackRoute
 import com.pelvivio.look_cam.ppcs.media.cloud.CloudEncryptedPlaybackController
@@ -107,6 +108,42 @@ internal fun finishPlaybackScrub(
         uiState,
         position
     )
+}
+
+// Shows the scrubbed time on the timeline and chrome, and keeps the player controls visible. The
+// time is clamped to 0..86400, so the end of the day is a valid position.
+internal fun showScrubTime(
+    guard: CloudPlaybackRouteRunGuard,
+    resources: Resources,
+    chromeState: MutableState<CloudPlaybackChromeState>,
+    isScrubbing: MutableState<Boolean>,
+    uiState: State<CloudPlaybackUiState>,
+    isPlaying: MutableState<Boolean>,
+    scrubTimeText: MutableState<String?>,
+    timelineView: MutableState<CloudPlaybackTimelineView?>,
+    isTimelineDragging: MutableState<Boolean>,
+    position: CloudPlaybackTimelinePosition,
+    showSelectedTime: Boolean,
+) {
+    if (!guard.isActive()) return
+    val clampedSecond = position.second.coerceIn(0, 86400)
+    val clampedText = formatSecondOfDay(clampedSecond)
+    scrubTimeText.value = clampedText
+    applyTimelinePresentation(
+        resources,
+        chromeState,
+        if (isTimelineDragging.value) isTimelineDragging else isScrubbing,
+        uiState,
+        isPlaying,
+        mutableStateOf(readChromeState(chromeState).timelineScale.name),
+        position.day,
+        clampedSecond,
+        clampedText,
+        null,
+        if (showSelectedTime) clampedText else null,
+    )
+    timelineViewOf(timelineView)?.setCurrentSecond(clampedSecond)
+    updateChrome(chromeState) { it.copy(playerControlsVisible = true) }
 }
 
 internal fun cancelPlaybackScrub(

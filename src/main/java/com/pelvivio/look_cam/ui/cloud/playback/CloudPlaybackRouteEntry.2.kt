@@ -316,7 +316,7 @@ internal fun applyTimelinePresentation(
             dayText = presentation.dayText,
             selectedSecond = presentation.selectedSecond,
             segmentSummaryText = presentation.segmentSummaryText,
-            timelineContentStale = isTimelineContentStale(uiState, dayText),
+            isTimelineContentStale = isTimelineContentStale(uiState, dayText),
             timelineScale = CloudPlaybackTimelineScale.fromName(scaleNameOf(timelineScaleNameState)),
             playerStatus = playerStatus,
             scrubTimeText = scrubTimeText,
@@ -335,7 +335,7 @@ private fun applyTimelineScale(
     // and skips the view and chrome updates.
     if (CloudPlaybackTimelineScale.fromName(scaleNameOf(timelineScaleNameState)) == scale) return
     setScaleName(timelineScaleNameState, scale.name)
-    timelineViewOf(timelineViewState)?.scale = scale
+    timelineViewOf(timelineViewState)?.setScale(scale)
     updateChrome(chromeState) { current ->
         current.copy(timelineScale = scale)
     }

@@ -124,7 +124,7 @@ internal fun schedulePlayerControlsAutoHide(
 
 internal fun hideScrubTime(chromeState: MutableState<CloudPlaybackChromeState>) {
     updateChrome(chromeState) {
-        it.copy(scrubTimeLabel = null, scrubTimePosition = null)
+        it.copy(scrubTimeText = null, timelineBubbleText = null)
     }
 }
 
@@ -150,7 +150,7 @@ fun renderRecordingState(
     updateChrome(chromeState) {
         it.copy(
             isRecording = readRecording(isRecording),
-            recordDuration = readRecordDuration(recordDuration),
+            recordTimeText = readRecordDuration(recordDuration),
         )
     }
 }

@@ -146,7 +146,7 @@ internal fun pausedChrome(
     chrome: CloudPlaybackChromeState
 ): CloudPlaybackChromeState {
     return chrome.copy(
-        showControls = true
+        playerControlsVisible = true
     )
 }
 
@@ -169,7 +169,7 @@ internal fun controlsVisibleChrome(
     chrome: CloudPlaybackChromeState
 ): CloudPlaybackChromeState {
     return chrome.copy(
-        showControls = visible
+        playerControlsVisible = visible
     )
 }
 
@@ -271,7 +271,7 @@ internal fun setFullscreenUi(
     } else if (!fullscreen) {
         cancelPlayerControlsAutoHide(autoHideJob)
     }
-    updateChrome(chromeState) { fullscreenChrome(fullscreen, uiState, it) }
+    updateChrome(chromeState) { fullscreenChromeUpdate(fullscreen, uiState, it) }
     // Entering fullscreen while playing arms the hide timer only if the controls were just shown.
     // Leaving fullscreen, or entering while paused with showControls true, never leaves a hide
     // timer running.

@@ -31,8 +31,8 @@ internal fun fullscreenChromeUpdate(
     // Controls are hidden on entering fullscreen. On leaving it they come back only when the UI is
     // not loading, so a loading overlay stays uncovered.
     return chrome.copy(
-        controlsVisible = !targetFullscreen && !uiStateOf(uiState).isLoading,
-        fullscreen = targetFullscreen,
+        playerControlsVisible = !targetFullscreen && !uiStateOf(uiState).isLoading,
+        isFullscreen = targetFullscreen,
     )
 }
 
@@ -67,8 +67,8 @@ internal fun applyFullscreenUi(
     setFullscreenUi(
         requestedFullscreenState,
         secondaryFlagState,
-        pausedState,
         chromeState,
+        pausedState,
         scope,
         controlsAutoHideJobState,
         playingState,
@@ -162,7 +162,7 @@ internal fun setBufferingVisible(
     // Sets the buffering flag and the chrome copy together, so the two values always match after
     // this call.
     setBufferingFlag(bufferingState, visible)
-    updateChrome(chromeState) { it.copy(buffering = visible) }
+    updateChrome(chromeState) { it.copy(playerBuffering = visible) }
 }
 
 private fun renderTimelinePosition(
@@ -174,11 +174,11 @@ private fun renderTimelinePosition(
     scrubHeldState: MutableState<Boolean>,
     uiState: State<CloudPlaybackUiState>,
     pausedState: MutableState<Boolean>,
-    timelineLabelState: MutableState<String?>,
+    timelineLabelState: MutableState<String>,
     timelineViewState: MutableState<CloudPlaybackTimelineView?>,
     position: CloudPlaybackTimelinePosition,
 ) {
-    if (!guard.isActive) return
+    if (!guard.isActive()) return
     // The position is coerced again here because this function can be called directly, not only
     // through renderPlaybackTimelinePositionIfChanged.
     val coercedPosition = position.coerce()
@@ -192,7 +192,7 @@ private fun renderTimelinePosition(
         timelineLabelState,
         coercedPosition.day,
         coercedPosition.second,
-        text = null,
+        scrubTimeText = null,
     )
     timelineViewOf(timelineViewState)?.setCurrentSecond(coercedPosition.second)
     // The view model is told only when the coerced day differs from the UI day. A change of second
@@ -211,7 +211,7 @@ private fun renderPlaybackTimelinePositionIfChanged(
     scrubHeldState: MutableState<Boolean>,
     uiState: State<CloudPlaybackUiState>,
     pausedState: MutableState<Boolean>,
-    timelineLabelState: MutableState<String?>,
+    timelineLabelState: MutableState<String>,
     timelineViewState: MutableState<CloudPlaybackTimelineView?>,
     position: CloudPlaybackTimelinePosition,
 ) {
@@ -246,10 +246,10 @@ internal fun updateTimelineProgressFromElapsed(
     resources: Resources,
     chromeState: MutableState<CloudPlaybackChromeState>,
     pausedState: MutableState<Boolean>,
-    timelineLabelState: MutableState<String?>,
+    timelineLabelState: MutableState<String>,
     elapsed: Long,
 ) {
-    if (!guard.isActive) return
+    if (!guard.isActive()) return
     // Progress updates are ignored while the user is dragging the timeline or a scrub is held.
     // Otherwise playback would move the handle under the user's finger.
     if (timelineViewOf(timelineViewState)?.isUserScrubbing == true) return
@@ -295,10 +295,10 @@ internal fun updateTimelineProgressFromDisplayTimestamp(
     resources: Resources,
     chromeState: MutableState<CloudPlaybackChromeState>,
     pausedState: MutableState<Boolean>,
-    timelineLabelState: MutableState<String?>,
+    timelineLabelState: MutableState<String>,
     displayTimestampMs: Long,
 ) {
-    if (!guard.isActive) return
+    if (!guard.isActive()) return
     if (timelineViewOf(timelineViewState)?.isUserScrubbing == true) return
     if (isScrubHeld(scrubHeldState)) return
     // Non-positive timestamps are skipped. A frame with timestamp 0 would otherwise be placed at
@@ -356,7 +356,7 @@ internal fun stopInlinePlayback(
     store: RefreshInvalidationStore,
     recordName: String,
     recordTimerJobState: MutableState<Job?>,
-    recordTimeTextState: MutableState<String?>,
+    recordTimeTextState: MutableState<String>,
     chromeState: MutableState<CloudPlaybackChromeState>,
     timelinePositionState: MutableState<CloudPlaybackTimelinePosition?>,
     seekingState: MutableState<Boolean>,
@@ -367,7 +367,7 @@ internal fun stopInlinePlayback(
     playStateFlag: MutableState<Boolean>,
     uiState: State<CloudPlaybackUiState>,
     resources: Resources,
-    timelineLabelState: MutableState<String?>,
+    timelineLabelState: MutableState<String>,
     clearRequest: Boolean,
 ) {
     logRouteEvent(
@@ -514,7 +514,7 @@ internal fun triggerPlaybackRecovery(
     store: RefreshInvalidationStore,
     recordName: String,
     recordTimerJobState: MutableState<Job?>,
-    recordTimeTextState: MutableState<String?>,
+    recordTimeTextState: MutableState<String>,
     timelinePositionState: MutableState<CloudPlaybackTimelinePosition?>,
     seekingState: MutableState<Boolean>,
     recordLabelState: MutableState<String?>,
@@ -522,11 +522,11 @@ internal fun triggerPlaybackRecovery(
     scope: CoroutineScope,
     playStateFlag: MutableState<Boolean>,
     resources: Resources,
-    timelineLabelState: MutableState<String?>,
+    timelineLabelState: MutableState<String>,
     reason: String,
 ) {
     // Recovery does nothing once the guard is inactive.
-    if (!guard.isActive) return
+    if (!guard.isActive()) return
     // The position is captured before stopInlinePlayback. The stop clears the play request, the
     // timeline position and the selected second that this value is derived from.
     val recoverPosition = currentPlaybackTimelinePosition(

@@ -59,11 +59,11 @@ internal fun resumePlaybackAfterBackgroundIfReady(
     refreshInvalidationStore: RefreshInvalidationStore,
     deviceId: String,
     refreshDiagnosticsHideJob: MutableState<Job?>,
-    refreshDiagnosticsMessage: MutableState<String?>,
+    refreshDiagnosticsMessage: MutableState<String>,
     pendingTimelineSeek: MutableState<CloudPlaybackTimelinePosition?>,
     isFullscreen: MutableState<Boolean>,
     resources: Resources,
-    statusMessage: MutableState<String?>,
+    statusMessage: MutableState<String>,
     source: String,
 ) {
     // With no resume requested, a leftover deferral is cleared so it cannot outlive the request it
@@ -225,7 +225,7 @@ internal fun startPendingInlinePlaybackIfNeeded(
     source: String,
 ) {
     // An inactive guard returns before anything else, and the pending request is left untouched.
-    if (!guard.isActive) return
+    if (!guard.isActive()) return
     val pending = pendingRequest.value ?: return
     // The checks run in this order: render target, then surface, then resume readiness. Only the
     // first unmet one is logged. Each early return keeps the pending request so a later call can

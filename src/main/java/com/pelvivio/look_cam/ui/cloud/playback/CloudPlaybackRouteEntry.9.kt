@@ -103,25 +103,25 @@ internal fun startInlinePlayback(
         lastPlaybackProgressMarkMsRef.set(0L)
         setFirstFrameGeneration(firstFrameGeneration, 0)
         applyTimelinePresentation(
-            resources = resources,
-            chromeState = chromeState,
-            isTimelineScrubbing = isTimelineScrubbing,
-            state = state,
-            isPlaying = isPlaying,
-            timelineScaleName = timelineScaleName,
-            day = request.day,
-            syncToSecond = request.startSecond,
-            syncAnimated = null,
-            updateStatus = null
+            resources,
+            chromeState,
+            isTimelineScrubbing,
+            state,
+            isPlaying,
+            timelineScaleName,
+            request.day,
+            request.startSecond,
+            null,
+            null
         )
         // The timeline view may not exist yet. When it does, its second is set directly to the
         // requested start.
-        readTimelineView(timelineView)?.currentSecond = request.startSecond
+        readTimelineView(timelineView)?.setCurrentSecond(request.startSecond)
         setPlayerControlsVisible(playerControlsVisible, chromeState, true)
         // Controls are shown and their auto-hide is cancelled, so they stay visible while
         // buffering is shown for the pending start.
         cancelPlayerControlsAutoHide(hidePlayerControlsJob)
-        renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = false)
+        renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, playing = false)
         setBufferingVisible(playerBuffering, chromeState, true)
         return
     }
@@ -167,21 +167,21 @@ internal fun startInlinePlayback(
     lastPlaybackProgressMarkMsRef.set(0L)
     setFirstFrameGeneration(firstFrameGeneration, 0)
     applyTimelinePresentation(
-        resources = resources,
-        chromeState = chromeState,
-        isTimelineScrubbing = isTimelineScrubbing,
-        state = state,
-        isPlaying = isPlaying,
-        timelineScaleName = timelineScaleName,
-        day = request.day,
-        syncToSecond = request.startSecond,
-        syncAnimated = null,
-        updateStatus = null
+        resources,
+        chromeState,
+        isTimelineScrubbing,
+        state,
+        isPlaying,
+        timelineScaleName,
+        request.day,
+        request.startSecond,
+        null,
+        null
     )
-    readTimelineView(timelineView)?.currentSecond = request.startSecond
+    readTimelineView(timelineView)?.setCurrentSecond(request.startSecond)
     setPlayerControlsVisible(playerControlsVisible, chromeState, true)
     cancelPlayerControlsAutoHide(hidePlayerControlsJob)
-    renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = false)
+    renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, playing = false)
     setBufferingVisible(playerBuffering, chromeState, true)
     // The per-item lists may be shorter than urls. A missing entry becomes 0 and a negative one is
     // raised to 0. For example, with 3 urls and itemDurationsMs = [5000, -1], the durations are
@@ -193,8 +193,8 @@ internal fun startInlinePlayback(
                 CloudEncryptedPlaybackSource(
                     url = url,
                     durationMs = request.itemDurationsMs.getOrNull(index)?.coerceAtLeast(0L) ?: 0L,
-                    beginSecond = request.itemBeginSeconds.getOrNull(index)?.coerceAtLeast(0L) ?: 0L,
-                    endSecond = request.itemEndSeconds.getOrNull(index)?.coerceAtLeast(0L) ?: 0L
+                    timestampBeginSeconds = request.itemBeginSeconds.getOrNull(index)?.coerceAtLeast(0L) ?: 0L,
+                    timestampEndSeconds = request.itemEndSeconds.getOrNull(index)?.coerceAtLeast(0L) ?: 0L
                 )
             }
         ),
@@ -206,7 +206,7 @@ internal fun startInlinePlayback(
                 setBufferingVisible(playerBuffering, chromeState, true)
                 // Clearing the status removes text left by an earlier run, such as the ended
                 // message.
-                chromeState.updateChrome { copy(statusText = null) }
+                updateChrome(chromeState) { it.copy(playerStatus = null) }
             }
 
             override fun onFirstFrame() {
@@ -227,7 +227,7 @@ internal fun startInlinePlayback(
                 setBufferingVisible(playerBuffering, chromeState, false)
                 // immediateControls is true only on the callbacks that confirm frames are flowing.
                 // Start, error and end paths pass false.
-                renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = true)
+                renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, playing = true)
                 logRouteEvent(route, routePlaybackGuard, prepared, isPlaying, playbackEnded, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, "callback.firstFrame", "run=$startRun firstFrameGeneration=${readFirstFrameGeneration(firstFrameGeneration)}")
                 // Audio state is applied only after frames are flowing. A mute chosen before the
                 // first frame then takes effect on the running playback.
@@ -250,7 +250,7 @@ internal fun startInlinePlayback(
                 setShouldResumePlaybackAfterBackground(shouldResumePlaybackAfterBackground, false)
                 setPlaybackUsesAbsoluteClock(playbackUsesAbsoluteClock, false)
                 setBufferingVisible(playerBuffering, chromeState, false)
-                renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = false)
+                renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, playing = false)
                 setPlayerControlsVisible(playerControlsVisible, chromeState, true)
                 // The message is resolved to a plain string here, using the given context. The log
                 // line below then records that same text.
@@ -275,7 +275,7 @@ internal fun startInlinePlayback(
                         )
                         cancelPlaybackResumeWatchdog(playbackResumeWatchdogJob)
                         setBufferingVisible(playerBuffering, chromeState, false)
-                        renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = true)
+                        renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, playing = true)
                         applyAudioState(routePlaybackGuard, playbackController, isAudioMuted)
                         logRouteEvent(route, routePlaybackGuard, prepared, isPlaying, playbackEnded, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, "play.resume.active", "source=progress")
                     }
@@ -303,7 +303,7 @@ internal fun startInlinePlayback(
                     )
                     cancelPlaybackResumeWatchdog(playbackResumeWatchdogJob)
                     setBufferingVisible(playerBuffering, chromeState, false)
-                    renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = true)
+                    renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, playing = true)
                     applyAudioState(routePlaybackGuard, playbackController, isAudioMuted)
                     logRouteEvent(route, routePlaybackGuard, prepared, isPlaying, playbackEnded, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, "play.resume.active", "source=displayTimestamp")
                 }
@@ -330,8 +330,8 @@ internal fun startInlinePlayback(
                 setPlaybackUsesAbsoluteClock(playbackUsesAbsoluteClock, false)
                 setBufferingVisible(playerBuffering, chromeState, false)
                 // This status stays on screen until onConnecting of a later run clears it.
-                chromeState.updateChrome { copy(statusText = UiText.Resource(R.string.playback_ended)) }
-                renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, immediateControls = false)
+                updateChrome(chromeState) { it.copy(playerStatus = UiText.Resource(R.string.playback_ended)) }
+                renderPlayState(isPlaying, chromeState, scope, hidePlayerControlsJob, prepared, playbackEnded, isTimelineScrubbing, route, routePlaybackGuard, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, playerControlsVisible, playing = false)
                 setPlayerControlsVisible(playerControlsVisible, chromeState, true)
                 logRouteEvent(route, routePlaybackGuard, prepared, isPlaying, playbackEnded, playerBuffering, currentRequest, pendingStartRequest, shouldResumePlaybackAfterBackground, surfaceReady, surfaceHostGeneration, previewView, renderTarget, "callback.ended", "run=$startRun")
             }

@@ -571,6 +571,8 @@ internal fun <T> playPauseFeedbackJobOf(state: State<T>): T = state.value
 
 internal fun <T> playRequestOf(state: State<T>): T = state.value
 
+internal fun <T> lastTimelinePosition(state: State<T>): T = state.value
+
 internal fun <T> readBackgroundResumeInFlight(state: State<T>): T = state.value
 
 internal fun <T> readBackgroundStopJob(state: State<T>): T = state.value

@@ -53,30 +53,30 @@ internal suspend fun startRecordingFlow(
     // keeps that same press from immediately starting a new recording.
     if (isRecording.value) {
         finishRecording(
-            routePlaybackGuard = routePlaybackGuard,
-            playbackController = playbackController,
-            resources = resources,
-            context = context,
-            route = route,
-            prepared = prepared,
-            isPlaying = isPlaying,
-            playbackEnded = playbackEnded,
-            playerBuffering = playerBuffering,
-            currentRequest = currentRequest,
-            pendingStartRequest = pendingStartRequest,
-            shouldResumePlaybackAfterBackground = shouldResumePlaybackAfterBackground,
-            surfaceReady = surfaceReady,
-            surfaceHostGeneration = surfaceHostGeneration,
-            previewView = previewView,
-            renderTarget = renderTarget,
-            mediaRepository = mediaRepository,
-            localMediaRefreshInvalidationStore = localMediaRefreshInvalidationStore,
-            recordTimePlaceholder = recordTimePlaceholder,
-            recordTimerJob = recordTimerJob,
-            isRecording = isRecording,
-            recordTimeText = recordTimeText,
-            chromeState = chromeState,
-            stopped = true,
+            routePlaybackGuard,
+            playbackController,
+            resources,
+            context,
+            route,
+            prepared,
+            isPlaying,
+            playbackEnded,
+            playerBuffering,
+            currentRequest,
+            pendingStartRequest,
+            shouldResumePlaybackAfterBackground,
+            surfaceReady,
+            surfaceHostGeneration,
+            previewView,
+            renderTarget,
+            mediaRepository,
+            localMediaRefreshInvalidationStore,
+            recordTimePlaceholder,
+            recordTimerJob,
+            isRecording,
+            recordTimeText,
+            chromeState,
+            true,
         )
         return
     }
@@ -85,13 +85,12 @@ internal suspend fun startRecordingFlow(
             // The recording flag is set only after the controller reports success. It is set
             // before the timer starts and the chrome is rendered, so both are given the new state.
             isRecording.value = true
-            startRecordTimer(
-                scope = scope,
-                recordTimePlaceholder = recordTimePlaceholder,
-                recordTimerJob = recordTimerJob,
-                isRecording = isRecording,
-                recordTimeText = recordTimeText,
-                chromeState = chromeState,
+            scope.startRecordTimer(
+                recordTimePlaceholder,
+                recordTimerJob,
+                isRecording,
+                recordTimeText,
+                chromeState,
             )
             renderRecordingState(isRecording, recordTimeText, chromeState)
             ServiceLocator.toaster.show(resources.getString(R.string.live_view_record_started))
