@@ -60,7 +60,7 @@ internal fun finishPlaybackScrub(
     store: RefreshInvalidationStore,
     deviceId: String,
     recordingJob: MutableState<Job?>,
-    recordingMessage: MutableState<String?>,
+    recordingMessage: MutableState<String>,
     chromeState: MutableState<CloudPlaybackChromeState>,
     playbackPosition: MutableState<CloudPlaybackTimelinePosition?>,
     isFullscreen: MutableState<Boolean>,
@@ -70,7 +70,7 @@ internal fun finishPlaybackScrub(
     isTimelineDragging: MutableState<Boolean>,
     uiState: State<CloudPlaybackUiState>,
     resources: Resources,
-    scrubTimeText: MutableState<String?>,
+    scrubTimeText: MutableState<String>,
     timelineView: MutableState<CloudPlaybackTimelineView?>,
     position: CloudPlaybackTimelinePosition
 ) {
@@ -119,7 +119,7 @@ internal fun showScrubTime(
     isScrubbing: MutableState<Boolean>,
     uiState: State<CloudPlaybackUiState>,
     isPlaying: MutableState<Boolean>,
-    scrubTimeText: MutableState<String?>,
+    scrubTimeText: MutableState<String>,
     timelineView: MutableState<CloudPlaybackTimelineView?>,
     isTimelineDragging: MutableState<Boolean>,
     position: CloudPlaybackTimelinePosition,
@@ -208,7 +208,7 @@ private fun showDatePickerOnce(
     store: RefreshInvalidationStore,
     deviceId: String,
     recordingJob: MutableState<Job?>,
-    recordingMessage: MutableState<String?>,
+    recordingMessage: MutableState<String>,
     chromeState: MutableState<CloudPlaybackChromeState>,
     playbackPosition: MutableState<CloudPlaybackTimelinePosition?>,
     isFullscreen: MutableState<Boolean>,
@@ -219,7 +219,7 @@ private fun showDatePickerOnce(
     isTimelineDragging: MutableState<Boolean>,
     uiState: State<CloudPlaybackUiState>,
     resources: Resources,
-    scrubTimeText: MutableState<String?>,
+    scrubTimeText: MutableState<String>,
     dateState: MutableState<DatePickerDialog?>,
     selectedDay: String
 ) {
@@ -302,7 +302,7 @@ private fun onLifecycleEvent(
     fullscreenController: PlaybackFullscreenOrientationController,
     previewRecreatePending: MutableState<Boolean>,
     isPreviewHostPaused: MutableState<Boolean>,
-    ref: Ref.ObjectRef<*>,
+    ref: Ref.ObjectRef<(CloudPlaybackPlayRequest) -> Unit>,
     resumePositionMs: MutableLongState,
     resumeRequested: MutableState<Boolean>,
     chromeState: MutableState<CloudPlaybackChromeState>,
@@ -328,12 +328,14 @@ private fun onLifecycleEvent(
     store: RefreshInvalidationStore,
     deviceId: String,
     recordingJob: MutableState<Job?>,
-    recordingMessage: MutableState<String?>,
+    recordingMessage: MutableState<String>,
     errorMessage: MutableState<String?>,
     isScrubbing: MutableState<Boolean>,
     resources: Resources,
-    scrubTimeText: MutableState<String?>,
+    scrubTimeText: MutableState<String>,
     context: Context,
+    timelineView: MutableState<CloudPlaybackTimelineView?>,
+    backgroundStopRecordingJob: MutableState<Job?>,
     event: Lifecycle.Event
 ) {
     when (event) {
@@ -379,10 +381,10 @@ private fun onLifecycleEvent(
                         guard, isPlaying, isBuffering, activePlayRequest, pendingPlayRequest, hasFirstFrame,
                         previewHostKey, previewView, renderTarget, resumePositionMs, resumeRequested, chromeState,
                         showPlayOverlay, chromeHideJob, playRequestId, scope, playbackRetryCount, resumeWatchdogJob,
-                        isFullscreen, model, progressJob, playbackJob, uiState, isMuted, pendingTimelineJob,
-                        pendingTimelinePosition, timelinePlaybackPending, scrubTimeHideJob, resumeWatchdogStartedAt,
-                        isRecording, repository, store, deviceId, recordingJob, recordingMessage, errorMessage,
-                        isScrubbing, resources, scrubTimeText, "background"
+                        errorMessage, model, isScrubbing, timelineView, uiState, playbackJob, pendingTimelineJob,
+                        pendingTimelinePosition, timelinePlaybackPending, progressJob, resumeWatchdogStartedAt,
+                        isMuted, repository, store, deviceId, recordingJob, recordingMessage, pendingTimelinePosition,
+                        isFullscreen, resources, scrubTimeText, "background"
                     )
                 } else {
                     // Nothing was paused for background, so no recreate can be waiting and the
@@ -411,7 +413,7 @@ private fun onLifecycleEvent(
             stopRecordingForBackgroundIfNeeded(
                 guard, scope, isRecording, route, isPrepared, isPlaying, isCompleted, isBuffering,
                 activePlayRequest, pendingPlayRequest, pausedForBackground, hasFirstFrame, previewHostKey,
-                previewView, renderTarget, isMuted, controller, resources, context, repository, store, deviceId,
+                previewView, renderTarget, backgroundStopRecordingJob, controller, resources, context, repository, store, deviceId,
                 recordingJob, recordingMessage, chromeState
             )
             // resumeRequested counts as playing because a resume may be in flight without
@@ -430,7 +432,7 @@ private fun onLifecycleEvent(
                 // clears it so that a stream the user had paused stays paused on return.
                 pausedForBackground.value = true
                 renderPlayState(
-                    isPlaying, chromeState, scope, chromeHideJob, isPrepared, isCompleted, progressJob, route,
+                    isPlaying, chromeState, scope, chromeHideJob, isPrepared, isCompleted, isBuffering, route,
                     guard, isBuffering, activePlayRequest, pendingPlayRequest, pausedForBackground, hasFirstFrame,
                     previewHostKey, previewView, renderTarget, showPlayOverlay, false
                 )
@@ -491,7 +493,7 @@ internal fun refreshPlayback(
     store: RefreshInvalidationStore,
     deviceId: String,
     recordingJob: MutableState<Job?>,
-    recordingMessage: MutableState<String?>,
+    recordingMessage: MutableState<String>,
     chromeState: MutableState<CloudPlaybackChromeState>,
     playbackPosition: MutableState<CloudPlaybackTimelinePosition?>,
     isFullscreen: MutableState<Boolean>,
@@ -502,7 +504,7 @@ internal fun refreshPlayback(
     isTimelineDragging: MutableState<Boolean>,
     uiState: State<CloudPlaybackUiState>,
     resources: Resources,
-    scrubTimeText: MutableState<String?>
+    scrubTimeText: MutableState<String>
 ) {
     if (!guard.isActive()) {
         return
@@ -528,7 +530,7 @@ private fun retryPlayback(
     activePlayRequest: MutableState<CloudPlaybackPlayRequest?>,
     isPrepared: MutableState<Boolean>,
     isScrubbing: MutableState<Boolean>,
-    lastPlayRequest: MutableState<CloudPlaybackPlayRequest?>,
+    timelineView: MutableState<CloudPlaybackTimelineView?>,
     chromeState: MutableState<CloudPlaybackChromeState>,
     uiState: State<CloudPlaybackUiState>,
     controller: CloudEncryptedPlaybackController,
@@ -557,7 +559,7 @@ private fun retryPlayback(
     store: RefreshInvalidationStore,
     deviceId: String,
     recordingJob: MutableState<Job?>,
-    recordingMessage: MutableState<String?>,
+    recordingMessage: MutableState<String>,
     playbackPosition: MutableState<CloudPlaybackTimelinePosition?>,
     isFullscreen: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
@@ -565,16 +567,16 @@ private fun retryPlayback(
     scope: CoroutineScope,
     isTimelineDragging: MutableState<Boolean>,
     resources: Resources,
-    scrubTimeText: MutableState<String?>
+    scrubTimeText: MutableState<String>
 ) {
     if (!guard.isActive()) {
         return
     }
     // With a playback target, retry recovers that stream in place. Without one, there is nothing
     // to recover, so playback is stopped and the model reloads from scratch.
-    if (hasPlaybackTarget(activePlayRequest, isPrepared, isScrubbing, lastPlayRequest, chromeState, uiState)) {
+    if (hasPlaybackTarget(activePlayRequest, isPrepared, isScrubbing, timelineView, chromeState, uiState)) {
         triggerPlaybackRecovery(
-            guard, model, activePlayRequest, isPrepared, isScrubbing, lastPlayRequest, chromeState, uiState,
+            guard, model, activePlayRequest, isPrepared, isScrubbing, timelineView, chromeState, uiState,
             controller, playRequestId, route, isPlaying, isCompleted, isBuffering, pendingPlayRequest,
             pausedForBackground, hasFirstFrame, previewHostKey, previewView, renderTarget, playbackJob,
             pendingTimelineJob, pendingTimelinePosition, timelinePlaybackPending, progressJob, chromeHideJob,
@@ -614,7 +616,7 @@ private fun onPreviewCreated(
     previewHostKey: MutableIntState,
     isLifecycleResumed: MutableState<Boolean>,
     previewRecreatePending: MutableState<Boolean>,
-    ref: Ref.ObjectRef<*>,
+    ref: Ref.ObjectRef<(CloudPlaybackPlayRequest) -> Unit>,
     view: DisplayManagerView
 ) {
     if (!guard.isActive()) return

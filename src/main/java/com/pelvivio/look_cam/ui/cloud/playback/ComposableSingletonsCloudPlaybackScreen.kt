@@ -16,7 +16,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 import com.pelvivio.look_cam.base.R
-import com.pelvivio.look_cam.ui.common.PreviewNoopLogger
 
 // Content of the retry button.
 val `lambda-417723674`: @Composable RowScope.() -> Unit =
@@ -28,60 +27,39 @@ val `lambda-417723674`: @Composable RowScope.() -> Unit =
 // Preview content of the whole playback screen with sample segments and no-op callbacks.
 val `lambda-2082045674`: @Composable () -> Unit =
     @Composable {
-        // currentTimeSeconds 48_240 is 13 × 3600 + 24 × 60, which is 13:24:00. That matches
-        // currentTimeText and falls inside the second sample segment (13:12:00 to 14:08:00), so
-        // the preview shows a position within recorded footage. Both states use the same
-        // selectedDate so they agree. Every callback is a no-op, so the screen renders without any
+        // selectedSecond 48_240 is 13 × 3600 + 24 × 60, which is 13:24:00. That matches
+        // segmentSummaryText and falls inside the second sample segment (13:12:00 to 14:08:00), so
+        // the preview shows a position within recorded footage. Both states use the same day so
+        // they agree. Every callback is a no-op, so the screen renders without any
         // live playback source.
         CloudPlaybackScreen(
-            state =
+            uiState =
                 CloudPlaybackUiState(
-                    selectedDate = "2026-05-08",
+                    day = "2026-05-08",
                     isLoading = false,
                     segments =
                         listOf(
-                            CloudPlaybackSegmentUi(startTimeText = "08:30:00", endTimeText = "09:05:00"),
-                            CloudPlaybackSegmentUi(startTimeText = "13:12:00", endTimeText = "14:08:00"),
+                            CloudPlaybackSegmentUi(timeBegin = "08:30:00", timeEnd = "09:05:00"),
+                            CloudPlaybackSegmentUi(timeBegin = "13:12:00", timeEnd = "14:08:00"),
                         ),
                 ),
-            chromeState =
-                CloudPlaybackChromeState(
-                    selectedDate = "2026-05-08",
-                    currentTimeSeconds = 48_240,
-                    currentTimeText = "播放中 13:24:00",
-                    hasOverlay = true,
-                    hasContentArea = true,
-                    hasDateBar = true,
-                    hasControlBar = true,
+            presentation =
+                CloudPlaybackTimelinePresentation(
+                    dayText = "2026-05-08",
+                    selectedSecond = 48_240,
+                    segmentSummaryText = "播放中 13:24:00",
                 ),
-            logger = PreviewNoopLogger,
-            exceptionDisplayText = "",
-            showExceptionToast = false,
-            showBackButton = false,
-            onBackClick = {},
-            onPreviousDateClick = {},
-            onNextDateClick = {},
-            positionPollIntervalMs = 0,
-            onPlayerViewReady = {},
-            onPlayerViewReleased = {},
-            onPlayingChanged = {},
-            onTimelineViewReady = {},
-            onTimelineViewReleased = {},
-            onTimelineScaleChanged = {},
-            onPrevSegmentClick = {},
-            onPlayOrPauseClick = {},
-            onNextSegmentClick = {},
-            onSegmentDragStarted = {},
-            onSegmentDragEnded = {},
-            onTimelineSeekStarted = {},
-            onTimelineSeekEnded = {},
-            onTimelineJumpTriggered = {},
-            onExceptionToastShown = {},
-            onRetryClick = {},
-            onSegmentClick = {},
-            onSegmentsScrollStateChanged = {},
-            onTimelineProgressChanged = {},
-            onSeekTo = {},
-            onFullscreenClick = {},
+            isFullscreen = false,
+            onBack = {},
+            onOpenDatePicker = {},
+            onPreviousDate = {},
+            onNextDate = {},
+            onBeginOverviewScrub = {},
+            onUpdateOverviewScrub = {},
+            onFinishOverviewScrub = {},
+            onDisplayViewChanged = {},
+            onTimelineViewChanged = {},
+            onRenderTargetChanged = {},
+            onToggleFullscreen = {},
         )
     }
