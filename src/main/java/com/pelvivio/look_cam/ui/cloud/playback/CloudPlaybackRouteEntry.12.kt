@@ -20,22 +20,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-// 将原生解码出的 YUV 帧推送到当前预览视图；视图尚未绑定时直接丢弃。
-internal fun renderPreviewFrame(
-    previewViewState: MutableState<DisplayManagerView?>,
-    yuv: ByteArray,
-    width: Int,
-    height: Int,
-) {
-    // Until a preview view is bound, each decoded frame is dropped, and nothing is queued to draw
-    // later.
-    val view = previewViewState.value ?: return
-    view.currentDisplay().displayVideo(yuv, width, height, 0)
-    // A render is requested only after the frame data has been handed to the display, so the
-    // render picks up this frame.
-    view.requestFrameRender()
-}
-
 // 预览 Surface 就绪状态变化：就绪后恢复预览宿主、补启待播放会话，并在需要时恢复后台前的播放。
 internal fun onPreviewSurfaceReady(
     guard: CloudPlaybackRouteRunGuard,
@@ -90,7 +74,7 @@ internal fun onPreviewSurfaceReady(
 ) {
     // Every entry point here returns early once the guard is inactive. Events from native views
     // that arrive after the route run has ended then change no state.
-    if (!guard.isActive) {
+    if (!guard.isActive()) {
         return
     }
     // Readiness is stored before logging because logRouteEvent reads surfaceReadyState. The log
@@ -164,7 +148,7 @@ internal fun onPreviewReleased(
     previewHostResumedState: MutableState<Boolean>,
     view: DisplayManagerView,
 ) {
-    if (!guard.isActive) {
+    if (!guard.isActive()) {
         return
     }
     // Identity is compared with === on purpose. A release callback from an older view can arrive
@@ -236,7 +220,7 @@ internal fun onTimelineReady(
     model: CloudPlaybackViewModel,
     view: CloudPlaybackTimelineView,
 ) {
-    if (!guard.isActive) {
+    if (!guard.isActive()) {
         return
     }
     // The view is stored before its callbacks are attached. Any callback that reads
@@ -480,7 +464,7 @@ internal fun onTimelineDisposed(
     timelineViewState: MutableState<CloudPlaybackTimelineView?>,
     view: CloudPlaybackTimelineView,
 ) {
-    if (!guard.isActive) {
+    if (!guard.isActive()) {
         return
     }
     // Only the view this route currently holds is unbound. A dispose for a view that has already
@@ -591,7 +575,7 @@ internal fun onFullscreenToggle(
     isFullscreenState: MutableState<Boolean>,
     orientationController: PlaybackFullscreenOrientationController,
 ) {
-    if (!guard.isActive) {
+    if (!guard.isActive()) {
         return
     }
     // When canUseFullscreen is false, both enter and exit requests are dropped, so a tap in that
@@ -641,7 +625,7 @@ internal fun onAudioToggle(
     previewViewState: MutableState<DisplayManagerView?>,
     previewTargetState: MutableState<DisplayManagerView?>,
 ) {
-    if (!guard.isActive) {
+    if (!guard.isActive()) {
         return
     }
     // The flag is flipped first, and both the chrome and the native audio read the new value. This
@@ -689,7 +673,7 @@ internal fun onSingleFlightMediaActionClick(
     repository: MediaRepository,
     store: RefreshInvalidationStore,
 ) {
-    if (!guard.isActive) {
+    if (!guard.isActive()) {
         return
     }
     // The auto-hide timer is reset on every click, even when the single-flight action below is
@@ -743,7 +727,7 @@ internal fun onMediaActionClick(
     repository: MediaRepository,
     store: RefreshInvalidationStore,
 ) {
-    if (!guard.isActive) {
+    if (!guard.isActive()) {
         return
     }
     resetPlayerControlsAutoHideAfterInteraction(

@@ -389,6 +389,22 @@ internal fun readTimelinePosition2(state: MutableState<CloudPlaybackTimelinePosi
     return state.value
 }
 
+// 将原生解码出的 YUV 帧推送到当前预览视图；视图尚未绑定时直接丢弃。
+internal fun renderPreviewFrame(
+    previewViewState: MutableState<DisplayManagerView?>,
+    yuv: ByteArray,
+    width: Int,
+    height: Int,
+) {
+    // Until a preview view is bound, each decoded frame is dropped, and nothing is queued to draw
+    // later.
+    val view = previewViewState.value ?: return
+    view.currentDisplay().displayVideo(yuv, width, height, 0)
+    // A render is requested only after the frame data has been handed to the display, so the
+    // render picks up this frame.
+    view.requestFrameRender()
+}
+
 internal fun updateChrome(
     state: MutableState<CloudPlaybackChromeState>,
     transform: (CloudPlaybackChromeState) -> CloudPlaybackChromeState,
