@@ -23,7 +23,7 @@ internal fun readChromeState(state: MutableState<CloudPlaybackChromeState>): Clo
     return state.value
 }
 
-internal fun readPreviewView(state: MutableState<DisplayManagerView?>): DisplayManagerView? {
+private fun readPreviewView(state: MutableState<DisplayManagerView?>): DisplayManagerView? {
     return state.value
 }
 
@@ -47,11 +47,11 @@ internal fun writeSurfaceReady(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun readPlayRequest(state: MutableState<CloudPlaybackPlayRequest?>): CloudPlaybackPlayRequest? {
+private fun readPlayRequest(state: MutableState<CloudPlaybackPlayRequest?>): CloudPlaybackPlayRequest? {
     return state.value
 }
 
-internal fun readPendingRequest(state: MutableState<CloudPlaybackPlayRequest?>): CloudPlaybackPlayRequest? {
+private fun readPendingRequest(state: MutableState<CloudPlaybackPlayRequest?>): CloudPlaybackPlayRequest? {
     return state.value
 }
 
@@ -63,7 +63,7 @@ internal fun createHostGenerationState(): MutableIntState {
     return mutableIntStateOf(0)
 }
 
-internal fun readHostGeneration(state: MutableIntState): Int {
+private fun readHostGeneration(state: MutableIntState): Int {
     return state.intValue
 }
 
@@ -71,11 +71,11 @@ internal fun createCounterState(): MutableIntState {
     return mutableIntStateOf(0)
 }
 
-internal fun readCounter(state: MutableIntState): Int {
+private fun readCounter(state: MutableIntState): Int {
     return state.intValue
 }
 
-internal fun readTimelineScaleName(state: MutableState<String>): String {
+private fun readTimelineScaleName(state: MutableState<String>): String {
     return state.value
 }
 
@@ -92,7 +92,7 @@ internal fun readPrepared(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writePrepared(state: MutableState<Boolean>, value: Boolean) {
+private fun writePrepared(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -104,7 +104,7 @@ internal fun readPlaying(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writePlaying(state: MutableState<Boolean>, value: Boolean) {
+private fun writePlaying(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -112,11 +112,11 @@ internal fun createEndedState(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-internal fun readEnded(state: MutableState<Boolean>): Boolean {
+private fun readEnded(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writeEnded(state: MutableState<Boolean>, value: Boolean) {
+private fun writeEnded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -124,11 +124,11 @@ internal fun createFlag1State(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-internal fun readFlag1(state: MutableState<Boolean>): Boolean {
+private fun readFlag1(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writeFlag1(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFlag1(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -136,11 +136,11 @@ internal fun createFlag2State(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-internal fun readFlag2(state: MutableState<Boolean>): Boolean {
+private fun readFlag2(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writeFlag2(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFlag2(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -148,7 +148,7 @@ internal fun createFullscreenEntrySourceState(): MutableState<FullscreenEntrySou
     return mutableStateOf(null)
 }
 
-internal fun readFullscreenEntrySource(state: MutableState<FullscreenEntrySource?>): FullscreenEntrySource? {
+private fun readFullscreenEntrySource(state: MutableState<FullscreenEntrySource?>): FullscreenEntrySource? {
     return state.value
 }
 
@@ -156,11 +156,11 @@ internal fun createFlag3State(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-internal fun readFlag3(state: MutableState<Boolean>): Boolean {
+private fun readFlag3(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writeFlag3(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFlag3(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -169,11 +169,11 @@ internal fun createFlag4State(): MutableState<Boolean> {
     return mutableStateOf(true)
 }
 
-internal fun readFlag4(state: MutableState<Boolean>): Boolean {
+private fun readFlag4(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writeFlag4(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFlag4(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -181,11 +181,11 @@ internal fun createBufferingState(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-internal fun readBuffering(state: MutableState<Boolean>): Boolean {
+private fun readBuffering(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writeBuffering(state: MutableState<Boolean>, value: Boolean) {
+private fun writeBuffering(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -193,11 +193,11 @@ internal fun createFlag5State(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-internal fun readFlag5(state: MutableState<Boolean>): Boolean {
+private fun readFlag5(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writeFlag5(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFlag5(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -205,11 +205,11 @@ internal fun createFlag6State(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-internal fun readFlag6(state: MutableState<Boolean>): Boolean {
+private fun readFlag6(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writeFlag6(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFlag6(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -229,15 +229,15 @@ internal fun createFlag8State(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-internal fun readFlag8(state: MutableState<Boolean>): Boolean {
+private fun readFlag8(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writeFlag8(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFlag8(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun readInitialText(state: MutableState<String>): String {
+private fun readInitialText(state: MutableState<String>): String {
     return state.value
 }
 
@@ -249,63 +249,63 @@ internal fun readDatePickerDialog(state: MutableState<DatePickerDialog?>): DateP
     return state.value
 }
 
-internal fun readJob1(state: MutableState<Job?>): Job? {
+private fun readJob1(state: MutableState<Job?>): Job? {
     return state.value
 }
 
-internal fun readJob2(state: MutableState<Job?>): Job? {
+private fun readJob2(state: MutableState<Job?>): Job? {
     return state.value
 }
 
-internal fun readJob3(state: MutableState<Job?>): Job? {
+private fun readJob3(state: MutableState<Job?>): Job? {
     return state.value
 }
 
-internal fun readJob4(state: MutableState<Job?>): Job? {
+private fun readJob4(state: MutableState<Job?>): Job? {
     return state.value
 }
 
-internal fun readJob5(state: MutableState<Job?>): Job? {
+private fun readJob5(state: MutableState<Job?>): Job? {
     return state.value
 }
 
-internal fun readJob6(state: MutableState<Job?>): Job? {
+private fun readJob6(state: MutableState<Job?>): Job? {
     return state.value
 }
 
-internal fun readFlag9(state: MutableState<Boolean>): Boolean {
+private fun readFlag9(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writeFlag9(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFlag9(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun readFlag10(state: MutableState<Boolean>): Boolean {
+private fun readFlag10(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writeFlag10(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFlag10(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun readText2(state: MutableState<String>): String {
+private fun readText2(state: MutableState<String>): String {
     return state.value
 }
 
-internal fun readText3(state: MutableState<String>): String {
+private fun readText3(state: MutableState<String>): String {
     return state.value
 }
 
-internal fun readTimelinePosition(state: MutableState<CloudPlaybackTimelinePosition>): CloudPlaybackTimelinePosition {
+private fun readTimelinePosition(state: MutableState<CloudPlaybackTimelinePosition>): CloudPlaybackTimelinePosition {
     return state.value
 }
 
-internal fun readFlag11(state: MutableState<Boolean>): Boolean {
+private fun readFlag11(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writeFlag11(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFlag11(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -313,11 +313,11 @@ internal fun createResumeInBackgroundState(): MutableState<Boolean> {
     return mutableStateOf(false)
 }
 
-internal fun readResumeInBackground(state: MutableState<Boolean>): Boolean {
+private fun readResumeInBackground(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writeResumeInBackground(state: MutableState<Boolean>, value: Boolean) {
+private fun writeResumeInBackground(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -325,11 +325,11 @@ internal fun createText4State(): MutableState<String?> {
     return mutableStateOf(null)
 }
 
-internal fun readText4(state: MutableState<String?>): String? {
+private fun readText4(state: MutableState<String?>): String? {
     return state.value
 }
 
-internal fun readJob7(state: MutableState<Job?>): Job? {
+private fun readJob7(state: MutableState<Job?>): Job? {
     return state.value
 }
 
@@ -337,7 +337,7 @@ internal fun createCounter2State(): MutableIntState {
     return mutableIntStateOf(0)
 }
 
-internal fun readCounter2(state: MutableIntState): Int {
+private fun readCounter2(state: MutableIntState): Int {
     return state.intValue
 }
 
@@ -345,23 +345,23 @@ internal fun createTimestampState(): MutableLongState {
     return mutableLongStateOf(0L)
 }
 
-internal fun readTimestamp(state: MutableLongState): Long {
+private fun readTimestamp(state: MutableLongState): Long {
     return state.longValue
 }
 
-internal fun readFlag12(state: MutableState<Boolean>): Boolean {
+private fun readFlag12(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writeFlag12(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFlag12(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun readTimestamp2(state: MutableLongState): Long {
+private fun readTimestamp2(state: MutableLongState): Long {
     return state.longValue
 }
 
-internal fun readFlag13(state: MutableState<Boolean>): Boolean {
+private fun readFlag13(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -369,15 +369,15 @@ internal fun writeFlag13(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun readGlResumed(state: MutableState<Boolean>): Boolean {
+private fun readGlResumed(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun writeGlResumed(state: MutableState<Boolean>, value: Boolean) {
+private fun writeGlResumed(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun readFlag14(state: MutableState<Boolean>): Boolean {
+private fun readFlag14(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -385,7 +385,7 @@ internal fun writeFlag14(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun readTimelinePosition2(state: MutableState<CloudPlaybackTimelinePosition>): CloudPlaybackTimelinePosition {
+private fun readTimelinePosition2(state: MutableState<CloudPlaybackTimelinePosition>): CloudPlaybackTimelinePosition {
     return state.value
 }
 
