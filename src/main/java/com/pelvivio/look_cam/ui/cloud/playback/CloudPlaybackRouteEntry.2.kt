@@ -34,21 +34,21 @@ internal fun pausePreviewHost(
     // and only logs a skip, so onPause never runs twice for one pause.
     if (!isSurfaceActive(surfaceActiveState)) {
         logRouteEvent(
-            route = route,
-            routeRunGuard = routeRunGuard,
-            isDraggingState = isDraggingState,
-            isSeekingState = isSeekingState,
-            isPlayingState = isPlayingState,
-            scrubbingState = scrubbingState,
-            displayPlayRequestState = displayPlayRequestState,
-            pendingTimelinePlayRequestState = pendingTimelinePlayRequestState,
-            hasVideoState = hasVideoState,
-            autoPlayAfterTimeChangeState = autoPlayAfterTimeChangeState,
-            scrubSecondState = scrubSecondState,
-            displayManagerViewState = displayManagerViewState,
-            yuvRenderTargetState = yuvRenderTargetState,
-            event = "surface.gl.pause.skip",
-            detail = "reason=$reason alreadyPaused",
+            route,
+            routeRunGuard,
+            isDraggingState,
+            isSeekingState,
+            isPlayingState,
+            scrubbingState,
+            displayPlayRequestState,
+            pendingTimelinePlayRequestState,
+            hasVideoState,
+            autoPlayAfterTimeChangeState,
+            scrubSecondState,
+            displayManagerViewState,
+            yuvRenderTargetState,
+            "surface.gl.pause.skip",
+            "reason=$reason alreadyPaused",
         )
         return
     }
@@ -58,60 +58,60 @@ internal fun pausePreviewHost(
     val displayManagerView = displayViewOf(displayManagerViewState)
     if (displayManagerView == null) {
         logRouteEvent(
-            route = route,
-            routeRunGuard = routeRunGuard,
-            isDraggingState = isDraggingState,
-            isSeekingState = isSeekingState,
-            isPlayingState = isPlayingState,
-            scrubbingState = scrubbingState,
-            displayPlayRequestState = displayPlayRequestState,
-            pendingTimelinePlayRequestState = pendingTimelinePlayRequestState,
-            hasVideoState = hasVideoState,
-            autoPlayAfterTimeChangeState = autoPlayAfterTimeChangeState,
-            scrubSecondState = scrubSecondState,
-            displayManagerViewState = displayManagerViewState,
-            yuvRenderTargetState = yuvRenderTargetState,
-            event = "surface.gl.pause.skip",
-            detail = "reason=$reason noView",
+            route,
+            routeRunGuard,
+            isDraggingState,
+            isSeekingState,
+            isPlayingState,
+            scrubbingState,
+            displayPlayRequestState,
+            pendingTimelinePlayRequestState,
+            hasVideoState,
+            autoPlayAfterTimeChangeState,
+            scrubSecondState,
+            displayManagerViewState,
+            yuvRenderTargetState,
+            "surface.gl.pause.skip",
+            "reason=$reason noView",
         )
         return
     }
     logRouteEvent(
-        route = route,
-        routeRunGuard = routeRunGuard,
-        isDraggingState = isDraggingState,
-        isSeekingState = isSeekingState,
-        isPlayingState = isPlayingState,
-        scrubbingState = scrubbingState,
-        displayPlayRequestState = displayPlayRequestState,
-        pendingTimelinePlayRequestState = pendingTimelinePlayRequestState,
-        hasVideoState = hasVideoState,
-        autoPlayAfterTimeChangeState = autoPlayAfterTimeChangeState,
-        scrubSecondState = scrubSecondState,
-        displayManagerViewState = displayManagerViewState,
-        yuvRenderTargetState = yuvRenderTargetState,
-        event = "surface.gl.pause.begin",
-        detail = "reason=$reason view=${identityTag(displayManagerView)}",
+        route,
+        routeRunGuard,
+        isDraggingState,
+        isSeekingState,
+        isPlayingState,
+        scrubbingState,
+        displayPlayRequestState,
+        pendingTimelinePlayRequestState,
+        hasVideoState,
+        autoPlayAfterTimeChangeState,
+        scrubSecondState,
+        displayManagerViewState,
+        yuvRenderTargetState,
+        "surface.gl.pause.begin",
+        "reason=$reason view=${identityTag(displayManagerView)}",
     )
     // The begin and complete events bracket onPause, so a log with begin but no complete shows the
     // call never returned.
     displayManagerView.onPause()
     logRouteEvent(
-        route = route,
-        routeRunGuard = routeRunGuard,
-        isDraggingState = isDraggingState,
-        isSeekingState = isSeekingState,
-        isPlayingState = isPlayingState,
-        scrubbingState = scrubbingState,
-        displayPlayRequestState = displayPlayRequestState,
-        pendingTimelinePlayRequestState = pendingTimelinePlayRequestState,
-        hasVideoState = hasVideoState,
-        autoPlayAfterTimeChangeState = autoPlayAfterTimeChangeState,
-        scrubSecondState = scrubSecondState,
-        displayManagerViewState = displayManagerViewState,
-        yuvRenderTargetState = yuvRenderTargetState,
-        event = "surface.gl.pause.complete",
-        detail = "reason=$reason view=${identityTag(displayManagerView)}",
+        route,
+        routeRunGuard,
+        isDraggingState,
+        isSeekingState,
+        isPlayingState,
+        scrubbingState,
+        displayPlayRequestState,
+        pendingTimelinePlayRequestState,
+        hasVideoState,
+        autoPlayAfterTimeChangeState,
+        scrubSecondState,
+        displayManagerViewState,
+        yuvRenderTargetState,
+        "surface.gl.pause.complete",
+        "reason=$reason view=${identityTag(displayManagerView)}",
     )
 }
 
@@ -316,7 +316,7 @@ internal fun applyTimelinePresentation(
             dayText = presentation.dayText,
             selectedSecond = presentation.selectedSecond,
             segmentSummaryText = presentation.segmentSummaryText,
-            timelineContentStale = isTimelineContentStale(uiState, dayText),
+            isTimelineContentStale = isTimelineContentStale(uiState, dayText),
             timelineScale = CloudPlaybackTimelineScale.fromName(scaleNameOf(timelineScaleNameState)),
             playerStatus = playerStatus,
             scrubTimeText = scrubTimeText,
@@ -335,7 +335,7 @@ private fun applyTimelineScale(
     // and skips the view and chrome updates.
     if (CloudPlaybackTimelineScale.fromName(scaleNameOf(timelineScaleNameState)) == scale) return
     setScaleName(timelineScaleNameState, scale.name)
-    timelineViewOf(timelineViewState)?.scale = scale
+    timelineViewOf(timelineViewState)?.setScale(scale)
     updateChrome(chromeState) { current ->
         current.copy(timelineScale = scale)
     }

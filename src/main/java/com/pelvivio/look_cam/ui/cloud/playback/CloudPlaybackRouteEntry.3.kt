@@ -60,13 +60,13 @@ internal fun schedulePlayerControlsAutoHide(
     route: CloudPlaybackRoute,
     guard: CloudPlaybackRouteRunGuard,
     playerBuffering: MutableState<Boolean>,
-    currentRequest: MutableState<CloudPlaybackPlayRequest>,
+    currentRequest: MutableState<CloudPlaybackPlayRequest?>,
     pendingStartRequest: MutableState<CloudPlaybackPlayRequest?>,
     shouldResumePlaybackAfterBackground: MutableState<Boolean>,
     surfaceReady: MutableState<Boolean>,
     surfaceHostGeneration: MutableIntState,
     previewView: MutableState<DisplayManagerView?>,
-    renderTarget: MutableState<YuvRenderTarget>,
+    renderTarget: MutableState<YuvRenderTarget?>,
     playerControlsVisible: MutableState<Boolean>,
     chromeState: MutableState<CloudPlaybackChromeState>,
 ) {
@@ -77,21 +77,21 @@ internal fun schedulePlayerControlsAutoHide(
         return
     }
     logRouteEvent(
-        route = route,
-        guard = guard,
-        prepared = prepared,
-        isPlaying = isPlaying,
-        playbackEnded = playbackEnded,
-        playerBuffering = playerBuffering,
-        currentRequest = currentRequest,
-        pendingStartRequest = pendingStartRequest,
-        shouldResume = shouldResumePlaybackAfterBackground,
-        surfaceReady = surfaceReady,
-        surfaceHostGeneration = surfaceHostGeneration,
-        previewView = previewView,
-        renderTarget = renderTarget,
-        event = "controls.autohide.schedule",
-        detail = "delayMs=3000",
+        route,
+        guard,
+        prepared,
+        isPlaying,
+        playbackEnded,
+        playerBuffering,
+        currentRequest,
+        pendingStartRequest,
+        shouldResumePlaybackAfterBackground,
+        surfaceReady,
+        surfaceHostGeneration,
+        previewView,
+        renderTarget,
+        "controls.autohide.schedule",
+        "delayMs=3000",
     )
     writeControlsAutoHideJob(controlsAutoHideJob, scope.launch {
         delay(3000L)
@@ -104,27 +104,27 @@ internal fun schedulePlayerControlsAutoHide(
         // Both the local flag and the chrome state are hidden so the two stay in step.
         updateChrome(chromeState) { it.copy(playerControlsVisible = false) }
         logRouteEvent(
-            route = route,
-            guard = guard,
-            prepared = prepared,
-            isPlaying = isPlaying,
-            playbackEnded = playbackEnded,
-            playerBuffering = playerBuffering,
-            currentRequest = currentRequest,
-            pendingStartRequest = pendingStartRequest,
-            shouldResume = shouldResumePlaybackAfterBackground,
-            surfaceReady = surfaceReady,
-            surfaceHostGeneration = surfaceHostGeneration,
-            previewView = previewView,
-            renderTarget = renderTarget,
-            event = "controls.autohide.fire",
+            route,
+            guard,
+            prepared,
+            isPlaying,
+            playbackEnded,
+            playerBuffering,
+            currentRequest,
+            pendingStartRequest,
+            shouldResumePlaybackAfterBackground,
+            surfaceReady,
+            surfaceHostGeneration,
+            previewView,
+            renderTarget,
+            "controls.autohide.fire",
         )
     })
 }
 
 internal fun hideScrubTime(chromeState: MutableState<CloudPlaybackChromeState>) {
     updateChrome(chromeState) {
-        it.copy(scrubTimeLabel = null, scrubTimePosition = null)
+        it.copy(scrubTimeText = null, timelineBubbleText = null)
     }
 }
 
@@ -150,7 +150,7 @@ fun renderRecordingState(
     updateChrome(chromeState) {
         it.copy(
             isRecording = readRecording(isRecording),
-            recordDuration = readRecordDuration(recordDuration),
+            recordTimeText = readRecordDuration(recordDuration),
         )
     }
 }

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -18,7 +19,7 @@ import kotlinx.coroutines.Job
  * These helpers each wrap one state access, so callers pass the holder and the value is read at
  * the moment the helper runs, not when the holder was captured.
  */
-private fun readChromeState(state: MutableState<CloudPlaybackChromeState>): CloudPlaybackChromeState {
+internal fun readChromeState(state: MutableState<CloudPlaybackChromeState>): CloudPlaybackChromeState {
     return state.value
 }
 
@@ -26,15 +27,15 @@ private fun readPreviewView(state: MutableState<DisplayManagerView?>): DisplayMa
     return state.value
 }
 
-private fun readTimelineView(state: MutableState<CloudPlaybackTimelineView?>): CloudPlaybackTimelineView? {
+internal fun readTimelineView(state: MutableState<CloudPlaybackTimelineView?>): CloudPlaybackTimelineView? {
     return state.value
 }
 
-private fun readRenderTarget(state: MutableState<YuvRenderTarget?>): YuvRenderTarget? {
+internal fun readRenderTarget(state: MutableState<YuvRenderTarget?>): YuvRenderTarget? {
     return state.value
 }
 
-private fun readSurfaceReady(state: MutableState<Boolean>): Boolean {
+internal fun readSurfaceReady(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -388,6 +389,22 @@ private fun readTimelinePosition2(state: MutableState<CloudPlaybackTimelinePosit
     return state.value
 }
 
+// 将原生解码出的 YUV 帧推送到当前预览视图；视图尚未绑定时直接丢弃。
+internal fun renderPreviewFrame(
+    previewViewState: MutableState<DisplayManagerView?>,
+    yuv: ByteArray,
+    width: Int,
+    height: Int,
+) {
+    // Until a preview view is bound, each decoded frame is dropped, and nothing is queued to draw
+    // later.
+    val view = previewViewState.value ?: return
+    view.currentDisplay().displayVideo(yuv, width, height, 0)
+    // A render is requested only after the frame data has been handed to the display, so the
+    // render picks up this frame.
+    view.requestFrameRender()
+}
+
 internal fun updateChrome(
     state: MutableState<CloudPlaybackChromeState>,
     transform: (CloudPlaybackChromeState) -> CloudPlaybackChromeState,
@@ -530,4 +547,322 @@ internal fun resumePreviewHost(
         surfaceReady, hostGeneration, preview, target, "surface.gl.resume.complete",
         "reason=$reason view=${identityTag(view)}",
     )
+}
+
+// Readers and writers named by the route's callers. Each wraps one state access, like the typed
+// helpers above, and works for any holder type (MutableIntState and MutableLongState included).
+internal fun <T> chromeStateOf(state: State<T>): T = state.value
+
+internal fun <T> controlsAutoHideJobOf(state: State<T>): T = state.value
+
+internal fun <T> currentJobOf(state: State<T>): T = state.value
+
+internal fun <T> displayViewOf(state: State<T>): T = state.value
+
+internal fun <T> fullscreenSourceOf(state: State<T>): T = state.value
+
+internal fun <T> isControlsVisible(state: State<T>): T = state.value
+
+internal fun <T> isDragging(state: State<T>): T = state.value
+
+internal fun <T> isFullscreenActive(state: State<T>): T = state.value
+
+internal fun <T> isPendingTimelinePlayback(state: State<T>): T = state.value
+
+internal fun <T> isPlaying(state: State<T>): T = state.value
+
+internal fun <T> isRecording(state: State<T>): T = state.value
+
+internal fun <T> isRetrying(state: State<T>): T = state.value
+
+internal fun <T> isScrubHeld(state: State<T>): T = state.value
+
+internal fun <T> isSeeking(state: State<T>): T = state.value
+
+internal fun <T> isSurfaceActive(state: State<T>): T = state.value
+
+internal fun <T> pendingTimelinePositionOf(state: State<T>): T = state.value
+
+internal fun <T> playPauseFeedbackJobOf(state: State<T>): T = state.value
+
+internal fun <T> playRequestOf(state: State<T>): T = state.value
+
+internal fun <T> lastTimelinePosition(state: State<T>): T = state.value
+
+internal fun <T> readBackgroundResumeInFlight(state: State<T>): T = state.value
+
+internal fun <T> readBackgroundStopJob(state: State<T>): T = state.value
+
+internal fun <T> readBackgroundStopRecordingJob(state: State<T>): T = state.value
+
+internal fun <T> readCurrentRequest(state: State<T>): T = state.value
+
+internal fun <T> readFirstFrameGeneration(state: State<T>): T = state.value
+
+internal fun <T> readIsFullscreen(state: State<T>): T = state.value
+
+internal fun <T> readIsMuted(state: State<T>): T = state.value
+
+internal fun <T> readIsPlaying(state: State<T>): T = state.value
+
+internal fun <T> readIsRecording(state: State<T>): T = state.value
+
+internal fun <T> readPlaybackEnded(state: State<T>): T = state.value
+
+internal fun <T> readPlaybackUsesAbsoluteClock(state: State<T>): T = state.value
+
+internal fun <T> readPlayerErrorMessage(state: State<T>): T = state.value
+
+internal fun <T> readRecordDuration(state: State<T>): T = state.value
+
+internal fun <T> readRecordTimerJob(state: State<T>): T = state.value
+
+internal fun <T> readRecording(state: State<T>): T = state.value
+
+internal fun <T> readResumePending(state: State<T>): T = state.value
+
+internal fun <T> readScrubTimeHideJob(state: State<T>): T = state.value
+
+internal fun <T> readTimelineScrubbing(state: State<T>): T = state.value
+
+internal fun <T> readUiState(state: State<T>): T = state.value
+
+internal fun <T> resumeWatchdogJobOf(state: State<T>): T = state.value
+
+internal fun <T> scaleNameOf(state: State<T>): T = state.value
+
+internal fun <T> scrubDayOf(state: State<T>): T = state.value
+
+internal fun <T> selectedSecondOf(state: State<T>): T = state.value
+
+internal fun <T> timelineDayOf(state: State<T>): T = state.value
+
+internal fun <T> timelinePlaybackJobOf(state: State<T>): T = state.value
+
+internal fun <T> timelineViewOf(state: State<T>): T = state.value
+
+internal fun <T> uiStateOf(state: State<T>): T = state.value
+
+internal fun <T> setBackgroundResumeInFlight(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setBackgroundResumePauseGuardUntilElapsedMs(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setBufferingFlag(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setControlsAutoHideJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setControlsVisible(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setCurrentRequest(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setElapsedMillis(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setFeedbackWasPlaying(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setFirstFrameGeneration(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setFullscreenSource(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setMuted(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPaused(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPendingRequest(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPendingStartRequest(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPendingTimelinePlayback(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPendingTimelinePosition(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPlayPauseFeedbackJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPlayPauseFeedbackVisible(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPlayRequest(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPlaybackAnchorSecond(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPlaybackEnded(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPlaybackUsesAbsoluteClock(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPlayerErrorMessage(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPlaying(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setPrepared(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setRecordLabel(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setResumePending(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setResumeWatchdogJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setRetrying(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setScaleName(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setScrubHeld(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setSelectedSecond(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setShouldResumePlaybackAfterBackground(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setSurfaceActive(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setTimelineDay(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setTimelinePlaybackJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setTimelinePositionValue(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> setTimerRunning(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeBackgroundStopJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeBackgroundStopRecordingJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeChromeState(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeControlsAutoHideJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeHostGeneration(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeIsFullscreen(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeIsPlaying(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writePendingTimelinePlayJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writePendingTimelinePlaybackPosition(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writePlayerControlsVisible(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writePreviewView(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeRecordDuration(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeRecordTimeText(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeRecordTimerJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeRecording(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeRenderTarget(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeScrubTimeHideJob(state: MutableState<T>, value: T) {
+    state.value = value
+}
+
+internal fun <T> writeTimelinePlaybackDelayPassed(state: MutableState<T>, value: T) {
+    state.value = value
 }
