@@ -287,9 +287,9 @@ fun LookCamNavigationHost(
         entry<CloudPlaybackRoute> {
             CloudPlaybackRouteEntry(
                 route = it,
-                state = navigator.state,
-                onNavigateBack = navigator::goBack,
-                onUiEvent = onUiEvent
+                navigationState = navigator.state,
+                onBack = navigator::goBack,
+                onEvent = onUiEvent
             )
         }
         entry<CloudVideoPlayerRoute> {
