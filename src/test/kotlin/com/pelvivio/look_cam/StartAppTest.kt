@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import com.google.firebase.provider.FirebaseInitProvider
 import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.navigation.AboutRoute
 import com.pelvivio.look_cam.navigation.LocalMediaPreviewRoute
@@ -27,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -66,8 +68,13 @@ class StartAppTest {
         }
     }
 
-    // Outer rule: ServiceLocator is reset after the activity is gone, so the next App starts fresh.
+    // Outer rule: Android creates the manifest's Firebase init provider before any activity (Robolectric
+    // does not); ServiceLocator is reset after the activity is gone, so the next App starts fresh.
     @get:Rule(order = 0) val reset = object : ExternalResource() {
+        override fun before() {
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
+        }
+
         override fun after() = ServiceLocator.resetForTest()
     }
 
