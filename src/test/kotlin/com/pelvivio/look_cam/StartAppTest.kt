@@ -131,9 +131,13 @@ class StartAppTest {
     }
 
     private fun deliver(intent: Intent) = compose.runOnUiThread {
-        // onNewIntent is protected; Android calls it for the singleTask activity.
+        // onNewIntent is protected; Android calls it for the singleTask activity. The activity keeps
+        // the new intent (setIntent); the launch intent is put back afterwards because the test
+        // rule's scenario recognises its activity by it.
+        val launchIntent = compose.activity.intent
         android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
             .invoke(compose.activity, intent)
+        compose.activity.intent = launchIntent
     }
 
     @Test
