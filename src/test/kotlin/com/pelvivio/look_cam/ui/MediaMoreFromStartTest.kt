@@ -1,0 +1,331 @@
+package com.pelvivio.look_cam.ui
+
+import android.content.Context
+import android.content.Intent
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.AdapterView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.viewpager2.widget.ViewPager2
+import com.google.firebase.provider.FirebaseInitProvider
+import com.pelvivio.look_cam.BuildConfig
+import com.pelvivio.look_cam.MainActivity
+import com.pelvivio.look_cam.R
+import com.pelvivio.look_cam.datasource.CacheRootPath
+import com.pelvivio.look_cam.di.ServiceLocator
+import com.pelvivio.look_cam.navigation.LocalMediaPreviewRoute
+import com.pelvivio.look_cam.navigation.LogCompassRoute
+import com.pelvivio.look_cam.navigation.LogViewerRoute
+import com.pelvivio.look_cam.navigation.PrivacyRoute
+import com.pelvivio.look_cam.navigation.WebViewRoute
+import com.pelvivio.stub.server.CameraCloudServer
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * J30-J37, J41, J43 from the start: MainActivity launched as Android launches it, with the camera and
+ * server stand-ins; each test goes to its screen through the tabs and rows and does the job there.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class MediaMoreFromStartTest {
+    companion object {
+        private const val FRONT = "PPCS-000123-TESTA"
+        private const val BACK = "PPCS-000456-TESTB"
+        private lateinit var data: File
+        private lateinit var server: CameraCloudServer
+
+        @JvmStatic
+        @BeforeClass
+        fun startStandIns() {
+            System.setProperty("lookcam.camera.ids", "$FRONT=admin,$BACK=admin")
+            data = Files.createTempDirectory("lookcam-server").toFile()
+            message(FRONT, 11, "2024-05-01 08:00:05")
+            message(FRONT, 12, "2024-05-01 09:00:05")
+            message(BACK, 21, "2024-05-01 10:00:05")
+            server = CameraCloudServer(data).start()
+            System.setProperty("lookcam.server.url", server.url)
+        }
+
+        private fun message(deviceId: String, id: Int, time: String) {
+            File(data, "messages/$deviceId").mkdirs()
+            File(data, "messages/$deviceId/$id.properties")
+                .writeText("uploadtime=$time\nname=3\nlat=1.5\nlon=2.5\nfiles=http://127.0.0.1:1/$id.jpg\n")
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopStandIns() {
+            server.stop()
+            System.clearProperty("lookcam.server.url")
+            System.clearProperty("lookcam.camera.ids")
+            data.deleteRecursively()
+        }
+    }
+
+    private val app: Context = ApplicationProvider.getApplicationContext()
+    private val root by lazy { CacheRootPath.get(app) }
+
+    @get:Rule(order = 0) val reset = object : ExternalResource() {
+        override fun before() {
+            File(root, "Photo").mkdirs()
+            File(root, "Video").mkdirs()
+            File(root, "Photo/$FRONT-1700000000001.jpg").apply { writeText("front"); setLastModified(1_000L) }
+            File(root, "Photo/$BACK-1700000000002.jpg").apply { writeText("back"); setLastModified(2_000L) }
+            File(root, "Video/$FRONT-record-1700000000003.mp4").apply { writeText("clip"); setLastModified(3_000L) }
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
+        }
+
+        override fun after() = ServiceLocator.resetForTest()
+    }
+
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val navigator get() = compose.activity.requireLookCamNavigator()
+
+    private fun text(id: Int) = compose.activity.getString(id)
+
+    private fun waitForShell() {
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText(text(R.string.tabbar_more)).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.waitForIdle()
+    }
+
+    private fun addCameras() = runBlocking {
+        ServiceLocator.deviceRepository.addDevice(FRONT, "Front door", "admin")
+        ServiceLocator.deviceRepository.addDevice(BACK, "Back yard", "admin")
+    }
+
+    private fun tab(id: Int) = compose.onNodeWithText(text(id), useUnmergedTree = true).performClick()
+
+    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private val longClickable = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
+    private fun cards() = compose.onAllNodes(longClickable)
+    private fun waitForCards(count: Int) = compose.waitUntil(10_000) { cards().fetchSemanticsNodes().size == count }
+
+    /** A DialogX view with this text (the dialogs are views over the activity's window). */
+    private fun dialogText(text: String, substring: Boolean = false): TextView? {
+        fun walk(v: View): TextView? = when {
+            v is TextView && v !is EditText && v.isShown &&
+                (if (substring) v.text.contains(text) else v.text.toString() == text) -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { walk(v.getChildAt(it)) }
+            else -> null
+        }
+        return walk(compose.activity.window.decorView)
+    }
+
+    private fun clickDialog(text: String, substring: Boolean = false) {
+        compose.waitUntil(10_000) { dialogText(text, substring) != null }
+        // A sheet's row is an item of its list; a button is the text itself.
+        var row: View = dialogText(text, substring)!!
+        while (row.parent !is AdapterView<*> && row.parent is View) row = row.parent as View
+        val list = row.parent as? AdapterView<*>
+        if (list == null) {
+            dialogText(text, substring)!!.performClick()
+        } else {
+            val position = list.getPositionForView(row)
+            list.performItemClick(row, position, list.getItemIdAtPosition(position))
+        }
+        compose.waitForIdle()
+    }
+
+    private fun <T : View> find(type: Class<T>, v: View): T? = when {
+        type.isInstance(v) -> type.cast(v)
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(type, v.getChildAt(it)) }
+        else -> null
+    }
+
+    private inline fun <reified T : View> findView(): T? = find(T::class.java, compose.activity.window.decorView)
+
+    @Test
+    fun photosTabListsFiltersSavesAndDeletesWithAConfirmDialog() {
+        waitForShell()
+        addCameras()
+        tab(R.string.tabbar_photos)
+        waitForCards(2)
+
+        // Camera filter: the sheet offers the cameras; picking the back camera leaves its photo.
+        compose.onNodeWithText(text(R.string.media_filter_all_devices)).performClick()
+        clickDialog("Back yard", substring = true)
+        waitForCards(1)
+
+        // Edit mode on the remaining photo, save it to the album, then delete it after the confirm.
+        cards()[0].performTouchInput { longClick() }
+        compose.waitForIdle()
+        // The shadow resolver numbers inserted rows from 1; catch what is written to the first one.
+        val written = java.io.ByteArrayOutputStream()
+        val firstRow = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY).buildUpon().appendPath("1").build()
+        listOf(app.contentResolver, compose.activity.contentResolver).forEach { shadowOf(it).registerOutputStream(firstRow, written) }
+        compose.onNodeWithText(text(R.string.photos_save_to_album)).performClick()
+        compose.waitUntil(10_000) { written.toString() == "back" }
+        cards()[0].performTouchInput { longClick() }
+        compose.waitForIdle()
+        compose.onNodeWithText(text(R.string.cloudsd_action_delete)).performClick()
+        compose.waitForIdle()
+        clickDialog(text(R.string.media_delete))
+        waitForCards(0)
+        assertFalse(File(root, "Photo/$BACK-1700000000002.jpg").exists())
+        assertTrue(File(root, "Photo/$FRONT-1700000000001.jpg").exists())
+    }
+
+    @Test
+    fun previewSwipesToTheNextFileAndDeletesIt() {
+        waitForShell()
+        tab(R.string.tabbar_photos)
+        waitForCards(2)
+        cards()[0].performClick()
+        compose.waitUntil(10_000) { navigator.currentRoute is LocalMediaPreviewRoute }
+        compose.waitUntil(10_000) { findView<ViewPager2>()?.adapter?.itemCount == 2 }
+        val pager = findView<ViewPager2>()!!
+        assertEquals(0, pager.currentItem)
+        compose.runOnUiThread { assertTrue("drag ${pager.width}", pager.beginFakeDrag()) }
+        repeat(8) {
+            compose.runOnUiThread { pager.fakeDragBy(-pager.width / 10f) }
+            compose.waitForIdle()
+        }
+        compose.runOnUiThread { pager.endFakeDrag() }
+        compose.waitUntil(10_000) { pager.currentItem == 1 }
+
+        compose.onNodeWithContentDescription(text(R.string.multi_preview_action_more)).performClick()
+        clickDialog(text(R.string.media_delete))
+        compose.waitUntil(10_000) { dialogText(text(R.string.media_delete_confirm_message)) != null }
+        clickDialog(text(R.string.media_delete))
+        compose.waitUntil(10_000) { !File(root, "Photo/$FRONT-1700000000001.jpg").exists() }
+        assertTrue(File(root, "Photo/$BACK-1700000000002.jpg").exists())
+    }
+
+    @Test
+    fun messagesSyncIntoRoomFilterByCameraAndATapOpensTheImage() {
+        waitForShell()
+        addCameras()
+        tab(R.string.tabbar_message)
+        // The tab opens on one camera: the front door has two messages, the back yard one.
+        compose.waitUntil(10_000) { cards().fetchSemanticsNodes().isNotEmpty() }
+        val frontFirst = compose.onAllNodesWithText("Front door", substring = true).fetchSemanticsNodes().isNotEmpty()
+        waitForCards(if (frontFirst) 2 else 1)
+
+        compose.onAllNodesWithText(if (frontFirst) "Front door" else "Back yard", substring = true)[0].performClick()
+        clickDialog(if (frontFirst) "Back yard" else "Front door", substring = true)
+        waitForCards(if (frontFirst) 1 else 2)
+        waitForText(if (frontFirst) "Back yard" else "Front door", substring = true)
+        if (!frontFirst) {
+            compose.onAllNodesWithText("Front door", substring = true)[0].performClick()
+            clickDialog("Back yard", substring = true)
+            waitForCards(1)
+        }
+        cards()[0].performClick()
+        compose.waitUntil(10_000) { navigator.currentRoute is LocalMediaPreviewRoute }
+        assertEquals(listOf("http://127.0.0.1:1/21.jpg"), (navigator.currentRoute as LocalMediaPreviewRoute).urlList)
+    }
+
+    @Test
+    fun moreShowsEntriesAboutShowsTheVersionAndAdSlotsStayHidden() {
+        waitForShell()
+        tab(R.string.tabbar_more)
+        listOf(R.string.global_more_about, R.string.global_more_guide, R.string.global_more_privacy, R.string.log_compass_title)
+            .forEach { waitForText(text(it)) }
+        // J41: consent is gathered first, then both slots ask for an ad, get "no fill" and stay hidden.
+        compose.waitUntil(10_000) { ShadowLog.getLogs().count { it.msg.contains("feed ad failed: code=3") } >= 2 }
+        assertTrue(ServiceLocator.consentManager.canRequestAds())
+
+        compose.onNodeWithText(text(R.string.global_more_about)).performClick()
+        waitForText("${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE})")
+    }
+
+    @Test
+    fun privacyOpensTheOptionsFormAndThePolicyPage() {
+        waitForShell()
+        tab(R.string.tabbar_more)
+        compose.onNodeWithText(text(R.string.global_more_privacy)).performClick()
+        compose.waitUntil(10_000) { navigator.currentRoute == PrivacyRoute }
+        val prefs = app.getSharedPreferences("ump_consent", Context.MODE_PRIVATE)
+        // Consent was gathered on the way (More asks first); the options form answers it again.
+        compose.waitUntil(10_000) { prefs.getBoolean("consent_given", false) }
+        prefs.edit().putBoolean("consent_given", false).commit()
+        compose.onNodeWithText(text(R.string.privacy_ad_options)).performClick()
+        compose.waitForIdle()
+        println("DEBUG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " logs=" +
+            ShadowLog.getLogs().filter { it.msg.contains("onsent") || it.msg.contains("rivacy") }.map { it.msg })
+        compose.waitUntil(10_000) { prefs.getBoolean("consent_given", false) }
+
+        compose.onNodeWithText(text(R.string.global_more_privacy)).performClick()
+        compose.waitUntil(10_000) { navigator.currentRoute is WebViewRoute }
+        compose.waitUntil(10_000) { findView<WebView>()?.let { shadowOf(it).lastLoadedUrl } != null }
+        assertEquals(text(R.string.privacy_policy_url), shadowOf(findView<WebView>()!!).lastLoadedUrl)
+    }
+
+    @Test
+    fun logsListTheLogFilesShowOneZipAndClear() {
+        // A log file in the app's xlog folder, as the file printer leaves them.
+        val log = File(app.filesDir, "logs/xlog/old.xlog").apply { parentFile!!.mkdirs(); writeText("camera $FRONT connected\n") }
+        waitForShell()
+        tab(R.string.tabbar_more)
+        compose.onNodeWithText(text(R.string.log_compass_title)).performClick()
+        compose.waitUntil(10_000) { navigator.currentRoute == LogCompassRoute }
+        waitForText(log.name)
+
+        compose.onNodeWithText(log.name).performClick()
+        compose.waitUntil(10_000) { navigator.currentRoute is LogViewerRoute }
+        waitForText("camera $FRONT connected", substring = true)
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(10_000) { navigator.currentRoute == LogCompassRoute }
+
+        compose.onNodeWithContentDescription("more").performClick()
+        compose.onNodeWithText(text(R.string.log_compass_export_zip_menu)).performClick()
+        val started = mutableListOf<Intent>()
+        compose.waitUntil(10_000) {
+            generateSequence { shadowOf(compose.activity).nextStartedActivity }.forEach { started += it }
+            started.any { it.action == Intent.ACTION_CHOOSER }
+        }
+        val share = started.single { it.action == Intent.ACTION_CHOOSER }.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("application/zip", share.type)
+
+        compose.onNodeWithContentDescription("more").performClick()
+        compose.onNodeWithText(text(R.string.log_compass_clear_all_menu)).performClick()
+        clickDialog(text(R.string.log_compass_clear_action))
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(log.name).fetchSemanticsNodes().isEmpty() }
+        assertFalse(log.exists())
+    }
+
+    @Test
+    fun guideRowOpensTheWebRouteWithItsUrl() {
+        waitForShell()
+        tab(R.string.tabbar_more)
+        compose.onNodeWithText(text(R.string.global_more_guide)).performClick()
+        compose.waitUntil(10_000) { findView<WebView>()?.let { shadowOf(it).lastLoadedUrl } != null }
+        assertEquals(text(R.string.camera_guide_url), shadowOf(findView<WebView>()!!).lastLoadedUrl)
+    }
+}
