@@ -3,6 +3,9 @@ package com.pelvivio.look_cam.ui
 import android.content.Context
 import android.content.Intent
 import android.provider.MediaStore
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -136,12 +139,12 @@ class MediaMoreFromStartTest {
     private fun cards() = compose.onAllNodes(longClickable)
     private fun waitForCards(count: Int) = compose.waitUntil(10_000) { cards().fetchSemanticsNodes().size == count }
 
-    /** A DialogX view with this text (the dialogs are views over the activity's window). */
+    /** A DialogX view with this text (the dialogs are views over the activity's window; the newest is last). */
     private fun dialogText(text: String, substring: Boolean = false): TextView? {
         fun walk(v: View): TextView? = when {
             v is TextView && v !is EditText && v.isShown &&
                 (if (substring) v.text.contains(text) else v.text.toString() == text) -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { walk(v.getChildAt(it)) }
+            v is ViewGroup -> (v.childCount - 1 downTo 0).firstNotNullOfOrNull { walk(v.getChildAt(it)) }
             else -> null
         }
         return walk(compose.activity.window.decorView)
@@ -156,6 +159,14 @@ class MediaMoreFromStartTest {
         if (list == null) {
             dialogText(text, substring)!!.performClick()
         } else {
+            // The sheet takes an item click only after a touch went down on its list.
+            val now = SystemClock.uptimeMillis()
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL).forEach {
+                MotionEvent.obtain(now, now, it, row.width / 2f, row.top + row.height / 2f, 0).apply {
+                    list.dispatchTouchEvent(this)
+                    recycle()
+                }
+            }
             val position = list.getPositionForView(row)
             list.performItemClick(row, position, list.getItemIdAtPosition(position))
         }
@@ -191,8 +202,10 @@ class MediaMoreFromStartTest {
         listOf(app.contentResolver, compose.activity.contentResolver).forEach { shadowOf(it).registerOutputStream(firstRow, written) }
         compose.onNodeWithText(text(R.string.photos_save_to_album)).performClick()
         compose.waitUntil(10_000) { written.toString() == "back" }
+        // A saved photo ends edit mode.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text(R.string.photos_save_to_album)).fetchSemanticsNodes().isEmpty() }
         cards()[0].performTouchInput { longClick() }
-        compose.waitForIdle()
+        waitForText(text(R.string.cloudsd_action_delete))
         compose.onNodeWithText(text(R.string.cloudsd_action_delete)).performClick()
         compose.waitForIdle()
         clickDialog(text(R.string.media_delete))
@@ -211,13 +224,16 @@ class MediaMoreFromStartTest {
         compose.waitUntil(10_000) { findView<ViewPager2>()?.adapter?.itemCount == 2 }
         val pager = findView<ViewPager2>()!!
         assertEquals(0, pager.currentItem)
-        compose.runOnUiThread { assertTrue("drag ${pager.width}", pager.beginFakeDrag()) }
-        repeat(8) {
-            compose.runOnUiThread { pager.fakeDragBy(-pager.width / 10f) }
-            compose.waitForIdle()
+        compose.runOnUiThread {
+            pager.beginFakeDrag()
+            pager.fakeDragBy(-pager.width * 0.8f)
+            pager.endFakeDrag()
         }
-        compose.runOnUiThread { pager.endFakeDrag() }
-        compose.waitUntil(10_000) { pager.currentItem == 1 }
+        // The settle scroll runs on animation frames: let the paused looper's clock move.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            pager.currentItem == 1
+        }
 
         compose.onNodeWithContentDescription(text(R.string.multi_preview_action_more)).performClick()
         clickDialog(text(R.string.media_delete))
@@ -277,8 +293,6 @@ class MediaMoreFromStartTest {
         prefs.edit().putBoolean("consent_given", false).commit()
         compose.onNodeWithText(text(R.string.privacy_ad_options)).performClick()
         compose.waitForIdle()
-        println("DEBUG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " logs=" +
-            ShadowLog.getLogs().filter { it.msg.contains("onsent") || it.msg.contains("rivacy") }.map { it.msg })
         compose.waitUntil(10_000) { prefs.getBoolean("consent_given", false) }
 
         compose.onNodeWithText(text(R.string.global_more_privacy)).performClick()

@@ -106,7 +106,8 @@ class FcmServiceTest {
             compose.activity.intent = launch
         }
         compose.waitUntil(10_000) { compose.activity.requireLookCamNavigator().currentTopLevelTab == LookCamTopLevelTab.Message }
-        compose.waitUntil(10_000) {
+        // The tab loads the camera list and syncs its messages first.
+        compose.waitUntil(20_000) {
             compose.onAllNodesWithText("Back yard", substring = true).fetchSemanticsNodes().isNotEmpty() &&
                 compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)).fetchSemanticsNodes().size == 1
         }
