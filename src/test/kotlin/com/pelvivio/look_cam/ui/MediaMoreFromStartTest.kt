@@ -2,9 +2,9 @@ package com.pelvivio.look_cam.ui
 
 import android.content.Context
 import android.content.Intent
-import android.provider.MediaStore
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -16,7 +16,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -36,12 +35,14 @@ import com.pelvivio.look_cam.navigation.LogViewerRoute
 import com.pelvivio.look_cam.navigation.PrivacyRoute
 import com.pelvivio.look_cam.navigation.WebViewRoute
 import com.pelvivio.stub.server.CameraCloudServer
+import com.welnolor.sdk.ADPFeedAdView
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -276,6 +277,7 @@ class MediaMoreFromStartTest {
         // J41: consent is gathered first, then both slots ask for an ad, get "no fill" and stay hidden.
         compose.waitUntil(10_000) { ShadowLog.getLogs().count { it.msg.contains("feed ad failed: code=3") } >= 2 }
         assertTrue(ServiceLocator.consentManager.canRequestAds())
+        assertNull(findView<ADPFeedAdView>())
 
         compose.onNodeWithText(text(R.string.global_more_about)).performClick()
         waitForText("${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE})")
