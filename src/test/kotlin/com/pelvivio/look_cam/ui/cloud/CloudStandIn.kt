@@ -27,25 +27,9 @@ class CloudStandIn(val app: Application) {
     val repo: NetworkCloudRepository
 
     init {
-        val clips = File(data, "devices/$cloudId/clips").apply { mkdirs() }
-        File(data, "devices/$cloudId/info.properties").writeText("support=1\nupload=1\n")
-        File(data, "prices.properties").writeText("S1=1,7,1,2.99\n")
-        for ((index, start) in listOf(begin, begin + 600).withIndex()) {
-            val out = File(clips, "${index + 1}_${start}_${start + 2}.h264")
-            val p = ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=15",
-                "-t", "2", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-f", "h264", out.absolutePath)
-                .redirectErrorStream(true).start()
-            p.inputStream.readBytes()
-            check(p.waitFor() == 0)
-        }
+        writeData(data, cloudId, begin)
         server = CameraCloudServer(data).start()
-        // The remuxer runs libffmpeg.so/libffprobe.so from nativeLibraryDir: link Debian's there.
-        val libDir = File(app.applicationInfo.nativeLibraryDir ?: File(app.filesDir, "lib").path).apply { mkdirs() }
-        app.applicationInfo.nativeLibraryDir = libDir.absolutePath
-        for ((name, target) in listOf("libffmpeg.so" to "/usr/bin/ffmpeg", "libffprobe.so" to "/usr/bin/ffprobe")) {
-            val link = File(libDir, name)
-            if (!link.exists()) Files.createSymbolicLink(link.toPath(), File(target).toPath())
-        }
+        linkFfmpeg(app)
         repo = NetworkCloudRepository(
             context = app,
             logger = NoOpLogger,
@@ -55,6 +39,33 @@ class CloudStandIn(val app: Application) {
             cloudDownloadAudioExporter = CloudDownloadAudioExporterImpl(NoOpLogger),
             cloudDownloadAudioMuxer = FfmpegCliCloudDownloadAudioMuxer(context = app, logger = NoOpLogger),
         )
+    }
+
+    companion object {
+        /** Two 2-second H.264 clips 10 minutes apart from [begin], cloud support on, one price. */
+        fun writeData(data: File, cloudId: String, begin: Long) {
+            val clips = File(data, "devices/$cloudId/clips").apply { mkdirs() }
+            File(data, "devices/$cloudId/info.properties").writeText("support=1\nupload=1\n")
+            File(data, "prices.properties").writeText("S1=1,7,1,2.99\n")
+            for ((index, start) in listOf(begin, begin + 600).withIndex()) {
+                val out = File(clips, "${index + 1}_${start}_${start + 2}.h264")
+                val p = ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=15",
+                    "-t", "2", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-f", "h264", out.absolutePath)
+                    .redirectErrorStream(true).start()
+                p.inputStream.readBytes()
+                check(p.waitFor() == 0)
+            }
+        }
+
+        /** The remuxer runs libffmpeg.so/libffprobe.so from nativeLibraryDir: link Debian's there. */
+        fun linkFfmpeg(app: Application) {
+            val libDir = File(app.applicationInfo.nativeLibraryDir ?: File(app.filesDir, "lib").path).apply { mkdirs() }
+            app.applicationInfo.nativeLibraryDir = libDir.absolutePath
+            for ((name, target) in listOf("libffmpeg.so" to "/usr/bin/ffmpeg", "libffprobe.so" to "/usr/bin/ffprobe")) {
+                val link = File(libDir, name)
+                if (!link.exists()) Files.createSymbolicLink(link.toPath(), File(target).toPath())
+            }
+        }
     }
 
     fun info(): String = File(data, "devices/$cloudId/info.properties").readText()

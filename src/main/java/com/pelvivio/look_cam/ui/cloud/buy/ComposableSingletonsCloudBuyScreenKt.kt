@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
@@ -45,7 +46,7 @@ object `ComposableSingletons$CloudBuyScreenKt` {
                     fontSize = 14.sp,
                 )
             },
-        ) as @Composable RowScope.() -> Unit
+        ).asComposable()
 
     /** RefreshStatePanel 的空内容。 */
     internal val `lambda$-1202454365`: @Composable BoxScope.() -> Unit =
@@ -54,7 +55,7 @@ object `ComposableSingletons$CloudBuyScreenKt` {
             false,
             @Composable { _: BoxScope ->
             },
-        ) as @Composable BoxScope.() -> Unit
+        ).asComposable()
 
     /** 预览内容。 */
     internal val `lambda$259994281`: @Composable () -> Unit =
@@ -101,3 +102,8 @@ object `ComposableSingletons$CloudBuyScreenKt` {
             },
         ) as @Composable () -> Unit
 }
+
+// A plain `as` to a receiver lambda type checks the function's arity, which a ComposableLambda
+// reports as 2; this cast leaves that check out.
+@Suppress("UNCHECKED_CAST")
+private fun <T> ComposableLambda.asComposable(): T = this as T

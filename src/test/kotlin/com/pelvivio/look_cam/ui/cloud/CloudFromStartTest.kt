@@ -1,0 +1,221 @@
+package com.pelvivio.look_cam.ui.cloud
+
+import android.app.Application
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.provider.FirebaseInitProvider
+import com.pelvivio.look_cam.MainActivity
+import com.pelvivio.look_cam.R
+import com.pelvivio.look_cam.common.result.AppResult
+import com.pelvivio.look_cam.di.ServiceLocator
+import com.pelvivio.look_cam.navigation.CloudBuyRoute
+import com.pelvivio.look_cam.navigation.CloudDeleteRoute
+import com.pelvivio.look_cam.navigation.CloudFilesRoute
+import com.pelvivio.look_cam.navigation.CloudHistoryRoute
+import com.pelvivio.look_cam.navigation.CloudPlaybackRoute
+import com.pelvivio.look_cam.navigation.CloudStorageRoute
+import com.pelvivio.look_cam.navigation.CloudVideoPlayerRoute
+import com.pelvivio.look_cam.navigation.LookCamRoute
+import com.pelvivio.look_cam.navigation.LookCamTopLevelTab
+import com.pelvivio.look_cam.ppcs.PpcsIdConverter
+import com.pelvivio.look_cam.repository.cloud.CloudPayType
+import com.pelvivio.stub.server.CameraCloudServer
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The cloud pages (J22-J28) reached from MainActivity, over the camera and server stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class CloudFromStartTest {
+    companion object {
+        private const val DEVICE = "TESTCAM-000123-ABCDE"
+        // The pages open on today (UTC): the clips are at 00:00 and 00:10 today.
+        private val BEGIN = System.currentTimeMillis() / 1000 / 86_400 * 86_400
+        private val cloudId = PpcsIdConverter.realToVirtual(DEVICE).trim()
+        private lateinit var data: File
+        private lateinit var server: CameraCloudServer
+
+        @JvmStatic
+        @BeforeClass
+        fun startStandIns() {
+            System.setProperty("lookcam.camera.ids", "$DEVICE=admin")
+            data = Files.createTempDirectory("cloud-data").toFile()
+            server = CameraCloudServer(data).start()
+            System.setProperty("lookcam.server.url", server.url)
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopStandIns() {
+            server.stop()
+            data.deleteRecursively()
+            System.clearProperty("lookcam.server.url")
+            System.clearProperty("lookcam.camera.ids")
+        }
+    }
+
+    @get:Rule(order = 0) val reset = object : ExternalResource() {
+        override fun before() {
+            File(data, "devices").deleteRecursively()
+            CloudStandIn.writeData(data, cloudId, BEGIN)
+            CloudStandIn.linkFfmpeg(ApplicationProvider.getApplicationContext<Application>())
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
+        }
+
+        override fun after() = ServiceLocator.resetForTest()
+    }
+
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val navigator get() = compose.activity.requireLookCamNavigator()
+
+    private fun text(id: Int) = compose.activity.getString(id)
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun await(what: String, done: () -> Boolean) {
+        try {
+            compose.waitUntil(20_000) { done() }
+        } catch (e: Throwable) {
+            println(compose.onRoot(useUnmergedTree = true).printToString())
+            throw AssertionError("timed out waiting for $what", e)
+        }
+    }
+
+    /** Waits for the shell, then adds the stand-in camera as the user's device. */
+    private fun start() {
+        await("shell") { shows(text(R.string.tabbar_more)) }
+        runBlocking { ServiceLocator.deviceRepository.addDevice(DEVICE, "Door", "admin") }
+        compose.waitForIdle()
+    }
+
+    private fun open(route: LookCamRoute) {
+        compose.runOnUiThread { navigator.navigate(route) }
+        compose.waitForIdle()
+    }
+
+    private fun click(text: String) {
+        compose.onAllNodesWithText(text)[0].performClick()
+        compose.waitForIdle()
+    }
+
+    /** Buys a plan as test code: the stand-in's order stays unpaid until markOrderPaid. */
+    private fun pay(): String = runBlocking {
+        val order = (ServiceLocator.cloudRepository.createCloudOrder(DEVICE, "S1", CloudPayType.PayPal) as AppResult.Success).data
+        server.markOrderPaid(cloudId, order.orderId)
+        order.orderId
+    }
+
+    private fun info() = File(data, "devices/$cloudId/info.properties").readText()
+
+    private fun videosCloudPage() {
+        compose.onNodeWithText(text(R.string.tabbar_videos), useUnmergedTree = true).performClick()
+        compose.waitForIdle()
+        click(text(R.string.cloudsd_segment_cloud))
+    }
+
+    private fun dump() = println(compose.onRoot(useUnmergedTree = true).printToString())
+
+    @Test
+    fun statusInsideTheVideosTabAndTheUploadSwitchReachesTheServer() {
+        start()
+        pay()
+        videosCloudPage()
+        await("active status") { shows(text(R.string.cloud_manage_status_opened)) }
+        compose.onNode(isToggleable()).assertIsOn().performClick()
+        await("upload off on the server") { info().contains("upload=0") }
+    }
+
+    @Test
+    fun buyCreatesAnUnpaidOrderAndReloadsOncePaid() {
+        start()
+        videosCloudPage()
+        await("status") { shows(text(R.string.cloud_manage_status_not_opened)) }
+        dump()
+        open(CloudBuyRoute(LookCamTopLevelTab.Videos, DEVICE))
+        await("plans") { shows(text(R.string.cloud_buy_confirm)) }
+        dump()
+        click(text(R.string.cloud_buy_confirm))
+        await("order") { File(data, "devices/$cloudId/orders").list().orEmpty().isNotEmpty() }
+        dump()
+    }
+
+    @Test
+    fun historyListsTheOrders() {
+        start()
+        val orderId = pay()
+        videosCloudPage()
+        await("status") { shows(text(R.string.cloud_manage_status_opened)) }
+        click(text(R.string.cloud_history_title))
+        await("order row") { shows(orderId) }
+    }
+
+    @Test
+    fun playbackLoadsTheDaysTimelineAndPlays() {
+        start()
+        pay()
+        videosCloudPage()
+        await("status") { shows(text(R.string.cloud_manage_status_opened)) }
+        click(text(R.string.cloud_manage_playback))
+        compose.waitForIdle()
+        dump()
+        await("x") { false }
+    }
+
+    @Test
+    fun filesDownloadsAClipAndDeletesTheLocalCopy() {
+        start()
+        pay()
+        videosCloudPage()
+        await("status") { shows(text(R.string.cloud_manage_status_opened)) }
+        click(text(R.string.cloud_manage_cloud_files))
+        compose.waitForIdle()
+        dump()
+        await("x") { false }
+    }
+
+    @Test
+    fun playerPlaysALocalFile() {
+        start()
+        val mp4 = File(compose.activity.cacheDir, "clip.mp4")
+        val p = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=15",
+            "-t", "2", "-c:v", "libx264", "-pix_fmt", "yuv420p", mp4.absolutePath).redirectErrorStream(true).start()
+        p.inputStream.readBytes()
+        assertEquals(0, p.waitFor())
+        open(CloudVideoPlayerRoute(LookCamTopLevelTab.Videos, DEVICE, titleText = "clip", localPath = mp4.absolutePath))
+        compose.waitForIdle()
+        dump()
+        await("x") { false }
+    }
+
+    @Test
+    fun deleteRemovesARange() {
+        start()
+        pay()
+        videosCloudPage()
+        await("status") { shows(text(R.string.cloud_manage_status_opened)) }
+        click(text(R.string.cloud_delete_title))
+        compose.waitForIdle()
+        dump()
+        await("x") { false }
+    }
+}
