@@ -1,10 +1,17 @@
 package com.pelvivio.look_cam.ui.cloud
 
 import android.app.Application
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -41,6 +48,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** The cloud pages (J22-J28) reached from MainActivity, over the camera and server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,7 +98,7 @@ class CloudFromStartTest {
 
     private val navigator get() = compose.activity.requireLookCamNavigator()
 
-    private fun text(id: Int) = compose.activity.getString(id)
+    private fun text(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
 
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
@@ -131,6 +141,19 @@ class CloudFromStartTest {
         compose.onNodeWithText(text(R.string.tabbar_videos), useUnmergedTree = true).performClick()
         compose.waitForIdle()
         click(text(R.string.cloudsd_segment_cloud))
+    }
+
+    /** Taps [label] in the dialog shown over the activity (the DialogX stand-in's views). */
+    private fun confirmDialog(label: String) {
+        fun find(v: View): TextView? = when {
+            v is TextView && v.text.toString() == label && v.isShown -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var button: TextView? = null
+        await("dialog button $label") { button = find(compose.activity.window.decorView); button != null }
+        compose.runOnUiThread { button!!.performClick() }
+        compose.waitForIdle()
     }
 
     private fun dump() = println(compose.onRoot(useUnmergedTree = true).printToString())
@@ -176,9 +199,9 @@ class CloudFromStartTest {
         videosCloudPage()
         await("status") { shows(text(R.string.cloud_manage_status_opened)) }
         click(text(R.string.cloud_manage_playback))
-        compose.waitForIdle()
-        dump()
-        await("x") { false }
+        await("second clip on the timeline") { shows("00:10:00-") }
+        compose.onAllNodesWithText(text(R.string.cloudsd_play))[1].performClick()
+        await("playing") { shows(text(R.string.cloud_playback_overview_status_playing_format, "")) }
     }
 
     @Test
@@ -188,9 +211,21 @@ class CloudFromStartTest {
         videosCloudPage()
         await("status") { shows(text(R.string.cloud_manage_status_opened)) }
         click(text(R.string.cloud_manage_cloud_files))
-        compose.waitForIdle()
+        await("clips") { shows("00:10:00") }
+        compose.onAllNodesWithContentDescription(text(R.string.cloudsd_download))[0].performClick()
+        await("downloaded") { shows(text(R.string.cloudsd_status_downloaded)) }
+        val mp4 = File(requireNotNull(ServiceLocator.cloudRepository.getDownloadedCloudVideoPath(DEVICE, 1)))
+        assertEquals("ftyp", String(mp4.readBytes().copyOfRange(4, 8)))
+        compose.runOnUiThread { navigator.goBack() }
+        await("one local copy") { shows(text(R.string.cloudsd_status_downloaded)) }
+        click(text(R.string.cloudsd_status_downloaded))
+        await("local list") { shows(text(R.string.media_source_badge_local)) }
+        compose.onNodeWithContentDescription(text(R.string.media_edit)).performClick()
+        click("00:00:00")
+        click(text(R.string.cloudsd_action_delete))
+        confirmDialog(text(R.string.media_delete))
+        await("local copy gone") { !mp4.exists() }
         dump()
-        await("x") { false }
     }
 
     @Test
@@ -201,10 +236,16 @@ class CloudFromStartTest {
             "-t", "2", "-c:v", "libx264", "-pix_fmt", "yuv420p", mp4.absolutePath).redirectErrorStream(true).start()
         p.inputStream.readBytes()
         assertEquals(0, p.waitFor())
+        // Robolectric's MediaPlayer plays what it is told the file holds: 2 s of video.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp4.absolutePath), ShadowMediaPlayer.MediaInfo(2000, 0))
         open(CloudVideoPlayerRoute(LookCamTopLevelTab.Videos, DEVICE, titleText = "clip", localPath = mp4.absolutePath))
+        await("player") { shows("clip") }
+        val pause = text(R.string.playback_action_pause)
+        fun playing() = compose.onAllNodesWithContentDescription(pause).fetchSemanticsNodes().isNotEmpty()
         compose.waitForIdle()
         dump()
-        await("x") { false }
+        if (!playing()) compose.onNodeWithContentDescription(text(R.string.playback_action_play)).performClick()
+        await("playing") { playing() }
     }
 
     @Test
@@ -214,8 +255,15 @@ class CloudFromStartTest {
         videosCloudPage()
         await("status") { shows(text(R.string.cloud_manage_status_opened)) }
         click(text(R.string.cloud_delete_title))
-        compose.waitForIdle()
-        dump()
-        await("x") { false }
+        await("range") { shows("00:00:00") }
+        click("00:00:00")
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(0, 5)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        await("begin 00:05") { shows("00:05:00") }
+        click(text(R.string.cloud_delete_custom_action))
+        confirmDialog(text(R.string.global_delete))
+        await("second clip gone") { File(data, "devices/$cloudId/clips").list()!!.toList() == listOf("1_${BEGIN}_${BEGIN + 2}.h264") }
     }
 }
