@@ -3,9 +3,14 @@ package com.pelvivio.look_cam.ui.cloud
 import android.app.Application
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.graphics.PixelFormat
+import android.graphics.SurfaceTexture
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -47,10 +52,9 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /** The cloud pages (J22-J28) reached from MainActivity, over the camera and server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -145,9 +149,10 @@ class CloudFromStartTest {
 
     /** Taps [label] in the dialog shown over the activity (the DialogX stand-in's views). */
     private fun confirmDialog(label: String) {
+        // The last match: a title may carry the same word as the button.
         fun find(v: View): TextView? = when {
             v is TextView && v.text.toString() == label && v.isShown -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            v is ViewGroup -> (v.childCount - 1 downTo 0).firstNotNullOfOrNull { find(v.getChildAt(it)) }
             else -> null
         }
         var button: TextView? = null
@@ -221,11 +226,10 @@ class CloudFromStartTest {
         click(text(R.string.cloudsd_status_downloaded))
         await("local list") { shows(text(R.string.media_source_badge_local)) }
         compose.onNodeWithContentDescription(text(R.string.media_edit)).performClick()
-        click("00:00:00")
+        compose.onAllNodesWithText("00:00:00", substring = true)[0].performClick()
         click(text(R.string.cloudsd_action_delete))
         confirmDialog(text(R.string.media_delete))
         await("local copy gone") { !mp4.exists() }
-        dump()
     }
 
     @Test
@@ -236,14 +240,23 @@ class CloudFromStartTest {
             "-t", "2", "-c:v", "libx264", "-pix_fmt", "yuv420p", mp4.absolutePath).redirectErrorStream(true).start()
         p.inputStream.readBytes()
         assertEquals(0, p.waitFor())
-        // Robolectric's MediaPlayer plays what it is told the file holds: 2 s of video.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp4.absolutePath), ShadowMediaPlayer.MediaInfo(2000, 0))
         open(CloudVideoPlayerRoute(LookCamTopLevelTab.Videos, DEVICE, titleText = "clip", localPath = mp4.absolutePath))
         await("player") { shows("clip") }
         val pause = text(R.string.playback_action_pause)
         fun playing() = compose.onAllNodesWithContentDescription(pause).fetchSemanticsNodes().isNotEmpty()
+        // Robolectric creates no surface: hand the player view's holder callbacks one, as Android would.
+        fun surfaceView(v: View): SurfaceView? =
+            v as? SurfaceView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { surfaceView(g.getChildAt(it)) } }
+        compose.runOnUiThread {
+            val fake = shadowOf(requireNotNull(surfaceView(compose.activity.window.decorView))).fakeSurfaceHolder
+            val surface = Surface(SurfaceTexture(0))
+            val holder = object : SurfaceHolder by fake { override fun getSurface() = surface }
+            fake.callbacks.toList().forEach {
+                it.surfaceCreated(holder)
+                it.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 240)
+            }
+        }
         compose.waitForIdle()
-        dump()
         if (!playing()) compose.onNodeWithContentDescription(text(R.string.playback_action_play)).performClick()
         await("playing") { playing() }
     }
