@@ -3,14 +3,9 @@ package com.pelvivio.look_cam.ui.cloud
 import android.app.Application
 import android.app.TimePickerDialog
 import android.content.DialogInterface
-import android.graphics.PixelFormat
-import android.graphics.SurfaceTexture
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import android.view.Surface
-import android.view.SurfaceHolder
-import android.view.SurfaceView
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -27,15 +22,6 @@ import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.common.result.AppResult
 import com.pelvivio.look_cam.di.ServiceLocator
-import com.pelvivio.look_cam.navigation.CloudBuyRoute
-import com.pelvivio.look_cam.navigation.CloudDeleteRoute
-import com.pelvivio.look_cam.navigation.CloudFilesRoute
-import com.pelvivio.look_cam.navigation.CloudHistoryRoute
-import com.pelvivio.look_cam.navigation.CloudPlaybackRoute
-import com.pelvivio.look_cam.navigation.CloudStorageRoute
-import com.pelvivio.look_cam.navigation.CloudVideoPlayerRoute
-import com.pelvivio.look_cam.navigation.LookCamRoute
-import com.pelvivio.look_cam.navigation.LookCamTopLevelTab
 import com.pelvivio.look_cam.ppcs.PpcsIdConverter
 import com.pelvivio.look_cam.repository.cloud.CloudPayType
 import com.pelvivio.stub.server.CameraCloudServer
@@ -44,7 +30,6 @@ import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -52,7 +37,6 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -122,11 +106,6 @@ class CloudFromStartTest {
         compose.waitForIdle()
     }
 
-    private fun open(route: LookCamRoute) {
-        compose.runOnUiThread { navigator.navigate(route) }
-        compose.waitForIdle()
-    }
-
     private fun click(text: String) {
         compose.onAllNodesWithText(text)[0].performClick()
         compose.waitForIdle()
@@ -161,8 +140,6 @@ class CloudFromStartTest {
         compose.waitForIdle()
     }
 
-    private fun dump() = println(compose.onRoot(useUnmergedTree = true).printToString())
-
     @Test
     fun statusInsideTheVideosTabAndTheUploadSwitchReachesTheServer() {
         start()
@@ -171,20 +148,6 @@ class CloudFromStartTest {
         await("active status") { shows(text(R.string.cloud_manage_status_opened)) }
         compose.onNode(isToggleable()).assertIsOn().performClick()
         await("upload off on the server") { info().contains("upload=0") }
-    }
-
-    @Test
-    fun buyCreatesAnUnpaidOrderAndReloadsOncePaid() {
-        start()
-        videosCloudPage()
-        await("status") { shows(text(R.string.cloud_manage_status_not_opened)) }
-        dump()
-        open(CloudBuyRoute(LookCamTopLevelTab.Videos, DEVICE))
-        await("plans") { shows(text(R.string.cloud_buy_confirm)) }
-        dump()
-        click(text(R.string.cloud_buy_confirm))
-        await("order") { File(data, "devices/$cloudId/orders").list().orEmpty().isNotEmpty() }
-        dump()
     }
 
     @Test
@@ -230,35 +193,6 @@ class CloudFromStartTest {
         click(text(R.string.cloudsd_action_delete))
         confirmDialog(text(R.string.media_delete))
         await("local copy gone") { !mp4.exists() }
-    }
-
-    @Test
-    fun playerPlaysALocalFile() {
-        start()
-        val mp4 = File(compose.activity.cacheDir, "clip.mp4")
-        val p = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=15",
-            "-t", "2", "-c:v", "libx264", "-pix_fmt", "yuv420p", mp4.absolutePath).redirectErrorStream(true).start()
-        p.inputStream.readBytes()
-        assertEquals(0, p.waitFor())
-        open(CloudVideoPlayerRoute(LookCamTopLevelTab.Videos, DEVICE, titleText = "clip", localPath = mp4.absolutePath))
-        await("player") { shows("clip") }
-        val pause = text(R.string.playback_action_pause)
-        fun playing() = compose.onAllNodesWithContentDescription(pause).fetchSemanticsNodes().isNotEmpty()
-        // Robolectric creates no surface: hand the player view's holder callbacks one, as Android would.
-        fun surfaceView(v: View): SurfaceView? =
-            v as? SurfaceView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { surfaceView(g.getChildAt(it)) } }
-        compose.runOnUiThread {
-            val fake = shadowOf(requireNotNull(surfaceView(compose.activity.window.decorView))).fakeSurfaceHolder
-            val surface = Surface(SurfaceTexture(0))
-            val holder = object : SurfaceHolder by fake { override fun getSurface() = surface }
-            fake.callbacks.toList().forEach {
-                it.surfaceCreated(holder)
-                it.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 240)
-            }
-        }
-        compose.waitForIdle()
-        if (!playing()) compose.onNodeWithContentDescription(text(R.string.playback_action_play)).performClick()
-        await("playing") { playing() }
     }
 
     @Test

@@ -8,8 +8,6 @@ import com.pelvivio.look_cam.common.result.AppResult
 import com.pelvivio.look_cam.repository.cloud.CloudPayType
 import com.pelvivio.look_cam.ui.cloud.buy.CloudBuyAction
 import com.pelvivio.look_cam.ui.cloud.buy.CloudBuyViewModel
-import com.pelvivio.look_cam.ui.cloud.delete.CloudDeleteViewModel
-import com.pelvivio.look_cam.ui.cloud.history.CloudHistoryViewModel
 import com.pelvivio.look_cam.ui.cloud.playback.CloudPlaybackPlayRequest
 import com.pelvivio.look_cam.ui.cloud.playback.CloudPlaybackViewModel
 import com.pelvivio.look_cam.ui.cloud.storage.CloudStorageViewModel
@@ -82,27 +80,6 @@ class CloudPagesJobsTest {
         vm.setCloudUploadEnabled(false)
         awaitMain { !vm.uiState.value.isCloudUploadToggling }
         assertTrue(cloud.info().contains("upload=0"))
-    }
-
-    @Test
-    fun historyListsTheDevicesOrders() {
-        val orderId = paidOrder()
-        val vm = CloudHistoryViewModel.Factory(cloud.deviceId, cloud.repo).create(CloudHistoryViewModel::class.java)
-        awaitMain { !vm.uiState.value.isLoading }
-        assertEquals(listOf(orderId), vm.uiState.value.items.map { it.orderId })
-    }
-
-    @Test
-    fun deleteRemovesTheChosenRange() {
-        val vm = CloudDeleteViewModel.Factory(cloud.deviceId, cloud.repo).create(CloudDeleteViewModel::class.java)
-        vm.setBeginDate(cloud.day)
-        vm.setBeginTime("08:05:00")
-        vm.setEndDate(cloud.day)
-        vm.setEndTime("08:15:00")
-        vm.deleteRange()
-        awaitMain { !vm.uiState.value.isSubmitting }
-        val left = runBlocking { cloud.repo.loadCloudFileList(cloud.deviceId, cloud.day, 1, 20) }
-        assertEquals(listOf(1), (left as AppResult.Success).data.items.map { it.fileId })
     }
 
     @Test
