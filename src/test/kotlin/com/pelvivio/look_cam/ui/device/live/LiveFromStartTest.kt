@@ -1,0 +1,223 @@
+package com.pelvivio.look_cam.ui.device.live
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import com.google.firebase.provider.FirebaseInitProvider
+import com.p2p.pppp_api.StandInCamera
+import com.pelvivio.look_cam.MainActivity
+import com.pelvivio.look_cam.R
+import com.pelvivio.look_cam.datasource.CacheRootPath
+import com.pelvivio.look_cam.di.ServiceLocator
+import com.pelvivio.look_cam.navigation.LiveViewRoute
+import com.pelvivio.look_cam.navigation.MultiPreviewRoute
+import com.pelvivio.look_cam.common.result.AppResult
+import com.pelvivio.look_cam.repository.cloud.CloudPayType
+import com.pelvivio.look_cam.ui.device.multi.MmkvMultiPreviewSlotStore
+import com.pelvivio.look_cam.ui.device.multi.MultiPreviewSlotRecord
+import com.pelvivio.look_cam.ppcs.PpcsIdConverter
+import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
+import com.pelvivio.stub.server.CameraCloudServer
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Live view and multi preview (J11-J14) reached from MainActivity over the camera and server stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class LiveFromStartTest {
+    companion object {
+        private const val CAM = "PPCS-000123-LIVEA"
+        private const val LOCKED = "PPCS-000124-LIVEB"
+        private lateinit var data: File
+        private lateinit var server: CameraCloudServer
+
+        @JvmStatic
+        @BeforeClass
+        fun startStandIns() {
+            System.setProperty("lookcam.camera.ids", "$CAM=admin1,$LOCKED=secret")
+            data = Files.createTempDirectory("live-server").toFile()
+            // The camera supports the cloud service and has no order: the banner says "not opened".
+            val cloudId = PpcsIdConverter.realToVirtual(CAM).trim()
+            File(data, "devices/$cloudId").mkdirs()
+            File(data, "devices/$cloudId/info.properties").writeText("support=1\nupload=1\n")
+            server = CameraCloudServer(data).start()
+            System.setProperty("lookcam.server.url", server.url)
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopStandIns() {
+            server.stop()
+            System.clearProperty("lookcam.server.url")
+            data.deleteRecursively()
+        }
+    }
+
+    @get:Rule(order = 0) val reset = object : ExternalResource() {
+        override fun before() {
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
+            runBlocking {
+                ServiceLocator.deviceRepository.addDevice(CAM, "Door", "admin1")
+                ServiceLocator.deviceRepository.addDevice(LOCKED, "Yard", "wrong1")
+            }
+        }
+
+        override fun after() = ServiceLocator.resetForTest()
+    }
+
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val navigator get() = compose.activity.requireLookCamNavigator()
+
+    private fun text(id: Int) = compose.activity.getString(id)
+
+    private fun waitForShell() {
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText(text(R.string.tabbar_more)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    private fun waitForText(value: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
+        compose.onAllNodesWithText(value, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Taps the device row, as the user opens the live view from the Device tab. */
+    private fun openLive(alias: String) {
+        waitForShell()
+        waitForText(alias)
+        compose.onNodeWithText(alias).performClick()
+        compose.waitUntil(5_000) { navigator.currentRoute is LiveViewRoute }
+    }
+
+    private fun views(root: View = compose.activity.window.decorView): Sequence<View> = sequence {
+        yield(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
+    }
+
+    private fun shownFrame() = views().filterIsInstance<DisplayManagerView>().firstNotNullOfOrNull { it.currentDisplay().bitmap }
+
+    /** The bottom bar's tiles in order: listen, snapshot, record, flip left-right, flip up-down. */
+    private fun bottomTile(index: Int): SemanticsNodeInteraction {
+        val tiles = compose.onAllNodes(hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true))
+        val count = tiles.fetchSemanticsNodes().size
+        return tiles[count - 5 + index]
+    }
+
+    @Test
+    fun liveViewConnectsAndItsFramesReachThePreview() {
+        openLive("Door")
+        compose.waitUntil(15_000) { shownFrame() != null }
+        val frame = shownFrame()!!
+        assertEquals(StandInCamera.FRAME_W to StandInCamera.FRAME_H, frame.width to frame.height)
+        compose.onNodeWithText("HD").assertExists()
+    }
+
+    @Test
+    fun wrongPasswordAsksForTheNewOneAndReconnects() {
+        openLive("Yard")
+        val title = text(R.string.password_error_dialog_title)
+        compose.waitUntil(15_000) { views().any { it is TextView && it.text.toString() == title && it.isShown } }
+        views().filterIsInstance<EditText>().first { it.isShown }.setText("secret")
+        views().first { it is TextView && it.text.toString() == text(R.string.password_error_dialog_confirm_retry) }.performClick()
+        compose.waitUntil(15_000) { shownFrame() != null }
+        assertEquals("secret", runBlocking { (ServiceLocator.deviceRepository.loadDeviceDetail(LOCKED) as AppResult.Success).data.password })
+    }
+
+    @Test
+    fun snapshotAndRecordWriteTheirFilesAndBrightnessReachesTheCamera() {
+        openLive("Door")
+        compose.waitUntil(15_000) { shownFrame() != null }
+        val root = CacheRootPath.get(compose.activity)
+        bottomTile(1).performClick()
+        compose.waitUntil(10_000) { File(root, "Photo").listFiles().orEmpty().any { it.length() > 0 } }
+
+        bottomTile(2).performClick()
+        compose.waitUntil(5_000) { File(root, "Video").listFiles().orEmpty().isNotEmpty() }
+        Thread.sleep(1_500)
+        bottomTile(2).performClick()
+        compose.waitUntil(10_000) { File(root, "Video").listFiles().orEmpty().any { it.name.endsWith(".mp4") && it.length() > 0 } }
+
+        compose.onNodeWithContentDescription(text(R.string.live_view_brightness)).performClick()
+        compose.onAllNodes(androidx.compose.ui.test.hasSetProgressAction())[0]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
+        compose.waitUntil(10_000) { StandInCamera.stored(CAM, "DevVideoInfo").optInt("brightness", -1) == 40 }
+    }
+
+    @Test
+    fun cloudBannerFollowsTheServersCloudState() {
+        openLive("Door")
+        waitForText(text(R.string.live_cloud_not_opened), 15_000)
+
+        // Once an order is paid the service runs for 30 days: no banner.
+        File(data, "prices.properties").writeText("S1=1,7,1,2.99\n")
+        val order = runBlocking {
+            (ServiceLocator.cloudRepository.createCloudOrder(CAM, "S1", CloudPayType.PayPal) as AppResult.Success).data
+        }
+        server.markOrderPaid(PpcsIdConverter.realToVirtual(CAM).trim(), order.orderId)
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        openLive("Door")
+        compose.waitUntil(15_000) { shownFrame() != null }
+        Thread.sleep(1_000)
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText(text(R.string.live_cloud_not_opened)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun multiPreviewFillsKeepsAndClearsASlot() {
+        waitForShell()
+        val store = MmkvMultiPreviewSlotStore(compose.activity)
+        fun open() {
+            compose.runOnUiThread { navigator.navigate(MultiPreviewRoute) }
+            compose.waitUntil(10_000) {
+                compose.onAllNodes(hasContentDescription(text(R.string.more))).fetchSemanticsNodes().isNotEmpty()
+            }
+        }
+        open()
+        compose.onNodeWithContentDescription(text(R.string.more)).performClick()
+        tapView(text(R.string.multi_preview_action_switch_device))
+        tapView("Door")
+        compose.waitUntil(10_000) { MultiPreviewSlotRecord.Bound(CAM) in store.readSlots() }
+        compose.waitUntil(15_000) { shownFrame() != null }
+
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        open()
+        compose.onNodeWithContentDescription(text(R.string.more)).performClick()
+        tapView(text(R.string.multi_preview_action_remove_device))
+        compose.waitUntil(10_000) { MultiPreviewSlotRecord.Bound(CAM) !in store.readSlots() }
+    }
+
+    /** Taps a dialog's (DialogX, a view) item by its text. */
+    private fun tapView(label: String) {
+        compose.waitUntil(10_000) { views().any { it is TextView && it.text.toString().startsWith(label) && it.isShown } }
+        var v: View = views().first { it is TextView && it.text.toString().startsWith(label) && it.isShown }
+        while (!v.isClickable && v.parent is View) v = v.parent as View
+        v.performClick()
+        compose.waitForIdle()
+    }
+}

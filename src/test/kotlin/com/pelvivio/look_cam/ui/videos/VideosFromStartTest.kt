@@ -1,0 +1,172 @@
+package com.pelvivio.look_cam.ui.videos
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import com.google.firebase.provider.FirebaseInitProvider
+import com.pelvivio.look_cam.MainActivity
+import com.pelvivio.look_cam.R
+import com.pelvivio.look_cam.datasource.CacheRootPath
+import com.pelvivio.look_cam.di.ServiceLocator
+import com.pelvivio.look_cam.navigation.DeviceFilePlaybackRoute
+import com.pelvivio.look_cam.ui.download.DownloadTaskStatus
+import com.pelvivio.stub.server.CameraCloudServer
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The Videos tab's SD list, device file playback and the download center (J20, J21, J29) from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class VideosFromStartTest {
+    companion object {
+        private const val CAM = "PPCS-000432-FILES"
+        private var server: CameraCloudServer? = null
+
+        @JvmStatic
+        @BeforeClass
+        fun startStandIns() {
+            System.setProperty("lookcam.camera.ids", "$CAM=pw2")
+            server = CameraCloudServer(Files.createTempDirectory("videos-server").toFile()).start()
+            System.setProperty("lookcam.server.url", server!!.url)
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopStandIns() {
+            server?.stop()
+            System.clearProperty("lookcam.server.url")
+            System.clearProperty("lookcam.camera.sd")
+        }
+    }
+
+    private val sd = TemporaryFolder()
+
+    /** 32 recordings (one page is 30), 20 KiB each; the camera is saved in the app. */
+    @get:Rule(order = 0) val reset = object : ExternalResource() {
+        override fun before() {
+            sd.create()
+            System.setProperty("lookcam.camera.sd", sd.root.path)
+            for (i in 0 until 32) sd.newFile(name(i)).writeBytes(ByteArray(20 * 1024) { (it + i).toByte() })
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
+            runBlocking { ServiceLocator.deviceRepository.addDevice(CAM, "Door", "pw2") }
+        }
+
+        override fun after() {
+            ServiceLocator.resetForTest()
+            sd.delete()
+        }
+    }
+
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val navigator get() = compose.activity.requireLookCamNavigator()
+
+    private fun name(i: Int) = "20240101_%02d%02d00.mp4".format(i / 60, i % 60)
+
+    private fun text(id: Int) = compose.activity.getString(id)
+
+    private fun shows(value: String) = compose.onAllNodesWithText(value, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun views(root: View = compose.activity.window.decorView): Sequence<View> = sequence {
+        yield(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
+    }
+
+    private fun viewShows(label: String) = views().any { it is TextView && it.text.toString() == label && it.isShown }
+
+    /** Taps a dialog's (DialogX, a view) button or item by its text. */
+    private fun tapView(label: String) {
+        compose.waitUntil(10_000) { viewShows(label) }
+        var v: View = views().last { it is TextView && it.text.toString() == label && it.isShown }
+        while (!v.isClickable && v.parent is View) v = v.parent as View
+        v.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Start, Videos tab, SD card segment: the camera's first page is listed. */
+    private fun openSdList() {
+        compose.waitUntil(10_000) { shows(text(R.string.tabbar_more)) }
+        compose.onNodeWithText(text(R.string.tabbar_videos), useUnmergedTree = true).performClick()
+        compose.onNodeWithText(text(R.string.cloudsd_segment_sd)).performClick()
+        compose.waitUntil(20_000) { shows(name(0)) }
+    }
+
+    private fun selectAndDo(file: String, action: Int) {
+        compose.onNodeWithText(text(R.string.cloudsd_action_edit)).performClick()
+        compose.onNodeWithText(file).performClick()
+        compose.onNode(hasText(text(action)) and androidx.compose.ui.test.hasClickAction()).performClick()
+    }
+
+    @Test
+    fun sdListPagesDeletesOnTheCameraAndDownloads() {
+        openSdList()
+        // The end of the first page asks the camera for the second.
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(30)
+        compose.waitUntil(15_000) { shows(name(31)) }
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+
+        selectAndDo(name(1), R.string.cloudsd_action_delete)
+        tapView(text(R.string.media_delete))
+        compose.waitUntil(15_000) { !File(sd.root, name(1)).exists() && !shows(name(1)) }
+
+        selectAndDo(name(0), R.string.cloudsd_download)
+        val saved = File(CacheRootPath.get(compose.activity), "Video/$CAM-${name(0)}")
+        compose.waitUntil(20_000) { saved.isFile }
+        assertTrue(File(sd.root, name(0)).readBytes().contentEquals(saved.readBytes()))
+        val task = ServiceLocator.downloadCenterRepository.uiState.value.historyTasks.single()
+        assertEquals(DownloadTaskStatus.Succeeded, task.status)
+    }
+
+    @Test
+    fun playbackStreamsTheCameraFile() {
+        openSdList()
+        compose.onNodeWithText(name(2)).performClick()
+        tapView(text(R.string.cloudsd_play))
+        compose.waitUntil(5_000) { navigator.currentRoute is DeviceFilePlaybackRoute }
+        // 20 KiB plays as 2 s of pictures at 10 fps: the position moves on from 00:00.
+        compose.waitUntil(20_000) { shows("00:01/00:02") || shows("00:02/00:02") }
+    }
+
+    @Test
+    fun downloadCenterCancelsRetriesAndTipsTheCompletion() {
+        openSdList()
+        // The file is gone from the card before it is fetched: the download fails.
+        File(sd.root, name(3)).renameTo(File(sd.root, "hidden"))
+        selectAndDo(name(3), R.string.cloudsd_download)
+        compose.onNodeWithContentDescription(text(R.string.download_center_title)).performClick()
+        compose.onNodeWithText(text(R.string.download_center_tab_history)).performClick()
+        compose.waitUntil(20_000) { shows(text(R.string.download_center_status_failed)) }
+        compose.waitUntil(10_000) { viewShows(compose.activity.getString(R.string.download_center_tip_single_failed, name(3))) }
+
+        File(sd.root, "hidden").renameTo(File(sd.root, name(3)))
+        compose.onNodeWithText(name(3)).performClick()
+        tapView(text(R.string.global_retry))
+        val tip = compose.activity.getString(R.string.download_center_tip_single_completed, name(3))
+        compose.waitUntil(20_000) { viewShows(tip) }
+        assertFalse(shows(text(R.string.download_center_status_failed)))
+    }
+}
