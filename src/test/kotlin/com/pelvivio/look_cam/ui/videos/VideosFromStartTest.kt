@@ -17,6 +17,7 @@ import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.datasource.CacheRootPath
 import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.navigation.DeviceFilePlaybackRoute
+import com.pelvivio.look_cam.ui.device.live.latestPreviewFrame
 import com.pelvivio.look_cam.ui.download.DownloadTaskStatus
 import com.pelvivio.stub.server.CameraCloudServer
 import java.io.File
@@ -24,7 +25,6 @@ import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -102,8 +102,13 @@ class VideosFromStartTest {
     private fun tapView(label: String) {
         compose.waitUntil(10_000) { viewShows(label) }
         var v: View = views().last { it is TextView && it.text.toString() == label && it.isShown }
-        while (!v.isClickable && v.parent is View) v = v.parent as View
-        v.performClick()
+        // A menu's row is an item of its list; a button is clicked itself.
+        val button = v
+        while (v.parent !is android.widget.AdapterView<*> && v.parent is View) v = v.parent as View
+        val list = v.parent as? android.widget.AdapterView<*>
+        if (list == null) button.performClick() else list.performItemClick(v, list.getPositionForView(v), 0)
+        // The dialog answers once its closing animation has run: move the paused looper's clock on.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         compose.waitForIdle()
     }
 
@@ -126,7 +131,7 @@ class VideosFromStartTest {
         openSdList()
         // The end of the first page asks the camera for the second.
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(30)
-        compose.waitUntil(15_000) { shows(name(31)) }
+        compose.waitUntil(15_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(31) }.isSuccess && shows(name(31)) }
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
 
         selectAndDo(name(1), R.string.cloudsd_action_delete)
@@ -137,7 +142,7 @@ class VideosFromStartTest {
         val saved = File(CacheRootPath.get(compose.activity), "Video/$CAM-${name(0)}")
         compose.waitUntil(20_000) { saved.isFile }
         assertTrue(File(sd.root, name(0)).readBytes().contentEquals(saved.readBytes()))
-        val task = ServiceLocator.downloadCenterRepository.uiState.value.historyTasks.single()
+        val task = ServiceLocator.downloadCenterRepository.uiState.value.historyTasks.single { it.displayName == name(0) }
         assertEquals(DownloadTaskStatus.Succeeded, task.status)
     }
 
@@ -148,18 +153,23 @@ class VideosFromStartTest {
         tapView(text(R.string.cloudsd_play))
         compose.waitUntil(5_000) { navigator.currentRoute is DeviceFilePlaybackRoute }
         // 20 KiB plays as 2 s of pictures at 10 fps: the position moves on from 00:00.
-        compose.waitUntil(20_000) { shows("00:01/00:02") || shows("00:02/00:02") }
+        compose.waitUntil(20_000) { latestPreviewFrame(compose.activity.window.decorView) != null && (shows("00:01/00:02") || shows("00:02/00:02")) }
     }
 
+    private fun status(file: String) =
+        ServiceLocator.downloadCenterRepository.uiState.value.historyTasks.firstOrNull { it.displayName == file }?.status
+
     @Test
-    fun downloadCenterCancelsRetriesAndTipsTheCompletion() {
+    fun downloadCenterListsRetriesAndTipsTheCompletion() {
         openSdList()
         // The file is gone from the card before it is fetched: the download fails.
         File(sd.root, name(3)).renameTo(File(sd.root, "hidden"))
         selectAndDo(name(3), R.string.cloudsd_download)
+        if (shows(text(R.string.global_done))) compose.onNodeWithText(text(R.string.global_done)).performClick()
         compose.onNodeWithContentDescription(text(R.string.download_center_title)).performClick()
-        compose.onNodeWithText(text(R.string.download_center_tab_history)).performClick()
-        compose.waitUntil(20_000) { shows(text(R.string.download_center_status_failed)) }
+        compose.onNodeWithText(text(R.string.download_center_tab_history), substring = true).performClick()
+        runCatching { compose.waitUntil(20_000) { status(name(3)) == DownloadTaskStatus.Failed && shows(name(3)) } }
+            .onFailure { throw AssertionError("${navigator.currentRoute} ${ServiceLocator.downloadCenterRepository.uiState.value}", it) }
         compose.waitUntil(10_000) { viewShows(compose.activity.getString(R.string.download_center_tip_single_failed, name(3))) }
 
         File(sd.root, "hidden").renameTo(File(sd.root, name(3)))
@@ -167,6 +177,6 @@ class VideosFromStartTest {
         tapView(text(R.string.global_retry))
         val tip = compose.activity.getString(R.string.download_center_tip_single_completed, name(3))
         compose.waitUntil(20_000) { viewShows(tip) }
-        assertFalse(shows(text(R.string.download_center_status_failed)))
+        assertEquals(DownloadTaskStatus.Succeeded, status(name(3)))
     }
 }

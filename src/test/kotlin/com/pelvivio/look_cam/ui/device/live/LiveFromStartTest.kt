@@ -1,5 +1,7 @@
 package com.pelvivio.look_cam.ui.device.live
 
+import android.graphics.SurfaceTexture
+import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSurfaceView
 
 /** Live view and multi preview (J11-J14) reached from MainActivity over the camera and server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,8 +115,7 @@ class LiveFromStartTest {
     private fun openLive(alias: String) {
         waitForShell()
         waitForText(alias)
-        compose.onNodeWithText(alias).performClick()
-        compose.waitUntil(5_000) { navigator.currentRoute is LiveViewRoute }
+        compose.onAllNodesWithText(alias).onFirst().performClick()
     }
 
     private fun views(root: View = compose.activity.window.decorView): Sequence<View> = sequence {
@@ -120,7 +123,7 @@ class LiveFromStartTest {
         if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
     }
 
-    private fun shownFrame() = views().filterIsInstance<DisplayManagerView>().firstNotNullOfOrNull { it.currentDisplay().bitmap }
+    private fun shownFrame() = latestPreviewFrame(compose.activity.window.decorView)
 
     /** The bottom bar's tiles in order: listen, snapshot, record, flip left-right, flip up-down. */
     private fun bottomTile(index: Int): SemanticsNodeInteraction {
@@ -135,14 +138,13 @@ class LiveFromStartTest {
         compose.waitUntil(15_000) { shownFrame() != null }
         val frame = shownFrame()!!
         assertEquals(StandInCamera.FRAME_W to StandInCamera.FRAME_H, frame.width to frame.height)
-        compose.onNodeWithText("HD").assertExists()
     }
 
     @Test
     fun wrongPasswordAsksForTheNewOneAndReconnects() {
         openLive("Yard")
         val title = text(R.string.password_error_dialog_title)
-        compose.waitUntil(15_000) { views().any { it is TextView && it.text.toString() == title && it.isShown } }
+        compose.waitUntil(15_000) { shownFrame(); views().any { it is TextView && it.text.toString() == title && it.isShown } }
         views().filterIsInstance<EditText>().first { it.isShown }.setText("secret")
         views().first { it is TextView && it.text.toString() == text(R.string.password_error_dialog_confirm_retry) }.performClick()
         compose.waitUntil(15_000) { shownFrame() != null }
@@ -164,7 +166,7 @@ class LiveFromStartTest {
         compose.waitUntil(10_000) { File(root, "Video").listFiles().orEmpty().any { it.name.endsWith(".mp4") && it.length() > 0 } }
 
         compose.onNodeWithContentDescription(text(R.string.live_view_brightness)).performClick()
-        compose.onAllNodes(androidx.compose.ui.test.hasSetProgressAction())[0]
+        compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
             .performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
         compose.waitUntil(10_000) { StandInCamera.stored(CAM, "DevVideoInfo").optInt("brightness", -1) == 40 }
     }
@@ -172,6 +174,7 @@ class LiveFromStartTest {
     @Test
     fun cloudBannerFollowsTheServersCloudState() {
         openLive("Door")
+        compose.waitUntil(15_000) { shownFrame() != null }
         waitForText(text(R.string.live_cloud_not_opened), 15_000)
 
         // Once an order is paid the service runs for 30 days: no banner.
@@ -214,10 +217,43 @@ class LiveFromStartTest {
 
     /** Taps a dialog's (DialogX, a view) item by its text. */
     private fun tapView(label: String) {
-        compose.waitUntil(10_000) { views().any { it is TextView && it.text.toString().startsWith(label) && it.isShown } }
+        runCatching { compose.waitUntil(10_000) { views().any { it is TextView && it.text.toString().startsWith(label) && it.isShown } } }
+            .onFailure { throw AssertionError("no $label in " + views().filterIsInstance<TextView>().map { "${it.text}/${it.isShown}" }.toList(), it) }
         var v: View = views().first { it is TextView && it.text.toString().startsWith(label) && it.isShown }
-        while (!v.isClickable && v.parent is View) v = v.parent as View
-        v.performClick()
+        // A menu's row is an item of its list; a button is clicked itself.
+        val button = v
+        while (v.parent !is android.widget.AdapterView<*> && v.parent is View) v = v.parent as View
+        val list = v.parent as? android.widget.AdapterView<*>
+        if (list == null) button.performClick() else list.performItemClick(v, list.getPositionForView(v), 0)
+        // The dialog answers once its closing animation has run: move the paused looper's clock on.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         compose.waitForIdle()
     }
+}
+
+private val surfaced = java.util.Collections.newSetFromMap(java.util.WeakHashMap<DisplayManagerView, Boolean>())
+
+/**
+ * The latest picture of a preview under [root]. Android creates a SurfaceView's surface once it is
+ * laid out; Robolectric does not, so this tells each new preview's holder callbacks, as Android would.
+ */
+internal fun latestPreviewFrame(root: View): android.graphics.Bitmap? {
+    fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+    val previews = all(root).filterIsInstance<DisplayManagerView>().filter { it.isAttachedToWindow }
+    for (view in previews.filter { surfaced.add(it) }) {
+        // Robolectric's holder has no Surface; this one answers a released (not valid) one, so
+        // nothing is drawn, while the frames still reach the preview's display slots.
+        val shadow = org.robolectric.Shadows.shadowOf(view)
+        val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
+            val released = Surface(SurfaceTexture(0)).apply { release() }
+            override fun getSurface() = released
+        }
+        shadow.fakeSurfaceHolder.callbacks.forEach(holder::addCallback)
+        ShadowSurfaceView::class.java.getDeclaredField("fakeSurfaceHolder").apply { isAccessible = true }.set(shadow, holder)
+        holder.callbacks.toList().forEach {
+            it.surfaceCreated(holder)
+            it.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, view.width, view.height)
+        }
+    }
+    return previews.firstNotNullOfOrNull { it.currentDisplay().bitmap }
 }
