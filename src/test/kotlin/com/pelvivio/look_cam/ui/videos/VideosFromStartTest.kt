@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -102,12 +103,24 @@ class VideosFromStartTest {
     private fun tapView(label: String) {
         compose.waitUntil(10_000) { viewShows(label) }
         var v: View = views().last { it is TextView && it.text.toString() == label && it.isShown }
+        // DialogX takes clicks once its opening animation has run: move the paused looper's clock on.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         // A menu's row is an item of its list; a button is clicked itself.
         val button = v
         while (v.parent !is android.widget.AdapterView<*> && v.parent is View) v = v.parent as View
         val list = v.parent as? android.widget.AdapterView<*>
-        if (list == null) button.performClick() else list.performItemClick(v, list.getPositionForView(v), 0)
-        // The dialog answers once its closing animation has run: move the paused looper's clock on.
+        if (list != null) list.performItemClick(v, list.getPositionForView(v), 0)
+        else if (!button.performClick()) {
+            // No listener on the text itself: touch it, as a finger would.
+            val at = IntArray(2).also { button.getLocationInWindow(it) }
+            val x = at[0] + button.width / 2f
+            val y = at[1] + button.height / 2f
+            val now = android.os.SystemClock.uptimeMillis()
+            for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+                button.rootView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, y, 0))
+            }
+        }
+        // The dialog answers once its closing animation has run.
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         compose.waitForIdle()
     }
@@ -141,9 +154,8 @@ class VideosFromStartTest {
         selectAndDo(name(0), R.string.cloudsd_download)
         val saved = File(CacheRootPath.get(compose.activity), "Video/$CAM-${name(0)}")
         compose.waitUntil(20_000) { saved.isFile }
+        compose.waitUntil(10_000) { status(name(0)) == DownloadTaskStatus.Succeeded }
         assertTrue(File(sd.root, name(0)).readBytes().contentEquals(saved.readBytes()))
-        val task = ServiceLocator.downloadCenterRepository.uiState.value.historyTasks.single { it.displayName == name(0) }
-        assertEquals(DownloadTaskStatus.Succeeded, task.status)
     }
 
     @Test
@@ -160,20 +172,23 @@ class VideosFromStartTest {
         ServiceLocator.downloadCenterRepository.uiState.value.historyTasks.firstOrNull { it.displayName == file }?.status
 
     @Test
-    fun downloadCenterListsRetriesAndTipsTheCompletion() {
+    fun downloadCenterCancelsAnActiveTaskRetriesItAndTipsTheCompletion() {
         openSdList()
-        // The file is gone from the card before it is fetched: the download fails.
+        // The file is off the card for now: the camera sends nothing and the task stays active.
         File(sd.root, name(3)).renameTo(File(sd.root, "hidden"))
         selectAndDo(name(3), R.string.cloudsd_download)
         if (shows(text(R.string.global_done))) compose.onNodeWithText(text(R.string.global_done)).performClick()
         compose.onNodeWithContentDescription(text(R.string.download_center_title)).performClick()
-        compose.onNodeWithText(text(R.string.download_center_tab_history), substring = true).performClick()
-        runCatching { compose.waitUntil(20_000) { status(name(3)) == DownloadTaskStatus.Failed && shows(name(3)) } }
-            .onFailure { throw AssertionError("${navigator.currentRoute} ${ServiceLocator.downloadCenterRepository.uiState.value}", it) }
-        compose.waitUntil(10_000) { viewShows(compose.activity.getString(R.string.download_center_tip_single_failed, name(3))) }
+        compose.waitUntil(10_000) { shows(name(3)) }
+        assertEquals(listOf(name(3)), ServiceLocator.downloadCenterRepository.uiState.value.activeTasks.map { it.displayName })
+        compose.onAllNodesWithText(name(3), useUnmergedTree = true).onFirst().performClick()
+        tapView(text(R.string.cloudsd_download_cancel_action))
+        compose.waitUntil(5_000) { status(name(3)) == DownloadTaskStatus.Canceled }
+        compose.waitUntil(5_000) { viewShows(compose.activity.getString(R.string.download_center_tip_single_canceled, name(3))) }
 
         File(sd.root, "hidden").renameTo(File(sd.root, name(3)))
-        compose.onNodeWithText(name(3)).performClick()
+        compose.onNodeWithText(text(R.string.download_center_tab_history), substring = true).performClick()
+        compose.onAllNodesWithText(name(3), useUnmergedTree = true).onFirst().performClick()
         tapView(text(R.string.global_retry))
         val tip = compose.activity.getString(R.string.download_center_tip_single_completed, name(3))
         compose.waitUntil(20_000) { viewShows(tip) }

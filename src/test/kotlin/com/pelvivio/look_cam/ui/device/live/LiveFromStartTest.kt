@@ -220,12 +220,24 @@ class LiveFromStartTest {
         runCatching { compose.waitUntil(10_000) { views().any { it is TextView && it.text.toString().startsWith(label) && it.isShown } } }
             .onFailure { throw AssertionError("no $label in " + views().filterIsInstance<TextView>().map { "${it.text}/${it.isShown}" }.toList(), it) }
         var v: View = views().first { it is TextView && it.text.toString().startsWith(label) && it.isShown }
+        // DialogX takes clicks once its opening animation has run: move the paused looper's clock on.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         // A menu's row is an item of its list; a button is clicked itself.
         val button = v
         while (v.parent !is android.widget.AdapterView<*> && v.parent is View) v = v.parent as View
         val list = v.parent as? android.widget.AdapterView<*>
-        if (list == null) button.performClick() else list.performItemClick(v, list.getPositionForView(v), 0)
-        // The dialog answers once its closing animation has run: move the paused looper's clock on.
+        if (list != null) list.performItemClick(v, list.getPositionForView(v), 0)
+        else if (!button.performClick()) {
+            // No listener on the text itself: touch it, as a finger would.
+            val at = IntArray(2).also { button.getLocationInWindow(it) }
+            val x = at[0] + button.width / 2f
+            val y = at[1] + button.height / 2f
+            val now = android.os.SystemClock.uptimeMillis()
+            for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+                button.rootView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, y, 0))
+            }
+        }
+        // The dialog answers once its closing animation has run.
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         compose.waitForIdle()
     }
