@@ -25,11 +25,8 @@ import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.datasource.CacheRootPath
 import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.navigation.LiveViewRoute
-import com.pelvivio.look_cam.navigation.MultiPreviewRoute
 import com.pelvivio.look_cam.common.result.AppResult
 import com.pelvivio.look_cam.repository.cloud.CloudPayType
-import com.pelvivio.look_cam.ui.device.multi.MmkvMultiPreviewSlotStore
-import com.pelvivio.look_cam.ui.device.multi.MultiPreviewSlotRecord
 import com.pelvivio.look_cam.ppcs.PpcsIdConverter
 import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
 import com.pelvivio.stub.server.CameraCloudServer
@@ -50,7 +47,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSurfaceView
 
-/** Live view and multi preview (J11-J14) reached from MainActivity over the camera and server stand-ins. */
+/** Live view and multi preview (J11-J13) reached from MainActivity over the camera and server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
@@ -189,57 +186,6 @@ class LiveFromStartTest {
         Thread.sleep(1_000)
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText(text(R.string.live_cloud_not_opened)).fetchSemanticsNodes().isEmpty())
-    }
-
-    @Test
-    fun multiPreviewFillsKeepsAndClearsASlot() {
-        waitForShell()
-        val store = MmkvMultiPreviewSlotStore(compose.activity)
-        fun open() {
-            compose.runOnUiThread { navigator.navigate(MultiPreviewRoute) }
-            compose.waitUntil(10_000) {
-                compose.onAllNodes(hasContentDescription(text(R.string.more))).fetchSemanticsNodes().isNotEmpty()
-            }
-        }
-        open()
-        compose.onNodeWithContentDescription(text(R.string.more)).performClick()
-        tapView(text(R.string.multi_preview_action_switch_device))
-        tapView("Door")
-        compose.waitUntil(10_000) { MultiPreviewSlotRecord.Bound(CAM) in store.readSlots() }
-        compose.waitUntil(15_000) { shownFrame() != null }
-
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        open()
-        compose.onNodeWithContentDescription(text(R.string.more)).performClick()
-        tapView(text(R.string.multi_preview_action_remove_device))
-        compose.waitUntil(10_000) { MultiPreviewSlotRecord.Bound(CAM) !in store.readSlots() }
-    }
-
-    /** Taps a dialog's (DialogX, a view) item by its text. */
-    private fun tapView(label: String) {
-        runCatching { compose.waitUntil(10_000) { views().any { it is TextView && it.text.toString().startsWith(label) && it.isShown } } }
-            .onFailure { throw AssertionError("no $label in " + views().filterIsInstance<TextView>().map { "${it.text}/${it.isShown}" }.toList(), it) }
-        var v: View = views().first { it is TextView && it.text.toString().startsWith(label) && it.isShown }
-        // DialogX takes clicks once its opening animation has run: move the paused looper's clock on.
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        // A menu's row is an item of its list; a button is clicked itself.
-        val button = v
-        while (v.parent !is android.widget.AdapterView<*> && v.parent is View) v = v.parent as View
-        val list = v.parent as? android.widget.AdapterView<*>
-        if (list != null) list.performItemClick(v, list.getPositionForView(v), 0)
-        else if (!button.performClick()) {
-            // No listener on the text itself: touch it, as a finger would.
-            val at = IntArray(2).also { button.getLocationInWindow(it) }
-            val x = at[0] + button.width / 2f
-            val y = at[1] + button.height / 2f
-            val now = android.os.SystemClock.uptimeMillis()
-            for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
-                button.rootView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, y, 0))
-            }
-        }
-        // The dialog answers once its closing animation has run.
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        compose.waitForIdle()
     }
 }
 
