@@ -1,0 +1,216 @@
+package com.pelvivio.look_cam.ui.cloud
+
+import android.app.Application
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.provider.FirebaseInitProvider
+import com.pelvivio.look_cam.MainActivity
+import com.pelvivio.look_cam.R
+import com.pelvivio.look_cam.common.result.AppResult
+import com.pelvivio.look_cam.di.ServiceLocator
+import com.pelvivio.look_cam.ppcs.PpcsIdConverter
+import com.pelvivio.look_cam.repository.cloud.CloudPayType
+import com.pelvivio.stub.server.CameraCloudServer
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** The cloud pages (J22-J28) reached from MainActivity, over the camera and server stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class CloudFromStartTest {
+    companion object {
+        private const val DEVICE = "TESTCAM-000123-ABCDE"
+        // The pages open on today (UTC): the clips are at 00:00 and 00:10 today.
+        private val BEGIN = System.currentTimeMillis() / 1000 / 86_400 * 86_400
+        private val cloudId = PpcsIdConverter.realToVirtual(DEVICE).trim()
+        private lateinit var data: File
+        private lateinit var server: CameraCloudServer
+
+        @JvmStatic
+        @BeforeClass
+        fun startStandIns() {
+            System.setProperty("lookcam.camera.ids", "$DEVICE=admin")
+            data = Files.createTempDirectory("cloud-data").toFile()
+            server = CameraCloudServer(data).start()
+            System.setProperty("lookcam.server.url", server.url)
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopStandIns() {
+            server.stop()
+            data.deleteRecursively()
+            System.clearProperty("lookcam.server.url")
+            System.clearProperty("lookcam.camera.ids")
+        }
+    }
+
+    @get:Rule(order = 0) val reset = object : ExternalResource() {
+        override fun before() {
+            File(data, "devices").deleteRecursively()
+            CloudStandIn.writeData(data, cloudId, BEGIN)
+            CloudStandIn.linkFfmpeg(ApplicationProvider.getApplicationContext<Application>())
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
+        }
+
+        override fun after() = ServiceLocator.resetForTest()
+    }
+
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val navigator get() = compose.activity.requireLookCamNavigator()
+
+    private fun text(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun await(what: String, done: () -> Boolean) {
+        try {
+            compose.waitUntil(20_000) { done() }
+        } catch (e: Throwable) {
+            println(compose.onRoot(useUnmergedTree = true).printToString())
+            throw AssertionError("timed out waiting for $what", e)
+        }
+    }
+
+    /** Waits for the shell, then adds the stand-in camera as the user's device. */
+    private fun start() {
+        await("shell") { shows(text(R.string.tabbar_more)) }
+        runBlocking { ServiceLocator.deviceRepository.addDevice(DEVICE, "Door", "admin") }
+        compose.waitForIdle()
+    }
+
+    private fun click(text: String) {
+        compose.onAllNodesWithText(text)[0].performClick()
+        compose.waitForIdle()
+    }
+
+    /** Buys a plan as test code: the stand-in's order stays unpaid until markOrderPaid. */
+    private fun pay(): String = runBlocking {
+        val order = (ServiceLocator.cloudRepository.createCloudOrder(DEVICE, "S1", CloudPayType.PayPal) as AppResult.Success).data
+        server.markOrderPaid(cloudId, order.orderId)
+        order.orderId
+    }
+
+    private fun info() = File(data, "devices/$cloudId/info.properties").readText()
+
+    private fun videosCloudPage() {
+        compose.onNodeWithText(text(R.string.tabbar_videos), useUnmergedTree = true).performClick()
+        compose.waitForIdle()
+        click(text(R.string.cloudsd_segment_cloud))
+    }
+
+    /** Taps [label] in the dialog shown over the activity (the DialogX stand-in's views). */
+    private fun confirmDialog(label: String) {
+        // The last match: a title may carry the same word as the button.
+        fun find(v: View): TextView? = when {
+            v is TextView && v.text.toString() == label && v.isShown -> v
+            v is ViewGroup -> (v.childCount - 1 downTo 0).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var button: TextView? = null
+        await("dialog button $label") { button = find(compose.activity.window.decorView); button != null }
+        compose.runOnUiThread { button!!.performClick() }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun statusInsideTheVideosTabAndTheUploadSwitchReachesTheServer() {
+        start()
+        pay()
+        videosCloudPage()
+        await("active status") { shows(text(R.string.cloud_manage_status_opened)) }
+        compose.onNode(isToggleable()).assertIsOn().performClick()
+        await("upload off on the server") { info().contains("upload=0") }
+    }
+
+    @Test
+    fun historyListsTheOrders() {
+        start()
+        val orderId = pay()
+        videosCloudPage()
+        await("status") { shows(text(R.string.cloud_manage_status_opened)) }
+        click(text(R.string.cloud_history_title))
+        await("order row") { shows(orderId) }
+    }
+
+    @Test
+    fun playbackLoadsTheDaysTimelineAndPlays() {
+        start()
+        pay()
+        videosCloudPage()
+        await("status") { shows(text(R.string.cloud_manage_status_opened)) }
+        click(text(R.string.cloud_manage_playback))
+        await("second clip on the timeline") { shows("00:10:00-") }
+        compose.onAllNodesWithText(text(R.string.cloudsd_play))[1].performClick()
+        await("playing") { shows(text(R.string.cloud_playback_overview_status_playing_format, "")) }
+    }
+
+    @Test
+    fun filesDownloadsAClipAndDeletesTheLocalCopy() {
+        start()
+        pay()
+        videosCloudPage()
+        await("status") { shows(text(R.string.cloud_manage_status_opened)) }
+        click(text(R.string.cloud_manage_cloud_files))
+        await("clips") { shows("00:10:00") }
+        compose.onAllNodesWithContentDescription(text(R.string.cloudsd_download))[0].performClick()
+        await("downloaded") { shows(text(R.string.cloudsd_status_downloaded)) }
+        val mp4 = File(requireNotNull(ServiceLocator.cloudRepository.getDownloadedCloudVideoPath(DEVICE, 1)))
+        assertEquals("ftyp", String(mp4.readBytes().copyOfRange(4, 8)))
+        compose.runOnUiThread { navigator.goBack() }
+        await("one local copy") { shows(text(R.string.cloudsd_status_downloaded)) }
+        click(text(R.string.cloudsd_status_downloaded))
+        await("local list") { shows(text(R.string.media_source_badge_local)) }
+        compose.onNodeWithContentDescription(text(R.string.media_edit)).performClick()
+        compose.onAllNodesWithText("00:00:00", substring = true)[0].performClick()
+        click(text(R.string.cloudsd_action_delete))
+        confirmDialog(text(R.string.media_delete))
+        await("local copy gone") { !mp4.exists() }
+    }
+
+    @Test
+    fun deleteRemovesARange() {
+        start()
+        pay()
+        videosCloudPage()
+        await("status") { shows(text(R.string.cloud_manage_status_opened)) }
+        click(text(R.string.cloud_delete_title))
+        await("range") { shows("00:00:00") }
+        click("00:00:00")
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(0, 5)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        await("begin 00:05") { shows("00:05:00") }
+        click(text(R.string.cloud_delete_custom_action))
+        confirmDialog(text(R.string.global_delete))
+        await("second clip gone") { File(data, "devices/$cloudId/clips").list()!!.toList() == listOf("1_${BEGIN}_${BEGIN + 2}.h264") }
+    }
+}
