@@ -964,6 +964,8 @@ class DeviceViewModel(
                     // so each trimmed id is saved once.
                     if (!existingIds.add(trimmedId)) return@collect
                     val deviceToSave = scannedDevice.copy(deviceId = trimmedId, status = DeviceStatus.Online)
+                    if (repository.addDevice(trimmedId, trimmedId, "123456") !is AppResult.Success) return@collect
+                    appendImportedDeviceRow(deviceToSave)
                     newScannedDevices.add(deviceToSave)
                     addedDeviceCount += 1
                 }

@@ -1,0 +1,197 @@
+package com.pelvivio.look_cam.ui.device
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.google.firebase.provider.FirebaseInitProvider
+import com.pelvivio.look_cam.MainActivity
+import com.pelvivio.look_cam.R
+import com.pelvivio.look_cam.common.result.AppResult
+import com.pelvivio.look_cam.di.ServiceLocator
+import com.pelvivio.look_cam.navigation.AddDeviceRoute
+import com.pelvivio.look_cam.navigation.DeviceDetailRoute
+import com.pelvivio.look_cam.navigation.DeviceHomeRoute
+import com.pelvivio.look_cam.navigation.DeviceSettingsRoute
+import com.pelvivio.look_cam.navigation.LiveViewRoute
+import com.pelvivio.stub.server.CameraCloudServer
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Device jobs (J3-J10) from the start: MainActivity is launched as Android launches it, with the
+ * camera stand-in; the cameras it lists are found on the LAN and imported when the Device tab opens.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class DeviceFromStartTest {
+    companion object {
+        const val CAM = "PPCS-000301-FROMS"
+        private var server: CameraCloudServer? = null
+
+        @JvmStatic
+        @BeforeClass
+        fun startStandIns() {
+            server = CameraCloudServer(Files.createTempDirectory("lookcam-server").toFile()).start()
+            System.setProperty("lookcam.server.url", server!!.url)
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopStandIns() {
+            server?.stop()
+            server = null
+            System.clearProperty("lookcam.server.url")
+            System.clearProperty("lookcam.camera.ids")
+        }
+    }
+
+    @get:Rule(order = 0) val reset = object : ExternalResource() {
+        override fun before() {
+            System.setProperty("lookcam.camera.ids", "$CAM=123456")
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
+        }
+
+        override fun after() = ServiceLocator.resetForTest()
+    }
+
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val navigator get() = compose.activity.requireLookCamNavigator()
+
+    private fun text(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
+
+    private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun savedIds() = (runBlocking { ServiceLocator.deviceRepository.loadDevices() } as AppResult.Success).data.map { it.deviceId }
+
+    /** A shown text of a DialogX dialog or tip (Android views over the Compose content). */
+    private fun dialogText(text: String): TextView? {
+        fun walk(v: View): TextView? = when {
+            v is TextView && v.text.toString() == text && v.isShown -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { walk(v.getChildAt(it)) }
+            else -> null
+        }
+        return walk(compose.activity.window.decorView)
+    }
+
+    private fun clickDialog(text: String) {
+        compose.waitUntil(5_000) { dialogText(text) != null }
+        dialogText(text)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The shell is up and the LAN import has put the stand-in camera on the list, online. */
+    private fun waitForOnlineCamera() {
+        compose.waitUntil(10_000) { has(text(R.string.tabbar_more)) }
+        try { compose.waitUntil(20_000) { has(CAM) && has(text(R.string.device_status_online)) } } catch (e: Throwable) { compose.onRoot().printToLog("DBG"); println(compose.onRoot().printToString()); throw e }
+    }
+
+    private fun openRowMenu() {
+        compose.onAllNodesWithContentDescription(text(R.string.device_settings))[0].performClick()
+        compose.waitUntil(5_000) { dialogText(text(R.string.device_action_reconnect)) != null }
+    }
+
+    @Test
+    fun lanCameraIsAddedWithToastAndListedOnline() {
+        compose.waitUntil(10_000) { has(text(R.string.tabbar_more)) }
+        compose.waitUntil(20_000) { dialogText(text(R.string.device_add_success, 1)) != null }
+        waitForOnlineCamera()
+        assertEquals(listOf(CAM), savedIds())
+        // The camera still has the default password: a tap asks to change it first.
+        compose.onNodeWithText(CAM).performClick()
+        clickDialog(text(R.string.global_skip))
+        compose.waitUntil(10_000) { navigator.currentRoute is LiveViewRoute }
+    }
+
+    @Test
+    fun rowMenuReconnectsShowsQrOpensEditAndSettingsAndDeletes() {
+        waitForOnlineCamera()
+        openRowMenu()
+        clickDialog(text(R.string.device_action_reconnect))
+        compose.waitUntil(15_000) { has(text(R.string.device_status_online)) }
+
+        openRowMenu()
+        clickDialog(text(R.string.device_action_qr_code))
+        compose.waitUntil(5_000) { dialogText(text(R.string.device_qr_dialog_id_label) + ": " + CAM) != null }
+        clickDialog(text(R.string.global_ok))
+
+        openRowMenu()
+        clickDialog(text(R.string.device_action_edit))
+        compose.waitUntil(10_000) { navigator.currentRoute is DeviceDetailRoute }
+        assertEquals(CAM, (navigator.currentRoute as DeviceDetailRoute).deviceId)
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(5_000) { navigator.currentRoute is DeviceHomeRoute && has(CAM) }
+
+        openRowMenu()
+        clickDialog(text(R.string.device_action_remote_settings))
+        compose.waitUntil(10_000) { navigator.currentRoute is DeviceSettingsRoute }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(5_000) { navigator.currentRoute is DeviceHomeRoute && has(CAM) }
+
+        openRowMenu()
+        clickDialog(text(R.string.device_action_delete))
+        clickDialog(text(R.string.global_delete))
+        compose.waitUntil(5_000) { !has(CAM) }
+        assertTrue(savedIds().isEmpty())
+    }
+
+    @Test
+    fun addMenuOnlineAddSavesTheTypedCamera() {
+        waitForOnlineCamera()
+        compose.onNodeWithText("+").performClick()
+        compose.waitUntil(5_000) { has(text(R.string.add_menu_online)) }
+        compose.onNodeWithText(text(R.string.add_menu_online)).performClick()
+        compose.waitUntil(5_000) { navigator.currentRoute is AddDeviceRoute }
+
+        // A mistake the screen checks: no id.
+        compose.onNodeWithText(text(R.string.global_add)).performClick()
+        compose.waitForIdle()
+        assertTrue(navigator.currentRoute is AddDeviceRoute)
+
+        compose.onNodeWithText(text(R.string.device_add_id_hint)).performTextInput("PPCS-000302-TYPED")
+        compose.onNodeWithText(text(R.string.dev_setting_acc_pwd)).performTextInput("pw2")
+        compose.onNodeWithText(text(R.string.device_alias_hint)).performTextInput("Garage")
+        compose.onNodeWithText(text(R.string.global_add)).performClick()
+        compose.waitUntil(10_000) { navigator.currentRoute is DeviceHomeRoute && has("Garage") }
+        assertEquals(setOf(CAM, "PPCS-000302-TYPED"), savedIds().toSet())
+    }
+
+    @Test
+    fun editDeviceRenamesTheCamera() {
+        waitForOnlineCamera()
+        openRowMenu()
+        clickDialog(text(R.string.device_action_edit))
+        compose.waitUntil(10_000) { has(text(R.string.device_save)) }
+        compose.onNodeWithText(text(R.string.device_alias_hint)).performTextClearance()
+        compose.onNodeWithText(text(R.string.device_alias_hint)).performTextInput("Porch")
+        compose.onNodeWithText(text(R.string.device_save)).performClick()
+        compose.waitUntil(10_000) { navigator.currentRoute is DeviceHomeRoute && has("Porch") }
+        val saved = runBlocking { ServiceLocator.deviceRepository.loadDevices() } as AppResult.Success
+        assertEquals("Porch", saved.data.single().alias)
+    }
+}
