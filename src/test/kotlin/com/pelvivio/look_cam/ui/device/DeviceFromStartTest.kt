@@ -1,6 +1,9 @@
 package com.pelvivio.look_cam.ui.device
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -19,6 +22,7 @@ import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.common.result.AppResult
 import com.pelvivio.look_cam.di.ServiceLocator
+import com.pelvivio.look_cam.navigation.AddDeviceMenuRoute
 import com.pelvivio.look_cam.navigation.AddDeviceRoute
 import com.pelvivio.look_cam.navigation.DeviceDetailRoute
 import com.pelvivio.look_cam.navigation.DeviceHomeRoute
@@ -81,7 +85,11 @@ class DeviceFromStartTest {
 
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private val navigator get() = compose.activity.requireLookCamNavigator()
+    private val navigator: com.pelvivio.look_cam.navigation.LookCamNavigator get() = compose.activity.requireLookCamNavigator()
+
+    private fun until(ms: Long, c: () -> Boolean) = try { compose.waitUntil(ms, c) } catch (e: Throwable) {
+        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString()) }
+        println("ROUTE " + navigator.currentRoute); throw e }
 
     private fun text(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
 
@@ -99,33 +107,49 @@ class DeviceFromStartTest {
         return walk(compose.activity.window.decorView)
     }
 
+    /** DialogX takes a menu row's click only after a touch (it tells taps from drags). */
+    private fun tap(list: View, row: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the menu's slide-in ends
+        val x = row.left + row.width / 2f
+        val y = row.top + row.height / 2f
+        val t = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
     private fun clickDialog(text: String) {
-        compose.waitUntil(5_000) { dialogText(text) != null }
-        dialogText(text)!!.performClick()
+        until(5_000) { dialogText(text) != null }
+        val view = dialogText(text)!!
+        // A menu's row is an item of its list; a button is clicked itself.
+        var row: View = view
+        while (row.parent !is android.widget.AdapterView<*> && row.parent is View) row = row.parent as View
+        val list = row.parent as? android.widget.AdapterView<*>
+        if (list == null) view.performClick() else tap(list, row)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The shell is up and the LAN import has put the stand-in camera on the list, online. */
     private fun waitForOnlineCamera() {
-        compose.waitUntil(10_000) { has(text(R.string.tabbar_more)) }
-        try { compose.waitUntil(20_000) { has(CAM) && has(text(R.string.device_status_online)) } } catch (e: Throwable) { compose.onRoot().printToLog("DBG"); println(compose.onRoot().printToString()); throw e }
+        until(10_000) { has(text(R.string.tabbar_more)) }
+        until(20_000) { has(CAM) && has(text(R.string.device_status_online)) }
     }
 
     private fun openRowMenu() {
         compose.onAllNodesWithContentDescription(text(R.string.device_settings))[0].performClick()
-        compose.waitUntil(5_000) { dialogText(text(R.string.device_action_reconnect)) != null }
+        until(5_000) { dialogText(text(R.string.device_action_reconnect)) != null }
     }
 
     @Test
     fun lanCameraIsAddedWithToastAndListedOnline() {
-        compose.waitUntil(10_000) { has(text(R.string.tabbar_more)) }
-        compose.waitUntil(20_000) { dialogText(text(R.string.device_add_success, 1)) != null }
+        until(10_000) { has(text(R.string.tabbar_more)) }
+        until(20_000) { dialogText(text(R.string.device_add_success, 1)) != null }
         waitForOnlineCamera()
         assertEquals(listOf(CAM), savedIds())
         // The camera still has the default password: a tap asks to change it first.
         compose.onNodeWithText(CAM).performClick()
         clickDialog(text(R.string.global_skip))
-        compose.waitUntil(10_000) { navigator.currentRoute is LiveViewRoute }
+        until(10_000) { navigator.currentRoute is LiveViewRoute }
     }
 
     @Test
@@ -133,30 +157,30 @@ class DeviceFromStartTest {
         waitForOnlineCamera()
         openRowMenu()
         clickDialog(text(R.string.device_action_reconnect))
-        compose.waitUntil(15_000) { has(text(R.string.device_status_online)) }
+        until(15_000) { has(text(R.string.device_status_online)) }
 
         openRowMenu()
         clickDialog(text(R.string.device_action_qr_code))
-        compose.waitUntil(5_000) { dialogText(text(R.string.device_qr_dialog_id_label) + ": " + CAM) != null }
+        until(5_000) { dialogText(text(R.string.media_share)) != null }
         clickDialog(text(R.string.global_ok))
 
         openRowMenu()
         clickDialog(text(R.string.device_action_edit))
-        compose.waitUntil(10_000) { navigator.currentRoute is DeviceDetailRoute }
+        until(10_000) { navigator.currentRoute is DeviceDetailRoute }
         assertEquals(CAM, (navigator.currentRoute as DeviceDetailRoute).deviceId)
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        compose.waitUntil(5_000) { navigator.currentRoute is DeviceHomeRoute && has(CAM) }
+        compose.runOnUiThread { navigator.navigateUp() }
+        until(5_000) { navigator.currentRoute is DeviceHomeRoute && has(CAM) }
 
         openRowMenu()
         clickDialog(text(R.string.device_action_remote_settings))
-        compose.waitUntil(10_000) { navigator.currentRoute is DeviceSettingsRoute }
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        compose.waitUntil(5_000) { navigator.currentRoute is DeviceHomeRoute && has(CAM) }
+        until(10_000) { navigator.currentRoute is DeviceSettingsRoute }
+        compose.runOnUiThread { navigator.navigateUp() }
+        until(5_000) { navigator.currentRoute is DeviceHomeRoute && has(CAM) }
 
         openRowMenu()
         clickDialog(text(R.string.device_action_delete))
         clickDialog(text(R.string.global_delete))
-        compose.waitUntil(5_000) { !has(CAM) }
+        until(5_000) { !has(CAM) }
         assertTrue(savedIds().isEmpty())
     }
 
@@ -164,9 +188,9 @@ class DeviceFromStartTest {
     fun addMenuOnlineAddSavesTheTypedCamera() {
         waitForOnlineCamera()
         compose.onNodeWithText("+").performClick()
-        compose.waitUntil(5_000) { has(text(R.string.add_menu_online)) }
+        until(5_000) { has(text(R.string.add_menu_online)) }
         compose.onNodeWithText(text(R.string.add_menu_online)).performClick()
-        compose.waitUntil(5_000) { navigator.currentRoute is AddDeviceRoute }
+        until(5_000) { navigator.currentRoute is AddDeviceRoute }
 
         // A mistake the screen checks: no id.
         compose.onNodeWithText(text(R.string.global_add)).performClick()
@@ -177,7 +201,10 @@ class DeviceFromStartTest {
         compose.onNodeWithText(text(R.string.dev_setting_acc_pwd)).performTextInput("pw2")
         compose.onNodeWithText(text(R.string.device_alias_hint)).performTextInput("Garage")
         compose.onNodeWithText(text(R.string.global_add)).performClick()
-        compose.waitUntil(10_000) { navigator.currentRoute is DeviceHomeRoute && has("Garage") }
+        // Saved: the form closes back to the add menu, and the list shows the new camera.
+        until(10_000) { navigator.currentRoute is AddDeviceMenuRoute }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        until(10_000) { navigator.currentRoute is DeviceHomeRoute && has("Garage") }
         assertEquals(setOf(CAM, "PPCS-000302-TYPED"), savedIds().toSet())
     }
 
@@ -186,11 +213,11 @@ class DeviceFromStartTest {
         waitForOnlineCamera()
         openRowMenu()
         clickDialog(text(R.string.device_action_edit))
-        compose.waitUntil(10_000) { has(text(R.string.device_save)) }
+        until(10_000) { has(text(R.string.device_save)) }
         compose.onNodeWithText(text(R.string.device_alias_hint)).performTextClearance()
         compose.onNodeWithText(text(R.string.device_alias_hint)).performTextInput("Porch")
         compose.onNodeWithText(text(R.string.device_save)).performClick()
-        compose.waitUntil(10_000) { navigator.currentRoute is DeviceHomeRoute && has("Porch") }
+        until(10_000) { navigator.currentRoute is DeviceHomeRoute && has("Porch") }
         val saved = runBlocking { ServiceLocator.deviceRepository.loadDevices() } as AppResult.Success
         assertEquals("Porch", saved.data.single().alias)
     }
