@@ -23,6 +23,13 @@ import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.common.result.AppResult
 import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.navigation.AddDeviceMenuRoute
+import com.pelvivio.look_cam.navigation.AlarmSettingsRoute
+import com.pelvivio.look_cam.navigation.DevicePasswordRoute
+import com.pelvivio.look_cam.navigation.IrSettingsRoute
+import com.pelvivio.look_cam.navigation.LookCamRoute
+import com.pelvivio.look_cam.navigation.SdCardSettingsRoute
+import com.p2p.pppp_api.StandInCamera
+import org.junit.rules.TemporaryFolder
 import com.pelvivio.look_cam.navigation.AddDeviceRoute
 import com.pelvivio.look_cam.navigation.DeviceDetailRoute
 import com.pelvivio.look_cam.navigation.DeviceHomeRoute
@@ -70,13 +77,17 @@ class DeviceFromStartTest {
             server?.stop()
             server = null
             System.clearProperty("lookcam.server.url")
-            System.clearProperty("lookcam.camera.ids")
+            listOf("ids", "sd", "wifi").forEach { System.clearProperty("lookcam.camera.$it") }
         }
     }
+
+    @get:Rule(order = -1) val sd = TemporaryFolder()
 
     @get:Rule(order = 0) val reset = object : ExternalResource() {
         override fun before() {
             System.setProperty("lookcam.camera.ids", "$CAM=123456")
+            System.setProperty("lookcam.camera.sd", sd.root.path)
+            System.setProperty("lookcam.camera.wifi", "HomeNet:80,Office:55")
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
         }
 
@@ -220,5 +231,60 @@ class DeviceFromStartTest {
         until(10_000) { navigator.currentRoute is DeviceHomeRoute && has("Porch") }
         val saved = runBlocking { ServiceLocator.deviceRepository.loadDevices() } as AppResult.Success
         assertEquals("Porch", saved.data.single().alias)
+    }
+
+    private fun <T> AppResult<T>.data(): T = (this as AppResult.Success).data
+
+    private fun open(route: LookCamRoute, loaded: Int) {
+        waitForOnlineCamera()
+        compose.runOnUiThread { navigator.navigate(route) }
+        until(15_000) { has(text(loaded)) }
+    }
+
+    @Test
+    fun settingsHubSyncsTimeAndRestartsTheCamera() {
+        open(DeviceSettingsRoute(CAM), R.string.dev_setting_reboot_title)
+        compose.onNodeWithText(text(R.string.dev_setting_sync_time_title)).performClick()
+        until(10_000) { StandInCamera.stored(CAM, "AppointDev").optInt("state") == 3 }
+        compose.onNodeWithText(text(R.string.dev_setting_reboot_title)).performClick()
+        clickDialog(text(R.string.global_reboot))
+        until(10_000) { StandInCamera.stored(CAM, "AppointDev").optInt("state") == 1 }
+    }
+
+    @Test
+    fun passwordScreenChangesCameraAndSavedPassword() {
+        open(DevicePasswordRoute(CAM), R.string.dev_setting_acc_pwd_new_hint)
+        compose.onNodeWithText(text(R.string.dev_setting_acc_pwd_old_hint)).performTextInput("123456")
+        compose.onNodeWithText(text(R.string.dev_setting_acc_pwd_new_hint)).performTextInput("abc12345")
+        compose.onNodeWithText(text(R.string.dev_setting_acc_pwd_confirm_hint)).performTextInput("abc12345")
+        compose.onNodeWithText(text(R.string.device_save)).performClick()
+        until(15_000) { runBlocking { ServiceLocator.deviceRepository.loadDeviceDetail(CAM) }.data().password == "abc12345" }
+    }
+
+    @Test
+    fun sdCardScreenFormatsTheCard() {
+        sd.newFile("20240101_080000.mp4").writeBytes(ByteArray(1024))
+        open(SdCardSettingsRoute(CAM), R.string.dev_setting_sd_btn_format)
+        compose.onNodeWithText(text(R.string.dev_setting_sd_btn_format)).performClick()
+        clickDialog(text(R.string.global_format))
+        until(15_000) { sd.root.listFiles()!!.isEmpty() }
+    }
+
+    @Test
+    fun irScreenSavesTheScheduledMode() {
+        val before = runBlocking { ServiceLocator.irSettingsRepository.load(CAM, "123456") }.data()
+        open(IrSettingsRoute(CAM), R.string.dev_setting_ir_mode_timer)
+        compose.onNodeWithText(text(R.string.dev_setting_ir_mode_timer)).performClick()
+        compose.onNodeWithText(text(R.string.device_save)).performClick()
+        until(15_000) { runBlocking { ServiceLocator.irSettingsRepository.load(CAM, "123456") }.data() != before }
+    }
+
+    @Test
+    fun alarmScreenSavesTheSensitivity() {
+        val before = runBlocking { ServiceLocator.alarmSettingsRepository.load(CAM, "123456") }.data()
+        open(AlarmSettingsRoute(CAM), R.string.dev_setting_alarm_level_high)
+        compose.onNodeWithText(text(R.string.dev_setting_alarm_level_high)).performClick()
+        compose.onNodeWithText(text(R.string.device_save)).performClick()
+        until(15_000) { runBlocking { ServiceLocator.alarmSettingsRepository.load(CAM, "123456") }.data() != before }
     }
 }
