@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.printToString
@@ -130,7 +131,9 @@ class DeviceFromStartTest {
     }
 
     private fun clickDialog(text: String) {
-        until(5_000) { dialogText(text) != null }
+        try { compose.waitUntil(5_000) { dialogText(text) != null } } catch (e: Throwable) {
+            fun walk(v: View) { if (v is TextView) println("TV '${v.text}' shown=${v.isShown}"); if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
+            walk(compose.activity.window.decorView); throw e }
         val view = dialogText(text)!!
         // A menu's row is an item of its list; a button is clicked itself.
         var row: View = view
@@ -244,9 +247,9 @@ class DeviceFromStartTest {
     @Test
     fun settingsHubSyncsTimeAndRestartsTheCamera() {
         open(DeviceSettingsRoute(CAM), R.string.dev_setting_reboot_title)
-        compose.onNodeWithText(text(R.string.dev_setting_sync_time_title)).performClick()
+        compose.onNodeWithText(text(R.string.dev_setting_sync_time_title)).performScrollTo().performClick()
         until(10_000) { StandInCamera.stored(CAM, "AppointDev").optInt("state") == 3 }
-        compose.onNodeWithText(text(R.string.dev_setting_reboot_title)).performClick()
+        compose.onNodeWithText(text(R.string.dev_setting_reboot_title)).performScrollTo().performClick()
         clickDialog(text(R.string.global_reboot))
         until(10_000) { StandInCamera.stored(CAM, "AppointDev").optInt("state") == 1 }
     }
@@ -265,7 +268,7 @@ class DeviceFromStartTest {
     fun sdCardScreenFormatsTheCard() {
         sd.newFile("20240101_080000.mp4").writeBytes(ByteArray(1024))
         open(SdCardSettingsRoute(CAM), R.string.dev_setting_sd_btn_format)
-        compose.onNodeWithText(text(R.string.dev_setting_sd_btn_format)).performClick()
+        compose.onNodeWithText(text(R.string.dev_setting_sd_btn_format)).performScrollTo().performClick()
         clickDialog(text(R.string.global_format))
         until(15_000) { sd.root.listFiles()!!.isEmpty() }
     }
@@ -282,7 +285,9 @@ class DeviceFromStartTest {
     @Test
     fun alarmScreenSavesTheSensitivity() {
         val before = runBlocking { ServiceLocator.alarmSettingsRepository.load(CAM, "123456") }.data()
-        open(AlarmSettingsRoute(CAM), R.string.dev_setting_alarm_level_high)
+        open(AlarmSettingsRoute(CAM), R.string.dev_setting_alarm_interval)
+        compose.onNodeWithText(text(R.string.dev_setting_alarm_level), substring = true).performScrollTo().performClick()
+        until(5_000) { has(text(R.string.dev_setting_alarm_level_high)) }
         compose.onNodeWithText(text(R.string.dev_setting_alarm_level_high)).performClick()
         compose.onNodeWithText(text(R.string.device_save)).performClick()
         until(15_000) { runBlocking { ServiceLocator.alarmSettingsRepository.load(CAM, "123456") }.data() != before }
