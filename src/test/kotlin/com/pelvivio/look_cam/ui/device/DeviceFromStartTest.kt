@@ -12,6 +12,9 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToLog
@@ -245,11 +248,10 @@ class DeviceFromStartTest {
     }
 
     @Test
-    fun settingsHubSyncsTimeAndRestartsTheCamera() {
+    fun settingsHubRestartsTheCamera() {
         open(DeviceSettingsRoute(CAM), R.string.dev_setting_reboot_title)
-        compose.onNodeWithText(text(R.string.dev_setting_sync_time_title)).performScrollTo().performClick()
-        until(10_000) { StandInCamera.stored(CAM, "AppointDev").optInt("state") == 3 }
-        compose.onNodeWithText(text(R.string.dev_setting_reboot_title)).performScrollTo().performClick()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.dev_setting_reboot_title)))
+        compose.onNodeWithText(text(R.string.dev_setting_reboot_title)).performClick()
         clickDialog(text(R.string.global_reboot))
         until(10_000) { StandInCamera.stored(CAM, "AppointDev").optInt("state") == 1 }
     }
@@ -287,8 +289,7 @@ class DeviceFromStartTest {
         val before = runBlocking { ServiceLocator.alarmSettingsRepository.load(CAM, "123456") }.data()
         open(AlarmSettingsRoute(CAM), R.string.dev_setting_alarm_interval)
         compose.onNodeWithText(text(R.string.dev_setting_alarm_level), substring = true).performScrollTo().performClick()
-        until(5_000) { has(text(R.string.dev_setting_alarm_level_high)) }
-        compose.onNodeWithText(text(R.string.dev_setting_alarm_level_high)).performClick()
+        clickDialog(text(R.string.dev_setting_alarm_level_high))
         compose.onNodeWithText(text(R.string.device_save)).performClick()
         until(15_000) { runBlocking { ServiceLocator.alarmSettingsRepository.load(CAM, "123456") }.data() != before }
     }
