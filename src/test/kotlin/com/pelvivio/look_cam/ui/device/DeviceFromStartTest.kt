@@ -65,7 +65,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class DeviceFromStartTest {
     companion object {
-        const val CAM = "PPCS-000301-FROMS"
+        private var cameras = 300
         private var server: CameraCloudServer? = null
 
         @JvmStatic
@@ -85,14 +85,18 @@ class DeviceFromStartTest {
         }
     }
 
+    /** A camera of its own per test: the stand-in keeps each camera's settings for the whole run. */
+    private val cam = "PPCS-%06d-FROMS".format(++cameras)
+
     @get:Rule(order = -1) val sd = TemporaryFolder()
 
     @get:Rule(order = 0) val reset = object : ExternalResource() {
         override fun before() {
-            System.setProperty("lookcam.camera.ids", "$CAM=123456")
+            System.setProperty("lookcam.camera.ids", "$cam=123456")
             System.setProperty("lookcam.camera.sd", sd.root.path)
             System.setProperty("lookcam.camera.wifi", "HomeNet:80,Office:55")
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
+            runBlocking { ServiceLocator.deviceRepository.deleteAllDevices() } // saved devices outlive a test
         }
 
         override fun after() = ServiceLocator.resetForTest()
@@ -149,7 +153,7 @@ class DeviceFromStartTest {
     /** The shell is up and the LAN import has put the stand-in camera on the list, online. */
     private fun waitForOnlineCamera() {
         until(10_000) { has(text(R.string.tabbar_more)) }
-        until(20_000) { has(CAM) && has(text(R.string.device_status_online)) }
+        until(20_000) { has(cam) && has(text(R.string.device_status_online)) }
     }
 
     private fun openRowMenu() {
@@ -162,9 +166,9 @@ class DeviceFromStartTest {
         until(10_000) { has(text(R.string.tabbar_more)) }
         until(20_000) { dialogText(text(R.string.device_add_success, 1)) != null }
         waitForOnlineCamera()
-        assertEquals(listOf(CAM), savedIds())
+        assertEquals(listOf(cam), savedIds())
         // The camera still has the default password: a tap asks to change it first.
-        compose.onNodeWithText(CAM).performClick()
+        compose.onNodeWithText(cam).performClick()
         clickDialog(text(R.string.global_skip))
         until(10_000) { navigator.currentRoute is LiveViewRoute }
     }
@@ -184,20 +188,20 @@ class DeviceFromStartTest {
         openRowMenu()
         clickDialog(text(R.string.device_action_edit))
         until(10_000) { navigator.currentRoute is DeviceDetailRoute }
-        assertEquals(CAM, (navigator.currentRoute as DeviceDetailRoute).deviceId)
+        assertEquals(cam, (navigator.currentRoute as DeviceDetailRoute).deviceId)
         compose.runOnUiThread { navigator.navigateUp() }
-        until(5_000) { navigator.currentRoute is DeviceHomeRoute && has(CAM) }
+        until(5_000) { navigator.currentRoute is DeviceHomeRoute && has(cam) }
 
         openRowMenu()
         clickDialog(text(R.string.device_action_remote_settings))
         until(10_000) { navigator.currentRoute is DeviceSettingsRoute }
         compose.runOnUiThread { navigator.navigateUp() }
-        until(5_000) { navigator.currentRoute is DeviceHomeRoute && has(CAM) }
+        until(5_000) { navigator.currentRoute is DeviceHomeRoute && has(cam) }
 
         openRowMenu()
         clickDialog(text(R.string.device_action_delete))
         clickDialog(text(R.string.global_delete))
-        until(5_000) { !has(CAM) }
+        until(5_000) { !has(cam) }
         assertTrue(savedIds().isEmpty())
     }
 
@@ -222,7 +226,7 @@ class DeviceFromStartTest {
         until(10_000) { navigator.currentRoute is AddDeviceMenuRoute }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         until(10_000) { navigator.currentRoute is DeviceHomeRoute && has("Garage") }
-        assertEquals(setOf(CAM, "PPCS-000302-TYPED"), savedIds().toSet())
+        assertEquals(setOf(cam, "PPCS-000302-TYPED"), savedIds().toSet())
     }
 
     @Test
@@ -249,27 +253,27 @@ class DeviceFromStartTest {
 
     @Test
     fun settingsHubRestartsTheCamera() {
-        open(DeviceSettingsRoute(CAM), R.string.dev_setting_reboot_title)
+        open(DeviceSettingsRoute(cam), R.string.dev_setting_reboot_title)
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.dev_setting_reboot_title)))
         compose.onNodeWithText(text(R.string.dev_setting_reboot_title)).performClick()
         clickDialog(text(R.string.global_reboot))
-        until(10_000) { StandInCamera.stored(CAM, "AppointDev").optInt("state") == 1 }
+        until(10_000) { StandInCamera.stored(cam, "AppointDev").optInt("state") == 1 }
     }
 
     @Test
     fun passwordScreenChangesCameraAndSavedPassword() {
-        open(DevicePasswordRoute(CAM), R.string.dev_setting_acc_pwd_new_hint)
+        open(DevicePasswordRoute(cam), R.string.dev_setting_acc_pwd_new_hint)
         compose.onNodeWithText(text(R.string.dev_setting_acc_pwd_old_hint)).performTextInput("123456")
         compose.onNodeWithText(text(R.string.dev_setting_acc_pwd_new_hint)).performTextInput("abc12345")
         compose.onNodeWithText(text(R.string.dev_setting_acc_pwd_confirm_hint)).performTextInput("abc12345")
         compose.onNodeWithText(text(R.string.device_save)).performClick()
-        until(15_000) { runBlocking { ServiceLocator.deviceRepository.loadDeviceDetail(CAM) }.data().password == "abc12345" }
+        until(15_000) { runBlocking { ServiceLocator.deviceRepository.loadDeviceDetail(cam) }.data().password == "abc12345" }
     }
 
     @Test
     fun sdCardScreenFormatsTheCard() {
         sd.newFile("20240101_080000.mp4").writeBytes(ByteArray(1024))
-        open(SdCardSettingsRoute(CAM), R.string.dev_setting_sd_btn_format)
+        open(SdCardSettingsRoute(cam), R.string.dev_setting_sd_btn_format)
         compose.onNodeWithText(text(R.string.dev_setting_sd_btn_format)).performScrollTo().performClick()
         clickDialog(text(R.string.global_format))
         until(15_000) { sd.root.listFiles()!!.isEmpty() }
@@ -277,20 +281,20 @@ class DeviceFromStartTest {
 
     @Test
     fun irScreenSavesTheScheduledMode() {
-        val before = runBlocking { ServiceLocator.irSettingsRepository.load(CAM, "123456") }.data()
-        open(IrSettingsRoute(CAM), R.string.dev_setting_ir_mode_timer)
+        val before = runBlocking { ServiceLocator.irSettingsRepository.load(cam, "123456") }.data()
+        open(IrSettingsRoute(cam), R.string.dev_setting_ir_mode_timer)
         compose.onNodeWithText(text(R.string.dev_setting_ir_mode_timer)).performClick()
         compose.onNodeWithText(text(R.string.device_save)).performClick()
-        until(15_000) { runBlocking { ServiceLocator.irSettingsRepository.load(CAM, "123456") }.data() != before }
+        until(15_000) { runBlocking { ServiceLocator.irSettingsRepository.load(cam, "123456") }.data() != before }
     }
 
     @Test
     fun alarmScreenSavesTheSensitivity() {
-        val before = runBlocking { ServiceLocator.alarmSettingsRepository.load(CAM, "123456") }.data()
-        open(AlarmSettingsRoute(CAM), R.string.dev_setting_alarm_interval)
+        val before = runBlocking { ServiceLocator.alarmSettingsRepository.load(cam, "123456") }.data()
+        open(AlarmSettingsRoute(cam), R.string.dev_setting_alarm_interval)
         compose.onNodeWithText(text(R.string.dev_setting_alarm_level), substring = true).performScrollTo().performClick()
         clickDialog(text(R.string.dev_setting_alarm_level_high))
         compose.onNodeWithText(text(R.string.device_save)).performClick()
-        until(15_000) { runBlocking { ServiceLocator.alarmSettingsRepository.load(CAM, "123456") }.data() != before }
+        until(15_000) { runBlocking { ServiceLocator.alarmSettingsRepository.load(cam, "123456") }.data() != before }
     }
 }
