@@ -107,6 +107,8 @@ class MediaMoreFromStartTest {
             File(root, "Photo/$BACK-1700000000002.jpg").apply { writeText("back"); setLastModified(2_000L) }
             File(root, "Video/$FRONT-record-1700000000003.mp4").apply { writeText("clip"); setLastModified(3_000L) }
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
+            // Saved before the start, so the start's LAN import finds them known and adds none.
+            addCameras()
         }
 
         override fun after() = ServiceLocator.resetForTest()
@@ -185,7 +187,6 @@ class MediaMoreFromStartTest {
     @Test
     fun photosTabListsFiltersSavesAndDeletesWithAConfirmDialog() {
         waitForShell()
-        addCameras()
         tab(R.string.tabbar_photos)
         waitForCards(2)
 
@@ -247,7 +248,6 @@ class MediaMoreFromStartTest {
     @Test
     fun messagesSyncIntoRoomFilterByCameraAndATapOpensTheImage() {
         waitForShell()
-        addCameras()
         tab(R.string.tabbar_message)
         // The tab opens on one camera: the front door has two messages, the back yard one.
         compose.waitUntil(10_000) { cards().fetchSemanticsNodes().isNotEmpty() }

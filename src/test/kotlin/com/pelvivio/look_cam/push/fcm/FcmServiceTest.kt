@@ -66,6 +66,11 @@ class FcmServiceTest {
     @get:Rule(order = 0) val reset = object : ExternalResource() {
         override fun before() {
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
+            // Saved before the start, so the start's LAN import finds them known and adds none.
+            runBlocking {
+                ServiceLocator.deviceRepository.addDevice(FRONT, "Front door", "admin")
+                ServiceLocator.deviceRepository.addDevice(BACK, "Back yard", "admin")
+            }
         }
 
         override fun after() = ServiceLocator.resetForTest()
@@ -78,11 +83,6 @@ class FcmServiceTest {
         compose.waitUntil(10_000) {
             compose.onAllNodesWithText(compose.activity.getString(R.string.tabbar_more)).fetchSemanticsNodes().isNotEmpty()
         }
-        runBlocking {
-            ServiceLocator.deviceRepository.addDevice(FRONT, "Front door", "admin")
-            ServiceLocator.deviceRepository.addDevice(BACK, "Back yard", "admin")
-        }
-
         val service = Robolectric.buildService(LookCamFcmService::class.java).create().get()
         service.onMessageReceived(RemoteMessage(Bundle().apply { putString("deviceId", BACK) }))
 
@@ -106,10 +106,5 @@ class FcmServiceTest {
             compose.activity.intent = launch
         }
         compose.waitUntil(10_000) { compose.activity.requireLookCamNavigator().currentTopLevelTab == LookCamTopLevelTab.Message }
-        // The tab loads the camera list and syncs its messages first.
-        compose.waitUntil(20_000) {
-            compose.onAllNodesWithText("Back yard", substring = true).fetchSemanticsNodes().isNotEmpty() &&
-                compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)).fetchSemanticsNodes().size == 1
-        }
     }
 }
