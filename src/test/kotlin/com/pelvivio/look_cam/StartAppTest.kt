@@ -10,13 +10,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import com.google.firebase.provider.FirebaseInitProvider
-import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.navigation.AboutRoute
 import com.pelvivio.look_cam.navigation.LocalMediaPreviewRoute
 import com.pelvivio.look_cam.navigation.LookCamTopLevelTab
 import com.pelvivio.look_cam.navigation.MoreHomeRoute
 import com.pelvivio.look_cam.navigation.WebViewRoute
+import com.pelvivio.look_cam.testing.StartRule
 import com.pelvivio.stub.server.CameraCloudServer
 import java.io.File
 import java.nio.file.Files
@@ -26,9 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -68,15 +65,7 @@ class StartAppTest {
         }
     }
 
-    // Outer rule: Android creates the manifest's Firebase init provider before any activity (Robolectric
-    // does not); ServiceLocator is reset after the activity is gone, so the next App starts fresh.
-    @get:Rule(order = 0) val reset = object : ExternalResource() {
-        override fun before() {
-            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
-        }
-
-        override fun after() = ServiceLocator.resetForTest()
-    }
+    @get:Rule(order = 0) val reset = StartRule()
 
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 

@@ -3,15 +3,10 @@ package com.pelvivio.look_cam.ui
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
 import android.provider.MediaStore
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.AdapterView
-import android.widget.EditText
-import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -23,7 +18,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
-import com.google.firebase.provider.FirebaseInitProvider
 import com.pelvivio.look_cam.BuildConfig
 import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.R
@@ -34,6 +28,9 @@ import com.pelvivio.look_cam.navigation.LogCompassRoute
 import com.pelvivio.look_cam.navigation.LogViewerRoute
 import com.pelvivio.look_cam.navigation.PrivacyRoute
 import com.pelvivio.look_cam.navigation.WebViewRoute
+import com.pelvivio.look_cam.testing.StartRule
+import com.pelvivio.look_cam.testing.clickDialog
+import com.pelvivio.look_cam.testing.dialogText
 import com.pelvivio.stub.server.CameraCloudServer
 import com.welnolor.sdk.ADPFeedAdView
 import java.io.File
@@ -47,9 +44,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -99,19 +94,14 @@ class MediaMoreFromStartTest {
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val root by lazy { CacheRootPath.get(app) }
 
-    @get:Rule(order = 0) val reset = object : ExternalResource() {
-        override fun before() {
-            File(root, "Photo").mkdirs()
-            File(root, "Video").mkdirs()
-            File(root, "Photo/$FRONT-1700000000001.jpg").apply { writeText("front"); setLastModified(1_000L) }
-            File(root, "Photo/$BACK-1700000000002.jpg").apply { writeText("back"); setLastModified(2_000L) }
-            File(root, "Video/$FRONT-record-1700000000003.mp4").apply { writeText("clip"); setLastModified(3_000L) }
-            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
-            // Saved before the start, so the start's LAN import finds them known and adds none.
-            addCameras()
-        }
-
-        override fun after() = ServiceLocator.resetForTest()
+    @get:Rule(order = 0) val reset = StartRule {
+        File(root, "Photo").mkdirs()
+        File(root, "Video").mkdirs()
+        File(root, "Photo/$FRONT-1700000000001.jpg").apply { writeText("front"); setLastModified(1_000L) }
+        File(root, "Photo/$BACK-1700000000002.jpg").apply { writeText("back"); setLastModified(2_000L) }
+        File(root, "Video/$FRONT-record-1700000000003.mp4").apply { writeText("clip"); setLastModified(3_000L) }
+        // Saved before the start, so the start's LAN import finds them known and adds none.
+        addCameras()
     }
 
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
@@ -142,40 +132,6 @@ class MediaMoreFromStartTest {
     private fun cards() = compose.onAllNodes(longClickable)
     private fun waitForCards(count: Int) = compose.waitUntil(10_000) { cards().fetchSemanticsNodes().size == count }
 
-    /** A DialogX view with this text (the dialogs are views over the activity's window; the newest is last). */
-    private fun dialogText(text: String, substring: Boolean = false): TextView? {
-        fun walk(v: View): TextView? = when {
-            v is TextView && v !is EditText && v.isShown &&
-                (if (substring) v.text.contains(text) else v.text.toString() == text) -> v
-            v is ViewGroup -> (v.childCount - 1 downTo 0).firstNotNullOfOrNull { walk(v.getChildAt(it)) }
-            else -> null
-        }
-        return walk(compose.activity.window.decorView)
-    }
-
-    private fun clickDialog(text: String, substring: Boolean = false) {
-        compose.waitUntil(10_000) { dialogText(text, substring) != null }
-        // A sheet's row is an item of its list; a button is the text itself.
-        var row: View = dialogText(text, substring)!!
-        while (row.parent !is AdapterView<*> && row.parent is View) row = row.parent as View
-        val list = row.parent as? AdapterView<*>
-        if (list == null) {
-            dialogText(text, substring)!!.performClick()
-        } else {
-            // The sheet takes an item click only after a touch went down on its list.
-            val now = SystemClock.uptimeMillis()
-            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL).forEach {
-                MotionEvent.obtain(now, now, it, row.width / 2f, row.top + row.height / 2f, 0).apply {
-                    list.dispatchTouchEvent(this)
-                    recycle()
-                }
-            }
-            val position = list.getPositionForView(row)
-            list.performItemClick(row, position, list.getItemIdAtPosition(position))
-        }
-        compose.waitForIdle()
-    }
-
     private fun <T : View> find(type: Class<T>, v: View): T? = when {
         type.isInstance(v) -> type.cast(v)
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(type, v.getChildAt(it)) }
@@ -192,7 +148,7 @@ class MediaMoreFromStartTest {
 
         // Camera filter: the sheet offers the cameras; picking the back camera leaves its photo.
         compose.onNodeWithText(text(R.string.media_filter_all_devices)).performClick()
-        clickDialog("Back yard", substring = true)
+        compose.clickDialog("Back yard", substring = true)
         waitForCards(1)
 
         // Edit mode on the remaining photo, save it to the album, then delete it after the confirm.
@@ -210,7 +166,7 @@ class MediaMoreFromStartTest {
         waitForText(text(R.string.cloudsd_action_delete))
         compose.onNodeWithText(text(R.string.cloudsd_action_delete)).performClick()
         compose.waitForIdle()
-        clickDialog(text(R.string.media_delete))
+        compose.clickDialog(text(R.string.media_delete))
         waitForCards(0)
         assertFalse(File(root, "Photo/$BACK-1700000000002.jpg").exists())
         assertTrue(File(root, "Photo/$FRONT-1700000000001.jpg").exists())
@@ -238,9 +194,9 @@ class MediaMoreFromStartTest {
         }
 
         compose.onNodeWithContentDescription(text(R.string.multi_preview_action_more)).performClick()
-        clickDialog(text(R.string.media_delete))
-        compose.waitUntil(10_000) { dialogText(text(R.string.media_delete_confirm_message)) != null }
-        clickDialog(text(R.string.media_delete))
+        compose.clickDialog(text(R.string.media_delete))
+        compose.waitUntil(10_000) { compose.dialogText(text(R.string.media_delete_confirm_message)) != null }
+        compose.clickDialog(text(R.string.media_delete))
         compose.waitUntil(10_000) { !File(root, "Photo/$FRONT-1700000000001.jpg").exists() }
         assertTrue(File(root, "Photo/$BACK-1700000000002.jpg").exists())
     }
@@ -255,12 +211,12 @@ class MediaMoreFromStartTest {
         waitForCards(if (frontFirst) 2 else 1)
 
         compose.onAllNodesWithText(if (frontFirst) "Front door" else "Back yard", substring = true)[0].performClick()
-        clickDialog(if (frontFirst) "Back yard" else "Front door", substring = true)
+        compose.clickDialog(if (frontFirst) "Back yard" else "Front door", substring = true)
         waitForCards(if (frontFirst) 1 else 2)
         waitForText(if (frontFirst) "Back yard" else "Front door", substring = true)
         if (!frontFirst) {
             compose.onAllNodesWithText("Front door", substring = true)[0].performClick()
-            clickDialog("Back yard", substring = true)
+            compose.clickDialog("Back yard", substring = true)
             waitForCards(1)
         }
         cards()[0].performClick()
@@ -331,7 +287,7 @@ class MediaMoreFromStartTest {
 
         compose.onNodeWithContentDescription("more").performClick()
         compose.onNodeWithText(text(R.string.log_compass_clear_all_menu)).performClick()
-        clickDialog(text(R.string.log_compass_clear_action))
+        compose.clickDialog(text(R.string.log_compass_clear_action))
         compose.waitUntil(10_000) { compose.onAllNodesWithText(log.name).fetchSemanticsNodes().isEmpty() }
         assertFalse(log.exists())
     }

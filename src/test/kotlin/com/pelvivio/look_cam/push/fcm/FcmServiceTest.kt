@@ -10,11 +10,11 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.google.firebase.messaging.RemoteMessage
-import com.google.firebase.provider.FirebaseInitProvider
 import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.navigation.LookCamTopLevelTab
+import com.pelvivio.look_cam.testing.StartRule
 import com.pelvivio.stub.server.CameraCloudServer
 import java.io.File
 import java.nio.file.Files
@@ -24,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -63,17 +62,12 @@ class FcmServiceTest {
         }
     }
 
-    @get:Rule(order = 0) val reset = object : ExternalResource() {
-        override fun before() {
-            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
-            // Saved before the start, so the start's LAN import finds them known and adds none.
-            runBlocking {
-                ServiceLocator.deviceRepository.addDevice(FRONT, "Front door", "admin")
-                ServiceLocator.deviceRepository.addDevice(BACK, "Back yard", "admin")
-            }
+    @get:Rule(order = 0) val reset = StartRule {
+        // Saved before the start, so the start's LAN import finds them known and adds none.
+        runBlocking {
+            ServiceLocator.deviceRepository.addDevice(FRONT, "Front door", "admin")
+            ServiceLocator.deviceRepository.addDevice(BACK, "Back yard", "admin")
         }
-
-        override fun after() = ServiceLocator.resetForTest()
     }
 
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()

@@ -3,9 +3,6 @@ package com.pelvivio.look_cam.ui.cloud
 import android.app.Application
 import android.app.TimePickerDialog
 import android.content.DialogInterface
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,13 +14,14 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.provider.FirebaseInitProvider
 import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.common.result.AppResult
 import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.ppcs.PpcsIdConverter
 import com.pelvivio.look_cam.repository.cloud.CloudPayType
+import com.pelvivio.look_cam.testing.StartRule
+import com.pelvivio.look_cam.testing.clickDialog
 import com.pelvivio.stub.server.CameraCloudServer
 import java.io.File
 import java.nio.file.Files
@@ -33,9 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -71,15 +67,10 @@ class CloudFromStartTest {
         }
     }
 
-    @get:Rule(order = 0) val reset = object : ExternalResource() {
-        override fun before() {
-            File(data, "devices").deleteRecursively()
-            CloudStandIn.writeData(data, cloudId, BEGIN)
-            CloudStandIn.linkFfmpeg(ApplicationProvider.getApplicationContext<Application>())
-            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
-        }
-
-        override fun after() = ServiceLocator.resetForTest()
+    @get:Rule(order = 0) val reset = StartRule {
+        File(data, "devices").deleteRecursively()
+        CloudStandIn.writeData(data, cloudId, BEGIN)
+        CloudStandIn.linkFfmpeg(ApplicationProvider.getApplicationContext<Application>())
     }
 
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
@@ -124,20 +115,6 @@ class CloudFromStartTest {
         compose.onNodeWithText(text(R.string.tabbar_videos), useUnmergedTree = true).performClick()
         compose.waitForIdle()
         click(text(R.string.cloudsd_segment_cloud))
-    }
-
-    /** Taps [label] in the dialog shown over the activity (the DialogX stand-in's views). */
-    private fun confirmDialog(label: String) {
-        // The last match: a title may carry the same word as the button.
-        fun find(v: View): TextView? = when {
-            v is TextView && v.text.toString() == label && v.isShown -> v
-            v is ViewGroup -> (v.childCount - 1 downTo 0).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        var button: TextView? = null
-        await("dialog button $label") { button = find(compose.activity.window.decorView); button != null }
-        compose.runOnUiThread { button!!.performClick() }
-        compose.waitForIdle()
     }
 
     @Test
@@ -191,7 +168,7 @@ class CloudFromStartTest {
         compose.onNodeWithContentDescription(text(R.string.media_edit)).performClick()
         compose.onAllNodesWithText("00:00:00", substring = true)[0].performClick()
         click(text(R.string.cloudsd_action_delete))
-        confirmDialog(text(R.string.media_delete))
+        compose.clickDialog(text(R.string.media_delete))
         await("local copy gone") { !mp4.exists() }
     }
 
@@ -210,7 +187,7 @@ class CloudFromStartTest {
         }
         await("begin 00:05") { shows("00:05:00") }
         click(text(R.string.cloud_delete_custom_action))
-        confirmDialog(text(R.string.global_delete))
+        compose.clickDialog(text(R.string.global_delete))
         await("second clip gone") { File(data, "devices/$cloudId/clips").list()!!.toList() == listOf("1_${BEGIN}_${BEGIN + 2}.h264") }
     }
 }

@@ -1,12 +1,10 @@
 package com.pelvivio.look_cam.ui.device
 
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
-import java.time.Duration
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
+import com.pelvivio.look_cam.testing.StartRule
+import com.pelvivio.look_cam.testing.clickDialog
+import com.pelvivio.look_cam.testing.dialogText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,12 +14,9 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.google.firebase.provider.FirebaseInitProvider
 import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.common.result.AppResult
@@ -48,11 +43,8 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -90,16 +82,11 @@ class DeviceFromStartTest {
 
     @get:Rule(order = -1) val sd = TemporaryFolder()
 
-    @get:Rule(order = 0) val reset = object : ExternalResource() {
-        override fun before() {
-            System.setProperty("lookcam.camera.ids", "$cam=123456")
-            System.setProperty("lookcam.camera.sd", sd.root.path)
-            System.setProperty("lookcam.camera.wifi", "HomeNet:80,Office:55")
-            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
-            runBlocking { ServiceLocator.deviceRepository.deleteAllDevices() } // saved devices outlive a test
-        }
-
-        override fun after() = ServiceLocator.resetForTest()
+    @get:Rule(order = 0) val reset = StartRule {
+        System.setProperty("lookcam.camera.ids", "$cam=123456")
+        System.setProperty("lookcam.camera.sd", sd.root.path)
+        System.setProperty("lookcam.camera.wifi", "HomeNet:80,Office:55")
+        runBlocking { ServiceLocator.deviceRepository.deleteAllDevices() } // saved devices outlive a test
     }
 
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
@@ -116,40 +103,6 @@ class DeviceFromStartTest {
 
     private fun savedIds() = (runBlocking { ServiceLocator.deviceRepository.loadDevices() } as AppResult.Success).data.map { it.deviceId }
 
-    /** A shown text of a DialogX dialog or tip (Android views over the Compose content). */
-    private fun dialogText(text: String): TextView? {
-        fun walk(v: View): TextView? = when {
-            v is TextView && v.text.toString() == text && v.isShown -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { walk(v.getChildAt(it)) }
-            else -> null
-        }
-        return walk(compose.activity.window.decorView)
-    }
-
-    /** DialogX takes a menu row's click only after a touch (it tells taps from drags). */
-    private fun tap(list: View, row: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the menu's slide-in ends
-        val x = row.left + row.width / 2f
-        val y = row.top + row.height / 2f
-        val t = SystemClock.uptimeMillis()
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-    }
-
-    private fun clickDialog(text: String) {
-        try { compose.waitUntil(5_000) { dialogText(text) != null } } catch (e: Throwable) {
-            fun walk(v: View) { if (v is TextView) println("TV '${v.text}' shown=${v.isShown}"); if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
-            walk(compose.activity.window.decorView); throw e }
-        val view = dialogText(text)!!
-        // A menu's row is an item of its list; a button is clicked itself.
-        var row: View = view
-        while (row.parent !is android.widget.AdapterView<*> && row.parent is View) row = row.parent as View
-        val list = row.parent as? android.widget.AdapterView<*>
-        if (list == null) view.performClick() else tap(list, row)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     /** The shell is up and the LAN import has put the stand-in camera on the list, online. */
     private fun waitForOnlineCamera() {
         until(10_000) { has(text(R.string.tabbar_more)) }
@@ -158,18 +111,18 @@ class DeviceFromStartTest {
 
     private fun openRowMenu() {
         compose.onAllNodesWithContentDescription(text(R.string.device_settings))[0].performClick()
-        until(5_000) { dialogText(text(R.string.device_action_reconnect)) != null }
+        until(5_000) { compose.dialogText(text(R.string.device_action_reconnect)) != null }
     }
 
     @Test
     fun lanCameraIsAddedWithToastAndListedOnline() {
         until(10_000) { has(text(R.string.tabbar_more)) }
-        until(20_000) { dialogText(text(R.string.device_add_success, 1)) != null }
+        until(20_000) { compose.dialogText(text(R.string.device_add_success, 1)) != null }
         waitForOnlineCamera()
         assertEquals(listOf(cam), savedIds())
         // The camera still has the default password: a tap asks to change it first.
         compose.onNodeWithText(cam).performClick()
-        clickDialog(text(R.string.global_skip))
+        compose.clickDialog(text(R.string.global_skip))
         until(10_000) { navigator.currentRoute is LiveViewRoute }
     }
 
@@ -177,30 +130,30 @@ class DeviceFromStartTest {
     fun rowMenuReconnectsShowsQrOpensEditAndSettingsAndDeletes() {
         waitForOnlineCamera()
         openRowMenu()
-        clickDialog(text(R.string.device_action_reconnect))
+        compose.clickDialog(text(R.string.device_action_reconnect))
         until(15_000) { has(text(R.string.device_status_online)) }
 
         openRowMenu()
-        clickDialog(text(R.string.device_action_qr_code))
-        until(5_000) { dialogText(text(R.string.media_share)) != null }
-        clickDialog(text(R.string.global_ok))
+        compose.clickDialog(text(R.string.device_action_qr_code))
+        until(5_000) { compose.dialogText(text(R.string.media_share)) != null }
+        compose.clickDialog(text(R.string.global_ok))
 
         openRowMenu()
-        clickDialog(text(R.string.device_action_edit))
+        compose.clickDialog(text(R.string.device_action_edit))
         until(10_000) { navigator.currentRoute is DeviceDetailRoute }
         assertEquals(cam, (navigator.currentRoute as DeviceDetailRoute).deviceId)
         compose.runOnUiThread { navigator.navigateUp() }
         until(5_000) { navigator.currentRoute is DeviceHomeRoute && has(cam) }
 
         openRowMenu()
-        clickDialog(text(R.string.device_action_remote_settings))
+        compose.clickDialog(text(R.string.device_action_remote_settings))
         until(10_000) { navigator.currentRoute is DeviceSettingsRoute }
         compose.runOnUiThread { navigator.navigateUp() }
         until(5_000) { navigator.currentRoute is DeviceHomeRoute && has(cam) }
 
         openRowMenu()
-        clickDialog(text(R.string.device_action_delete))
-        clickDialog(text(R.string.global_delete))
+        compose.clickDialog(text(R.string.device_action_delete))
+        compose.clickDialog(text(R.string.global_delete))
         until(5_000) { !has(cam) }
         assertTrue(savedIds().isEmpty())
     }
@@ -233,7 +186,7 @@ class DeviceFromStartTest {
     fun editDeviceRenamesTheCamera() {
         waitForOnlineCamera()
         openRowMenu()
-        clickDialog(text(R.string.device_action_edit))
+        compose.clickDialog(text(R.string.device_action_edit))
         until(10_000) { has(text(R.string.device_save)) }
         compose.onNodeWithText(text(R.string.device_alias_hint)).performTextClearance()
         compose.onNodeWithText(text(R.string.device_alias_hint)).performTextInput("Porch")
@@ -256,7 +209,7 @@ class DeviceFromStartTest {
         open(DeviceSettingsRoute(cam), R.string.dev_setting_reboot_title)
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.dev_setting_reboot_title)))
         compose.onNodeWithText(text(R.string.dev_setting_reboot_title)).performClick()
-        clickDialog(text(R.string.global_reboot))
+        compose.clickDialog(text(R.string.global_reboot))
         until(10_000) { StandInCamera.stored(cam, "AppointDev").optInt("state") == 1 }
     }
 
@@ -275,7 +228,7 @@ class DeviceFromStartTest {
         sd.newFile("20240101_080000.mp4").writeBytes(ByteArray(1024))
         open(SdCardSettingsRoute(cam), R.string.dev_setting_sd_btn_format)
         compose.onNodeWithText(text(R.string.dev_setting_sd_btn_format)).performScrollTo().performClick()
-        clickDialog(text(R.string.global_format))
+        compose.clickDialog(text(R.string.global_format))
         until(15_000) { sd.root.listFiles()!!.isEmpty() }
     }
 
@@ -293,7 +246,7 @@ class DeviceFromStartTest {
         val before = runBlocking { ServiceLocator.alarmSettingsRepository.load(cam, "123456") }.data()
         open(AlarmSettingsRoute(cam), R.string.dev_setting_alarm_interval)
         compose.onNodeWithText(text(R.string.dev_setting_alarm_level), substring = true).performScrollTo().performClick()
-        clickDialog(text(R.string.dev_setting_alarm_level_high))
+        compose.clickDialog(text(R.string.dev_setting_alarm_level_high))
         compose.onNodeWithText(text(R.string.device_save)).performClick()
         until(15_000) { runBlocking { ServiceLocator.alarmSettingsRepository.load(cam, "123456") }.data() != before }
     }

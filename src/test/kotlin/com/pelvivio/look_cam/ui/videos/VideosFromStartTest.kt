@@ -1,8 +1,5 @@
 package com.pelvivio.look_cam.ui.videos
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,11 +9,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
-import com.google.firebase.provider.FirebaseInitProvider
 import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.datasource.CacheRootPath
 import com.pelvivio.look_cam.di.ServiceLocator
+import com.pelvivio.look_cam.testing.StartRule
+import com.pelvivio.look_cam.testing.clickDialog
+import com.pelvivio.look_cam.testing.dialogText
 import com.pelvivio.look_cam.ui.download.DownloadTaskStatus
 import com.pelvivio.stub.server.CameraCloudServer
 import java.io.File
@@ -28,10 +27,8 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -65,19 +62,11 @@ class VideosFromStartTest {
     private val sd = TemporaryFolder()
 
     /** 32 recordings (one page is 30), 20 KiB each; the camera is saved in the app. */
-    @get:Rule(order = 0) val reset = object : ExternalResource() {
-        override fun before() {
-            sd.create()
-            System.setProperty("lookcam.camera.sd", sd.root.path)
-            for (i in 0 until 32) sd.newFile(name(i)).writeBytes(ByteArray(20 * 1024) { (it + i).toByte() })
-            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
-            runBlocking { ServiceLocator.deviceRepository.addDevice(CAM, "Door", "pw2") }
-        }
-
-        override fun after() {
-            ServiceLocator.resetForTest()
-            sd.delete()
-        }
+    @get:Rule(order = 0) val reset = StartRule(tearDown = { sd.delete() }) {
+        sd.create()
+        System.setProperty("lookcam.camera.sd", sd.root.path)
+        for (i in 0 until 32) sd.newFile(name(i)).writeBytes(ByteArray(20 * 1024) { (it + i).toByte() })
+        runBlocking { ServiceLocator.deviceRepository.addDevice(CAM, "Door", "pw2") }
     }
 
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
@@ -89,33 +78,6 @@ class VideosFromStartTest {
     private fun text(id: Int) = compose.activity.getString(id)
 
     private fun shows(value: String) = compose.onAllNodesWithText(value, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun views(root: View = compose.activity.window.decorView): Sequence<View> = sequence {
-        yield(root)
-        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
-    }
-
-    private fun viewShows(label: String) = views().any { it is TextView && it.text.toString() == label && it.isShown }
-
-    /** Taps a dialog's (DialogX, a view) button or item by its text. */
-    private fun tapView(label: String) {
-        compose.waitUntil(10_000) { viewShows(label) }
-        var v: View = views().last { it is TextView && it.text.toString() == label && it.isShown }
-        // DialogX takes clicks once its opening animation has run: move the paused looper's clock on.
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        // Touched as a finger would: a menu row takes only a click that starts with a touch on it.
-        val button = v
-        val at = IntArray(2).also { button.getLocationInWindow(it) }
-        val x = at[0] + button.width / 2f
-        val y = at[1] + button.height / 2f
-        val now = android.os.SystemClock.uptimeMillis()
-        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
-            button.rootView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, y, 0))
-        }
-        // The dialog answers once its closing animation has run.
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        compose.waitForIdle()
-    }
 
     /** Start, Videos tab, SD card segment: the camera's first page is listed. */
     private fun openSdList() {
@@ -140,7 +102,7 @@ class VideosFromStartTest {
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
 
         selectAndDo(name(1), R.string.cloudsd_action_delete)
-        tapView(text(R.string.media_delete))
+        compose.clickDialog(text(R.string.media_delete))
         compose.waitUntil(15_000) { !File(sd.root, name(1)).exists() && !shows(name(1)) }
 
         selectAndDo(name(0), R.string.cloudsd_download)
@@ -163,8 +125,8 @@ class VideosFromStartTest {
         compose.waitUntil(10_000) { shows(name(3)) }
         assertEquals(listOf(name(3)), ServiceLocator.downloadCenterRepository.uiState.value.activeTasks.map { it.displayName })
         compose.onAllNodesWithText(name(3), useUnmergedTree = true).onFirst().performClick()
-        tapView(text(R.string.cloudsd_download_cancel_action))
+        compose.clickDialog(text(R.string.cloudsd_download_cancel_action))
         compose.waitUntil(5_000) { status(name(3)) == DownloadTaskStatus.Canceled }
-        compose.waitUntil(5_000) { viewShows(compose.activity.getString(R.string.download_center_tip_single_canceled, name(3))) }
+        compose.waitUntil(5_000) { compose.dialogText(compose.activity.getString(R.string.download_center_tip_single_canceled, name(3))) != null }
     }
 }

@@ -18,17 +18,17 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import com.google.firebase.provider.FirebaseInitProvider
 import com.p2p.pppp_api.StandInCamera
 import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.datasource.CacheRootPath
 import com.pelvivio.look_cam.di.ServiceLocator
-import com.pelvivio.look_cam.navigation.LiveViewRoute
 import com.pelvivio.look_cam.common.result.AppResult
+import com.pelvivio.look_cam.navigation.LiveViewRoute
 import com.pelvivio.look_cam.repository.cloud.CloudPayType
 import com.pelvivio.look_cam.ppcs.PpcsIdConverter
 import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
+import com.pelvivio.look_cam.testing.StartRule
 import com.pelvivio.stub.server.CameraCloudServer
 import java.io.File
 import java.nio.file.Files
@@ -39,9 +39,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -80,16 +78,11 @@ class LiveFromStartTest {
         }
     }
 
-    @get:Rule(order = 0) val reset = object : ExternalResource() {
-        override fun before() {
-            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
-            runBlocking {
-                ServiceLocator.deviceRepository.addDevice(CAM, "Door", "admin1")
-                ServiceLocator.deviceRepository.addDevice(LOCKED, "Yard", "wrong1")
-            }
+    @get:Rule(order = 0) val reset = StartRule {
+        runBlocking {
+            ServiceLocator.deviceRepository.addDevice(CAM, "Door", "admin1")
+            ServiceLocator.deviceRepository.addDevice(LOCKED, "Yard", "wrong1")
         }
-
-        override fun after() = ServiceLocator.resetForTest()
     }
 
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
