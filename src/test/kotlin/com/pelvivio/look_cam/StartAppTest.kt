@@ -10,6 +10,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.navigation.AboutRoute
 import com.pelvivio.look_cam.navigation.LocalMediaPreviewRoute
 import com.pelvivio.look_cam.navigation.LookCamTopLevelTab
@@ -21,6 +23,7 @@ import java.io.File
 import java.nio.file.Files
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -28,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -142,5 +146,26 @@ class StartAppTest {
         deliver(Intent(Intent.ACTION_VIEW, Uri.parse("agoo://push/thirdpush?url=${Uri.encode(url)}&title=Promo")))
         compose.waitForIdle()
         assertEquals(listOf(url), (navigator.currentRoute as LocalMediaPreviewRoute).urlList)
+    }
+
+    /**
+     * J42: past the usage thresholds, the Device home asks Play for the review when it starts again; Play's
+     * review library finds no Play Store here, and the failure is handed back to the tracker.
+     */
+    @Test
+    fun deviceHomeAsksForTheReviewOncePastTheThresholds() {
+        waitForShell()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("PPCS-000123-TESTA").fetchSemanticsNodes().isNotEmpty() }
+        fun logged() = ShadowLog.getLogs().joinToString { "${it.tag}|${it.msg}" }
+        assertFalse(logged().contains("inAppReview"))
+        val tracker = ServiceLocator.reviewPromptTracker
+        repeat(3) { tracker.recordPreviewSuccess(System.currentTimeMillis()) }
+        tracker.recordMediaActionSuccess(System.currentTimeMillis())
+
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitUntil(10_000) { logged().contains("inAppReview.failed") }
+        assertTrue(logged().contains("requestReviewFlow failed"))
+        assertEquals(0L, tracker.snapshot().requestInFlightAtMs)
     }
 }

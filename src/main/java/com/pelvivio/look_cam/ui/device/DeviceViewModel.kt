@@ -965,6 +965,7 @@ class DeviceViewModel(
                     if (!existingIds.add(trimmedId)) return@collect
                     val deviceToSave = scannedDevice.copy(deviceId = trimmedId, status = DeviceStatus.Online)
                     if (repository.addDevice(trimmedId, trimmedId, "123456") !is AppResult.Success) return@collect
+                    reviewPromptTracker.recordDevicePresent(nowProvider())
                     appendImportedDeviceRow(deviceToSave)
                     newScannedDevices.add(deviceToSave)
                     addedDeviceCount += 1
