@@ -30,6 +30,8 @@ import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -126,16 +128,18 @@ class CloudFromStartTest {
         click(text(R.string.cloudsd_segment_cloud))
     }
 
+    /** The shown view text [label] over the activity (DialogX dialogs and tips); the last match. */
+    private fun view(label: String, v: View = compose.activity.window.decorView): TextView? = when {
+        v is TextView && v.text.toString() == label && v.isShown -> v
+        v is ViewGroup -> (v.childCount - 1 downTo 0).firstNotNullOfOrNull { view(label, v.getChildAt(it)) }
+        else -> null
+    }
+
     /** Taps [label] in the dialog shown over the activity (the DialogX stand-in's views). */
     private fun confirmDialog(label: String) {
         // The last match: a title may carry the same word as the button.
-        fun find(v: View): TextView? = when {
-            v is TextView && v.text.toString() == label && v.isShown -> v
-            v is ViewGroup -> (v.childCount - 1 downTo 0).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
         var button: TextView? = null
-        await("dialog button $label") { button = find(compose.activity.window.decorView); button != null }
+        await("dialog button $label") { button = view(label); button != null }
         compose.runOnUiThread { button!!.performClick() }
         compose.waitForIdle()
     }
@@ -212,5 +216,39 @@ class CloudFromStartTest {
         click(text(R.string.cloud_delete_custom_action))
         confirmDialog(text(R.string.global_delete))
         await("second clip gone") { File(data, "devices/$cloudId/clips").list()!!.toList() == listOf("1_${BEGIN}_${BEGIN + 2}.h264") }
+    }
+
+    @Test
+    fun buyCreatesAnUnpaidOrderThatKeepsTheCloudClosedUntilTestCodePaysIt() {
+        start()
+        videosCloudPage()
+        val orders = File(data, "devices/$cloudId/orders")
+        /** Buys the plan with PayPal; returns the order it made on the server. */
+        fun buyWithPayPal(): File {
+            val before = orders.listFiles().orEmpty().toSet()
+            click(text(R.string.cloud_buy_now))
+            await("plan") { shows(text(R.string.cloud_buy_option_price_format, "$", "2.99")) }
+            compose.onAllNodesWithText("$2.99 / ", substring = true)[0].performClick()
+            click(text(R.string.cloud_buy_confirm_price_format, "$", "2.99"))
+            confirmDialog(text(R.string.cloud_buy_pay_paypal))
+            await("not paid") { orders.listFiles().orEmpty().size > before.size && view(text(R.string.cloud_did_cancel_order)) != null }
+            return orders.listFiles()!!.single { it !in before }
+        }
+        await("status") { shows(text(R.string.cloud_manage_status_not_opened)) }
+        val unpaid = buyWithPayPal()
+        assertTrue(unpaid.readText().contains("service_id=S1") && unpaid.readText().contains("paid=0"))
+        click(text(R.string.cloud_buy_check_order))
+        await("order check: unpaid") { view(text(R.string.cloud_buy_unpaid)) != null }
+        compose.runOnUiThread { navigator.goBack() }
+        await("status") { shows(text(R.string.cloud_manage_status_not_opened)) }
+        click(text(R.string.cloud_manage_playback))
+        await("playback refused") { view(text(R.string.global_operation_failed)) != null }
+        assertFalse(shows(text(R.string.cloudsd_play)))
+
+        val order = buyWithPayPal()
+        server.markOrderPaid(cloudId, order.nameWithoutExtension)
+        click(text(R.string.cloud_buy_check_order))
+        await("order check: paid, back on the status") { shows(text(R.string.cloud_manage_status_opened)) }
+        assertTrue(view(text(R.string.cloud_buy_paid)) != null)
     }
 }

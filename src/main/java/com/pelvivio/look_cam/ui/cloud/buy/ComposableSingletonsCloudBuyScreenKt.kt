@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
@@ -36,26 +35,17 @@ object `ComposableSingletons$CloudBuyScreenKt` {
         ) as @Composable () -> Unit
 
     /** 「查看订单」按钮文字。 */
-    internal val `lambda$-1856351685`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            -1856351685,
-            false,
-            @Composable { _: RowScope ->
+    // Receiver lambdas stay plain: wrapped in composableLambdaInstance, the inner lambda (already a
+    // ComposableLambda, arity 2) fails the outer one's cast to the receiver's arity when run.
+    internal val `lambda$-1856351685`: @Composable RowScope.() -> Unit = {
                 Text(
                     text = stringResource(R.string.cloud_buy_check_order),
                     fontSize = 14.sp,
                 )
-            },
-        ).asComposable()
+    }
 
     /** RefreshStatePanel 的空内容。 */
-    internal val `lambda$-1202454365`: @Composable BoxScope.() -> Unit =
-        composableLambdaInstance(
-            -1202454365,
-            false,
-            @Composable { _: BoxScope ->
-            },
-        ).asComposable()
+    internal val `lambda$-1202454365`: @Composable BoxScope.() -> Unit = {}
 
     /** 预览内容。 */
     internal val `lambda$259994281`: @Composable () -> Unit =
@@ -102,8 +92,3 @@ object `ComposableSingletons$CloudBuyScreenKt` {
             },
         ) as @Composable () -> Unit
 }
-
-// A plain `as` to a receiver lambda type checks the function's arity, which a ComposableLambda
-// reports as 2; this cast leaves that check out.
-@Suppress("UNCHECKED_CAST")
-private fun <T> ComposableLambda.asComposable(): T = this as T
