@@ -128,7 +128,7 @@ class CloudFromStartTest {
         click(text(R.string.cloudsd_segment_cloud))
     }
 
-    /** The shown view text [label] over the activity (DialogX dialogs and tips); the last match. */
+    /** The shown text view reading [label] over the activity (DialogX dialogs and tips); the last match. */
     private fun view(label: String, v: View = compose.activity.window.decorView): TextView? = when {
         v is TextView && v.text.toString() == label && v.isShown -> v
         v is ViewGroup -> (v.childCount - 1 downTo 0).firstNotNullOfOrNull { view(label, v.getChildAt(it)) }
@@ -223,7 +223,7 @@ class CloudFromStartTest {
         start()
         videosCloudPage()
         val orders = File(data, "devices/$cloudId/orders")
-        /** Buys the plan with PayPal; returns the order it made on the server. */
+        // Buys the plan with PayPal; returns the order it made on the server.
         fun buyWithPayPal(): File {
             val before = orders.listFiles().orEmpty().toSet()
             click(text(R.string.cloud_buy_now))
