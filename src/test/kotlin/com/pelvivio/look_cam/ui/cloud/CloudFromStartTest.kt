@@ -22,12 +22,15 @@ import com.pelvivio.look_cam.ppcs.PpcsIdConverter
 import com.pelvivio.look_cam.repository.cloud.CloudPayType
 import com.pelvivio.look_cam.testing.StartRule
 import com.pelvivio.look_cam.testing.clickDialog
+import com.pelvivio.look_cam.testing.dialogText
 import com.pelvivio.stub.server.CameraCloudServer
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -189,5 +192,39 @@ class CloudFromStartTest {
         click(text(R.string.cloud_delete_custom_action))
         compose.clickDialog(text(R.string.global_delete))
         await("second clip gone") { File(data, "devices/$cloudId/clips").list()!!.toList() == listOf("1_${BEGIN}_${BEGIN + 2}.h264") }
+    }
+
+    @Test
+    fun buyCreatesAnUnpaidOrderThatKeepsTheCloudClosedUntilTestCodePaysIt() {
+        start()
+        videosCloudPage()
+        val orders = File(data, "devices/$cloudId/orders")
+        // Buys the plan with PayPal; returns the order it made on the server.
+        fun buyWithPayPal(): File {
+            val before = orders.listFiles().orEmpty().toSet()
+            click(text(R.string.cloud_buy_now))
+            await("plan") { shows(text(R.string.cloud_buy_option_price_format, "$", "2.99")) }
+            compose.onAllNodesWithText("$2.99 / ", substring = true)[0].performClick()
+            click(text(R.string.cloud_buy_confirm_price_format, "$", "2.99"))
+            compose.clickDialog(text(R.string.cloud_buy_pay_paypal))
+            await("not paid") { orders.listFiles().orEmpty().size > before.size && compose.dialogText(text(R.string.cloud_did_cancel_order)) != null }
+            return orders.listFiles()!!.single { it !in before }
+        }
+        await("status") { shows(text(R.string.cloud_manage_status_not_opened)) }
+        val unpaid = buyWithPayPal()
+        assertTrue(unpaid.readText().contains("service_id=S1") && unpaid.readText().contains("paid=0"))
+        click(text(R.string.cloud_buy_check_order))
+        await("order check: unpaid") { compose.dialogText(text(R.string.cloud_buy_unpaid)) != null }
+        compose.runOnUiThread { navigator.goBack() }
+        await("status") { shows(text(R.string.cloud_manage_status_not_opened)) }
+        click(text(R.string.cloud_manage_playback))
+        await("playback refused") { compose.dialogText(text(R.string.global_operation_failed)) != null }
+        assertFalse(shows(text(R.string.cloudsd_play)))
+
+        val order = buyWithPayPal()
+        server.markOrderPaid(cloudId, order.nameWithoutExtension)
+        click(text(R.string.cloud_buy_check_order))
+        await("order check: paid, back on the status") { shows(text(R.string.cloud_manage_status_opened)) }
+        assertTrue(compose.dialogText(text(R.string.cloud_buy_paid)) != null)
     }
 }
