@@ -93,7 +93,8 @@ class CloudPagesJobsTest {
         awaitMain { actions.any { it is CloudBuyAction.StartPayPal } }
         val orderId = vm.uiState.value.orderId
         vm.onAliPayResult(9000)
-        awaitMain { !vm.uiState.value.isExternalPaying }
+        // The success code only starts the server's order check; a check asked while it runs is dropped.
+        awaitMain { !vm.uiState.value.isExternalPaying && !vm.uiState.value.isCheckingOrder }
         assertFalse(actions.any { it is CloudBuyAction.PurchaseSucceeded })
 
         cloud.server.markOrderPaid(cloud.cloudId, orderId)
