@@ -150,6 +150,7 @@ public final class StandInCamera {
         private volatile boolean open = true;
         private volatile boolean loggedIn;
         private volatile Thread streamer;
+        private volatile Thread sender;
         private volatile int streamFrame;
 
         private LinkedBlockingQueue<byte[]> queue(int channel) {
@@ -245,8 +246,11 @@ public final class StandInCamera {
                 }
                 case "DownloadFile": {
                     File f = sdFile(req.optString("patch"));
-                    if (req.optInt("state") != 1) return reply.put("result", 0).put("state", req.optInt("state"));
-                    if (f == null) return reply.put("result", -1).put("state", 0);
+                    if (req.optInt("state") != 1) {
+                        sender = null; // a pause or stop ends the running transfer
+                        return reply.put("result", 0).put("state", req.optInt("state"));
+                    }
+                    if (f == null) return reply.put("result", -1).put("state", 2); // file not found
                     sendFile(f, req.optLong("pos", 0), req.optInt("userid"));
                     return reply.put("result", 0).put("state", 1);
                 }
@@ -310,19 +314,30 @@ public final class StandInCamera {
                     .put("result", 0).put("value", value);
         }
 
-        /** Download packets: [int userid][int packet number][bytes]; packet -1000 (no bytes) ends the file. */
+        /**
+         * Download packets: [int userid][int packet number][bytes]; packet -1000 (no bytes) ends the file.
+         * Sent from a thread at about 1 MB/s (32 KiB every 30 ms), as over a P2P link; a newer transfer or a stop ends it.
+         */
         private void sendFile(File f, long pos, int userId) {
-            int packet = 0;
-            try (FileInputStream in = new FileInputStream(f)) {
-                in.skip(pos);
-                byte[] buf = new byte[32 * 1024];
-                int n;
-                while ((n = in.read(buf)) > 0)
-                    queue(3).add(frame(ByteBuffer.allocate(8 + n).putInt(userId).putInt(packet++).put(buf, 0, n).array()));
-            } catch (Exception e) {
-                // what was read so far stays sent; the end marker follows
-            }
-            queue(3).add(frame(ByteBuffer.allocate(8).putInt(userId).putInt(-1000).array()));
+            Thread t = new Thread(() -> {
+                int packet = 0;
+                try (FileInputStream in = new FileInputStream(f)) {
+                    in.skip(pos);
+                    byte[] buf = new byte[32 * 1024];
+                    int n;
+                    while ((n = in.read(buf)) > 0) {
+                        if (!open || sender != Thread.currentThread()) return;
+                        queue(3).add(frame(ByteBuffer.allocate(8 + n).putInt(userId).putInt(packet++).put(buf, 0, n).array()));
+                        Thread.sleep(30);
+                    }
+                } catch (Exception e) {
+                    // what was read so far stays sent; the end marker follows
+                }
+                queue(3).add(frame(ByteBuffer.allocate(8).putInt(userId).putInt(-1000).array()));
+            }, "StandInCamera-download-" + did);
+            t.setDaemon(true);
+            sender = t;
+            t.start();
         }
 
         /** Live view (file == null) or playback of an SD file from picture `from`: pictures at 10 fps, 100 ms apart. */

@@ -17,7 +17,11 @@ import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.datasource.CacheRootPath
 import com.pelvivio.look_cam.di.ServiceLocator
+import com.pelvivio.look_cam.ui.device.live.latestPreviewFrame
 import com.pelvivio.look_cam.ui.download.DownloadTaskStatus
+import com.pelvivio.look_cam.ui.download.SdDownloadRequest
+import com.pelvivio.look_cam.navigation.DownloadCenterRoute
+import com.pelvivio.look_cam.navigation.LookCamTopLevelTab
 import com.pelvivio.stub.server.CameraCloudServer
 import java.io.File
 import java.nio.file.Files
@@ -36,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The Videos tab's SD list, device file playback and the download center (J20, J29) from MainActivity. */
+/** The Videos tab's SD list, device file playback and the download center (J20, J21, J29) from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
@@ -149,17 +153,62 @@ class VideosFromStartTest {
         assertTrue(File(sd.root, name(0)).readBytes().contentEquals(saved.readBytes()))
     }
 
+    @Test
+    fun sdFilePlaysOverP2pFromTheList() {
+        // 300 KiB: the camera plays it as 30 s of pictures, 10 a second.
+        File(sd.root, name(0)).writeBytes(ByteArray(300 * 1024))
+        openSdList()
+        compose.onNodeWithText(name(0)).performClick()
+        tapView(text(R.string.cloudsd_play))
+        compose.waitUntil(20_000) { latestPreviewFrame(compose.activity.window.decorView) != null }
+        compose.waitUntil(10_000) { shows("00:02/00:00") }
+    }
+
+    @Test
+    fun aDownloadedFileOpensThroughTheFileProvider() {
+        openSdList()
+        selectAndDo(name(2), R.string.cloudsd_download)
+        val saved = File(CacheRootPath.get(compose.activity), "Video/$CAM-${name(2)}")
+        compose.waitUntil(20_000) { saved.isFile && saved.length() == 20 * 1024L }
+        if (shows(text(R.string.global_done))) compose.onNodeWithText(text(R.string.global_done)).performClick()
+        val started = org.robolectric.Shadows.shadowOf(compose.activity.application)
+        while (started.nextStartedActivity != null) Unit // the download's permission request
+        // A video player is installed.
+        val player = android.content.ComponentName("org.example.player", "org.example.player.Play")
+        org.robolectric.Shadows.shadowOf(compose.activity.packageManager).apply {
+            addActivityIfNotPresent(player)
+            addIntentFilterForActivity(player, android.content.IntentFilter(android.content.Intent.ACTION_VIEW).apply {
+                addCategory(android.content.Intent.CATEGORY_DEFAULT)
+                addDataScheme("content")
+                addDataType("video/*")
+            })
+        }
+        compose.onNodeWithText(name(2)).performClick()
+        tapView(text(R.string.cloudsd_play))
+        val intent = started.nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_VIEW, intent.action)
+        assertEquals("video/*", intent.type)
+        assertEquals("content" to "com.view.ppcs.fileprovider", intent.data!!.scheme to intent.data!!.authority)
+        // The content URI names the saved file.
+        assertEquals(androidx.core.content.FileProvider.getUriForFile(compose.activity, "com.view.ppcs.fileprovider", saved), intent.data)
+        assertTrue(intent.flags and android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
     private fun status(file: String) =
         ServiceLocator.downloadCenterRepository.uiState.value.historyTasks.firstOrNull { it.displayName == file }?.status
 
     @Test
     fun downloadCenterCancelsAnActiveTaskAndTipsIt() {
-        openSdList()
-        // The file is off the card for now: the camera sends nothing and the task stays active.
-        File(sd.root, name(3)).renameTo(File(sd.root, "hidden"))
-        selectAndDo(name(3), R.string.cloudsd_download)
-        if (shows(text(R.string.global_done))) compose.onNodeWithText(text(R.string.global_done)).performClick()
-        compose.onNodeWithContentDescription(text(R.string.download_center_title)).performClick()
+        // 8 MiB take the camera about 8 s to send. Leaving the SD list cancels its downloads, so the
+        // task is queued as the list does and the download center is opened on top of the shell.
+        File(sd.root, name(3)).writeBytes(ByteArray(8 shl 20))
+        compose.waitUntil(10_000) { shows(text(R.string.tabbar_more)) }
+        runBlocking {
+            ServiceLocator.downloadCenterRepository.enqueueSdDownload(
+                SdDownloadRequest(java.util.UUID.randomUUID().toString(), CAM, "Door", "pw2", "/sd/${name(3)}", name(3), 8L shl 20),
+            )
+        }
+        compose.runOnUiThread { navigator.navigate(DownloadCenterRoute(LookCamTopLevelTab.Videos)) }
         compose.waitUntil(10_000) { shows(name(3)) }
         assertEquals(listOf(name(3)), ServiceLocator.downloadCenterRepository.uiState.value.activeTasks.map { it.displayName })
         compose.onAllNodesWithText(name(3), useUnmergedTree = true).onFirst().performClick()
