@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -39,6 +40,10 @@ import com.pelvivio.look_cam.navigation.DeviceDetailRoute
 import com.pelvivio.look_cam.navigation.DeviceHomeRoute
 import com.pelvivio.look_cam.navigation.DeviceSettingsRoute
 import com.pelvivio.look_cam.navigation.LiveViewRoute
+import com.pelvivio.look_cam.navigation.MultiPreviewRoute
+import com.pelvivio.look_cam.ui.device.live.latestPreviewFrame
+import com.pelvivio.look_cam.ui.device.multi.MmkvMultiPreviewSlotStore
+import com.pelvivio.look_cam.ui.device.multi.MultiPreviewSlotRecord
 import com.pelvivio.stub.server.CameraCloudServer
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -296,5 +301,34 @@ class DeviceFromStartTest {
         clickDialog(text(R.string.dev_setting_alarm_level_high))
         compose.onNodeWithText(text(R.string.device_save)).performClick()
         until(15_000) { runBlocking { ServiceLocator.alarmSettingsRepository.load(cam, "123456") }.data() != before }
+    }
+
+    /** The multi preview's picture; the preview gets a surface as Android would give it (see latestPreviewFrame). */
+    private fun shownFrame() = latestPreviewFrame(compose.activity.window.decorView)
+
+    @Test
+    fun multiPreviewKeepsThePickedCameraReconnectsAndClearsIt() {
+        waitForOnlineCamera()
+        compose.onNodeWithContentDescription(text(R.string.media_filter_select_device)).performClick()
+        until(10_000) { navigator.currentRoute is MultiPreviewRoute && has(text(R.string.multi_preview_title)) }
+        compose.onAllNodesWithContentDescription(text(R.string.ok))[0].performClick()
+        clickDialog(cam)
+        until(15_000) { has(cam) && shownFrame() != null }
+        assertEquals(MultiPreviewSlotRecord.Bound(cam), MmkvMultiPreviewSlotStore(compose.activity).readSlots()[0])
+
+        // Kept: the screen opened again shows the camera in its slot.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        until(10_000) { navigator.currentRoute is DeviceHomeRoute }
+        compose.onNodeWithContentDescription(text(R.string.media_filter_select_device)).performClick()
+        until(10_000) { navigator.currentRoute is MultiPreviewRoute && has(cam) && shownFrame() != null }
+
+        compose.onNodeWithContentDescription(text(R.string.more)).performClick()
+        clickDialog(text(R.string.device_action_reconnect))
+        until(15_000) { dialogText(text(R.string.device_status_online)) != null }
+
+        compose.onNodeWithContentDescription(text(R.string.more)).performClick()
+        clickDialog(text(R.string.multi_preview_action_remove_device))
+        until(5_000) { !has(cam) }
+        assertEquals(MultiPreviewSlotRecord.ExplicitEmpty, MmkvMultiPreviewSlotStore(compose.activity).readSlots()[0])
     }
 }

@@ -27,8 +27,6 @@ import com.pelvivio.look_cam.repository.device.LocalDeviceRepository
 import com.pelvivio.look_cam.repository.device.PpcsLanSearchRepository
 import com.pelvivio.look_cam.ui.device.add.AddDeviceLanViewModel
 import com.pelvivio.look_cam.ui.device.add.AddDeviceViewModel
-import com.pelvivio.look_cam.ui.device.multi.MmkvMultiPreviewSlotStore
-import com.pelvivio.look_cam.ui.device.multi.MultiPreviewViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -38,7 +36,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -168,24 +165,5 @@ class DeviceJobsTest {
         idleUntil { model.uiState.value.finish }
         val saved = runBlocking { repository.loadDevices() } as AppResult.Success
         assertEquals(listOf(good), saved.data.map { it.deviceId })
-    }
-
-    @Test
-    fun multiPreviewKeepsSlotsInMmkvAndClearsThem() {
-        val repository = linkedRepository().first
-        runBlocking { repository.addDevice(good, "Door", "admin1") }
-        val first = MultiPreviewViewModel(repository, MmkvMultiPreviewSlotStore(app))
-        idleUntil { !first.uiState.value.isLoading }
-        first.selectDeviceForSlot(2, good)
-        idleUntil { first.slotDeviceId(2) == good }
-
-        val reopened = MultiPreviewViewModel(repository, MmkvMultiPreviewSlotStore(app))
-        idleUntil { !reopened.uiState.value.isLoading }
-        assertEquals(good, reopened.slotDeviceId(2))
-        reopened.clearSlot(2)
-        val again = MultiPreviewViewModel(repository, MmkvMultiPreviewSlotStore(app))
-        idleUntil { !again.uiState.value.isLoading }
-        assertNull(again.slotDeviceId(2))
-        assertTrue(again.uiState.value.slots.all { it.deviceId == null })
     }
 }

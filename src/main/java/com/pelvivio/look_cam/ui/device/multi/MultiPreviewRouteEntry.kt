@@ -61,7 +61,7 @@ fun MultiPreviewRouteEntry(
     // Jobs launched in this scope are cancelled when this entry leaves composition.
     val scope = androidx.compose.runtime.rememberCoroutineScope()
     val entryToken = route.entryToken
-    val factory = MultiPreviewViewModel.Factory(ServiceLocator.deviceRepository)
+    val factory = MultiPreviewViewModel.Factory(ServiceLocator.deviceRepository, MmkvMultiPreviewSlotStore(context))
     // ViewModel 存放在路由自己的 ViewModelStore 中，按 entryToken 区分实例。
     val viewModelStore = remember(activity, route.entryToken) {
         activity.requireLookCamNavigator().state.routeViewModelStore(route)
