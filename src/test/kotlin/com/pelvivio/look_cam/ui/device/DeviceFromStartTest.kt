@@ -35,6 +35,11 @@ import com.pelvivio.look_cam.navigation.LookCamRoute
 import com.pelvivio.look_cam.navigation.SdCardSettingsRoute
 import com.p2p.pppp_api.StandInCamera
 import org.junit.rules.TemporaryFolder
+import android.graphics.Color
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.pelvivio.look_cam.ui.device.add.CaptureActivity
+import com.pelvivio.stub.camera.CameraFrameSource
 import com.pelvivio.look_cam.navigation.AddDeviceRoute
 import com.pelvivio.look_cam.navigation.DeviceDetailRoute
 import com.pelvivio.look_cam.navigation.DeviceHomeRoute
@@ -72,11 +77,13 @@ class DeviceFromStartTest {
     companion object {
         private var cameras = 300
         private var server: CameraCloudServer? = null
+        private lateinit var data: java.io.File
 
         @JvmStatic
         @BeforeClass
         fun startStandIns() {
-            server = CameraCloudServer(Files.createTempDirectory("lookcam-server").toFile()).start()
+            data = Files.createTempDirectory("lookcam-server").toFile()
+            server = CameraCloudServer(data).start()
             System.setProperty("lookcam.server.url", server!!.url)
         }
 
@@ -330,5 +337,42 @@ class DeviceFromStartTest {
         clickDialog(text(R.string.multi_preview_action_remove_device))
         until(5_000) { !has(cam) }
         assertEquals(MultiPreviewSlotRecord.ExplicitEmpty, MmkvMultiPreviewSlotStore(compose.activity).readSlots()[0])
+    }
+
+    /** The QR scan the add screen starts, run on a frame showing [code]; its answer goes back to the screen. */
+    private fun scanCode(code: String) {
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        // Resumed but never shown: the scan reads frames, and its overlay (a scan line sweeping forever) is not drawn.
+        val capture = Robolectric.buildActivity(CaptureActivity::class.java, started.intent).create().start().resume()
+        val size = 240
+        val frame = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888)
+        val matrix = QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size, size)
+        for (x in 0 until size) for (y in 0 until size) frame.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+        CameraFrameSource.deliver(frame)
+        shadowOf(Looper.getMainLooper()).idle()
+        val result = shadowOf(capture.get())
+        capture.pause().stop().destroy()
+        shadowOf(compose.activity).receiveResult(started.intent, result.resultCode, result.resultIntent)
+    }
+
+    @Test
+    fun fourGAddResolvesTheScannedImeiThroughTheLookupServer() {
+        java.io.File(data, "imei").mkdirs()
+        java.io.File(data, "imei/861234567890123.properties").writeText("dev_id=PPCS-000303-FOURG\nicc_id=8986001\n")
+        waitForOnlineCamera()
+        compose.onNodeWithText("+").performClick()
+        until(5_000) { has(text(R.string.add_menu_4g)) }
+        compose.onNodeWithText(text(R.string.add_menu_4g)).performClick()
+        until(5_000) { navigator.currentRoute is AddDeviceRoute }
+
+        shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+        compose.onNodeWithText(text(R.string.add_dev_scan)).performClick()
+        compose.waitForIdle()
+        scanCode("SN:1;IMEI:861234567890123")
+        until(10_000) { has("PPCS-000303-FOURG") }
+        compose.onNodeWithText(text(R.string.dev_setting_acc_pwd)).performTextInput("pw44")
+        compose.onNodeWithText(text(R.string.global_add)).performClick()
+        until(10_000) { navigator.currentRoute is AddDeviceMenuRoute }
+        assertEquals(setOf(cam, "PPCS-000303-FOURG"), savedIds().toSet())
     }
 }
