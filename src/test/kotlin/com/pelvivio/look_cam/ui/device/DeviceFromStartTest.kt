@@ -1,5 +1,6 @@
 package com.pelvivio.look_cam.ui.device
 
+import android.os.Looper
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToLog
 import com.pelvivio.look_cam.testing.StartRule
@@ -54,7 +55,9 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -272,7 +275,7 @@ class DeviceFromStartTest {
         compose.onNodeWithContentDescription(text(R.string.media_filter_select_device)).performClick()
         until(10_000) { navigator.currentRoute is MultiPreviewRoute && has(text(R.string.multi_preview_title)) }
         compose.onAllNodesWithContentDescription(text(R.string.ok))[0].performClick()
-        clickDialog(cam)
+        compose.clickDialog(cam)
         until(15_000) { has(cam) && shownFrame() != null }
         assertEquals(MultiPreviewSlotRecord.Bound(cam), MmkvMultiPreviewSlotStore(compose.activity).readSlots()[0])
 
@@ -283,11 +286,11 @@ class DeviceFromStartTest {
         until(10_000) { navigator.currentRoute is MultiPreviewRoute && has(cam) && shownFrame() != null }
 
         compose.onNodeWithContentDescription(text(R.string.more)).performClick()
-        clickDialog(text(R.string.device_action_reconnect))
-        until(15_000) { dialogText(text(R.string.device_status_online)) != null }
+        compose.clickDialog(text(R.string.device_action_reconnect))
+        until(15_000) { compose.dialogText(text(R.string.device_status_online)) != null }
 
         compose.onNodeWithContentDescription(text(R.string.more)).performClick()
-        clickDialog(text(R.string.multi_preview_action_remove_device))
+        compose.clickDialog(text(R.string.multi_preview_action_remove_device))
         until(5_000) { !has(cam) }
         assertEquals(MultiPreviewSlotRecord.ExplicitEmpty, MmkvMultiPreviewSlotStore(compose.activity).readSlots()[0])
     }
