@@ -132,4 +132,15 @@ class LivePreviewControllerTest {
         // 200 KiB plays as 20 s of pictures: from 12 s the camera reports the end 8 s later
         assertTrue(callback.ended.await(15, TimeUnit.SECONDS))
     }
+
+    @Test
+    fun playbackStartsFromTheGivenPositionInMilliseconds() = runBlocking {
+        sd.newFile("20240101_080000.mp4").writeBytes(ByteArray(200 * 1024))
+        val callback = Recorder()
+        controller().startPlayback(
+            PlaybackFileConfig(id, "pw1", "/sd/20240101_080000.mp4", startPos = 12_000L), { _, _, _ -> }, callback = callback,
+        )
+        val first = callback.positions.poll(10, TimeUnit.SECONDS)
+        assertTrue("first=$first", first in 12_000L..13_000L)
+    }
 }

@@ -128,7 +128,7 @@ class LivePreviewControllerImpl(
             password = config.password,
             userId = userId,
             state = PpcsPlaybackControl.PLAY,
-            position = config.startPos,
+            position = config.startPos / 1000L, // the camera takes seconds, as for a seek
             patch = config.remotePath,
         )
         launchStream(config.virtualDeviceId, config.password, renderTarget, callback, playback = true) {
