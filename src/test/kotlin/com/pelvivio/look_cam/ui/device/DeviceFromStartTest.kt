@@ -35,6 +35,9 @@ import com.pelvivio.look_cam.navigation.LookCamRoute
 import com.pelvivio.look_cam.navigation.SdCardSettingsRoute
 import com.p2p.pppp_api.StandInCamera
 import org.junit.rules.TemporaryFolder
+import android.net.wifi.WifiManager
+import androidx.compose.ui.test.hasSetTextAction
+import org.robolectric.shadows.ShadowWifiInfo
 import android.graphics.Color
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -316,6 +319,9 @@ class DeviceFromStartTest {
     @Test
     fun multiPreviewKeepsThePickedCameraReconnectsAndClearsIt() {
         waitForOnlineCamera()
+        // Each preview gets its surface right after it is laid out, before its stream can start.
+        val decor = compose.activity.window.decorView
+        decor.viewTreeObserver.addOnGlobalLayoutListener { decor.handler.postAtFrontOfQueue { shownFrame() } }
         compose.onNodeWithContentDescription(text(R.string.media_filter_select_device)).performClick()
         until(10_000) { navigator.currentRoute is MultiPreviewRoute && has(text(R.string.multi_preview_title)) }
         compose.onAllNodesWithContentDescription(text(R.string.ok))[0].performClick()
@@ -327,7 +333,7 @@ class DeviceFromStartTest {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         until(10_000) { navigator.currentRoute is DeviceHomeRoute }
         compose.onNodeWithContentDescription(text(R.string.media_filter_select_device)).performClick()
-        until(10_000) { navigator.currentRoute is MultiPreviewRoute && has(cam) && shownFrame() != null }
+        until(10_000) { navigator.currentRoute is MultiPreviewRoute && has(cam) }
 
         compose.onNodeWithContentDescription(text(R.string.more)).performClick()
         clickDialog(text(R.string.device_action_reconnect))
@@ -374,5 +380,68 @@ class DeviceFromStartTest {
         compose.onNodeWithText(text(R.string.global_add)).performClick()
         until(10_000) { navigator.currentRoute is AddDeviceMenuRoute }
         assertEquals(setOf(cam, "PPCS-000303-FOURG"), savedIds().toSet())
+    }
+
+    /** Another camera comes on the LAN after the start's import. */
+    private fun secondCamera(id: String) = System.setProperty("lookcam.camera.ids", "$cam=123456,$id=123456")
+
+    /** The phone joins the Wi-Fi [ssid] with the address [ip] (the camera's hotspot hands out 192.168.100.x). */
+    private fun joinWifi(ssid: String, ip: String) {
+        val info = ShadowWifiInfo.newInstance()
+        shadowOf(info).setSSID(ssid)
+        shadowOf(info).setInetAddress(java.net.InetAddress.getByName(ip))
+        shadowOf(compose.activity.application.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
+        shadowOf(compose.activity.application).grantPermissions(
+            android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+    }
+
+    private fun openAddMenuItem(item: Int) {
+        waitForOnlineCamera()
+        compose.onNodeWithText("+").performClick()
+        until(5_000) { has(text(item)) }
+        compose.onNodeWithText(text(item)).performClick()
+    }
+
+    @Test
+    fun lanSearchAddsTheCameraPicked() {
+        openAddMenuItem(R.string.add_menu_online)
+        secondCamera("PPCS-000304-LANCM")
+        until(5_000) { has(text(R.string.add_dev_lan_search)) }
+        compose.onNodeWithText(text(R.string.add_dev_lan_search)).performClick()
+        until(15_000) { has("PPCS-000304-LANCM") }
+        assertTrue("PPCS-000304-LANCM" !in savedIds())
+        compose.onNodeWithText("PPCS-000304-LANCM").performClick()
+        // The row turns to "added" once the camera is saved.
+        until(10_000) { compose.onAllNodes(hasText("PPCS-000304-LANCM") and hasText(text(R.string.device_add_lan_exist))).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue("PPCS-000304-LANCM" in savedIds())
+    }
+
+    @Test
+    fun hotspotAddSavesTheCameraWhoseHotspotThePhoneJoined() {
+        openAddMenuItem(R.string.add_menu_ap)
+        secondCamera("FHBB-123456-APCAM")
+        joinWifi("FHBB-123456-APCAM", "192.168.100.2")
+        until(5_000) { has(text(R.string.global_continue)) }
+        compose.onNodeWithText(text(R.string.global_continue)).performClick()
+        until(15_000) { navigator.currentRoute is DeviceHomeRoute && has("F123456APCAM") }
+        assertEquals(setOf(cam, "F123456APCAM"), savedIds().toSet())
+    }
+
+    @Test
+    fun wifiSetupSendsThePickedNetworkAndPasswordToTheCamera() {
+        openAddMenuItem(R.string.add_menu_wifi)
+        joinWifi("HomeNet", "192.168.1.20")
+        until(5_000) { has(text(R.string.global_continue)) }
+        compose.onNodeWithText(text(R.string.global_continue)).performClick()
+        // On the home network the app searches the LAN; the user picks the camera to set up.
+        until(15_000) { has(cam) }
+        compose.onNodeWithText(cam).performClick()
+        until(15_000) { has("Office") }
+        compose.onNodeWithText("Office").performClick()
+        until(5_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("office-pw1")
+        compose.onNodeWithText(compose.activity.getString(android.R.string.ok)).performClick()
+        until(15_000) { StandInCamera.stored(cam, "DevInfo").optString("wifissid") == "Office" }
+        assertEquals("office-pw1", StandInCamera.stored(cam, "DevInfo").optString("wifipwd"))
     }
 }

@@ -326,8 +326,9 @@ private fun AddDeviceGuideContent(
                 .height(50.dp)
                 .padding(top = 12.dp),
             shape = buttonShape,
-            colors = buttonColors
-        ) { }
+            colors = buttonColors,
+            content = ComposableSingletonsAddDeviceMenuScreen.lambda1169785057App
+        )
         // Takes the remaining height and pushes the continue button to the bottom of the guide.
         Spacer(modifier = Modifier.weight(1f))
         Button(
@@ -337,8 +338,9 @@ private fun AddDeviceGuideContent(
                 .height(50.dp)
                 .padding(bottom = 0.dp),
             shape = buttonShape,
-            colors = buttonColors
-        ) { }
+            colors = buttonColors,
+            content = ComposableSingletonsAddDeviceMenuScreen.lambda616191199App
+        )
     }
 }
 
