@@ -2,11 +2,16 @@
 // (registered in src/test/resources/robolectric.properties) that supplies the native methods of the
 // in-tree mykj.ppcstool.com.LuPPCSParseTool. It frames command JSON the way the stand-in PPCS camera
 // (com.p2p.pppp_api.StandInCamera) reads it, unframes what the camera sends and hands it to the
-// registered callbacks, and runs LAN search against the configured stand-in cameras.
+// registered callbacks, and runs LAN search against the configured stand-in cameras. The cloud
+// "CS stream" is what the server stand-in serves (raw H.264, or the app's MP4 copy of it): it is piped
+// to Debian's ffmpeg (one process per identity), whose yuv420p pictures (320x240, 10 a second) go to
+// handleVideoData as the camera's frames do; clearCSStreamCache ends the input and waits for the rest.
 package mykj.ppcstool.com;
 
 import com.p2p.pppp_api.StandInCamera;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -20,6 +25,9 @@ import org.robolectric.annotation.Implements;
 public class ShadowLuPPCSParseTool {
     private static final Map<String, LuPPCSParseTool.LuPPCSParseToolCallback> callbacks = new ConcurrentHashMap<>();
     private static final Map<String, ByteArrayOutputStream> pending = new ConcurrentHashMap<>();
+    private static final Map<String, Process> csDecoders = new ConcurrentHashMap<>();
+    private static final Map<String, Thread> csReaders = new ConcurrentHashMap<>();
+    private static final int CS_W = 320, CS_H = 240, CS_FRAME_MS = 100;
     private static volatile LuPPCSParseTool.LuLanSearchCallback lanCallback;
     private static volatile CountDownLatch lanStopped = new CountDownLatch(0);
 
@@ -42,6 +50,7 @@ public class ShadowLuPPCSParseTool {
     protected static void unregistCallback(String identity) {
         callbacks.remove(identity);
         clearMediaCache(identity);
+        endCsDecoder(identity, 0);
     }
 
     @Implementation
@@ -71,7 +80,56 @@ public class ShadowLuPPCSParseTool {
 
     @Implementation
     protected static void decodeCSStreamData(String identity, byte[] data, int size) {
-        decodeMedia(identity, "cs", data, size);
+        Process p = csDecoders.computeIfAbsent(identity, ShadowLuPPCSParseTool::startCsDecoder);
+        try {
+            p.getOutputStream().write(data, 0, Math.min(size, data.length));
+        } catch (IOException e) {
+            // ffmpeg gave up on this input: nothing more comes of it
+        }
+    }
+
+    private static Process startCsDecoder(String identity) {
+        try {
+            Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", "pipe:0", "-an", "-vf",
+                    "fps=" + (1000 / CS_FRAME_MS) + ",scale=" + CS_W + ":" + CS_H, "-pix_fmt", "yuv420p",
+                    "-f", "rawvideo", "pipe:1").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            Thread reader = new Thread(() -> readPictures(identity, p.getInputStream()), "cs-decoder-" + identity);
+            csReaders.put(identity, reader);
+            reader.start();
+            return p;
+        } catch (IOException e) {
+            throw new IllegalStateException("ffmpeg", e);
+        }
+    }
+
+    private static void readPictures(String identity, InputStream in) {
+        int size = CS_W * CS_H * 3 / 2;
+        try (in) {
+            for (int index = 0; ; index++) {
+                byte[] picture = in.readNBytes(size);
+                if (picture.length < size) return;
+                LuPPCSParseTool.LuPPCSParseToolCallback cb = callbacks.get(identity);
+                long ms = (long) index * CS_FRAME_MS;
+                if (cb != null) cb.handleVideoData(identity, LuMediaDecoder.LuMediaType_H264, picture, size, CS_W, CS_H,
+                        index, 1, ms, ms, new int[] {0});
+            }
+        } catch (IOException e) {
+            // the process was ended
+        }
+    }
+
+    /** Ends the input and waits up to waitMs for the pictures still to come, then ends ffmpeg. */
+    private static void endCsDecoder(String identity, long waitMs) {
+        Process p = csDecoders.remove(identity);
+        Thread reader = csReaders.remove(identity);
+        if (p == null) return;
+        try {
+            p.getOutputStream().close();
+            if (reader != null && waitMs > 0) reader.join(waitMs);
+        } catch (IOException | InterruptedException e) {
+            // ended below
+        }
+        p.destroy();
     }
 
     private static void decodeMedia(String identity, String stream, byte[] data, int size) {
@@ -113,7 +171,7 @@ public class ShadowLuPPCSParseTool {
 
     @Implementation
     protected static void clearCSStreamCache(String identity) {
-        pending.remove(identity + "/cs");
+        endCsDecoder(identity, 20_000);
     }
 
     /** PCM passes through unencoded. */

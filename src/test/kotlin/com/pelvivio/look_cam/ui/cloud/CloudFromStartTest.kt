@@ -23,6 +23,7 @@ import com.pelvivio.look_cam.repository.cloud.CloudPayType
 import com.pelvivio.look_cam.testing.StartRule
 import com.pelvivio.look_cam.testing.clickDialog
 import com.pelvivio.look_cam.testing.dialogText
+import com.pelvivio.look_cam.ui.device.live.latestPreviewFrame
 import com.pelvivio.stub.server.CameraCloudServer
 import java.io.File
 import java.nio.file.Files
@@ -150,6 +151,7 @@ class CloudFromStartTest {
         await("second clip on the timeline") { shows("00:10:00-") }
         compose.onAllNodesWithText(text(R.string.cloudsd_play))[1].performClick()
         await("playing") { shows(text(R.string.cloud_playback_overview_status_playing_format, "")) }
+        await("a picture of the clip") { latestPreviewFrame(compose.activity.window.decorView) != null }
     }
 
     @Test
@@ -173,6 +175,44 @@ class CloudFromStartTest {
         click(text(R.string.cloudsd_action_delete))
         compose.clickDialog(text(R.string.media_delete))
         await("local copy gone") { !mp4.exists() }
+    }
+
+    @Test
+    fun aDownloadedClipPlaysFromTheLocalList() {
+        start()
+        pay()
+        videosCloudPage()
+        await("status") { shows(text(R.string.cloud_manage_status_opened)) }
+        click(text(R.string.cloud_manage_cloud_files))
+        await("clips") { shows("00:10:00") }
+        compose.onAllNodesWithContentDescription(text(R.string.cloudsd_download))[0].performClick()
+        await("downloaded") { shows(text(R.string.cloudsd_status_downloaded)) }
+        compose.runOnUiThread { navigator.goBack() }
+        await("one local copy") { shows(text(R.string.cloudsd_status_downloaded)) }
+        click(text(R.string.cloudsd_status_downloaded))
+        await("local list") { shows(text(R.string.media_source_badge_local)) }
+        compose.onAllNodesWithText("00:00:00", substring = true)[0].performClick()
+        compose.clickDialog(text(R.string.cloud_play_file))
+        await("a picture of the clip") { latestPreviewFrame(compose.activity.window.decorView) != null }
+        val frame = latestPreviewFrame(compose.activity.window.decorView)!!
+        assertEquals(320 to 240, frame.width to frame.height)
+        assertTrue(compose.dialogText(text(R.string.global_operation_failed)) == null && !shows(text(R.string.global_operation_failed)))
+    }
+
+    @Test
+    fun aLegacyRawCloudFilePlaysWithoutConversion() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val raw = File(app.getExternalFilesDir("LookCam") ?: app.filesDir, "Video/$DEVICE-cloud-1.mp4")
+        File(data, "devices/$cloudId/clips").listFiles()!!.first().copyTo(raw.apply { parentFile!!.mkdirs() }, overwrite = true)
+        start()
+        pay()
+        videosCloudPage()
+        await("status") { shows(text(R.string.cloud_manage_status_opened)) }
+        click(text(R.string.cloudsd_status_downloaded))
+        await("legacy row") { shows(text(R.string.cloud_files_legacy_format)) }
+        compose.onAllNodesWithText(text(R.string.cloud_files_legacy_format), substring = true)[0].performClick()
+        compose.clickDialog(text(R.string.cloud_play_file))
+        await("a picture of the clip") { latestPreviewFrame(compose.activity.window.decorView) != null }
     }
 
     @Test

@@ -614,19 +614,10 @@ internal class CloudFilesViewModel(
     }
 
     /**
-     * A local copy plays in the cloud player; a legacy stream plays only once converted. A clip
-     * without a local copy plays from its signed URL.
+     * A local copy plays in the cloud player, a legacy stream from its raw file (the player parses
+     * the cloud stream itself). A clip without a local copy plays from its signed URL.
      */
     fun playFile(item: CloudFileItemUi) {
-        if (item.isLegacyCsStream) {
-            val converted = item.convertedMp4Path?.trim().orEmpty()
-            if (converted.isBlank()) {
-                emitEvent(UiEvent.Toast(UiText.Resource(R.string.cloud_files_convert_before_export)))
-            } else {
-                openPlayer(item, localPath = converted)
-            }
-            return
-        }
         val localPath = item.localPath?.trim().orEmpty()
         if (localPath.isNotBlank()) {
             openPlayer(item, localPath = localPath)
