@@ -137,8 +137,10 @@ fun MessageRouteEntry(
     LaunchedEffect(graphHandle, viewModel) {
         // 监听 Push 点击写入的刷新 token。
         graphHandle.getStateFlow("messagePushRefreshToken", 0L)
-            .collectLatest { token ->
-                if (token == 0L) return@collectLatest
+            // collect, not collectLatest: the reset below emits 0, which would cancel this request
+            // while it waits for the device list.
+            .collect { token ->
+                if (token == 0L) return@collect
                 // Reset the token before handling it so the same request is not handled again when
                 // this effect restarts, and so a later push that writes the same value is still
                 // emitted. Zero is the idle value the guard above skips.

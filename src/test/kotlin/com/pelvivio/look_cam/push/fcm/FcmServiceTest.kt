@@ -100,5 +100,10 @@ class FcmServiceTest {
             compose.activity.intent = launch
         }
         compose.waitUntil(10_000) { compose.activity.requireLookCamNavigator().currentTopLevelTab == LookCamTopLevelTab.Message }
+        // The new tab loads its cameras and selects the pushed one, then syncs its messages.
+        compose.waitUntil(20_000) {
+            compose.onAllNodesWithText("Back yard", substring = true).fetchSemanticsNodes().isNotEmpty() &&
+                compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)).fetchSemanticsNodes().size == 1
+        }
     }
 }
