@@ -12,6 +12,7 @@ import com.pelvivio.look_cam.ppcs.media.cloud.CloudDownloadAudioExporterImpl
 import com.pelvivio.look_cam.ppcs.media.cloud.FfmpegCliCloudDownloadAudioMuxer
 import com.pelvivio.look_cam.ppcs.media.cloud.FfmpegCliCloudVideoRemuxer
 import com.pelvivio.look_cam.push.NetworkPushRepository
+import com.pelvivio.look_cam.ui.cloud.CloudStandIn
 import com.pelvivio.stub.server.CameraCloudServer
 import java.io.File
 import java.nio.file.Files
@@ -44,29 +45,12 @@ class CloudServerJobsTest {
         app = ApplicationProvider.getApplicationContext()
         data = Files.createTempDirectory("cloud-data").toFile()
         cloudId = PpcsIdConverter.realToVirtual(deviceId).trim()
-        val clips = File(data, "devices/$cloudId/clips").apply { mkdirs() }
-        File(data, "devices/$cloudId/info.properties").writeText("support=1\nupload=1\n")
-        File(data, "prices.properties").writeText("S1=1,7,1,2.99\n")
-        // Two 2-second H.264 clips, 10 minutes apart.
-        for ((index, start) in listOf(begin, begin + 600).withIndex()) {
-            val out = File(clips, "${index + 1}_${start}_${start + 2}.h264")
-            val p = ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=15",
-                "-t", "2", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-f", "h264", out.absolutePath)
-                .redirectErrorStream(true).start()
-            p.inputStream.readBytes()
-            assertEquals(0, p.waitFor())
-        }
+        CloudStandIn.writeData(data, cloudId, begin)
         File(data, "messages/$cloudId").mkdirs()
         File(data, "messages/$cloudId/7.properties")
             .writeText("uploadtime=2024-05-01 08:00:05\nname=3\nlat=1.5\nlon=2.5\nfiles=http://x/a.jpg\n")
         server = CameraCloudServer(data).start()
-        // The remuxer runs libffmpeg.so/libffprobe.so from nativeLibraryDir: link Debian's there.
-        val libDir = File(app.applicationInfo.nativeLibraryDir ?: File(app.filesDir, "lib").path).apply { mkdirs() }
-        app.applicationInfo.nativeLibraryDir = libDir.absolutePath
-        for ((name, target) in listOf("libffmpeg.so" to "/usr/bin/ffmpeg", "libffprobe.so" to "/usr/bin/ffprobe")) {
-            val link = File(libDir, name)
-            if (!link.exists()) Files.createSymbolicLink(link.toPath(), File(target).toPath())
-        }
+        CloudStandIn.linkFfmpeg(app)
         repo = NetworkCloudRepository(
             context = app,
             logger = NoOpLogger,

@@ -121,32 +121,45 @@ class CloudFromStartTest {
         click(text(R.string.cloudsd_segment_cloud))
     }
 
+    /** Start, an order paid by test code, the cloud page of the Videos tab showing the active status. */
+    private fun paidCloudPage(): String {
+        start()
+        val orderId = pay()
+        videosCloudPage()
+        await("status") { shows(text(R.string.cloud_manage_status_opened)) }
+        return orderId
+    }
+
+    /** On the paid cloud page: downloads the first clip in the cloud files, then opens the local copies. */
+    private fun downloadTheFirstClipAndOpenTheLocalList() {
+        paidCloudPage()
+        click(text(R.string.cloud_manage_cloud_files))
+        await("clips") { shows("00:10:00") }
+        compose.onAllNodesWithContentDescription(text(R.string.cloudsd_download))[0].performClick()
+        await("downloaded") { shows(text(R.string.cloudsd_status_downloaded)) }
+        compose.runOnUiThread { navigator.goBack() }
+        await("one local copy") { shows(text(R.string.cloudsd_status_downloaded)) }
+        click(text(R.string.cloudsd_status_downloaded))
+        await("local list") { shows(text(R.string.media_source_badge_local)) }
+    }
+
     @Test
     fun statusInsideTheVideosTabAndTheUploadSwitchReachesTheServer() {
-        start()
-        pay()
-        videosCloudPage()
-        await("active status") { shows(text(R.string.cloud_manage_status_opened)) }
+        paidCloudPage()
         compose.onNode(isToggleable()).assertIsOn().performClick()
         await("upload off on the server") { info().contains("upload=0") }
     }
 
     @Test
     fun historyListsTheOrders() {
-        start()
-        val orderId = pay()
-        videosCloudPage()
-        await("status") { shows(text(R.string.cloud_manage_status_opened)) }
+        val orderId = paidCloudPage()
         click(text(R.string.cloud_history_title))
         await("order row") { shows(orderId) }
     }
 
     @Test
     fun playbackLoadsTheDaysTimelineAndPlays() {
-        start()
-        pay()
-        videosCloudPage()
-        await("status") { shows(text(R.string.cloud_manage_status_opened)) }
+        paidCloudPage()
         click(text(R.string.cloud_manage_playback))
         await("second clip on the timeline") { shows("00:10:00-") }
         compose.onAllNodesWithText(text(R.string.cloudsd_play))[1].performClick()
@@ -156,20 +169,9 @@ class CloudFromStartTest {
 
     @Test
     fun filesDownloadsAClipAndDeletesTheLocalCopy() {
-        start()
-        pay()
-        videosCloudPage()
-        await("status") { shows(text(R.string.cloud_manage_status_opened)) }
-        click(text(R.string.cloud_manage_cloud_files))
-        await("clips") { shows("00:10:00") }
-        compose.onAllNodesWithContentDescription(text(R.string.cloudsd_download))[0].performClick()
-        await("downloaded") { shows(text(R.string.cloudsd_status_downloaded)) }
+        downloadTheFirstClipAndOpenTheLocalList()
         val mp4 = File(requireNotNull(ServiceLocator.cloudRepository.getDownloadedCloudVideoPath(DEVICE, 1)))
         assertEquals("ftyp", String(mp4.readBytes().copyOfRange(4, 8)))
-        compose.runOnUiThread { navigator.goBack() }
-        await("one local copy") { shows(text(R.string.cloudsd_status_downloaded)) }
-        click(text(R.string.cloudsd_status_downloaded))
-        await("local list") { shows(text(R.string.media_source_badge_local)) }
         compose.onNodeWithContentDescription(text(R.string.media_edit)).performClick()
         compose.onAllNodesWithText("00:00:00", substring = true)[0].performClick()
         click(text(R.string.cloudsd_action_delete))
@@ -179,18 +181,7 @@ class CloudFromStartTest {
 
     @Test
     fun aDownloadedClipPlaysFromTheLocalList() {
-        start()
-        pay()
-        videosCloudPage()
-        await("status") { shows(text(R.string.cloud_manage_status_opened)) }
-        click(text(R.string.cloud_manage_cloud_files))
-        await("clips") { shows("00:10:00") }
-        compose.onAllNodesWithContentDescription(text(R.string.cloudsd_download))[0].performClick()
-        await("downloaded") { shows(text(R.string.cloudsd_status_downloaded)) }
-        compose.runOnUiThread { navigator.goBack() }
-        await("one local copy") { shows(text(R.string.cloudsd_status_downloaded)) }
-        click(text(R.string.cloudsd_status_downloaded))
-        await("local list") { shows(text(R.string.media_source_badge_local)) }
+        downloadTheFirstClipAndOpenTheLocalList()
         compose.onAllNodesWithText("00:00:00", substring = true)[0].performClick()
         compose.clickDialog(text(R.string.cloud_play_file))
         await("a picture of the clip") { latestPreviewFrame(compose.activity.window.decorView) != null }
@@ -204,10 +195,7 @@ class CloudFromStartTest {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val raw = File(app.getExternalFilesDir("LookCam") ?: app.filesDir, "Video/$DEVICE-cloud-1.mp4")
         File(data, "devices/$cloudId/clips").listFiles()!!.first().copyTo(raw.apply { parentFile!!.mkdirs() }, overwrite = true)
-        start()
-        pay()
-        videosCloudPage()
-        await("status") { shows(text(R.string.cloud_manage_status_opened)) }
+        paidCloudPage()
         click(text(R.string.cloudsd_status_downloaded))
         await("legacy row") { shows(text(R.string.cloud_files_legacy_format)) }
         compose.onAllNodesWithText(text(R.string.cloud_files_legacy_format), substring = true)[0].performClick()
@@ -217,10 +205,7 @@ class CloudFromStartTest {
 
     @Test
     fun deleteRemovesARange() {
-        start()
-        pay()
-        videosCloudPage()
-        await("status") { shows(text(R.string.cloud_manage_status_opened)) }
+        paidCloudPage()
         click(text(R.string.cloud_delete_title))
         await("range") { shows("00:00:00") }
         click("00:00:00")
