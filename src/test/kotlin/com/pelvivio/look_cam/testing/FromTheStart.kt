@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import com.google.firebase.provider.FirebaseInitProvider
+import com.pelvivio.look_cam.datasource.prefs.MMKVManager
 import com.pelvivio.look_cam.di.ServiceLocator
 import java.time.Duration
 import org.junit.rules.ExternalResource
@@ -20,10 +21,14 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Outer rule of the tests that launch MainActivity: Android creates the manifest's Firebase init provider
  * before any activity (Robolectric does not), then [setUp] prepares what the test needs before the start;
- * ServiceLocator is reset after the activity is gone, so the next App starts fresh.
+ * ServiceLocator is reset after the activity is gone, so the next App starts fresh. Robolectric keeps
+ * static state from test to test, where Android starts a new process: MMKVManager forgets the last
+ * test's files folder, so each test's MMKV starts empty in its own.
  */
 class StartRule(private val tearDown: () -> Unit = {}, private val setUp: () -> Unit = {}) : ExternalResource() {
     override fun before() {
+        MMKVManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        (MMKVManager::class.java.getDeclaredField("instances").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
         setUp()
     }

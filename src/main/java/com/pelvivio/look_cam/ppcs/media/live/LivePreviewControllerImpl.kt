@@ -265,11 +265,12 @@ class LivePreviewControllerImpl(
             if (recording != null) {
                 LuMediaDecoder.writeVideoData(recorderId, data, size, dataTime, PpcsVideoFrameType.KEY_FRAME)
             }
-            renderTarget.renderYuv420p(yuv, w[0], h[0])
+            // The first frame is reported before it is drawn, so the render path finds the start done.
             if (!firstFrameSent) {
                 firstFrameSent = true
                 callback.onFirstFrame()
             }
+            renderTarget.renderYuv420p(yuv, w[0], h[0])
             if (playback) {
                 callback.onPlaybackDisplayTimestamp(dataTime)
                 callback.onPlaybackProgress(dataTime, 0L)

@@ -1,6 +1,7 @@
 package com.pelvivio.look_cam.ui.device.live
 
 import android.graphics.SurfaceTexture
+import android.os.Looper
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +33,7 @@ import com.pelvivio.look_cam.testing.StartRule
 import com.pelvivio.stub.server.CameraCloudServer
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -43,6 +45,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSurfaceView
 
 /** Live view and multi preview (J11-J13) reached from MainActivity over the camera and server stand-ins. */
@@ -179,6 +183,37 @@ class LiveFromStartTest {
         Thread.sleep(1_000)
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText(text(R.string.live_cloud_not_opened)).fetchSemanticsNodes().isEmpty())
+    }
+
+    /**
+     * J42: each live view counts once toward the review thresholds; past them (three live views and a
+     * snapshot), the Device list asks Play for the review once on the way back from live view. Play's
+     * review library finds no Play Store here, and the failure reaches the tracker.
+     */
+    @Test
+    fun reviewIsAskedOnTheWayBackFromTheThirdLiveView() {
+        fun asked() = ShadowLog.getLogs().count { it.msg.startsWith("inAppReview.failed") }
+        val tracker = ServiceLocator.reviewPromptTracker
+        for (views in 1..3) {
+            openLive("Door")
+            compose.waitUntil(15_000) { shownFrame() != null }
+            if (views == 1) {
+                bottomTile(1).performClick()
+                // The saved snapshot comes back on the main looper: move its clock on while waiting.
+                compose.waitUntil(10_000) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                    tracker.snapshot().successfulMediaActionCount == 1
+                }
+            }
+            compose.waitForIdle()
+            assertEquals(views, tracker.snapshot().successfulPreviewCount)
+            compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+            waitForText("Yard")
+            compose.waitForIdle()
+            if (views < 3) assertEquals(0, asked())
+        }
+        compose.waitUntil(10_000) { asked() == 1 }
+        assertEquals(0L, tracker.snapshot().requestInFlightAtMs)
     }
 }
 
