@@ -7,7 +7,10 @@
 // command stores its fields, Get<X> returns them; LoginDev/ModifyPwd check and change the password.
 // Frames: commands travel as [int length][UTF-8 JSON] (see LuPPCSParseTool's stand-in); media on
 // channel 2 as [int length][byte kind 0=video 1=audio][int width][int height][long ms][payload],
-// video payload = raw I420 picture; downloads on channel 3, see sendFile.
+// video payload = raw I420 picture; audio (while OpenAudio is on) = 100 ms of a tone in G.711 A-law,
+// the audioType 0 announced at login, with sample rate and channels in the width/height fields.
+// Talk from the app comes on channel 2 as [byte 1=data 0=close][an audio frame of 16-bit PCM];
+// its audio is kept per camera (talkAudio, talking). Downloads on channel 3, see sendFile.
 package com.p2p.pppp_api;
 
 import java.io.ByteArrayOutputStream;
@@ -31,12 +34,17 @@ public final class StandInCamera {
     public static final String PROP_SD = "lookcam.camera.sd";
     public static final String PROP_WIFI = "lookcam.camera.wifi";
     public static final int FRAME_W = 320, FRAME_H = 240;
+    /** The audio it sends: a TONE_HZ sine of amplitude TONE_LEVEL at 8000 Hz. */
+    public static final int TONE_HZ = 400, TONE_LEVEL = 8000;
+    private static final byte[] TONE = tone();
 
     private static final Map<String, StandInCamera> cameras = new ConcurrentHashMap<>();
 
     final String did;
     volatile String password;
     private final Map<String, JSONObject> settings = new ConcurrentHashMap<>();
+    private final ByteArrayOutputStream talk = new ByteArrayOutputStream();
+    private volatile boolean talking;
 
     private StandInCamera(String did, String password) {
         this.did = did;
@@ -74,6 +82,19 @@ public final class StandInCamera {
         return g == null ? new JSONObject() : new JSONObject(g.toString());
     }
 
+    /** The talk audio (16-bit PCM) camera [did] has received so far. */
+    public static byte[] talkAudio(String did) {
+        StandInCamera camera = find(did);
+        synchronized (camera.talk) {
+            return camera.talk.toByteArray();
+        }
+    }
+
+    /** Whether the app is talking to camera [did]: data came and no close yet. */
+    public static boolean talking(String did) {
+        return find(did).talking;
+    }
+
     private void store(String group, JSONObject req) throws Exception {
         JSONObject g = settings.computeIfAbsent(group, k -> new JSONObject());
         synchronized (g) {
@@ -108,7 +129,7 @@ public final class StandInCamera {
         return out;
     }
 
-    static byte[] mediaFrame(int kind, int w, int h, long ms, byte[] payload) {
+    public static byte[] mediaFrame(int kind, int w, int h, long ms, byte[] payload) {
         return frame(ByteBuffer.allocate(17 + payload.length)
                 .put((byte) kind).putInt(w).putInt(h).putLong(ms).put(payload).array());
     }
@@ -121,6 +142,26 @@ public final class StandInCamera {
         Arrays.fill(p, ySize, ySize + ySize / 4, (byte) u);
         Arrays.fill(p, ySize + ySize / 4, p.length, (byte) v);
         return p;
+    }
+
+    /** 100 ms of the tone (a whole number of periods, so every piece is the same), A-law encoded. */
+    private static byte[] tone() {
+        byte[] a = new byte[800];
+        for (int i = 0; i < a.length; i++) a[i] = alaw((int) Math.round(TONE_LEVEL * Math.sin(2 * Math.PI * TONE_HZ * i / 8000)));
+        return a;
+    }
+
+    /** ITU-T G.711 A-law of a 16-bit sample. */
+    private static byte alaw(int sample) {
+        int pcm = sample >> 3, mask = 0xD5;
+        if (pcm < 0) {
+            mask = 0x55;
+            pcm = -pcm - 1;
+        }
+        int seg = 0;
+        while (seg < 8 && pcm > (0x20 << seg) - 1) seg++;
+        if (seg == 8) return (byte) (0x7F ^ mask);
+        return (byte) ((seg << 4 | (pcm >> (seg < 2 ? 1 : seg)) & 0x0F) ^ mask);
     }
 
     static File sdFolder() {
@@ -147,8 +188,10 @@ public final class StandInCamera {
         private final Map<Integer, LinkedBlockingQueue<byte[]>> out = new ConcurrentHashMap<>();
         private final Map<Integer, byte[]> partial = new ConcurrentHashMap<>();
         private final ByteArrayOutputStream cmdPending = new ByteArrayOutputStream();
+        private final ByteArrayOutputStream talkPending = new ByteArrayOutputStream();
         private volatile boolean open = true;
         private volatile boolean loggedIn;
+        private volatile boolean audioOn;
         private volatile Thread streamer;
         private volatile Thread sender;
         private volatile int streamFrame;
@@ -163,7 +206,15 @@ public final class StandInCamera {
         }
 
         synchronized void write(byte channel, byte[] data, int size) {
-            if (channel != 1) return; // talk-back audio etc. is accepted and dropped
+            if (channel == 2 && size > 0) {
+                talking = data[0] == 1;
+                for (byte[] f : unframe(talkPending, Arrays.copyOfRange(data, 1, size), size - 1)) {
+                    synchronized (talk) {
+                        talk.write(f, 17, f.length - 17);
+                    }
+                }
+            }
+            if (channel != 1) return;
             for (byte[] json : unframe(cmdPending, data, size)) {
                 try {
                     JSONObject reply = handle(new JSONObject(new String(json, StandardCharsets.UTF_8)));
@@ -231,6 +282,9 @@ public final class StandInCamera {
                 case "OpenVideo":
                     if (req.optInt("state") == 1) startStream(null, 0); else stopStream();
                     return reply.put("result", 0).put("state", req.optInt("state"));
+                case "OpenAudio":
+                    audioOn = req.optInt("state") == 1;
+                    return reply.put("result", 0);
                 case "PauseLiveview":
                     if (req.optInt("value") == 1) stopStream(); else startStream(null, 0);
                     return reply.put("result", 0);
@@ -349,6 +403,7 @@ public final class StandInCamera {
                     streamFrame = n;
                     byte[] pic = file == null ? picture(n, 90, 160) : picture(n, 160, 90);
                     queue(2).add(mediaFrame(0, FRAME_W, FRAME_H, n * 100L, pic));
+                    if (audioOn) queue(2).add(mediaFrame(1, 8000, 1, n * 100L, TONE));
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {

@@ -1,7 +1,8 @@
 // Stand-in for the native library libLuMediaDecoder and its FFmpeg libraries (cannot load on the
 // JVM): a Robolectric shadow (registered in src/test/resources/robolectric.properties) that supplies
 // the native methods of the in-tree mykj.ppcstool.com.LuMediaDecoder. The stand-in camera sends raw
-// I420 pictures and PCM, so "decoding" passes frames through; recorders write what they are given.
+// I420 pictures and G.711 A-law audio: "decoding" passes pictures through and turns A-law into PCM
+// (other audio passes through); recorders write what they are given.
 package mykj.ppcstool.com;
 
 import java.io.FileOutputStream;
@@ -121,12 +122,24 @@ public class ShadowLuMediaDecoder {
         return (int) Math.max(0, Math.min(255, v));
     }
 
-    /** PCM passes through. */
+    /** The whole of [in] to 16-bit little-endian PCM in [out]: G.711 A-law is decoded, other types pass through. */
     @Implementation
-    protected static int decodeAudio(String id, byte[] in, int size, int audioType, byte[] out, int sampleRate) {
-        int n = Math.min(Math.min(size, in.length), out.length);
-        System.arraycopy(in, 0, out, 0, n);
-        return n;
+    protected static int decodeAudio(String id, byte[] in, int audioType, int sampleRate, byte[] out, int outSize) {
+        int room = Math.min(outSize, out.length);
+        if (audioType != LuMediaDecoder.LuAudioType_G711A) {
+            int n = Math.min(in.length, room);
+            System.arraycopy(in, 0, out, 0, n);
+            return n;
+        }
+        if (in.length * 2 > room) return -1;
+        for (int i = 0; i < in.length; i++) {
+            int a = (in[i] & 0xff) ^ 0x55, seg = (a & 0x70) >> 4, t = (a & 0x0F) << 4;
+            t = seg == 0 ? t + 8 : (t + 0x108) << (seg - 1);
+            if ((a & 0x80) == 0) t = -t;
+            out[2 * i] = (byte) t;
+            out[2 * i + 1] = (byte) (t >> 8);
+        }
+        return in.length * 2;
     }
 
     @Implementation

@@ -2,7 +2,8 @@
 // (registered in src/test/resources/robolectric.properties) that supplies the native methods of the
 // in-tree mykj.ppcstool.com.LuPPCSParseTool. It frames command JSON the way the stand-in PPCS camera
 // (com.p2p.pppp_api.StandInCamera) reads it, unframes what the camera sends and hands it to the
-// registered callbacks, and runs LAN search against the configured stand-in cameras. The cloud
+// registered callbacks (video and audio frames alike), frames talk audio as the camera reads it,
+// and runs LAN search against the configured stand-in cameras. The cloud
 // "CS stream" is what the server stand-in serves (raw H.264, or the app's MP4 copy of it): it is piped
 // to Debian's ffmpeg (one process per identity), whose yuv420p pictures (320x240, 10 a second) go to
 // handleVideoData as the camera's frames do; clearCSStreamCache ends the input and waits for the rest.
@@ -174,10 +175,10 @@ public class ShadowLuPPCSParseTool {
         endCsDecoder(identity, 20_000);
     }
 
-    /** PCM passes through unencoded. */
+    /** The PCM, unencoded, in an audio media frame (kind 1) that carries sample rate and channels. */
     @Implementation
     protected static byte[] encodeAudioData(byte[] data, int size, int sampleRate, int channels, int bitsPerSample) {
-        return Arrays.copyOf(data, Math.min(size, data.length));
+        return StandInCamera.mediaFrame(1, sampleRate, channels, 0, Arrays.copyOf(data, Math.min(size, data.length)));
     }
 
     /** Blocks the registering thread until stopLanSearch, like the native call. */

@@ -1,7 +1,12 @@
 package com.pelvivio.look_cam.ppcs.media.live
 
+import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.media.AudioTrack
+import android.media.MediaRecorder
 import com.p2p.pppp_api.PPCS_APIs
 import com.pelvivio.look_cam.common.log.Logger
 import com.pelvivio.look_cam.common.time.TimeUtil
@@ -9,6 +14,7 @@ import com.pelvivio.look_cam.ppcs.PpcsBootstrapSdk
 import com.pelvivio.look_cam.ppcs.media.MediaAssetFailureReason
 import com.pelvivio.look_cam.ppcs.media.MediaAssetOpResult
 import com.pelvivio.look_cam.ppcs.media.MediaAssetOperation
+import com.pelvivio.look_cam.ppcs.media.audio.AudioTrackCompat
 import com.pelvivio.look_cam.ppcs.protocol.PpcsPlaybackFileCmdEvent
 import com.pelvivio.look_cam.ppcs.protocol.PpcsTypedCommandResult
 import com.pelvivio.look_cam.ppcs.protocol.deviceinfo.PpcsDevStreamResponse
@@ -17,6 +23,7 @@ import com.pelvivio.look_cam.ppcs.protocol.deviceinfo.PpcsGetDevInfoRequest
 import com.pelvivio.look_cam.ppcs.protocol.deviceinfo.PpcsGetDevInfoResponse
 import com.pelvivio.look_cam.ppcs.protocol.deviceinfo.PpcsGetDevStreamRequest
 import com.pelvivio.look_cam.ppcs.protocol.deviceinfo.PpcsGetDevVideoInfoRequest
+import com.pelvivio.look_cam.ppcs.protocol.media.PpcsAudioType
 import com.pelvivio.look_cam.ppcs.protocol.media.PpcsMediaSwitchState
 import com.pelvivio.look_cam.ppcs.protocol.media.PpcsOpenAudioRequest
 import com.pelvivio.look_cam.ppcs.protocol.media.PpcsOpenDevVoiceRequest
@@ -27,6 +34,7 @@ import com.pelvivio.look_cam.ppcs.protocol.media.PpcsPauseLiveviewRequest
 import com.pelvivio.look_cam.ppcs.protocol.media.PpcsPlaybackControl
 import com.pelvivio.look_cam.ppcs.protocol.media.PpcsPlaybackFileRequest
 import com.pelvivio.look_cam.ppcs.protocol.media.PpcsPlaybackState
+import com.pelvivio.look_cam.ppcs.protocol.media.PpcsTalkAudioPacket
 import com.pelvivio.look_cam.ppcs.protocol.media.PpcsVideoFrameType
 import com.pelvivio.look_cam.ppcs.protocol.media.openDevVoice
 import com.pelvivio.look_cam.ppcs.protocol.media.pauseLiveview
@@ -43,6 +51,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -90,6 +99,11 @@ class LivePreviewControllerImpl(
     @Volatile private var listening = false
     @Volatile private var liveStream = 2
     @Volatile private var playbackRequest: PpcsPlaybackFileRequest? = null
+    /** The stream's session with the login's audio sampleRate/audioType, for listen and talk. */
+    @Volatile private var streamSession: LivePreviewSessionOpenResult.Success? = null
+    private val audioLock = Any()
+    private var audioTrack: AudioTrack? = null
+    private var talkJob: Job? = null
 
     private val frameLock = Any()
     private var lastFrame: SnapshotFrame? = null
@@ -165,6 +179,7 @@ class LivePreviewControllerImpl(
                 }
                 is LivePreviewSessionOpenResult.Success -> {
                     callback.onDeviceTypeChanged(opened.deviceType)
+                    streamSession = opened
                     opened.lease
                 }
             }
@@ -192,6 +207,7 @@ class LivePreviewControllerImpl(
             } finally {
                 withContext(NonCancellable) {
                     runCatching { LuPPCSParseTool.unregistCallback(parserId) }
+                    releaseAudioTrack()
                     runCatching { LuMediaDecoder.deinitDecoder(parserId) }
                     runCatching {
                         if (playback) {
@@ -245,6 +261,7 @@ class LivePreviewControllerImpl(
         private val playback: Boolean,
     ) : LuPPCSParseTool.LuPPCSParseToolCallback {
         private var yuv = ByteArray(0)
+        private var pcm = ByteArray(0)
         private var firstFrameSent = false
 
         override fun handleVideoData(
@@ -276,11 +293,36 @@ class LivePreviewControllerImpl(
             }
         }
 
-        override fun handleAudioData(identity: String, data: ByteArray, size: Int, channels: Int, timestamp: Long) = Unit
+        /** While listening, decodes the frame (the whole array, as the cloud player takes it) to PCM and plays it. */
+        override fun handleAudioData(identity: String, data: ByteArray, size: Int, channels: Int, timestamp: Long) {
+            val session = streamSession ?: return
+            if (!listening) return
+            if (pcm.size < data.size * 9) pcm = ByteArray(maxOf(10 * 1024, data.size * 9))
+            val n = LuMediaDecoder.decodeAudio(parserId, data, decoderAudioType(session.audioType), session.sampleRate, pcm, pcm.size)
+            if (n > 0) synchronized(audioLock) {
+                if (listening) (audioTrack ?: playbackTrack(session.sampleRate)).write(pcm, 0, n)
+            }
+        }
 
         override fun handleCmdData(identity: String, data: ByteArray) = Unit
 
         override fun handleDownloadData(identity: String, data: ByteArray, size: Int, progress: Int, total: Int) = Unit
+    }
+
+    private fun decoderAudioType(audioType: Int) = when (audioType) {
+        PpcsAudioType.G711A -> LuMediaDecoder.LuAudioType_G711A
+        PpcsAudioType.AAC -> LuMediaDecoder.LuAudioType_AAC
+        PpcsAudioType.G711U -> LuMediaDecoder.LuAudioType_G711U
+        else -> LuMediaDecoder.LuAudioType_PCM
+    }
+
+    private fun playbackTrack(sampleRate: Int): AudioTrack = AudioTrackCompat.createPlaybackTrack(
+        sampleRate, AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2,
+    ).also { it.play(); audioTrack = it }
+
+    private fun releaseAudioTrack() = synchronized(audioLock) {
+        audioTrack?.run { runCatching { stop() }; release() }
+        audioTrack = null
     }
 
     override fun stop() {
@@ -312,15 +354,57 @@ class LivePreviewControllerImpl(
 
     override suspend fun setListening(enabled: Boolean): LivePreviewResult<Unit> =
         runControlCommand { withContext(Dispatchers.IO) { setListeningResult(this@LivePreviewControllerImpl, enabled) } }
-            .also { if (it is LivePreviewResult.Success) listening = enabled }
+            .also {
+                if (it is LivePreviewResult.Success) listening = enabled
+                if (!listening) releaseAudioTrack()
+            }
 
     override fun isListeningEnabled(): Boolean = listening
 
     override suspend fun startTalking(): LivePreviewResult<Unit> =
-        runControlCommand { sessionManager.openDevVoice(virtualId, PpcsOpenDevVoiceRequest(PpcsMediaSwitchState.ON)) }
+        runControlCommand { sessionManager.openDevVoice(virtualId, PpcsOpenDevVoiceRequest(PpcsMediaSwitchState.ON)) }.also {
+            val session = streamSession
+            if (it is LivePreviewResult.Success && session != null) talkJob = scope.launch {
+                runCatching { talk(session.lease.sessionId, session.sampleRate) }.onFailure { e -> logger.w(TAG, "talk failed", e) }
+            }
+        }
 
-    override suspend fun stopTalking(): LivePreviewResult<Unit> =
-        runControlCommand { sessionManager.openDevVoice(virtualId, PpcsOpenDevVoiceRequest(PpcsMediaSwitchState.OFF)) }
+    override suspend fun stopTalking(): LivePreviewResult<Unit> {
+        talkJob?.cancelAndJoin()
+        talkJob = null
+        return runControlCommand { sessionManager.openDevVoice(virtualId, PpcsOpenDevVoiceRequest(PpcsMediaSwitchState.OFF)) }
+    }
+
+    /** Sends the microphone (16-bit mono PCM at the camera's rate) as talk data until cancelled, then CLOSE. */
+    @SuppressLint("MissingPermission") // the live screen asks for RECORD_AUDIO before it talks
+    private fun CoroutineScope.talk(sessionId: Int, sampleRate: Int) {
+        val recorder = AudioRecord(
+            MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+            AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2,
+        )
+        val pcm = ByteArray(sampleRate * TALK_PACKET_MS / 1000 * PpcsTalkAudioPacket.SAMPLE_BITS / 8)
+        try {
+            recorder.startRecording()
+            while (isActive) {
+                val n = recorder.read(pcm, 0, pcm.size)
+                if (n <= 0) break
+                val audio = LuPPCSParseTool.encodeAudioData(
+                    pcm, n, sampleRate, PpcsTalkAudioPacket.CHANNEL_COUNT, PpcsTalkAudioPacket.SAMPLE_BITS,
+                )
+                if (sendTalkPacket(sessionId, PpcsTalkAudioPacket.DATA, audio) < 0) break
+            }
+        } finally {
+            runCatching { recorder.stop() }
+            recorder.release()
+            sendTalkPacket(sessionId, PpcsTalkAudioPacket.CLOSE, ByteArray(0))
+        }
+    }
+
+    /** Talk goes to the camera on the media channel: [packet type][encoded audio]. */
+    private fun sendTalkPacket(sessionId: Int, type: Int, audio: ByteArray): Int {
+        val packet = byteArrayOf(type.toByte()) + audio
+        return PPCS_APIs.PPCS_Write(sessionId, MEDIA_CHANNEL, packet, packet.size)
+    }
 
     override suspend fun setLight(enabled: Boolean) = runControlCommand { setLightCommand(this, enabled) }
 
@@ -426,6 +510,8 @@ class LivePreviewControllerImpl(
         const val READ_BUFFER_BYTES = 256 * 1024
         const val READ_TIMEOUT_MS = 200
         const val STARTUP_TIMEOUT_MS = 15_000L
+        const val TALK_PACKET_MS = 40
+        const val TAG = "LivePreview"
         val USER_IDS = AtomicInteger(0)
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvivio.look_cam.ui.device.live
 
+import android.Manifest
 import android.graphics.SurfaceTexture
 import android.view.Surface
 import android.view.View
@@ -16,8 +17,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import com.p2p.pppp_api.StandInCamera
 import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.R
@@ -30,10 +33,17 @@ import com.pelvivio.look_cam.ppcs.PpcsIdConverter
 import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
 import com.pelvivio.look_cam.testing.StartRule
 import com.pelvivio.stub.server.CameraCloudServer
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.math.PI
+import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -41,8 +51,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSurfaceView
 
 /** Live view and multi preview (J11-J13) reached from MainActivity over the camera and server stand-ins. */
@@ -159,6 +172,55 @@ class LiveFromStartTest {
         compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
             .performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
         compose.waitUntil(10_000) { StandInCamera.stored(CAM, "DevVideoInfo").optInt("brightness", -1) == 40 }
+    }
+
+    @Test
+    fun listenPlaysTheCamerasAudioUntilItIsTurnedOff() {
+        val written = CopyOnWriteArrayList<ByteArray>()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> written.add(data) }
+        openLive("Door")
+        compose.waitUntil(15_000) { shownFrame() != null }
+        bottomTile(0).performClick()
+        // The app turns listening on once the command's answer reaches the main thread.
+        compose.waitUntil(10_000) { compose.waitForIdle(); written.isNotEmpty() }
+        // Each write is one decoded frame of the camera's tone; A-law keeps these samples within 256.
+        val pcm = ByteBuffer.wrap(written.first()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        for (i in 0 until pcm.limit()) {
+            assertEquals(StandInCamera.TONE_LEVEL * sin(2 * PI * StandInCamera.TONE_HZ * i / 8000), pcm[i].toDouble(), 256.0)
+        }
+        bottomTile(0).performClick()
+        compose.waitUntil(10_000) { compose.waitForIdle(); written.size.let { Thread.sleep(500); it == written.size } }
+        val played = written.size
+        Thread.sleep(1_000)
+        assertEquals(played, written.size)
+    }
+
+    @Test
+    fun holdingTalkSendsTheMicrophoneToTheCamera() {
+        val fed = ByteArrayOutputStream()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(40)
+                synchronized(fed) {
+                    for (i in 0 until size) data[offset + i] = (fed.size() + i).toByte()
+                    fed.write(data, offset, size)
+                }
+                return size
+            }
+        })
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openLive("Door")
+        compose.waitUntil(15_000) { shownFrame() != null }
+        // The talk tile (no semantics of its own) sits between listen and snapshot.
+        val (listen, snapshot) = (0..1).map { bottomTile(it).fetchSemanticsNode().boundsInRoot.center }
+        compose.onRoot().performTouchInput { down((listen + snapshot) / 2f) }
+        compose.waitUntil(10_000) { compose.waitForIdle(); StandInCamera.talkAudio(CAM).size >= 2_000 }
+        compose.onRoot().performTouchInput { up() }
+        compose.waitUntil(10_000) { !StandInCamera.talking(CAM) }
+        val heard = StandInCamera.talkAudio(CAM)
+        assertArrayEquals(synchronized(fed) { fed.toByteArray() }.copyOf(heard.size), heard)
+        Thread.sleep(500)
+        assertEquals(heard.size, StandInCamera.talkAudio(CAM).size)
     }
 
     @Test
