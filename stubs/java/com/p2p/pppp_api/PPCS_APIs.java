@@ -59,8 +59,10 @@ public class PPCS_APIs {
         // an id no configured camera answers to counts as unknown to the P2P servers
         StandInCamera camera = did == null ? null : StandInCamera.find(did.trim());
         if (camera == null) return ERROR_PPCS_INVALID_ID;
+        StandInCamera.Session link = camera.open();
+        if (link == null) return ERROR_PPCS_DEVICE_NOT_ONLINE; // it is joining another network
         int handle = nextSession.getAndIncrement();
-        sessions.put(handle, camera.open());
+        sessions.put(handle, link);
         return handle;
     }
 

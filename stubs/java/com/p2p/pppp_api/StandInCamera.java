@@ -1,10 +1,13 @@
 // Part of the PPCS P2P SDK stand-in (not served, native): the camera that PPCS_APIs connects to, in
 // this process. Configured by system properties, read at each connect / LAN search:
-//   lookcam.camera.ids  = DID=password[,DID=password...]   cameras that are "online"
+//   lookcam.camera.ids  = DID=password[:type[:lockpassword]][,...]   cameras that are "online"; type is
+//                         what LoginDev reports (IPC unless given, e.g. lock, ipcaudio), a lock's lock password 1234 unless given
 //   lookcam.camera.sd   = folder whose files are the SD card's recordings (optional)
 //   lookcam.camera.wifi = ssid:signal[,ssid:signal...]  networks the camera sees (optional)
 // It answers the JSON commands the app sends, from settings kept in memory per DID: a Set<X>
 // command stores its fields, Get<X> returns them; LoginDev/ModifyPwd check and change the password.
+// A lock opens on OpenLock with its lock password (kept under "OpenLock"). OpenWifi makes the camera
+// join that network: a second later its links drop, and it is offline for JOIN_MS before it answers again.
 // Frames: commands travel as [int length][UTF-8 JSON] (see LuPPCSParseTool's stand-in); media on
 // channel 2 as [int length][byte kind 0=video 1=audio][int width][int height][long ms][payload],
 // video payload = raw I420 picture; downloads on channel 3, see sendFile.
@@ -20,6 +23,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,16 +35,22 @@ public final class StandInCamera {
     public static final String PROP_SD = "lookcam.camera.sd";
     public static final String PROP_WIFI = "lookcam.camera.wifi";
     public static final int FRAME_W = 320, FRAME_H = 240;
+    static final long JOIN_MS = 6000;
 
     private static final Map<String, StandInCamera> cameras = new ConcurrentHashMap<>();
 
     final String did;
     volatile String password;
+    private final String type, lockPassword;
     private final Map<String, JSONObject> settings = new ConcurrentHashMap<>();
+    private final Set<Session> links = ConcurrentHashMap.newKeySet();
+    private volatile long offlineUntil; // while it joins another Wi-Fi
 
-    private StandInCamera(String did, String password) {
+    private StandInCamera(String did, String[] fields) {
         this.did = did;
-        this.password = password;
+        this.password = fields[0].trim();
+        this.type = fields.length > 1 ? fields[1].trim() : "IPC";
+        this.lockPassword = fields.length > 2 ? fields[2].trim() : "1234";
     }
 
     /** DIDs listed in lookcam.camera.ids, in order. */
@@ -58,14 +68,35 @@ public final class StandInCamera {
         for (String entry : System.getProperty(PROP_IDS, "").split(",")) {
             String[] kv = entry.split("=", 2);
             if (kv[0].trim().equalsIgnoreCase(did)) {
-                String pwd = kv.length > 1 ? kv[1].trim() : "";
-                return cameras.computeIfAbsent(kv[0].trim().toUpperCase(), k -> new StandInCamera(k, pwd));
+                String[] fields = (kv.length > 1 ? kv[1] : "").split(":", 3);
+                return cameras.computeIfAbsent(kv[0].trim().toUpperCase(), k -> new StandInCamera(k, fields));
             }
         }
         return null;
     }
 
-    Session open() { return new Session(); }
+    /** A new link, or null while the camera is offline. */
+    Session open() {
+        if (System.currentTimeMillis() < offlineUntil) return null;
+        Session s = new Session();
+        links.add(s);
+        return s;
+    }
+
+    /** Joining another Wi-Fi: a second after the command every link drops, and the camera is offline for JOIN_MS. */
+    private void joinNetwork() {
+        Thread t = new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            offlineUntil = System.currentTimeMillis() + JOIN_MS;
+            for (Session s : links) s.close();
+        }, "StandInCamera-wifi-" + did);
+        t.setDaemon(true);
+        t.start();
+    }
 
     /** A copy of the fields last written to [group] of camera [did] (e.g. "AppointDev" holds its clock). */
     public static JSONObject stored(String did, String group) throws Exception {
@@ -159,6 +190,7 @@ public final class StandInCamera {
 
         void close() {
             open = false;
+            links.remove(this);
             stopStream();
         }
 
@@ -197,7 +229,7 @@ public final class StandInCamera {
             JSONObject reply = new JSONObject().put("cmd", cmd);
             if (cmd.equals("LoginDev")) {
                 loggedIn = password.equals(req.optString("pwd"));
-                return reply.put("result", loggedIn ? 0 : -1).put("connectNum", 1).put("devtype", "IPC")
+                return reply.put("result", loggedIn ? 0 : -1).put("connectNum", 1).put("devtype", type)
                         .put("audioType", 0).put("SampleRate", 8000).put("time", 1).put("timeStatus", 0)
                         .put("csType", 0);
             }
@@ -265,7 +297,13 @@ public final class StandInCamera {
                 }
                 case "OpenWifi":
                     store("DevInfo", new JSONObject().put("wifissid", req.optString("sid")).put("wifipwd", req.optString("wifiPwd")));
+                    joinNetwork();
                     return reply.put("result", 0);
+                case "OpenLock":
+                    if (!type.equalsIgnoreCase("lock") || !lockPassword.equals(req.optString("lockpwd")))
+                        return reply.put("result", -1).put("state", -1);
+                    store("OpenLock", new JSONObject().put("value", req.optInt("value")).put("time", System.currentTimeMillis() / 1000));
+                    return reply.put("result", 0).put("state", 0);
                 case "AppointDev": // state 1 reboot, 2 factory reset, 3 set clock (time = local wall seconds)
                     if (!password.equals(req.optString("pwd"))) return reply.put("result", -1);
                     store("AppointDev", req);

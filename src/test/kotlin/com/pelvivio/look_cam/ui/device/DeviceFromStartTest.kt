@@ -100,8 +100,11 @@ class DeviceFromStartTest {
 
     @get:Rule(order = -1) val sd = TemporaryFolder()
 
+    @get:Rule(order = -2) val name = org.junit.rules.TestName()
+
     @get:Rule(order = 0) val reset = StartRule {
-        System.setProperty("lookcam.camera.ids", "$cam=123456")
+        // The IR test's camera is of the type that has night vision.
+        System.setProperty("lookcam.camera.ids", "$cam=123456" + if (name.methodName.startsWith("ir")) ":ipcaudio" else "")
         System.setProperty("lookcam.camera.sd", sd.root.path)
         System.setProperty("lookcam.camera.wifi", "HomeNet:80,Office:55")
         runBlocking { ServiceLocator.deviceRepository.deleteAllDevices() } // saved devices outlive a test
@@ -251,9 +254,15 @@ class DeviceFromStartTest {
     }
 
     @Test
-    fun irScreenSavesTheScheduledMode() {
+    fun irRowOfAnAudioCameraOpensTheIrScreenWhichSavesTheScheduledMode() {
         val before = runBlocking { ServiceLocator.irSettingsRepository.load(cam, "123456") }.data()
-        open(IrSettingsRoute(cam), R.string.dev_setting_ir_mode_timer)
+        waitForOnlineCamera()
+        openRowMenu()
+        compose.clickDialog(text(R.string.device_action_remote_settings))
+        until(15_000) { has(text(R.string.dev_setting_ir)) }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.dev_setting_ir)))
+        compose.onNodeWithText(text(R.string.dev_setting_ir)).performClick()
+        until(15_000) { navigator.currentRoute is IrSettingsRoute && has(text(R.string.dev_setting_ir_mode_timer)) }
         compose.onNodeWithText(text(R.string.dev_setting_ir_mode_timer)).performClick()
         compose.onNodeWithText(text(R.string.device_save)).performClick()
         until(15_000) { runBlocking { ServiceLocator.irSettingsRepository.load(cam, "123456") }.data() != before }
@@ -384,7 +393,7 @@ class DeviceFromStartTest {
     }
 
     @Test
-    fun wifiSetupSendsThePickedNetworkAndPasswordToTheCamera() {
+    fun wifiSetupSendsThePickedNetworkAndSucceedsWhenTheCameraIsBackOnIt() {
         openAddMenuItem(R.string.add_menu_wifi)
         joinWifi("HomeNet", "192.168.1.20")
         until(5_000) { has(text(R.string.global_continue)) }
@@ -399,5 +408,14 @@ class DeviceFromStartTest {
         compose.onNodeWithText(compose.activity.getString(android.R.string.ok)).performClick()
         until(15_000) { StandInCamera.stored(cam, "DevInfo").optString("wifissid") == "Office" }
         assertEquals("office-pw1", StandInCamera.stored(cam, "DevInfo").optString("wifipwd"))
+        // The camera drops its link to join Office and answers again a few seconds later. While the
+        // user waits, the app's clock (the paused main looper's) moves on with the wall clock.
+        var last = System.currentTimeMillis()
+        until(30_000) {
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last))
+            last = now
+            compose.dialogText(text(R.string.dev_setting_wifi_scuuess)) != null
+        }
     }
 }

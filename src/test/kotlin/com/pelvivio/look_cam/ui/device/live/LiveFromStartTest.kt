@@ -29,6 +29,8 @@ import com.pelvivio.look_cam.repository.cloud.CloudPayType
 import com.pelvivio.look_cam.ppcs.PpcsIdConverter
 import com.pelvivio.look_cam.ppcs.media.preview.DisplayManagerView
 import com.pelvivio.look_cam.testing.StartRule
+import com.pelvivio.look_cam.testing.clickDialog
+import com.pelvivio.look_cam.testing.dialogText
 import com.pelvivio.stub.server.CameraCloudServer
 import java.io.File
 import java.nio.file.Files
@@ -53,13 +55,15 @@ class LiveFromStartTest {
     companion object {
         private const val CAM = "PPCS-000123-LIVEA"
         private const val LOCKED = "PPCS-000124-LIVEB"
+        private const val GATE = "PPCS-000125-LIVEC"
+        private const val SHED = "PPCS-000126-LIVED"
         private lateinit var data: File
         private lateinit var server: CameraCloudServer
 
         @JvmStatic
         @BeforeClass
         fun startStandIns() {
-            System.setProperty("lookcam.camera.ids", "$CAM=admin1,$LOCKED=secret")
+            System.setProperty("lookcam.camera.ids", "$CAM=admin1,$LOCKED=secret,$GATE=gate12:lock:1234,$SHED=shed12:lock:4321")
             data = Files.createTempDirectory("live-server").toFile()
             // The camera supports the cloud service and has no order: the banner says "not opened".
             val cloudId = PpcsIdConverter.realToVirtual(CAM).trim()
@@ -82,6 +86,8 @@ class LiveFromStartTest {
         runBlocking {
             ServiceLocator.deviceRepository.addDevice(CAM, "Door", "admin1")
             ServiceLocator.deviceRepository.addDevice(LOCKED, "Yard", "wrong1")
+            ServiceLocator.deviceRepository.addDevice(GATE, "Gate", "gate12")
+            ServiceLocator.deviceRepository.addDevice(SHED, "Shed", "shed12")
         }
     }
 
@@ -139,6 +145,25 @@ class LiveFromStartTest {
         views().first { it is TextView && it.text.toString() == text(R.string.password_error_dialog_confirm_retry) }.performClick()
         compose.waitUntil(15_000) { shownFrame() != null }
         assertEquals("secret", runBlocking { (ServiceLocator.deviceRepository.loadDeviceDetail(LOCKED) as AppResult.Success).data.password })
+    }
+
+    /** Opens the live view of the door lock [alias], taps its unlock and confirms; the camera's answer shows as [tip]. */
+    private fun unlock(alias: String, tip: Int) {
+        openLive(alias)
+        compose.waitUntil(15_000) { shownFrame() != null && compose.onAllNodesWithText("🔒").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("🔒").performClick()
+        compose.clickDialog(text(R.string.dev_lock_confirm_action))
+        compose.waitUntil(10_000) { compose.dialogText(text(tip)) != null }
+    }
+
+    @Test
+    fun lockCameraOpensTheDoorOnlyWithItsLockPassword() {
+        unlock("Gate", R.string.dev_lock_success)
+        assertTrue(StandInCamera.stored(GATE, "OpenLock").has("value"))
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        // Shed's lock password is not the one the app sends: the camera refuses.
+        unlock("Shed", R.string.dev_lock_fail)
+        assertEquals(0, StandInCamera.stored(SHED, "OpenLock").length())
     }
 
     @Test
