@@ -3,6 +3,12 @@ package com.pelvivio.look_cam.ui.cloud
 import android.app.Application
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.pelvivio.look_cam.MainActivity
@@ -185,6 +192,7 @@ class CloudFromStartTest {
         compose.onAllNodesWithText("00:00:00", substring = true)[0].performClick()
         compose.clickDialog(text(R.string.cloud_play_file))
         await("a picture of the clip") { latestPreviewFrame(compose.activity.window.decorView) != null }
+        await("its length") { shows("/00:03") }
         val frame = latestPreviewFrame(compose.activity.window.decorView)!!
         assertEquals(320 to 240, frame.width to frame.height)
         assertTrue(compose.dialogText(text(R.string.global_operation_failed)) == null && !shows(text(R.string.global_operation_failed)))
@@ -203,6 +211,45 @@ class CloudFromStartTest {
         await("a picture of the clip") { latestPreviewFrame(compose.activity.window.decorView) != null }
     }
 
+    private fun frame() = latestPreviewFrame(compose.activity.window.decorView)
+
+    private fun isRed(picture: Bitmap?) = picture?.getPixel(160, 120)?.let { Color.red(it) > 200 && Color.green(it) < 60 } == true
+
+    /** The player's time text, e.g. "00:01/00:03". */
+    private fun timeText() = compose.onAllNodesWithText("/00:0", substring = true).fetchSemanticsNodes()
+        .firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }.orEmpty()
+
+    /** Plays the cloud files row showing [time] and waits for the player's first picture. */
+    private fun play(time: String) {
+        compose.onAllNodesWithText(time, substring = true)[0].performClick()
+        compose.clickDialog(text(R.string.cloud_play_file))
+        await("a picture") { frame() != null }
+    }
+
+    @Test
+    fun aRemoteClipKnowsItsLengthSeeksAndPlaysOnIntoTheDaysNextClip() {
+        paidCloudPage()
+        click(text(R.string.cloud_manage_cloud_files))
+        await("clips") { shows("00:10:00") }
+        // The first clip plays on into the day's second, which turns red at its middle.
+        play("00:00:00")
+        await("both lengths as the total") { shows("/00:06") }
+        await("progress") { Regex("00:0[1-5]/00:06").matches(timeText()) }
+        await("the second clip's picture") { isRed(frame()) }
+        compose.clickDialog(text(R.string.playback_end_action_back))
+        // The day's last clip alone: paused, then a seek to its middle shows its red half next.
+        play("00:10:00")
+        await("its length") { shows("/00:03") }
+        compose.onAllNodesWithContentDescription(text(R.string.playback_action_pause))[0].performClick()
+        compose.waitForIdle()
+        val paused = frame()
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(1500f) }
+        await("a picture after the seek") { frame().let { it != null && it !== paused } }
+        assertTrue(isRed(frame()))
+        await("played on to the end") { compose.dialogText(text(R.string.playback_end_dialog_title)) != null && shows("00:03/00:03") }
+    }
+
     @Test
     fun deleteRemovesARange() {
         paidCloudPage()
@@ -216,7 +263,7 @@ class CloudFromStartTest {
         await("begin 00:05") { shows("00:05:00") }
         click(text(R.string.cloud_delete_custom_action))
         compose.clickDialog(text(R.string.global_delete))
-        await("second clip gone") { File(data, "devices/$cloudId/clips").list()!!.toList() == listOf("1_${BEGIN}_${BEGIN + 2}.h264") }
+        await("second clip gone") { File(data, "devices/$cloudId/clips").list()!!.toList() == listOf("1_${BEGIN}_${BEGIN + 3}.h264") }
     }
 
     @Test

@@ -110,7 +110,7 @@ class CloudPagesJobsTest {
         val requests = mutableListOf<CloudPlaybackPlayRequest>()
         CoroutineScope(Dispatchers.Main).launch { vm.playRequests.collect { requests += it } }
         awaitMain { !vm.uiState.value.isLoading }
-        assertEquals(listOf(8 * 3600 to 8 * 3600 + 2, 8 * 3600 + 600 to 8 * 3600 + 602),
+        assertEquals(listOf(8 * 3600 to 8 * 3600 + 3, 8 * 3600 + 600 to 8 * 3600 + 603),
             vm.uiState.value.segments.map { it.beginSecond to it.endSecond })
 
         vm.playSecondIfRecorded(8 * 3600 + 601)
@@ -118,7 +118,7 @@ class CloudPagesJobsTest {
         val request = requests.single()
         assertEquals(cloud.day, request.day)
         assertEquals(8 * 3600 + 600, request.startSecond)
-        assertEquals(listOf(2000L), request.itemDurationsMs)
+        assertEquals(listOf(3000L), request.itemDurationsMs)
         assertTrue(URL(request.urls.single()).readBytes().isNotEmpty())
     }
 }

@@ -14,7 +14,7 @@ import java.io.File
 import java.nio.file.Files
 
 /**
- * The server stand-in on a free port over a temp data folder with two 2-second H.264 clips on
+ * The server stand-in on a free port over a temp data folder with two 3-second H.264 clips on
  * 2024-05-01, and the cloud repository built as ServiceLocator builds it.
  */
 class CloudStandIn(val app: Application) {
@@ -42,15 +42,17 @@ class CloudStandIn(val app: Application) {
     }
 
     companion object {
-        /** Two 2-second H.264 clips 10 minutes apart from [begin], cloud support on, one price. */
+        /** Two 3-second H.264 clips at 10 fps 10 minutes apart from [begin], cloud support on, one price. */
         fun writeData(data: File, cloudId: String, begin: Long) {
             val clips = File(data, "devices/$cloudId/clips").apply { mkdirs() }
             File(data, "devices/$cloudId/info.properties").writeText("support=1\nupload=1\n")
             File(data, "prices.properties").writeText("S1=1,7,1,2.99\n")
             for ((index, start) in listOf(begin, begin + 600).withIndex()) {
-                val out = File(clips, "${index + 1}_${start}_${start + 2}.h264")
-                val p = ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=15",
-                    "-t", "2", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-f", "h264", out.absolutePath)
+                val out = File(clips, "${index + 1}_${start}_${start + 3}.h264")
+                // The second clip turns red at its middle, so a picture tells where playback is.
+                val red = if (index == 1) ",drawbox=c=red:t=fill:enable='gte(t,1.5)'" else ""
+                val p = ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10$red",
+                    "-t", "3", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-f", "h264", out.absolutePath)
                     .redirectErrorStream(true).start()
                 p.inputStream.readBytes()
                 check(p.waitFor() == 0)

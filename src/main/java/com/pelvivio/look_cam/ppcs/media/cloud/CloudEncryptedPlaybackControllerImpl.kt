@@ -68,6 +68,7 @@ internal class CloudEncryptedPlaybackControllerImpl(
     @Volatile private var renderTarget: YuvRenderTarget? = null
     @Volatile private var sources: List<CloudEncryptedPlaybackSource> = emptyList()
     @Volatile private var stopWhenPlaybackEnds: Boolean = true
+    @Volatile private var startPositionMs: Long = 0L
     @Volatile private var nativeLease: CloudCsStreamNativeLease? = null
     @Volatile private var nativeLeaseParserId: String = ""
 
@@ -173,6 +174,7 @@ internal class CloudEncryptedPlaybackControllerImpl(
         // fixed name.
         parserId = virtualDeviceId.ifBlank { "cloud_stream" }
         stopWhenPlaybackEnds = config.stopWhenPlaybackEnds
+        startPositionMs = config.startPositionMs.coerceAtLeast(0L)
         listeningEnabled = config.listeningEnabled
         sampleRate = 8000
         resetSourceTiming()
@@ -709,8 +711,10 @@ internal class CloudEncryptedPlaybackControllerImpl(
         frameType: Int,
         timestamp: Long
     ) {
-        // Audio arriving while paused is neither played nor recorded.
+        // Audio arriving while paused, or before the first frame shown from a start position, is
+        // neither played nor recorded.
         if (!running.get() || devid != parserId || playbackPaused) return
+        if (startPositionMs > 0L && !firstFrameDispatched) return
         if (data.isEmpty()) return
         // The length argument is not used as a payload size here. It goes to
         // PpcsAudioSampleRate.fromCallbackIndex as a sample-rate index, and the whole data array
@@ -814,6 +818,8 @@ internal class CloudEncryptedPlaybackControllerImpl(
                     if (!isActive(startToken)) return@Thread
                     waitIfPaused(startToken)
                     if (!isActive(startToken)) return@Thread
+                    // A source of known length that ends before the start position is not fetched.
+                    if (source.durationMs > 0L && durationBefore(index + 1) <= startPositionMs) continue
                     // handleVideoData and handleAudioData tag frames with this index, so it must
                     // be set before the source's bytes are fed.
                     currentSourceIndex = index
@@ -1243,6 +1249,12 @@ internal class CloudEncryptedPlaybackControllerImpl(
                         rawPositionMs = sourcePositionMs,
                         sourceDurationMs = frame.durationMs
                     )
+                    // Frames before the start position are decoded, as later frames refer to them,
+                    // but not shown.
+                    if (durationBefore(frame.sourceIndex) + monotonicPositionMs < startPositionMs) {
+                        missingKeyFrame = false
+                        continue
+                    }
                     val displayTimestampMs = resolveDisplayTimestampMs(
                         rawTimestamp = frame.timestamp,
                         source = source,

@@ -7,6 +7,7 @@ import com.pelvivio.look_cam.R
 import com.pelvivio.look_cam.base.mvvm.BaseViewModel
 import com.pelvivio.look_cam.base.mvvm.UiEvent
 import com.pelvivio.look_cam.common.result.AppResult
+import com.pelvivio.look_cam.common.time.formatDateTimeYyyyMmDdHhMmSs
 import com.pelvivio.look_cam.common.time.formatDateYyyyMmDd
 import com.pelvivio.look_cam.common.time.todayStringYyyyMmDd
 import com.pelvivio.look_cam.common.time.utcTimeZone
@@ -615,35 +616,49 @@ internal class CloudFilesViewModel(
 
     /**
      * A local copy plays in the cloud player, a legacy stream from its raw file (the player parses
-     * the cloud stream itself). A clip without a local copy plays from its signed URL.
+     * the cloud stream itself). A clip without a local copy plays from its signed URL and plays on
+     * into the following clips of its day. The play lookup from the clip's begin gives each clip's
+     * URL and begin/end, so the player knows every length; a local copy plays without them when
+     * the lookup fails.
      */
     fun playFile(item: CloudFileItemUi) {
         val localPath = item.localPath?.trim().orEmpty()
-        if (localPath.isNotBlank()) {
-            openPlayer(item, localPath = localPath)
-            return
-        }
-        if (isLocalMode) {
+        if (localPath.isBlank() && isLocalMode) {
             emitEvent(UiEvent.Toast(UiText.Resource(R.string.global_no_file)))
             return
         }
         launchCatching {
-            when (val result = cloudRepository.getCloudFileSignedUrl(deviceId, item.fileId)) {
-                is AppResult.Success -> openPlayer(item, url = result.data.url)
-                is AppResult.Error -> emitEvent(UiEvent.Toast(result.message))
+            val begin = formatDateTimeYyyyMmDdHhMmSs(item.lastModified, timeZone = CLOUD_UTC_TIME_ZONE)
+            val result = cloudRepository.loadCloudPlaybackSignedUrls(deviceId, begin)
+            val clips = (result as? AppResult.Success)?.data.orEmpty()
+                .dropWhile { it.fileId != item.fileId }
+                .takeWhile { toDayString(it.timestampBeginSeconds * 1000L) == toDayString(item.lastModified) }
+            val durationsMs = clips.map { (it.timestampEndSeconds - it.timestampBeginSeconds).coerceAtLeast(0L) * 1000L }
+            when {
+                localPath.isNotBlank() -> openPlayer(item, localPath = localPath, durationsMs = durationsMs.take(1))
+                result is AppResult.Error -> emitEvent(UiEvent.Toast(result.message))
+                clips.isEmpty() -> emitEvent(UiEvent.Toast(UiText.Resource(R.string.global_no_file)))
+                else -> openPlayer(item, urlList = clips.map { it.fileUrl }, durationsMs = durationsMs)
             }
         }
     }
 
-    private fun openPlayer(item: CloudFileItemUi, localPath: String = "", url: String = "") {
+    private fun openPlayer(
+        item: CloudFileItemUi,
+        localPath: String = "",
+        urlList: List<String> = emptyList(),
+        durationsMs: List<Long>,
+    ) {
         emitEvent(
             UiEvent.OpenCloudVideoPlayer(
                 owner = routeOwner,
                 deviceId = deviceId,
                 deviceDisplayName = deviceDisplayName,
                 titleText = item.name,
-                url = url,
+                url = urlList.firstOrNull().orEmpty(),
+                urlList = urlList,
                 localPath = localPath,
+                playlistItemDurationsMs = durationsMs,
             )
         )
     }

@@ -104,13 +104,13 @@ private fun startEncryptedPlayback(
     renderPlayState(encryptedMode, prepared, screenState, false)
     cancelAutoHideControls(autoHideJob)
     setPageLoading(screenState, pageLoading)
-    // Shows position 0 against a total built from inferred and cached durations, so the time bar
-    // has a length before the first frame arrives.
+    // Shows the start position (0 unless seeking) against a total built from inferred and cached
+    // durations, so the time bar has a length before the first frame arrives.
     updateEncryptedProgress(
         inferredEncryptedSourceDurationsMs,
         sourceDurationsMs,
         screenState,
-        positionMs = 0L,
+        positionMs = resumePositionMs.intValue.toLong(),
         durationMs = buildEncryptedTotalDurationMs(
             inferredDurationsMs = inferredEncryptedSourceDurationsMs,
             cachedDurationsMs = sourceDurationsMs,
@@ -120,6 +120,7 @@ private fun startEncryptedPlayback(
         config = CloudEncryptedPlaybackConfig(
             virtualDeviceId = route.deviceId,
             sources = sources,
+            startPositionMs = resumePositionMs.intValue.toLong(),
         ),
         renderTarget = target,
         callback = object : CloudPlaybackCallback {

@@ -344,6 +344,12 @@ fun CloudVideoPlayerRouteEntry(
             )
         },
         { positionMs ->
+            // The encrypted stream seeks by playing again from the chosen position.
+            if (encryptedMode && prepared.value) {
+                resumePositionMs.intValue = positionMs.toInt()
+                startPlayback.element?.invoke(true)
+                return@CloudVideoPlayerScreen
+            }
             onProgressDragFinished(
                 encryptedMode, prepared, routePlaybackGuard, sourceUris, videoView, resumePositionMs,
                 sourceDurationsMs, currentSourceIndex, shouldResumePlaybackAfterBackground, screenState,
