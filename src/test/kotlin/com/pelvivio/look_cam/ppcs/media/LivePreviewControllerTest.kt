@@ -78,10 +78,16 @@ class LivePreviewControllerTest {
     @Test
     fun livePreviewConnectsAndFramesReachTheRenderTarget() {
         val frames = LinkedBlockingQueue<Pair<Int, Int>>()
+        val reportedBeforeDrawn = LinkedBlockingQueue<Boolean>()
         val callback = Recorder()
-        controller().start(LivePreviewConfig(id, "pw1"), { yuv, w, h -> if (yuv.size == w * h * 3 / 2) frames.add(w to h) }, callback = callback)
+        controller().start(LivePreviewConfig(id, "pw1"), { yuv, w, h ->
+            reportedBeforeDrawn.add(callback.firstFrame.count == 0L)
+            if (yuv.size == w * h * 3 / 2) frames.add(w to h)
+        }, callback = callback)
         assertTrue(callback.firstFrame.await(10, TimeUnit.SECONDS))
         assertEquals(320 to 240, frames.poll(5, TimeUnit.SECONDS))
+        // The first frame is reported before it is drawn: the live screen's render path would count it again.
+        assertEquals(true, reportedBeforeDrawn.poll())
         assertTrue(callback.errors.isEmpty())
     }
 
