@@ -60,6 +60,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSurfaceView
 
 /** Live view and multi preview (J11-J13) reached from MainActivity over the camera and server stand-ins. */
@@ -126,6 +127,8 @@ class LiveFromStartTest {
     private fun openLive(alias: String) {
         waitForShell()
         waitForText(alias)
+        // A live view left just before is still composed while it slides out (both screens show the camera).
+        compose.waitForIdle()
         compose.onAllNodesWithText(alias).onFirst().performClick()
     }
 
@@ -271,11 +274,13 @@ class LiveFromStartTest {
     }
 
     /**
-     * J42: each live view counts once toward the review thresholds (the first frame was counted by both the
-     * frame callback and the render path), and a snapshot counts as a media action.
+     * J42: each live view counts once toward the review thresholds; past them (three live views and a
+     * snapshot), the Device list asks Play for the review once on the way back from live view. Play's
+     * review library finds no Play Store here, and the failure reaches the tracker.
      */
     @Test
-    fun eachLiveViewCountsOnceTowardTheReview() {
+    fun reviewIsAskedOnTheWayBackFromTheThirdLiveView() {
+        fun asked() = ShadowLog.getLogs().count { it.msg.startsWith("inAppReview.failed") }
         val tracker = ServiceLocator.reviewPromptTracker
         for (views in 1..3) {
             openLive("Door")
@@ -293,7 +298,10 @@ class LiveFromStartTest {
             compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
             waitForText("Yard")
             compose.waitForIdle()
+            if (views < 3) assertEquals(0, asked())
         }
+        compose.waitUntil(10_000) { asked() == 1 }
+        assertEquals(0L, tracker.snapshot().requestInFlightAtMs)
     }
 }
 
