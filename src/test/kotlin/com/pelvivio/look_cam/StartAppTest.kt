@@ -4,9 +4,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -37,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start: Robolectric creates App and launches MainActivity, with the camera stand-in
  * (-Dlookcam.camera.ids) and the server stand-in (-Dlookcam.server.url, else one is started here).
- * startShowsDeviceTab writes what the screen shows to target/start-device-tab.png.
+ * startShowsDeviceTab writes what the screen shows, once the camera is listed, to target/start-device-tab.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,6 +96,11 @@ class StartAppTest {
         assertEquals(LookCamTopLevelTab.Device, navigator.currentTopLevelTab)
         listOf(R.string.tabbar_device, R.string.tabbar_photos, R.string.tabbar_videos, R.string.tabbar_message, R.string.tabbar_more)
             .forEach { tab(it).assertExists() }
+        // The LAN import lists the stand-in camera (the first of -Dlookcam.camera.ids) a moment after the bar shows.
+        val camera = System.getProperty("lookcam.camera.ids")!!.substringBefore(',').substringBefore('=')
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(camera).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForIdle()
+        compose.onAllNodesWithText(camera).onFirst().assertIsDisplayed()
         val png = File("target/start-device-tab.png").absoluteFile
         png.parentFile.mkdirs()
         png.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
