@@ -1,5 +1,7 @@
 package com.pelvivio.look_cam.testing
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import com.google.firebase.provider.FirebaseInitProvider
 import com.pelvivio.look_cam.datasource.prefs.MMKVManager
 import com.pelvivio.look_cam.di.ServiceLocator
+import java.io.File
 import java.time.Duration
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -27,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
  */
 class StartRule(private val tearDown: () -> Unit = {}, private val setUp: () -> Unit = {}) : ExternalResource() {
     override fun before() {
+        warmNativeGraphics()
         MMKVManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
         (MMKVManager::class.java.getDeclaredField("instances").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.view.ppcs.firebaseinitprovider")
@@ -37,6 +41,25 @@ class StartRule(private val tearDown: () -> Unit = {}, private val setUp: () -> 
         ServiceLocator.resetForTest()
         tearDown()
     }
+}
+
+/**
+ * Robolectric's native graphics fill their JNI class cache on first use, unguarded: two threads that
+ * start at once (the Photos tab's thumbnail decoders, Coil) abort the JVM ("F JniConstants: Class not
+ * found: java/nio/FloatBuffer") or hold it at a safepoint for good. A decode here, on the test's thread
+ * before the app starts any other, fills it.
+ */
+fun warmNativeGraphics() {
+    val empty = File.createTempFile("warm", ".jpg")
+    BitmapFactory.decodeFile(empty.path)
+    empty.delete()
+}
+
+/** Writes a [width] x [height] JPEG of one [color], as a camera's snapshot is stored. */
+fun File.writeJpeg(color: Int, width: Int = 320, height: Int = 240): File = apply {
+    parentFile?.mkdirs()
+    val picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+    outputStream().use { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }
 }
 
 private fun View.shownTexts(): Sequence<TextView> = sequence {

@@ -2,22 +2,30 @@ package com.pelvivio.look_cam.ui
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
+import com.p2p.pppp_api.StandInCamera
 import com.pelvivio.look_cam.BuildConfig
 import com.pelvivio.look_cam.MainActivity
 import com.pelvivio.look_cam.R
@@ -31,10 +39,15 @@ import com.pelvivio.look_cam.navigation.WebViewRoute
 import com.pelvivio.look_cam.testing.StartRule
 import com.pelvivio.look_cam.testing.clickDialog
 import com.pelvivio.look_cam.testing.dialogText
+import com.pelvivio.look_cam.testing.writeJpeg
+import com.pelvivio.look_cam.ui.device.live.latestPreviewFrame
+import com.pelvivio.look_cam.ui.device.live.liveBottomTile
+import com.pelvivio.look_cam.ui.widget.ZoomableImageView
 import com.pelvivio.stub.server.CameraCloudServer
 import com.welnolor.sdk.ADPFeedAdView
 import java.io.File
 import java.nio.file.Files
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -48,6 +61,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -56,6 +70,7 @@ import org.robolectric.shadows.ShadowLog
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaMoreFromStartTest {
     companion object {
         private const val FRONT = "PPCS-000123-TESTA"
@@ -95,10 +110,9 @@ class MediaMoreFromStartTest {
     private val root by lazy { CacheRootPath.get(app) }
 
     @get:Rule(order = 0) val reset = StartRule {
-        File(root, "Photo").mkdirs()
         File(root, "Video").mkdirs()
-        File(root, "Photo/$FRONT-1700000000001.jpg").apply { writeText("front"); setLastModified(1_000L) }
-        File(root, "Photo/$BACK-1700000000002.jpg").apply { writeText("back"); setLastModified(2_000L) }
+        File(root, "Photo/$FRONT-1700000000001.jpg").writeJpeg(Color.rgb(200, 40, 40)).setLastModified(1_000L)
+        File(root, "Photo/$BACK-1700000000002.jpg").writeJpeg(Color.rgb(40, 60, 200)).setLastModified(2_000L)
         File(root, "Video/$FRONT-record-1700000000003.mp4").apply { writeText("clip"); setLastModified(3_000L) }
         // Saved before the start, so the start's LAN import finds them known and adds none.
         addCameras()
@@ -158,8 +172,9 @@ class MediaMoreFromStartTest {
         val written = java.io.ByteArrayOutputStream()
         val firstRow = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY).buildUpon().appendPath("1").build()
         listOf(app.contentResolver, compose.activity.contentResolver).forEach { shadowOf(it).registerOutputStream(firstRow, written) }
+        val back = File(root, "Photo/$BACK-1700000000002.jpg").readBytes()
         compose.onNodeWithText(text(R.string.photos_save_to_album)).performClick()
-        compose.waitUntil(10_000) { written.toString() == "back" }
+        compose.waitUntil(10_000) { written.toByteArray().contentEquals(back) }
         // A saved photo ends edit mode.
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text(R.string.photos_save_to_album)).fetchSemanticsNodes().isEmpty() }
         cards()[0].performTouchInput { longClick() }
@@ -170,6 +185,41 @@ class MediaMoreFromStartTest {
         waitForCards(0)
         assertFalse(File(root, "Photo/$BACK-1700000000002.jpg").exists())
         assertTrue(File(root, "Photo/$FRONT-1700000000001.jpg").exists())
+    }
+
+    private fun centre(picture: Bitmap) = picture.getPixel(picture.width / 2, picture.height / 2)
+
+    private fun sameColour(a: Int, b: Int) = listOf(16, 8, 0).all { abs((a shr it and 0xFF) - (b shr it and 0xFF)) <= 16 }
+
+    @Test
+    fun photosShowTheirPicturesAndASnapshotFromLiveViewPreviewsFullSize() {
+        waitForShell()
+        compose.onAllNodesWithText("Front door").onFirst().performClick()
+        compose.waitUntil(15_000) { latestPreviewFrame(compose.activity.window.decorView) != null }
+        compose.liveBottomTile(1).performClick()
+        compose.waitUntil(10_000) { File(root, "Photo").listFiles()!!.size == 3 && File(root, "Photo").listFiles()!!.all { it.length() > 0 } }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
+        tab(R.string.tabbar_photos)
+        waitForCards(3)
+        // Newest first: the snapshot, then the back and front cameras' pictures; each card shows its own.
+        val files = File(root, "Photo").listFiles()!!.sortedByDescending { it.lastModified() }
+        val colours = files.map { centre(BitmapFactory.decodeFile(it.path)) }
+        compose.waitUntil(10_000) {
+            colours.indices.all { sameColour(colours[it], centre(cards()[it].captureToImage().asAndroidBitmap())) }
+        }
+
+        cards()[0].performClick()
+        compose.waitUntil(10_000) { navigator.currentRoute is LocalMediaPreviewRoute }
+        // The preview draws the whole picture, at the camera's frame size, once its cross-fade has run.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            val view = findView<ZoomableImageView>()
+            view?.drawable != null && view.width > 0 &&
+                sameColour(colours[0], centre(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }))
+        }
+        val shown = findView<ZoomableImageView>()!!.drawable
+        assertEquals(StandInCamera.FRAME_W to StandInCamera.FRAME_H, shown.intrinsicWidth to shown.intrinsicHeight)
     }
 
     @Test

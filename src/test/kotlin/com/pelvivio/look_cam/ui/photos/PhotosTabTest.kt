@@ -1,6 +1,7 @@
 package com.pelvivio.look_cam.ui.photos
 
 import android.app.Application
+import android.graphics.Color
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
@@ -17,10 +18,13 @@ import com.pelvivio.look_cam.repository.device.CachingDeviceRepository
 import com.pelvivio.look_cam.repository.device.LocalDeviceRepository
 import com.pelvivio.look_cam.repository.media.CachedMediaRepository
 import com.pelvivio.look_cam.repository.media.LocalMediaRepository
+import com.pelvivio.look_cam.testing.warmNativeGraphics
+import com.pelvivio.look_cam.testing.writeJpeg
 import com.pelvivio.look_cam.ui.refresh.InMemoryRefreshInvalidationStore
 import com.tencent.mmkv.MMKV
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,10 +34,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The photos tab over files in LookCam/Photo and LookCam/Video, built as ServiceLocator builds it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotosTabTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var photoDir: File
@@ -62,6 +68,7 @@ class PhotosTabTest {
 
     @Before
     fun placeFiles() {
+        warmNativeGraphics()
         MMKV.initialize(app)
         MMKVManager.resetForTest()
         MMKVManager.initialize(app)
@@ -76,7 +83,7 @@ class PhotosTabTest {
     }
 
     private fun file(dir: File, name: String, modified: Long) =
-        File(dir, name).apply { writeText(name); setLastModified(modified) }
+        File(dir, name).apply { if (name.endsWith(".jpg")) writeJpeg(Color.GRAY) else writeText(name); setLastModified(modified) }
 
     private fun viewModel() = PhotosViewModel(
         repository = CachedMediaRepository(
@@ -145,7 +152,7 @@ class PhotosTabTest {
         val inserted = shadowOf(app.contentResolver).insertStatements.single()
         assertEquals("DCIM/Camera", inserted.contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertEquals(source.name, inserted.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
-        assertEquals(source.readText(), written.toString())
+        assertArrayEquals(source.readBytes(), written.toByteArray())
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -139,12 +140,7 @@ class LiveFromStartTest {
 
     private fun shownFrame() = latestPreviewFrame(compose.activity.window.decorView)
 
-    /** The bottom bar's tiles in order: listen, snapshot, record, flip left-right, flip up-down. */
-    private fun bottomTile(index: Int): SemanticsNodeInteraction {
-        val tiles = compose.onAllNodes(hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true))
-        val count = tiles.fetchSemanticsNodes().size
-        return tiles[count - 5 + index]
-    }
+    private fun bottomTile(index: Int) = compose.liveBottomTile(index)
 
     @Test
     fun liveViewConnectsAndItsFramesReachThePreview() {
@@ -303,6 +299,13 @@ class LiveFromStartTest {
         compose.waitUntil(10_000) { asked() == 1 }
         assertEquals(0L, tracker.snapshot().requestInFlightAtMs)
     }
+}
+
+/** The live view's bottom bar tiles in order: listen, snapshot, record, flip left-right, flip up-down. */
+internal fun AndroidComposeTestRule<*, *>.liveBottomTile(index: Int): SemanticsNodeInteraction {
+    val tiles = onAllNodes(hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true))
+    val count = tiles.fetchSemanticsNodes().size
+    return tiles[count - 5 + index]
 }
 
 private val surfaced = java.util.Collections.newSetFromMap(java.util.WeakHashMap<DisplayManagerView, Boolean>())

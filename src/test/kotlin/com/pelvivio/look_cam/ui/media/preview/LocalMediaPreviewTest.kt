@@ -1,6 +1,7 @@
 package com.pelvivio.look_cam.ui.media.preview
 
 import android.app.Application
+import android.graphics.Color
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -13,6 +14,8 @@ import com.pelvivio.look_cam.datasource.CacheRootPath
 import com.pelvivio.look_cam.datasource.media.LocalMediaDataSource
 import com.pelvivio.look_cam.repository.media.CachedMediaRepository
 import com.pelvivio.look_cam.repository.media.LocalMediaRepository
+import com.pelvivio.look_cam.testing.warmNativeGraphics
+import com.pelvivio.look_cam.testing.writeJpeg
 import com.pelvivio.look_cam.ui.photos.PhotoItemUi
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -25,10 +28,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The preview session over two local files: deleting one leaves the other, also after recreation. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LocalMediaPreviewTest {
     private val session = MediaPreviewSession.fromPhotos(
         listOf(PhotoItemUi(path = "/x/Photo/a.jpg", name = "a.jpg"), PhotoItemUi(path = "/x/Video/b.mp4", name = "b.mp4")),
@@ -52,9 +57,10 @@ class LocalMediaPreviewTest {
 
     @Test
     fun swipingToTheSecondFileAndDeletingItLeavesTheFirst() {
+        warmNativeGraphics()
         val app = ApplicationProvider.getApplicationContext<Application>()
         val root = CacheRootPath.get(app)
-        val photo = File(root, "Photo/a.jpg").apply { parentFile!!.mkdirs(); writeText("a") }
+        val photo = File(root, "Photo/a.jpg").writeJpeg(Color.GRAY)
         val video = File(root, "Video/b.mp4").apply { parentFile!!.mkdirs(); writeText("b") }
         val vm = LocalMediaPreviewViewModel(
             SavedStateHandle(),
