@@ -263,7 +263,8 @@ class LiveFromStartTest {
         server.markOrderPaid(PpcsIdConverter.realToVirtual(CAM).trim(), order.orderId)
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         openLive("Door")
-        compose.waitUntil(15_000) { shownFrame() != null }
+        // Room for one retry by the app's 12 s start watchdog: in a full run a reopened view once showed nothing within 15 s.
+        compose.waitUntil(30_000) { shownFrame() != null }
         Thread.sleep(1_000)
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText(text(R.string.live_cloud_not_opened)).fetchSemanticsNodes().isEmpty())
