@@ -197,7 +197,7 @@ class MediaMoreFromStartTest {
         compose.onAllNodesWithText("Front door").onFirst().performClick()
         compose.waitUntil(15_000) { latestPreviewFrame(compose.activity.window.decorView) != null }
         compose.liveBottomTile(1).performClick()
-        compose.waitUntil(10_000) { File(root, "Photo").listFiles()!!.size == 3 && File(root, "Photo").listFiles()!!.all { it.length() > 0 } }
+        compose.waitUntil(10_000) { File(root, "Photo").listFiles()!!.let { files -> files.size == 3 && files.all { it.length() > 0 } } }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
         tab(R.string.tabbar_photos)

@@ -171,7 +171,7 @@ class CloudFromStartTest {
         await("second clip on the timeline") { shows("00:10:00-") }
         compose.onAllNodesWithText(text(R.string.cloudsd_play))[1].performClick()
         await("playing") { shows(text(R.string.cloud_playback_overview_status_playing_format, "")) }
-        await("a picture of the clip") { latestPreviewFrame(compose.activity.window.decorView) != null }
+        await("a picture of the clip") { frame() != null }
     }
 
     @Test
@@ -189,11 +189,9 @@ class CloudFromStartTest {
     @Test
     fun aDownloadedClipPlaysFromTheLocalList() {
         downloadTheFirstClipAndOpenTheLocalList()
-        compose.onAllNodesWithText("00:00:00", substring = true)[0].performClick()
-        compose.clickDialog(text(R.string.cloud_play_file))
-        await("a picture of the clip") { latestPreviewFrame(compose.activity.window.decorView) != null }
+        play("00:00:00")
         await("its length") { shows("/00:03") }
-        val frame = latestPreviewFrame(compose.activity.window.decorView)!!
+        val frame = frame()!!
         assertEquals(320 to 240, frame.width to frame.height)
         assertTrue(compose.dialogText(text(R.string.global_operation_failed)) == null && !shows(text(R.string.global_operation_failed)))
     }
@@ -206,9 +204,7 @@ class CloudFromStartTest {
         paidCloudPage()
         click(text(R.string.cloudsd_status_downloaded))
         await("legacy row") { shows(text(R.string.cloud_files_legacy_format)) }
-        compose.onAllNodesWithText(text(R.string.cloud_files_legacy_format), substring = true)[0].performClick()
-        compose.clickDialog(text(R.string.cloud_play_file))
-        await("a picture of the clip") { latestPreviewFrame(compose.activity.window.decorView) != null }
+        play(text(R.string.cloud_files_legacy_format))
     }
 
     private fun frame() = latestPreviewFrame(compose.activity.window.decorView)
@@ -219,9 +215,9 @@ class CloudFromStartTest {
     private fun timeText() = compose.onAllNodesWithText("/00:0", substring = true).fetchSemanticsNodes()
         .firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }.orEmpty()
 
-    /** Plays the cloud files row showing [time] and waits for the player's first picture. */
-    private fun play(time: String) {
-        compose.onAllNodesWithText(time, substring = true)[0].performClick()
+    /** Plays the cloud files row showing [row] and waits for the player's first picture. */
+    private fun play(row: String) {
+        compose.onAllNodesWithText(row, substring = true)[0].performClick()
         compose.clickDialog(text(R.string.cloud_play_file))
         await("a picture") { frame() != null }
     }
