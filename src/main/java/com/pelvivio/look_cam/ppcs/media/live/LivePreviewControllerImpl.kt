@@ -44,6 +44,7 @@ import com.pelvivio.look_cam.ppcs.session.PpcsSessionManager
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -166,9 +167,13 @@ class LivePreviewControllerImpl(
         }
         virtualId = deviceId.trim()
         password = pwd
+        // The camera's last stream may be another controller's (a live view just left): it shares the session.
+        val camera = virtualId
+        val lastOfCamera = CAMERA_STREAMS[camera]
         streamJob = scope.launch {
             // The previous stream's close command must reach the camera before this one opens.
             previous?.join()
+            lastOfCamera?.join()
             callback.onConnecting()
             val lease = when (val opened = open()) {
                 is LivePreviewSessionOpenResult.Failure -> {
@@ -219,7 +224,7 @@ class LivePreviewControllerImpl(
                     runCatching { closeLease(lease) }
                 }
             }
-        }
+        }.also { CAMERA_STREAMS[camera] = it }
     }
 
     private suspend fun CoroutineScope.readMedia(
@@ -514,5 +519,7 @@ class LivePreviewControllerImpl(
         const val TALK_PACKET_MS = 40
         const val TAG = "LivePreview"
         val USER_IDS = AtomicInteger(0)
+        /** Each camera's latest stream, of whichever controller started it. */
+        val CAMERA_STREAMS = ConcurrentHashMap<String, Job>()
     }
 }

@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -130,7 +132,21 @@ class LiveFromStartTest {
         waitForText(alias)
         // A live view left just before is still composed while it slides out (both screens show the camera).
         compose.waitForIdle()
+        // Back on the list, a status older than 15 s is checked again; while its row says "Connecting…" a tap only toasts.
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText(alias) and hasText(text(R.string.device_status_connecting))).fetchSemanticsNodes().isEmpty()
+        }
         compose.onAllNodesWithText(alias).onFirst().performClick()
+    }
+
+    /** Waits for the live view's picture; a timeout names what the screen and the live view's log show. */
+    private fun waitForPicture(timeoutMs: Long) = try {
+        compose.waitUntil(timeoutMs) { shownFrame() != null }
+    } catch (e: ComposeTimeoutException) {
+        val texts = compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
+            .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }
+        val log = ShadowLog.getLogs().filter { it.tag.startsWith("Live") || it.tag.startsWith("Ppcs") }.takeLast(6)
+        throw AssertionError("no picture in $timeoutMs ms; screen: ${texts.take(12)}; log: ${log.map { "${it.tag}: ${it.msg.take(90)}" }}", e)
     }
 
     private fun views(root: View = compose.activity.window.decorView): Sequence<View> = sequence {
@@ -263,8 +279,8 @@ class LiveFromStartTest {
         server.markOrderPaid(PpcsIdConverter.realToVirtual(CAM).trim(), order.orderId)
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         openLive("Door")
-        // Room for one retry by the app's 12 s start watchdog: in a full run a reopened view once showed nothing within 15 s.
-        compose.waitUntil(30_000) { shownFrame() != null }
+        // Room for one retry by the app's 12 s start watchdog.
+        waitForPicture(30_000)
         Thread.sleep(1_000)
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText(text(R.string.live_cloud_not_opened)).fetchSemanticsNodes().isEmpty())
