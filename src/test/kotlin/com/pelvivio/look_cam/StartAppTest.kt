@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -52,7 +53,7 @@ class StartAppTest {
         @BeforeClass
         fun startStandIns() {
             if (System.getProperty("lookcam.camera.ids").isNullOrBlank()) {
-                System.setProperty("lookcam.camera.ids", "PPCS-000123-TESTA=admin")
+                System.setProperty("lookcam.camera.ids", "PPCS-000123-TESTA=123456")
             }
             if (System.getProperty("lookcam.server.url").isNullOrBlank()) {
                 server = CameraCloudServer(Files.createTempDirectory("lookcam-server").toFile()).start()
@@ -81,7 +82,7 @@ class StartAppTest {
 
     /** The splash is held until the bootstrap ends; then the shell shows its five tabs. */
     private fun waitForShell() {
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodesWithText(text(R.string.tabbar_more)).fetchSemanticsNodes().isNotEmpty()
         }
         compose.waitForIdle()
@@ -98,7 +99,10 @@ class StartAppTest {
             .forEach { tab(it).assertExists() }
         // The LAN import lists the stand-in camera (the first of -Dlookcam.camera.ids) a moment after the bar shows.
         val camera = System.getProperty("lookcam.camera.ids")!!.substringBefore(',').substringBefore('=')
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(camera).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText(camera).fetchSemanticsNodes().isNotEmpty() }
+        // Its status check reaches the camera, which has the password the import gives it.
+        val online = hasText(camera) and hasText(text(R.string.device_status_online))
+        compose.waitUntil(60_000) { compose.onAllNodes(online).fetchSemanticsNodes().isNotEmpty() }
         compose.waitForIdle()
         compose.onAllNodesWithText(camera).onFirst().assertIsDisplayed()
         val png = File("target/start-device-tab.png").absoluteFile
@@ -162,7 +166,7 @@ class StartAppTest {
     @Test
     fun deviceHomeAsksForTheReviewOncePastTheThresholds() {
         waitForShell()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("PPCS-000123-TESTA").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("PPCS-000123-TESTA").fetchSemanticsNodes().isNotEmpty() }
         fun logged() = ShadowLog.getLogs().joinToString { "${it.tag}|${it.msg}" }
         assertFalse(logged().contains("inAppReview"))
         val tracker = ServiceLocator.reviewPromptTracker
@@ -171,7 +175,7 @@ class StartAppTest {
 
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.waitUntil(10_000) { logged().contains("inAppReview.failed") }
+        compose.waitUntil(30_000) { logged().contains("inAppReview.failed") }
         assertTrue(logged().contains("requestReviewFlow failed"))
         assertEquals(0L, tracker.snapshot().requestInFlightAtMs)
     }

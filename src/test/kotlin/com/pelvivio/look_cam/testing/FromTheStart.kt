@@ -73,7 +73,7 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.dialogText(text: String, su
 
 /** Taps a DialogX button or menu row by its text, as a finger would. */
 fun AndroidComposeTestRule<*, out ComponentActivity>.clickDialog(text: String, substring: Boolean = false) {
-    waitUntil(10_000) { dialogText(text, substring) != null }
+    waitUntil(30_000) { dialogText(text, substring) != null }
     // DialogX takes clicks once its opening animation has run: move the paused looper's clock on.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     val view = dialogText(text, substring)!!

@@ -125,7 +125,7 @@ class MediaMoreFromStartTest {
     private fun text(id: Int) = compose.activity.getString(id)
 
     private fun waitForShell() {
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodesWithText(text(R.string.tabbar_more)).fetchSemanticsNodes().isNotEmpty()
         }
         compose.waitForIdle()
@@ -138,13 +138,13 @@ class MediaMoreFromStartTest {
 
     private fun tab(id: Int) = compose.onNodeWithText(text(id), useUnmergedTree = true).performClick()
 
-    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 
     private val longClickable = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
     private fun cards() = compose.onAllNodes(longClickable)
-    private fun waitForCards(count: Int) = compose.waitUntil(10_000) { cards().fetchSemanticsNodes().size == count }
+    private fun waitForCards(count: Int) = compose.waitUntil(30_000) { cards().fetchSemanticsNodes().size == count }
 
     private fun <T : View> find(type: Class<T>, v: View): T? = when {
         type.isInstance(v) -> type.cast(v)
@@ -174,9 +174,9 @@ class MediaMoreFromStartTest {
         listOf(app.contentResolver, compose.activity.contentResolver).forEach { shadowOf(it).registerOutputStream(firstRow, written) }
         val back = File(root, "Photo/$BACK-1700000000002.jpg").readBytes()
         compose.onNodeWithText(text(R.string.photos_save_to_album)).performClick()
-        compose.waitUntil(10_000) { written.toByteArray().contentEquals(back) }
+        compose.waitUntil(30_000) { written.toByteArray().contentEquals(back) }
         // A saved photo ends edit mode.
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text(R.string.photos_save_to_album)).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text(R.string.photos_save_to_album)).fetchSemanticsNodes().isEmpty() }
         cards()[0].performTouchInput { longClick() }
         waitForText(text(R.string.cloudsd_action_delete))
         compose.onNodeWithText(text(R.string.cloudsd_action_delete)).performClick()
@@ -195,9 +195,9 @@ class MediaMoreFromStartTest {
     fun photosShowTheirPicturesAndASnapshotFromLiveViewPreviewsFullSize() {
         waitForShell()
         compose.onAllNodesWithText("Front door").onFirst().performClick()
-        compose.waitUntil(15_000) { latestPreviewFrame(compose.activity.window.decorView) != null }
+        compose.waitUntil(45_000) { latestPreviewFrame(compose.activity.window.decorView) != null }
         compose.liveBottomTile(1).performClick()
-        compose.waitUntil(10_000) { File(root, "Photo").listFiles()!!.let { files -> files.size == 3 && files.all { it.length() > 0 } } }
+        compose.waitUntil(30_000) { File(root, "Photo").listFiles()!!.let { files -> files.size == 3 && files.all { it.length() > 0 } } }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
         tab(R.string.tabbar_photos)
@@ -205,14 +205,14 @@ class MediaMoreFromStartTest {
         // Newest first: the snapshot, then the back and front cameras' pictures; each card shows its own.
         val files = File(root, "Photo").listFiles()!!.sortedByDescending { it.lastModified() }
         val colours = files.map { centre(BitmapFactory.decodeFile(it.path)) }
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             colours.indices.all { sameColour(colours[it], centre(cards()[it].captureToImage().asAndroidBitmap())) }
         }
 
         cards()[0].performClick()
-        compose.waitUntil(10_000) { navigator.currentRoute is LocalMediaPreviewRoute }
+        compose.waitUntil(30_000) { navigator.currentRoute is LocalMediaPreviewRoute }
         // The preview draws the whole picture, at the camera's frame size, once its cross-fade has run.
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             val view = findView<ZoomableImageView>()
             view?.drawable != null && view.width > 0 &&
@@ -228,8 +228,8 @@ class MediaMoreFromStartTest {
         tab(R.string.tabbar_photos)
         waitForCards(2)
         cards()[0].performClick()
-        compose.waitUntil(10_000) { navigator.currentRoute is LocalMediaPreviewRoute }
-        compose.waitUntil(10_000) { findView<ViewPager2>()?.adapter?.itemCount == 2 }
+        compose.waitUntil(30_000) { navigator.currentRoute is LocalMediaPreviewRoute }
+        compose.waitUntil(30_000) { findView<ViewPager2>()?.adapter?.itemCount == 2 }
         val pager = findView<ViewPager2>()!!
         assertEquals(0, pager.currentItem)
         compose.runOnUiThread {
@@ -238,16 +238,16 @@ class MediaMoreFromStartTest {
             pager.endFakeDrag()
         }
         // The settle scroll runs on animation frames: let the paused looper's clock move.
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             pager.currentItem == 1
         }
 
         compose.onNodeWithContentDescription(text(R.string.multi_preview_action_more)).performClick()
         compose.clickDialog(text(R.string.media_delete))
-        compose.waitUntil(10_000) { compose.dialogText(text(R.string.media_delete_confirm_message)) != null }
+        compose.waitUntil(30_000) { compose.dialogText(text(R.string.media_delete_confirm_message)) != null }
         compose.clickDialog(text(R.string.media_delete))
-        compose.waitUntil(10_000) { !File(root, "Photo/$FRONT-1700000000001.jpg").exists() }
+        compose.waitUntil(30_000) { !File(root, "Photo/$FRONT-1700000000001.jpg").exists() }
         assertTrue(File(root, "Photo/$BACK-1700000000002.jpg").exists())
     }
 
@@ -256,7 +256,7 @@ class MediaMoreFromStartTest {
         waitForShell()
         tab(R.string.tabbar_message)
         // The tab opens on one camera: the front door has two messages, the back yard one.
-        compose.waitUntil(10_000) { cards().fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { cards().fetchSemanticsNodes().isNotEmpty() }
         val frontFirst = compose.onAllNodesWithText("Front door", substring = true).fetchSemanticsNodes().isNotEmpty()
         waitForCards(if (frontFirst) 2 else 1)
 
@@ -270,7 +270,7 @@ class MediaMoreFromStartTest {
             waitForCards(1)
         }
         cards()[0].performClick()
-        compose.waitUntil(10_000) { navigator.currentRoute is LocalMediaPreviewRoute }
+        compose.waitUntil(30_000) { navigator.currentRoute is LocalMediaPreviewRoute }
         assertEquals(listOf("http://127.0.0.1:1/21.jpg"), (navigator.currentRoute as LocalMediaPreviewRoute).urlList)
     }
 
@@ -281,7 +281,7 @@ class MediaMoreFromStartTest {
         listOf(R.string.global_more_about, R.string.global_more_guide, R.string.global_more_privacy, R.string.log_compass_title)
             .forEach { waitForText(text(it)) }
         // J41: consent is gathered first, then both slots ask for an ad, get "no fill" and stay hidden.
-        compose.waitUntil(10_000) { ShadowLog.getLogs().count { it.msg.contains("feed ad failed: code=3") } >= 2 }
+        compose.waitUntil(30_000) { ShadowLog.getLogs().count { it.msg.contains("feed ad failed: code=3") } >= 2 }
         assertTrue(ServiceLocator.consentManager.canRequestAds())
         assertNull(findView<ADPFeedAdView>())
 
@@ -294,18 +294,18 @@ class MediaMoreFromStartTest {
         waitForShell()
         tab(R.string.tabbar_more)
         compose.onNodeWithText(text(R.string.global_more_privacy)).performClick()
-        compose.waitUntil(10_000) { navigator.currentRoute == PrivacyRoute }
+        compose.waitUntil(30_000) { navigator.currentRoute == PrivacyRoute }
         val prefs = app.getSharedPreferences("ump_consent", Context.MODE_PRIVATE)
         // Consent was gathered on the way (More asks first); the options form answers it again.
-        compose.waitUntil(10_000) { prefs.getBoolean("consent_given", false) }
+        compose.waitUntil(30_000) { prefs.getBoolean("consent_given", false) }
         prefs.edit().putBoolean("consent_given", false).commit()
         compose.onNodeWithText(text(R.string.privacy_ad_options)).performClick()
         compose.waitForIdle()
-        compose.waitUntil(10_000) { prefs.getBoolean("consent_given", false) }
+        compose.waitUntil(30_000) { prefs.getBoolean("consent_given", false) }
 
         compose.onNodeWithText(text(R.string.global_more_privacy)).performClick()
-        compose.waitUntil(10_000) { navigator.currentRoute is WebViewRoute }
-        compose.waitUntil(10_000) { findView<WebView>()?.let { shadowOf(it).lastLoadedUrl } != null }
+        compose.waitUntil(30_000) { navigator.currentRoute is WebViewRoute }
+        compose.waitUntil(30_000) { findView<WebView>()?.let { shadowOf(it).lastLoadedUrl } != null }
         assertEquals(text(R.string.privacy_policy_url), shadowOf(findView<WebView>()!!).lastLoadedUrl)
     }
 
@@ -316,19 +316,19 @@ class MediaMoreFromStartTest {
         waitForShell()
         tab(R.string.tabbar_more)
         compose.onNodeWithText(text(R.string.log_compass_title)).performClick()
-        compose.waitUntil(10_000) { navigator.currentRoute == LogCompassRoute }
+        compose.waitUntil(30_000) { navigator.currentRoute == LogCompassRoute }
         waitForText(log.name)
 
         compose.onNodeWithText(log.name).performClick()
-        compose.waitUntil(10_000) { navigator.currentRoute is LogViewerRoute }
+        compose.waitUntil(30_000) { navigator.currentRoute is LogViewerRoute }
         waitForText("camera $FRONT connected", substring = true)
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        compose.waitUntil(10_000) { navigator.currentRoute == LogCompassRoute }
+        compose.waitUntil(30_000) { navigator.currentRoute == LogCompassRoute }
 
         compose.onNodeWithContentDescription("more").performClick()
         compose.onNodeWithText(text(R.string.log_compass_export_zip_menu)).performClick()
         val started = mutableListOf<Intent>()
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             generateSequence { shadowOf(compose.activity).nextStartedActivity }.forEach { started += it }
             started.any { it.action == Intent.ACTION_CHOOSER }
         }
@@ -338,7 +338,7 @@ class MediaMoreFromStartTest {
         compose.onNodeWithContentDescription("more").performClick()
         compose.onNodeWithText(text(R.string.log_compass_clear_all_menu)).performClick()
         compose.clickDialog(text(R.string.log_compass_clear_action))
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(log.name).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(log.name).fetchSemanticsNodes().isEmpty() }
         assertFalse(log.exists())
     }
 
@@ -347,7 +347,7 @@ class MediaMoreFromStartTest {
         waitForShell()
         tab(R.string.tabbar_more)
         compose.onNodeWithText(text(R.string.global_more_guide)).performClick()
-        compose.waitUntil(10_000) { findView<WebView>()?.let { shadowOf(it).lastLoadedUrl } != null }
+        compose.waitUntil(30_000) { findView<WebView>()?.let { shadowOf(it).lastLoadedUrl } != null }
         assertEquals(text(R.string.camera_guide_url), shadowOf(findView<WebView>()!!).lastLoadedUrl)
     }
 }

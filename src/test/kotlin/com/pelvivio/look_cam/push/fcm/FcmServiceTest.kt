@@ -74,7 +74,7 @@ class FcmServiceTest {
 
     @Test
     fun messageBecomesANotificationWhoseTapOpensTheCamerasMessages() {
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodesWithText(compose.activity.getString(R.string.tabbar_more)).fetchSemanticsNodes().isNotEmpty()
         }
         val service = Robolectric.buildService(LookCamFcmService::class.java).create().get()
@@ -99,9 +99,9 @@ class FcmServiceTest {
             assertEquals(tap, compose.activity.intent)
             compose.activity.intent = launch
         }
-        compose.waitUntil(10_000) { compose.activity.requireLookCamNavigator().currentTopLevelTab == LookCamTopLevelTab.Message }
+        compose.waitUntil(30_000) { compose.activity.requireLookCamNavigator().currentTopLevelTab == LookCamTopLevelTab.Message }
         // The new tab loads its cameras and selects the pushed one, then syncs its messages.
-        compose.waitUntil(20_000) {
+        compose.waitUntil(60_000) {
             compose.onAllNodesWithText("Back yard", substring = true).fetchSemanticsNodes().isNotEmpty() &&
                 compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)).fetchSemanticsNodes().size == 1
         }

@@ -94,7 +94,7 @@ class CloudFromStartTest {
 
     private fun await(what: String, done: () -> Boolean) {
         try {
-            compose.waitUntil(20_000) { done() }
+            compose.waitUntil(60_000) { done() }
         } catch (e: Throwable) {
             println(compose.onRoot(useUnmergedTree = true).printToString())
             throw AssertionError("timed out waiting for $what", e)

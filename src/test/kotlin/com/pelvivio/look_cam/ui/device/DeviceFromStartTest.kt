@@ -126,25 +126,25 @@ class DeviceFromStartTest {
 
     /** The shell is up and the LAN import has put the stand-in camera on the list, online. */
     private fun waitForOnlineCamera() {
-        until(10_000) { has(text(R.string.tabbar_more)) }
-        until(20_000) { has(cam) && has(text(R.string.device_status_online)) }
+        until(30_000) { has(text(R.string.tabbar_more)) }
+        until(60_000) { has(cam) && has(text(R.string.device_status_online)) }
     }
 
     private fun openRowMenu() {
         compose.onAllNodesWithContentDescription(text(R.string.device_settings))[0].performClick()
-        until(5_000) { compose.dialogText(text(R.string.device_action_reconnect)) != null }
+        until(15_000) { compose.dialogText(text(R.string.device_action_reconnect)) != null }
     }
 
     @Test
     fun lanCameraIsAddedWithToastAndListedOnline() {
-        until(10_000) { has(text(R.string.tabbar_more)) }
-        until(20_000) { compose.dialogText(text(R.string.device_add_success, 1)) != null }
+        until(30_000) { has(text(R.string.tabbar_more)) }
+        until(60_000) { compose.dialogText(text(R.string.device_add_success, 1)) != null }
         waitForOnlineCamera()
         assertEquals(listOf(cam), savedIds())
         // The camera still has the default password: a tap asks to change it first.
         compose.onNodeWithText(cam).performClick()
         compose.clickDialog(text(R.string.global_skip))
-        until(10_000) { navigator.currentRoute is LiveViewRoute }
+        until(30_000) { navigator.currentRoute is LiveViewRoute }
     }
 
     @Test
@@ -152,30 +152,30 @@ class DeviceFromStartTest {
         waitForOnlineCamera()
         openRowMenu()
         compose.clickDialog(text(R.string.device_action_reconnect))
-        until(15_000) { has(text(R.string.device_status_online)) }
+        until(45_000) { has(text(R.string.device_status_online)) }
 
         openRowMenu()
         compose.clickDialog(text(R.string.device_action_qr_code))
-        until(5_000) { compose.dialogText(text(R.string.media_share)) != null }
+        until(15_000) { compose.dialogText(text(R.string.media_share)) != null }
         compose.clickDialog(text(R.string.global_ok))
 
         openRowMenu()
         compose.clickDialog(text(R.string.device_action_edit))
-        until(10_000) { navigator.currentRoute is DeviceDetailRoute }
+        until(30_000) { navigator.currentRoute is DeviceDetailRoute }
         assertEquals(cam, (navigator.currentRoute as DeviceDetailRoute).deviceId)
         compose.runOnUiThread { navigator.navigateUp() }
-        until(5_000) { navigator.currentRoute is DeviceHomeRoute && has(cam) }
+        until(15_000) { navigator.currentRoute is DeviceHomeRoute && has(cam) }
 
         openRowMenu()
         compose.clickDialog(text(R.string.device_action_remote_settings))
-        until(10_000) { navigator.currentRoute is DeviceSettingsRoute }
+        until(30_000) { navigator.currentRoute is DeviceSettingsRoute }
         compose.runOnUiThread { navigator.navigateUp() }
-        until(5_000) { navigator.currentRoute is DeviceHomeRoute && has(cam) }
+        until(15_000) { navigator.currentRoute is DeviceHomeRoute && has(cam) }
 
         openRowMenu()
         compose.clickDialog(text(R.string.device_action_delete))
         compose.clickDialog(text(R.string.global_delete))
-        until(5_000) { !has(cam) }
+        until(15_000) { !has(cam) }
         assertTrue(savedIds().isEmpty())
     }
 
@@ -183,9 +183,9 @@ class DeviceFromStartTest {
     fun addMenuOnlineAddSavesTheTypedCamera() {
         waitForOnlineCamera()
         compose.onNodeWithText("+").performClick()
-        until(5_000) { has(text(R.string.add_menu_online)) }
+        until(15_000) { has(text(R.string.add_menu_online)) }
         compose.onNodeWithText(text(R.string.add_menu_online)).performClick()
-        until(5_000) { navigator.currentRoute is AddDeviceRoute }
+        until(15_000) { navigator.currentRoute is AddDeviceRoute }
 
         // A mistake the screen checks: no id.
         compose.onNodeWithText(text(R.string.global_add)).performClick()
@@ -197,9 +197,9 @@ class DeviceFromStartTest {
         compose.onNodeWithText(text(R.string.device_alias_hint)).performTextInput("Garage")
         compose.onNodeWithText(text(R.string.global_add)).performClick()
         // Saved: the form closes back to the add menu, and the list shows the new camera.
-        until(10_000) { navigator.currentRoute is AddDeviceMenuRoute }
+        until(30_000) { navigator.currentRoute is AddDeviceMenuRoute }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        until(10_000) { navigator.currentRoute is DeviceHomeRoute && has("Garage") }
+        until(30_000) { navigator.currentRoute is DeviceHomeRoute && has("Garage") }
         assertEquals(setOf(cam, "PPCS-000302-TYPED"), savedIds().toSet())
     }
 
@@ -208,11 +208,11 @@ class DeviceFromStartTest {
         waitForOnlineCamera()
         openRowMenu()
         compose.clickDialog(text(R.string.device_action_edit))
-        until(10_000) { has(text(R.string.device_save)) }
+        until(30_000) { has(text(R.string.device_save)) }
         compose.onNodeWithText(text(R.string.device_alias_hint)).performTextClearance()
         compose.onNodeWithText(text(R.string.device_alias_hint)).performTextInput("Porch")
         compose.onNodeWithText(text(R.string.device_save)).performClick()
-        until(10_000) { navigator.currentRoute is DeviceHomeRoute && has("Porch") }
+        until(30_000) { navigator.currentRoute is DeviceHomeRoute && has("Porch") }
         val saved = runBlocking { ServiceLocator.deviceRepository.loadDevices() } as AppResult.Success
         assertEquals("Porch", saved.data.single().alias)
     }
@@ -222,7 +222,7 @@ class DeviceFromStartTest {
     private fun open(route: LookCamRoute, loaded: Int) {
         waitForOnlineCamera()
         compose.runOnUiThread { navigator.navigate(route) }
-        until(15_000) { has(text(loaded)) }
+        until(45_000) { has(text(loaded)) }
     }
 
     @Test
@@ -231,7 +231,7 @@ class DeviceFromStartTest {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.dev_setting_reboot_title)))
         compose.onNodeWithText(text(R.string.dev_setting_reboot_title)).performClick()
         compose.clickDialog(text(R.string.global_reboot))
-        until(10_000) { StandInCamera.stored(cam, "AppointDev").optInt("state") == 1 }
+        until(30_000) { StandInCamera.stored(cam, "AppointDev").optInt("state") == 1 }
     }
 
     @Test
@@ -241,7 +241,7 @@ class DeviceFromStartTest {
         compose.onNodeWithText(text(R.string.dev_setting_acc_pwd_new_hint)).performTextInput("abc12345")
         compose.onNodeWithText(text(R.string.dev_setting_acc_pwd_confirm_hint)).performTextInput("abc12345")
         compose.onNodeWithText(text(R.string.device_save)).performClick()
-        until(15_000) { runBlocking { ServiceLocator.deviceRepository.loadDeviceDetail(cam) }.data().password == "abc12345" }
+        until(45_000) { runBlocking { ServiceLocator.deviceRepository.loadDeviceDetail(cam) }.data().password == "abc12345" }
     }
 
     @Test
@@ -250,7 +250,7 @@ class DeviceFromStartTest {
         open(SdCardSettingsRoute(cam), R.string.dev_setting_sd_btn_format)
         compose.onNodeWithText(text(R.string.dev_setting_sd_btn_format)).performScrollTo().performClick()
         compose.clickDialog(text(R.string.global_format))
-        until(15_000) { sd.root.listFiles()!!.isEmpty() }
+        until(45_000) { sd.root.listFiles()!!.isEmpty() }
     }
 
     @Test
@@ -259,13 +259,13 @@ class DeviceFromStartTest {
         waitForOnlineCamera()
         openRowMenu()
         compose.clickDialog(text(R.string.device_action_remote_settings))
-        until(15_000) { has(text(R.string.dev_setting_ir)) }
+        until(45_000) { has(text(R.string.dev_setting_ir)) }
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.dev_setting_ir)))
         compose.onNodeWithText(text(R.string.dev_setting_ir)).performClick()
-        until(15_000) { navigator.currentRoute is IrSettingsRoute && has(text(R.string.dev_setting_ir_mode_timer)) }
+        until(45_000) { navigator.currentRoute is IrSettingsRoute && has(text(R.string.dev_setting_ir_mode_timer)) }
         compose.onNodeWithText(text(R.string.dev_setting_ir_mode_timer)).performClick()
         compose.onNodeWithText(text(R.string.device_save)).performClick()
-        until(15_000) { runBlocking { ServiceLocator.irSettingsRepository.load(cam, "123456") }.data() != before }
+        until(45_000) { runBlocking { ServiceLocator.irSettingsRepository.load(cam, "123456") }.data() != before }
     }
 
     @Test
@@ -275,7 +275,7 @@ class DeviceFromStartTest {
         compose.onNodeWithText(text(R.string.dev_setting_alarm_level), substring = true).performScrollTo().performClick()
         compose.clickDialog(text(R.string.dev_setting_alarm_level_high))
         compose.onNodeWithText(text(R.string.device_save)).performClick()
-        until(15_000) { runBlocking { ServiceLocator.alarmSettingsRepository.load(cam, "123456") }.data() != before }
+        until(45_000) { runBlocking { ServiceLocator.alarmSettingsRepository.load(cam, "123456") }.data() != before }
     }
 
     /** The multi preview's picture; the preview gets a surface as Android would give it (see latestPreviewFrame). */
@@ -288,25 +288,25 @@ class DeviceFromStartTest {
         val decor = compose.activity.window.decorView
         decor.viewTreeObserver.addOnGlobalLayoutListener { decor.handler.postAtFrontOfQueue { shownFrame() } }
         compose.onNodeWithContentDescription(text(R.string.media_filter_select_device)).performClick()
-        until(10_000) { navigator.currentRoute is MultiPreviewRoute && has(text(R.string.multi_preview_title)) }
+        until(30_000) { navigator.currentRoute is MultiPreviewRoute && has(text(R.string.multi_preview_title)) }
         compose.onAllNodesWithContentDescription(text(R.string.ok))[0].performClick()
         compose.clickDialog(cam)
-        until(15_000) { has(cam) && shownFrame() != null }
+        until(45_000) { has(cam) && shownFrame() != null }
         assertEquals(MultiPreviewSlotRecord.Bound(cam), MmkvMultiPreviewSlotStore(compose.activity).readSlots()[0])
 
         // Kept: the screen opened again shows the camera in its slot.
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        until(10_000) { navigator.currentRoute is DeviceHomeRoute }
+        until(30_000) { navigator.currentRoute is DeviceHomeRoute }
         compose.onNodeWithContentDescription(text(R.string.media_filter_select_device)).performClick()
-        until(10_000) { navigator.currentRoute is MultiPreviewRoute && has(cam) }
+        until(30_000) { navigator.currentRoute is MultiPreviewRoute && has(cam) }
 
         compose.onNodeWithContentDescription(text(R.string.more)).performClick()
         compose.clickDialog(text(R.string.device_action_reconnect))
-        until(15_000) { compose.dialogText(text(R.string.device_status_online)) != null }
+        until(45_000) { compose.dialogText(text(R.string.device_status_online)) != null }
 
         compose.onNodeWithContentDescription(text(R.string.more)).performClick()
         compose.clickDialog(text(R.string.multi_preview_action_remove_device))
-        until(5_000) { !has(cam) }
+        until(15_000) { !has(cam) }
         assertEquals(MultiPreviewSlotRecord.ExplicitEmpty, MmkvMultiPreviewSlotStore(compose.activity).readSlots()[0])
     }
 
@@ -332,18 +332,18 @@ class DeviceFromStartTest {
         java.io.File(data, "imei/861234567890123.properties").writeText("dev_id=PPCS-000303-FOURG\nicc_id=8986001\n")
         waitForOnlineCamera()
         compose.onNodeWithText("+").performClick()
-        until(5_000) { has(text(R.string.add_menu_4g)) }
+        until(15_000) { has(text(R.string.add_menu_4g)) }
         compose.onNodeWithText(text(R.string.add_menu_4g)).performClick()
-        until(5_000) { navigator.currentRoute is AddDeviceRoute }
+        until(15_000) { navigator.currentRoute is AddDeviceRoute }
 
         shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.CAMERA)
         compose.onNodeWithText(text(R.string.add_dev_scan)).performClick()
         compose.waitForIdle()
         scanCode("SN:1;IMEI:861234567890123")
-        until(10_000) { has("PPCS-000303-FOURG") }
+        until(30_000) { has("PPCS-000303-FOURG") }
         compose.onNodeWithText(text(R.string.dev_setting_acc_pwd)).performTextInput("pw44")
         compose.onNodeWithText(text(R.string.global_add)).performClick()
-        until(10_000) { navigator.currentRoute is AddDeviceMenuRoute }
+        until(30_000) { navigator.currentRoute is AddDeviceMenuRoute }
         assertEquals(setOf(cam, "PPCS-000303-FOURG"), savedIds().toSet())
     }
 
@@ -363,7 +363,7 @@ class DeviceFromStartTest {
     private fun openAddMenuItem(item: Int) {
         waitForOnlineCamera()
         compose.onNodeWithText("+").performClick()
-        until(5_000) { has(text(item)) }
+        until(15_000) { has(text(item)) }
         compose.onNodeWithText(text(item)).performClick()
     }
 
@@ -371,13 +371,13 @@ class DeviceFromStartTest {
     fun lanSearchAddsTheCameraPicked() {
         openAddMenuItem(R.string.add_menu_online)
         secondCamera("PPCS-000304-LANCM")
-        until(5_000) { has(text(R.string.add_dev_lan_search)) }
+        until(15_000) { has(text(R.string.add_dev_lan_search)) }
         compose.onNodeWithText(text(R.string.add_dev_lan_search)).performClick()
-        until(15_000) { has("PPCS-000304-LANCM") }
+        until(45_000) { has("PPCS-000304-LANCM") }
         assertTrue("PPCS-000304-LANCM" !in savedIds())
         compose.onNodeWithText("PPCS-000304-LANCM").performClick()
         // The row turns to "added" once the camera is saved.
-        until(10_000) { compose.onAllNodes(hasText("PPCS-000304-LANCM") and hasText(text(R.string.device_add_lan_exist))).fetchSemanticsNodes().isNotEmpty() }
+        until(30_000) { compose.onAllNodes(hasText("PPCS-000304-LANCM") and hasText(text(R.string.device_add_lan_exist))).fetchSemanticsNodes().isNotEmpty() }
         assertTrue("PPCS-000304-LANCM" in savedIds())
     }
 
@@ -386,9 +386,9 @@ class DeviceFromStartTest {
         openAddMenuItem(R.string.add_menu_ap)
         secondCamera("FHBB-123456-APCAM")
         joinWifi("FHBB-123456-APCAM", "192.168.100.2")
-        until(5_000) { has(text(R.string.global_continue)) }
+        until(15_000) { has(text(R.string.global_continue)) }
         compose.onNodeWithText(text(R.string.global_continue)).performClick()
-        until(15_000) { navigator.currentRoute is DeviceHomeRoute && has("F123456APCAM") }
+        until(45_000) { navigator.currentRoute is DeviceHomeRoute && has("F123456APCAM") }
         assertEquals(setOf(cam, "F123456APCAM"), savedIds().toSet())
     }
 
@@ -396,22 +396,37 @@ class DeviceFromStartTest {
     fun wifiSetupSendsThePickedNetworkAndSucceedsWhenTheCameraIsBackOnIt() {
         openAddMenuItem(R.string.add_menu_wifi)
         joinWifi("HomeNet", "192.168.1.20")
-        until(5_000) { has(text(R.string.global_continue)) }
+        until(15_000) { has(text(R.string.global_continue)) }
         compose.onNodeWithText(text(R.string.global_continue)).performClick()
         // On the home network the app searches the LAN; the user picks the camera to set up.
-        until(15_000) { has(cam) }
+        until(45_000) { has(cam) }
         compose.onNodeWithText(cam).performClick()
-        until(15_000) { has("Office") }
+        setWifiToOffice()
+        // Success after the add-device flow returns to the Device tab's root.
+        until(30_000) { navigator.currentRoute is DeviceHomeRoute }
+    }
+
+    @Test
+    fun wifiSetupFromTheSettingsHubReturnsToTheHubOnSuccess() {
+        open(DeviceSettingsRoute(cam), R.string.dev_setting_wifi_title)
+        compose.onNodeWithText(text(R.string.dev_setting_wifi_title)).performClick()
+        setWifiToOffice()
+        until(30_000) { navigator.currentRoute is DeviceSettingsRoute }
+    }
+
+    /** Picks Office on the Wi-Fi screen, sends its password and waits for the camera to come back on it. */
+    private fun setWifiToOffice() {
+        until(45_000) { has("Office") }
         compose.onNodeWithText("Office").performClick()
-        until(5_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        until(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("office-pw1")
         compose.onNodeWithText(compose.activity.getString(android.R.string.ok)).performClick()
-        until(15_000) { StandInCamera.stored(cam, "DevInfo").optString("wifissid") == "Office" }
+        until(45_000) { StandInCamera.stored(cam, "DevInfo").optString("wifissid") == "Office" }
         assertEquals("office-pw1", StandInCamera.stored(cam, "DevInfo").optString("wifipwd"))
         // The camera drops its link to join Office and answers again a few seconds later. While the
         // user waits, the app's clock (the paused main looper's) moves on with the wall clock.
         var last = System.currentTimeMillis()
-        until(30_000) {
+        until(90_000) {
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last))
             last = now

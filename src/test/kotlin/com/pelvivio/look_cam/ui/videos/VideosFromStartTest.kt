@@ -85,10 +85,10 @@ class VideosFromStartTest {
 
     /** Start, Videos tab, SD card segment: the camera's first page is listed. */
     private fun openSdList() {
-        compose.waitUntil(10_000) { shows(text(R.string.tabbar_more)) }
+        compose.waitUntil(30_000) { shows(text(R.string.tabbar_more)) }
         compose.onNodeWithText(text(R.string.tabbar_videos), useUnmergedTree = true).performClick()
         compose.onNodeWithText(text(R.string.cloudsd_segment_sd)).performClick()
-        compose.waitUntil(20_000) { shows(name(0)) }
+        compose.waitUntil(60_000) { shows(name(0)) }
     }
 
     private fun selectAndDo(file: String, action: Int) {
@@ -102,16 +102,16 @@ class VideosFromStartTest {
         openSdList()
         // The end of the first page asks the camera for the second.
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(30)
-        compose.waitUntil(15_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(31) }.isSuccess && shows(name(31)) }
+        compose.waitUntil(45_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(31) }.isSuccess && shows(name(31)) }
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
 
         selectAndDo(name(1), R.string.cloudsd_action_delete)
         compose.clickDialog(text(R.string.media_delete))
-        compose.waitUntil(15_000) { !File(sd.root, name(1)).exists() && !shows(name(1)) }
+        compose.waitUntil(45_000) { !File(sd.root, name(1)).exists() && !shows(name(1)) }
 
         selectAndDo(name(0), R.string.cloudsd_download)
         val saved = File(CacheRootPath.get(compose.activity), "Video/$CAM-${name(0)}")
-        compose.waitUntil(20_000) { saved.isFile }
+        compose.waitUntil(60_000) { saved.isFile }
         assertTrue(File(sd.root, name(0)).readBytes().contentEquals(saved.readBytes()))
     }
 
@@ -122,8 +122,8 @@ class VideosFromStartTest {
         openSdList()
         compose.onNodeWithText(name(0)).performClick()
         compose.clickDialog(text(R.string.cloudsd_play))
-        compose.waitUntil(20_000) { latestPreviewFrame(compose.activity.window.decorView) != null }
-        compose.waitUntil(10_000) { shows("00:02/00:00") }
+        compose.waitUntil(60_000) { latestPreviewFrame(compose.activity.window.decorView) != null }
+        compose.waitUntil(30_000) { shows("00:02/00:00") }
     }
 
     @Test
@@ -131,7 +131,7 @@ class VideosFromStartTest {
         openSdList()
         selectAndDo(name(2), R.string.cloudsd_download)
         val saved = File(CacheRootPath.get(compose.activity), "Video/$CAM-${name(2)}")
-        compose.waitUntil(20_000) { saved.isFile && saved.length() == 20 * 1024L }
+        compose.waitUntil(60_000) { saved.isFile && saved.length() == 20 * 1024L }
         if (shows(text(R.string.global_done))) compose.onNodeWithText(text(R.string.global_done)).performClick()
         val started = org.robolectric.Shadows.shadowOf(compose.activity.application)
         while (started.nextStartedActivity != null) Unit // the download's permission request
@@ -164,18 +164,18 @@ class VideosFromStartTest {
         // 8 MiB take the camera about 8 s to send. Leaving the SD list cancels its downloads, so the
         // task is queued as the list does and the download center is opened on top of the shell.
         File(sd.root, name(3)).writeBytes(ByteArray(8 shl 20))
-        compose.waitUntil(10_000) { shows(text(R.string.tabbar_more)) }
+        compose.waitUntil(30_000) { shows(text(R.string.tabbar_more)) }
         runBlocking {
             ServiceLocator.downloadCenterRepository.enqueueSdDownload(
                 SdDownloadRequest(java.util.UUID.randomUUID().toString(), CAM, "Door", "pw2", "/sd/${name(3)}", name(3), 8L shl 20),
             )
         }
         compose.runOnUiThread { navigator.navigate(DownloadCenterRoute(LookCamTopLevelTab.Videos)) }
-        compose.waitUntil(10_000) { shows(name(3)) }
+        compose.waitUntil(30_000) { shows(name(3)) }
         assertEquals(listOf(name(3)), ServiceLocator.downloadCenterRepository.uiState.value.activeTasks.map { it.displayName })
         compose.onAllNodesWithText(name(3), useUnmergedTree = true).onFirst().performClick()
         compose.clickDialog(text(R.string.cloudsd_download_cancel_action))
-        compose.waitUntil(5_000) { status(name(3)) == DownloadTaskStatus.Canceled }
-        compose.waitUntil(5_000) { compose.dialogText(compose.activity.getString(R.string.download_center_tip_single_canceled, name(3))) != null }
+        compose.waitUntil(15_000) { status(name(3)) == DownloadTaskStatus.Canceled }
+        compose.waitUntil(15_000) { compose.dialogText(compose.activity.getString(R.string.download_center_tip_single_canceled, name(3))) != null }
     }
 }

@@ -236,8 +236,7 @@ fun WifiConfigRouteEntry(
             provisioningWaitExitConfirmationHandle.value = null
         }
     }
-    // Actions are collected only while at least STARTED; actions other than these two are ignored
-    // here.
+    // Actions are collected only while at least STARTED; success leaves by the route's successExit.
     LaunchedEffect(lifecycleOwner, viewModel.actions) {
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
             viewModel.actions.collect { action ->
@@ -251,7 +250,8 @@ fun WifiConfigRouteEntry(
                         }
                         navigator.popToTopLevel(route.topLevelTab)
                     }
-                    else -> Unit
+                    WifiConfigRouteAction.CompleteSuccess ->
+                        completeWifiConfigSuccess(onNavigateUp, navigator, route, navigationState)
                 }
             }
         }

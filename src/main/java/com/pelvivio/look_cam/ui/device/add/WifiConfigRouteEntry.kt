@@ -27,20 +27,27 @@ internal suspend fun collectWifiConfigRouteActions(
                 navigator.selectTopLevel(route.topLevelTab, popToRoot = true)
             }
 
-            WifiConfigRouteAction.CompleteSuccess -> {
-                notifyDeviceStatusRefresh(
-                    state = navigationState,
-                    route = route,
-                )
-                // The route decides where success goes: pop this screen, or reset the tab's stack
-                // to its root.
-                when (route.successExit) {
-                    WifiConfigSuccessExit.PopBack -> onNavigateUp()
-                    WifiConfigSuccessExit.PopToTopLevelRoot -> {
-                        navigator.selectTopLevel(route.topLevelTab, popToRoot = true)
-                    }
-                }
-            }
+            WifiConfigRouteAction.CompleteSuccess -> completeWifiConfigSuccess(onNavigateUp, navigator, route, navigationState)
+        }
+    }
+}
+
+internal fun completeWifiConfigSuccess(
+    onNavigateUp: () -> Unit,
+    navigator: LookCamNavigator,
+    route: WifiConfigRoute,
+    navigationState: LookCamNavigationState,
+) {
+    notifyDeviceStatusRefresh(
+        state = navigationState,
+        route = route,
+    )
+    // The route decides where success goes: pop this screen, or reset the tab's stack
+    // to its root.
+    when (route.successExit) {
+        WifiConfigSuccessExit.PopBack -> onNavigateUp()
+        WifiConfigSuccessExit.PopToTopLevelRoot -> {
+            navigator.selectTopLevel(route.topLevelTab, popToRoot = true)
         }
     }
 }

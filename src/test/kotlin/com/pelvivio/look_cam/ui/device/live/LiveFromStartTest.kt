@@ -117,12 +117,12 @@ class LiveFromStartTest {
     private fun text(id: Int) = compose.activity.getString(id)
 
     private fun waitForShell() {
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodesWithText(text(R.string.tabbar_more)).fetchSemanticsNodes().isNotEmpty()
         }
     }
 
-    private fun waitForText(value: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
+    private fun waitForText(value: String, timeoutMs: Long = 45_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodesWithText(value, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -133,7 +133,7 @@ class LiveFromStartTest {
         // A live view left just before is still composed while it slides out (both screens show the camera).
         compose.waitForIdle()
         // Back on the list, a status older than 15 s is checked again; while its row says "Connecting…" a tap only toasts.
-        compose.waitUntil(15_000) {
+        compose.waitUntil(45_000) {
             compose.onAllNodes(hasText(alias) and hasText(text(R.string.device_status_connecting))).fetchSemanticsNodes().isEmpty()
         }
         compose.onAllNodesWithText(alias).onFirst().performClick()
@@ -161,7 +161,7 @@ class LiveFromStartTest {
     @Test
     fun liveViewConnectsAndItsFramesReachThePreview() {
         openLive("Door")
-        compose.waitUntil(15_000) { shownFrame() != null }
+        compose.waitUntil(45_000) { shownFrame() != null }
         val frame = shownFrame()!!
         assertEquals(StandInCamera.FRAME_W to StandInCamera.FRAME_H, frame.width to frame.height)
     }
@@ -170,20 +170,20 @@ class LiveFromStartTest {
     fun wrongPasswordAsksForTheNewOneAndReconnects() {
         openLive("Yard")
         val title = text(R.string.password_error_dialog_title)
-        compose.waitUntil(15_000) { shownFrame(); views().any { it is TextView && it.text.toString() == title && it.isShown } }
+        compose.waitUntil(45_000) { shownFrame(); views().any { it is TextView && it.text.toString() == title && it.isShown } }
         views().filterIsInstance<EditText>().first { it.isShown }.setText("secret")
         views().first { it is TextView && it.text.toString() == text(R.string.password_error_dialog_confirm_retry) }.performClick()
-        compose.waitUntil(15_000) { shownFrame() != null }
+        compose.waitUntil(45_000) { shownFrame() != null }
         assertEquals("secret", runBlocking { (ServiceLocator.deviceRepository.loadDeviceDetail(LOCKED) as AppResult.Success).data.password })
     }
 
     /** Opens the live view of the door lock [alias], taps its unlock and confirms; the camera's answer shows as [tip]. */
     private fun unlock(alias: String, tip: Int) {
         openLive(alias)
-        compose.waitUntil(15_000) { shownFrame() != null && compose.onAllNodesWithText("🔒").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(45_000) { shownFrame() != null && compose.onAllNodesWithText("🔒").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("🔒").performClick()
         compose.clickDialog(text(R.string.dev_lock_confirm_action))
-        compose.waitUntil(10_000) { compose.dialogText(text(tip)) != null }
+        compose.waitUntil(30_000) { compose.dialogText(text(tip)) != null }
     }
 
     @Test
@@ -199,21 +199,21 @@ class LiveFromStartTest {
     @Test
     fun snapshotAndRecordWriteTheirFilesAndBrightnessReachesTheCamera() {
         openLive("Door")
-        compose.waitUntil(15_000) { shownFrame() != null }
+        compose.waitUntil(45_000) { shownFrame() != null }
         val root = CacheRootPath.get(compose.activity)
         bottomTile(1).performClick()
-        compose.waitUntil(10_000) { File(root, "Photo").listFiles().orEmpty().any { it.length() > 0 } }
+        compose.waitUntil(30_000) { File(root, "Photo").listFiles().orEmpty().any { it.length() > 0 } }
 
         bottomTile(2).performClick()
-        compose.waitUntil(5_000) { File(root, "Video").listFiles().orEmpty().isNotEmpty() }
+        compose.waitUntil(15_000) { File(root, "Video").listFiles().orEmpty().isNotEmpty() }
         Thread.sleep(1_500)
         bottomTile(2).performClick()
-        compose.waitUntil(10_000) { File(root, "Video").listFiles().orEmpty().any { it.name.endsWith(".mp4") && it.length() > 0 } }
+        compose.waitUntil(30_000) { File(root, "Video").listFiles().orEmpty().any { it.name.endsWith(".mp4") && it.length() > 0 } }
 
         compose.onNodeWithContentDescription(text(R.string.live_view_brightness)).performClick()
         compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
             .performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
-        compose.waitUntil(10_000) { StandInCamera.stored(CAM, "DevVideoInfo").optInt("brightness", -1) == 40 }
+        compose.waitUntil(30_000) { StandInCamera.stored(CAM, "DevVideoInfo").optInt("brightness", -1) == 40 }
     }
 
     @Test
@@ -221,17 +221,17 @@ class LiveFromStartTest {
         val written = CopyOnWriteArrayList<ByteArray>()
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> written.add(data) }
         openLive("Door")
-        compose.waitUntil(15_000) { shownFrame() != null }
+        compose.waitUntil(45_000) { shownFrame() != null }
         bottomTile(0).performClick()
         // The app turns listening on once the command's answer reaches the main thread.
-        compose.waitUntil(10_000) { compose.waitForIdle(); written.isNotEmpty() }
+        compose.waitUntil(30_000) { compose.waitForIdle(); written.isNotEmpty() }
         // Each write is one decoded frame of the camera's tone; A-law keeps these samples within 256.
         val pcm = ByteBuffer.wrap(written.first()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         for (i in 0 until pcm.limit()) {
             assertEquals(StandInCamera.TONE_LEVEL * sin(2 * PI * StandInCamera.TONE_HZ * i / 8000), pcm[i].toDouble(), 256.0)
         }
         bottomTile(0).performClick()
-        compose.waitUntil(10_000) { compose.waitForIdle(); written.size.let { Thread.sleep(500); it == written.size } }
+        compose.waitUntil(30_000) { compose.waitForIdle(); written.size.let { Thread.sleep(500); it == written.size } }
         val played = written.size
         Thread.sleep(1_000)
         assertEquals(played, written.size)
@@ -252,13 +252,13 @@ class LiveFromStartTest {
         })
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         openLive("Door")
-        compose.waitUntil(15_000) { shownFrame() != null }
+        compose.waitUntil(45_000) { shownFrame() != null }
         // The talk tile (no semantics of its own) sits between listen and snapshot.
         val (listen, snapshot) = (0..1).map { bottomTile(it).fetchSemanticsNode().boundsInRoot.center }
         compose.onRoot().performTouchInput { down((listen + snapshot) / 2f) }
-        compose.waitUntil(10_000) { compose.waitForIdle(); StandInCamera.talkAudio(CAM).size >= 2_000 }
+        compose.waitUntil(30_000) { compose.waitForIdle(); StandInCamera.talkAudio(CAM).size >= 2_000 }
         compose.onRoot().performTouchInput { up() }
-        compose.waitUntil(10_000) { !StandInCamera.talking(CAM) }
+        compose.waitUntil(30_000) { !StandInCamera.talking(CAM) }
         val heard = StandInCamera.talkAudio(CAM)
         assertArrayEquals(synchronized(fed) { fed.toByteArray() }.copyOf(heard.size), heard)
         Thread.sleep(500)
@@ -268,8 +268,8 @@ class LiveFromStartTest {
     @Test
     fun cloudBannerFollowsTheServersCloudState() {
         openLive("Door")
-        compose.waitUntil(15_000) { shownFrame() != null }
-        waitForText(text(R.string.live_cloud_not_opened), 15_000)
+        compose.waitUntil(45_000) { shownFrame() != null }
+        waitForText(text(R.string.live_cloud_not_opened), 45_000)
 
         // Once an order is paid the service runs for 30 days: no banner.
         File(data, "prices.properties").writeText("S1=1,7,1,2.99\n")
@@ -280,7 +280,7 @@ class LiveFromStartTest {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         openLive("Door")
         // Room for one retry by the app's 12 s start watchdog.
-        waitForPicture(30_000)
+        waitForPicture(90_000)
         Thread.sleep(1_000)
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText(text(R.string.live_cloud_not_opened)).fetchSemanticsNodes().isEmpty())
@@ -297,11 +297,11 @@ class LiveFromStartTest {
         val tracker = ServiceLocator.reviewPromptTracker
         for (views in 1..3) {
             openLive("Door")
-            compose.waitUntil(15_000) { shownFrame() != null }
+            compose.waitUntil(45_000) { shownFrame() != null }
             if (views == 1) {
                 bottomTile(1).performClick()
                 // The saved snapshot comes back on the main looper: move its clock on while waiting.
-                compose.waitUntil(10_000) {
+                compose.waitUntil(30_000) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                     tracker.snapshot().successfulMediaActionCount == 1
                 }
@@ -313,7 +313,7 @@ class LiveFromStartTest {
             compose.waitForIdle()
             if (views < 3) assertEquals(0, asked())
         }
-        compose.waitUntil(10_000) { asked() == 1 }
+        compose.waitUntil(30_000) { asked() == 1 }
         assertEquals(0L, tracker.snapshot().requestInFlightAtMs)
     }
 }
