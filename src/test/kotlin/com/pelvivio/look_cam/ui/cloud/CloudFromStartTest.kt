@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -215,6 +216,15 @@ class CloudFromStartTest {
     private fun timeText() = compose.onAllNodesWithText("/00:0", substring = true).fetchSemanticsNodes()
         .firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }.orEmpty()
 
+    /** Whether the player plays: its button reads Pause. */
+    private fun playing() = compose.onAllNodesWithContentDescription(text(R.string.playback_action_pause)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun tap(description: Int) = compose.onAllNodesWithContentDescription(text(description))[0].performClick()
+
+    /** Drags the player's seek bar to [ms]. */
+    private fun seek(ms: Float) = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        .performSemanticsAction(SemanticsActions.SetProgress) { it(ms) }
+
     /** Plays the cloud files row showing [row] and waits for the player's first picture. */
     private fun play(row: String) {
         compose.onAllNodesWithText(row, substring = true)[0].performClick()
@@ -231,16 +241,32 @@ class CloudFromStartTest {
         play("00:00:00")
         await("both lengths as the total") { shows("/00:06") }
         await("progress") { Regex("00:0[1-5]/00:06").matches(timeText()) }
-        await("the second clip's picture") { isRed(frame()) }
+        // Two seeks in a row while it plays, into the second clip and back into the first: each
+        // plays on from there, and Full, Pause and Play work after them.
+        seek(3000f)
+        await("playing on from 00:03") { playing() && Regex("00:0[3-5]/00:06").matches(timeText()) }
+        seek(500f)
+        await("playing on from 00:00") { playing() && !isRed(frame()) && Regex("00:0[0-2]/00:06").matches(timeText()) }
+        compose.onAllNodesWithContentDescription(text(R.string.multi_preview_action_fullscreen))[0].assertIsEnabled()
+        tap(R.string.playback_action_pause)
+        await("paused") { !playing() }
+        tap(R.string.playback_action_play)
+        await("the second clip's picture") { playing() && isRed(frame()) }
         compose.clickDialog(text(R.string.playback_end_action_back))
-        // The day's last clip alone: paused, then a seek to its middle shows its red half next.
+        // The day's last clip alone, paused: a seek to its very end ends as playing to the end does.
         play("00:10:00")
         await("its length") { shows("/00:03") }
-        compose.onAllNodesWithContentDescription(text(R.string.playback_action_pause))[0].performClick()
-        compose.waitForIdle()
-        val paused = frame()
-        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(1500f) }
+        tap(R.string.playback_action_pause)
+        seek(3000f)
+        await("the end dialog") { compose.dialogText(text(R.string.playback_end_dialog_title)) != null && shows("00:03/00:03") }
+        compose.clickDialog(text(R.string.playback_end_action_replay))
+        // Played again, paused, then a seek to its middle shows its red half next.
+        await("playing again") { playing() }
+        tap(R.string.playback_action_pause)
+        // A frame already on its way when Pause is tapped may still show; the paused picture is the one that stays.
+        var paused = frame()
+        await("a still picture") { Thread.sleep(300); (frame() === paused).also { paused = frame() } }
+        seek(1500f)
         await("a picture after the seek") { frame().let { it != null && it !== paused } }
         assertTrue(isRed(frame()))
         await("played on to the end") { compose.dialogText(text(R.string.playback_end_dialog_title)) != null && shows("00:03/00:03") }

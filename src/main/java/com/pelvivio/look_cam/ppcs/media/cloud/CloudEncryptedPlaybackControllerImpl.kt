@@ -818,8 +818,9 @@ internal class CloudEncryptedPlaybackControllerImpl(
                     if (!isActive(startToken)) return@Thread
                     waitIfPaused(startToken)
                     if (!isActive(startToken)) return@Thread
-                    // A source of known length that ends before the start position is not fetched.
-                    if (source.durationMs > 0L && durationBefore(index + 1) <= startPositionMs) continue
+                    // A source of known length that ends before the start position is not fetched;
+                    // the last always is, so a seek to the very end decodes frames and ends.
+                    if (index < sourceSnapshot.lastIndex && source.durationMs > 0L && durationBefore(index + 1) <= startPositionMs) continue
                     // handleVideoData and handleAudioData tag frames with this index, so it must
                     // be set before the source's bytes are fed.
                     currentSourceIndex = index
@@ -840,8 +841,9 @@ internal class CloudEncryptedPlaybackControllerImpl(
                         "cloud.download.noSourceDecoded id=$virtualDeviceId sources=${sources.size}"
                     )
                 }
-                // Tells the decode thread that once its queue drains, playback has ended.
-                downloadCompleted = true
+                // Tells the decode thread that once its queue drains, playback has ended. A stopped
+                // run's thread leaves the flag, which the next run has reset, alone.
+                if (isActive(startToken)) downloadCompleted = true
                 synchronized(decodeLock) { decodeLock.notifyAll() }
             } catch (error: Throwable) {
                 if (isActive(startToken)) {
@@ -1194,11 +1196,12 @@ internal class CloudEncryptedPlaybackControllerImpl(
                 val frame = synchronized(decodeLock) {
                     while (isActive(startToken) && (frameQueue.isEmpty() || playbackPaused)) {
                         // An empty queue after the download finished ends the run. If any frame
-                        // was shown this is a normal end; if none was, it is reported as
+                        // was shown, or frames were decoded but all before the start position,
+                        // this is a normal end; otherwise it is reported as
                         // PlaybackTimeout. The break only leaves this wait, and the null result
                         // below then ends the outer loop through progressReported.
                         if (downloadCompleted && frameQueue.isEmpty()) {
-                            if (firstFrameDispatched) {
+                            if (firstFrameDispatched || startPositionMs > 0L && decodedOnce) {
                                 dispatchEndedAndStop(startToken)
                             } else {
                                 dispatchErrorAndStop(CloudPlaybackFailureReason.PlaybackTimeout)
@@ -1242,7 +1245,8 @@ internal class CloudEncryptedPlaybackControllerImpl(
                     source = source,
                     fallbackDurationMs = frame.durationMs
                 )
-                if (decodeVideoFrame(frame, ownerId)) {
+                // A frame whose decode outlasted a stop does not count for the next run.
+                if (decodeVideoFrame(frame, ownerId) && isActive(startToken)) {
                     decodedOnce = true
                     val monotonicPositionMs = resolveMonotonicPlaybackPositionMs(
                         sourceIndex = frame.sourceIndex,
@@ -1285,7 +1289,9 @@ internal class CloudEncryptedPlaybackControllerImpl(
                                 )
                             }
                             renderFrameIfActive(startToken, yuvBuffer, width, height)
-                            if (!firstFrameDispatched) {
+                            // A stopped run's thread, still in the pacing sleep, must not mark the
+                            // next run's first frame as shown.
+                            if (!firstFrameDispatched && isActive(startToken)) {
                                 firstFrameDispatched = true
                                 postCallbackToMain(startToken) { it.onFirstFrame() }
                             }
