@@ -436,7 +436,7 @@ class MainActivity : ComponentActivity() {
         return
       }
       "web" -> {
-        if (url.isNotBlank()) {
+        if (url.isNotBlank() && url.toUri().scheme?.lowercase() in setOf("http", "https")) {
           navigateSharedRouteAfterSelectingTab(
             targetTab = LookCamTopLevelTab.Message,
             route = WebViewRoute(
