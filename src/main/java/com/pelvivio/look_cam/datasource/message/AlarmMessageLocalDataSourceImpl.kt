@@ -53,7 +53,7 @@ class AlarmMessageLocalDataSourceImpl(
             dao.markDeleted(messageId)
         }.onFailure {
             logger.w(TAG, "markDeleted failed: id=$messageId", it)
-        }.map { affectedRows -> affectedRows >= 0 }
+        }.map { affectedRows -> affectedRows > 0 }
             .getOrDefault(false)
     }
 
