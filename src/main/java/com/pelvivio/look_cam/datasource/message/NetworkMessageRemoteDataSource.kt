@@ -11,6 +11,7 @@ import com.pelvivio.look_cam.network.api.message.QueryMsgFileDto
 import com.pelvivio.look_cam.network.api.message.QueryMsgItemDto
 import java.security.MessageDigest
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 class NetworkMessageRemoteDataSource(
     private val baseUrl: String,
@@ -62,6 +63,7 @@ class NetworkMessageRemoteDataSource(
             }
             AppResult.Success(parseMessages(response.data))
         }.getOrElse { throwable ->
+            if (throwable is CancellationException) throw throwable
             val mapped = NetworkErrorMapper.toAppError(throwable)
             if (NetworkErrorMapper.isServerError(mapped.code)) {
                 logger.w(
