@@ -172,6 +172,8 @@ class PpcsLanSearchClient(
                 completion.complete(null)
                 finishSession(session)
             }
+            // A job cancelled before it starts never runs its body, so completion is set here too.
+            job.invokeOnCompletion { cause -> completion.complete(cause) }
             val session = SharedLanSearchSession(
                 results = results,
                 completion = completion,
