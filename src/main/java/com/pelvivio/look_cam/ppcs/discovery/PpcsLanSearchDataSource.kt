@@ -142,6 +142,7 @@ class PpcsLanSearchDataSource(
             // issues stopLanSearch for it.
             if (!attachRegistrationThread(activation.handle, registrationThread)) {
                 markRegistrationExited(activation.handle)
+                close()
                 return@launch
             }
 
@@ -207,10 +208,9 @@ class PpcsLanSearchDataSource(
     override suspend fun stopAndAwaitIdle() {
         // pendingExit is read after requestStop, so it is this handle's exit, or the last stopped
         // one when nothing is active.
-        val oldExit = synchronized(stateLock) {
-            activeHandle?.let { requestStop(it, reason = "awaitIdle") }
-            pendingExit
-        }
+        val handle = synchronized(stateLock) { activeHandle }
+        handle?.let { requestStop(it, reason = "awaitIdle") }
+        val oldExit = synchronized(stateLock) { pendingExit }
 
         oldExit.await()
     }
