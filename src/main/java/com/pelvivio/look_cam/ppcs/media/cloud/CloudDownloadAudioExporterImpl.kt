@@ -327,8 +327,13 @@ class CloudDownloadAudioExporterImpl(
                     // This is stored before connect so a cancel during connect can already
                     // disconnect.
                     activeConnection = connection
-                    connection.connect()
-                    CloseableInput(connection.inputStream, connection)
+                    try {
+                        connection.connect()
+                        CloseableInput(connection.inputStream, connection)
+                    } catch (throwable: Throwable) {
+                        runCatching { connection.disconnect() }
+                        throw throwable
+                    }
                 }
 
                 is CloudCsStreamAudioSource.LocalFile -> CloseableInput(FileInputStream(source.value))
@@ -412,7 +417,7 @@ class CloudDownloadAudioExporterImpl(
             }
             // 类型 1 为原始 PCM，直接透传
             if (normalizedAudioType == 1) {
-                resolvedSampleRate = sampleRate
+                if (resolvedSampleRate <= 0) resolvedSampleRate = sampleRate
                 // Raw PCM is copied, so the caller's frame array is not kept by the writer.
                 return input.copyOf()
             }
@@ -444,7 +449,7 @@ class CloudDownloadAudioExporterImpl(
                     audioDecodeFailureCount += 1
                     return null
                 }
-                resolvedSampleRate = sampleRate
+                if (resolvedSampleRate <= 0) resolvedSampleRate = sampleRate
                 // decodeBuffer is reused for every frame, so only the decoded prefix is copied
                 // out.
                 return decodeBuffer.copyOf(decodeSize)
