@@ -465,6 +465,9 @@ internal class CloudEncryptedPlaybackControllerImpl(
             if (parserId != bootstrap.ownerId) {
                 true
             } else {
+                val lastCached = bootstrap.cachedEntries.lastOrNull()
+                val lateEntries = recordCache.drop(recordCache.indexOfLast { it === lastCached } + 1)
+                lateEntries.forEach { entry -> writeRecordEntry(bootstrap.ownerId, entry) }
                 recordCache.clear()
                 isRecording = true
                 recordPath = bootstrap.filePath
@@ -1061,7 +1064,16 @@ internal class CloudEncryptedPlaybackControllerImpl(
         while (isActive(startToken)) {
             waitIfPaused(startToken)
             if (!isActive(startToken)) break
-            val read = input.read(buffer)
+            val read = try {
+                input.read(buffer)
+            } catch (error: IOException) {
+                throw CloudDownloadException(
+                    responseMessage = error.message ?: error.javaClass.simpleName,
+                    retryable = isRetryableTransportFailure(error),
+                    decodedBytes = totalBytes,
+                    cause = error
+                )
+            }
             // Checked after the read, which may block up to the read timeout. This way data is not
             // pushed for a run or parser that ended meanwhile.
             if (!isActive(startToken) || expectedParserId != parserId) break
@@ -2370,7 +2382,7 @@ internal class CloudEncryptedPlaybackControllerImpl(
                 callback?.onPlaybackEnded()
             }
             if (stopWhenPlaybackEnds) {
-                Thread { stop() }.start()
+                Thread { synchronized(lifecycleLock) { if (startToken == runToken.get()) stop() } }.start()
             }
         }
     }
@@ -2390,7 +2402,7 @@ internal class CloudEncryptedPlaybackControllerImpl(
         val startToken = runToken.get()
         mainHandler.post {
             deliverErrorIfActive(startToken, reason)
-            Thread { stop() }.start()
+            Thread { synchronized(lifecycleLock) { if (startToken == runToken.get()) stop() } }.start()
         }
     }
 
