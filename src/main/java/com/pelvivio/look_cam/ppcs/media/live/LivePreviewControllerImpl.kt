@@ -165,15 +165,17 @@ class LivePreviewControllerImpl(
             callback.onError(LivePreviewError(LivePreviewFailureReason.InvalidDeviceId))
             return
         }
-        virtualId = deviceId.trim()
-        password = pwd
+        val camera = deviceId.trim()
+        val stream = liveStream
+        val playbackStart = playbackRequest
         // The camera's last stream may be another controller's (a live view just left): it shares the session.
-        val camera = virtualId
         val lastOfCamera = CAMERA_STREAMS[camera]
         streamJob = scope.launch {
             // The previous stream's close command must reach the camera before this one opens.
             previous?.join()
             lastOfCamera?.join()
+            virtualId = camera
+            password = pwd
             callback.onConnecting()
             val lease = when (val opened = open()) {
                 is LivePreviewSessionOpenResult.Failure -> {
@@ -212,13 +214,21 @@ class LivePreviewControllerImpl(
             } finally {
                 withContext(NonCancellable) {
                     runCatching { LuPPCSParseTool.unregistCallback(parserId) }
+                    synchronized(frameLock) {
+                        if (recordPath != null) {
+                            recordPath = null
+                            runCatching { LuMediaDecoder.closeVideoRecorder(recorderId) }
+                        }
+                    }
                     releaseAudioTrack()
                     runCatching { LuMediaDecoder.deinitDecoder(parserId) }
                     runCatching {
                         if (playback) {
-                            sessionCommandSender.playbackFile(playbackRequest!!.copy(state = PpcsPlaybackControl.STOP))
+                            sessionCommandSender.playbackFile(playbackStart!!.copy(state = PpcsPlaybackControl.STOP))
                         } else {
-                            sessionCommandSender.openVideo(openVideoRequest(PpcsOpenVideoState.CLOSE))
+                            sessionCommandSender.openVideo(
+                                PpcsOpenVideoRequest(state = PpcsOpenVideoState.CLOSE, password = pwd, stream = stream, userId = userId)
+                            )
                         }
                     }
                     runCatching { closeLease(lease) }
@@ -280,12 +290,11 @@ class LivePreviewControllerImpl(
             val w = IntArray(1)
             val h = IntArray(1)
             if (LuMediaDecoder.getYUVBuffer(parserId, w, h, yuv) <= 0) return
-            val recording = synchronized(frameLock) {
+            synchronized(frameLock) {
                 lastFrame = SnapshotFrame(yuv.copyOf(), w[0], h[0])
-                recordPath
-            }
-            if (recording != null) {
-                LuMediaDecoder.writeVideoData(recorderId, data, size, dataTime, PpcsVideoFrameType.KEY_FRAME)
+                if (recordPath != null) {
+                    LuMediaDecoder.writeVideoData(recorderId, data, size, dataTime, PpcsVideoFrameType.KEY_FRAME)
+                }
             }
             // The first frame is reported before it is drawn, so the render path finds the start done.
             if (!firstFrameSent) {
