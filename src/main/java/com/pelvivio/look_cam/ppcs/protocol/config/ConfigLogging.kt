@@ -197,6 +197,6 @@ internal suspend fun <Req : PpcsJsonCommandRequest> PpcsSessionManager.sendLogge
     request: Req,
     sendCommand: suspend PpcsSessionManager.(String, Req) -> PpcsCommandResult,
     context: String? = null,
-): PpcsCommandResult = sendLoggedConfigCommand(
+): PpcsCommandResult = com.pelvivio.look_cam.ppcs.protocol.config.sendLoggedConfigCommand(
     logger, tag, operation, virtualDeviceId, request, { id: String, req: Req -> sendCommand(id, req) }, context,
 )
