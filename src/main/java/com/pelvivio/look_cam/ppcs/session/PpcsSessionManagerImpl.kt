@@ -916,7 +916,8 @@ class PpcsSessionManagerImpl(
             // Only a status check that opened its own session marks it for disconnect when the
             // last reference goes. Any non-status-check acquisition clears the flag, so the
             // session is not closed under later business use.
-            session.disconnectWhenStatusCheckRefsDropToZero = connectResult.openedNew
+            session.disconnectWhenStatusCheckRefsDropToZero =
+                connectResult.openedNew || session.disconnectWhenStatusCheckRefsDropToZero
         } else {
             session.disconnectWhenStatusCheckRefsDropToZero = false
         }
