@@ -139,12 +139,13 @@ class NetworkPushRepository(
             "cs",
             "pl",
         )
-        // Exact tag first, then language, else en; the result is 1-based. E.g. de-DE matches de at
-        // 3 and returns 4; ja returns 1.
+        // Exact tag first, then language-script, then language, else en; the result is 1-based.
+        // E.g. de-DE matches de at 3 and returns 4; ja returns 1.
         val tag = locale.toLanguageTag()
         val language = locale.language
         val index = supported.indexOf(tag)
             .takeIf { it != -1 }
+            ?: supported.indexOf("$language-${locale.script}").takeIf { it != -1 }
             ?: supported.indexOf(language).takeIf { it != -1 }
             ?: 0
         return index + 1
