@@ -376,7 +376,7 @@ class LookCamFcmService : FirebaseMessagingService() {
             .setStyle(NotificationCompat.BigTextStyle().bigText(content))
             .setLargeIcon(poster)
             .setAutoCancel(true)
-            .setOnlyAlertOnce(true)
+            .setOnlyAlertOnce(false)
             .setContentIntent(pendingIntent)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setGroup(NOTIFICATION_GROUP_KEY)
