@@ -18,6 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * App-process single-flight coordinator for CS-stream to MP4 conversion.
@@ -114,7 +115,7 @@ internal class LegacyCloudConversionManager(
         val job = tasks.remove(key)
         job?.cancelAndJoin()
         // Runs after the join so that a state the job set while finishing does not reappear.
-        _states.value = _states.value - key
+        _states.update { it - key }
     }
 
     private fun replaceTargetAtomically(temp: File, target: File): Boolean {
@@ -128,7 +129,7 @@ internal class LegacyCloudConversionManager(
     }
 
     private fun updateState(key: String, state: LegacyCloudConversionState) {
-        _states.value = _states.value + (key to state)
+        _states.update { it + (key to state) }
     }
 
     private companion object {
