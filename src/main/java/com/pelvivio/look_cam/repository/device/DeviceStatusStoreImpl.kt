@@ -3,6 +3,8 @@ package com.pelvivio.look_cam.repository.device
 import com.pelvivio.look_cam.common.log.Logger
 import com.pelvivio.look_cam.common.result.AppResult
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -247,11 +249,13 @@ class DeviceStatusStoreImpl(
         } finally {
             // Remove the entry only if it is still this request. A stale replacement may already
             // own the key, and removing it would let a third caller start a duplicate check.
-            lock.withLock {
-                val key = InFlightKey(deviceId = deviceId, forceRefresh = forceRefresh)
-                val current = inFlightChecks[key]
-                if (current?.requestId == inFlight.requestId) {
-                    inFlightChecks.remove(key)
+            withContext(NonCancellable) {
+                lock.withLock {
+                    val key = InFlightKey(deviceId = deviceId, forceRefresh = forceRefresh)
+                    val current = inFlightChecks[key]
+                    if (current?.requestId == inFlight.requestId) {
+                        inFlightChecks.remove(key)
+                    }
                 }
             }
         }
