@@ -8,6 +8,7 @@ import com.pelvivio.look_cam.common.ui.UiText
 import com.pelvivio.look_cam.network.api.NetworkClient
 import com.pelvivio.look_cam.network.api.device.ImeiLookupApiService
 import com.pelvivio.look_cam.ppcs.PpcsIdConverter
+import kotlin.coroutines.cancellation.CancellationException
 
 class NetworkImeiDeviceLookupRepository(
     private val baseUrl: String,
@@ -74,8 +75,9 @@ class NetworkImeiDeviceLookupRepository(
                 )
             )
         } catch (t: Throwable) {
-            // Every throwable, cancellation included, becomes an error result instead of
+            // Cancellation propagates; every other throwable becomes an error result instead of
             // propagating.
+            if (t is CancellationException) throw t
             val error = NetworkErrorMapper.toAppError(t)
             logger.w(TAG, "imeiLookup.exception imei=$normalizedImei code=${error.code}", t)
             error
