@@ -19,14 +19,14 @@ internal suspend fun PpcsDeviceMaintenanceRepository.syncTimeResult(
     val zoneIndex = TimeUtil.currentTimezoneOffsetHours()
     // Device clock is local wall time in epoch seconds, e.g. epoch 1,000,000 at UTC+8 gives
     // 1,028,800.
-    val currentDeviceTime = System.currentTimeMillis() / 1_000L + timezoneSeconds
-    // Built once before the retry wrapper, so every attempt sends this same timestamp.
-    val request = PpcsAppointDevRequest(
+    fun currentDeviceTime(): Long = System.currentTimeMillis() / 1_000L + timezoneSeconds
+    // Built per attempt, so every attempt sends the current timestamp.
+    fun request() = PpcsAppointDevRequest(
         mode = 3,
         password = password,
         zoneIndex = zoneIndex,
         timezoneSeconds = timezoneSeconds,
-        nowTimeSeconds = currentDeviceTime,
+        nowTimeSeconds = currentDeviceTime(),
     )
     // NotConnected and Timeout both map to 48101 with the not-connected message. DecodeFailed
     // returns an error with no code.
@@ -47,7 +47,7 @@ internal suspend fun PpcsDeviceMaintenanceRepository.syncTimeResult(
             logger.w(TAG, "syncTime connecting lazily: deviceId=$deviceId", null)
             sessionManager.ensureConnected(deviceId, password)
         }
-        when (val appointResult = session.sendAppointDevTime(request)) {
+        when (val appointResult = session.sendAppointDevTime(request())) {
             is PpcsTypedCommandResult.Success -> Unit
             is PpcsTypedCommandResult.NotConnected -> return@withConfigWriteLeaseRetry AppResult.Error(
                 48101,
