@@ -17,6 +17,7 @@ import com.pelvivio.look_cam.common.result.AppResult
 import com.pelvivio.look_cam.di.ServiceLocator
 import com.pelvivio.look_cam.ui.dialog.MessageDialogRequest
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -31,7 +32,7 @@ class MainActivityStartupBootstrap(
     }
 
     private suspend fun preloadLocalDevices() {
-        // A thrown exception or an error result is only logged and leaves the store untouched, so
+        // A thrown exception other than cancellation, or an error result, is only logged and leaves the store untouched, so
         // startup continues and the permission check still runs.
         runCatching {
             withContext(Dispatchers.IO) { ServiceLocator.deviceRepository.loadDevices() }
@@ -47,6 +48,7 @@ class MainActivityStartupBootstrap(
                 }
             }
         }.onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable
             ServiceLocator.logger.w(TAG, "startup.preloadDevices.failed", throwable)
         }
     }
