@@ -62,6 +62,7 @@ class CloudBuyViewModel(
 
     private var cachedPriceList: CloudServicePriceList = CloudServicePriceList(emptyList())
     private var cachedCloudIndex: CloudIndexInfo? = null
+    private var createOrderPrice: String = ""
 
     private var selectedRecordMode: CloudBuyRecordMode = CloudBuyRecordMode.AllDay
     private var selectedAlarmMode: CloudBuyAlarmMode = CloudBuyAlarmMode.AlarmRecord
@@ -199,7 +200,9 @@ class CloudBuyViewModel(
         }
 
         if (state.isCreatingOrder || state.isCheckingOrder || state.isExternalPaying) return
+        val orderPrice = currentSelectedPrice()
         launchSingleFlight(viewModelScope, createOrderAction) {
+            createOrderPrice = orderPrice
             setState {
                 it.copy(
                     isCreatingOrder = true
@@ -701,9 +704,9 @@ class CloudBuyViewModel(
 
             CloudPayType.PayPal -> {
                 setState { it.copy(isExternalPaying = true, orderId = orderId) }
-                // The amount is looked up from the cache when the order succeeds. It is "0" if the
-                // selection no longer matches any option.
-                val amount = currentSelectedPrice().ifBlank { "0" }
+                // The amount is the price captured when the order was requested. It is "0" if that
+                // selection matched no option.
+                val amount = createOrderPrice.ifBlank { "0" }
                 emitAction(CloudBuyAction.StartPayPal(orderId = orderId, price = amount))
             }
 
