@@ -289,7 +289,7 @@ private fun showDayPicker(
     DatePickerDialog(
         context,
         { _, year, month, day ->
-            viewModel.selectDay(String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month + 1, day))
+            viewModel.selectDay(String.format(Locale.ROOT, "%04d-%02d-%02d", year, month + 1, day))
         },
         calendar[Calendar.YEAR],
         calendar[Calendar.MONTH],
