@@ -741,6 +741,7 @@ private fun CloudFileThumbnail(ui: CloudFileItemUi) {
         thumbnailWidthPx,
         thumbnailHeightPx
     ) {
+        value = cachedThumbnail
         if (localPath.isBlank() || !supportsThumbnail || cachedThumbnail != null) {
             return@produceState
         }
