@@ -262,7 +262,7 @@ private fun showDatePickerOnce(
             )
             // Builds a zero-padded "yyyy-MM-dd", the same shape parsed above, e.g. year, month
             // index 2 and day 9 give "...-03-09".
-            val date = String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month + 1, day)
+            val date = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)
             model.selectDay(date)
         },
         runtime.get(Calendar.YEAR),
