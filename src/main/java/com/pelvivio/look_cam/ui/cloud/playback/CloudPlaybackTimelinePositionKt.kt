@@ -44,7 +44,7 @@ internal fun cloudPlaybackTimelinePositionFromEpochSeconds(
     }
     // Both the day and the second of day are taken in UTC, e.g. 1,700,000,000 s gives second
     // 80,000.
-    val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).apply {
+    val format = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply {
         timeZone = CLOUD_UTC_TIME_ZONE
     }
     return CloudPlaybackTimelinePosition(
