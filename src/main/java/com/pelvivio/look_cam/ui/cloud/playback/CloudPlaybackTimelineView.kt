@@ -211,7 +211,9 @@ class CloudPlaybackTimelineView @JvmOverloads constructor(
         segments.forEach { segment ->
             val segmentBegin = segment.beginSecond.coerceIn(0, DAY_SECONDS)
             val segmentEnd = segment.endSecond.coerceIn(segmentBegin, DAY_SECONDS)
-            val startX = xForSecond(segmentBegin, secondsPerPx).coerceIn(left, width - left)
+            val rawStartX = xForSecond(segmentBegin, secondsPerPx)
+            if (xForSecond(segmentEnd, secondsPerPx) <= 0f || rawStartX >= width) return@forEach
+            val startX = rawStartX.coerceIn(left, width - left)
             // The end is pushed at least 10dp past the start so very short segments stay visible,
             // and both ends stay within the 8dp inset.
             val endX = xForSecond(segmentEnd, secondsPerPx)
