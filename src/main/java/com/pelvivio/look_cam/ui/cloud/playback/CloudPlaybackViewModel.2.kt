@@ -35,6 +35,7 @@ class CloudPlaybackViewModel(
     private var pendingLoadRequest: CloudPlaybackLoadRequest? = null
     private var pendingReplayPosition: CloudPlaybackTimelinePosition? = null
     private var playSequence = 0L
+    private var playToken = 0L
     // With replay 0, a request emitted while nothing collects is lost. With one slot and
     // DROP_OLDEST, only the newest unconsumed request is kept.
     private val _playRequests = MutableSharedFlow<CloudPlaybackPlayRequest>(
@@ -207,11 +208,13 @@ class CloudPlaybackViewModel(
         val clickSecond = second.coerceIn(0, 86399)
         val selectedTime = formatSecondOfDay(clickSecond)
         val beginTime = "$requestedDay $selectedTime"
+        val token = ++playToken
         launchCatching {
             setState { it.copy(isResolvingPlayback = true) }
             try {
                 when (val result = cloudRepository.loadCloudPlaybackSignedUrls(normalizedDeviceId, beginTime)) {
                     is AppResult.Success -> {
+                        if (token != playToken) return@launchCatching
                         val playableSegments = result.data.mapNotNull { item ->
                             val url = item.fileUrl.trim().takeIf(String::isNotBlank)
                             url?.let {
