@@ -772,7 +772,7 @@ class CloudStorageViewModel(
                         // again. A background refresh over visible content keeps that content and
                         // only toasts. A loading-screen load turns into the error page.
                         lastSuccessfulLoad = null
-                        if (hasVisibleContent && !request.showLoading) {
+                        if (effectiveUseRefreshIndicator && !request.showLoading) {
                             if (!setStateIfLatest(token) {
                                 it.copy(
                                     isLoading = false,
