@@ -40,11 +40,11 @@ class SingleFlightAction {
         return true
     }
 
-    /** Cancels the flow still running under this entry (e.g. when its screen goes) and frees it. */
+    /** Cancels the flow still running under this entry (e.g. when its screen goes); that flow frees the entry as it ends. */
     fun cancel() {
-        job?.cancel()
+        val current = job
         job = null
-        release()
+        if (current != null) current.cancel() else release()
     }
 
     /** Frees the entry without cancelling anything. */
