@@ -30,11 +30,12 @@ internal class DeviceRouteEntryPreviewEntry(
      * the entry cannot begin, nothing else runs.
      */
     suspend fun run() {
-        // The entry is finished in every outcome, including when it could not begin.
+        // A call that cannot begin the entry leaves the entry already in flight alone.
+        if (!vm.beginPreviewEntry(deviceId)) {
+            return
+        }
+        // Once begun, the entry is finished in every outcome.
         try {
-            if (!vm.beginPreviewEntry(deviceId)) {
-                return
-            }
             handleValidation(
                 deviceAccessValidator.validateForPreview(
                     deviceId = deviceId,

@@ -258,11 +258,17 @@ class DeviceViewModel(
         val normalizedId = deviceId.trim()
         if (normalizedId.isBlank()) return false
         var accepted = false
-        // The lambda hands back the same state, so this only reads it. The result is true only
-        // when a row with the trimmed id exists.
+        // The entry is marked in flight unless one is already blocking. The result is true only
+        // when a row with the trimmed id exists and the entry was not blocked.
         setState { val state = this
-            accepted = state.devices.any { it.deviceId == normalizedId }
-            state
+            if (state.devices.none { it.deviceId == normalizedId }) {
+                accepted = false
+                return@setState state
+            }
+            val pending = Ref.BooleanRef()
+            val next = beginPreviewEntryUpdate(pending, normalizedId, state)
+            accepted = pending.element
+            next
         }
         return accepted
     }
@@ -846,6 +852,7 @@ class DeviceViewModel(
                         isLoading = false,
                         isRefreshing = false,
                         isScanning = false,
+                        isError = false,
                         errorMessage = null,
                         devices = displayedRows,
                     )
@@ -955,9 +962,9 @@ class DeviceViewModel(
         val newScannedDevices = mutableListOf<Device>()
         var addedDeviceCount = 0
         try {
-            // If the flow is still being collected at 9 s, withTimeout throws, so the status
-            // refresh and return below are skipped and the caller reports 0.
-            withTimeout(timeMillis = 9_000L) {
+            // If the flow is still being collected at 9 s, the search ends there and the devices
+            // added so far still get the status refresh and are counted below.
+            withTimeoutOrNull(timeMillis = 9_000L) {
                 lanSearchRepository.searchDevices().collect { scannedDevice ->
                     val trimmedId = scannedDevice.deviceId.trim()
                     // Set.add returns false for an id already known or already seen in this scan,
