@@ -26,6 +26,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.catch
 
 /**
  * LAN 搜索设备列表 ViewModel。
@@ -105,11 +106,12 @@ class AddDeviceLanViewModel(
                         )
                         val flow = repository.search()
                         var receivedNonEmptyList = false
+                        var collectError: Throwable? = null
                         try {
                             // The collector is a child of the total-timeout scope, so the total
                             // limit cancels it as well.
                             val collectJob = launch {
-                                flow.collect { hits ->
+                                flow.catch { collectError = it }.collect { hits ->
                                     if (hits.isEmpty()) return@collect
                                     receivedNonEmptyList = true
                                     // This reads the set at each emission, so devices marked
@@ -174,6 +176,7 @@ class AddDeviceLanViewModel(
                                     }
                                 }
                             }
+                            collectError?.let { throw it }
                             logger.d(
                                 TAG,
                                 "scan.attempt.complete label=$label emittedVisibleItems=$receivedNonEmptyList " +
