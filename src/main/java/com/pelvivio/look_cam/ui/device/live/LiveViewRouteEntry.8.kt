@@ -36,6 +36,7 @@ import com.pelvivio.look_cam.ui.common.launchSingleFlight
 import com.pelvivio.look_cam.ui.dialog.AppDialogHandle
 import com.pelvivio.look_cam.ui.dialog.consumeDialogBackIfNeeded
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -85,6 +86,7 @@ fun LiveViewRouteEntry(
     val forceFreshSessionOnNextStart = remember(model) { mutableStateOf(false) }
     val currentStartAllowsAutoRetry = remember(model) { mutableStateOf(false) }
     val previewLifecycleJob = remember(model) { mutableStateOf<Job?>(null) }
+    val previewStartJob = remember(model) { mutableStateOf<Job?>(null) }
     val surfaceHostGeneration = remember(model) { mutableIntStateOf(0) }
     val surfaceReady = remember(model) { mutableStateOf(false) }
     val glViewResumed = remember(model) { mutableStateOf(false) }
@@ -312,10 +314,10 @@ fun LiveViewRouteEntry(
             sessionLease = preparedSessionLease.value
         }
         // The start is posted to the main looper and run in the lifecycle owner's scope, so this
-        // function returns before the preview starts and the start is not cancelled with this
-        // composition's scope.
+        // function returns before the preview starts. Dispose removes a pending post and cancels
+        // the start.
         readyHost.post {
-            lifecycleOwner.lifecycleScope.launch {
+            previewStartJob.value = lifecycleOwner.lifecycleScope.launch {
                 val previewScopeSnapshot = model.state.value
                 logPreviewScopeInvalid(
                     preparedSessionLease = preparedSessionLease,
@@ -364,7 +366,7 @@ fun LiveViewRouteEntry(
                     )
                 } catch (throwable: Throwable) {
                     // Any start failure clears the force flag. A forced start closes its window
-                    // and swallows the error. A non-forced start rethrows it.
+                    // and swallows the error. A non-forced start logs it.
                     forceFreshSessionOnNextStart.value = false
                     if (startForceFreshSession) {
                         finalizeBoundedPpcsInitialConnectWindow(
@@ -381,7 +383,13 @@ fun LiveViewRouteEntry(
                         )
                         return@launch
                     }
-                    throw throwable
+                    if (throwable is CancellationException) throw throwable
+                    logPpcsInitialConnectWindowFailure(
+                        deviceId = route.deviceId,
+                        state = model.state.value,
+                        trigger = trigger,
+                        throwable = throwable,
+                    )
                 }
             }
         }
@@ -537,6 +545,9 @@ fun LiveViewRouteEntry(
             previewResumeWatchdogJob.value = null
             previewLifecycleJob.value?.cancel()
             previewLifecycleJob.value = null
+            readyHost.removeCallbacksAndMessages(null)
+            previewStartJob.value?.cancel()
+            previewStartJob.value = null
             runCatching { stopLivePreviewBlocking() }
             SettingsDirtyTracker.consume(route.deviceId)
             lifecycleOwner.lifecycle.removeObserver(observer)
