@@ -30,6 +30,7 @@ import com.pelvivio.look_cam.ui.refresh.PageRefreshReason
 import com.pelvivio.look_cam.ui.refresh.RefreshInvalidationStore
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -983,9 +984,14 @@ class LiveViewViewModel(
                 }
             }
         } finally {
-            listeningChangeJob = null
-            setState {
-                it.copy(isListeningSwitching = false)
+            val ownJob = currentCoroutineContext()[Job]
+            val latestJob = listeningChangeJob
+            // 仅当没有更新的收听任务在运行时才清理引用与 loading。
+            if (latestJob === ownJob || latestJob?.isActive != true) {
+                listeningChangeJob = null
+                setState {
+                    it.copy(isListeningSwitching = false)
+                }
             }
         }
     }
