@@ -246,7 +246,8 @@ class MultiPreviewViewModel(
                             slotReconnectInFlightIndex = null,
                             slots = slots,
                             deviceOptions = options,
-                            title = UiText.Resource(R.string.multi_preview_title)
+                            title = slots.getOrNull(selectedIndex)?.alias?.takeIf { text -> text.isNotBlank() }?.let(UiText::Dynamic)
+                                ?: UiText.Resource(R.string.multi_preview_title)
                         )
                     }
                 }
