@@ -169,9 +169,12 @@ class AlarmSettingsViewModel(
             }
             val device = when (val detailResult = deviceRepository.loadDeviceDetail(deviceId)) {
                 is AppResult.Error -> {
-                    // Clears the in-memory password so save() refuses to write with credentials
-                    // from an earlier load.
+                    // Clears the password, in memory and in saved state, so save() refuses to write
+                    // with credentials from an earlier load, and marks the form unloaded so a
+                    // restored process loads again.
                     password = null
+                    savedStateHandle.remove<String>(STATE_PASSWORD)
+                    savedStateHandle[STATE_HAS_LOADED] = false
                     setState {
                         it.copy(isLoading = false, isError = true, errorMessage = detailResult.message)
                     }
