@@ -181,7 +181,7 @@ private fun Context.showTimePicker(
     TimePickerDialog(
         this,
         { _, pickedHour, pickedMinute ->
-            onTimeSet(String.format(Locale.getDefault(), "%02d:%02d", pickedHour, pickedMinute))
+            onTimeSet(String.format(Locale.ROOT, "%02d:%02d", pickedHour, pickedMinute))
         },
         hour,
         minute,
