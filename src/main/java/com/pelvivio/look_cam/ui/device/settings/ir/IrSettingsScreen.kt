@@ -160,7 +160,9 @@ private fun IrSettingsForm(
         LookCamSettingsSectionCard(modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.padding(16.dp)) {
                 Text(
-                    text = stringResource(R.string.dev_setting_ir_mode_manual),
+                    text = stringResource(
+                        if (isTimerMode) R.string.dev_setting_ir_mode_timer else R.string.dev_setting_ir_mode_manual,
+                    ),
                     modifier = Modifier.padding(bottom = 12.dp),
                     color = LookCamComposeColors.textPrimary,
                     fontSize = 15.sp,
