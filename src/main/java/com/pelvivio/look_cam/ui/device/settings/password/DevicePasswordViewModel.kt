@@ -103,7 +103,7 @@ class DevicePasswordViewModel(
         val oldPassword = current.oldPassword
         val newPassword = current.newPassword
         val confirmPassword = current.confirmPassword
-        val savedPassword = savedPassword.orEmpty()
+        val savedPassword = savedPassword ?: return
         if (current.isLoading || current.isSubmitting) return
         // The old password is checked against the one loaded from the device.
         if (oldPassword != savedPassword) {
