@@ -802,15 +802,17 @@ class DownloadCenterRepository(
             }
         }
 
-        // Jobs are launched only after the lock is released, from the ids collected under it, so
+        // Jobs are launched after the state is published, from the ids collected under the lock, so
         // the published state already shows these tasks as Running.
-        startedCloudTaskIds.forEach { taskId ->
-            logger.i("DownloadCenterRepo", "start.cloud task=$taskId")
-            jobs[taskId] = scope.launch { runCloudTask(taskId) }
-        }
-        startedSdTaskId?.let { taskId ->
-            logger.i("DownloadCenterRepo", "start.sd task=$taskId")
-            jobs[taskId] = scope.launch { runSdTask(taskId) }
+        tasksMutex.withLock {
+            startedCloudTaskIds.forEach { taskId ->
+                logger.i("DownloadCenterRepo", "start.cloud task=$taskId")
+                jobs[taskId] = scope.launch { runCloudTask(taskId) }
+            }
+            startedSdTaskId?.let { taskId ->
+                logger.i("DownloadCenterRepo", "start.sd task=$taskId")
+                jobs[taskId] = scope.launch { runSdTask(taskId) }
+            }
         }
     }
 
