@@ -467,8 +467,11 @@ private fun DownloadTaskThumbnail(
         heightPx
     ) {
         // The IO load runs only for a non-blank path with thumbnail support and no cached bitmap.
-        // An early return leaves the state's current value as it is.
-        if (localPath.isBlank() || !supportsThumbnail || immediateBitmap != null) return@produceState
+        // Otherwise the state takes the cached bitmap, or null, and no load runs.
+        if (localPath.isBlank() || !supportsThumbnail || immediateBitmap != null) {
+            value = immediateBitmap
+            return@produceState
+        }
         // The decode runs on the IO dispatcher to keep file reads off the main thread. If a key
         // changes, this producer coroutine is cancelled, so a load that has gone stale never
         // assigns its result.
