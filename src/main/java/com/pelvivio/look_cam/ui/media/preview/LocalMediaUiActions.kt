@@ -406,12 +406,16 @@ object LocalMediaUiActions {
         }
         // createTempFile adds a unique part to the name, so two saves running at once never share
         // a file. The name shown in the album comes from displayName instead.
-        val target = File.createTempFile("remote_preview_", ".${output.extension}", targetDir)
-        val written = FileOutputStream(target).use { stream ->
-            bitmap.compress(output.compressFormat, output.quality, stream)
-        }
-        // A false result from compress means the file may be partial, so it is removed before
-        // giving up.
+        val target = runCatching {
+            File.createTempFile("remote_preview_", ".${output.extension}", targetDir)
+        }.getOrNull() ?: return null
+        val written = runCatching {
+            FileOutputStream(target).use { stream ->
+                bitmap.compress(output.compressFormat, output.quality, stream)
+            }
+        }.getOrDefault(false)
+        // A false result from compress or a failed write means the file may be partial, so it is
+        // removed before giving up.
         if (!written) {
             target.delete()
             return null
