@@ -57,13 +57,13 @@ fun LogViewerRouteEntry(
     val fileName = remember(route.logFileName) {
         route.logFileName.trim()
     }
-    // Saved per entryToken so rotation keeps the flag and the effect below does not reload; a new
-    // token starts over with false.
+    // Saved per entryToken so rotation keeps the flag and the effect below does not reload a shown
+    // error; a new token starts over with false.
     var hasLoadedPreview by rememberSaveable(route.entryToken) {
         mutableStateOf(false)
     }
-    // Restored through the saver, so rotation keeps the shown text or error without reading the
-    // file again.
+    // Restored through the saver, so rotation keeps a shown error without reading the file again;
+    // shown text is saved as Loading and read again.
     var refreshPreview by rememberSaveable(
         route.entryToken,
         stateSaver = LogViewerPreviewStateSaver
@@ -111,10 +111,10 @@ fun LogViewerRouteEntry(
         }
     }
 
-    // Only runs a load while hasLoadedPreview is false; every load path sets it true, so a failed
-    // load is not retried on its own.
+    // Only runs a load while hasLoadedPreview is false or the preview is Loading; every load path
+    // sets it true, so a failed load is not retried on its own.
     LaunchedEffect(route.entryToken, hasLoadedPreview) {
-        if (!hasLoadedPreview) {
+        if (!hasLoadedPreview || refreshPreview is LogViewerPreviewState.Loading) {
             loadPreview(true)
         }
     }
@@ -149,6 +149,10 @@ fun LogViewerRouteEntry(
         },
         onCopyClick = {
             val content = (refreshPreview as? LogViewerPreviewState.Content)?.text.orEmpty()
+            if (refreshPreview !is LogViewerPreviewState.Content) {
+                ServiceLocator.toaster.show(resources.getString(R.string.global_operation_failed))
+                return@LogViewerScreen
+            }
             val clipboard = ContextCompat.getSystemService(context, ClipboardManager::class.java)
             if (clipboard == null) {
                 ServiceLocator.toaster.show(resources.getString(R.string.global_operation_failed))
@@ -177,13 +181,14 @@ private fun guessLogMimeType(fileName: String): String {
 
 /**
  * Each state is stored as [tag, text, message], e.g. Error("x") becomes ["error", "", "x"]; a
- * missing or unknown tag restores Loading.
+ * missing or unknown tag restores Loading. Content is stored as Loading so its text is read again
+ * after restore.
  */
 private val LogViewerPreviewStateSaver = listSaver<LogViewerPreviewState, Any>(
     save = { state ->
         when (state) {
             LogViewerPreviewState.Loading -> listOf("loading", "", "")
-            is LogViewerPreviewState.Content -> listOf("content", state.text, "")
+            is LogViewerPreviewState.Content -> listOf("loading", "", "")
             is LogViewerPreviewState.Error -> listOf("error", "", state.message)
         }
     },
