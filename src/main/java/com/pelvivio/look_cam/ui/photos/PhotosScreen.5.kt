@@ -151,8 +151,9 @@ private fun PhotosThumbnail(
     }
     // Loads the thumbnail off the main thread only when nothing is cached yet.
     val bitmap by produceState(initialValue = cachedBitmap, path, requestPx) {
+        value = cachedBitmap
         // Nothing is loaded when the path is blank or a cached bitmap was found, so the bitmap
-        // keeps its initial value; a blank path therefore always shows the placeholder.
+        // keeps the cached value set above; a blank path therefore always shows the placeholder.
         if (path.isBlank() || cachedBitmap != null) return@produceState
         value = withContext(Dispatchers.IO) {
             decodePhotoThumbnail(path, requestPx)

@@ -48,8 +48,9 @@ internal fun PhotosLegacyThumbnailImage(
     }
     // Loads the thumbnail off the main thread only when nothing is cached yet.
     val bitmap by produceState(initialValue = cachedBitmap, key1 = path, key2 = requestPx) {
-        // Returning early leaves the value at its initial state: the cached bitmap, or null for a
-        // blank path, which shows the placeholder.
+        value = cachedBitmap
+        // Returning early leaves the cached bitmap set above, or null for a blank path, which
+        // shows the placeholder.
         if (path.isBlank() || cachedBitmap != null) {
             return@produceState
         }
