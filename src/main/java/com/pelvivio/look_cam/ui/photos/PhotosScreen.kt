@@ -165,7 +165,7 @@ internal fun PhotosTopBar(
                     ),
                 ) {
                     Text(
-                        text = stringResource(R.string.photos_download_center),
+                        text = stringResource(R.string.global_done),
                         style = LookCamTextStyles.BodySmallRegular,
                     )
                 }
