@@ -87,9 +87,9 @@ internal fun produceVideoDurationText(
             readActualDurationText(key)
         }
         val result = resolveVideoDurationBadgeText(item.source, actualDuration, defaultDurationText)
-        // LruCache rejects null values, so only resolved texts are cached; a null result is
-        // resolved again on the next composition.
-        if (result != null) {
+        // LruCache rejects null values, so only texts read from the media are cached; a null or
+        // default result is resolved again on the next composition.
+        if (result != null && !actualDuration.isNullOrBlank()) {
             videoDurationCache.put(key, result)
         }
         value = result
