@@ -495,7 +495,7 @@ class PhotosViewModel(
             repository.loadLocalVideos()
         }
         // A failed scan becomes an empty list here. That empty list is still stored into allPhotos
-        // or allVideos below.
+        // or allVideos below, unless the active mode's old items stay shown.
         val photoFiles = (photoResult as? AppResult.Success)?.data.orEmpty()
         val videoFiles = (videoResult as? AppResult.Success)?.data.orEmpty()
         // File names are matched against the repository ids plus ids read from unambiguous file
@@ -536,6 +536,8 @@ class PhotosViewModel(
         if (operationToken != loadToken) {
             return
         }
+        val previousPhotos = allPhotos
+        val previousVideos = allVideos
         allPhotos = allLocalItems
         allVideos = allLocalVideos
         val mergedDeviceOptions = mergeDeviceOptions(
@@ -597,6 +599,10 @@ class PhotosViewModel(
                 // If items are already shown and this is not a loading reload, keep the old list
                 // and just toast. Otherwise show the error page and toast as well.
                 if (uiState.value.items.isNotEmpty() && !showLoading) {
+                    when (requestedMode) {
+                        AlbumMode.Photo -> allPhotos = previousPhotos
+                        AlbumMode.Video -> allVideos = previousVideos
+                    }
                     setState { it.copy(isLoading = false, isRefreshing = false, isLoadingMore = false) }
                     emitEvent(UiEvent.Toast(scanResult.message))
                 } else {
