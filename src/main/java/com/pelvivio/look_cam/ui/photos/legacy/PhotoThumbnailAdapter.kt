@@ -94,12 +94,15 @@ internal class PhotoThumbnailAdapter(
                         item = renderState.value,
                         onBindImageView = ::bindImageView,
                         onReleaseImageView = ::releaseImageView,
-                        onItemClick = onItemClick,
-                        onItemLongClick = onItemLongClick,
+                        onItemClick = { index, item -> onItemClick(currentIndex(index), item) },
+                        onItemLongClick = { index, item -> onItemLongClick(currentIndex(index), item) },
                     )
                 }
             }
         }
+
+        private fun currentIndex(fallback: Int): Int =
+            bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION } ?: fallback
 
         fun bind(position: Int, item: PhotoItemUi) {
             renderState.value = ThumbnailRenderItem(
