@@ -162,6 +162,7 @@ internal fun PhotosLegacyPreviewInfoOverlay(
 
     // The ARGB alpha byte 0x7A makes the background about 48% opaque.
     Card(
+        modifier = modifier,
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = Color(0x7A101010)),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
