@@ -142,7 +142,7 @@ internal fun produceLegacyPreviewDurationText(
             defaultDurationText = defaultDurationText,
         )
 
-        resolvedDurationText?.let { durationText ->
+        resolvedDurationText?.takeIf { !actualDurationText.isNullOrBlank() }?.let { durationText ->
             legacyPreviewVideoDurationCache.put(path, durationText)
         }
         value = resolvedDurationText
