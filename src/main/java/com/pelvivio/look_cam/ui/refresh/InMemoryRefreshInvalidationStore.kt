@@ -3,6 +3,7 @@ package com.pelvivio.look_cam.ui.refresh
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * In-memory invalidation store backed by [StateFlow].
@@ -28,8 +29,10 @@ class InMemoryRefreshInvalidationStore(
         )
         // A new map is assigned rather than mutated so collectors see a changed value. Only the
         // newest invalidation per key is kept.
-        _invalidations.value = _invalidations.value.toMutableMap().apply {
-            put(keyFor(invalidation.deviceId), invalidation)
+        _invalidations.update { current ->
+            current.toMutableMap().apply {
+                put(keyFor(invalidation.deviceId), invalidation)
+            }
         }
     }
 
