@@ -3,6 +3,7 @@ package com.pelvivio.look_cam.ui.refresh
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -68,7 +69,7 @@ class LatestRefreshScheduler<Request> {
             while (true) {
                 val next = synchronized(lock) {
                     // Taking and clearing under the lock means each request runs at most once.
-                    pendingRequest?.also { pendingRequest = null }
+                    if (!isActive) null else pendingRequest?.also { pendingRequest = null }
                 } ?: break
                 try {
                     runner(next)
