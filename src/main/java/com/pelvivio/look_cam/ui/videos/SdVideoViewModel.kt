@@ -736,6 +736,7 @@ class SdVideoViewModel(
             val password = when (val detailResult = deviceRepository.loadDeviceDetail(selectedDeviceId)) {
                 is AppResult.Success -> detailResult.data.password
                 is AppResult.Error -> {
+                    if (token != reloadToken || currentValidationToken != validationToken) return@launchCatching
                     setState {
                         it.copy(
                             isLoading = false,
