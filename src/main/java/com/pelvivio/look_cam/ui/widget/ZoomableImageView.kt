@@ -21,6 +21,9 @@ class ZoomableImageView @JvmOverloads constructor(
     private val zoomMatrix = Matrix()
     private var scale = 1f
 
+    // Stays false while the parent constructor runs, before the fields above are set.
+    private var initialized = true
+
     private val scaleDetector = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(detector: ScaleGestureDetector): Boolean {
             val next = (scale * detector.scaleFactor).coerceIn(MIN_SCALE, MAX_SCALE)
@@ -69,7 +72,7 @@ class ZoomableImageView @JvmOverloads constructor(
 
     override fun setImageDrawable(drawable: Drawable?) {
         super.setImageDrawable(drawable)
-        resetZoom()
+        if (initialized) resetZoom()
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
