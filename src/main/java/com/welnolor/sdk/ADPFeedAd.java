@@ -104,6 +104,7 @@ public class ADPFeedAd extends AdBase {
     public void loadAd() {
         // Starts a fresh chain. isReloading turns true only once a fallback source is tried.
         clearSatus();
+        backupSources = new ArrayList();
         isReloading = false;
         loadAdUnit();
     }
@@ -306,10 +307,10 @@ public class ADPFeedAd extends AdBase {
             return;
         }
 
-        // If Pangle has not finished initializing, this skips straight to the next source without
-        // reporting a request.
+        // If Pangle has not finished initializing, this moves on to the next source, or fails when
+        // none is left, without reporting a request.
         if (!ADP.PANGLE_INIT_BOOLEAN) {
-            reLoadAD();
+            handleLoadFailure("-1", "pangle not init", platformName);
             return;
         }
 
@@ -609,7 +610,7 @@ public class ADPFeedAd extends AdBase {
         }
 
         if (!ADP.BIGO_INIT_BOOLEAN) {
-            reLoadAD();
+            handleLoadFailure("-1", "bigo not init", platformName);
             return;
         }
 
