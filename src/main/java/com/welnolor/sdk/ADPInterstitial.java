@@ -205,6 +205,7 @@ public class ADPInterstitial extends AdBase {
         AdConfigManager.refreshConfig(context);
         if (!loading) {
             clearSatus();
+            sourceQueue = new ArrayList();
             loading = true;
             reloading = false;
             loaded = false;
@@ -539,7 +540,7 @@ public class ADPInterstitial extends AdBase {
      * the head of the queue becomes the next source. For example, if the current source has index
      * 2 and the queue holds indexes [2, 4], the queue becomes [4], then 4 is loaded and the queue
      * is left empty. Callers check sourceQueue.size() before calling. If the removal empties the
-     * queue, nothing more is loaded and no listener call is made here.
+     * queue, nothing more is loaded and the load ends through returnError.
      */
     private void reLoadAD() {
         reloading = true;
@@ -556,6 +557,8 @@ public class ADPInterstitial extends AdBase {
             currentSource = (SourceVO) sourceQueue.get(0);
             sourceQueue.remove(0);
             sdkLoadAd();
+        } else {
+            returnError("adpsdk", "-1", "no ad source left");
         }
     }
 
@@ -601,17 +604,19 @@ public class ADPInterstitial extends AdBase {
             return;
         }
         // 遍历读取adunit 以及 adSource 数据
+        AdList matchedList = null;
         for (int j = 0; j < adInfo.getAdUnits().size(); j++) {
             AdList adUnitItem = adInfo.getAdUnits().get(j);
             if("Interstitial".equals(adUnitItem.getType()) && adUnitId.equals(adUnitItem.getAdUnitId())){
-                adList = adUnitItem;
+                matchedList = adUnitItem;
             }
         }
-        if(adList == null){
+        if(matchedList == null){
             //广告信息没找到
             returnError("adpsdk","B003",""+context.getString(R.string.adp_B003));
             return;
         }
+        adList = matchedList;
 
         //判断广告位是否开启
         if(! adList.isEnable()){
@@ -680,8 +685,8 @@ public class ADPInterstitial extends AdBase {
             returnError("adpsdk","B003",context.getString(R.string.adp_B003));
             return;
         }
-        // The fallback queue is rebuilt only when it is empty, so sources left over from an
-        // earlier load are reused as they stand.
+        // The fallback queue is rebuilt only when it is empty; loadAd empties it, so each load
+        // starts from the full list of other sources.
         if(sourceQueue.size()<=0){//获取待加载广告资源队列
             sourceQueue=  AdSourceUtils.getOtherSources(adList,currentSource);
         }
