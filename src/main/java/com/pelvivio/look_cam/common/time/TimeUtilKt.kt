@@ -11,7 +11,7 @@ import java.util.TimeZone
 
 fun formatDateYyyyMmDd(
     timestampMs: Long,
-    locale: Locale = Locale.getDefault(),
+    locale: Locale = Locale.ROOT,
     timeZone: TimeZone = TimeZone.getDefault(),
 ): String {
     // A new SimpleDateFormat per call is needed because the class is not thread-safe.
@@ -22,7 +22,7 @@ fun formatDateYyyyMmDd(
 
 fun formatDateTimeYyyyMmDdHhMmSs(
     timestampMs: Long,
-    locale: Locale = Locale.getDefault(),
+    locale: Locale = Locale.ROOT,
     timeZone: TimeZone = TimeZone.getDefault(),
 ): String {
     val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale)
@@ -35,7 +35,7 @@ fun formatDateTimeYyyyMmDdHhMmSs(
  */
 fun formatFileTimestampYyyyMmDdHhMmSs(
     timestampMs: Long,
-    locale: Locale = Locale.getDefault(),
+    locale: Locale = Locale.ROOT,
     timeZone: TimeZone = TimeZone.getDefault(),
 ): String {
     val sdf = SimpleDateFormat("yyyyMMdd_HHmmss", locale)
@@ -45,7 +45,7 @@ fun formatFileTimestampYyyyMmDdHhMmSs(
 
 fun todayStringYyyyMmDd(
     nowMs: Long = System.currentTimeMillis(),
-    locale: Locale = Locale.getDefault(),
+    locale: Locale = Locale.ROOT,
     timeZone: TimeZone = TimeZone.getDefault(),
 ): String = formatDateYyyyMmDd(nowMs, locale, timeZone)
 
@@ -55,7 +55,7 @@ fun todayStringYyyyMmDd(
 fun shiftDayStringYyyyMmDd(
     day: String,
     offset: Int,
-    locale: Locale = Locale.getDefault(),
+    locale: Locale = Locale.ROOT,
     timeZone: TimeZone = TimeZone.getDefault(),
 ): String? {
     val text = day.trim()

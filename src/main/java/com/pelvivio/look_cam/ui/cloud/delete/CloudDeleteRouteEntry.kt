@@ -82,7 +82,7 @@ fun CloudDeleteRouteEntry(route: CloudDeleteRoute, state: LookCamNavigationState
         DatePickerDialog(
             context,
             { _, year, month, day ->
-                onDateSelected(String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month + 1, day))
+                onDateSelected(String.format(Locale.ROOT, "%04d-%02d-%02d", year, month + 1, day))
             },
             calendar.get(Calendar.YEAR),
             calendar.get(Calendar.MONTH),
@@ -103,7 +103,7 @@ fun CloudDeleteRouteEntry(route: CloudDeleteRoute, state: LookCamNavigationState
         TimePickerDialog(
             context,
             { _, hour, minute ->
-                onTimeSelected(String.format(Locale.getDefault(), "%02d:%02d:00", hour, minute))
+                onTimeSelected(String.format(Locale.ROOT, "%02d:%02d:00", hour, minute))
             },
             calendar.get(Calendar.HOUR_OF_DAY),
             calendar.get(Calendar.MINUTE),

@@ -40,7 +40,7 @@ internal fun formatSecondOfDay(second: Int): String {
     val hour = normalized / 3600
     val minute = (normalized % 3600) / 60
     val secondPart = normalized % 60
-    return String.format(java.util.Locale.getDefault(), "%02d:%02d:%02d", hour, minute, secondPart)
+    return String.format(java.util.Locale.ROOT, "%02d:%02d:%02d", hour, minute, secondPart)
 }
 
 internal fun Long.toSecondOfDay(fallbackTime: String): Int {

@@ -178,7 +178,7 @@ private fun showTimePicker(context: Context, value: String, onTimeSet: (String) 
     // Picks use 24-hour mode and are zero-padded, e.g. 9 and 5 become "09:05".
     TimePickerDialog(
         context,
-        { _, h, m -> onTimeSet(String.format(Locale.getDefault(), "%02d:%02d", h, m)) },
+        { _, h, m -> onTimeSet(String.format(Locale.ROOT, "%02d:%02d", h, m)) },
         hour,
         minute,
         true,
