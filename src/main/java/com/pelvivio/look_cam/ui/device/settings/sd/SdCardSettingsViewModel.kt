@@ -224,9 +224,11 @@ class SdCardSettingsViewModel(
                     }
                 }
                 is AppResult.Error -> {
-                    // Only the in-memory password is cleared. Save and format then stop with a
-                    // toast until a load succeeds.
+                    // The password is cleared, in memory and in saved state, and the form marked
+                    // unloaded. Save and format then stop with a toast until a load succeeds.
                     password = null
+                    savedStateHandle.remove<String>(STATE_PASSWORD)
+                    savedStateHandle[STATE_HAS_LOADED] = false
                     setState {
                         it.copy(
                             isLoading = false,
