@@ -9,6 +9,7 @@ import com.pelvivio.look_cam.network.api.NetworkClient
 import com.pelvivio.look_cam.network.api.push.PushApiService
 import java.security.MessageDigest
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 真实推送仓库实现
@@ -91,6 +92,7 @@ class NetworkPushRepository(
             }
             AppResult.Success(Unit)
         } catch (throwable: Throwable) {
+            if (throwable is CancellationException) throw throwable
             logger.w(TAG, "uploadFcmToken exception", throwable)
             NetworkErrorMapper.toAppError(throwable)
         }
