@@ -120,6 +120,22 @@ class LivePreviewControllerTest {
     }
 
     @Test
+    fun leavingTheLiveViewWhileRecordingFinishesTheRecording() = runBlocking {
+        val callback = Recorder()
+        val live = controller()
+        live.start(LivePreviewConfig(id, "pw1"), { _, _, _ -> }, callback = callback)
+        assertTrue(callback.firstFrame.await(10, TimeUnit.SECONDS))
+        assertTrue(live.startRecording() is MediaAssetOpResult.Success)
+
+        live.stop() // the live screen leaves without calling stopRecording
+        // The next live view of the camera opens only after the stopped stream has ended.
+        val again = Recorder()
+        live.start(LivePreviewConfig(id, "pw1"), { _, _, _ -> }, callback = again)
+        assertTrue(again.firstFrame.await(10, TimeUnit.SECONDS))
+        assertEquals(MediaAssetOpResult.Failure(MediaAssetFailureReason.RecordingNotStarted), live.stopRecording())
+    }
+
+    @Test
     fun playbackOfACameraFileStreamsAndSeeks() = runBlocking {
         sd.newFile("20240101_080000.mp4").writeBytes(ByteArray(200 * 1024))
         val callback = Recorder()

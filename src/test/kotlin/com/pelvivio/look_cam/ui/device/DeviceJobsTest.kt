@@ -35,6 +35,7 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -102,6 +103,19 @@ class DeviceJobsTest {
         val rows = model.uiState.value.devices.associateBy { it.deviceId }
         assertEquals(DeviceStatus.Online, rows.getValue(good).status)
         assertEquals(DeviceStatus.PasswordError, rows.getValue(other).status)
+    }
+
+    @Test
+    fun aSecondTapWhileTheEntryIsInFlightIsRefusedUntilItFinishes() {
+        val (repository, manager) = linkedRepository()
+        runBlocking { repository.addDevice(good, "Door", "admin1") }
+        val model = DeviceViewModel(repository, noLan, manager)
+        idleUntil(15_000) { model.uiState.value.run { devices.size == 1 && !isPreviewEntryBlocked } }
+
+        assertTrue(model.beginPreviewEntry(good))
+        assertFalse(model.beginPreviewEntry(good)) // a second preview must not open
+        model.finishPreviewEntry(good)
+        assertTrue(model.beginPreviewEntry(good))
     }
 
     @Test
