@@ -1,6 +1,7 @@
 package com.pelvivio.look_cam.push.fcm
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -21,6 +22,7 @@ import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -105,5 +107,18 @@ class FcmServiceTest {
             compose.onAllNodesWithText("Back yard", substring = true).fetchSemanticsNodes().isNotEmpty() &&
                 compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)).fetchSemanticsNodes().size == 1
         }
+    }
+
+    @Test
+    fun theGroupSummaryAlertsForEachNewPush() {
+        // The children stay silent (GROUP_ALERT_SUMMARY) and the summary keeps one id, so an
+        // alert-once summary would mute every push after the first.
+        val service = Robolectric.buildService(LookCamFcmService::class.java).create().get()
+        repeat(2) { service.onMessageReceived(RemoteMessage(Bundle().apply { putString("deviceId", BACK) })) }
+
+        val manager = compose.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val summary = shadowOf(manager).allNotifications.singleOrNull { it.flags and Notification.FLAG_GROUP_SUMMARY != 0 }
+        assertNotNull(summary)
+        assertEquals(0, summary!!.flags and Notification.FLAG_ONLY_ALERT_ONCE)
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import java.net.URL
+import java.util.Locale
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -120,5 +121,27 @@ class CloudPagesJobsTest {
         assertEquals(8 * 3600 + 600, request.startSecond)
         assertEquals(listOf(3000L), request.itemDurationsMs)
         assertTrue(URL(request.urls.single()).readBytes().isNotEmpty())
+    }
+
+    @Test
+    fun playbackAsksTheServerForAnAsciiDayUnderALocaleWithOtherDigits() {
+        val saved = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            paidOrder()
+            val vm = CloudPlaybackViewModel.Factory(cloud.deviceId, cloud.repo, nowProvider = { cloud.begin * 1000 })
+                .create(CloudPlaybackViewModel::class.java)
+            val requests = mutableListOf<CloudPlaybackPlayRequest>()
+            CoroutineScope(Dispatchers.Main).launch { vm.playRequests.collect { requests += it } }
+            awaitMain { !vm.uiState.value.isLoading }
+            assertEquals(cloud.day, vm.uiState.value.day)
+            assertEquals(2, vm.uiState.value.segments.size)
+
+            vm.playSecondIfRecorded(8 * 3600 + 601)
+            awaitMain { requests.isNotEmpty() }
+            assertEquals(cloud.day, requests.single().day)
+        } finally {
+            Locale.setDefault(saved)
+        }
     }
 }
