@@ -51,7 +51,7 @@ internal fun startPreview(
     lifecycleOwner: LifecycleOwner,
     previewLifecycleJob: MutableState<Job?>,
     forceRestart: Boolean,
-    allowFresh: Boolean = true,
+    allowSessionReuse: Boolean = true,
 ) {
     // Without a preview config there is nothing to start, so the call does nothing.
     val config = vm.previewConfigOrNull ?: return
@@ -62,7 +62,7 @@ internal fun startPreview(
     if (!previewEnabled.value || previewView.value == null || renderTarget.value == null || !surfaceReady.value || !glViewResumed.value) return
 
     val target = renderTarget.value ?: return
-    val useFreshSession = allowFresh && !forceFreshSessionOnNextStart.value
+    val allowWarmSessionReuse = allowSessionReuse && !forceFreshSessionOnNextStart.value
     // Recorded before controller.start so re-entrant calls stop at the duplicate check, and so the
     // watchdog can tell whether its config is still current.
     startedConfig.value = config
@@ -83,7 +83,7 @@ internal fun startPreview(
         config,
         target,
         lease,
-        useFreshSession,
+        allowWarmSessionReuse,
         object : LivePreviewController.Callback {
             override fun onConnecting() {
                 vm.onPreviewConnecting()

@@ -201,13 +201,13 @@ internal fun toggleExclusive(
 
 internal fun requestExitOrientationFullscreen(
     activity: MainActivity,
-    fullscreenState: MutableState<Boolean>,
+    pendingRestoreSensorOrientation: MutableState<Boolean>,
 ) {
-    // This does nothing when sensor portrait is already requested, so the fullscreen flag is set
+    // This does nothing when sensor portrait is already requested, so the restore flag is set
     // only when an orientation change is actually requested. The flag is written before the
     // orientation is requested.
     if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) return
-    fullscreenState.value = true
+    pendingRestoreSensorOrientation.value = true
     activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
 }
 

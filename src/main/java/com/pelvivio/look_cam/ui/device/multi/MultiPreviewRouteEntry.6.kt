@@ -305,7 +305,7 @@ internal fun onLifecycleEvent(
 internal fun backPressedAction(
     activity: MainActivity,
     exclusiveState: MutableState<Boolean>,
-    fullscreenState: MutableState<Boolean>,
+    pendingRestoreSensorOrientation: MutableState<Boolean>,
     isImmersiveFullscreen: Boolean,
     onNavigateUp: () -> Unit,
 ) {
@@ -314,7 +314,7 @@ internal fun backPressedAction(
         isExclusive = exclusiveState.value,
         isImmersiveFullscreen = isImmersiveFullscreen,
         onExitExclusive = { exclusiveState.value = false },
-        onExitFullscreen = { requestExitOrientationFullscreen(activity, fullscreenState) },
+        onExitFullscreen = { requestExitOrientationFullscreen(activity, pendingRestoreSensorOrientation) },
         onNavigateUp = onNavigateUp,
     )
 }
@@ -322,7 +322,7 @@ internal fun backPressedAction(
 internal fun backPressedFromEntry(
     activity: MainActivity,
     exclusiveState: MutableState<Boolean>,
-    fullscreenState: MutableState<Boolean>,
+    pendingRestoreSensorOrientation: MutableState<Boolean>,
     isImmersiveFullscreen: Boolean,
     onNavigateUp: () -> Unit,
 ) {
@@ -331,7 +331,7 @@ internal fun backPressedFromEntry(
         isExclusive = exclusiveState.value,
         isImmersiveFullscreen = isImmersiveFullscreen,
         onExitExclusive = { exclusiveState.value = false },
-        onExitFullscreen = { requestExitOrientationFullscreen(activity, fullscreenState) },
+        onExitFullscreen = { requestExitOrientationFullscreen(activity, pendingRestoreSensorOrientation) },
         onNavigateUp = onNavigateUp,
     )
 }
