@@ -322,7 +322,7 @@ internal class PpcsSessionCmdBusImpl(
 
             // Both 0 and -3 keep the loop reading. Any other code ends the loop for good, and a
             // failure event is emitted only if close() has not started.
-            if (ret != 0 && ret != -3) {
+            if (ret != PPCS_APIs.ERROR_PPCS_SUCCESSFUL && ret != PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                 if (running.get()) {
                     logger.w(TAG, "PPCS_Read(cmd) failed ret=$ret session=$sessionId")
                     transportEvents.tryEmit(PpcsSessionTransportEvent.CommandReadFailed(ret))

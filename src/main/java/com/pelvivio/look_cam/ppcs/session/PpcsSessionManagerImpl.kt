@@ -1294,7 +1294,7 @@ class PpcsSessionManagerImpl(
         return if (enableWarmSession) 300_000L else null
     }
 
-    private fun maxWarmSessionCount(): Int = Int.MAX_VALUE
+    private fun maxWarmSessionCount(): Int = MAX_WARM_SESSION_COUNT
 
     private enum class WarmRetentionSource {
         Explicit,

@@ -8,6 +8,6 @@ interface PpcsWarmSessionController {
     /**
      * ttlMs defaults to five minutes: 5 * 60_000 = 300,000 ms.
      */
-    suspend fun retainWarmSession(virtualDeviceId: String, ttlMs: Long = 5 * 60_000L)
+    suspend fun retainWarmSession(virtualDeviceId: String, ttlMs: Long = DEFAULT_WARM_SESSION_TTL_MS)
     fun releaseWarmSessions(reason: String)
 }

@@ -1311,7 +1311,7 @@ class NetworkCloudRepository(
                 runCatching { audioWav.delete() }
                 runCatching { muxedMp4.delete() }
                 return AppResult.Error(
-                    -32001,
+                    CLOUD_DOWNLOAD_ERROR_PREEMPTED,
                     exportRes.reason.toUiMessage(),
                 )
             }

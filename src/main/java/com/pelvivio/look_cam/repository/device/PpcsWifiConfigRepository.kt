@@ -180,7 +180,7 @@ class PpcsWifiConfigRepository(
         return try {
             // The whole wait, delays included, is capped at 30 seconds. Expiry becomes error 10001
             // rather than a thrown exception.
-            withTimeout<AppResult<Unit>>(30000L) {
+            withTimeout<AppResult<Unit>>(WifiReconnectPolicy.TIMEOUT_MS) {
                 while (true) {
                     // Leaving the AP is latched once isApModeWifi() reports false. With the
                     // default lambda this happens on the first pass.
@@ -223,12 +223,12 @@ class PpcsWifiConfigRepository(
                         if (!staleSessionReleased) {
                             sessionManager.disconnectConfigSessionIfIdle(normalizedDeviceId)
                             staleSessionReleased = true
-                            delay(3000L)
+                            delay(WifiReconnectPolicy.SETTLE_DELAY_MS)
                         }
                     } else {
                         // Until both conditions hold, the loop only polls every 5 seconds and
                         // never calls connect.
-                        delay(5000L)
+                        delay(WifiReconnectPolicy.POLL_INTERVAL_MS)
                         continue
                     }
                     when (val result = sessionManager.connect(
@@ -249,7 +249,7 @@ class PpcsWifiConfigRepository(
                             }
                         }
                     }
-                    delay(5000L)
+                    delay(WifiReconnectPolicy.RETRY_INTERVAL_MS)
                 }
                 @Suppress("UNREACHABLE_CODE")
                 error("reconnect loop ended")
@@ -260,7 +260,7 @@ class PpcsWifiConfigRepository(
             // timeouts instead of returning an error.
             logger.w(TAG, "wifi.reconnect.timeout device=$normalizedDeviceId timeoutMs=30000")
             AppResult.Error(
-                10001,
+                WifiReconnectPolicy.TIMEOUT_ERROR_CODE,
                 UiText.Resource(R.string.dev_setting_wifi_timeout)
             )
         } catch (e: CancellationException) {

@@ -964,7 +964,7 @@ class DeviceViewModel(
         try {
             // If the flow is still being collected at 9 s, the search ends there and the devices
             // added so far still get the status refresh and are counted below.
-            withTimeoutOrNull(timeMillis = 9_000L) {
+            withTimeoutOrNull(timeMillis = LAN_SCAN_TOTAL_TIMEOUT_MS) {
                 lanSearchRepository.searchDevices().collect { scannedDevice ->
                     val trimmedId = scannedDevice.deviceId.trim()
                     // Set.add returns false for an id already known or already seen in this scan,
@@ -1034,7 +1034,7 @@ class DeviceViewModel(
             try {
                 refreshStatusWave(
                     devices = plan.visiblePriorityDevices,
-                    maxConcurrency = 4,
+                    maxConcurrency = MAX_CONCURRENT_STATUS_REFRESH,
                     forceRefresh = reason.forceFirstWaveRefresh,
                     generation = generation,
                     reason = reason
@@ -1049,11 +1049,11 @@ class DeviceViewModel(
             }
             // Later waves no longer hold isRefreshing, so the indicator ends after the visible
             // wave.
-            refreshStatusWave(plan.offscreenStale, 3, forceRefresh = false, generation = generation, reason = reason)
+            refreshStatusWave(plan.offscreenStale, BACKGROUND_STALE_STATUS_REFRESH_CONCURRENCY, forceRefresh = false, generation = generation, reason = reason)
             applyDeviceRowSortingIfCurrent(generation)
             if (plan.deferredFresh.isNotEmpty()) {
-                delay(1200L)
-                refreshStatusWave(plan.deferredFresh, 2, forceRefresh = false, generation = generation, reason = reason)
+                delay(DEFERRED_FRESH_STATUS_REFRESH_DELAY_MS)
+                refreshStatusWave(plan.deferredFresh, DEFERRED_FRESH_STATUS_REFRESH_CONCURRENCY, forceRefresh = false, generation = generation, reason = reason)
                 applyDeviceRowSortingIfCurrent(generation)
             }
         }

@@ -3,6 +3,7 @@ package com.pelvivio.look_cam.ui.download
 import com.pelvivio.look_cam.common.log.Logger
 import com.pelvivio.look_cam.common.result.AppResult
 import com.pelvivio.look_cam.repository.cloud.CloudRepository
+import com.pelvivio.look_cam.repository.cloud.CLOUD_DOWNLOAD_ERROR_PREEMPTED
 import com.pelvivio.look_cam.repository.devfile.DeviceFileRepository
 import com.pelvivio.look_cam.repository.media.MediaRepository
 import com.pelvivio.look_cam.ui.refresh.RefreshInvalidationStore
@@ -773,7 +774,7 @@ class DownloadCenterRepository(
         tasksMutex.withLock {
             // At most three cloud tasks run at once; each id is counted in runningCloudTaskIds as
             // soon as it leaves the queue.
-            while (runningCloudTaskIds.size < 3 && queuedCloudTaskIds.isNotEmpty()) {
+            while (runningCloudTaskIds.size < MAX_CLOUD_CONCURRENT && queuedCloudTaskIds.isNotEmpty()) {
                 val taskId = queuedCloudTaskIds.removeFirstOrNull() ?: break
                 startedCloudTaskIds += taskId
                 runningCloudTaskIds += taskId
@@ -841,7 +842,7 @@ class DownloadCenterRepository(
                 is AppResult.Error -> when {
                     // A preempted task is not treated as a failure; checked first so it never
                     // consumes an auto-retry.
-                    result.code == -32001 -> onCloudTaskPreempted(taskId)
+                    result.code == CLOUD_DOWNLOAD_ERROR_PREEMPTED -> onCloudTaskPreempted(taskId)
                     result.message == UiText.Resource(R.string.cloudsd_download_canceled) ->
                         onTaskCanceled(taskId)
                     shouldAutoRetryCloud(result, cloudRequest, taskId) -> {

@@ -1947,7 +1947,7 @@ internal class CloudEncryptedPlaybackControllerImpl(
             is CloudRecordEntry.Video -> {
                 val minimumVideoUs = run {
                     val previous = recordLastVideoTimestampUs
-                    if (previous < 0L) sourceTimelineUs else previous + 40_000L
+                    if (previous < 0L) sourceTimelineUs else previous + RECORD_MIN_VIDEO_FRAME_INTERVAL_US
                 }.coerceAtLeast(recordLastTimestampUs + 1L)
                 sourceTimelineUs.coerceAtLeast(minimumVideoUs)
             }

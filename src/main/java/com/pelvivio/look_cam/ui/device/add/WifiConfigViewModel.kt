@@ -11,6 +11,7 @@ import com.pelvivio.look_cam.common.ui.UiText
 import com.pelvivio.look_cam.repository.device.DeviceRepository
 import com.pelvivio.look_cam.repository.device.WifiConfigConnectionMode
 import com.pelvivio.look_cam.repository.device.WifiConfigRepository
+import com.pelvivio.look_cam.repository.device.WifiReconnectPolicy
 import com.pelvivio.look_cam.repository.device.shouldExitToDeviceHomeAfterConfigWriteFailure
 import com.pelvivio.look_cam.ui.common.SingleFlightAction
 import com.pelvivio.look_cam.ui.common.launchSingleFlight
@@ -174,7 +175,7 @@ class WifiConfigViewModel(
 
             is AppResult.Error -> {
                 // 10001: the device did not reconnect in time; let the user decide what to do
-                if (awaitReconnectResult.code == 10001) {
+                if (awaitReconnectResult.code == WifiReconnectPolicy.TIMEOUT_ERROR_CODE) {
                     setState {
                         it.copy(
                             isReconnectTimeoutDecisionPending = true,

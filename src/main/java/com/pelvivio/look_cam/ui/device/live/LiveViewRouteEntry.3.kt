@@ -49,7 +49,7 @@ internal fun scheduleChromeAutoHide(
     cancelChromeAutoHide(chromeAutoHideJob)
     if (isFullscreen.value && chromeVisible.value) {
         chromeAutoHideJob.value = scope.launch {
-            delay(3000L)
+            delay(LIVE_VIEW_CHROME_AUTO_HIDE_MS)
             // Fullscreen is checked again after the 3000 ms delay because it may have been exited
             // meanwhile, and chrome must stay visible outside fullscreen.
             if (isFullscreen.value) {

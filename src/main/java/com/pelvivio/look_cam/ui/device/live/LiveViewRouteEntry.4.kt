@@ -161,7 +161,7 @@ internal fun startPreview(
     // Fails the start if no frame has arrived for this config after 12 seconds.
     previewStartWatchdogJob.value = scope.launch {
         // Twelve seconds without a first frame counts as a failed start.
-        delay(12_000L)
+        delay(LIVE_VIEW_START_TIMEOUT_MS)
         // Clears its own reference first, so a later cancel does not target a finished job.
         previewStartWatchdogJob.value = null
         // Any of these conditions means the timeout no longer applies: a frame arrived, an error

@@ -104,7 +104,7 @@ internal fun armPreviewResumeWatchdog(
     cancelPreviewResumeWatchdog(previewResumeWatchdogJob)
     // Only one resume watchdog is pending at a time; arming again replaces the earlier one.
     previewResumeWatchdogJob.value = scope.launch {
-        delay(2_500L)
+        delay(LIVE_VIEW_BACKGROUND_RESUME_TIMEOUT_MS)
         // Cleared before the restart below, which calls cancelPreviewResumeWatchdog on this same
         // state.
         previewResumeWatchdogJob.value = null

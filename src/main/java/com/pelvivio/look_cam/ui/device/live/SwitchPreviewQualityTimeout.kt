@@ -35,7 +35,7 @@ internal suspend fun runQualitySwitchTimeout(
     previewView: MutableState<DisplayManagerView?>,
     renderTarget: MutableState<YuvRenderTarget?>,
 ) {
-    delay(12_000L)
+    delay(LIVE_VIEW_START_TIMEOUT_MS)
     // Its own slot is cleared once the wait ends, whichever branch follows.
     previewStartWatchdogJob.value = null
     if (hasPreviewFrame.value) return

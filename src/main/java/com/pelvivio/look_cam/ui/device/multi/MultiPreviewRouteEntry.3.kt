@@ -88,7 +88,7 @@ internal fun multiPreviewRouteEntryArmResumeWatchdog(
     previewResumeWatchdogJobs[i] = scope.launch {
         // Grace period of 2500 ms for the first frame after a resume.
         delay(
-            2500L
+            MULTI_PREVIEW_BACKGROUND_RESUME_TIMEOUT_MS
         )
         // The job clears its own handle first, so a later cancel for this slot does not target a
         // finished job.

@@ -273,7 +273,7 @@ internal suspend fun prepareSlotForFullscreenNavigation(
     // The release gets 800 ms to finish. On timeout this returns false, and the caller shows a
     // failure toast instead of navigating, so fullscreen never opens while the old controller may
     // still be releasing.
-    return withTimeoutOrNull(800L) {
+    return withTimeoutOrNull(FULLSCREEN_HANDOFF_WAIT_MS) {
         job.join()
         true
     } ?: false

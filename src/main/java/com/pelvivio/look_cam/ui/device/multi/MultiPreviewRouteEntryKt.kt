@@ -196,7 +196,7 @@ internal fun restartSlot(
                 )
             }
             // A timeout is not an error; it only frees the permit for other slots.
-            withTimeoutOrNull(1500L) {
+            withTimeoutOrNull(SLOT_START_PERMIT_WINDOW_MS) {
                 awaitStartupSettled(deferred)
             }
         }
