@@ -1,6 +1,6 @@
 #!/bin/sh
-# Writes a short word for what it does into each placeholder that is the only content of a button
-# (issue 23), keeping the file's size, shape and fill colour (its most frequent visible colour).
+# Writes a short word for what it does into each placeholder that is the only content of a button,
+# keeping the file's size, shape and fill colour (its most frequent visible colour).
 # Needs ImageMagick 6 (apt-get install imagemagick). Run once, from anywhere (a second run redraws
 # the same words). Modes, by how the app draws the image:
 #   plate  drawn as it is (Image): the word in white or near-black, whichever reads on the fill,

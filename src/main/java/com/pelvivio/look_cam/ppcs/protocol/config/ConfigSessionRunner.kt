@@ -62,7 +62,7 @@ suspend fun <T> PpcsSessionManager.runConfigSession(
         result.openedNew &&
             value.isSuccess &&
             this is PpcsWarmSessionController &&
-            (this as PpcsWarmSessionController).warmSessionsEnabled()
+            warmSessionsEnabled()
     val retained =
         warm &&
             runCatching {

@@ -26,7 +26,6 @@ import com.pelvivio.look_cam.navigation.AddDeviceLanRoute
 import com.pelvivio.look_cam.navigation.AddDeviceRoute
 import com.pelvivio.look_cam.navigation.DeviceListResult
 import com.pelvivio.look_cam.navigation.LookCamNavigator
-import com.pelvivio.look_cam.navigation.LookCamRoute
 import com.pelvivio.look_cam.ui.compose.interop.CollectUiEventsWithLifecycle
 import com.pelvivio.look_cam.ui.compose.interop.rememberMainActivity
 import com.pelvivio.look_cam.ui.dialog.consumeDialogBackIfNeeded
@@ -49,7 +48,6 @@ fun AddDeviceRouteEntry(
         createAppWaitDialog(waitDialogMessage)
     }
 
-    val route2 = route as LookCamRoute
     val entryToken = route.entryToken
     val viewModelFactory = AddDeviceViewModel.Factory(
         ServiceLocator.deviceRepository,
@@ -57,8 +55,8 @@ fun AddDeviceRouteEntry(
         ServiceLocator.reviewPromptTracker,
     )
     val routeActivity = rememberMainActivity()
-    val routeStore = remember(routeActivity, route2.entryToken) {
-        routeActivity.requireLookCamNavigator().state.routeViewModelStore(route2)
+    val routeStore = remember(routeActivity, route.entryToken) {
+        routeActivity.requireLookCamNavigator().state.routeViewModelStore(route)
     }
     // A blank or null entryToken uses the default key, so all such entries share one view model in
     // this store. A non-blank token gives each entry its own instance.
