@@ -51,7 +51,7 @@ fun PhotosMediaCard(
         onClick = onClick,
         modifier = modifier
     ) {
-        photosMediaCardContent(ui = item, scope = this)
+        photosMediaCardContent(item = item, scope = this)
     }
 }
 
@@ -59,8 +59,7 @@ fun PhotosMediaCard(
  * Thumbnail, badges and selection mark of one media card, drawn inside the card's column.
  */
 @Composable
-internal fun photosMediaCardContent(ui: PhotoItemUi, scope: ColumnScope) {
-    val item = ui
+internal fun photosMediaCardContent(item: PhotoItemUi, scope: ColumnScope) {
     Box(
         modifier = Modifier
             .fillMaxWidth()

@@ -262,6 +262,6 @@ fun PhotosMediaCard(
         elevation = CardDefaults.elevatedCardElevation(defaultElevation = 1.dp)
     ) {
         // Passes the Card's ColumnScope so the content can use column-only modifiers.
-        photosMediaCardContent(ui = item, scope = this)
+        photosMediaCardContent(item = item, scope = this)
     }
 }
