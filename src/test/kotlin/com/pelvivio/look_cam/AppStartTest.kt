@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1's first half: Robolectric creates the manifest's App, whose onCreate runs ServiceLocator.init. */
+/** The start's first half: Robolectric creates the manifest's App, whose onCreate runs ServiceLocator.init. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @After

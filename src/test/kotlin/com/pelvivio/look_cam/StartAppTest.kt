@@ -160,7 +160,7 @@ class StartAppTest {
     }
 
     /**
-     * J42: past the usage thresholds, the Device home asks Play for the review when it starts again; Play's
+     * Past the usage thresholds, the Device home asks Play for the review when it starts again; Play's
      * review library finds no Play Store here, and the failure is handed back to the tracker.
      */
     @Test

@@ -20,7 +20,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J38 and J39 from the entries Android calls, with the App that ServiceLocator joins. */
+/**
+ * The push token upload and the WeChat pay result from the entries Android calls, with the App that
+ * ServiceLocator joins.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PushAndPayCallbackTest {
     companion object {

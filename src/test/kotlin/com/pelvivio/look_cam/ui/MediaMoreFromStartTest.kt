@@ -65,8 +65,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 /**
- * J30-J37, J41, J43 from the start: MainActivity launched as Android launches it, with the camera and
- * server stand-ins; each test goes to its screen through the tabs and rows and does the job there.
+ * Photos, messages, More, privacy, logs and ads from the start: MainActivity launched as Android
+ * launches it, with the camera and server stand-ins; each test goes to its screen through the tabs and
+ * rows and does the job there.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
@@ -280,7 +281,7 @@ class MediaMoreFromStartTest {
         tab(R.string.tabbar_more)
         listOf(R.string.global_more_about, R.string.global_more_guide, R.string.global_more_privacy, R.string.log_compass_title)
             .forEach { waitForText(text(it)) }
-        // J41: consent is gathered first, then both slots ask for an ad, get "no fill" and stay hidden.
+        // Consent is gathered first, then both slots ask for an ad, get "no fill" and stay hidden.
         compose.waitUntil(30_000) { ShadowLog.getLogs().count { it.msg.contains("feed ad failed: code=3") } >= 2 }
         assertTrue(ServiceLocator.consentManager.canRequestAds())
         assertNull(findView<ADPFeedAdView>())

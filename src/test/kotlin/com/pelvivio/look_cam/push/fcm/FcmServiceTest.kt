@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J40: a push message handed to the FCM service becomes a notification whose tap opens its target. */
+/** A push message handed to the FCM service becomes a notification whose tap opens its target. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class FcmServiceTest {

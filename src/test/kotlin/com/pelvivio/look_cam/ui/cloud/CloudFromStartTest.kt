@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** The cloud pages (J22-J28) reached from MainActivity, over the camera and server stand-ins. */
+/** The cloud pages reached from MainActivity, over the camera and server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class CloudFromStartTest {

@@ -65,7 +65,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Device jobs (J3-J10) from the start: MainActivity is launched as Android launches it, with the
+ * Device jobs from the start: MainActivity is launched as Android launches it, with the
  * camera stand-in; the cameras it lists are found on the LAN and imported when the Device tab opens.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The download center (J29) over cloud clips from the server stand-in, built as ServiceLocator builds it. */
+/** The download center over cloud clips from the server stand-in, built as ServiceLocator builds it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DownloadCenterJobsTest {

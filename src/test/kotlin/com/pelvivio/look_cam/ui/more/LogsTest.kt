@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J36: the crash and xlog files the app wrote are listed, shown, zipped and cleared. */
+/** The crash and xlog files the app wrote are listed, shown, zipped and cleared. */
 // App does not compile yet (it needs ServiceLocator), so the plain Application hosts these.
 @Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J33 and J34: the More tab's entries and the About page's version. */
+/** The More tab's entries and the About page's version. */
 // App does not compile yet (it needs ServiceLocator), so the plain Application hosts these.
 @Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)

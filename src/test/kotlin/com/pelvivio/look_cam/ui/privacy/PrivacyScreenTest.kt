@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J35: the two privacy rows ask for the consent options form and the policy web page. */
+/** The two privacy rows ask for the consent options form and the policy web page. */
 // App does not compile yet (it needs ServiceLocator), so the plain Application hosts these.
 @Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)

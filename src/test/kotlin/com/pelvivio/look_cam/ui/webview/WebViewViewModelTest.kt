@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J37: the web route's view model takes its URL from the route and tracks the page load. */
+/** The web route's view model takes its URL from the route and tracks the page load. */
 // App does not compile yet (it needs ServiceLocator), so the plain Application hosts these.
 @Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J10: edit a saved camera's name, id and password. */
+/** Edit a saved camera's name, id and password. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DeviceDetailViewModelTest {

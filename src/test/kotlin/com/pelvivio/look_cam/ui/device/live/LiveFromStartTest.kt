@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSurfaceView
 
-/** Live view and multi preview (J11-J13) reached from MainActivity over the camera and server stand-ins. */
+/** Live view and multi preview reached from MainActivity over the camera and server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
@@ -287,7 +287,7 @@ class LiveFromStartTest {
     }
 
     /**
-     * J42: each live view counts once toward the review thresholds; past them (three live views and a
+     * Each live view counts once toward the review thresholds; past them (three live views and a
      * snapshot), the Device list asks Play for the review once on the way back from live view. Play's
      * review library finds no Play Store here, and the failure reaches the tracker.
      */
