@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 // Every 300 ms, stores the current source's duration and publishes the overall position and total.
 internal fun startProgressTicker(
     scope: CoroutineScope,
-    state: MutableState<Job?>,
+    progressTickerJob: MutableState<Job?>,
     sourceUris: List<Uri>,
     preparedState: MutableState<Boolean>,
     trackingState: MutableState<Boolean>,
@@ -25,7 +25,7 @@ internal fun startProgressTicker(
     screenState: MutableState<CloudVideoPlayerUiState>,
 ) {
     // Cancels any earlier ticker first, so each state holds at most one polling loop.
-    cancelProgressTicker(state)
+    cancelProgressTicker(progressTickerJob)
     val job = scope.launch {
         while (true) {
             delay(300)
@@ -62,7 +62,7 @@ internal fun startProgressTicker(
             }
         }
     }
-    setProgressTickerJob(state, job)
+    setProgressTickerJob(progressTickerJob, job)
 }
 
 internal fun cancelAutoHideControls(autoHideJob: MutableState<Job?>) {
@@ -70,63 +70,63 @@ internal fun cancelAutoHideControls(autoHideJob: MutableState<Job?>) {
     setAutoHideJob(autoHideJob, null)
 }
 
-internal fun cancelEncryptedResumeWatchdog(state: MutableState<Job?>) {
-    getEncryptedResumeWatchdogJob(state)?.cancel()
-    setEncryptedResumeWatchdogJob(state, null)
+internal fun cancelEncryptedResumeWatchdog(encryptedResumeWatchdogJob: MutableState<Job?>) {
+    getEncryptedResumeWatchdogJob(encryptedResumeWatchdogJob)?.cancel()
+    setEncryptedResumeWatchdogJob(encryptedResumeWatchdogJob, null)
 }
 
-internal fun cancelPlayPauseFeedback(state: MutableState<Job?>, state1: MutableState<Boolean>) {
-    getHidePlayPauseFeedbackJob(state)?.cancel()
-    setHidePlayPauseFeedbackJob(state, null)
-    setPlayPauseFeedbackVisible(state1, false)
+internal fun cancelPlayPauseFeedback(feedbackJob: MutableState<Job?>, feedbackVisible: MutableState<Boolean>) {
+    getHidePlayPauseFeedbackJob(feedbackJob)?.cancel()
+    setHidePlayPauseFeedbackJob(feedbackJob, null)
+    setPlayPauseFeedbackVisible(feedbackVisible, false)
 }
 
-internal fun recreatePreviewHost(encryptedMode: Boolean, state: MutableIntState, state1: MutableState<Boolean>, state2: MutableState<Boolean>, state3: MutableState<DisplayManagerView?>, state4: MutableState<YuvRenderTarget?>, s: String) {
+internal fun recreatePreviewHost(encryptedMode: Boolean, previewGeneration: MutableIntState, previewReady: MutableState<Boolean>, glSurfaceResumed: MutableState<Boolean>, previewView: MutableState<DisplayManagerView?>, yuvRenderTarget: MutableState<YuvRenderTarget?>, reason: String) {
     // Does nothing outside encrypted mode.
     if (!encryptedMode) return
-    ServiceLocator.logger.d("CloudVideoPlayerRoute", "surface.host.recreate reason=${s} generation=${getPreviewGeneration(state) + 1}")
-    setPreviewGeneration(state, getPreviewGeneration(state) + 1)
-    setPreviewReady(state1, false)
-    setGlSurfaceResumed(state2, false)
-    setPreviewView(state3, null)
-    setYuvRenderTarget(state4, null)
+    ServiceLocator.logger.d("CloudVideoPlayerRoute", "surface.host.recreate reason=${reason} generation=${getPreviewGeneration(previewGeneration) + 1}")
+    setPreviewGeneration(previewGeneration, getPreviewGeneration(previewGeneration) + 1)
+    setPreviewReady(previewReady, false)
+    setGlSurfaceResumed(glSurfaceResumed, false)
+    setPreviewView(previewView, null)
+    setYuvRenderTarget(yuvRenderTarget, null)
 }
 
-internal fun resumePreviewHost(state: MutableState<DisplayManagerView?>, state1: MutableState<Boolean>, state2: MutableState<Boolean>, s: String) {
-    getPreviewView(state)?.let { view ->
-        if (isPreviewReady(state1) && !isGlSurfaceResumed(state2)) {
-            ServiceLocator.logger.d("CloudVideoPlayerRoute", "surface.gl.resume reason=${s} view=${System.identityHashCode(view)}")
+internal fun resumePreviewHost(previewView: MutableState<DisplayManagerView?>, previewReady: MutableState<Boolean>, glSurfaceResumed: MutableState<Boolean>, reason: String) {
+    getPreviewView(previewView)?.let { view ->
+        if (isPreviewReady(previewReady) && !isGlSurfaceResumed(glSurfaceResumed)) {
+            ServiceLocator.logger.d("CloudVideoPlayerRoute", "surface.gl.resume reason=${reason} view=${System.identityHashCode(view)}")
             view.onResume()
             view.requestFrameRender()
-            setGlSurfaceResumed(state2, true)
+            setGlSurfaceResumed(glSurfaceResumed, true)
         }
     }
 }
 
-internal fun pausePreviewHost(state: MutableState<DisplayManagerView?>, state1: MutableState<Boolean>, s: String) {
-    getPreviewView(state)?.let { view ->
-        if (isGlSurfaceResumed(state1)) {
-            ServiceLocator.logger.d("CloudVideoPlayerRoute", "surface.gl.pause reason=${s} view=${System.identityHashCode(view)}")
+internal fun pausePreviewHost(previewView: MutableState<DisplayManagerView?>, glSurfaceResumed: MutableState<Boolean>, reason: String) {
+    getPreviewView(previewView)?.let { view ->
+        if (isGlSurfaceResumed(glSurfaceResumed)) {
+            ServiceLocator.logger.d("CloudVideoPlayerRoute", "surface.gl.pause reason=${reason} view=${System.identityHashCode(view)}")
             // Clears the flag before onPause, so a later resume call can run again.
-            setGlSurfaceResumed(state1, false)
+            setGlSurfaceResumed(glSurfaceResumed, false)
             view.onPause()
         }
     }
 }
 
-internal fun showPlayPauseFeedback(scope: CoroutineScope, state: MutableState<Job?>, state1: MutableState<Boolean>, state2: MutableState<Boolean>, z: Boolean) {
+internal fun showPlayPauseFeedback(scope: CoroutineScope, feedbackJob: MutableState<Job?>, feedbackPlaying: MutableState<Boolean>, feedbackVisible: MutableState<Boolean>, playing: Boolean) {
     // Stops the previous hide timer, so an earlier tap cannot hide this feedback before its own
     // 500 ms.
-    getHidePlayPauseFeedbackJob(state)?.cancel()
-    setPlayPauseFeedbackPlaying(state1, z)
-    setPlayPauseFeedbackVisible(state2, true)
+    getHidePlayPauseFeedbackJob(feedbackJob)?.cancel()
+    setPlayPauseFeedbackPlaying(feedbackPlaying, playing)
+    setPlayPauseFeedbackVisible(feedbackVisible, true)
     val job = scope.launch {
         delay(500)
-        setPlayPauseFeedbackVisible(state2, false)
+        setPlayPauseFeedbackVisible(feedbackVisible, false)
         // Drops its own reference once hidden, so a later cancel finds nothing to stop.
-        setHidePlayPauseFeedbackJob(state, null)
+        setHidePlayPauseFeedbackJob(feedbackJob, null)
     }
-    setHidePlayPauseFeedbackJob(state, job)
+    setHidePlayPauseFeedbackJob(feedbackJob, job)
 }
 
 // Hides the fullscreen controls after 2.5 s if playback is still running undisturbed.
@@ -146,34 +146,33 @@ internal fun scheduleAutoHideControls(scope: CoroutineScope, autoHideJob: Mutabl
     setAutoHideJob(autoHideJob, job)
 }
 
-internal fun setFullscreenUi(state: MutableState<Boolean>, state1: MutableState<Boolean>, state2: MutableState<CloudVideoPlayerUiState>, state3: MutableState<Job?>, z: Boolean, z1: Boolean = true) {
-    // No mode change: controls are only re-shown when fullscreen is requested again with z1 set.
-    if (isFullscreen(state) == z) {
-        if (z && z1) {
-            setControlsVisible(state1, state2, true)
+internal fun setFullscreenUi(isFullscreen: MutableState<Boolean>, controlsVisible: MutableState<Boolean>, screenState: MutableState<CloudVideoPlayerUiState>, autoHideJob: MutableState<Job?>, fullscreen: Boolean, showControls: Boolean = true) {
+    // No mode change: controls are only re-shown when fullscreen is requested again with
+    // showControls set.
+    if (isFullscreen(isFullscreen) == fullscreen) {
+        if (fullscreen && showControls) {
+            setControlsVisible(controlsVisible, screenState, true)
             return
         } else {
             return
         }
     }
-    setFullscreen(state, z)
-    if (z1) {
-        setControlsVisible(state1, state2, true)
-    } else if (!z) {
+    setFullscreen(isFullscreen, fullscreen)
+    if (showControls) {
+        setControlsVisible(controlsVisible, screenState, true)
+    } else if (!fullscreen) {
         // Leaving fullscreen without showing controls drops any pending auto-hide.
-        cancelAutoHideControls(state3)
+        cancelAutoHideControls(autoHideJob)
     }
 }
 
 internal fun buildEncryptedTotalDurationMs(inferredDurationsMs: List<Long>, cachedDurationsMs: MutableState<List<Long>>): Long {
-    val list = inferredDurationsMs
-    val state = cachedDurationsMs
     // Prefers the stored durations over the list. Negative entries count as zero, so [1000, -1,
     // 2000] sums to 3000.
-    val durations = if (getSourceDurationsMs(state).isNotEmpty()) {
-        getSourceDurationsMs(state)
+    val durations = if (getSourceDurationsMs(cachedDurationsMs).isNotEmpty()) {
+        getSourceDurationsMs(cachedDurationsMs)
     } else {
-        list
+        inferredDurationsMs
     }
     return durations.sumOf { it.coerceAtLeast(0L) }
 }

@@ -36,8 +36,8 @@ import kotlinx.coroutines.launch
 //   private fun syncStaticScreenState(route: CloudVideoPlayerRoute, isLocal: Boolean, state: MutableState<Boolean>, screenState: MutableState<CloudVideoPlayerUiState>)
 //   private fun renderPlayState(isLocal: Boolean, state: MutableState<Boolean>, screenState: MutableState<CloudVideoPlayerUiState>, isPlaying: Boolean)
 //   private fun setBufferingVisible(state: MutableState<CloudVideoPlayerUiState>, visible: Boolean)
-//   internal fun cancelEncryptedResumeWatchdog(state: MutableState<Job?>)
-//   private fun buildEncryptedTotalDurationMs(list: List<Long>, state: MutableState<List<Long>>): Long
+//   internal fun cancelEncryptedResumeWatchdog(encryptedResumeWatchdogJob: MutableState<Job?>)
+//   private fun buildEncryptedTotalDurationMs(inferredDurationsMs: List<Long>, cachedDurationsMs: MutableState<List<Long>>): Long
 //   private fun buildCloudVideoPlayerDurationText(positionMs: Long, durationMs: Long): String
 //   private fun scheduleAutoHideControls(...)
 internal fun updateEncryptedProgress(
