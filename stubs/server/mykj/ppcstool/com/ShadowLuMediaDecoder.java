@@ -151,7 +151,7 @@ public class ShadowLuMediaDecoder {
 
     /** Records the frames as they come, one after another, to path. */
     @Implementation
-    protected static int initVideoRecord(String id, String path, int a, int b, int c, int d, byte[] extra, int e, int f, int g) {
+    protected static int initVideoRecord(String id, String path, int frameRate, int videoType, int width, int height, byte[] firstFrame, int firstFrameSize, int audioType, int sampleRate) {
         try {
             Recorder r = new Recorder();
             r.out = new FileOutputStream(path);

@@ -47,41 +47,41 @@ public class LuMediaDecoder {
         return sLoaded;
     }
 
-    public static native int closeVideoRecorder(String str);
+    public static native int closeVideoRecorder(String id);
 
-    public static native int convertYUV2RGB(byte[] bArr, int i, int i2, byte[] bArr2);
+    public static native int convertYUV2RGB(byte[] yuv, int width, int height, byte[] rgb);
 
-    public static native int decodeAudio(String str, byte[] bArr, int i, int i2, byte[] bArr2, int i3);
+    public static native int decodeAudio(String id, byte[] in, int audioType, int sampleRate, byte[] out, int outSize);
 
-    public static native int decodeVideo(String str, byte[] bArr, int i, int i2);
+    public static native int decodeVideo(String id, byte[] data, int width, int height);
 
-    public static native void deinitDecoder(String str);
+    public static native void deinitDecoder(String id);
 
-    public static native int encodeAudio(String str, byte[] bArr, int i, byte[] bArr2);
+    public static native int encodeAudio(String id, byte[] in, int size, byte[] out);
 
-    public static native int finishWavRecording(String str);
+    public static native int finishWavRecording(String id);
 
-    public static native int getRecordingSecond(String str);
+    public static native int getRecordingSecond(String id);
 
     public static native String getVersion();
 
-    public static native int getWavRecordingSecond(String str);
+    public static native int getWavRecordingSecond(String id);
 
-    public static native int getYUBBufferSize(String str);
+    public static native int getYUBBufferSize(String id);
 
-    public static native int getYUVBuffer(String str, int[] iArr, int[] iArr2, byte[] bArr);
+    public static native int getYUVBuffer(String id, int[] width, int[] height, byte[] out);
 
-    public static native int initDecoder(String str, int i);
+    public static native int initDecoder(String id, int mediaType);
 
-    public static native int initVideoRecord(String str, String str2, int i, int i2, int i3, int i4, byte[] bArr, int i5, int i6, int i7);
+    public static native int initVideoRecord(String id, String path, int frameRate, int videoType, int width, int height, byte[] firstFrame, int firstFrameSize, int audioType, int sampleRate);
 
-    public static native int initWavAudioRecorder(String str, int i, int i2, int i3, int i4, String str2);
+    public static native int initWavAudioRecorder(String id, int sampleRate, int channels, int bits, int i4, String path);
 
-    public static native int writeAudioData(String str, byte[] bArr, int i, long j);
+    public static native int writeAudioData(String id, byte[] data, int size, long timestamp);
 
-    public static native int writeVideoData(String str, byte[] bArr, int i, long j, int i2);
+    public static native int writeVideoData(String id, byte[] data, int size, long timestamp, int keyFrame);
 
-    public static native int writeWavAudioData(String str, byte[] bArr, int i);
+    public static native int writeWavAudioData(String id, byte[] data, int size);
 
     static {
         try {
