@@ -332,8 +332,8 @@ public class ADPFeedAd extends AdBase {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    handleLoadFailure(i+"", s, platformName);
+                public void onError(int code, String message) {
+                    handleLoadFailure(code+"", message, platformName);
                 }
 
                 private void handleLoaded(PAGNativeAd ad) {
@@ -544,16 +544,16 @@ public class ADPFeedAd extends AdBase {
             }
 
             @Override
-            public void onLoadFailed(MBridgeIds mBridgeIds, String s) {
+            public void onLoadFailed(MBridgeIds mBridgeIds, String message) {
                 if (logsEnabled) {
                     //当获取广告失败时则向服务端报告
-                    AdReportManager.getInstance().reportFailure(activity, adUnitId, platformName + "#" + s, "6", platformName);//6：FEED
+                    AdReportManager.getInstance().reportFailure(activity, adUnitId, platformName + "#" + message, "6", platformName);//6：FEED
                 }
 
                 // Same fallback rule as handleLoadFailure, with "mintegral" as the reporting
                 // platform.
                 if (backupSources.size() <= 0) {
-                    returnError("mintegral", "-1", s);
+                    returnError("mintegral", "-1", message);
                 } else {
                     reLoadAD();
                 }

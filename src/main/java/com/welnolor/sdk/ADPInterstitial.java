@@ -120,12 +120,12 @@ public class ADPInterstitial extends AdBase {
     private void showUnity(Activity activity) {
         UnityAds.show(activity, unityPlacementId, new UnityAdsShowOptions(), new IUnityAdsShowListener() {
             @Override
-            public void onUnityAdsShowFailure(String p0, UnityAds.UnityAdsShowError p1, String p2) {
-                returnError("unity", p1.name(), p2);
+            public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
+                returnError("unity", error.name(), message);
             }
 
             @Override
-            public void onUnityAdsShowStart(String p0) {
+            public void onUnityAdsShowStart(String placementId) {
                 showLogs(context, adUnitId, "unity", "2", currentSource);
                 AdConfigManager.recordShow(adList, context);
                 if (null != listener) {
@@ -134,7 +134,7 @@ public class ADPInterstitial extends AdBase {
             }
 
             @Override
-            public void onUnityAdsShowClick(String p0) {
+            public void onUnityAdsShowClick(String placementId) {
                 if (null != listener) {
                     listener.onAdClicked();
                 }
@@ -142,7 +142,7 @@ public class ADPInterstitial extends AdBase {
             }
 
             @Override
-            public void onUnityAdsShowComplete(String p0, UnityAds.UnityAdsShowCompletionState p1) {
+            public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state) {
 
             }
         });
@@ -391,10 +391,10 @@ public class ADPInterstitial extends AdBase {
                             }
 
                             @Override
-                            public void onAdError(sg.bigo.ads.api.AdError p0) {
+                            public void onAdError(sg.bigo.ads.api.AdError error) {
                                 // A bigo error after loading ends the cycle through returnError.
                                 // It does not fall back to another source.
-                                returnError("bigo", "-1", p0.getMessage() + "");
+                                returnError("bigo", "-1", error.getMessage() + "");
                             }
                         });
                     }
@@ -439,7 +439,7 @@ public class ADPInterstitial extends AdBase {
             private void loadInterstitial(DTBAdResponse adResponse) {
                 amazonAd = new DTBAdInterstitial(context, new DTBAdInterstitialListener() {
                     @Override
-                    public void onAdLoaded(View p0) {
+                    public void onAdLoaded(View view) {
                         amazonLoaded = true;
                         loadSuccessLogs(context, adUnitId, "amazon", "2", currentSource);
                         if (null != listener) {
@@ -472,7 +472,7 @@ public class ADPInterstitial extends AdBase {
                     }
 
                     @Override
-                    public void onAdLeftApplication(View p0) {
+                    public void onAdLeftApplication(View view) {
 
                     }
 
@@ -518,9 +518,9 @@ public class ADPInterstitial extends AdBase {
         requestLogs(context, adUnitId, "unity", "2", currentSource);
         UnityAds.load(id, new IUnityAdsLoadListener() {
             @Override
-            public void onUnityAdsAdLoaded(String p0) {
+            public void onUnityAdsAdLoaded(String placementId) {
                 // The placement id returned by the SDK is the one showUnity uses.
-                unityPlacementId = p0;
+                unityPlacementId = placementId;
                 loadSuccessLogs(context, adUnitId, "unity", "2", currentSource);
                 loaded = true;
                 if (null != listener) {
@@ -529,8 +529,8 @@ public class ADPInterstitial extends AdBase {
             }
 
             @Override
-            public void onUnityAdsFailedToLoad(String p0, UnityAds.UnityAdsLoadError p1, String p2) {
-                handleLoadFailure("unity", "-1", p2 + "");
+            public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
+                handleLoadFailure("unity", "-1", message + "");
             }
         });
     }
@@ -753,13 +753,13 @@ public class ADPInterstitial extends AdBase {
         AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
         InterstitialAd.load(context, id, adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void onAdFailedToLoad(LoadAdError p0) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 if(logEnabled) {
-                    AdReportManager.getInstance().report(context,adUnitId,"google#"+p0.getMessage(),"2","google");
+                    AdReportManager.getInstance().report(context,adUnitId,"google#"+loadAdError.getMessage(),"2","google");
                 }
                 loaded = false;
                 if(sourceQueue.size() <=0){
-                    returnError("google", p0.getCode() + "", p0.getMessage()+"");
+                    returnError("google", loadAdError.getCode() + "", loadAdError.getMessage()+"");
                 }else{
                     reLoadAD();
                     loading = false;
@@ -767,11 +767,11 @@ public class ADPInterstitial extends AdBase {
             }
 
             @Override
-            public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd p0) {
+            public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd) {
                 loadSuccessLogs(context,adUnitId,"google","2",currentSource);
-                googleAd = p0;
+                googleAd = interstitialAd;
                 loaded = true;
-                setAdManagerInterstitialAdLoadCallback(p0);
+                setAdManagerInterstitialAdLoadCallback(interstitialAd);
                 if(null != listener) {
                     listener.onAdLoaded();
                 }
@@ -804,7 +804,7 @@ public class ADPInterstitial extends AdBase {
         mintegralHandler.playVideoMute(1);
         mintegralHandler.setInterstitialVideoListener(new NewInterstitialListener() {
             @Override
-            public void onAdShow(MBridgeIds p0) {
+            public void onAdShow(MBridgeIds ids) {
                 showLogs(context,adUnitId,"mintegral","2",currentSource);//广告展示数据上报
                 AdConfigManager.recordShow(adList, context);
                 if (null != listener) {
@@ -813,7 +813,7 @@ public class ADPInterstitial extends AdBase {
             }
 
             @Override
-            public void onAdClose(MBridgeIds p0, RewardInfo p1) {
+            public void onAdClose(MBridgeIds ids, RewardInfo rewardInfo) {
                 if (null != listener) {
                     listener.onAdClose();
                 }
@@ -823,27 +823,27 @@ public class ADPInterstitial extends AdBase {
 
             // A show failure ends with a terminal error. No other source is tried.
             @Override
-            public void onShowFail(MBridgeIds p0, String p1) {
-                returnError("mintegral", "-1", p1 + "");
+            public void onShowFail(MBridgeIds ids, String message) {
+                returnError("mintegral", "-1", message + "");
             }
 
             @Override
-            public void onVideoComplete(MBridgeIds p0) {
+            public void onVideoComplete(MBridgeIds ids) {
 
             }
 
             @Override
-            public void onEndcardShow(MBridgeIds p0) {
+            public void onEndcardShow(MBridgeIds ids) {
             }
 
             @Override
-            public void onLoadCampaignSuccess(MBridgeIds p0) {
+            public void onLoadCampaignSuccess(MBridgeIds ids) {
 
             }
 
             // Mintegral counts as loaded when its resources finish, not on campaign success.
             @Override
-            public void onResourceLoadSuccess(MBridgeIds p0) {
+            public void onResourceLoadSuccess(MBridgeIds ids) {
                 loadSuccessLogs(context,adUnitId,"mintegral","2",currentSource);
                 if (null != listener) {
                     listener.onAdLoaded();
@@ -851,13 +851,13 @@ public class ADPInterstitial extends AdBase {
             }
 
             @Override
-            public void onResourceLoadFail(MBridgeIds p0, String p1) {
+            public void onResourceLoadFail(MBridgeIds ids, String message) {
                 if(logEnabled){
-                    AdReportManager.getInstance().report(context,adUnitId,"mintegral#"+p1,"2","mintegral");
+                    AdReportManager.getInstance().report(context,adUnitId,"mintegral#"+message,"2","mintegral");
                 }
                 loaded = false;
                 if(sourceQueue.size() <=0){
-                    returnError("mintegral", "-1", p1 + "");
+                    returnError("mintegral", "-1", message + "");
                 }else{
                     reLoadAD();
                     loading = false;
@@ -865,12 +865,12 @@ public class ADPInterstitial extends AdBase {
             }
 
             @Override
-            public void onAdCloseWithNIReward(MBridgeIds p0, RewardInfo p1) {
+            public void onAdCloseWithNIReward(MBridgeIds ids, RewardInfo rewardInfo) {
 
             }
 
             @Override
-            public void onAdClicked(MBridgeIds p0) {
+            public void onAdClicked(MBridgeIds ids) {
                 if (null != listener) {
                     listener.onAdClicked();
                 }
