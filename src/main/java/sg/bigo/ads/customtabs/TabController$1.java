@@ -16,24 +16,24 @@ final class TabController$1 extends CustomTabsCallback {
     }
 
     @Override // androidx.browser.customtabs.CustomTabsCallback
-    public final void onNavigationEvent(int i, Bundle bundle) {
+    public final void onNavigationEvent(int navigationEvent, Bundle extras) {
         // The base handler runs before any listener dispatch.
-        super.onNavigationEvent(i, bundle);
+        super.onNavigationEvent(navigationEvent, extras);
         // With no listener, the event is neither logged nor dispatched.
         if (this.listener != null) {
-            AdLogger.log(0, 3, "ChromeTabsStatic", "Receive custom tab event: " + TabController.eventName(i));
+            AdLogger.log(0, 3, "ChromeTabsStatic", "Receive custom tab event: " + TabController.eventName(navigationEvent));
             // These codes are the CustomTabsCallback constants: 1 started, 2 finished, 3 failed, 4
             // aborted, 5 shown, 6 hidden. Other codes are ignored.
-            if (i == 5) {
+            if (navigationEvent == CustomTabsCallback.TAB_SHOWN) {
                 this.listener.onTabShown();
-            } else if (i == 1) {
+            } else if (navigationEvent == CustomTabsCallback.NAVIGATION_STARTED) {
                 this.listener.onNavigationStarted();
-            } else if (i == 3) {
+            } else if (navigationEvent == CustomTabsCallback.NAVIGATION_FAILED) {
                 this.listener.onNavigationFailed();
-            } else if (i != 4) {
-                if (i == 2) {
+            } else if (navigationEvent != CustomTabsCallback.NAVIGATION_ABORTED) {
+                if (navigationEvent == CustomTabsCallback.NAVIGATION_FINISHED) {
                     this.listener.onNavigationFinished();
-                } else if (i == 6) {
+                } else if (navigationEvent == CustomTabsCallback.TAB_HIDDEN) {
                     this.listener.onTabHidden();
                     // Cleared only after the listener has run.
                     this.controller.holder.callback = null;
