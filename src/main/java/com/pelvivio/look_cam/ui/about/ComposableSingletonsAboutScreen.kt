@@ -9,7 +9,7 @@ object ComposableSingletonsAboutScreenKt {
   /**
    * The back callback does nothing, so this sample can only render and cannot navigate.
    */
-  val lambda_1549064667: @Composable () -> Unit = {
+  val screenPreview: @Composable () -> Unit = {
     AboutScreen(
         state = AboutUiState(
             versionName = "V1.1.0",

@@ -13,7 +13,7 @@ internal object ComposableSingletons_DeviceAdapterKt {
      * The key must stay unique among these singletons; tracked = false fits a block that captures
      * nothing and never changes.
      */
-    internal val `lambda$-692716501` =
+    internal val deviceRowPreview =
         composableLambdaInstance(
             key = -692716501,
             tracked = false,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming", "UNCHECKED_CAST")
 internal object ComposableSingletons_DeviceDialogContentKt {
-    internal val `lambda$-2001718005` =
+    internal val passwordPromptOptionPreview =
         composableLambdaInstance(
             key = -2001718005,
             tracked = false,
@@ -16,7 +16,7 @@ internal object ComposableSingletons_DeviceDialogContentKt {
             DefaultPasswordPromptOptionContent(checked = false, { _ -> })
         } as (Composer, Int) -> Unit
 
-    internal val `lambda$-1073162053` =
+    internal val qrDialogPreview =
         composableLambdaInstance(
             key = -1073162053,
             tracked = false,

@@ -21,7 +21,7 @@ import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeColors
  */
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming", "UNCHECKED_CAST")
 internal object ComposableSingletons_DeviceScreenKt {
-    internal val `lambda$753286735` =
+    internal val addDeviceIcon =
         composableLambdaInstance(
             key = 753286735,
             tracked = false,
@@ -35,7 +35,7 @@ internal object ComposableSingletons_DeviceScreenKt {
             )
         } as (Composer, Int) -> Unit
 
-    internal val `lambda$911445687` =
+    internal val loadingContent =
         composableLambdaInstance(
             key = 911445687,
             tracked = false,
@@ -46,7 +46,7 @@ internal object ComposableSingletons_DeviceScreenKt {
      * rebinds them wherever the types still match. The two rows cover an online row and an offline
      * row in the Refreshing phase.
      */
-    internal val `lambda$-1989378908` =
+    internal val screenPreview =
         composableLambdaInstance(
             key = -1989378908,
             tracked = false,
@@ -97,7 +97,7 @@ internal object ComposableSingletons_DeviceScreenKt {
      * Empty content for a BoxScope slot. The cast puts the BoxScope receiver ahead of the Composer
      * and Int.
      */
-    internal val `lambda$-1812801396` =
+    internal val emptyBoxContent =
         composableLambdaInstance(
             key = -1812801396,
             tracked = false,

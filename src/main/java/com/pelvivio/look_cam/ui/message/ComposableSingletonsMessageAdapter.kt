@@ -12,7 +12,7 @@ internal object ComposableSingletonsMessageAdapter {
      * Preview sample: one motion record with a fixed id, serial, name, time and image URL. Click
      * and delete do nothing.
      */
-    val `lambda-1`: @Composable (() -> Unit) = {
+    val itemPreview: @Composable (() -> Unit) = {
         MessageAdapterItem(
             item = MessageItemUi(
                 1L,

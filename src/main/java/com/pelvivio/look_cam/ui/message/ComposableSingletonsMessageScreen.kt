@@ -28,11 +28,11 @@ internal object ComposableSingletonsMessageScreen {
     /**
      * Empty content: this lambda draws nothing inside its box.
      */
-    val `lambda-1`: @Composable (BoxScope.() -> Unit) = {
+    val emptyBoxContent: @Composable (BoxScope.() -> Unit) = {
     }
 
     // 列表底部“加载中”行
-    val `lambda-2`: @Composable (LazyItemScope.() -> Unit) = {
+    val loadingMoreRow: @Composable (LazyItemScope.() -> Unit) = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -59,7 +59,7 @@ internal object ComposableSingletonsMessageScreen {
     /**
      * This lambda has no receiver, so it fits slots that expect a plain composable.
      */
-    val `lambda-3`: @Composable (() -> Unit) = {
+    val loadingContent: @Composable (() -> Unit) = {
         MessageLoading()
     }
 
@@ -67,7 +67,7 @@ internal object ComposableSingletonsMessageScreen {
      * The icon is fixed at 20dp. The content description gives screen readers the device-filter
      * label.
      */
-    val `lambda-4`: @Composable (() -> Unit) = {
+    val deviceFilterIcon: @Composable (() -> Unit) = {
         Icon(
             painter = painterResource(R.mipmap.image_nav_filter),
             contentDescription = stringResource(R.string.media_filter_select_device),
@@ -79,7 +79,7 @@ internal object ComposableSingletonsMessageScreen {
      * Preview state: selectedSn matches the only device and the only record, and the device
      * selector is not shown. Every callback does nothing.
      */
-    val `lambda-5`: @Composable (() -> Unit) = {
+    val screenPreview: @Composable (() -> Unit) = {
         val state = MessageUiState(
             selectedDeviceId = "B000580WCNFF",
             deviceOptions = listOf(

@@ -10,7 +10,7 @@ internal object ComposableSingletonsPhotoAdapter {
      * Preview of a locally recorded video row. Callbacks do nothing, so only layout and the
      * selection state can be checked.
      */
-    val lambda_769447674: @Composable () -> Unit = {
+    val recordingItemPreview: @Composable () -> Unit = {
         PhotoMediaAdapterItem(
             item = PhotoAdapter.DisplayItem.Media(
                 PhotoItemUi(

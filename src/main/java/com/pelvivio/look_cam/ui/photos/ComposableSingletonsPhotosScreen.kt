@@ -49,7 +49,7 @@ internal object ComposableSingletonsPhotosScreen {
         )
     )
 
-    val lambda_85637305: @Composable () -> Unit = {
+    val screenPreview: @Composable () -> Unit = {
         // 除状态外的 15 个回调在预览中均为空实现，最后一个参数取默认值。
         PhotosScreen(
             PhotosUiState(
@@ -77,7 +77,7 @@ internal object ComposableSingletonsPhotosScreen {
         )
     }
 
-    val lambda_42027767: @Composable () -> Unit = {
+    val loadingContent: @Composable () -> Unit = {
         PhotosLoading()
     }
 
@@ -85,7 +85,7 @@ internal object ComposableSingletonsPhotosScreen {
      * No tint is given, so Icon falls back to the surrounding content color. This differs from the
      * blue toolbar icons.
      */
-    val lambda_1362893356: @Composable () -> Unit = {
+    val editIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_edit),
             contentDescription = stringResource(R.string.cloudsd_action_edit),
@@ -93,7 +93,7 @@ internal object ComposableSingletonsPhotosScreen {
         )
     }
 
-    val lambda_1525311606: @Composable () -> Unit = {
+    val switchViewIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_toolbar_multi_device),
             contentDescription = stringResource(R.string.photos_switch_view),
@@ -102,7 +102,7 @@ internal object ComposableSingletonsPhotosScreen {
         )
     }
 
-    val lambda_1182561526: @Composable () -> Unit = {
+    val downloadCenterIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_cloud_manage_downloaded),
             contentDescription = stringResource(R.string.download_center_title),
@@ -111,7 +111,7 @@ internal object ComposableSingletonsPhotosScreen {
         )
     }
 
-    val lambda_1388048834: @Composable () -> Unit = {
+    val deviceFilterIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.mipmap.image_nav_filter),
             contentDescription = stringResource(R.string.media_filter_select_device),
@@ -123,7 +123,7 @@ internal object ComposableSingletonsPhotosScreen {
     /**
      * At 18dp, the close icon is smaller than the 20dp and 24dp icons.
      */
-    val lambda_1741161853: @Composable () -> Unit = {
+    val cancelIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_close),
             contentDescription = stringResource(R.string.global_cancel),
@@ -134,7 +134,7 @@ internal object ComposableSingletonsPhotosScreen {
     /**
      * RowScope receiver lets this be passed directly as button content.
      */
-    val lambda_1526564192: @Composable RowScope.() -> Unit = {
+    val doneLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.global_done),
             fontSize = 15.sp,
@@ -145,12 +145,12 @@ internal object ComposableSingletonsPhotosScreen {
     /**
      * This slot content deliberately renders nothing.
      */
-    val lambda_841376481: @Composable BoxScope.() -> Unit = {}
+    val emptyBoxContent: @Composable BoxScope.() -> Unit = {}
 
     /**
      * Grid-item content used as a trailing loading row, centred across the full width.
      */
-    val lambda_972004841: @Composable LazyGridItemScope.() -> Unit = {
+    val loadingMoreRow: @Composable LazyGridItemScope.() -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

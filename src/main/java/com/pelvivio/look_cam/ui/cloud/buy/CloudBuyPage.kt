@@ -63,15 +63,15 @@ fun CloudBuyScreen(
         val hasOptions = uiState.cycleOptions.isNotEmpty() || uiState.serviceOptions.isNotEmpty() ||
             uiState.pictureOption != null
         when {
-            uiState.isLoading -> `ComposableSingletons$CloudBuyScreenKt`.`lambda$-289800045`()
+            uiState.isLoading -> `ComposableSingletons$CloudBuyScreenKt`.loadingPlaceholder()
             uiState.isError -> RefreshStatePanel(
                 title = stringResource(R.string.state_error_title),
                 message = uiState.errorMessage?.asStringResource(),
                 actionLabel = stringResource(R.string.global_retry),
                 onAction = onReload,
-                illustration = `ComposableSingletons$CloudBuyScreenKt`.`lambda$-1202454365`,
+                illustration = `ComposableSingletons$CloudBuyScreenKt`.emptyIllustration,
             )
-            !hasOptions -> `ComposableSingletons$CloudBuyScreenKt`.`lambda$1348734741`()
+            !hasOptions -> `ComposableSingletons$CloudBuyScreenKt`.emptyPlaceholder()
             else -> Column(
                 modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -133,7 +133,7 @@ fun CloudBuyScreen(
                 }
                 Text(uiState.expireDateText.asStringResource())
                 TextButton(onClick = onCheckOrder, enabled = uiState.orderId.isNotBlank()) {
-                    `ComposableSingletons$CloudBuyScreenKt`.`lambda$-1856351685`(this)
+                    `ComposableSingletons$CloudBuyScreenKt`.checkOrderLabel(this)
                 }
                 LookCamPrimaryActionButton(
                     text = uiState.confirmText.asStringResource(),

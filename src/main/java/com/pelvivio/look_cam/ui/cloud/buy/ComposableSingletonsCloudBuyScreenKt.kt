@@ -15,7 +15,7 @@ import com.pelvivio.look_cam.repository.cloud.CloudPayType
 @Suppress("UnusedReceiverParameter", "ktlint:standard:class-naming")
 object `ComposableSingletons$CloudBuyScreenKt` {
     /** 加载中占位。 */
-    internal val `lambda$-289800045`: @Composable () -> Unit =
+    internal val loadingPlaceholder: @Composable () -> Unit =
         composableLambdaInstance(
             -289800045,
             false,
@@ -25,7 +25,7 @@ object `ComposableSingletons$CloudBuyScreenKt` {
         ) as @Composable () -> Unit
 
     /** 空列表占位。 */
-    internal val `lambda$1348734741`: @Composable () -> Unit =
+    internal val emptyPlaceholder: @Composable () -> Unit =
         composableLambdaInstance(
             1348734741,
             false,
@@ -37,7 +37,7 @@ object `ComposableSingletons$CloudBuyScreenKt` {
     /** 「查看订单」按钮文字。 */
     // Receiver lambdas stay plain: wrapped in composableLambdaInstance, the inner lambda (already a
     // ComposableLambda, arity 2) fails the outer one's cast to the receiver's arity when run.
-    internal val `lambda$-1856351685`: @Composable RowScope.() -> Unit = {
+    internal val checkOrderLabel: @Composable RowScope.() -> Unit = {
                 Text(
                     text = stringResource(R.string.cloud_buy_check_order),
                     fontSize = 14.sp,
@@ -45,10 +45,10 @@ object `ComposableSingletons$CloudBuyScreenKt` {
     }
 
     /** RefreshStatePanel 的空内容。 */
-    internal val `lambda$-1202454365`: @Composable BoxScope.() -> Unit = {}
+    internal val emptyIllustration: @Composable BoxScope.() -> Unit = {}
 
     /** 预览内容。 */
-    internal val `lambda$259994281`: @Composable () -> Unit =
+    internal val screenPreview: @Composable () -> Unit =
         composableLambdaInstance(
             259994281,
             false,

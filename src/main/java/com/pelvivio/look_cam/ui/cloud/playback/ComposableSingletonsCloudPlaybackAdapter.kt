@@ -13,7 +13,7 @@ package com.pelvivio.look_cam.ui.cloud.playback
 import androidx.compose.runtime.Composable
 
 // Preview content showing a single segment item with a no-op click handler.
-val `lambda-523701507`: @Composable () -> Unit =
+val cloudPlaybackSegmentItemPreview: @Composable () -> Unit =
     @Composable {
         // The one-hour sample range is passed as preformatted text, so this preview needs no time
         // conversion.

@@ -18,14 +18,14 @@ import androidx.compose.ui.res.stringResource
 import com.pelvivio.look_cam.base.R
 
 // Content of the retry button.
-val `lambda-417723674`: @Composable RowScope.() -> Unit =
+val cloudPlaybackRetryLabel: @Composable RowScope.() -> Unit =
     @Composable {
         // The label comes from the base module's resources, so it follows the device locale.
         Text(text = stringResource(id = R.string.base_retry))
     }
 
 // Preview content of the whole playback screen with sample segments and no-op callbacks.
-val `lambda-2082045674`: @Composable () -> Unit =
+val cloudPlaybackScreenPreview: @Composable () -> Unit =
     @Composable {
         // selectedSecond 48_240 is 13 × 3600 + 24 × 60, which is 13:24:00. That matches
         // segmentSummaryText and falls inside the second sample segment (13:12:00 to 14:08:00), so

@@ -68,7 +68,7 @@ fun CloudStorageScreen(
             title = uiState.title.asStringResource(),
             onNavigateUp = onBackClick,
             actions = {
-                IconButton(onClick = onDeviceViewClick) { ComposableSingletons.lambda_95272392() }
+                IconButton(onClick = onDeviceViewClick) { ComposableSingletons.deviceFilterIcon() }
                 TextButton(onClick = onHistoryClick) { Text(stringResource(R.string.cloud_history_title)) }
             },
         )
@@ -76,7 +76,7 @@ fun CloudStorageScreen(
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         }
         when {
-            uiState.isLoading -> ComposableSingletons.lambda_1011432082()
+            uiState.isLoading -> ComposableSingletons.loadingContent()
             uiState.isError -> Column(
                 modifier = Modifier.fillMaxSize().padding(24.dp),
                 verticalArrangement = Arrangement.Center,
@@ -98,7 +98,7 @@ fun CloudStorageScreen(
                 uiState.cloudBlockOrPlans()
                 if (uiState.showCloudGuide) {
                     Button(onClick = onOpenStorageVaultClick, modifier = Modifier.padding(16.dp)) {
-                        ComposableSingletons.lambda_1364379237(this)
+                        ComposableSingletons.openCloudServiceLabel(this)
                     }
                 }
                 if (uiState.cloudBuyVisible) {
@@ -139,7 +139,7 @@ private fun CloudStorageUiState.cloudBlockOrPlans() {
         )
     }
     if (cloudPlans.isNotEmpty()) {
-        Row(modifier = Modifier.padding(horizontal = 16.dp)) { ComposableSingletons.lambda_442370362(this) }
+        Row(modifier = Modifier.padding(horizontal = 16.dp)) { ComposableSingletons.purchasedLabel(this) }
     }
 }
 

@@ -25,7 +25,7 @@ internal object ComposableSingletons {
     /**
      * The icon carries its own description because it may appear without a text label.
      */
-    internal val lambda_95272392: @Composable () -> Unit = {
+    internal val deviceFilterIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.mipmap.image_nav_filter),
             contentDescription = stringResource(R.string.media_filter_select_device),
@@ -35,7 +35,7 @@ internal object ComposableSingletons {
     }
 
     // Preview content: a single device with the default OBS region and no-op callbacks.
-    internal val lambda_421344746: @Composable () -> Unit = {
+    internal val screenPreview: @Composable () -> Unit = {
         CloudStorageScreen(
             uiState = CloudStorageUiState(
                 selectedDeviceId = "device-01",
@@ -64,7 +64,7 @@ internal object ComposableSingletons {
     /**
      * Takes no parameters, so one shared instance serves every use.
      */
-    internal val lambda_1011432082: @Composable () -> Unit = {
+    internal val loadingContent: @Composable () -> Unit = {
         CloudStorageLoading()
     }
 
@@ -72,7 +72,7 @@ internal object ComposableSingletons {
      * The RowScope receiver means this only fits a Row-based slot. The chevron's null description
      * leaves the text as the only label read aloud.
      */
-    internal val lambda_1364379237: @Composable RowScope.() -> Unit = {
+    internal val openCloudServiceLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.cloudsd_guide_open_cloud_service),
             color = Color.White,
@@ -92,7 +92,7 @@ internal object ComposableSingletons {
     /**
      * No color is set here, so the label takes the content color of the surrounding slot.
      */
-    internal val lambda_442370362: @Composable RowScope.() -> Unit = {
+    internal val purchasedLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.cloudsd_action_purchased),
             fontSize = 15.sp,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 internal object ComposableSingletonsLookCamTopBarKt {
 
   // Empty row content used by the top bar
-  val lambda315014213: (@Composable RowScope.() -> Unit) = {
+  val emptyRowContent: (@Composable RowScope.() -> Unit) = {
     
   }
 }

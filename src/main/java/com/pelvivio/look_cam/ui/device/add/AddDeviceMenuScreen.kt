@@ -327,7 +327,7 @@ private fun AddDeviceGuideContent(
                 .padding(top = 12.dp),
             shape = buttonShape,
             colors = buttonColors,
-            content = ComposableSingletonsAddDeviceMenuScreen.lambda1169785057App
+            content = ComposableSingletonsAddDeviceMenuScreen.openWifiSettingsLabel
         )
         // Takes the remaining height and pushes the continue button to the bottom of the guide.
         Spacer(modifier = Modifier.weight(1f))
@@ -339,7 +339,7 @@ private fun AddDeviceGuideContent(
                 .padding(bottom = 0.dp),
             shape = buttonShape,
             colors = buttonColors,
-            content = ComposableSingletonsAddDeviceMenuScreen.lambda616191199App
+            content = ComposableSingletonsAddDeviceMenuScreen.continueLabel
         )
     }
 }

@@ -11,7 +11,7 @@ object ComposableSingletonsAddDeviceMenuScreen {
      * Held in an object property, so one lambda instance is built once and reused on every
      * composition. This label uses Medium weight, unlike the Bold continue label.
      */
-    internal val lambda1169785057App: @Composable RowScope.() -> Unit = {
+    internal val openWifiSettingsLabel: @Composable RowScope.() -> Unit = {
         @Suppress("PropertyName")
         androidx.compose.material3.Text(
                 androidx.compose.ui.res.stringResource(
@@ -21,7 +21,7 @@ object ComposableSingletonsAddDeviceMenuScreen {
                 fontWeight = FontWeight.Medium
         )
     }
-    internal val lambda616191199App: @Composable RowScope.() -> Unit = {
+    internal val continueLabel: @Composable RowScope.() -> Unit = {
         @Suppress("PropertyName")
         androidx.compose.material3.Text(
                 androidx.compose.ui.res.stringResource(
@@ -34,7 +34,7 @@ object ComposableSingletonsAddDeviceMenuScreen {
     /**
      * Guide in Wi-Fi LAN mode with the Wi-Fi title. Every callback is empty, so taps do nothing.
      */
-    internal val lambda1949485354App: @Composable () -> Unit = {
+    internal val wifiGuidePreview: @Composable () -> Unit = {
         @Suppress("PropertyName")
         com.pelvivio.look_cam.ui.device.add.AddDeviceMenuScreen(
                 state = com.pelvivio.look_cam.ui.device.add.AddDeviceMenuUiState(
@@ -47,7 +47,7 @@ object ComposableSingletonsAddDeviceMenuScreen {
     /**
      * Uses the default AddDeviceMenuUiState, with every handler empty.
      */
-    internal val lambdaNeg1311681377App: @Composable () -> Unit = {
+    internal val defaultScreenPreview: @Composable () -> Unit = {
         @Suppress("PropertyName")
         com.pelvivio.look_cam.ui.device.add.AddDeviceMenuScreen(
                 state = com.pelvivio.look_cam.ui.device.add.AddDeviceMenuUiState(),

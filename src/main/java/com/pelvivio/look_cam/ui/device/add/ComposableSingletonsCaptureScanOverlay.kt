@@ -10,7 +10,7 @@ object ComposableSingletonsCaptureScanOverlay {
      * The pick-image string is the icon's content description, so screen readers announce it. It
      * is drawn at 24dp in theme blue.
      */
-    internal val lambda1085635247App: @Composable () -> Unit = {
+    internal val pickQrImageIcon: @Composable () -> Unit = {
         @Suppress("PropertyName")
         androidx.compose.material3.Icon(
                 androidx.compose.ui.res.painterResource(
@@ -24,7 +24,7 @@ object ComposableSingletonsCaptureScanOverlay {
     /**
      * Back and pick-image handlers are empty, so the overlay reacts to no taps.
      */
-    internal val lambdaNeg361471823App: @Composable () -> Unit = {
+    internal val overlayPreview: @Composable () -> Unit = {
         @Suppress("PropertyName")
         com.pelvivio.look_cam.ui.device.add.CaptureScanOverlay(
                 onNavigateUp = { }, onPickQrImage = { }

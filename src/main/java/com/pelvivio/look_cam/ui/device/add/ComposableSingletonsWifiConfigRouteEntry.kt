@@ -16,7 +16,7 @@ import com.pelvivio.look_cam.ui.compose.theme.LookCamComposeColors
  */
 object `ComposableSingletons$WifiConfigRouteEntryKt` {
     // Label of the dialog's cancel button
-    internal val `lambda$636998095`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.global_cancel),
             color = LookCamComposeColors.themeBlue,
@@ -26,7 +26,7 @@ object `ComposableSingletons$WifiConfigRouteEntryKt` {
     }
 
     // Label of the dialog's connect button
-    internal val `lambda$1704446470`: @Composable RowScope.() -> Unit = {
+    internal val connectLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.global_connect),
             color = LookCamComposeColors.themeBlue,

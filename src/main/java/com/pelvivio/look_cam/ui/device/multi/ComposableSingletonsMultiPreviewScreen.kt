@@ -19,7 +19,7 @@ object ComposableSingletonsMultiPreviewScreen {
      * Add-device icon, fixed at 32 dp and tinted white; its description comes from a string
      * resource so screen readers announce the action.
      */
-    val `lambda-739060067`: @Composable () -> Unit = {
+    val addDeviceIcon: @Composable () -> Unit = {
                     Icon(
                         painter = painterResource(R.drawable.ic_multi_preview_add),
                         contentDescription = stringResource(R.string.multi_preview_action_add_device),
@@ -30,7 +30,7 @@ object ComposableSingletonsMultiPreviewScreen {
     /**
      * More-actions icon keeps the default Icon size, unlike the add icon, and is also white.
      */
-    val `lambda229214916`: @Composable () -> Unit = {
+    val moreIcon: @Composable () -> Unit = {
                     Icon(
                         painter = painterResource(R.drawable.ic_toolbar_more),
                         contentDescription = stringResource(R.string.multi_preview_action_more),
@@ -41,7 +41,7 @@ object ComposableSingletonsMultiPreviewScreen {
      * Four slots alternating filled and empty, so both slot layouts render in the preview; every
      * callback is a no-op.
      */
-    val `lambda826852185`: @Composable () -> Unit = {
+    val screenPreview: @Composable () -> Unit = {
         MultiPreviewScreen(
             MultiPreviewUiState(
                 slots = listOf(

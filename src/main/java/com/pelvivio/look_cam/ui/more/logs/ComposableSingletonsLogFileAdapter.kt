@@ -11,7 +11,7 @@ import com.pelvivio.look_cam.stability.logs.LogSource
 object `ComposableSingletons$LogFileAdapterKt` {
 
     // Preview of a single log file row with no-op callbacks
-    internal val `lambda$1095848460`: @Composable () -> Unit = {
+    internal val logFileRowPreview: @Composable () -> Unit = {
         val preview = LogFileRenderItem(
             LogFileRowUi(
                 LogSource.XLOG,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  */
 internal object `ComposableSingletons$PhotoThumbnailAdapterKt` {
     // Thumbnail item without a photo and with no-op callbacks.
-    internal val `lambda$_371697172`: @Composable () -> Unit = {
+    internal val emptyThumbnailPreview: @Composable () -> Unit = {
         PhotoThumbnailItem(
             null,
             { _, _ -> },
