@@ -157,7 +157,7 @@ class CloudDownloadAudioExporterImpl(
 
         private var decodeBuffer = ByteArray(10240)
         private var videoDecoderInited = false
-        private var videoDecoderType = 10
+        private var videoDecoderType = LuMediaDecoder.LuMediaType_H264
         private var wavWriter: PcmWavWriter? = null
         private var resolvedSampleRate: Int = 0
         private var pcmBytes = 0L
@@ -416,21 +416,21 @@ class CloudDownloadAudioExporterImpl(
                 legacyPcmFallbackAudioFrameCount++
             }
             // 类型 1 为原始 PCM，直接透传
-            if (normalizedAudioType == 1) {
+            if (normalizedAudioType == PpcsAudioType.PCM) {
                 if (resolvedSampleRate <= 0) resolvedSampleRate = sampleRate
                 // Raw PCM is copied, so the caller's frame array is not kept by the writer.
                 return input.copyOf()
             }
 
             val decodeType = when (normalizedAudioType) {
-                0 -> 0
-                2 -> 4
-                3 -> 1
-                else -> 5
+                PpcsAudioType.G711A -> LuMediaDecoder.LuAudioType_G711A
+                PpcsAudioType.AAC -> LuMediaDecoder.LuAudioType_AAC
+                PpcsAudioType.G711U -> LuMediaDecoder.LuAudioType_G711U
+                else -> LuMediaDecoder.LuAudioType_PCM
             }
 
             synchronized(decodeLock) {
-                val requiredSize = if (decodeType == 4) {
+                val requiredSize = if (decodeType == LuMediaDecoder.LuAudioType_AAC) {
                     // The scratch size is at least 10 KiB, nine times the input for decoder type 4
                     // and four times otherwise, capped at 256 KiB. For example, a 2,000-byte frame
                     // of type 4 needs 18,000 bytes, while a 40,000-byte frame needs 360,000 and is

@@ -2,6 +2,9 @@
 
 package com.pelvivio.look_cam.ppcs.media.cloud
 
+import com.pelvivio.look_cam.ppcs.protocol.media.PpcsVideoCodecHint
+import mykj.ppcstool.com.LuMediaDecoder
+
 /** 读缓冲大小与连接/读取超时 */
 private const val BUFFER_SIZE = 32 * 1024
 private const val CONNECT_TIMEOUT_MS = 15_000
@@ -17,10 +20,10 @@ private const val TAG = "CloudAudioExporter"
  */
 internal fun resolveVideoTypeFromParam(paramArr: IntArray?): Int? {
     // Only index 3 is read; a null or too-short array gives null.
-    val last = paramArr?.getOrNull(3)
+    val last = paramArr?.getOrNull(PpcsVideoCodecHint.PARAM_INDEX)
     return when {
-        last == 3 -> 13
-        last == 0 || last == 1 || last == 2 -> 10
+        last == PpcsVideoCodecHint.H265 -> LuMediaDecoder.LuMediaType_H265
+        last == PpcsVideoCodecHint.H264_BASELINE || last == PpcsVideoCodecHint.H264_MAIN || last == PpcsVideoCodecHint.H264_HIGH -> LuMediaDecoder.LuMediaType_H264
         else -> null
     }
 }
@@ -38,8 +41,8 @@ internal fun guessVideoTypeFromNal(data: ByteArray): Int? {
         val b0 = data[code].toInt() and 0xFF
         val h264Type = b0 and 0x1F
         val h265Type = (b0 shr 1) and 0x3F
-        if (h264Type in 1..23) return 10
-        if (h265Type in 16..34) return 13
+        if (h264Type in 1..23) return LuMediaDecoder.LuMediaType_H264
+        if (h265Type in 16..34) return LuMediaDecoder.LuMediaType_H265
         // Resume one past the header byte, so the next search finds a later start code.
         start = code + 1
     }
@@ -68,8 +71,8 @@ private fun findAnnexBStartCode(data: ByteArray, startIndex: Int): Int? {
 
 internal fun videoTypeName(videoType: Int): String {
     return when (videoType) {
-        10 -> "H264"
-        13 -> "H265"
+        LuMediaDecoder.LuMediaType_H264 -> "H264"
+        LuMediaDecoder.LuMediaType_H265 -> "H265"
         else -> videoType.toString()
     }
 }

@@ -15,6 +15,7 @@ import com.pelvivio.look_cam.ppcs.media.audio.AudioTrackCompat
 import com.pelvivio.look_cam.ppcs.media.live.YuvRenderTarget
 import com.pelvivio.look_cam.ppcs.protocol.media.PpcsAudioSampleRate
 import com.pelvivio.look_cam.ppcs.protocol.media.PpcsAudioType
+import com.pelvivio.look_cam.ppcs.protocol.media.PpcsVideoCodecHint
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -81,9 +82,9 @@ internal class CloudEncryptedPlaybackControllerImpl(
     @Volatile private var playbackPaused: Boolean = false
     @Volatile private var firstFrameDispatched: Boolean = false
     @Volatile private var decoderInited: Boolean = false
-    @Volatile private var decoderType: Int = 10
-    @Volatile private var streamVideoType: Int = 10
-    @Volatile private var streamAudioType: Int = 1
+    @Volatile private var decoderType: Int = LuMediaDecoder.LuMediaType_H264
+    @Volatile private var streamVideoType: Int = LuMediaDecoder.LuMediaType_H264
+    @Volatile private var streamAudioType: Int = PpcsAudioType.PCM
     @Volatile private var decodedOnce: Boolean = false
     @Volatile private var keyframeDecodeFailureLogged: Boolean = false
     @Volatile private var lastYuv: ByteArray? = null
@@ -159,9 +160,9 @@ internal class CloudEncryptedPlaybackControllerImpl(
         endedDispatched.set(false)
         firstFrameDispatched = false
         decoderInited = false
-        decoderType = 10
-        streamVideoType = 10
-        streamAudioType = 1
+        decoderType = LuMediaDecoder.LuMediaType_H264
+        streamVideoType = LuMediaDecoder.LuMediaType_H264
+        streamAudioType = PpcsAudioType.PCM
         decodedOnce = false
         keyframeDecodeFailureLogged = false
         downloadCompleted = false
@@ -350,9 +351,9 @@ internal class CloudEncryptedPlaybackControllerImpl(
                 .takeIf { isSupportedVideoType(it) }
             // Engine audio type derived from the normalized stream audio type.
             val engineAudioType = when (PpcsAudioType.normalizeOrLegacyDefault(streamAudioType)) {
-                0 -> 0
-                3 -> 1
-                else -> 5
+                PpcsAudioType.G711A -> LuMediaDecoder.LuAudioType_G711A
+                PpcsAudioType.G711U -> LuMediaDecoder.LuAudioType_G711U
+                else -> LuMediaDecoder.LuAudioType_PCM
             }
             val engineSampleRate = sampleRate.takeIf { it > 0 } ?: 8000
             val cachedVideoCount = cached.count { it is CloudRecordEntry.Video }
@@ -394,7 +395,7 @@ internal class CloudEncryptedPlaybackControllerImpl(
                 ?: resolvedSourceRecordVideoType
                 ?: resolvedDecoderVideoType
                 ?: resolvedNalVideoType
-                ?: 10
+                ?: LuMediaDecoder.LuMediaType_H264
             streamVideoType = finalEngineVideoType
             logger.d(
                 TAG,
@@ -729,14 +730,14 @@ internal class CloudEncryptedPlaybackControllerImpl(
         streamAudioType = encodedAudioType
         // Decoder audio type for the normalized stream audio type.
         val recordAudioType = when (encodedAudioType) {
-            0 -> 0
-            2 -> 4
-            3 -> 1
-            else -> 5
+            PpcsAudioType.G711A -> LuMediaDecoder.LuAudioType_G711A
+            PpcsAudioType.AAC -> LuMediaDecoder.LuAudioType_AAC
+            PpcsAudioType.G711U -> LuMediaDecoder.LuAudioType_G711U
+            else -> LuMediaDecoder.LuAudioType_PCM
         }
         val rawAudio = data.copyOf()
         // Type 1 is played and recorded as is, without the decoder.
-        if (encodedAudioType == 1) {
+        if (encodedAudioType == PpcsAudioType.PCM) {
             if (listeningEnabled) {
                 enqueuePcmAudio(rawAudio)
             }
@@ -775,13 +776,13 @@ internal class CloudEncryptedPlaybackControllerImpl(
             // bytes.
             val entry = appendRecordEntryLocked(
                 CloudRecordEntry.Audio(
-                    data = if (encodedAudioType == 2) decodedAudio else rawAudio,
+                    data = if (encodedAudioType == PpcsAudioType.AAC) decodedAudio else rawAudio,
                     sourceIndex = currentSourceIndex,
                     rawTimestamp = timestamp,
                     durationUsHint = estimateAudioDurationUs(
                         encodedAudioType = encodedAudioType,
                         sampleRate = captureSampleRate,
-                        byteCount = if (encodedAudioType == 2) decodedAudio.size else rawAudio.size
+                        byteCount = if (encodedAudioType == PpcsAudioType.AAC) decodedAudio.size else rawAudio.size
                     ),
                     timestampUs = 0L
                 )
@@ -1777,7 +1778,7 @@ internal class CloudEncryptedPlaybackControllerImpl(
      */
     private fun decodeToPcm(input: ByteArray, audioType: Int, sampleRate: Int): ByteArray? {
         return synchronized(audioDecodeLock) {
-            val minimumSize = if (audioType == 4) {
+            val minimumSize = if (audioType == LuMediaDecoder.LuAudioType_AAC) {
                 (input.size * 9).coerceAtLeast(10 * 1024)
             } else {
                 (input.size * 4).coerceAtLeast(10 * 1024)
@@ -2077,7 +2078,7 @@ internal class CloudEncryptedPlaybackControllerImpl(
         if (sampleRate <= 0 || byteCount <= 0) return 1_000L
         // Types 0 and 3 carry one byte per sample; the others two.
         val samples = when (encodedAudioType) {
-            0, 3 -> byteCount
+            PpcsAudioType.G711A, PpcsAudioType.G711U -> byteCount
             else -> byteCount / 2
         }.coerceAtLeast(1)
         return ((samples * 1_000_000L) / sampleRate.toLong()).coerceAtLeast(1L)
@@ -2476,10 +2477,10 @@ internal class CloudEncryptedPlaybackControllerImpl(
      * Only element 3 is read: 0, 1 and 2 map to 10 and 3 maps to 13. Other values give no hint.
      */
     private fun resolveVideoTypeFromParam(paramArr: IntArray?): Int? {
-        val raw = paramArr?.getOrNull(3) ?: return null
+        val raw = paramArr?.getOrNull(PpcsVideoCodecHint.PARAM_INDEX) ?: return null
         return when (raw) {
-            0, 1, 2 -> 10
-            3 -> 13
+            PpcsVideoCodecHint.H264_BASELINE, PpcsVideoCodecHint.H264_MAIN, PpcsVideoCodecHint.H264_HIGH -> LuMediaDecoder.LuMediaType_H264
+            PpcsVideoCodecHint.H265 -> LuMediaDecoder.LuMediaType_H265
             else -> null
         }
     }
@@ -2493,21 +2494,21 @@ internal class CloudEncryptedPlaybackControllerImpl(
         if (rawUrl.isBlank()) return null
         val normalizedUrl = rawUrl.substringBefore('?').lowercase()
         return when {
-            normalizedUrl.endsWith(".h265") || normalizedUrl.endsWith(".hevc") -> 13
-            normalizedUrl.endsWith(".h264") || normalizedUrl.endsWith(".avc") -> 10
+            normalizedUrl.endsWith(".h265") || normalizedUrl.endsWith(".hevc") -> LuMediaDecoder.LuMediaType_H265
+            normalizedUrl.endsWith(".h264") || normalizedUrl.endsWith(".avc") -> LuMediaDecoder.LuMediaType_H264
             else -> null
         }
     }
 
     // 10 is H264 and 13 is H265.
     private fun isSupportedVideoType(videoType: Int?): Boolean {
-        return videoType == 10 || videoType == 13
+        return videoType == LuMediaDecoder.LuMediaType_H264 || videoType == LuMediaDecoder.LuMediaType_H265
     }
 
     private fun videoTypeName(videoType: Int?): String {
         return when (videoType) {
-            10 -> "H264"
-            13 -> "H265"
+            LuMediaDecoder.LuMediaType_H264 -> "H264"
+            LuMediaDecoder.LuMediaType_H265 -> "H265"
             null -> "null"
             else -> videoType.toString()
         }
@@ -2541,14 +2542,14 @@ internal class CloudEncryptedPlaybackControllerImpl(
                     sawH265Parameter = true
                 }
             }
-            if (sawH265Parameter && !sawH264Parameter) return 13
-            if (sawH264Parameter && !sawH265Parameter) return 10
+            if (sawH265Parameter && !sawH264Parameter) return LuMediaDecoder.LuMediaType_H265
+            if (sawH264Parameter && !sawH265Parameter) return LuMediaDecoder.LuMediaType_H264
             offset = next.start
             checked += 1
         }
         return when {
-            sawH265Parameter -> 13
-            sawH264Parameter -> 10
+            sawH265Parameter -> LuMediaDecoder.LuMediaType_H265
+            sawH264Parameter -> LuMediaDecoder.LuMediaType_H264
             else -> null
         }
     }
