@@ -62,7 +62,6 @@ class CloudBuyViewModel(
 
     private var cachedPriceList: CloudServicePriceList = CloudServicePriceList(emptyList())
     private var cachedCloudIndex: CloudIndexInfo? = null
-    private var createOrderPrice: String = ""
 
     private var selectedRecordMode: CloudBuyRecordMode = CloudBuyRecordMode.AllDay
     private var selectedAlarmMode: CloudBuyAlarmMode = CloudBuyAlarmMode.AlarmRecord
@@ -202,7 +201,6 @@ class CloudBuyViewModel(
         if (state.isCreatingOrder || state.isCheckingOrder || state.isExternalPaying) return
         val orderPrice = currentSelectedPrice()
         launchSingleFlight(viewModelScope, createOrderAction) {
-            createOrderPrice = orderPrice
             setState {
                 it.copy(
                     isCreatingOrder = true
@@ -212,7 +210,7 @@ class CloudBuyViewModel(
                 // The order and the payment branch both use the payType captured before launch, so
                 // the server order and the SDK call always match.
                 when (val result = cloudRepository.createCloudOrder(safeDeviceId, safeServiceId, state.payType)) {
-                    is AppResult.Success -> handleCreateOrderSuccess(state.payType, result.data)
+                    is AppResult.Success -> handleCreateOrderSuccess(state.payType, result.data, orderPrice)
                     is AppResult.Error -> emitEvent(UiEvent.Toast(result.message))
                 }
             } finally {
@@ -671,7 +669,8 @@ class CloudBuyViewModel(
 
     private fun handleCreateOrderSuccess(
         payType: CloudPayType,
-        orderResult: CloudOrderCreated
+        orderResult: CloudOrderCreated,
+        orderPrice: String
     ) {
         val orderId = orderResult.orderId.trim()
         if (orderId.isBlank()) {
@@ -706,7 +705,7 @@ class CloudBuyViewModel(
                 setState { it.copy(isExternalPaying = true, orderId = orderId) }
                 // The amount is the price captured when the order was requested. It is "0" if that
                 // selection matched no option.
-                val amount = createOrderPrice.ifBlank { "0" }
+                val amount = orderPrice.ifBlank { "0" }
                 emitAction(CloudBuyAction.StartPayPal(orderId = orderId, price = amount))
             }
 
