@@ -103,14 +103,20 @@ class CloudPagesJobsTest {
         awaitMain { actions.any { it is CloudBuyAction.PurchaseSucceeded } }
     }
 
-    @Test
-    fun playbackLoadsTheDaysTimelineAndPlaysTheClipAtTheChosenSecond() {
+    /** The playback view model of a paid camera, its day loaded; its play requests go to [requests]. */
+    private fun loadedPlayback(requests: MutableList<CloudPlaybackPlayRequest>): CloudPlaybackViewModel {
         paidOrder()
         val vm = CloudPlaybackViewModel.Factory(cloud.deviceId, cloud.repo, nowProvider = { cloud.begin * 1000 })
             .create(CloudPlaybackViewModel::class.java)
-        val requests = mutableListOf<CloudPlaybackPlayRequest>()
         CoroutineScope(Dispatchers.Main).launch { vm.playRequests.collect { requests += it } }
         awaitMain { !vm.uiState.value.isLoading }
+        return vm
+    }
+
+    @Test
+    fun playbackLoadsTheDaysTimelineAndPlaysTheClipAtTheChosenSecond() {
+        val requests = mutableListOf<CloudPlaybackPlayRequest>()
+        val vm = loadedPlayback(requests)
         assertEquals(listOf(8 * 3600 to 8 * 3600 + 3, 8 * 3600 + 600 to 8 * 3600 + 603),
             vm.uiState.value.segments.map { it.beginSecond to it.endSecond })
 
@@ -128,12 +134,8 @@ class CloudPagesJobsTest {
         val saved = Locale.getDefault()
         Locale.setDefault(Locale.forLanguageTag("ar-EG"))
         try {
-            paidOrder()
-            val vm = CloudPlaybackViewModel.Factory(cloud.deviceId, cloud.repo, nowProvider = { cloud.begin * 1000 })
-                .create(CloudPlaybackViewModel::class.java)
             val requests = mutableListOf<CloudPlaybackPlayRequest>()
-            CoroutineScope(Dispatchers.Main).launch { vm.playRequests.collect { requests += it } }
-            awaitMain { !vm.uiState.value.isLoading }
+            val vm = loadedPlayback(requests)
             assertEquals(cloud.day, vm.uiState.value.day)
             assertEquals(2, vm.uiState.value.segments.size)
 
