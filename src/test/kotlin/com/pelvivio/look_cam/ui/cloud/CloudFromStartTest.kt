@@ -255,7 +255,8 @@ class CloudFromStartTest {
         compose.clickDialog(text(R.string.playback_end_action_back))
         // The day's last clip alone, paused: a seek to its very end ends as playing to the end does.
         play("00:10:00")
-        await("its length") { shows("/00:03") }
+        // The length shows before the first frame, and the picture may show before the player marks it playing.
+        await("its length, playing") { shows("/00:03") && playing() }
         tap(R.string.playback_action_pause)
         seek(3000f)
         await("the end dialog") { compose.dialogText(text(R.string.playback_end_dialog_title)) != null && shows("00:03/00:03") }
